@@ -1,0 +1,35 @@
+package app.filetransfer;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Carries a machine-readable code alongside the message; getMessage returns the stored message.
+ */
+public final class DownloadException extends Exception {
+
+    public final String code;
+
+    public final String message;
+
+    public DownloadException(String code, String message, Throwable th) {
+        super(message, th);
+        this.code = code;
+        this.message = message;
+    }
+
+    public final String getCode() {
+        return this.code;
+    }
+
+    @Override
+    public String getMessage() {
+        return this.message;
+    }
+
+    /**
+     * Bit 4 of the mask replaces th with null. Every caller here passes 4 with null.
+     */
+    public DownloadException(String str, String str2, Throwable th, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        this(str, str2, (i & 4) != 0 ? null : th);
+    }
+}

@@ -1,0 +1,158 @@
+package app.media;
+
+import h9.NoWhenBranchMatchedException;
+
+import ib.Buffer;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import ta.MultipartBody;
+import ta.OkHttpClient;
+import ta.Request;
+import ta.RequestBody;
+
+import x9.Function0;
+
+import y9.Intrinsics;
+
+/**
+ * OkHttp client configuration and request building factory functions.
+ */
+public abstract class HttpClientUtils {
+
+    /**
+     * Returns a copy of {@code client} rebuilt with the builder option {@code T(true)}.
+     */
+    public static final OkHttpClient withRetryOnFailure(OkHttpClient client) {
+        Intrinsics.checkNotNullParameter(client, "client");
+        return client.newBuilder()
+                .T(true)
+                .build();
+    }
+
+    /**
+     * Builds a request for {@code url} whose multipart body holds a single form-data part
+     * with the given field name, file name and file body. Custom headers are added to the
+     * built request.
+     */
+    public static final Request buildMultipartRequest(String url, String fieldName, String fileName, RequestBody fileBody, Map headers) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(fieldName, "fieldName");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileBody, "fileBody");
+        Intrinsics.checkNotNullParameter(headers, "headers");
+        // The body always holds exactly one file part, with the given field and file names.
+        MultipartBody body = new MultipartBody.Builder(null, 1, null)
+                .setType(MultipartBody.l)
+                .addFormDataPart(fieldName, fileName, fileBody)
+                .build();
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .f(body);
+        // Headers are added after the body is set. A non-String key or value throws
+        // ClassCastException.
+        for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
+            builder.c((String) entry.getKey(), (String) entry.getValue());
+        }
+        return builder.build();
+    }
+
+    /**
+     * Builds a client with fixed time settings (15 s, two of 5 min, 0 ms) and the builder
+     * options {@code T}, {@code j} and {@code k} disabled.
+     */
+    public static final OkHttpClient createClient() {
+        return new OkHttpClient.Builder()
+                .e(15L, TimeUnit.SECONDS)
+                .V(5L, TimeUnit.MINUTES)
+                .S(5L, TimeUnit.MINUTES)
+                .d(0L, TimeUnit.MILLISECONDS)
+                .T(false)
+                .j(false)
+                .k(false)
+                .build();
+    }
+
+    /**
+     * Same settings as {@link #createClient()}, except that {@code j} and {@code k} keep
+     * their builder defaults.
+     */
+    public static final OkHttpClient createBasicClient() {
+        return new OkHttpClient.Builder()
+                .e(15L, TimeUnit.SECONDS)
+                .V(5L, TimeUnit.MINUTES)
+                .S(5L, TimeUnit.MINUTES)
+                .d(0L, TimeUnit.MILLISECONDS)
+                .T(false)
+                .build();
+    }
+
+    /**
+     * Reads {@code source} into a buffer and returns its UTF-8 text at end of stream, or
+     * throws {@link ReadLimitException} once more than {@code limit} bytes have been read.
+     * Each read asks for at most 8192 bytes and never goes past {@code limit + 1} bytes.
+     */
+    public static final String readBoundedString(ib.f_2 source, long limit)
+            throws ReadLimitException {
+        Intrinsics.checkNotNullParameter(source, "source");
+        Buffer buffer = new Buffer();
+        long total = 0L;
+        // With limit 10, each read asks for at most 11 bytes. A total of 11 throws, and exactly 10
+        // bytes then end of stream returns the text.
+        while (total <= limit) {
+            // Reading one byte past the limit is how an oversize stream is told apart from one
+            // that ends exactly at the limit.
+            long room = 1L + limit - total;
+            long read = source.read(buffer, Math.min((long) 8192, room));
+            // A negative read means end of stream, and everything buffered so far is decoded as
+            // UTF-8. An empty source with limit 0 returns "".
+            if (read < 0) return buffer.readUtf8();
+            total += read;
+        }
+        // A negative limit skips the loop and always throws.
+        throw new ReadLimitException();
+    }
+
+    /** Default-argument form: bit 2 of {@code mask} selects a limit of 65536 bytes. */
+    public static String readBoundedString(ib.f_2 source, long limit, int mask, Object marker) throws ReadLimitException {
+        // When mask has the 2 bit set, the limit argument is ignored. The marker is never read.
+        return readBoundedString(source, (mask & 2) != 0 ? 65_536L : limit);
+    }
+
+    /**
+     * At most one of the callbacks runs across all concurrent callers, because each move into
+     * SETTLED succeeds only once.
+     */
+    public static final void settleTerminal(TerminalState terminal,
+                                           Function0 onSettled,
+                                           Function0 onCancelled) {
+        Intrinsics.checkNotNullParameter(terminal, "terminal");
+        Intrinsics.checkNotNullParameter(onSettled, "onSettled");
+        Intrinsics.checkNotNullParameter(onCancelled, "onCancelled");
+        while (true) {
+            switch (terminal.getState()) {
+                case ACTIVE:
+                    if (terminal.trySettle()) {
+                        onSettled.invoke();
+                        return;
+                    }
+                    // A failed compare-and-set means another thread changed the state, so the loop
+                    // reads it again.
+                    break;
+                case CANCELLED:
+                    if (terminal.trySettleAfterCancel()) {
+                        onCancelled.invoke();
+                        return;
+                    }
+                    break;
+                // The state is already settled, so neither callback runs.
+                case SETTLED:
+                    return;
+                default:
+                    throw new NoWhenBranchMatchedException();
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.net;
+
+import java.util.Map;
+
+import http.Body;
+import http.Headers;
+import http.POST;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+
+public interface TrackService {
+    /**
+     * This exact string selects EncodingConverterFactory and must match its flag character for
+     * character.
+     */
+    @Headers("isEncode:true")
+    @POST("rp/api/v2/zero/event/track")
+    Call<ResponseBody> trackEvent(@Body Map<String, Object> event);
+}

@@ -1,0 +1,145 @@
+package app.startup;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+
+import androidx.startup.InitializationProvider;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.startup.b_2;
+import app.startup.c_2;
+import app.startup.d_2;
+
+/**
+ * Runs each discovered initializer at most once per process, dependencies first, and caches each
+ * result by class.
+ */
+public final class AppInitializer {
+    public static volatile AppInitializer instance;
+    public static final Object lock = new Object();
+    public final Context context;
+    public final Set discovered;
+    public final Map initialized;
+
+    public AppInitializer(Context context) {
+        this.context = context.getApplicationContext();
+        this.discovered = new HashSet();
+        this.initialized = new HashMap();
+    }
+
+    /**
+     * Double-checked locking: the volatile field lets threads that skip the lock see a fully built
+     * instance. Only the first caller's context is kept; later contexts are ignored.
+     */
+    public static AppInitializer getInstance(Context context) {
+        if (instance == null) {
+            Object obj = lock;
+            synchronized (obj) {
+                if (instance == null) {
+                    instance = new AppInitializer(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void discover() {
+        try {
+            v3.a_2.a("Startup");
+            ComponentName componentName = new ComponentName(this.context.getPackageName(), InitializationProvider.class.getName());
+            // 128 is GET_META_DATA. Without it, metaData is null and nothing would be discovered.
+            // A missing provider surfaces as d_2.
+            ProviderInfo providerInfo = this.context.getPackageManager().getProviderInfo(componentName, 128);
+            parseMetadata(providerInfo.metaData);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new d_2(e);
+        } finally {
+            v3.a_2.b();
+        }
+    }
+
+    /**
+     * A null bundle discovers nothing. Classes that are not assignable to b_2 are skipped without
+     * error.
+     */
+    public void parseMetadata(Bundle bundle) {
+        String startupValue = this.context.getString(c_2.a);
+        if (bundle != null) {
+            try {
+                Set initializing = new HashSet();
+                // Metadata keys whose value is the startup marker name the initializer classes.
+                for (String key : bundle.keySet()) {
+                    if (startupValue.equals(bundle.getString(key, null))) {
+                        Class<?> component = Class.forName(key);
+                        if (b_2.class.isAssignableFrom(component)) {
+                            this.discovered.add(component);
+                        }
+                    }
+                }
+                Iterator it = this.discovered.iterator();
+                while (it.hasNext()) {
+                    initializeComponent((Class) it.next(), initializing);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new d_2(e);
+            }
+        }
+    }
+
+    /**
+     * The initializing set holds the classes on the current dependency path, so meeting one again
+     * means a cycle. A class leaves the set only after its result is stored. Failures are wrapped
+     * in d_2 at every nesting level.
+     */
+    public final Object initializeComponent(Class component, Set initializing) {
+        boolean tracing = v3.a_2.d();
+        Object result;
+        try {
+            if (tracing) {
+                v3.a_2.a(component.getSimpleName());
+            }
+            if (initializing.contains(component)) {
+                throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", component.getName()));
+            }
+            // A cached class returns its stored result without constructing its initializer again.
+            if (!this.initialized.containsKey(component)) {
+                initializing.add(component);
+                try {
+                    // Needs a no-argument constructor. A fresh instance is created only on the
+                    // first request for each class.
+                    b_2 initializer = (b_2) component.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                    List dependencies = initializer.a();
+                    // Dependencies are initialized before the component itself.
+                    if (!dependencies.isEmpty()) {
+                        Iterator it = dependencies.iterator();
+                        while (it.hasNext()) {
+                            Class dependency = (Class) it.next();
+                            if (!this.initialized.containsKey(dependency)) {
+                                initializeComponent(dependency, initializing);
+                            }
+                        }
+                    }
+                    result = initializer.b(this.context);
+                    initializing.remove(component);
+                    this.initialized.put(component, result);
+                } catch (Throwable e) {
+                    throw new d_2(e);
+                }
+            } else {
+                result = this.initialized.get(component);
+            }
+        } finally {
+            v3.a_2.b();
+        }
+        return result;
+    }
+}

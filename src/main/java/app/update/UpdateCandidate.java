@@ -1,0 +1,102 @@
+package app.update;
+
+import y9.Intrinsics;
+
+/**
+ * Immutable description of one offered update. All four string fields must be non-null.
+ */
+public final class UpdateCandidate {
+
+    public final long versionCode;
+    public final String displayVersionName;
+    public final String downloadUrl;
+    public final String updateDescription;
+    public final String channelCode;
+
+    public UpdateCandidate(long versionCode, String displayVersionName, String downloadUrl, String updateDescription, String channelCode) {
+        Intrinsics.e(displayVersionName, "displayVersionName");
+        Intrinsics.e(downloadUrl, "downloadUrl");
+        Intrinsics.e(updateDescription, "updateDescription");
+        Intrinsics.e(channelCode, "channelCode");
+
+        this.versionCode = versionCode;
+        this.displayVersionName = displayVersionName;
+        this.downloadUrl = downloadUrl;
+        this.updateDescription = updateDescription;
+        this.channelCode = channelCode;
+    }
+
+    public final String getChannelCode() {
+        return this.channelCode;
+    }
+
+    public final String getDisplayVersionName() {
+        return this.displayVersionName;
+    }
+
+    public final String getDownloadUrl() {
+        return this.downloadUrl;
+    }
+
+    public final String getUpdateDescription() {
+        return this.updateDescription;
+    }
+
+    public final long getVersionCode() {
+        return this.versionCode;
+    }
+
+    /**
+     * Compares all five fields. The same versionCode with a different URL or description is
+     * unequal.
+     */
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof UpdateCandidate)) {
+            return false;
+        }
+
+        UpdateCandidate candidate = (UpdateCandidate) obj;
+
+        if (this.versionCode != candidate.versionCode) {
+            return false;
+        }
+
+        if (!Intrinsics.a(this.displayVersionName, candidate.displayVersionName)) {
+            return false;
+        }
+
+        if (!Intrinsics.a(this.downloadUrl, candidate.downloadUrl)) {
+            return false;
+        }
+
+        if (!Intrinsics.a(this.updateDescription, candidate.updateDescription)) {
+            return false;
+        }
+
+        boolean sameChannel = Intrinsics.a(this.channelCode, candidate.channelCode);
+        return sameChannel;
+    }
+
+    /**
+     * Uses the same five fields as equals with the usual 31 multiplier, and must change whenever
+     * equals does.
+     */
+    public int hashCode() {
+        int versionHash = Long.hashCode(this.versionCode);
+        return this.channelCode.hashCode() + ((this.updateDescription.hashCode() + ((this.downloadUrl.hashCode() + ((this.displayVersionName.hashCode() + (versionHash * 31)) * 31)) * 31)) * 31);
+    }
+
+    public String toString() {
+        long version = this.versionCode;
+        String str = this.displayVersionName;
+        String str2 = this.downloadUrl;
+        String str3 = this.updateDescription;
+        String str4 = this.channelCode;
+
+        // Prints the download URL and description in full.
+        return "ApkUpdateCandidate(versionCode=" + version + ", displayVersionName=" + str + ", downloadUrl=" + str2 + ", updateDescription=" + str3 + ", channelCode=" + str4 + ")";
+    }
+}

@@ -1,0 +1,67 @@
+package canvas2d;
+
+import java.util.concurrent.TimeUnit;
+
+import ta.z_2;
+
+/**
+ * Factories for AssetException with fixed error codes. Passing mask 4 leaves details null in every
+ * case.
+ */
+public abstract class AssetErrors {
+    public static final AssetException downloadFailed(String message, Throwable cause) {
+        return downloadFailedError(message, cause);
+    }
+
+    public static final AssetException outOfMemory(OutOfMemoryError error) {
+        return outOfMemoryError(error);
+    }
+
+    public static final AssetException cancelled(String message, Throwable cause) {
+        return cancelledError(message, cause);
+    }
+
+    /**
+     * Bit 1 substitutes the default message and bit 2 drops the cause. throwIfClosed passes 3 to
+     * get both.
+     */
+    public static AssetException cancelledError$default(String message, Throwable cause, int mask, Object marker) {
+        if ((mask & 1) != 0) {
+            message = "operation was cancelled";
+        }
+        if ((mask & 2) != 0) {
+            cause = null;
+        }
+        return cancelledError(message, cause);
+    }
+
+    // Copies the client's timeouts and retry setting but turns off redirect following
+    public static final z_2 withAssetTimeouts(z_2 base) {
+        y9.l_2.e(base, "base");
+        TimeUnit timeUnit = TimeUnit.MILLISECONDS;
+        return new z_2.a_2().d(base.g(), timeUnit).e(base.j(), timeUnit).S(base.E(), timeUnit).V(base.J(), timeUnit).Q(base.z(), timeUnit).T(base.F()).j(false).k(false).c();
+    }
+
+    /**
+     * Only bit 2 has a default, so the message must always come from the caller.
+     */
+    public static AssetException downloadFailedError$default(String message, Throwable cause, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            cause = null;
+        }
+        return downloadFailedError(message, cause);
+    }
+
+    public static final AssetException downloadFailedError(String message, Throwable cause) {
+        return new AssetException("ASSET_DOWNLOAD_FAILED", message, null, cause, 4, null);
+    }
+
+    public static final AssetException outOfMemoryError(OutOfMemoryError error) {
+        // The message is fixed, and the OutOfMemoryError is kept as the cause.
+        return new AssetException("OUT_OF_MEMORY", "not enough memory to load the remote canvas asset", null, error, 4, null);
+    }
+
+    public static final AssetException cancelledError(String message, Throwable cause) {
+        return new AssetException("CANCELLED", message, null, cause, 4, null);
+    }
+}

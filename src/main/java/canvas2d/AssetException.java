@@ -1,0 +1,42 @@
+package canvas2d;
+
+/**
+ * Checked error carrying a code such as CANCELLED or OUT_OF_MEMORY, a message, optional details
+ * and an optional cause.
+ */
+public final class AssetException extends Exception {
+    public final String details;
+    public final String errorCode;
+
+    public AssetException(String code, String message, String details, Throwable cause) {
+        // code and message must be non-null; details and cause may be null.
+        y9.l_2.e(code, "code");
+        y9.l_2.e(message, "message");
+        super(message, cause);
+        this.errorCode = code;
+        this.message = message;
+        this.details = details;
+    }
+
+    public final String getDetails() {
+        return this.details;
+    }
+
+    public final String getErrorCode() {
+        return this.errorCode;
+    }
+
+    @Override
+    public String getMessage() {
+        return this.message;
+    }
+
+    public final String message;
+
+    /**
+     * Bit 4 drops details and bit 8 drops the cause, so 12 drops both.
+     */
+    public AssetException(String code, String message, String details, Throwable cause, int mask, y9.g_2 marker) {
+        this(code, message, (mask & 4) != 0 ? null : details, (mask & 8) != 0 ? null : cause);
+    }
+}

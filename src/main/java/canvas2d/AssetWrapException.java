@@ -1,0 +1,15 @@
+package canvas2d;
+
+public final class AssetWrapException extends Exception {
+    public AssetWrapException(Throwable cause) {
+        // The message is always null; only the cause carries information.
+        super(null, cause);
+    }
+
+    /**
+     * Bit 1 of mask drops the cause.
+     */
+    public AssetWrapException(Throwable cause, int mask, y9.g_2 marker) {
+        this((mask & 1) != 0 ? null : cause);
+    }
+}

@@ -1,0 +1,48 @@
+package canvas2d;
+
+/**
+ * Pairs a gesture phase with an image transform. Two values are equal only when the phases match
+ * and the transforms are equal by their own equals.
+ */
+public final class GestureTerminal {
+  public final GesturePhase phase;
+  public final ImageTransform transform;
+
+  public GestureTerminal(GesturePhase phase, ImageTransform transform) {
+    y9.l_2.e(phase, "phase");
+    y9.l_2.e(transform, "transform");
+    this.phase = phase;
+    this.transform = transform;
+  }
+
+  public final ImageTransform getTransform() {
+    return transform;
+  }
+
+  @Override public boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (!(other instanceof GestureTerminal)) {
+      return false;
+    }
+    GestureTerminal lhs = ((GestureTerminal) other);
+    if (this.phase != lhs.phase) {
+      return false;
+    }
+    if (!y9.l_2.a(this.transform, lhs.transform)) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override public int hashCode() {
+    int result = this.phase.hashCode();
+    result = result * 31 + this.transform.hashCode();
+    return result;
+  }
+
+  @Override public String toString() {
+    return "Canvas2DGestureTerminal(phase=" + this.phase + ", transform=" + this.transform + ")";
+  }
+}

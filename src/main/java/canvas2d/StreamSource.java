@@ -1,0 +1,17 @@
+package canvas2d;
+
+import java.io.Closeable;
+import java.io.InputStream;
+
+/**
+ * Extends Closeable so a source can be held in try-with-resources.
+ */
+public interface StreamSource extends Closeable {
+    InputStream openStream();
+
+    String getContentType();
+
+    long getContentLength();
+
+    int getStatusCode();
+}

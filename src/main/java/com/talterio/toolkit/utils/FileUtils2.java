@@ -1,0 +1,8 @@
+package com.talterio.toolkit.utils;
+
+/**
+ * Declared final with no members, so it cannot be subclassed.
+ */
+public final class FileUtils2 {
+
+}

@@ -1,0 +1,7 @@
+package com.talterio.toolkit.utils;
+
+/**
+ * Declared final with no members, so it cannot be subclassed.
+ */
+public final class ScreenUtils2 {
+}

@@ -1,0 +1,192 @@
+package dlna2;
+
+import fa.Regex;
+import fa.c0_2;
+import fa.z_2;
+
+import i9.i0_2;
+import i9.p_2;
+import i9.x_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import y9.Intrinsics;
+
+public final class SsdpMessageParser {
+
+    public static final SsdpMessageParser INSTANCE = new SsdpMessageParser();
+    /**
+     * An optional CR before each LF lets CRLF and bare-LF messages split alike.
+     */
+    public static final Regex LINE_SPLITTER = new Regex("\\r?\\n");
+
+    public static final class ParsedMessage {
+        public final Map headers;
+        public final String startLine;
+
+        public ParsedMessage(String startLine, Map headers) {
+            Intrinsics.e(startLine, "startLine");
+            Intrinsics.e(headers, "headers");
+            this.startLine = startLine;
+            this.headers = headers;
+        }
+
+        public final Map getHeaders() {
+            return this.headers;
+        }
+
+        public final String getStartLine() {
+            return this.startLine;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof ParsedMessage)) {
+                return false;
+            }
+            ParsedMessage parsedMessage = (ParsedMessage) obj;
+            if (!Intrinsics.a(this.startLine, parsedMessage.startLine) || !Intrinsics.a(this.headers, parsedMessage.headers)) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            // Combines the same two fields that equals compares, so equal messages hash equally.
+            return (this.startLine.hashCode() * 31) + this.headers.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "ParsedMessage(startLine=" + this.startLine + ", headers=" + this.headers + ")";
+        }
+    }
+
+    /**
+     * Returns null unless the start line passes the HTTP/1.1 200 check and the message has at
+     * least one header.
+     */
+    public final SsdpResponse parseSearchResponse(String rawResponse) {
+        Intrinsics.e(rawResponse, "rawResponse");
+        ParsedMessage message = parseMessage(rawResponse);
+        if (message == null) {
+            return null;
+        }
+        if (!z_2.F(message.getStartLine(), "HTTP/1.1 200", true)) {
+            return null;
+        }
+        return new SsdpResponse(message.getHeaders());
+    }
+
+    public final SsdpResponse parseNotification(String rawNotification) {
+        Intrinsics.e(rawNotification, "rawNotification");
+        ParsedMessage message = parseMessage(rawNotification);
+        if (message == null) {
+            return null;
+        }
+        if (!z_2.x(message.getStartLine(), "NOTIFY * HTTP/1.1", true)) {
+            return null;
+        }
+        // Only notifications whose NTS header is ssdp:alive are accepted; any other NTS value
+        // returns null.
+        if (!z_2.x((String) message.getHeaders().get("nts"), "ssdp:alive", true)) {
+            return null;
+        }
+        // Notifications carry the target in NT; copy it to ST when ST is absent or blank
+        Map headers = i0_2.t(message.getHeaders());
+        String nullableString = (String) headers.get("st");
+        boolean stMissing = false;
+        if (nullableString == null || c0_2.b0(nullableString)) {
+            stMissing = true;
+        }
+        if (stMissing) {
+            String nullableString2 = (String) headers.get("nt");
+            boolean ntPresent = false;
+            if (nullableString2 != null && !c0_2.b0(nullableString2)) {
+                ntPresent = true;
+            }
+            if (ntPresent) {
+                headers.put("st", nullableString2);
+            }
+        }
+        return new SsdpResponse(headers);
+    }
+
+    // Splits the message into a start line and lower-cased header map; null when either is missing
+    public final ParsedMessage parseMessage(String raw) {
+        // Blank lines are dropped, so the start line is the first non-empty line and empty
+        // separator lines never end header parsing.
+        Iterable lines = LINE_SPLITTER.e(raw, 0);
+        List collection = new ArrayList(p_2.u(lines, 10));
+        Iterator it = lines.iterator();
+
+        while (it.hasNext()) {
+            String next = (String) it.next();
+            collection.add(c0_2.Q0(next).toString());
+        }
+
+        List instance = new ArrayList();
+        Iterator it2 = collection.iterator();
+        while (it2.hasNext()) {
+            Object obj = it2.next();
+            String str = (String) obj;
+            if (str.length() > 0) {
+                instance.add(obj);
+            }
+        }
+
+        if (instance.isEmpty()) {
+            return null;
+        }
+
+        Map headers = new LinkedHashMap();
+        // Every non-empty line after the start line is treated as a header line.
+        List<String> subList = x_2.L(instance, 1);
+
+        for (String line : subList) {
+            int index = c0_2.Y(line, ':', 0, false, 6, null);
+            // Lines with nothing before the separator, or with no separator, are skipped.
+            if (index > 0) {
+
+                String key = line.substring(0, index);
+                Intrinsics.d(key, "substring(...)");
+                CharSequence temp = c0_2.Q0(key).toString();
+                Locale locale = Locale.US;
+                Intrinsics.d(locale, "US");
+                // Keys are lower-cased with Locale.US so lookups such as st, nt and nts do not
+                // depend on the device locale.
+                String normalizedKey = temp.toString().toLowerCase(locale);
+
+                String valueRaw = line.substring(index + 1);
+                Intrinsics.d(valueRaw, "substring(...)");
+                CharSequence value = c0_2.Q0(valueRaw).toString();
+                boolean nonEmpty = true;
+                if (value.length() <= 0) {
+                    nonEmpty = false;
+                }
+                if (nonEmpty) {
+                    // Empty values are dropped, and a repeated key overwrites the earlier value
+                    // while keeping its original position in the map.
+                    headers.put(normalizedKey, value);
+                }
+            }
+        }
+
+        // A message without at least one usable header is rejected as a whole.
+        if (headers.isEmpty()) {
+            return null;
+        }
+        return new ParsedMessage((String) instance.get(0), headers);
+
+    }
+
+}

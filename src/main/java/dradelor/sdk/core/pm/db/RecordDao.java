@@ -1,0 +1,18 @@
+package dradelor.sdk.core.pm.db;
+
+import java.util.List;
+
+/**
+ * Lookups take packageName, the primary key of the record table.
+ */
+public interface RecordDao {
+    void insertRecords(AppRecord... records);
+
+    String getAppNameByPackage(String packageName);
+
+    List getAllRecords();
+
+    List getAllPackageNames();
+
+    AppRecord get(String packageName);
+}

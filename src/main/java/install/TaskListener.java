@@ -1,0 +1,7 @@
+package install;
+
+public interface TaskListener {
+    void onSuccess();
+
+    void onError(InstallException e);
+}

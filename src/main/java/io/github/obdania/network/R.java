@@ -1,0 +1,3 @@
+package io.github.obdania.network;
+
+public final class R {}

@@ -1,0 +1,3 @@
+package io.github.obdania.network.okhttp.compat.core;
+
+public final class R {}

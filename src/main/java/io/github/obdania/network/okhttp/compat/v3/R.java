@@ -1,0 +1,3 @@
+package io.github.obdania.network.okhttp.compat.v3;
+
+public final class R {}

@@ -1,0 +1,3 @@
+package io.github.obdania.network.okhttp.compat.v4;
+
+public final class R {}

@@ -1,0 +1,110 @@
+package io.github.obdania.network.okhttp.dns;
+
+import io.github.obdania.network.log.Logger;
+import io.github.obdania.network.utils.CollectionUtil;
+
+import java.net.InetAddress;
+import java.util.Iterator;
+import java.util.List;
+
+import ta.q_2;
+
+import ua.b_2;
+
+/**
+ * Wraps a resolver so that each lookup gets a label and logging. setLogger must be called before
+ * lookup, because logger is used without a null check.
+ */
+public class DnsProxy implements q_2 {
+
+  public final q_2 dns;
+  public final String typeName;
+  public Logger logger;
+
+  /**
+   * The identity check against q_2.b comes first, so that exact instance is always labelled
+   * SYSTEM. Other resolvers are labelled by their type, and anything else is CUSTOM.
+   */
+  public DnsProxy(q_2 dns) {
+    if (dns == q_2.b) {
+      typeName = "SYSTEM";
+    } else if (dns instanceof LocalIpDns) {
+      typeName = "LOCAL";
+    } else if (dns instanceof SmartDns) {
+      typeName = "SMART";
+    } else {
+      typeName = "CUSTOM";
+    }
+    this.dns = dns;
+  }
+
+  /**
+   * Takes a caller-chosen label, as SmartDns does for DoH resolvers.
+   */
+  public DnsProxy(String typeName, q_2 dns) {
+    this.typeName = typeName;
+    this.dns = dns;
+  }
+
+  /**
+   * Loopback entries are removed through the iterator, so no ConcurrentModificationException
+   * occurs while the list is walked.
+   */
+  public final void filterLoopbackAddresses(List<InetAddress> ips) {
+    List<InetAddress> availableIpList = ips;
+    if (ips.size() > 0) {
+      availableIpList = CollectionUtil.toRemovableList(ips);
+    }
+    Iterator<InetAddress> iterator = availableIpList.iterator();
+    while (iterator.hasNext()) {
+      final InetAddress address = iterator.next();
+      if (address.isLoopbackAddress()) {
+        if (logger.isDebug()) {
+          logger.d("okhttp_.DnsProxy","filter "+address);
+        }
+        iterator.remove();
+      }
+    }
+  }
+
+  public q_2 getDns() {
+    return dns;
+  }
+
+  public String getTypeName() {
+    return typeName;
+  }
+
+  /**
+   * Any exception from the wrapped resolver propagates unchanged, and the end log is skipped.
+   */
+  @Override
+  public List<InetAddress> lookup(String hostname) {
+    if (logger.isDebug()) {
+      logger.d("okhttp_.DnsProxy","" + typeName + " start " + hostname);
+    }
+    List<InetAddress> ips=dns.lookup(hostname);
+    filterLoopbackAddresses(ips);
+    if (logger.isDebug()) {
+      logger.d("okhttp_.DnsProxy","" + typeName + " end " + ips);
+    }
+    return ips;
+  }
+
+  public DnsProxy setLogger(Logger logger) {
+    this.logger = logger;
+    return this;
+  }
+
+  @Override
+  public String toString() {
+    String s="DNS::" + typeName;
+    if (dns instanceof LocalIpDns) {
+      return s+" "+dns;
+    }else if (dns instanceof b_2) {
+      return s+" "+((b_2)dns).j();
+    }else {
+      return s;
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package melviren;
+
+public interface MessageSink {
+    /**
+     * Receives one message string per call.
+     */
+    void accept(String msg);
+}

@@ -1,0 +1,6 @@
+package tv.huan.mobile.xiaoyou.cast;
+
+/**
+ * No color resource ids are declared in this class.
+ */
+public final class R$color {}

@@ -1,0 +1,156 @@
+package tv.huan.mobile.xiaoyou.cast.mirror;
+
+import android.os.Bundle;
+
+import app.media2.MirrorKt;
+
+import i9.o_2;
+
+import y9.DefaultConstructorMarker;
+import y9.Intrinsics;
+
+/**
+ * Immutable value. equals, hashCode and toString each cover all eight fields, so a new field must
+ * be added to all three.
+ */
+public final class AudioParams {
+
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    public final int bitrate;
+
+    public final int codec;
+
+    public final boolean echoCanceler;
+
+    public final int encodeType;
+
+    public final boolean noiseSuppressor;
+
+    public final int sampleRate;
+
+    public final boolean stereo;
+
+    public final int timestampMode;
+
+    public final int getBitrate() {
+        return this.bitrate;
+    }
+
+    public final int getCodec() {
+        return this.codec;
+    }
+
+    public final boolean isEchoCanceler() {
+        return this.echoCanceler;
+    }
+
+    public final int getEncodeType() {
+        return this.encodeType;
+    }
+
+    public final boolean isNoiseSuppressor() {
+        return this.noiseSuppressor;
+    }
+
+    public final int getSampleRate() {
+        return this.sampleRate;
+    }
+
+    public final boolean isStereo() {
+        return this.stereo;
+    }
+
+    public final int getTimestampMode() {
+        return this.timestampMode;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof AudioParams)) {
+            return false;
+        }
+        AudioParams audioParams = (AudioParams) other;
+        if (this.codec != audioParams.codec) {
+            return false;
+        }
+        if (this.sampleRate != audioParams.sampleRate) {
+            return false;
+        }
+        if (this.bitrate != audioParams.bitrate) {
+            return false;
+        }
+        if (this.echoCanceler != audioParams.echoCanceler) {
+            return false;
+        }
+        if (this.noiseSuppressor != audioParams.noiseSuppressor) {
+            return false;
+        }
+        if (this.encodeType != audioParams.encodeType) {
+            return false;
+        }
+        if (this.timestampMode != audioParams.timestampMode) {
+            return false;
+        }
+        return this.stereo == audioParams.stereo;
+    }
+
+    public int hashCode() {
+        return (((((((((((((this.codec * 31) + this.sampleRate) * 31) + this.bitrate) * 31) + Boolean.hashCode(this.echoCanceler)) * 31) + Boolean.hashCode(this.noiseSuppressor)) * 31) + this.encodeType) * 31) + this.timestampMode) * 31) + Boolean.hashCode(this.stereo);
+    }
+
+    public String toString() {
+        return "AudioParams(codec=" + this.codec + ", sampleRate=" + this.sampleRate + ", bitrate=" + this.bitrate + ", echoCanceler=" + this.echoCanceler + ", noiseSuppressor=" + this.noiseSuppressor + ", encodeType=" + this.encodeType + ", timestampMode=" + this.timestampMode + ", stereo=" + this.stereo + ")";
+    }
+
+    public AudioParams(int i10, int i11, int i12, boolean z, boolean z2, int i13, int i14, boolean z3) {
+        this.codec = i10;
+        this.sampleRate = i11;
+        this.bitrate = i12;
+        this.echoCanceler = z;
+        this.noiseSuppressor = z2;
+        this.encodeType = i13;
+        this.timestampMode = i14;
+        this.stereo = z3;
+    }
+
+    public AudioParams(int i10, int i11, int i12, boolean z, boolean z2, int i13, int i14, boolean z3, int i15, DefaultConstructorMarker defaultConstructorMarker) {
+        // Bit n of the mask selects the default for the n-th argument: 1 codec=1, 2
+        // sampleRate=44100, 4 bitrate=65536, 8 echoCanceler=false, 16 noiseSuppressor=false, 32
+        // encodeType=0, 64 timestampMode=0, 128 stereo=true. For example, mask 6 keeps the given
+        // codec and flags but uses 44100 Hz and 65536.
+        this((i15 & 1) != 0 ? 1 : i10, (i15 & 2) != 0 ? 44100 : i11, (i15 & 4) != 0 ? 65536 : i12, (i15 & 8) != 0 ? false : z, (i15 & 16) != 0 ? false : z2, (i15 & 32) != 0 ? 0 : i13, (i15 & 64) != 0 ? 0 : i14, (i15 & 128) != 0 ? true : z3);
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public Companion() {
+        }
+
+        /**
+         * Returns a new instance. Each key is read with the current value as its default, so a
+         * partial bundle changes only the fields it names.
+         */
+        public final AudioParams fromBundle(Bundle params, AudioParams current) {
+            Intrinsics.e(params, "params");
+            Intrinsics.e(current, "current");
+
+            int codec = MirrorKt.getIntOrDefault(params, "a_codec", current.getCodec());
+
+            int codecMax = o_2.m(u6.a_2.b());
+
+            // Sample rate and bitrate use the positive-int reader. Codec, encode type and
+            // timestamp mode each pass through ca.e_2.i with 0 and a value from o_2.m.
+            return new AudioParams(ca.e_2.i(codec, 0, codecMax), MirrorKt.getPositiveIntOrDefault(params, "a_sample_rate", current.getSampleRate()), MirrorKt.getPositiveIntOrDefault(params, "a_bitrate", current.getBitrate()), MirrorKt.getBooleanOrDefault(params, "a_echo_canceler", current.isEchoCanceler()), MirrorKt.getBooleanOrDefault(params, "a_noise_suppressor", current.isNoiseSuppressor()), ca.e_2.i(MirrorKt.getIntOrDefault(params, "a_encode_type", current.getEncodeType()), 0, o_2.m(EncodeTypes.ENTRIES)), ca.e_2.i(MirrorKt.getIntOrDefault(params, "a_timestamp_mode", current.getTimestampMode()), 0, o_2.m(c7.g_2.b())), MirrorKt.getBooleanOrDefault(params, "a_stereo", current.isStereo()));
+        }
+
+        public abstract static class EncodeTypes {
+            public static final p9.a_2 ENTRIES = p9.b_2.a(n7.a_2.c_2.values());
+        }
+    }
+}

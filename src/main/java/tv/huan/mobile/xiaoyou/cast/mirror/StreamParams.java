@@ -1,0 +1,124 @@
+package tv.huan.mobile.xiaoyou.cast.mirror;
+
+import android.os.Bundle;
+
+import app.media2.MirrorKt;
+
+import app.mirror.CastProtocol;
+
+import ca.RangesKt;
+
+import i9.CollectionsKt;
+
+import y9.DefaultConstructorMarker;
+import y9.Intrinsics;
+
+/**
+ * Groups the RTSP, video, audio and record settings with the cast protocol. castProtocol is an
+ * enum constant, so equals compares it with ==.
+ */
+public final class StreamParams {
+    public static final Companion Companion = new Companion(null);
+    public final RtspParams rtsp;
+    public final VideoParams video;
+    public final AudioParams audio;
+    public final RecordParams record;
+    public final CastProtocol castProtocol;
+
+    public StreamParams(RtspParams rtsp, VideoParams video, AudioParams audio, RecordParams record, CastProtocol castProtocol) {
+        Intrinsics.e(rtsp, "rtsp");
+        Intrinsics.e(video, "video");
+        Intrinsics.e(audio, "audio");
+        Intrinsics.e(record, "record");
+        Intrinsics.e(castProtocol, "castProtocol");
+        this.rtsp = rtsp;
+        this.video = video;
+        this.audio = audio;
+        this.record = record;
+        this.castProtocol = castProtocol;
+    }
+
+    public AudioParams getAudio() { return audio; }
+    public CastProtocol getCastProtocol() { return castProtocol; }
+    public RecordParams getRecord() { return record; }
+    public RtspParams getRtsp() { return rtsp; }
+    public VideoParams getVideo() { return video; }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        } else if (!(other instanceof StreamParams)) {
+            return false;
+        }
+        StreamParams that = (StreamParams)other;
+        if (!Intrinsics.a(this.rtsp, that.rtsp)) {
+            return false;
+        } else if (!Intrinsics.a(this.video, that.video)) {
+            return false;
+        } else if (!Intrinsics.a(this.audio, that.audio)) {
+            return false;
+        } else if (!Intrinsics.a(this.record, that.record)) {
+            return false;
+        } else if (this.castProtocol != that.castProtocol) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.rtsp.hashCode();
+        result = result * 31 + this.video.hashCode();
+        result = result * 31 + this.audio.hashCode();
+        result = result * 31 + this.record.hashCode();
+        return result * 31 + this.castProtocol.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "StreamParams(rtsp=" + this.rtsp + ", video=" + this.video + ", audio=" +
+               this.audio + ", record=" + this.record + ", castProtocol=" + this.castProtocol + ")";
+    }
+
+    // each set bit in mask replaces the matching argument with its default value
+    public StreamParams(RtspParams rtsp, VideoParams video, AudioParams audio, RecordParams record, CastProtocol castProtocol, int mask, DefaultConstructorMarker marker) {
+        // Mask bits are 1 rtsp, 2 video, 4 audio, 8 record and 16 castProtocol. Each default group
+        // is built with every one of its own bits set: 511 for nine RtspParams fields, 4095 for
+        // twelve VideoParams, 255 for eight AudioParams and 15 for four RecordParams. So the null
+        // and zero placeholders are never used. Adding a field to one of them means doubling its
+        // mask plus one, e.g. 511 to 1023.
+        this(
+            (mask & 1) != 0 ? new RtspParams(null, null, 0, false, 0, 0, 0, 0, false, 511, null) : rtsp,
+            (mask & 2) != 0 ? new VideoParams(0, null, 0, 0, 0, 0, 0, 0, false, false, 0, 0, 4095, null) : video,
+            (mask & 4) != 0 ? new AudioParams(0, 0, 0, false, false, 0, 0, false, 255, null) : audio,
+            (mask & 8) != 0 ? new RecordParams(false, null, 0, 0, 15, null) : record,
+            (mask & 16) != 0 ? CastProtocol.RUST_CAST : castProtocol
+        );
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final StreamParams parse(Bundle params, StreamParams current) {
+            Intrinsics.e(params, "params");
+            Intrinsics.e(current, "current");
+            // the requested cast protocol is range-checked, but the default protocol is always used
+            RangesKt.i(
+                MirrorKt.getIntOrDefault(params, "castProtocol", current.getCastProtocol().ordinal()),
+                0, CollectionsKt.m(CastProtocol.getEntries())
+            );
+            // All four groups read the same flat bundle, so a key name must not be shared between
+            // groups unless both are meant to take it.
+            RtspParams rtsp = RtspParams.Companion.parse(params, current.getRtsp());
+            VideoParams video = VideoParams.Companion.parse(params, current.getVideo());
+            AudioParams audio = AudioParams.Companion.parse(params, current.getAudio());
+            RecordParams record = RecordParams.Companion.parse(params, current.getRecord());
+            return new StreamParams(rtsp, video, audio, record, null, 16, null);
+        }
+
+        public Companion() {}
+    }
+}

@@ -1,0 +1,28 @@
+package tv.huan.mobile.xiaoyou.cast.module;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReference;
+
+import dlna.DlnaDevice;
+import dlna.DlnaLiteClient;
+
+/**
+ * Same getTransportState query as TransportStateQuery. The playback monitor's STOP waiter uses
+ * this one.
+ */
+public final class StopStateQuery extends FunctionReference implements Function1 {
+    public StopStateQuery(Object receiver) {
+        super(1, receiver, DlnaLiteClient.class,
+                "getTransportState", "getTransportState(Ltv/huan/mobile/xiaoyou/cast/dlna/lite/DlnaDevice;)Ljava/lang/String;", 0);
+    }
+
+    @Override
+    public Object invoke(Object device) {
+        // The transport state string is returned exactly as the client reports it.
+        return this.invokeGetTransportState((DlnaDevice) device);
+    }
+
+    public final String invokeGetTransportState(DlnaDevice p0) {
+        return ((DlnaLiteClient) this.receiver).getTransportState(p0);
+    }
+}

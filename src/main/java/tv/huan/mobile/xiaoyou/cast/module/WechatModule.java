@@ -1,0 +1,442 @@
+package tv.huan.mobile.xiaoyou.cast.module;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import dradelor.bridge.EventEmitter;
+
+import extension.ModuleContexts;
+
+import com.talterio.toolkit.utils.log.L;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mtt.hippy.HippyEngineContext;
+import com.tencent.mtt.hippy.annotation.HippyMethod;
+import com.tencent.mtt.hippy.annotation.HippyNativeModule;
+import com.tencent.mtt.hippy.common.HippyMap;
+import com.tencent.mtt.hippy.modules.Promise;
+import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
+
+import app.media.ShareMessageHelper;
+import app.media.WechatModuleDescriptor;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import java.io.File;
+
+import wechat.share.ShareException;
+import wechat.share.ShareImageEncoder;
+import wechat.share.WechatImageShareRequest;
+import wechat.share.WechatImageShareResponse;
+import wechat.share.ShareScene;
+
+@HippyNativeModule(name = "WechatModule")
+public final class WechatModule extends HippyNativeModuleBase {
+    public static final String NAME = "WechatModule";
+    public static final Companion Companion = new Companion(null);
+    public static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
+    public final EventEmitter miniProgramEmitter;
+    public final EventEmitter shareEmitter;
+    public final Function1 miniProgramRespListener;
+    public final Function1 shareRespListener;
+    public final Lazy api;
+    public volatile boolean registered;
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    public WechatModule(HippyEngineContext hippyEngineContext) {
+        super(hippyEngineContext);
+        this.miniProgramEmitter = new EventEmitter(hippyEngineContext, "onWechatMiniProgramResp");
+        this.shareEmitter = new EventEmitter(hippyEngineContext, "onWechatShareResp");
+        this.miniProgramRespListener = obj -> WechatModule.onMiniProgramResp(this, (String) obj);
+        this.shareRespListener = obj -> WechatModule.onShareResp(this, (WechatImageShareResponse) obj);
+        this.api = LazyKt.lazy(() -> WechatModule.createApi(this));
+
+        // The listeners sit on a shared singleton. destroy() must unregister these same function
+        // instances, so they are kept in final fields.
+        ShareMessageHelper.INSTANCE.registerListeners(this.miniProgramRespListener, this.shareRespListener);
+    }
+
+    public static final Unit onMiniProgramResp(WechatModule wechatModule, String str) {
+        EventEmitter eventEmitter = wechatModule.miniProgramEmitter;
+        HippyMap hippyMap = new HippyMap();
+        hippyMap.pushString("extMsg", str);
+        eventEmitter.emit(hippyMap);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit onShareResp(WechatModule wechatModule, WechatImageShareResponse wechatImageShareResponse) {
+        EventEmitter eventEmitter = wechatModule.shareEmitter;
+        HippyMap hippyMap = new HippyMap();
+        hippyMap.pushString("requestId", wechatImageShareResponse.getRequestId());
+        hippyMap.pushString("scene", wechatImageShareResponse.getScene().getValue());
+        hippyMap.pushString("result", wechatImageShareResponse.getResult());
+        hippyMap.pushInt("errCode", wechatImageShareResponse.getErrCode());
+        // message is omitted from the event when it is null instead of being sent as null.
+        String message = wechatImageShareResponse.getMessage();
+        if (message != null) {
+            hippyMap.pushString("message", message);
+        }
+        eventEmitter.emit(hippyMap);
+        return Unit.INSTANCE;
+    }
+
+    public static final IWXAPI createApi(WechatModule wechatModule) {
+        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(ModuleContexts.appContext(wechatModule), WX_APP_ID, true);
+        // registered records the result of registerApp on first access to the lazy API. Callers
+        // only see it after calling getApi().
+        wechatModule.registered = createWXAPI.registerApp(WX_APP_ID);
+        return createWXAPI;
+    }
+
+    @Override
+    public void destroy() {
+        ShareMessageHelper.INSTANCE.unregisterListeners(this.miniProgramRespListener, this.shareRespListener);
+        super.destroy();
+    }
+
+    public final Uri buildMiniProgramUri(String str, String str2, String str3) {
+        Uri parse = Uri.parse("weixin://dl/business/?appid=" + Uri.encode(str) + "&path=" + Uri.encode(str2, "/") + "&query=" + Uri.encode(str3));
+        return parse;
+    }
+
+    public final Uri toShareFileUri(File file) throws ShareException {
+        Context appContext = ModuleContexts.appContext(this);
+        try {
+            // FileProvider throws IllegalArgumentException for files outside the roots configured
+            // for this authority. That case and SecurityException both surface as
+            // FILE_NOT_READABLE.
+            Uri uriForFile = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".wechat.sharefiles", file);
+            Intrinsics.checkNotNull(uriForFile);
+            return uriForFile;
+        } catch (IllegalArgumentException unused) {
+            throw new ShareException("FILE_NOT_READABLE", "image file is outside the supported share directories");
+        } catch (SecurityException unused2) {
+            throw new ShareException("FILE_NOT_READABLE", "image file cannot be shared with WeChat");
+        }
+    }
+
+    public final IWXAPI getApi() {
+        Object value = this.api.getValue();
+        return (IWXAPI) value;
+    }
+
+    @HippyMethod(name = "getCapabilities")
+    public final void getCapabilities(HippyMap hippyMap, Promise promise) {
+        promise.resolve(WechatModuleDescriptor.buildDescriptor());
+    }
+
+    public final void grantSharePermission(Uri uri) throws ShareException {
+        try {
+            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which gives the WeChat package read-only
+            // access to this one content URI.
+            ModuleContexts.appContext(this).grantUriPermission("com.tencent.mm", uri, 1);
+        } catch (SecurityException unused) {
+            throw new ShareException("DISPATCH_FAILED", "WeChat image permission could not be granted");
+        } catch (RuntimeException unused2) {
+            throw new ShareException("DISPATCH_FAILED", "WeChat image permission could not be granted");
+        }
+    }
+
+    @HippyMethod(name = "isWechatInstalled")
+    public final void isWechatInstalled(Promise promise) {
+        promise.resolve(Boolean.valueOf(getApi().isWXAppInstalled()));
+    }
+
+    /**
+     * With a throwable the failure is logged as an error, otherwise as a warning. The promise
+     * always receives code and message.
+     */
+    public final void rejectMiniProgram(Promise promise, String str, String str2, Throwable th) {
+        if (th != null) {
+            L.logEF("launchMiniProgramWithChooser failed code=" + str, th);
+        } else {
+            L.logWF("launchMiniProgramWithChooser rejected code=" + str);
+        }
+        HippyMap hippyMap = new HippyMap();
+        hippyMap.pushString("code", str);
+        hippyMap.pushString("message", str2);
+        promise.reject(hippyMap);
+    }
+
+    public static void rejectMiniProgramDefault(WechatModule wechatModule, Promise promise, String str, String str2, Throwable th, int i, Object obj) {
+        // Bit 8 marks the throwable as defaulted, so it is forced to null whatever was passed.
+        if ((i & 8) != 0) {
+            th = null;
+        }
+        wechatModule.rejectMiniProgram(promise, str, str2, th);
+    }
+
+    public final void rejectShare(Promise promise, ShareException shareException, String str) {
+        L.logWF("shareImage rejected code=" + shareException.getCode());
+        HippyMap hippyMap = new HippyMap();
+        hippyMap.pushString("code", shareException.getCode());
+        hippyMap.pushString("message", shareException.getMessage());
+        // userInfo.requestId is added only for a non-blank id. A null or blank id leaves userInfo
+        // out entirely.
+        if (str != null) {
+            String str2 = StringsKt.isBlank(str) ? null : str;
+            if (str2 != null) {
+                HippyMap hippyMap2 = new HippyMap();
+                hippyMap2.pushString("requestId", str2);
+                Unit unit = Unit.INSTANCE;
+                hippyMap.pushMap("userInfo", hippyMap2);
+            }
+        }
+        promise.reject(hippyMap);
+    }
+
+    @HippyMethod(name = "launchMiniProgram")
+    public final void launchMiniProgram(HippyMap hippyMap, Promise promise) {
+        String str = null;
+        String string = hippyMap != null ? hippyMap.getString("userName") : null;
+        if (string == null || string.length() == 0) {
+            promise.reject("userName 必填(小程序原始 ID,gh_ 开头)");
+            return;
+        }
+        // Order matters here: getApi() initialises the lazy API and sets registered, so the check
+        // after it sees the real registration result.
+        if (!getApi().isWXAppInstalled()) {
+            promise.reject("wechat not installed");
+            return;
+        }
+        if (!this.registered) {
+            promise.reject("wechat sdk not registered");
+            return;
+        }
+        WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+        req.userName = string;
+        // hippyMap cannot be null here, because a null map already failed the userName check.
+        String string2 = hippyMap.getString("path");
+        if (string2 == null) {
+            string2 = "";
+        }
+        String string3 = hippyMap.getString("query");
+        if (string3 != null) {
+            str = string3;
+        }
+        String str2 = str != null ? str : "";
+        // The query is appended only when it is non-empty. For example, "pages/index" with "id=3"
+        // gives "pages/index?id=3", and with no query the path stays "pages/index".
+        req.path = str2.length() > 0 ? string2 + "?" + str2 : string2;
+        req.miniprogramType = hippyMap.getInt("miniProgramType");
+        L.logIF("launchMiniProgram userName=" + string + " path=" + req.path + " type=" + req.miniprogramType);
+        // Success only means the request was handed to WeChat, not that the mini program opened.
+        if (getApi().sendReq(req)) {
+            promise.resolve(new HippyMap());
+        } else {
+            promise.reject("wechat sendReq failed");
+        }
+    }
+
+    @HippyMethod(name = "launchMiniProgramWithChooser")
+    public final void launchMiniProgramWithChooser(HippyMap hippyMap, Promise promise) {
+        Object obj;
+        String str;
+        String str2;
+        Object obj2;
+        Object obj3;
+        Object obj4 = null;
+        if (hippyMap != null) {
+            obj = hippyMap.get("appId");
+        } else {
+            obj = null;
+        }
+        if (obj instanceof String) {
+            str = (String) obj;
+        } else {
+            str = null;
+        }
+        if (hippyMap != null) {
+            obj2 = hippyMap.get("path");
+        } else {
+            obj2 = null;
+        }
+        if (obj2 instanceof String) {
+            str2 = (String) obj2;
+        } else {
+            str2 = null;
+        }
+        if (hippyMap != null) {
+            obj3 = hippyMap.get("query");
+        } else {
+            obj3 = null;
+        }
+        if (obj3 instanceof String) {
+            obj4 = obj3;
+        }
+        String str3 = (String) obj4;
+        // All three values must be non-blank strings. A non-string value counts as missing.
+        if (str == null || StringsKt.isBlank(str) || str2 == null || StringsKt.isBlank(str2) || str3 == null || StringsKt.isBlank(str3)) {
+            rejectMiniProgramDefault(this, promise, "INVALID_PARAMS", "appId、path、query 均为必填非空字符串", null, 8, null);
+            return;
+        }
+        Context appContext = ModuleContexts.appContext(this);
+        try {
+            Uri buildMiniProgramUri = buildMiniProgramUri(str, str2, str3);
+            Intent intent = new Intent("android.intent.action.VIEW", buildMiniProgramUri);
+            // 65536 is MATCH_DEFAULT_ONLY. From API 33 the flags must go through ResolveInfoFlags.
+            // A null result means nothing can open the weixin scheme.
+            if ((Build.VERSION.SDK_INT >= 33 ? appContext.getPackageManager().resolveActivity(intent, PackageManager.ResolveInfoFlags.of(65536L)) : appContext.getPackageManager().resolveActivity(intent, 65536)) != null) {
+                Intent createChooser = Intent.createChooser(intent, "选择微信");
+                // FLAG_ACTIVITY_NEW_TASK is required because the chooser is started from the
+                // application context, not an activity.
+                createChooser.addFlags(268435456);
+                appContext.startActivity(createChooser);
+                L.logIF("launchMiniProgramWithChooser dispatched");
+                promise.resolve(new HippyMap());
+                return;
+            }
+            rejectMiniProgramDefault(this, promise, "WECHAT_NOT_INSTALLED", "未找到可处理微信 Scheme 的应用", null, 8, null);
+        } catch (ActivityNotFoundException e) {
+            rejectMiniProgram(promise, "WECHAT_NOT_INSTALLED", "未找到可打开微信小程序的应用", e);
+        } catch (SecurityException e2) {
+            rejectMiniProgram(promise, "WECHAT_LAUNCH_FORBIDDEN", "系统拒绝启动微信选择器", e2);
+        } catch (Throwable th) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("启动微信选择器失败: ");
+            String message = th.getMessage();
+            sb.append(message != null ? message : th.getClass().getSimpleName());
+            rejectMiniProgram(promise, "WECHAT_LAUNCH_FAILED", sb.toString(), th);
+        }
+    }
+
+    @HippyMethod(name = "shareImage")
+    public final void shareImage(HippyMap hippyMap, Promise promise) {
+        Object obj;
+        Object obj2;
+        Object obj3 = null;
+        if (hippyMap != null) {
+            obj = hippyMap.get("requestId");
+        } else {
+            obj = null;
+        }
+        String str = obj instanceof String ? (String) obj : null;
+        ShareImageEncoder shareImageEncoder = ShareImageEncoder.INSTANCE;
+        try {
+            if (hippyMap != null) {
+                obj2 = hippyMap.get("path");
+            } else {
+                obj2 = null;
+            }
+            String str2 = obj2 instanceof String ? (String) obj2 : null;
+            if (hippyMap != null) {
+                obj3 = hippyMap.get("scene");
+            }
+            WechatImageShareRequest parseRequest = shareImageEncoder.parseRequest(str, str2, obj3 instanceof String ? (String) obj3 : null);
+            ShareMessageHelper shareMessageHelper = ShareMessageHelper.INSTANCE;
+            // Only one share may be pending at a time. A second call is rejected with SHARE_BUSY
+            // until the pending one is released.
+            if (!shareMessageHelper.tryBegin(parseRequest.getRequestId(), parseRequest.getScene())) {
+                // This busy rejection returns before the inner try, so the finally never releases
+                // a share that this call did not begin.
+                rejectShare(promise, new ShareException("SHARE_BUSY", "another WeChat share is pending"), parseRequest.getRequestId());
+                return;
+            }
+            // set once the request reached WeChat; otherwise the pending share is released
+            boolean z = false;
+            try {
+                // getApi() must run before the registered check below, because registering the app
+                // happens as a side effect of the first lazy access.
+                IWXAPI api = getApi();
+                if (!api.isWXAppInstalled()) {
+                    throw new ShareException("WECHAT_NOT_INSTALLED", "WeChat is not installed");
+                }
+                if (!this.registered) {
+                    throw new ShareException("SDK_NOT_REGISTERED", "WeChat SDK is not registered");
+                }
+                // minimum WeChat API levels for image sharing and for sharing to the timeline
+                int wXAppSupportAPI = api.getWXAppSupportAPI();
+                if (wXAppSupportAPI < 553713665 || (parseRequest.getScene() == ShareScene.TIMELINE && wXAppSupportAPI < 553779201)) {
+                    throw new ShareException("WECHAT_NOT_SUPPORTED", "installed WeChat does not support this share scene");
+                }
+                File sourceFile = shareImageEncoder.validateSourceFile(parseRequest.getSource());
+                // The thumbnail is encoded and validated before any URI or permission work, so a
+                // bad image fails without side effects.
+                byte[] validateThumbnail = shareImageEncoder.validateThumbnail(shareImageEncoder.encodeThumbnail(sourceFile));
+                Uri shareFileUri = toShareFileUri(sourceFile);
+                // The share URI is recorded under the request id before read access is granted. A
+                // tracking failure therefore aborts before WeChat holds any permission.
+                if (!shareMessageHelper.track(parseRequest.getRequestId(), shareFileUri.toString())) {
+                    throw new ShareException("INTERNAL_ERROR", "WeChat share permission could not be tracked");
+                }
+                grantSharePermission(shareFileUri);
+                WXImageObject wXImageObject = new WXImageObject();
+                wXImageObject.setImagePath(shareFileUri.toString());
+                WXMediaMessage wXMediaMessage = new WXMediaMessage(wXImageObject);
+                wXMediaMessage.thumbData = validateThumbnail;
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
+                // transaction carries the request id, the same id the pending share is held under.
+                req.transaction = parseRequest.getRequestId();
+                req.message = wXMediaMessage;
+                // SESSION maps to scene 0 and TIMELINE to scene 1. Any other value throws and ends
+                // up as INTERNAL_ERROR.
+                switch (parseRequest.getScene()) {
+                    case SESSION:
+                        req.scene = 0;
+                        break;
+                    case TIMELINE:
+                        req.scene = 1;
+                        break;
+                    default:
+                        throw new NoWhenBranchMatchedException();
+                }
+                if (!req.checkArgs()) {
+                    throw new ShareException("DISPATCH_FAILED", "WeChat request validation failed");
+                }
+                try {
+                    if (api.sendReq(req)) {
+                        z = true;
+                    } else {
+                        throw new ShareException("DISPATCH_FAILED", "WeChat rejected the share request");
+                    }
+                } catch (SecurityException unused) {
+                    throw new ShareException("DISPATCH_FAILED", "WeChat rejected the share request");
+                }
+                L.logIF("shareImage dispatched scene=" + parseRequest.getScene().getValue());
+                HippyMap hippyMap2 = new HippyMap();
+                hippyMap2.pushString("requestId", parseRequest.getRequestId());
+                hippyMap2.pushString("scene", parseRequest.getScene().getValue());
+                hippyMap2.pushBoolean("dispatched", true);
+                // Resolving only means WeChat accepted the dispatch. The outcome arrives later as
+                // an onWechatShareResp event.
+                promise.resolve(hippyMap2);
+            } catch (ShareException e) {
+                rejectShare(promise, e, parseRequest.getRequestId());
+            } catch (Throwable th) {
+                L.logEF("shareImage failed code=INTERNAL_ERROR", th);
+                rejectShare(promise, new ShareException("INTERNAL_ERROR", "WeChat image share failed"), parseRequest.getRequestId());
+            } finally {
+                if (!z) {
+                    ShareMessageHelper.INSTANCE.release(parseRequest.getRequestId());
+                }
+            }
+        } catch (ShareException e2) {
+            rejectShare(promise, e2, str);
+        }
+    }
+}
