@@ -77,5 +77,6 @@ public class EnvModule extends HippyNativeModuleBase {
         if (appEnv.containsKey("autoUploadLog")) {
             AUTO_UPLOAD_LOG = appEnv.getBoolean("autoUploadLog");
         }
+        PromiseBuilder.create(promise).resolve();
     }
 }
