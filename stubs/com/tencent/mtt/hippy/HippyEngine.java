@@ -1,0 +1,255 @@
+// Stand-in for the Hippy SDK's engine (not served by any registry): no JS runs; it checks and reads the bundle files, registers the providers' modules, dispatches JS calls to them and records the events sent to JS.
+package com.tencent.mtt.hippy;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.tencent.mtt.hippy.adapter.DefaultLogAdapter;
+import com.tencent.mtt.hippy.adapter.exception.HippyExceptionHandlerAdapter;
+import com.tencent.mtt.hippy.common.HippyArray;
+import com.tencent.mtt.hippy.common.HippyJsException;
+import com.tencent.mtt.hippy.common.HippyMap;
+import com.tencent.mtt.hippy.modules.PromiseImpl;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HippyEngine {
+    public static class EngineInitParams {
+        public Context context;
+        public DefaultLogAdapter logAdapter;
+        public HippyExceptionHandlerAdapter exceptionHandler;
+        public boolean enableTurbo;
+        public List<HippyAPIProvider> providers;
+        public boolean debugMode;
+        public boolean enableLog;
+        /** The vendor (core) bundle run before any module. */
+        public String coreJSFilePath;
+    }
+
+    public static class ModuleLoadParams {
+        public Context context;
+        public String componentName;
+        public HippyMap jsParams;
+        public String jsFilePath;
+    }
+
+    public enum EngineInitStatus {
+        STATUS_OK(0), STATUS_WRONG_STATE(-1), STATUS_ERR_RUN_BUNDLE(-2);
+
+        private final int value;
+
+        EngineInitStatus(int value) {
+            this.value = value;
+        }
+
+        public int value() {
+            return value;
+        }
+    }
+
+    public enum ModuleLoadStatus {
+        STATUS_OK, STATUS_ENGINE_UNINIT, STATUS_ERR_RUN_BUNDLE
+    }
+
+    public enum ModuleUnloadStatus {
+        STATUS_OK
+    }
+
+    public interface EngineListener {
+        void onInitialized(EngineInitStatus status, String msg);
+    }
+
+    public interface ModuleListener {
+        void onLoadCompleted(ModuleLoadStatus status, String msg);
+
+        boolean onJsException(HippyJsException exception);
+
+        void onFirstViewAdded();
+
+        void onFirstContentfulPaint();
+    }
+
+    public interface ModuleDestroyListener {
+        void onDestroyCompleted(ModuleUnloadStatus status, String msg);
+    }
+
+    public interface BackPressHandler {
+        void handleBackPress();
+    }
+
+    /** One event native code sent to JS. */
+    public static final class SentEvent {
+        public final String name;
+        public final Object params;
+
+        SentEvent(String name, Object params) {
+            this.name = name;
+            this.params = params;
+        }
+
+        @Override
+        public String toString() {
+            return name + " " + params;
+        }
+    }
+
+    private final EngineInitParams params;
+    private final HippyEngineContext engineContext;
+    private final List<SentEvent> sentEvents = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean initialized;
+    private boolean resumed;
+    ViewGroup rootView;
+
+    private HippyEngine(EngineInitParams params) {
+        this.params = params;
+        this.engineContext = new HippyEngineContext(this);
+    }
+
+    public static HippyEngine create(EngineInitParams params) {
+        return new HippyEngine(params);
+    }
+
+    public HippyEngineContext getEngineContext() {
+        return engineContext;
+    }
+
+    /** Registers the providers' modules and "runs" the core bundle: it must exist and be readable. */
+    public void initEngine(EngineListener listener) {
+        if (initialized) {
+            listener.onInitialized(EngineInitStatus.STATUS_WRONG_STATE, "engine already initialized");
+            return;
+        }
+        if (params.coreJSFilePath != null) {
+            try {
+                byte[] vendor = Files.readAllBytes(new File(params.coreJSFilePath).toPath());
+                System.out.println("[hippy] core bundle " + params.coreJSFilePath + " read, " + vendor.length + " bytes");
+            } catch (IOException e) {
+                listener.onInitialized(EngineInitStatus.STATUS_ERR_RUN_BUNDLE, "cannot read core bundle " + params.coreJSFilePath + ": " + e);
+                return;
+            }
+        }
+        engineContext.getModuleManager().register(params.providers == null ? new ArrayList<>() : params.providers);
+        initialized = true;
+        listener.onInitialized(EngineInitStatus.STATUS_OK, "engine initialized");
+    }
+
+    /** "Runs" the module bundle (reads it) and returns the root view its UI would live in. */
+    public ViewGroup loadModule(ModuleLoadParams load, ModuleListener listener) {
+        FrameLayout root = new FrameLayout(load.context);
+        ModuleLoadStatus status;
+        String msg;
+        if (!initialized) {
+            status = ModuleLoadStatus.STATUS_ENGINE_UNINIT;
+            msg = "engine not initialized";
+        } else if (load.jsFilePath == null) {
+            status = ModuleLoadStatus.STATUS_ERR_RUN_BUNDLE;
+            msg = "no bundle for module " + load.componentName;
+        } else {
+            byte[] bundle = null;
+            String error = null;
+            try {
+                bundle = Files.readAllBytes(new File(load.jsFilePath).toPath());
+            } catch (IOException e) {
+                error = e.toString();
+            }
+            if (bundle == null) {
+                status = ModuleLoadStatus.STATUS_ERR_RUN_BUNDLE;
+                msg = "cannot read bundle " + load.jsFilePath + ": " + error;
+            } else {
+                rootView = root;
+                status = ModuleLoadStatus.STATUS_OK;
+                msg = "module " + load.componentName + " loaded from " + load.jsFilePath + ", " + bundle.length
+                        + " bytes, params " + load.jsParams;
+            }
+        }
+        System.out.println("[hippy] " + msg);
+        mainHandler.post(() -> listener.onLoadCompleted(status, msg));
+        return root;
+    }
+
+    /**
+     * A call from JS to a native module: the arguments come as JSON array text; the returned
+     * promise records what the module settles it with.
+     */
+    public PromiseImpl callNative(String moduleName, String methodName, String jsonArgs) {
+        PromiseImpl promise = new PromiseImpl();
+        HippyArray args;
+        try {
+            args = HippyArray.fromJson(jsonArgs == null || jsonArgs.isEmpty() ? "[]" : jsonArgs);
+        } catch (org.json.JSONException e) {
+            promise.reject("arguments are not a JSON array: " + e.getMessage());
+            return promise;
+        }
+        engineContext.getModuleManager().callNatives(moduleName, methodName, args, promise);
+        return promise;
+    }
+
+    public void sendEvent(String name, Object params) {
+        synchronized (sentEvents) {
+            sentEvents.add(new SentEvent(name, params));
+        }
+        System.out.println("[hippy] event to JS: " + name + " " + params);
+    }
+
+    /** The events sent to JS so far, oldest first. */
+    public List<SentEvent> getSentEvents() {
+        synchronized (sentEvents) {
+            return new ArrayList<>(sentEvents);
+        }
+    }
+
+    public void reportNativeException(Exception e) {
+        if (params.exceptionHandler != null) {
+            params.exceptionHandler.handleNativeException(e, true);
+        }
+    }
+
+    public void onEngineResume() {
+        resumed = true;
+    }
+
+    public void onEnginePause() {
+        resumed = false;
+    }
+
+    public boolean isResumed() {
+        return resumed;
+    }
+
+    /**
+     * The back press goes to JS as "hardwareBackPress"; with no JS running nothing takes it, so
+     * the host's own handler runs, and the press counts as handled.
+     */
+    public boolean onBackPressed(BackPressHandler handler) {
+        if (!initialized) {
+            return false;
+        }
+        sendEvent("hardwareBackPress", null);
+        handler.handleBackPress();
+        return true;
+    }
+
+    public void destroyModule(ViewGroup view, ModuleDestroyListener listener) {
+        if (rootView == view) {
+            rootView = null;
+        }
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        listener.onDestroyCompleted(ModuleUnloadStatus.STATUS_OK, "module destroyed");
+    }
+
+    /** Destroys every module instance and empties the registry. */
+    public void destroyEngine() {
+        engineContext.getModuleManager().destroy();
+        initialized = false;
+    }
+}
