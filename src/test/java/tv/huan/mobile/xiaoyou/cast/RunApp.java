@@ -1,0 +1,204 @@
+package tv.huan.mobile.xiaoyou.cast;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * The README's run command: hosts the app under Robolectric and plays the launcher's, the user's
+ * and the JS front end's part, step by step, from the arguments run.sh writes to target/run-args.
+ * The app's data directory is kept in target/run-state from one run to the next, as a phone keeps
+ * it between starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RunApp.KeptData.class)
+public class RunApp {
+    static final Path STATE = Path.of("target/run-state");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity current;
+
+    @Test
+    public void run() throws Exception {
+        List<String> args = Files.readAllLines(Path.of("target/run-args"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo home = app.getPackageManager().resolveActivity(launch, 0);
+        try {
+            if (home != null) start(home.activityInfo.name, launch);
+            for (int i = 0; i < args.size(); i++) {
+                String step = args.get(i);
+                switch (step) {
+                    case "start": {
+                        String name = args.get(++i);
+                        Intent intent = new Intent();
+                        if (i + 1 < args.size() && args.get(i + 1).startsWith("{")) putExtras(intent, new JSONObject(args.get(++i)));
+                        start(name, intent);
+                        break;
+                    }
+                    case "click": click(args.get(++i)); break;
+                    case "screen": screen(args.get(++i)); break;
+                    case "wait": pump(Long.parseLong(args.get(++i))); break;
+                    case "crash": crash(args.get(++i)); break;
+                    default: throw new IllegalArgumentException("unknown step: " + step);
+                }
+                follow();
+                System.out.println("[run] " + step + " done");
+            }
+        } finally {
+            copy(app.getDataDir().toPath(), STATE);
+        }
+    }
+
+    private void start(String name, Intent intent) throws Exception {
+        Class<?> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
+        intent.setClass(app, type);
+        if (Activity.class.isAssignableFrom(type)) {
+            current = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        } else if (Service.class.isAssignableFrom(type)) {
+            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+        } else {
+            ((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+        pump(0);
+    }
+
+    /** Starts, as the system would, each activity of this app that the last step asked for. */
+    private void follow() throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
+            if (target != null && app.getPackageName().equals(target.activityInfo.packageName)) {
+                start(target.activityInfo.name, next);
+            } else {
+                System.out.println("[run] intent for another app: " + next);
+            }
+        }
+    }
+
+    private static void putExtras(Intent intent, JSONObject extras) {
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.opt(key);
+            if (value instanceof Integer) intent.putExtra(key, (int) value);
+            else if (value instanceof Long) intent.putExtra(key, (long) value);
+            else if (value instanceof Boolean) intent.putExtra(key, (boolean) value);
+            else if (value instanceof Double) intent.putExtra(key, (double) value);
+            else intent.putExtra(key, String.valueOf(value));
+        }
+    }
+
+    private void click(String idName) throws Exception {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null && current != null) view = current.findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view on screen: " + idName);
+        view.performClick();
+        pump(0);
+    }
+
+    private void screen(String file) throws IOException {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** An uncaught exception on a thread of the app, as a crash would leave it. */
+    private static void crash(String message) throws InterruptedException {
+        Thread thread = new Thread(() -> { throw new IllegalStateException(message); }, "crash");
+        thread.start();
+        thread.join();
+    }
+
+    /** Runs the main looper's due work, then, for ms, lets time and background work go on. */
+    private static void pump(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        if (Files.exists(to)) {
+            try (Stream<Path> old = Files.walk(to)) {
+                old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Files.copy(source, to.resolve(from.relativize(source).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Puts the kept data directory back before App.onCreate reads it. */
+    @Implements(className = "tv.huan.mobile.xiaoyou.cast.App", isInAndroidSdk = false)
+    public static class KeptData extends ShadowApplication {
+        @RealObject Application real;
+
+        @Implementation
+        public void onCreate() throws IOException {
+            copy(STATE, real.getDataDir().toPath());
+            reflector(AppCreate.class, real).onCreate();
+        }
+    }
+
+    @ForType(className = "tv.huan.mobile.xiaoyou.cast.App")
+    interface AppCreate {
+        @Direct
+        void onCreate();
+    }
+}
