@@ -1,0 +1,38 @@
+package w4;
+
+import com.tencent.mtt.hippy.HippyAPIProvider;
+import com.tencent.mtt.hippy.HippyEngineContext;
+import com.tencent.mtt.hippy.common.Provider;
+import com.tencent.mtt.hippy.modules.javascriptmodules.EventDispatcher;
+import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
+import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
+import com.tencent.mtt.hippy.uimanager.HippyViewController;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's own Hippy API: every native module and view controller the JS app can use.
+ */
+public class CoreApiProvider implements HippyAPIProvider {
+    @Override
+    public Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> getNativeModules(HippyEngineContext context) {
+        Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> modules = new LinkedHashMap<>();
+        return modules;
+    }
+
+    @Override
+    public List<Class<? extends HippyJavaScriptModule>> getJavaScriptModules() {
+        List<Class<? extends HippyJavaScriptModule>> modules = new ArrayList<>();
+        modules.add(EventDispatcher.class);
+        return modules;
+    }
+
+    @Override
+    public List<Class<? extends HippyViewController>> getControllers() {
+        List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
+        return controllers;
+    }
+}
