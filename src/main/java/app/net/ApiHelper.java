@@ -8,7 +8,7 @@ import com.talterio.toolkit.utils.log.L;
 import config.ApiCredentials;
 import config.ChannelInfo;
 
-import converter.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import exception.ApiException;
 

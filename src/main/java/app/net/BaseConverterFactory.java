@@ -1,6 +1,6 @@
 package app.net;
 
-import http.Headers;
+import retrofit2.http.Headers;
 
 import io.github.obdania.network.retrofit.ConverterType;
 

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.talterio.toolkit.utils.log.L;
 
-import converter.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import io.github.obdania.network.okhttp.compat.NetworkCompat;
 
@@ -88,7 +88,7 @@ public class CipherConverterFactory extends BaseConverterFactory {
                 content = "{\"code\":-1, \"msg\":\"server response empty\"}";
             }
             L.logD("<-- okhttp_ response: " + content);
-            MediaType mediaType = MediaType.e("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
             ResponseBody newResponseBody = NetworkCompat.responseBody().create(content, mediaType);
             // The delegate Gson converter parses the plaintext as the declared return type.
             return delegate.convert(newResponseBody);

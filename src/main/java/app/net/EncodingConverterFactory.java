@@ -4,10 +4,10 @@ import android.util.Base64;
 
 import com.talterio.toolkit.utils.log.L;
 
-import converter.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import gson.Gson;
-import gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import io.github.obdania.network.okhttp.compat.NetworkCompat;
 
@@ -63,7 +63,7 @@ public class EncodingConverterFactory extends BaseConverterFactory {
      * 请求体转换器：JSON 经 base64 编码后放入 body 字段
      */
     public static final class EncodingRequestConverter implements Converter<Map, RequestBody> {
-        public Gson gson = new GsonBuilder().c().create();
+        public Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
         @Override
         public RequestBody convert(Map map) {
@@ -74,7 +74,7 @@ public class EncodingConverterFactory extends BaseConverterFactory {
             // NO_WRAP keeps the base64 free of line breaks. Example: {"a":1} is sent as
             // {"body":"eyJhIjoxfQ=="}.
             body.put("body", Base64.encodeToString(content.getBytes(), Base64.NO_WRAP));
-            return NetworkCompat.requestBody().create(gson.toJson(body), MediaType.g("application/json; charset=utf-8"));
+            return NetworkCompat.requestBody().create(gson.toJson(body), MediaType.parse("application/json; charset=utf-8"));
         }
     }
 
@@ -107,7 +107,7 @@ public class EncodingConverterFactory extends BaseConverterFactory {
             }
 
             // 重新构造内容及类型
-            MediaType mediaType = MediaType.e("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
             // The original stream is already consumed, so the decoded JSON gets a fresh body.
             ResponseBody newResponseBody = NetworkCompat.responseBody().create(json, mediaType);
 

@@ -3,8 +3,8 @@ package app.net;
 import com.jalrevio.sdk.core.net.entity.BaseEntity;
 import com.jalrevio.sdk.core.net.entity.InfoEntity;
 
-import http.Body;
-import http.POST;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import io.github.obdania.network.retrofit.ConverterType;
 

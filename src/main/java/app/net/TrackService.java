@@ -2,9 +2,9 @@ package app.net;
 
 import java.util.Map;
 
-import http.Body;
-import http.Headers;
-import http.POST;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 import okhttp3.ResponseBody;
 

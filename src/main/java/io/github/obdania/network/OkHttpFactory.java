@@ -2,7 +2,7 @@ package io.github.obdania.network;
 
 import android.text.TextUtils;
 
-import hb.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import io.github.obdania.network.log.AndroidLogger;
 import io.github.obdania.network.log.Logger;
@@ -26,13 +26,13 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import ta.g0_2;
-import ta.l_2;
-import ta.p_2;
-import ta.q_2;
-import ta.r_2;
-import ta.w_2;
-import ta.z_2;
+import okhttp3.TlsVersion;
+import okhttp3.ConnectionSpec;
+import okhttp3.Dispatcher;
+import okhttp3.Dns;
+import okhttp3.EventListener;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 /**
  * OkHttpClient 工厂类
@@ -47,7 +47,7 @@ public final class OkHttpFactory {
      *
      * @return OkHttpClient 实例
      */
-    public static z_2 create() {
+    public static OkHttpClient create() {
         return new OkHttpFactory.Builder().build();
     }
 
@@ -71,11 +71,11 @@ public final class OkHttpFactory {
         public boolean trustAll;
         public SmartDns dns;
         public Proxy proxy;
-        public List<w_2> interceptors;
-        public List<w_2> networkInterceptors;
-        public r_2.c_2 eventListenerFactory;
-        public p_2 dispatcher;
-        public g0_2[] tlsVersions;
+        public List<Interceptor> interceptors;
+        public List<Interceptor> networkInterceptors;
+        public EventListener.Factory eventListenerFactory;
+        public Dispatcher dispatcher;
+        public TlsVersion[] tlsVersions;
         public Logger logger;
 
         private Builder() {
@@ -96,7 +96,7 @@ public final class OkHttpFactory {
             return this;
         }
 
-        public Builder addInterceptor(w_2 interceptor) {
+        public Builder addInterceptor(Interceptor interceptor) {
             if (interceptors == null) {
                 interceptors = new ArrayList<>(5);
             }
@@ -104,7 +104,7 @@ public final class OkHttpFactory {
             return this;
         }
 
-        public Builder addNetworkInterceptor(w_2 interceptor) {
+        public Builder addNetworkInterceptor(Interceptor interceptor) {
             if (networkInterceptors == null) {
                 networkInterceptors = new ArrayList<>(5);
             }
@@ -118,17 +118,17 @@ public final class OkHttpFactory {
          * @param dispatcher Dispatcher 实例
          * @return Builder
          */
-        public Builder dispatcher(p_2 dispatcher) {
+        public Builder dispatcher(Dispatcher dispatcher) {
             this.dispatcher = dispatcher;
             return this;
         }
 
-        public Builder dns(q_2 dns) {
+        public Builder dns(Dns dns) {
             this.dns = dns instanceof SmartDns ? (SmartDns) dns : SmartDns.newBuilder().addDns(dns).build();
             return this;
         }
 
-        public Builder eventListenerFactory(r_2.c_2 factory) {
+        public Builder eventListenerFactory(EventListener.Factory factory) {
             eventListenerFactory = factory;
             return this;
         }
@@ -168,7 +168,7 @@ public final class OkHttpFactory {
          * @param tlsVersions TLS 版本号
          * @return Builder
          */
-        public Builder tlsVersions(g0_2... tlsVersions) {
+        public Builder tlsVersions(TlsVersion... tlsVersions) {
             this.tlsVersions = tlsVersions;
             return this;
         }
@@ -183,8 +183,8 @@ public final class OkHttpFactory {
          *
          * @return OkHttpClient 实例
          */
-        public z_2 build() {
-            z_2.a_2 clientBuilder = new z_2.a_2();
+        public OkHttpClient build() {
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
             // 设置超时时间
             applyTimeouts(clientBuilder);
@@ -203,23 +203,23 @@ public final class OkHttpFactory {
 
             // 设置分发器
             if (dispatcher != null) {
-                clientBuilder.g(dispatcher);
+                clientBuilder.dispatcher(dispatcher);
             }
 
             // 设置事件监听器工厂
             if (eventListenerFactory != null) {
-                clientBuilder.i(eventListenerFactory);
+                clientBuilder.eventListenerFactory(eventListenerFactory);
                 if (eventListenerFactory instanceof LoggerEventListenerFactory) {
                     ((LoggerEventListenerFactory) eventListenerFactory).setLogger(logger);
                 }
             }
-            return clientBuilder.c();
+            return clientBuilder.build();
         }
 
         /**
          * 附加日志器到拦截器
          */
-        public final void attachLogger(w_2 interceptor, Logger logger) {
+        public final void attachLogger(Interceptor interceptor, Logger logger) {
             if (interceptor instanceof LoggerInterceptor) {
                 ((LoggerInterceptor) interceptor).setLogger(logger);
             }
@@ -228,11 +228,11 @@ public final class OkHttpFactory {
         /**
          * 应用超时配置
          */
-        public final void applyTimeouts(z_2.a_2 clientBuilder) {
-            clientBuilder.e(connectTimeout, TimeUnit.MILLISECONDS);
-            clientBuilder.S(readTimeout, TimeUnit.MILLISECONDS);
-            clientBuilder.V(writeTimeout, TimeUnit.MILLISECONDS);
-            clientBuilder.T(retryOnConnectionFailure);
+        public final void applyTimeouts(OkHttpClient.Builder clientBuilder) {
+            clientBuilder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
+            clientBuilder.retryOnConnectionFailure(retryOnConnectionFailure);
             if (logger == null) {
                 logger = AndroidLogger.DEFAULT;
             }
@@ -241,7 +241,7 @@ public final class OkHttpFactory {
         /**
          * 应用 DNS 配置
          */
-        public final void applyDns(z_2.a_2 clientBuilder) {
+        public final void applyDns(OkHttpClient.Builder clientBuilder) {
             if (dns == null) {
                 // 使用系统 DNS
                 dns = SmartDns.newBuilder().addSystem().build();
@@ -249,32 +249,32 @@ public final class OkHttpFactory {
             if (logger.isDebug()) {
                 logger.d("okhttp_.Client", String.valueOf(dns));
             }
-            clientBuilder.h(dns);
+            clientBuilder.dns(dns);
         }
 
         /**
          * 应用代理配置
          */
-        public final void applyProxy(z_2.a_2 clientBuilder) {
+        public final void applyProxy(OkHttpClient.Builder clientBuilder) {
             if (proxy != null) {
-                io.github.obdania.network.R(proxy);
+                clientBuilder.proxy(proxy);
             }
         }
 
         /**
          * 应用 TLS 配置
          */
-        public final void applyTlsConfig(z_2.a_2 clientBuilder) {
-            List<l_2> connectionSpecs;
+        public final void applyTlsConfig(OkHttpClient.Builder clientBuilder) {
+            List<ConnectionSpec> connectionSpecs;
             if (tlsVersions != null && tlsVersions.length > 0) {
-                l_2 spec = new l_2.a_2(l_2.i)
-                        .f(tlsVersions)
-                        .a();
-                connectionSpecs = Arrays.asList(l_2.k, spec);
+                ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(tlsVersions)
+                        .build();
+                connectionSpecs = Arrays.asList(ConnectionSpec.CLEARTEXT, spec);
             } else {
                 connectionSpecs = NetworkCompat.client().defaultConnectionSpecs();
             }
-            clientBuilder.f(connectionSpecs);
+            clientBuilder.connectionSpecs(connectionSpecs);
 
             SSLSocketFactory factory = null;
             X509TrustManager trustManager = null;
@@ -294,40 +294,40 @@ public final class OkHttpFactory {
                 }
             }
             if (factory != null && trustManager != null) {
-                clientBuilder.U(factory, trustManager);
-                clientBuilder.P(new HostnameNotVerifier());
+                clientBuilder.sslSocketFactory(factory, trustManager);
+                clientBuilder.hostnameVerifier(new HostnameNotVerifier());
             }
         }
 
         /**
          * 应用拦截器
          */
-        public final void applyInterceptors(z_2.a_2 clientBuilder) {
+        public final void applyInterceptors(OkHttpClient.Builder clientBuilder) {
             if (interceptors != null) {
-                for (w_2 interceptor : interceptors) {
-                    clientBuilder.a(interceptor);
+                for (Interceptor interceptor : interceptors) {
+                    clientBuilder.addInterceptor(interceptor);
                     attachLogger(interceptor, logger);
                 }
             }
             if (networkInterceptors != null) {
-                for (w_2 interceptor : networkInterceptors) {
-                    clientBuilder.b(interceptor);
+                for (Interceptor interceptor : networkInterceptors) {
+                    clientBuilder.addNetworkInterceptor(interceptor);
                     attachLogger(interceptor, logger);
                 }
             }
-            a_2 loggerInterceptor;
+            HttpLoggingInterceptor loggerInterceptor;
             String prefix = logger.getPrefix();
             if (!TextUtils.isEmpty(prefix)) {
-                loggerInterceptor = new a_2((message) -> Builder.log(prefix, message));
+                loggerInterceptor = new HttpLoggingInterceptor((message) -> Builder.log(prefix, message));
             } else {
-                loggerInterceptor = new a_2();
+                loggerInterceptor = new HttpLoggingInterceptor();
             }
-            loggerInterceptor.c(logger.isDebug() ? a_2.a_3.BODY : a_2.a_3.NONE);
-            clientBuilder.a(loggerInterceptor);
+            loggerInterceptor.setLevel(logger.isDebug() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+            clientBuilder.addInterceptor(loggerInterceptor);
         }
 
         public static void log(String prefix, String message) {
-            a_2.b_2.b.a(prefix + message);
+            HttpLoggingInterceptor.Logger.DEFAULT.log(prefix + message);
         }
     }
 }

@@ -7,11 +7,12 @@ import io.github.obdania.network.retrofit.LoggerConverterFactory;
 import java.util.LinkedList;
 import java.util.List;
 
-import ob.b0_2;
-import ob.i_2;
+import retrofit2.Retrofit;
+import retrofit2.CallAdapter;
+import retrofit2.Converter;
 
-import ta.e_2;
-import ta.z_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 /**
  * Retrofit 工厂类
@@ -45,10 +46,10 @@ public final class RetrofitFactory {
      */
     public static final class Builder {
         public final String baseUrl;
-        public z_2 client;
-        public e_2.a_2 callFactory;
-        public List<i_2.a_2> converterFactories;
-        public List<ob.e_2.a_2> callAdapterFactories;
+        public OkHttpClient client;
+        public Call.Factory callFactory;
+        public List<Converter.Factory> converterFactories;
+        public List<CallAdapter.Factory> callAdapterFactories;
         public Logger logger;
 
         private Builder(String baseUrl) {
@@ -61,7 +62,7 @@ public final class RetrofitFactory {
          * @param client OkHttpClient 实例
          * @return Builder
          */
-        public Builder client(z_2 client) {
+        public Builder client(OkHttpClient client) {
             this.client = client;
             return this;
         }
@@ -77,7 +78,7 @@ public final class RetrofitFactory {
          * @param callFactory Call.Factory 实例
          * @return Builder
          */
-        public Builder callFactory(e_2.a_2 callFactory) {
+        public Builder callFactory(Call.Factory callFactory) {
             this.callFactory = callFactory;
             return this;
         }
@@ -88,7 +89,7 @@ public final class RetrofitFactory {
          * @param factory Converter.Factory 实例
          * @return Builder
          */
-        public Builder addConverterFactory(i_2.a_2 factory) {
+        public Builder addConverterFactory(Converter.Factory factory) {
             if (converterFactories == null) {
                 converterFactories = new LinkedList<>();
             }
@@ -102,7 +103,7 @@ public final class RetrofitFactory {
          * @param factory CallAdapter.Factory 实例
          * @return Builder
          */
-        public Builder addCallAdapterFactory(ob.e_2.a_2 factory) {
+        public Builder addCallAdapterFactory(CallAdapter.Factory factory) {
             if (callAdapterFactories == null) {
                 callAdapterFactories = new LinkedList<>();
             }
@@ -121,8 +122,8 @@ public final class RetrofitFactory {
             }
 
             // 设置 Base URL
-            b0_2.b_2 retrofitBuilder = new b0_2.b_2();
-            retrofitBuilder.c(baseUrl);
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(baseUrl);
 
             // 设置 OkHttpClient
             applyClient(retrofitBuilder);
@@ -135,30 +136,30 @@ public final class RetrofitFactory {
 
             // 设置 Call.Factory
             if (callFactory != null) {
-                retrofitBuilder.f(callFactory);
+                retrofitBuilder.callFactory(callFactory);
             }
 
-            return (T) retrofitBuilder.e().b(api);
+            return retrofitBuilder.build().create(api);
         }
 
         /**
          * 应用 OkHttpClient 配置
          */
-        public final void applyClient(b0_2.b_2 retrofitBuilder) {
+        public final void applyClient(Retrofit.Builder retrofitBuilder) {
             if (client == null) {
                 // 使用默认配置
                 client = OkHttpFactory.create();
             }
-            retrofitBuilder.g(client);
+            retrofitBuilder.client(client);
         }
 
         /**
          * 应用转换器工厂
          */
-        public final void applyConverterFactories(b0_2.b_2 retrofitBuilder) {
+        public final void applyConverterFactories(Retrofit.Builder retrofitBuilder) {
             if (converterFactories != null) {
-                for (i_2.a_2 factory : converterFactories) {
-                    retrofitBuilder.b(factory);
+                for (Converter.Factory factory : converterFactories) {
+                    retrofitBuilder.addConverterFactory(factory);
                     if (factory instanceof LoggerConverterFactory) {
                         ((LoggerConverterFactory) factory).setLogger(logger);
                     }
@@ -169,10 +170,10 @@ public final class RetrofitFactory {
         /**
          * 应用请求适配器工厂
          */
-        public final void applyCallAdapterFactories(b0_2.b_2 retrofitBuilder) {
+        public final void applyCallAdapterFactories(Retrofit.Builder retrofitBuilder) {
             if (callAdapterFactories != null) {
-                for (ob.e_2.a_2 factory : callAdapterFactories) {
-                    retrofitBuilder.a(factory);
+                for (CallAdapter.Factory factory : callAdapterFactories) {
+                    retrofitBuilder.addCallAdapterFactory(factory);
                 }
             }
         }

@@ -6,8 +6,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import compat.QualityTier;
-
 /**
  * Entry point to the shared pool held by ExecutorsHolder.
  */
@@ -55,7 +53,7 @@ public class Executors {
 
         @Override
         public void close() {
-            QualityTier.close(this);
+            shutdown();
         }
     }
 

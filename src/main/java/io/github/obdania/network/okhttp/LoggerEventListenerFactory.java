@@ -2,13 +2,13 @@ package io.github.obdania.network.okhttp;
 
 import io.github.obdania.network.log.Logger;
 
-import ta.e_2;
-import ta.r_2;
+import okhttp3.Call;
+import okhttp3.EventListener;
 
 /**
  * Subclasses build the listener for each call; logger stays null until setLogger is called.
  */
-public abstract class LoggerEventListenerFactory implements r_2.c_2 {
+public abstract class LoggerEventListenerFactory implements EventListener.Factory {
 
   public Logger logger;
 
@@ -17,5 +17,5 @@ public abstract class LoggerEventListenerFactory implements r_2.c_2 {
   }
 
   @Override
-  public abstract r_2 create(e_2 call);
+  public abstract EventListener create(Call call);
 }

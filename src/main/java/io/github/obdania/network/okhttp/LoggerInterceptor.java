@@ -2,13 +2,13 @@ package io.github.obdania.network.okhttp;
 
 import io.github.obdania.network.log.Logger;
 
-import ta.d0_2;
-import ta.w_2;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 /**
  * Subclasses do the interception; logger stays null until setLogger is called.
  */
-public abstract class LoggerInterceptor implements w_2 {
+public abstract class LoggerInterceptor implements Interceptor {
 
   public Logger logger;
 
@@ -17,5 +17,5 @@ public abstract class LoggerInterceptor implements w_2 {
   }
 
   @Override
-  public abstract d0_2 intercept(w_2.a_2 chain);
+  public abstract Response intercept(Interceptor.Chain chain);
 }

@@ -8,54 +8,54 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import k5.e_2;
-import k5.f_2;
-import k5.k_2;
-import k5.q_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r5.a_2;
-import r5.b_2;
-import r5.c_2;
 
 public class GsonAdapters {
-    public static e_2 createGson() {
-        return GsonAdapters.createGsonBuilder().b();
+    public static Gson createGson() {
+        return GsonAdapters.createGsonBuilder().create();
     }
 
     /**
      * The builder is returned unbuilt so callers can add more settings; createGson builds it with
      * these three adapters always registered.
      */
-    public static f_2 createGsonBuilder() {
-        f_2 builder = new f_2();
-        builder.d(String.class, new GsonAdapters.StringNullAdapter());
-        builder.d(Intent.class, new GsonAdapters.IntentTypeAdapter());
-        builder.d(Bundle.class, new GsonAdapters.BundleTypeAdapter());
+    public static GsonBuilder createGsonBuilder() {
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(String.class, new GsonAdapters.StringNullAdapter());
+        builder.registerTypeAdapter(Intent.class, new GsonAdapters.IntentTypeAdapter());
+        builder.registerTypeAdapter(Bundle.class, new GsonAdapters.BundleTypeAdapter());
         return builder;
     }
 
-    public static class StringNullAdapter extends q_2<String> {
+    public static class StringNullAdapter extends TypeAdapter<String> {
 
         @Override
-        public String read(a_2 reader) throws IOException {
+        public String read(JsonReader reader) throws IOException {
             // A NULL token is consumed and read back as an empty string instead of null.
-            if (reader.I0() == b_2.NULL) {
-                reader.x0();
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
                 return "";
             }
-            return reader.B0();
+            return reader.nextString();
         }
 
         @Override
-        public void write(c_2 writer, String value) throws IOException {
+        public void write(JsonWriter writer, String value) throws IOException {
             if (value == null) {
-                writer.S();
+                writer.nullValue();
                 return;
             }
-            writer.Q0(value);
+            writer.value(value);
         }
     }
 
@@ -63,9 +63,9 @@ public class GsonAdapters {
      * Only non-empty action, type and package, the component, the data and the extras are written.
      * Flags, categories and other Intent state are not kept.
      */
-    public static class IntentTypeAdapter extends q_2<Intent> {
+    public static class IntentTypeAdapter extends TypeAdapter<Intent> {
         // Supports unmarshalling additional field
-        public boolean readExtraField(a_2 in, Intent intent) {
+        public boolean readExtraField(JsonReader in, Intent intent) {
 
             // Returning false makes read skip the field's value. An override returning true must
             // consume that value itself.
@@ -73,17 +73,17 @@ public class GsonAdapters {
         }
 
         // Supports marshalling additional field
-        public void writeExtraFields(c_2 out, Intent intent) {
+        public void writeExtraFields(JsonWriter out, Intent intent) {
 
         }
 
         @Override
-        public void write(c_2 out, Intent intent) throws IOException {
+        public void write(JsonWriter out, Intent intent) throws IOException {
             if (intent == null) {
-                out.S();
+                out.nullValue();
                 return;
             }
-            out.d();
+            out.beginObject();
 
             // Extra field names must differ from action, type, package, component, dataUri and
             // extras, because read matches those names first and never passes them to
@@ -92,62 +92,62 @@ public class GsonAdapters {
 
             String action = intent.getAction();
             if (!TextUtils.isEmpty(action)) {
-                out.O("action").Q0(action);
+                out.name("action").value(action);
             }
 
             String type = intent.getType();
             if (!TextUtils.isEmpty(type)) {
-                out.O("type").Q0(type);
+                out.name("type").value(type);
             }
 
             String aPackage = intent.getPackage();
             if (!TextUtils.isEmpty(aPackage)) {
-                out.O("package").Q0(aPackage);
+                out.name("package").value(aPackage);
             }
 
             ComponentName component = intent.getComponent();
             if (component != null) {
-                k_2 jsonObject = new k_2();
-                jsonObject.o("pkg", component.getPackageName());
-                jsonObject.o("cls", component.getClassName());
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("pkg", component.getPackageName());
+                jsonObject.addProperty("cls", component.getClassName());
                 // The component is stored as JSON text inside a string value, not as a nested
                 // object. read parses that text back with JSONObject.
-                out.O("component").Q0(jsonObject.toString());
+                out.name("component").value(jsonObject.toString());
             }
 
             if (intent.getData() != null) {
-                out.O("dataUri").Q0(intent.getData().toString());
+                out.name("dataUri").value(intent.getData().toString());
             }
 
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                out.O("extras");
+                out.name("extras");
                 // Extras go through BundleTypeAdapter, so only its handled value types keep their
                 // type.
                 new BundleTypeAdapter().write(out, extras);
             }
-            out.q();
+            out.endObject();
         }
 
         @Override
-        public Intent read(a_2 in) throws IOException {
+        public Intent read(JsonReader in) throws IOException {
             Intent intent = new Intent();
-            in.b();
-            while (in.E()) {
-                switch (in.q0()) {
+            in.beginObject();
+            while (in.hasNext()) {
+                switch (in.nextName()) {
                     case "action":
-                        intent.setAction(in.B0());
+                        intent.setAction(in.nextString());
                         break;
                     case "type":
-                        intent.setType(in.B0());
+                        intent.setType(in.nextString());
                         break;
                     case "package":
-                        intent.setPackage(in.B0());
+                        intent.setPackage(in.nextString());
                         break;
                     case "component":
                         try {
                             // A missing pkg or cls becomes an empty string through optString.
-                            JSONObject object = new JSONObject(in.B0());
+                            JSONObject object = new JSONObject(in.nextString());
                             intent.setComponent(new ComponentName(
                                     object.optString("pkg"),
                                     object.optString("cls")
@@ -159,7 +159,7 @@ public class GsonAdapters {
                         }
                         break;
                     case "dataUri":
-                        intent.setData(Uri.parse(in.B0()));
+                        intent.setData(Uri.parse(in.nextString()));
                         break;
                     case "extras":
                         // putExtras merges into any extras already on the intent rather than
@@ -168,12 +168,12 @@ public class GsonAdapters {
                         break;
                     default:
                         if (!readExtraField(in, intent)) {
-                            in.e1();
+                            in.skipValue();
                         }
                         break;
                 }
             }
-            in.q();
+            in.endObject();
             return intent;
         }
     }
@@ -183,53 +183,53 @@ public class GsonAdapters {
      * own write call. Any other value, including nested Bundles and arrays, is written as its
      * toString() text, and null stays null.
      */
-    public static class BundleTypeAdapter extends q_2<Bundle> {
+    public static class BundleTypeAdapter extends TypeAdapter<Bundle> {
         @Override
-        public void write(c_2 out, Bundle bundle) throws IOException {
+        public void write(JsonWriter out, Bundle bundle) throws IOException {
             if (bundle == null) {
-                out.S();
+                out.nullValue();
                 return;
             }
-            out.d();
+            out.beginObject();
             for (String key : bundle.keySet()) {
-                out.O(key);
+                out.name(key);
                 Object obj = bundle.get(key);
                 if (obj instanceof String) {
-                    out.Q0((String) obj);
+                    out.value((String) obj);
                 } else if (obj instanceof Integer) {
-                    out.P0((Integer) obj);
+                    out.value((Integer) obj);
                 } else if (obj instanceof Long) {
-                    out.P0((Long) obj);
+                    out.value((Long) obj);
                 } else if (obj instanceof Boolean) {
-                    out.N0((Boolean) obj);
+                    out.value((Boolean) obj);
                 } else if (obj instanceof Float) {
-                    out.P0((Float) obj);
+                    out.value((Float) obj);
                 } else if (obj instanceof Double) {
-                    out.P0((Double) obj);
+                    out.value((Double) obj);
                 } else {
-                    out.Q0(obj != null ? obj.toString() : null);
+                    out.value(obj != null ? obj.toString() : null);
                 }
             }
-            out.q();
+            out.endObject();
         }
 
         @Override
-        public Bundle read(a_2 in) throws IOException {
+        public Bundle read(JsonReader in) throws IOException {
             Bundle bundle = new Bundle();
-            in.b();
-            while (in.E()) {
-                String key = in.q0();
-                b_2 type = in.I0();
+            in.beginObject();
+            while (in.hasNext()) {
+                String key = in.nextName();
+                JsonToken type = in.peek();
                 switch (type) {
                     case STRING:
-                        bundle.putString(key, in.B0());
+                        bundle.putString(key, in.nextString());
                         break;
                     case NUMBER:
                         // The original number type is lost. A whole value in int range becomes an
                         // int, a larger whole value a long, and anything else a double. For
                         // example, 3.0 reads as int 3, 3000000000 as a long, and 1.5 as a double.
                         // Going through double also rounds 9007199254740993 to 9007199254740992.
-                        double number = in.T();
+                        double number = in.nextDouble();
                         if (number == Math.floor(number)) {
                             if (number <= Integer.MAX_VALUE && number >= Integer.MIN_VALUE) {
                                 bundle.putInt(key, (int) number);
@@ -242,19 +242,19 @@ public class GsonAdapters {
                         break;
                     case NULL:
                         // The key is kept, holding a null String.
-                        in.x0();
+                        in.nextNull();
                         bundle.putString(key, null);
                         break;
                     case BOOLEAN:
-                        bundle.putBoolean(key, in.S());
+                        bundle.putBoolean(key, in.nextBoolean());
                         break;
                     default:
                         // Any other token kind is skipped along with its whole value.
-                        in.e1();
+                        in.skipValue();
                         break;
                 }
             }
-            in.q();
+            in.endObject();
             return bundle;
         }
     }

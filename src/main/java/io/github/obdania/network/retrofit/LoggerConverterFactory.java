@@ -2,12 +2,12 @@ package io.github.obdania.network.retrofit;
 
 import io.github.obdania.network.log.Logger;
 
-import ob.i_2;
+import retrofit2.Converter;
 
 /**
  * logger stays null until setLogger is called.
  */
-public abstract class LoggerConverterFactory extends i_2.a_2 {
+public abstract class LoggerConverterFactory extends Converter.Factory {
     public Logger logger;
 
     public void setLogger(Logger logger) {

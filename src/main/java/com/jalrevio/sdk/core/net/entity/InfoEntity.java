@@ -1,17 +1,17 @@
 package com.jalrevio.sdk.core.net.entity;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON keys differ from field names. Note esUrl is read from "tvpackage", and the MD5 from
  * "tvpackagemd5".
  */
 public class InfoEntity {
-    @JsonKey("name") public String esName;
-    @JsonKey("es_package") public String esPackage;
-    @JsonKey("tvpackage") public String esUrl;
-    @JsonKey("tvpackagever") public String esVersion;
-    @JsonKey("tvpackagemd5") public String esMd5;
+    @SerializedName("name") public String esName;
+    @SerializedName("es_package") public String esPackage;
+    @SerializedName("tvpackage") public String esUrl;
+    @SerializedName("tvpackagever") public String esVersion;
+    @SerializedName("tvpackagemd5") public String esMd5;
     @Override
     public String toString() {
         return "InfoEntity{" +

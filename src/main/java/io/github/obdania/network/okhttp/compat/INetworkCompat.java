@@ -1,15 +1,15 @@
 package io.github.obdania.network.okhttp.compat;
 
-import ib.g_2;
+import okio.ByteString;
 
 import java.util.List;
 
-import ta.c0_2;
-import ta.e0_2;
-import ta.e_2;
-import ta.l_2;
-import ta.x_2;
-import ta.z_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * One implementation per library generation, so callers build bodies and clients without depending
@@ -29,25 +29,25 @@ public interface INetworkCompat {
    */
   interface IClient {
 
-    List<l_2> defaultConnectionSpecs();
+    List<ConnectionSpec> defaultConnectionSpecs();
 
-    z_2 getClient(e_2 call);
+    OkHttpClient getClient(Call call);
   }
 
   interface IResponseBody {
-    e0_2 create(g_2 binary, x_2 contentType);
+    ResponseBody create(ByteString binary, MediaType contentType);
 
-    e0_2 create(String binary, x_2 contentType);
+    ResponseBody create(String binary, MediaType contentType);
 
-    e0_2 create(byte[] bytes, x_2 contentType);
+    ResponseBody create(byte[] bytes, MediaType contentType);
   }
 
   interface IRequestBody {
-    c0_2 create(g_2 file, x_2 mediaType);
+    RequestBody create(ByteString file, MediaType mediaType);
 
-    c0_2 create(String content, x_2 mediaType);
+    RequestBody create(String content, MediaType mediaType);
 
-    c0_2 create(byte[]bytes, x_2 mediaType);
+    RequestBody create(byte[]bytes, MediaType mediaType);
   }
 
 }

@@ -1,17 +1,16 @@
 package io.github.obdania.network.okhttp.compat;
 
-import ib.g_2;
+import okio.ByteString;
 
 import java.util.Arrays;
 import java.util.List;
 
-import ta.c0_2;
-import ta.e0_2;
-import ta.e_2;
-import ta.h0_2;
-import ta.l_2;
-import ta.x_2;
-import ta.z_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * The factory calls here take the media type first and the content second, the reverse of V4.
@@ -43,18 +42,18 @@ public class V3 implements INetworkCompat {
   public static final class V3RequestBody implements IRequestBody {
 
     @Override
-    public c0_2 create(g_2 file, x_2 mediaType) {
-      return c0_2.f(mediaType, file);
+    public RequestBody create(ByteString file, MediaType mediaType) {
+      return RequestBody.create(mediaType, file);
     }
 
     @Override
-    public c0_2 create(String content, x_2 mediaType) {
-      return c0_2.g(mediaType, content);
+    public RequestBody create(String content, MediaType mediaType) {
+      return RequestBody.create(mediaType, content);
     }
 
     @Override
-    public c0_2 create(byte[] bytes, x_2 mediaType) {
-      return c0_2.h(mediaType, bytes);
+    public RequestBody create(byte[] bytes, MediaType mediaType) {
+      return RequestBody.create(mediaType, bytes);
     }
   }
 
@@ -64,18 +63,18 @@ public class V3 implements INetworkCompat {
   public static final class V3ResponseBody implements IResponseBody {
 
     @Override
-    public e0_2 create(g_2 binary, x_2 contentType) {
-      return e0_2.M(contentType, binary);
+    public ResponseBody create(ByteString binary, MediaType contentType) {
+      return ResponseBody.create(contentType, binary);
     }
 
     @Override
-    public e0_2 create(String binary, x_2 contentType) {
-      return e0_2.O(contentType, binary);
+    public ResponseBody create(String binary, MediaType contentType) {
+      return ResponseBody.create(contentType, binary);
     }
 
     @Override
-    public e0_2 create(byte[] bytes, x_2 contentType) {
-      return e0_2.R(contentType, bytes);
+    public ResponseBody create(byte[] bytes, MediaType contentType) {
+      return ResponseBody.create(contentType, bytes);
     }
   }
 
@@ -85,16 +84,23 @@ public class V3 implements INetworkCompat {
   public static final class V3Client implements IClient {
 
     @Override
-    public List<l_2> defaultConnectionSpecs() {
-      return Arrays.asList(l_2.k, l_2.i);
+    public List<ConnectionSpec> defaultConnectionSpecs() {
+      return Arrays.asList(ConnectionSpec.CLEARTEXT, ConnectionSpec.MODERN_TLS);
     }
 
     /**
-     * The client is obtained from the call through h0_2 rather than from the call object itself.
+     * The client is read from the call's package-private "client" field (okhttp3.RealCall of the
+     * 3.x line) rather than from the call object's API.
      */
     @Override
-    public z_2 getClient(e_2 call) {
-      return h0_2.a(call);
+    public OkHttpClient getClient(Call call) {
+      try {
+        java.lang.reflect.Field client = call.getClass().getDeclaredField("client");
+        client.setAccessible(true);
+        return (OkHttpClient) client.get(call);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
     }
   }
 }

@@ -1,16 +1,16 @@
 package io.github.obdania.network.okhttp.compat;
 
-import ib.g_2;
+import okio.ByteString;
 
 import java.util.Arrays;
 import java.util.List;
 
-import ta.c0_2;
-import ta.e0_2;
-import ta.e_2;
-import ta.l_2;
-import ta.x_2;
-import ta.z_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * The factory calls here take the content first and the media type second, the reverse of V3.
@@ -40,18 +40,18 @@ public class V4 implements INetworkCompat {
   final public static class V4ResponseBody implements IResponseBody {
 
     @Override
-    public e0_2 create(g_2 binary, x_2 contentType) {
-      return e0_2.q(binary, contentType);
+    public ResponseBody create(ByteString binary, MediaType contentType) {
+      return ResponseBody.create(binary, contentType);
     }
 
     @Override
-    public e0_2 create(String binary, x_2 contentType) {
-      return e0_2.y(binary, contentType);
+    public ResponseBody create(String binary, MediaType contentType) {
+      return ResponseBody.create(binary, contentType);
     }
 
     @Override
-    public e0_2 create(byte[] bytes, x_2 contentType) {
-      return e0_2.S(bytes, contentType);
+    public ResponseBody create(byte[] bytes, MediaType contentType) {
+      return ResponseBody.create(bytes, contentType);
     }
   }
 
@@ -61,18 +61,18 @@ public class V4 implements INetworkCompat {
   final public static class V4RequestBody implements IRequestBody {
 
     @Override
-    public c0_2 create(g_2 file, x_2 mediaType) {
-      return c0_2.c(file, mediaType);
+    public RequestBody create(ByteString file, MediaType mediaType) {
+      return RequestBody.create(file, mediaType);
     }
 
     @Override
-    public c0_2 create(String content, x_2 mediaType) {
-      return c0_2.e(content, mediaType);
+    public RequestBody create(String content, MediaType mediaType) {
+      return RequestBody.create(content, mediaType);
     }
 
     @Override
-    public c0_2 create(byte[] bytes, x_2 mediaType) {
-      return c0_2.i(bytes, mediaType);
+    public RequestBody create(byte[] bytes, MediaType mediaType) {
+      return RequestBody.create(bytes, mediaType);
     }
   }
 
@@ -82,16 +82,16 @@ public class V4 implements INetworkCompat {
   public static final class V4Client implements IClient {
 
     @Override
-    public List<l_2> defaultConnectionSpecs() {
-      return Arrays.asList(l_2.k, l_2.j);
+    public List<ConnectionSpec> defaultConnectionSpecs() {
+      return Arrays.asList(ConnectionSpec.CLEARTEXT, ConnectionSpec.COMPATIBLE_TLS);
     }
 
     /**
-     * The call must be a za.e_2 instance, or the cast throws ClassCastException.
+     * The call must be a RealCall instance, or the cast throws ClassCastException.
      */
     @Override
-    public z_2 getClient(e_2 call) {
-      return ((za.e_2)call).j();
+    public OkHttpClient getClient(Call call) {
+      return ((okhttp3.internal.connection.RealCall) call).getClient();
     }
   }
 }

@@ -7,26 +7,26 @@ import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.List;
 
-import ta.q_2;
+import okhttp3.Dns;
 
-import ua.b_2;
+import okhttp3.dnsoverhttps.DnsOverHttps;
 
 /**
  * Wraps a resolver so that each lookup gets a label and logging. setLogger must be called before
  * lookup, because logger is used without a null check.
  */
-public class DnsProxy implements q_2 {
+public class DnsProxy implements Dns {
 
-  public final q_2 dns;
+  public final Dns dns;
   public final String typeName;
   public Logger logger;
 
   /**
-   * The identity check against q_2.b comes first, so that exact instance is always labelled
+   * The identity check against Dns.SYSTEM comes first, so that exact instance is always labelled
    * SYSTEM. Other resolvers are labelled by their type, and anything else is CUSTOM.
    */
-  public DnsProxy(q_2 dns) {
-    if (dns == q_2.b) {
+  public DnsProxy(Dns dns) {
+    if (dns == Dns.SYSTEM) {
       typeName = "SYSTEM";
     } else if (dns instanceof LocalIpDns) {
       typeName = "LOCAL";
@@ -41,7 +41,7 @@ public class DnsProxy implements q_2 {
   /**
    * Takes a caller-chosen label, as SmartDns does for DoH resolvers.
    */
-  public DnsProxy(String typeName, q_2 dns) {
+  public DnsProxy(String typeName, Dns dns) {
     this.typeName = typeName;
     this.dns = dns;
   }
@@ -67,7 +67,7 @@ public class DnsProxy implements q_2 {
     }
   }
 
-  public q_2 getDns() {
+  public Dns getDns() {
     return dns;
   }
 
@@ -101,8 +101,8 @@ public class DnsProxy implements q_2 {
     String s="DNS::" + typeName;
     if (dns instanceof LocalIpDns) {
       return s+" "+dns;
-    }else if (dns instanceof b_2) {
-      return s+" "+((b_2)dns).j();
+    }else if (dns instanceof DnsOverHttps) {
+      return s+" "+((DnsOverHttps)dns).url();
     }else {
       return s;
     }

@@ -11,12 +11,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import ta.q_2;
+import okhttp3.Dns;
 
 /**
  * Resolves only hosts that were given explicit IPs. All access to ipTable goes through lock.
  */
-public class LocalIpDns implements q_2 {
+public class LocalIpDns implements Dns {
 
   public final Object lock = new Object();
   public final Map<String, List<InetAddress>> ipTable;

@@ -13,16 +13,16 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import ta.q_2;
-import ta.v_2;
-import ta.z_2;
+import okhttp3.Dns;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
-import ua.b_2;
+import okhttp3.dnsoverhttps.DnsOverHttps;
 
 /**
  * 智能DNS
  */
-public class SmartDns implements q_2 {
+public class SmartDns implements Dns {
 
   /**
    * Ordered list of resolvers. lookup only ever queries the one at currentIndex, and callers move
@@ -46,24 +46,24 @@ public class SmartDns implements q_2 {
     if (logger == null) {
       logger = AndroidLogger.DEFAULT;
     }
-    z_2 client = builder.client;
-    // The default client uses the same q_2.b that addSystem adds, with timeouts in milliseconds.
+    OkHttpClient client = builder.client;
+    // The default client uses the same Dns.SYSTEM that addSystem adds, with timeouts in milliseconds.
     // The builder defaults of 10000 mean 10 seconds each.
     if (client == null) {
-      client = new z_2.a_2()
-          .h(q_2.b)
-          .e(builder.connectTimeout, TimeUnit.MILLISECONDS)
-          .S(builder.readTimeout, TimeUnit.MILLISECONDS)
-          .V(builder.writeTimeout, TimeUnit.MILLISECONDS)
-          .c();
+      client = new OkHttpClient.Builder()
+          .dns(Dns.SYSTEM)
+          .connectTimeout(builder.connectTimeout, TimeUnit.MILLISECONDS)
+          .readTimeout(builder.readTimeout, TimeUnit.MILLISECONDS)
+          .writeTimeout(builder.writeTimeout, TimeUnit.MILLISECONDS)
+          .build();
     }
     boolean isSystemLessLollipop = NetworkCompat.isSystemLessLollipop();
     for (Object item : builder.dnsList) {
       final DnsProxy proxy;
       if (item instanceof DnsProxy) {
         proxy = (DnsProxy) item;
-      } else if (item instanceof q_2) {
-        proxy = new DnsProxy((q_2) item);
+      } else if (item instanceof Dns) {
+        proxy = new DnsProxy((Dns) item);
       } else if (item instanceof String) {
         if (isSystemLessLollipop && (item.equals(Builder.TENCENT_DOH)
             || item.equals(Builder.ALI_DOH) || item.equals(Builder.X360_DOH))) {
@@ -96,11 +96,11 @@ public class SmartDns implements q_2 {
     return new Builder();
   }
 
-  public final DnsProxy createProxy(z_2 client, String url) {
-    b_2 dns = new b_2.a_2()
-        .b(client)
-        .f(v_2.h(url))
-        .a();
+  public final DnsProxy createProxy(OkHttpClient client, String url) {
+    DnsOverHttps dns = new DnsOverHttps.Builder()
+        .client(client)
+        .url(HttpUrl.get(url))
+        .build();
     return new DnsProxy(getProviderLabel(url), dns);
   }
 
@@ -163,7 +163,7 @@ public class SmartDns implements q_2 {
     // Only the current proxy is tried, with no automatic fallback. Only non-empty results are
     // cached, and an empty result or an empty proxy list ends in UnknownHostException.
     if (dnsProxies.size() > 0 && currentIndex.get() < dnsProxies.size()) {
-      q_2 dns = dnsProxies.get(currentIndex.get());
+      Dns dns = dnsProxies.get(currentIndex.get());
       logger.i("okhttp_.DnsSmart", "TRY " + dns);
       List<InetAddress> addresses = dns.lookup(hostname);
       logger.i("okhttp_.DnsSmart", "lookup " + hostname + " " + addresses);
@@ -207,7 +207,7 @@ public class SmartDns implements q_2 {
   public String toString() {
     StringBuilder builder = new StringBuilder();
     builder.append("DNS_LIST:\n");
-    for (q_2 dns : dnsProxies) {
+    for (Dns dns : dnsProxies) {
       builder.append(dns.toString()).append('\n');
     }
     return builder.toString();
@@ -230,7 +230,7 @@ public class SmartDns implements q_2 {
     public int connectTimeout = 10000;
     public int readTimeout = 10000;
     public int writeTimeout = 10000;
-    public z_2 client;
+    public OkHttpClient client;
 
     private Builder() {
 
@@ -249,13 +249,13 @@ public class SmartDns implements q_2 {
       return this;
     }
 
-    public Builder addDns(q_2 dns) {
+    public Builder addDns(Dns dns) {
       dnsList.add(dns);
       return this;
     }
 
     public Builder addSystem() {
-      dnsList.add(q_2.b);
+      dnsList.add(Dns.SYSTEM);
       return this;
     }
 
@@ -287,7 +287,7 @@ public class SmartDns implements q_2 {
       return this;
     }
 
-    public Builder setClient(z_2 client) {
+    public Builder setClient(OkHttpClient client) {
       this.client = client;
       return this;
     }
