@@ -13,10 +13,10 @@ import com.tencent.mtt.hippy.HippyEngine;
 import com.tencent.mtt.hippy.adapter.DefaultLogAdapter;
 import com.tencent.mtt.hippy.common.HippyMap;
 
-import e8.Continuation;
-import e8.QualityTier;
-import e8.UploadCallback;
-import e8.UploadFuture;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import dradelor.sdk.core.pm.db.AppRecord;
 
@@ -28,9 +28,9 @@ import java.util.concurrent.TimeUnit;
 
 import p4.ChannelInfo;
 
-import w0.LeaseToken;
-import w0.Lifecycle;
-import w0.LifecycleEventObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 public class AppHost implements LifecycleEventObserver {
     /**
@@ -44,7 +44,7 @@ public class AppHost implements LifecycleEventObserver {
     public HippyEngine engine;
     public final Continuation moduleLoader;
     public ViewGroup moduleView;
-    public final QualityTier taskGroup = new QualityTier();
+    public final CancellationTokenSource taskGroup = new CancellationTokenSource();
     public final Continuation appLoader = input -> {
         AppLoadIntent appLoadIntent = (AppLoadIntent) input.getResult();
         // A debug load needs no package, so the source chain is skipped.
@@ -65,9 +65,9 @@ public class AppHost implements LifecycleEventObserver {
             sb.append(":");
             sb.append(result.getVersion());
             sb.append(":");
-            sb.append(result.getApp() != null ? result.getApp().version : "");
+            sb.append(result.getApp() != null ? result.getApp().versionName : "");
             L.logD(sb.toString());
-            new app.analytics.OpenEvent().setTargetPackage(appLoadIntent.getPackageName()).setEsVersion(result.getApp() != null ? result.getApp().version : "").setType(result.getVersion()).setEsState(0).setTime(System.currentTimeMillis() - currentTimeMillis).upload();
+            new app.analytics.OpenEvent().setTargetPackage(appLoadIntent.getPackageName()).setEsVersion(result.getApp() != null ? result.getApp().versionName : "").setType(result.getVersion()).setEsState(0).setTime(System.currentTimeMillis() - currentTimeMillis).upload();
             return result;
         } catch (Exception e) {
             new app.analytics.OpenEvent().setTargetPackage(appLoadIntent.getPackageName()).setEsState(1).setTime(System.currentTimeMillis() - currentTimeMillis).setMessage(e.getMessage()).upload();
@@ -83,7 +83,7 @@ public class AppHost implements LifecycleEventObserver {
         void onLoaded();
     }
 
-    public AppHost(LeaseToken owner) {
+    public AppHost(LifecycleOwner owner) {
         this.engineInitializer = input -> {
             return onEngineInit(input);
         };
@@ -117,14 +117,14 @@ public class AppHost implements LifecycleEventObserver {
         return moduleLoadParams;
     }
 
-    public final void observeLifecycle(LeaseToken owner) {
+    public final void observeLifecycle(LifecycleOwner owner) {
         if (owner == null) {
             return;
         }
         owner.getLifecycle().addObserver(this);
     }
 
-    private AppLoadResult onEngineInit(UploadFuture task) throws Exception {
+    private AppLoadResult onEngineInit(Task task) throws Exception {
         AppLoadResult appLoadResult = (AppLoadResult) task.getResult();
         HippyEngine.EngineInitParams createEngineInitParams = createEngineInitParams();
         // Debug loads give the engine no vendor.js path. A non-debug load without an app record
@@ -136,10 +136,10 @@ public class AppHost implements LifecycleEventObserver {
             AppRecord app = appLoadResult.getApp();
             if (app != null) {
                 createEngineInitParams.enableLog = appLoadResult.getIntent().isEnableLog();
-                createEngineInitParams.coreJSFilePath = new File(app.installDir, "dist/vendor.js").getAbsolutePath();
+                createEngineInitParams.coreJSFilePath = new File(app.appCodePath, "dist/vendor.js").getAbsolutePath();
             }
         }
-        final UploadCallback singleCallback = new UploadCallback();
+        final TaskCompletionSource singleCallback = new TaskCompletionSource();
         final HippyEngine create = HippyEngine.create(createEngineInitParams);
         create.initEngine((engineInitStatus, str) -> {
             L.logIF("init engine status: " + engineInitStatus.value() + " " + str);
@@ -151,7 +151,7 @@ public class AppHost implements LifecycleEventObserver {
         });
         // initEngine completes the callback asynchronously, so this stage waits for it on the
         // executor thread.
-        UploadFuture future = singleCallback.getTask();
+        Task future = singleCallback.getTask();
         // Debug loads get a longer wait for the engine to come up.
         future.waitForCompletion(appLoadResult.isEnableLog() ? 30 : 5, TimeUnit.SECONDS);
         // An init failure is rethrown so moduleLoader does not run.
@@ -162,21 +162,21 @@ public class AppHost implements LifecycleEventObserver {
         return appLoadResult;
     }
 
-    private ViewGroup onModuleLoad(UploadFuture task) {
+    private ViewGroup onModuleLoad(Task task) {
         AppLoadResult appLoadResult = (AppLoadResult) task.getResult();
         HippyEngine.ModuleLoadParams createModuleLoadParams = createModuleLoadParams(this.context);
         // Only non-debug loads with an app record point at the installed dist/index.js.
         if (!appLoadResult.isEnableLog()) {
             AppRecord app = appLoadResult.getApp();
             if (app != null) {
-                createModuleLoadParams.jsFilePath = new File(app.installDir, "dist/index.js").getAbsolutePath();
+                createModuleLoadParams.jsFilePath = new File(app.appCodePath, "dist/index.js").getAbsolutePath();
             }
         }
         return this.engine.loadModule(createModuleLoadParams, new HostModuleListener(this));
     }
 
-    @Override // w0.LifecycleEventObserver
-    public void onLifecycleChanged(LeaseToken owner, Lifecycle.Event event) {
+    @Override // androidx.lifecycle.LifecycleEventObserver
+    public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
         // Events that arrive before the engine exists are dropped.
         if (this.engine == null) {
             return;
@@ -233,7 +233,7 @@ public class AppHost implements LifecycleEventObserver {
         this.callback = loadCallback;
         // Each onSuccess stage runs only if the one before it succeeded and was not cancelled. The
         // final step runs on the UI thread whatever happened.
-        UploadFuture.forResult(appLoadIntent).onSuccess(this.appLoader, executor, this.taskGroup.getToken()).onSuccess(this.engineInitializer, executor, this.taskGroup.getToken()).onSuccess(this.moduleLoader, executor, this.taskGroup.getToken()).continueWith(task -> {
+        Task.forResult(appLoadIntent).onSuccess(this.appLoader, executor, this.taskGroup.getToken()).onSuccess(this.engineInitializer, executor, this.taskGroup.getToken()).onSuccess(this.moduleLoader, executor, this.taskGroup.getToken()).continueWith(task -> {
             if (task.isFaulted()) {
                 task.getError().printStackTrace();
                 TextView textView = new TextView(this.context);
@@ -249,7 +249,7 @@ public class AppHost implements LifecycleEventObserver {
                 this.container.addView((View) task.getResult());
                 return null;
             }
-        }, UploadFuture.UI_THREAD_EXECUTOR);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     public boolean sendEvent(String str, Object obj) {

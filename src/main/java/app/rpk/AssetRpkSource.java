@@ -2,8 +2,8 @@ package app.rpk;
 
 import android.net.Uri;
 
-import async.UploadCallback;
-import async.UploadFuture;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 import chain.Chain;
 import com.talterio.toolkit.utils.Utils;
 import com.talterio.toolkit.utils.log.L;
@@ -104,7 +104,7 @@ public class AssetRpkSource extends RpkSource {
 
         String version = versionFromFileName(assetFile, packageName);
         L.logIF("rpk assets selected file=" + assetFile + " version=" + version);
-        UploadCallback callback = new UploadCallback();
+        TaskCompletionSource callback = new TaskCompletionSource();
         final TaskListener listener = new TaskListener() {
             @Override
             public void onError(InstallException e) {
@@ -118,7 +118,7 @@ public class AssetRpkSource extends RpkSource {
         };
 
         // Bundled packages are installed with versionCode 0 and no md5.
-        InstallTask task = ((InstallTask.Builder) InstallTask.builder()
+        InstallTask task = ((InstallTask.InstallTaskBuilder) InstallTask.builder()
                 .setUri(Uri.parse("assets:///" + assetFile))
                 .setPackageName(packageName)
                 .setAppName("示例应用内置")
@@ -129,7 +129,7 @@ public class AssetRpkSource extends RpkSource {
 
         InstallRegistry.getInstance().install(task);
 
-        UploadFuture future = callback.getFuture();
+        Task future = callback.getTask();
         try {
             // An interrupt only ends the wait. The fault check below still runs.
             future.waitForCompletion();

@@ -3,8 +3,8 @@ package app.rpk;
 import android.net.Uri;
 
 import app.net.ApiHelper;
-import async.UploadCallback;
-import async.UploadFuture;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 import chain.Chain;
 import com.jalrevio.sdk.core.net.entity.BaseEntity;
 import com.jalrevio.sdk.core.net.entity.InfoEntity;
@@ -43,10 +43,12 @@ import java.util.Map;
 public class NetworkRpkSource extends RpkSource {
 
     /**
-     * Registers the API services up front so select can call ApiHelper.requestTvInfo.
+     * Registers the API services up front so select can call ApiHelper.requestTvInfo, and the
+     * track services the load's OpenEvent is sent through.
      */
     public NetworkRpkSource() {
         ApiHelper.registerApiServices();
+        ApiHelper.registerTrackServices();
     }
 
     @Override
@@ -78,7 +80,7 @@ public class NetworkRpkSource extends RpkSource {
         final File srcZipFile = decryptFile(rawZipFile);
         L.logD("decrypt end");
 
-        final UploadCallback callback = new UploadCallback();
+        final TaskCompletionSource callback = new TaskCompletionSource();
         final TaskListener listener = new TaskListener() {
             @Override
             public void onError(InstallException e) {
@@ -91,7 +93,7 @@ public class NetworkRpkSource extends RpkSource {
             }
         };
 
-        final InstallTask task = ((InstallTask.Builder) InstallTask.builder()
+        final InstallTask task = ((InstallTask.InstallTaskBuilder) InstallTask.builder()
                 .setPackageName(packageName)
                 .setUri(Uri.parse("file://" + srcZipFile.getAbsolutePath()))
                 .setAppName(InfoEntity.esName)
@@ -104,7 +106,7 @@ public class NetworkRpkSource extends RpkSource {
         InstallRegistry.getInstance().install(task);
 
         // Blocks until the installer reports back.
-        UploadFuture future = callback.getFuture();
+        Task future = callback.getTask();
         try {
             // An interrupt only ends the wait. The fault check below still runs.
             future.waitForCompletion();
