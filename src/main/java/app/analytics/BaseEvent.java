@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import app.config.ApiCredentials;
 import app.config.ChannelInfo;
 import dradelor.bridge.DeviceIdProvider;
+import dradelor.sdk.huan.log.upload.DeviceInfoHelper;
 import app.net.ApiHelper;
 
 import com.talterio.toolkit.utils.AppUtils;
@@ -45,7 +46,7 @@ public abstract class BaseEvent {
         // Time and network type are captured when the event is constructed, not when it is
         // uploaded.
         put("es_itime", dateFormat.format(new Date()));
-        put("es_unet", NetworkUtils.getNetworkType().getName());
+        put("es_unet", NetworkUtils.getNetworkType().name());
     }
 
     static {
@@ -60,7 +61,7 @@ public abstract class BaseEvent {
         deviceInfo.put("es_sw", String.valueOf(ScreenUtils.getScreenWidth()));
         deviceInfo.put("es_sh", String.valueOf(ScreenUtils.getScreenHeight()));
         deviceInfo.put("es_sdpi", String.valueOf(ScreenUtils.getScreenDensityDpi()));
-        deviceInfo.put("es_android_id", DeviceIdProvider.getAndroidId());
+        deviceInfo.put("es_android_id", DeviceIdProvider.getDeviceId());
         deviceInfo.put("es_root", DeviceUtils.isDeviceRooted() ? "1" : "0");
         deviceInfo.put("es_adb", DeviceUtils.isAdbEnabled() ? "1" : "0");
         // Only the emulator check is guarded. If it throws, "es_emulator" is left out and the
@@ -70,8 +71,8 @@ public abstract class BaseEvent {
         } catch (Throwable ignored) {
         }
         deviceInfo.put("es_device_id", DeviceUtils.getUniqueDeviceId());
-        deviceInfo.put("es_mac", NetworkUtils.getEthMac());
-        deviceInfo.put("es_wifimac", NetworkUtils.getWifiMac());
+        deviceInfo.put("es_mac", DeviceInfoHelper.getEthMac());
+        deviceInfo.put("es_wifimac", DeviceInfoHelper.getWifiMac());
         deviceInfo.put("es_totalMemory", getTotalRam());
         deviceInfo.put("es_pflashmem", getTotalRom());
         deviceInfo.put("es_aflashmem", getAvailableRom());

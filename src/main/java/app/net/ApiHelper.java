@@ -30,7 +30,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import dradelor.bridge.DeviceIdProvider;
+import dradelor.sdk.huan.log.upload.DeviceInfoHelper;
 
 /**
  * Static entry points for the info and track services. getService resolves the factories that
@@ -45,7 +45,7 @@ public abstract class ApiHelper {
         Map<String, Object> map = new HashMap<>(ChannelInfo.getInstance().getInternalMap());
         // Channel fields are copied first, so the device keys put here override any channel entry
         // with the same name.
-        map.put("mac_eth", DeviceIdProvider.getMacAddress());
+        map.put("mac_eth", DeviceInfoHelper.getEthMac());
         map.put("source", ChannelInfo.getSourceInfo().getSource());
         map.put("client", clientInfo);
         // 发起请求

@@ -21,4 +21,26 @@ public final class AppUtils {
             return false;
         }
     }
+
+    /**
+     * versionName of this app; "" when the package manager does not know it.
+     */
+    public static String getAppVersionName() {
+        try {
+            return Utils.getApp().getPackageManager().getPackageInfo(getAppPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * versionCode of this app; -1 when the package manager does not know it.
+     */
+    public static long getAppVersionCode() {
+        try {
+            return Utils.getApp().getPackageManager().getPackageInfo(getAppPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
 }

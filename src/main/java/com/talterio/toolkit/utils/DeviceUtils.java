@@ -1,8 +1,11 @@
 package com.talterio.toolkit.utils;
 
+import android.os.Build;
 import android.provider.Settings;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public final class DeviceUtils {
     /**
@@ -35,5 +38,24 @@ public final class DeviceUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * True when the build properties are those of an emulator image.
+     */
+    public static boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown")
+                || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for") || Build.MANUFACTURER.contains("Genymotion")
+                || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
+                || "google_sdk".equals(Build.PRODUCT);
+    }
+
+    /**
+     * A stable id of this device: the name-based UUID of its ANDROID_ID.
+     */
+    public static String getUniqueDeviceId() {
+        String androidId = Settings.Secure.getString(Utils.getApp().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return UUID.nameUUIDFromBytes(String.valueOf(androidId).getBytes(StandardCharsets.UTF_8)).toString();
     }
 }

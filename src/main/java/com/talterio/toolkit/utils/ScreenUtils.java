@@ -1,6 +1,7 @@
 package com.talterio.toolkit.utils;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Point;
 import android.view.WindowManager;
 
@@ -20,6 +21,13 @@ public final class ScreenUtils {
      */
     public static int getScreenHeight() {
         return getRealSize().y;
+    }
+
+    /**
+     * Density of the display in dots per inch.
+     */
+    public static int getScreenDensityDpi() {
+        return Resources.getSystem().getDisplayMetrics().densityDpi;
     }
 
     private static Point getRealSize() {
