@@ -38,7 +38,7 @@ public final class InitTask extends Task {
      * 同步安装包列表到 InstallRegistry
      */
     public final void syncPackageList() {
-        List records = EsPackageDB.getInstance().getRecordDao().getPackageNames();
+        List records = EsPackageDB.getInstance().getRecordDao().getAllPackageNames();
         InstallRegistry.getInstance().getAppCache().sync(records);
     }
 
@@ -56,7 +56,7 @@ public final class InitTask extends Task {
             }
         }
 
-        List records = EsPackageDB.getInstance().getRecordDao().getAppDirs();
+        List records = EsPackageDB.getInstance().getRecordDao().getAllRecords();
 
         File[] fileList = finalDir.listFiles();
         if (fileList != null) {

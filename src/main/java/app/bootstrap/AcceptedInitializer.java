@@ -7,7 +7,7 @@ import com.talterio.toolkit.utils.log.L;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import util.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * AcceptedInitializer —— Accepted 阶段初始化项。
@@ -18,7 +18,7 @@ public final class AcceptedInitializer extends AppInitializer {
 
     public AcceptedInitializer(Application context) {
         super(context);
-        NullChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override

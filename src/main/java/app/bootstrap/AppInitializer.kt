@@ -10,9 +10,9 @@ import app.media2.RtspLogAdapter
 import engine.EngineSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger2
-import packagemanager.InstallRegistry
-import packagemanager.PackageListener
+import rtsp.Logger2
+import pm.InstallRegistry
+import pm.PackageListener
 import runtime.ChannelInfo
 import runtime.RuntimeConfig
 import melviren.m_2
@@ -28,17 +28,19 @@ abstract class AppInitializer(val context: Application) {
     fun initCrash(context: Application) {
         // Runs synchronously, before the background upload task is launched.
         m_2.d().e(context)
-        AppScope.getInstance().launch(AppScope.defaultScope()) {
+        AppScope.getInstance().submit(AppScope.defaultScope()) {
             withContext(Dispatchers.IO) {
-                // Each file passed back is handed to CrashUploader.uploadCrash, not deleted; this
-                // runs on the IO dispatcher to keep uploads off the calling thread.
+                // Each file passed back is handed to CrashUploader.uploadCrash and deleted once
+                // it reached the server; this runs on the IO dispatcher to keep uploads off the
+                // calling thread.
                 m_2.d().c { file -> deleteFile(file) }
             }
         }
     }
 
     private fun deleteFile(file: File) {
-        CrashUploader.uploadCrash(file)
+        CrashUploader.INSTANCE.uploadCrash(file)
+        file.delete()
     }
 
     fun initPackageManager() {
@@ -91,17 +93,17 @@ abstract class AppInitializer(val context: Application) {
     }
 
     fun logEncoderInfo() {
-        AppScope.getInstance().launch(AppScope.defaultScope()) {
+        AppScope.getInstance().submit(AppScope.defaultScope()) {
             // Each encoder query has its own try block, so a failure listing video encoders still
             // lets the audio encoders be logged.
             try {
-                L.logD("ENCODER_V: " + CodecInfoJson.getCachedEncoders("video/avc"))
+                L.logD("ENCODER_V: " + CodecInfoJson.instance.getCachedEncoders("video/avc"))
             } catch (e: Exception) {
                 L.logW("print video encoder", e)
             }
 
             try {
-                L.logD("ENCODER_A: " + CodecInfoJson.getCachedEncoders("audio/mp4a-latm"))
+                L.logD("ENCODER_A: " + CodecInfoJson.instance.getCachedEncoders("audio/mp4a-latm"))
             } catch (e: Exception) {
                 L.logW("print audio encoder", e)
             }

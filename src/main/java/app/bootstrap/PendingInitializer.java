@@ -5,7 +5,7 @@ import android.app.Application;
 import com.talterio.toolkit.utils.Utils;
 import com.talterio.toolkit.utils.log.L;
 
-import util.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * PendingInitializer —— Pending 阶段初始化项。
@@ -16,7 +16,7 @@ public final class PendingInitializer extends AppInitializer {
 
     public PendingInitializer(Application context) {
         super(context);
-        NullChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**

@@ -5,11 +5,9 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Range;
 
-import fa.c0_2;
-import fa.z_2;
-
-import i9.o_2;
-import i9.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.SoftReference;
 import java.util.Collection;
@@ -21,8 +19,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import y9.l_2;
 
 import app.video.color.EncoderPolicy;
 
@@ -55,7 +51,7 @@ public final class CodecInfoJson {
         jSONObject.putOpt("isSoftwareOnly", instance.isSoftwareOnly(info));
         JSONArray supportedTypesArray = new JSONArray();
         String[] supportedTypes = info.getSupportedTypes();
-        l_2.d(supportedTypes, "getSupportedTypes(...)");
+        Intrinsics.checkNotNullExpressionValue(supportedTypes, "getSupportedTypes(...)");
         for (String type : supportedTypes) {
             supportedTypesArray.put(type);
         }
@@ -73,39 +69,39 @@ public final class CodecInfoJson {
         capabilitiesJson.putOpt("maxSupportedInstances",
                 sdkInt >= 23 ? Integer.valueOf(capabilitiesForType.getMaxSupportedInstances()) : null);
         MediaFormat defaultFormat = capabilitiesForType.getDefaultFormat();
-        l_2.d(defaultFormat, "getDefaultFormat(...)");
+        Intrinsics.checkNotNullExpressionValue(defaultFormat, "getDefaultFormat(...)");
         capabilitiesJson.putOpt("defaultFormat", instance.formatToJson(defaultFormat));
         capabilitiesJson.putOpt("mimeType", capabilitiesForType.getMimeType());
         JSONArray capabilityColorFormats = new JSONArray();
         int[] colorFormats = capabilitiesForType.colorFormats;
-        l_2.d(colorFormats, "colorFormats");
+        Intrinsics.checkNotNullExpressionValue(colorFormats, "colorFormats");
         for (int colorFormat : colorFormats) {
             capabilityColorFormats.put(colorFormat);
         }
         capabilitiesJson.putOpt("colorFormats", capabilityColorFormats);
         JSONArray capabilityProfileLevels = new JSONArray();
         MediaCodecInfo.CodecProfileLevel[] profileLevels = capabilitiesForType.profileLevels;
-        l_2.d(profileLevels, "profileLevels");
+        Intrinsics.checkNotNullExpressionValue(profileLevels, "profileLevels");
         for (MediaCodecInfo.CodecProfileLevel level : profileLevels) {
             capabilityProfileLevels.put(new JSONObject().putOpt("profile", Integer.valueOf(level.profile))
                     .putOpt("level", Integer.valueOf(level.level)));
         }
         capabilitiesJson.putOpt("profileLevels", capabilityProfileLevels);
-        l_2.b(capabilitiesForType);
+        Intrinsics.checkNotNull(capabilitiesForType);
         capabilitiesJson.putOpt("features", instance.featuresToJson(capabilitiesForType));
         jSONObject.putOpt("capabilities", capabilitiesJson);
         // The color formats and profile levels are written a second time at top level. Keep the
         // nested and top-level copies in step when changing either.
         JSONArray colorFormatsArray = new JSONArray();
         int[] topColorFormats = capabilitiesForType.colorFormats;
-        l_2.d(topColorFormats, "colorFormats");
+        Intrinsics.checkNotNullExpressionValue(topColorFormats, "colorFormats");
         for (int colorFormat : topColorFormats) {
             colorFormatsArray.put(colorFormat);
         }
         jSONObject.putOpt("colorFormats", colorFormatsArray);
         JSONArray profileLevelsArray = new JSONArray();
         MediaCodecInfo.CodecProfileLevel[] topProfileLevels = capabilitiesForType.profileLevels;
-        l_2.d(topProfileLevels, "profileLevels");
+        Intrinsics.checkNotNullExpressionValue(topProfileLevels, "profileLevels");
         for (MediaCodecInfo.CodecProfileLevel level : topProfileLevels) {
             profileLevelsArray.put(new JSONObject().putOpt("profile", Integer.valueOf(level.profile))
                     .putOpt("level", Integer.valueOf(level.level)));
@@ -121,31 +117,31 @@ public final class CodecInfoJson {
             encoderJson.putOpt("vbrSupported", encoderCapabilities.isBitrateModeSupported(1));
             encoderJson.putOpt("cqSupported", encoderCapabilities.isBitrateModeSupported(0));
             Range<Integer> complexityRange = encoderCapabilities.getComplexityRange();
-            l_2.d(complexityRange, "getComplexityRange(...)");
+            Intrinsics.checkNotNullExpressionValue(complexityRange, "getComplexityRange(...)");
             encoderJson.putOpt("complexityRange", instance.rangeToJson(complexityRange));
             // getQualityRange exists only from API 28.
             if (sdk >= 28) {
                 Range<Integer> qualityRange = encoderCapabilities.getQualityRange();
-                l_2.d(qualityRange, "getQualityRange(...)");
+                Intrinsics.checkNotNullExpressionValue(qualityRange, "getQualityRange(...)");
                 encoderJson.putOpt("qualityRange", instance.rangeToJson(qualityRange));
             }
             jSONObject.putOpt("encoderCapabilities", encoderJson);
             if (videoCapabilities != null) {
                 Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
-                l_2.d(bitrateRange, "getBitrateRange(...)");
+                Intrinsics.checkNotNullExpressionValue(bitrateRange, "getBitrateRange(...)");
                 jSONObject.putOpt("bitrateRange", instance.rangeToJson(bitrateRange));
                 Range<Integer> supportedFrameRates = videoCapabilities.getSupportedFrameRates();
-                l_2.d(supportedFrameRates, "getSupportedFrameRates(...)");
+                Intrinsics.checkNotNullExpressionValue(supportedFrameRates, "getSupportedFrameRates(...)");
                 jSONObject.putOpt("frameRateRange", instance.rangeToJson(supportedFrameRates));
                 Range<Integer> supportedWidths = videoCapabilities.getSupportedWidths();
-                l_2.d(supportedWidths, "getSupportedWidths(...)");
+                Intrinsics.checkNotNullExpressionValue(supportedWidths, "getSupportedWidths(...)");
                 jSONObject.putOpt("widthRange", instance.rangeToJson(supportedWidths));
                 Range<Integer> supportedHeights = videoCapabilities.getSupportedHeights();
-                l_2.d(supportedHeights, "getSupportedHeights(...)");
+                Intrinsics.checkNotNullExpressionValue(supportedHeights, "getSupportedHeights(...)");
                 jSONObject.putOpt("heightRange", instance.rangeToJson(supportedHeights));
             }
             Range<Integer> topComplexityRange = encoderCapabilities.getComplexityRange();
-            l_2.d(topComplexityRange, "getComplexityRange(...)");
+            Intrinsics.checkNotNullExpressionValue(topComplexityRange, "getComplexityRange(...)");
             jSONObject.putOpt("complexityRange", instance.rangeToJson(topComplexityRange));
         }
         // Same value as the nested capabilities entry, written here as a plain int.
@@ -154,22 +150,22 @@ public final class CodecInfoJson {
         }
         if (sdk >= 28 && encoderCapabilities != null) {
             Range<Integer> qualityRange = encoderCapabilities.getQualityRange();
-            l_2.d(qualityRange, "getQualityRange(...)");
+            Intrinsics.checkNotNullExpressionValue(qualityRange, "getQualityRange(...)");
             jSONObject.putOpt("qualityRange", instance.rangeToJson(qualityRange));
         }
         if (videoCapabilities != null) {
             JSONObject videoJson = new JSONObject();
             Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
-            l_2.d(bitrateRange, "getBitrateRange(...)");
+            Intrinsics.checkNotNullExpressionValue(bitrateRange, "getBitrateRange(...)");
             videoJson.putOpt("bitrateRange", instance.rangeToJson(bitrateRange));
             Range<Integer> supportedFrameRates = videoCapabilities.getSupportedFrameRates();
-            l_2.d(supportedFrameRates, "getSupportedFrameRates(...)");
+            Intrinsics.checkNotNullExpressionValue(supportedFrameRates, "getSupportedFrameRates(...)");
             videoJson.putOpt("frameRateRange", instance.rangeToJson(supportedFrameRates));
             Range<Integer> supportedWidths = videoCapabilities.getSupportedWidths();
-            l_2.d(supportedWidths, "getSupportedWidths(...)");
+            Intrinsics.checkNotNullExpressionValue(supportedWidths, "getSupportedWidths(...)");
             videoJson.putOpt("widthRange", instance.rangeToJson(supportedWidths));
             Range<Integer> supportedHeights = videoCapabilities.getSupportedHeights();
-            l_2.d(supportedHeights, "getSupportedHeights(...)");
+            Intrinsics.checkNotNullExpressionValue(supportedHeights, "getSupportedHeights(...)");
             videoJson.putOpt("heightRange", instance.rangeToJson(supportedHeights));
             videoJson.putOpt("widthAlignment", videoCapabilities.getWidthAlignment());
             videoJson.putOpt("heightAlignment", videoCapabilities.getHeightAlignment());
@@ -178,21 +174,21 @@ public final class CodecInfoJson {
         if (audioCapabilities != null) {
             JSONObject audioJson = new JSONObject();
             Range<Integer> bitrateRange = audioCapabilities.getBitrateRange();
-            l_2.d(bitrateRange, "getBitrateRange(...)");
+            Intrinsics.checkNotNullExpressionValue(bitrateRange, "getBitrateRange(...)");
             audioJson.putOpt("bitrateRange", instance.rangeToJson(bitrateRange));
             audioJson.putOpt("maxInputChannelCount", audioCapabilities.getMaxInputChannelCount());
             JSONArray sampleRatesArray = new JSONArray();
             int[] supportedSampleRates = audioCapabilities.getSupportedSampleRates();
-            l_2.d(supportedSampleRates, "getSupportedSampleRates(...)");
+            Intrinsics.checkNotNullExpressionValue(supportedSampleRates, "getSupportedSampleRates(...)");
             for (int sampleRate : supportedSampleRates) {
                 sampleRatesArray.put(sampleRate);
             }
             audioJson.putOpt("supportedSampleRates", sampleRatesArray);
             JSONArray sampleRateRangesArray = new JSONArray();
             Range<Integer>[] supportedSampleRateRanges = audioCapabilities.getSupportedSampleRateRanges();
-            l_2.d(supportedSampleRateRanges, "getSupportedSampleRateRanges(...)");
+            Intrinsics.checkNotNullExpressionValue(supportedSampleRateRanges, "getSupportedSampleRateRanges(...)");
             for (Range<Integer> range : supportedSampleRateRanges) {
-                l_2.b(range);
+                Intrinsics.checkNotNull(range);
                 sampleRateRangesArray.put(instance.rangeToJson(range));
             }
             audioJson.putOpt("supportedSampleRateRanges", sampleRateRangesArray);
@@ -210,21 +206,21 @@ public final class CodecInfoJson {
     public final JSONObject formatToJson(MediaFormat mediaFormat) throws JSONException {
         JSONObject jSONObject = new JSONObject();
         String description = mediaFormat.toString();
-        l_2.d(description, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(description, "toString(...)");
         jSONObject.putOpt("description", description);
         // Strip the surrounding braces and split the "key=value, ..." body
-        String body = c0_2.N0(c0_2.D0(description, '{', ""), '}', "");
-        if (!c0_2.b0(body)) {
-            for (String str : (List<String>) c0_2.x0(body, new String[]{", "}, false, 0, 6, null)) {
+        String body = StringsKt.substringBeforeLast(StringsKt.substringAfter(description, '{', ""), '}', "");
+        if (!StringsKt.isBlank(body)) {
+            for (String str : StringsKt.split(body, new String[]{", "}, false, 0)) {
                 // Splits at the first '=', so a value may itself contain '='. An entry with no
                 // '=', or with '=' first (an empty key), is dropped. A value that contains ", " is
                 // cut at that point by the split above.
-                int separator = c0_2.Y(str, '=', 0, false, 6, null);
+                int separator = StringsKt.indexOf(str, '=', 0, false);
                 if (separator > 0) {
                     String key = str.substring(0, separator);
-                    l_2.d(key, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
                     String value = str.substring(separator + 1);
-                    l_2.d(value, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                     jSONObject.putOpt(key, value);
                 }
             }
@@ -237,9 +233,9 @@ public final class CodecInfoJson {
      */
     public final JSONObject rangeToJson(Range<?> range) throws JSONException {
         JSONObject lowerJson = new JSONObject().putOpt("lower", range.getLower());
-        l_2.d(lowerJson, "putOpt(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerJson, "putOpt(...)");
         JSONObject rangeJson = lowerJson.putOpt("upper", range.getUpper());
-        l_2.d(rangeJson, "putOpt(...)");
+        Intrinsics.checkNotNullExpressionValue(rangeJson, "putOpt(...)");
         return rangeJson;
     }
 
@@ -249,7 +245,7 @@ public final class CodecInfoJson {
      */
     public final JSONArray featuresToJson(MediaCodecInfo.CodecCapabilities capabilities) throws JSONException {
         JSONArray jSONArray = new JSONArray();
-        Collection collection = o_2.p(new String[]{"adaptive-playback", "intra-refresh", "partial-frame",
+        Collection collection = CollectionsKt.mutableListOf(new String[]{"adaptive-playback", "intra-refresh", "partial-frame",
                 "secure-playback", "tunneled-playback"});
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 29) {
@@ -264,7 +260,7 @@ public final class CodecInfoJson {
         if (sdkInt >= 33) {
             collection.add("hdr-editing");
         }
-        for (String feature : (List<String>) x_2.K(collection)) {
+        for (String feature : (List<String>) CollectionsKt.distinct(collection)) {
             jSONArray.put(new JSONObject().putOpt("name", feature)
                     .putOpt("supported", Boolean.valueOf(capabilities.isFeatureSupported(feature)))
                     .putOpt("required", Boolean.valueOf(capabilities.isFeatureRequired(feature))));
@@ -278,7 +274,7 @@ public final class CodecInfoJson {
      */
     public final JSONArray listEncoders(String mime) throws JSONException {
         Iterable encoders = EncoderPolicy.getAllEncoders(mime);
-        l_2.d(encoders, "getAllEncoders(...)");
+        Intrinsics.checkNotNullExpressionValue(encoders, "getAllEncoders(...)");
         JSONArray jSONArray = new JSONArray();
         for (MediaCodecInfo info : (Iterable<MediaCodecInfo>) encoders) {
             jSONArray.put(instance.describeCodec(info, mime));
@@ -291,7 +287,7 @@ public final class CodecInfoJson {
      * up in later results.
      */
     public final JSONArray getCachedEncoders(String mime) throws JSONException {
-        l_2.e(mime, "mime");
+        Intrinsics.checkNotNullParameter(mime, "mime");
         JSONArray jSONArray;
         SoftReference<JSONArray> softReference = cache.get(mime);
         if (softReference != null && (jSONArray = softReference.get()) != null) {
@@ -315,14 +311,14 @@ public final class CodecInfoJson {
         }
         // Older platforms: guess from the codec name
         String name = mediaCodecInfo.getName();
-        l_2.d(name, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // Locale.ROOT keeps lowercasing independent of the device locale. Under a Turkish locale,
         // for example, "I" would lower to a dotless i and the name would no longer match.
         String lowerCase = name.toLowerCase(Locale.ROOT);
-        l_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // The "arc." test is joined with && ahead of every other test, so a match there returns
         // false whatever else the name contains.
-        return !z_2.H(lowerCase, "arc.", false, 2, null) && (z_2.H(lowerCase, "omx.google.", false, 2, null) || z_2.H(lowerCase, "omx.ffmpeg.", false, 2, null) || (z_2.H(lowerCase, "omx.sec.", false, 2, null) && c0_2.N(lowerCase, ".sw.", false, 2, null)) || l_2.a(lowerCase, "omx.qcom.video.decoder.hevcswvdec") || z_2.H(lowerCase, "c2.android.", false, 2, null) || z_2.H(lowerCase, "c2.google.", false, 2, null) || (!z_2.H(lowerCase, "omx.", false, 2, null) && !z_2.H(lowerCase, "c2.", false, 2, null)));
+        return !StringsKt.startsWith(lowerCase, "arc.", false) && (StringsKt.startsWith(lowerCase, "omx.google.", false) || StringsKt.startsWith(lowerCase, "omx.ffmpeg.", false) || (StringsKt.startsWith(lowerCase, "omx.sec.", false) && StringsKt.contains(lowerCase, ".sw.", false)) || Intrinsics.areEqual(lowerCase, "omx.qcom.video.decoder.hevcswvdec") || StringsKt.startsWith(lowerCase, "c2.android.", false) || StringsKt.startsWith(lowerCase, "c2.google.", false) || (!StringsKt.startsWith(lowerCase, "omx.", false) && !StringsKt.startsWith(lowerCase, "c2.", false)));
     }
 
     /**
@@ -330,9 +326,9 @@ public final class CodecInfoJson {
      * this entry point. A missing "mime" falls back to "video/avc".
      */
     public final synchronized JSONArray encodersFromRequest(JSONObject json) throws JSONException {
-        l_2.e(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         String mime = json.optString("mime", "video/avc");
-        l_2.b(mime);
+        Intrinsics.checkNotNull(mime);
         return getCachedEncoders(mime);
     }
 }

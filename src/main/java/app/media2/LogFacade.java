@@ -6,8 +6,8 @@ import android.util.Log;
 import com.talterio.toolkit.utils.Utils;
 import com.talterio.toolkit.utils.log.L;
 
-import task.UploadCallback;
-import task.UploadFuture;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import dradelor.sdk.huan.log.HLog;
 import dradelor.sdk.huan.log.base.LogConfig;
@@ -93,7 +93,7 @@ public class LogFacade implements L.IESLog {
         params.put("pageId", pageId);
         params.put("sourceId", sourceId);
 
-        UploadCallback callback = new UploadCallback();
+        TaskCompletionSource callback = new TaskCompletionSource();
 
         // Flush first so buffered lines reach the file before it is sent.
         HLog.flush();
@@ -121,10 +121,10 @@ public class LogFacade implements L.IESLog {
         );
 
         // wait at most one minute for the upload to finish
-        UploadFuture future = callback.getFuture();
-        boolean result = future.await(1, TimeUnit.MINUTES);
+        Task future = callback.getTask();
+        boolean result = future.waitForCompletion(1, TimeUnit.MINUTES);
         // A reported failure is thrown whether or not the wait finished in time.
-        if (future.isFailed()) {
+        if (future.isFaulted()) {
             throw future.getError();
         }
 
@@ -228,6 +228,16 @@ public class LogFacade implements L.IESLog {
      * call super so the upload outcome is still logged.
      */
     public abstract static class SendListenerAdapter implements HLog.SendListener {
+        @Override
+        public void onDetectSuccess(boolean needUpload, String[] dates) {
+
+        }
+
+        @Override
+        public void onDetectError(int code, String msg) {
+
+        }
+
         @Override
         public void onSendStart(ArrayList arrayList) {
 

@@ -2,8 +2,8 @@ package dradelor.sdk.core.pm.db;
 
 import com.talterio.toolkit.utils.Utils;
 
-import n3.t_2;
-import n3.u_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 public class EsPackageDB {
 
@@ -22,15 +22,15 @@ public class EsPackageDB {
      */
     public synchronized static EsPackageDB getInstance() {
         EsPackageDB manager = SingletonHolder.get();
-        if (manager.database == null || !manager.database.x())
+        if (manager.database == null || !manager.database.isOpen())
             manager.ensureOpen();
         return manager;
     }
 
     public final synchronized void ensureOpen() {
-        if (database != null && database.x())return;
+        if (database != null && database.isOpen())return;
 
-        database = (DB) t_2.a(Utils.getApp(), DB.class, "dradelor.db").e().d();
+        database = Room.databaseBuilder(Utils.getApp(), DB.class, "dradelor.db").fallbackToDestructiveMigration().build();
     }
 
     public RecordDao getRecordDao() {
@@ -45,7 +45,7 @@ public class EsPackageDB {
     }
 
 
-    public abstract static class DB extends u_2 {
+    public abstract static class DB extends RoomDatabase {
         public abstract RecordDao recordDao();
     }
 

@@ -3,15 +3,13 @@ package dradelor.sdk.core.pm.db;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import n3.f_2;
-import n3.o_2;
-import n3.u_2;
-import n3.w_2;
-
-import p3.e_2;
-
-import r3.g_2;
-import r3.h_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public class EsPackageDB_DB_Impl extends EsPackageDB.DB {
@@ -19,67 +17,67 @@ public class EsPackageDB_DB_Impl extends EsPackageDB.DB {
     public volatile RecordDao recordDaoCache;
 
     @Override
-    public h_2 h(f_2 config) {
-        final w_2 _openCallback = new w_2(config, new w_2.b_2(1) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void c(g_2 _db) {
-                // The callback list h may be null, and then no callback runs.
-                if (EsPackageDB_DB_Impl.this.h != null) {
-                    int _size = EsPackageDB_DB_Impl.this.h.size();
+            public void onCreate(SupportSQLiteDatabase _db) {
+                // The callback list mCallbacks may be null, and then no callback runs.
+                if (EsPackageDB_DB_Impl.this.mCallbacks != null) {
+                    int _size = EsPackageDB_DB_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((u_2.b_2) EsPackageDB_DB_Impl.this.h.get(_i)).a(_db);
+                        ((RoomDatabase.Callback) EsPackageDB_DB_Impl.this.mCallbacks.get(_i)).onCreate(_db);
                     }
                 }
             }
 
-            public void d(g_2 _db) {
-                EsPackageDB_DB_Impl.this.a = _db;
-                EsPackageDB_DB_Impl.this.v(_db);
-                if (EsPackageDB_DB_Impl.this.h != null) {
-                    int _size = EsPackageDB_DB_Impl.this.h.size();
+            public void onOpen(SupportSQLiteDatabase _db) {
+                EsPackageDB_DB_Impl.this.mDatabase = _db;
+                EsPackageDB_DB_Impl.this.internalInitInvalidationTracker(_db);
+                if (EsPackageDB_DB_Impl.this.mCallbacks != null) {
+                    int _size = EsPackageDB_DB_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((u_2.b_2) EsPackageDB_DB_Impl.this.h.get(_i)).c(_db);
+                        ((RoomDatabase.Callback) EsPackageDB_DB_Impl.this.mCallbacks.get(_i)).onOpen(_db);
                     }
                 }
             }
 
-            public void a(g_2 _db) {
-                // The columns and NOT NULL flags must match the expected map in h(), or opening
+            public void createAllTables(SupportSQLiteDatabase _db) {
+                // The columns and NOT NULL flags must match the expected map in validateMigration(), or opening
                 // fails with IllegalStateException.
-                _db.v("CREATE TABLE IF NOT EXISTS `record` (`packageName` TEXT NOT NULL, `appName` TEXT, `versionName` TEXT, `versionCode` INTEGER NOT NULL, `signatureSha256` BLOB, `md5` TEXT, `appPath` TEXT, `appCodePath` TEXT, `appIconPath` TEXT, `firstInstallTime` INTEGER NOT NULL, `firstInstallTimeF` TEXT, `lastUpdateTime` INTEGER NOT NULL, `lastUpdateTimeF` TEXT, `lastStartTime` INTEGER NOT NULL, `lastStartTimeF` TEXT, PRIMARY KEY(`packageName`))");
-                _db.v("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                // The same hash string is the first hash argument given to w_2, so change both
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `record` (`packageName` TEXT NOT NULL, `appName` TEXT, `versionName` TEXT, `versionCode` INTEGER NOT NULL, `signatureSha256` BLOB, `md5` TEXT, `appPath` TEXT, `appCodePath` TEXT, `appIconPath` TEXT, `firstInstallTime` INTEGER NOT NULL, `firstInstallTimeF` TEXT, `lastUpdateTime` INTEGER NOT NULL, `lastUpdateTimeF` TEXT, `lastStartTime` INTEGER NOT NULL, `lastStartTimeF` TEXT, PRIMARY KEY(`packageName`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                // The same hash string is the first hash argument given to RoomOpenHelper, so change both
                 // together.
-                _db.v("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f325da25b4fcbeb35568576e0192e78f\")");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f325da25b4fcbeb35568576e0192e78f\")");
             }
 
-            public void b(g_2 _db) {
-                _db.v("DROP TABLE IF EXISTS `record`");
+            public void dropAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("DROP TABLE IF EXISTS `record`");
             }
 
-            public void h(g_2 _db) {
+            public void validateMigration(SupportSQLiteDatabase _db) {
                 // The boolean mirrors NOT NULL. The number is the primary-key position, which is 1
                 // only for packageName and 0 elsewhere.
-                final HashMap<String, e_2.a_2> _columnsRecord = new HashMap<String, e_2.a_2>(15);
-                _columnsRecord.put("packageName", new e_2.a_2("packageName", "TEXT", true, 1));
-                _columnsRecord.put("appName", new e_2.a_2("appName", "TEXT", false, 0));
-                _columnsRecord.put("versionName", new e_2.a_2("versionName", "TEXT", false, 0));
-                _columnsRecord.put("versionCode", new e_2.a_2("versionCode", "INTEGER", true, 0));
-                _columnsRecord.put("signatureSha256", new e_2.a_2("signatureSha256", "BLOB", false, 0));
-                _columnsRecord.put("md5", new e_2.a_2("md5", "TEXT", false, 0));
-                _columnsRecord.put("appPath", new e_2.a_2("appPath", "TEXT", false, 0));
-                _columnsRecord.put("appCodePath", new e_2.a_2("appCodePath", "TEXT", false, 0));
-                _columnsRecord.put("appIconPath", new e_2.a_2("appIconPath", "TEXT", false, 0));
-                _columnsRecord.put("firstInstallTime", new e_2.a_2("firstInstallTime", "INTEGER", true, 0));
-                _columnsRecord.put("firstInstallTimeF", new e_2.a_2("firstInstallTimeF", "TEXT", false, 0));
-                _columnsRecord.put("lastUpdateTime", new e_2.a_2("lastUpdateTime", "INTEGER", true, 0));
-                _columnsRecord.put("lastUpdateTimeF", new e_2.a_2("lastUpdateTimeF", "TEXT", false, 0));
-                _columnsRecord.put("lastStartTime", new e_2.a_2("lastStartTime", "INTEGER", true, 0));
-                _columnsRecord.put("lastStartTimeF", new e_2.a_2("lastStartTimeF", "TEXT", false, 0));
+                final HashMap<String, TableInfo.Column> _columnsRecord = new HashMap<String, TableInfo.Column>(15);
+                _columnsRecord.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 1));
+                _columnsRecord.put("appName", new TableInfo.Column("appName", "TEXT", false, 0));
+                _columnsRecord.put("versionName", new TableInfo.Column("versionName", "TEXT", false, 0));
+                _columnsRecord.put("versionCode", new TableInfo.Column("versionCode", "INTEGER", true, 0));
+                _columnsRecord.put("signatureSha256", new TableInfo.Column("signatureSha256", "BLOB", false, 0));
+                _columnsRecord.put("md5", new TableInfo.Column("md5", "TEXT", false, 0));
+                _columnsRecord.put("appPath", new TableInfo.Column("appPath", "TEXT", false, 0));
+                _columnsRecord.put("appCodePath", new TableInfo.Column("appCodePath", "TEXT", false, 0));
+                _columnsRecord.put("appIconPath", new TableInfo.Column("appIconPath", "TEXT", false, 0));
+                _columnsRecord.put("firstInstallTime", new TableInfo.Column("firstInstallTime", "INTEGER", true, 0));
+                _columnsRecord.put("firstInstallTimeF", new TableInfo.Column("firstInstallTimeF", "TEXT", false, 0));
+                _columnsRecord.put("lastUpdateTime", new TableInfo.Column("lastUpdateTime", "INTEGER", true, 0));
+                _columnsRecord.put("lastUpdateTimeF", new TableInfo.Column("lastUpdateTimeF", "TEXT", false, 0));
+                _columnsRecord.put("lastStartTime", new TableInfo.Column("lastStartTime", "INTEGER", true, 0));
+                _columnsRecord.put("lastStartTimeF", new TableInfo.Column("lastStartTimeF", "TEXT", false, 0));
                 final HashSet _foreignKeysRecord = new HashSet(0);
                 final HashSet _indicesRecord = new HashSet(0);
-                final e_2 _infoRecord = new e_2("record", _columnsRecord, _foreignKeysRecord, _indicesRecord);
-                final e_2 _existingRecord = e_2.a(_db, "record");
+                final TableInfo _infoRecord = new TableInfo("record", _columnsRecord, _foreignKeysRecord, _indicesRecord);
+                final TableInfo _existingRecord = TableInfo.read(_db, "record");
                 // The table on disk must match exactly, with no foreign keys or indices. Any
                 // difference aborts, and the message shows both layouts.
                 if (!_infoRecord.equals(_existingRecord)) {
@@ -89,14 +87,26 @@ public class EsPackageDB_DB_Impl extends EsPackageDB.DB {
                 }
             }
         }, "f325da25b4fcbeb35568576e0192e78f", "0027a4c8262785cf8fc2ddf491dc477f");
-        final h_2.b_2 _sqliteConfig = h_2.b_2.a(config.a).d(config.b).c(_openCallback).b();
-        final h_2 _helper = config.c.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public o_2 g() {
-        return new o_2(this, "record");
+    public InvalidationTracker createInvalidationTracker() {
+        return new InvalidationTracker(this, "record");
+    }
+
+    @Override
+    public void clearAllTables() {
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `record`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
     }
 
     @Override

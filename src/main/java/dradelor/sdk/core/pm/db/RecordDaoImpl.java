@@ -5,13 +5,12 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import room.EntityDeletionOrUpdateAdapter;
-import room.EntityInsertionAdapter;
-import room.RoomDatabase;
-import room.RoomSQLiteQuery;
-import room.SharedSQLiteStatement;
-
-import sqlite.SupportSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO over the `record` table. Every read and write goes through __db; the query objects here only
@@ -110,6 +109,15 @@ public class RecordDaoImpl implements RecordDao {
             @Override
             public String createQuery() {
                 return "DELETE FROM `record` WHERE `packageName` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, AppRecord value) {
+                if (value.packageName == null) {
+                    stmt.bindNull(1);
+                } else {
+                    stmt.bindString(1, value.packageName);
+                }
             }
         };
         this.__preparedStmtOfDeleteByPackage = new SharedSQLiteStatement(__db) {

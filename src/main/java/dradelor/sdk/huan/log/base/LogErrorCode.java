@@ -1,0 +1,7 @@
+package dradelor.sdk.huan.log.base;
+
+/**
+ * Marker for the classes that report HLog error codes.
+ */
+public interface LogErrorCode {
+}

@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * The engine session the runtime channel is configured with.
+ */
+public class EngineSession {
+}

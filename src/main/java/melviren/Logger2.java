@@ -1,0 +1,14 @@
+package melviren;
+
+/**
+ * Where the crash library writes its own messages.
+ */
+public interface Logger2 {
+    void info(String tag, String message, Throwable t);
+
+    void error(String tag, String message);
+
+    void warn(String tag, String message, Throwable t);
+
+    void error(String tag, String message, Throwable t);
+}
