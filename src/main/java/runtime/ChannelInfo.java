@@ -2,6 +2,12 @@ package runtime;
 
 import android.content.Context;
 
+import com.talterio.toolkit.utils.Utils;
+import com.tencent.mtt.hippy.HippyAPIProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The runtime channel: set once at start-up from a RuntimeConfig, then read through getInstance.
  */
@@ -30,5 +36,47 @@ public final class ChannelInfo {
 
     public String getChannel() {
         return config.getChannel();
+    }
+
+    /**
+     * The channel code reported with analytics events: the channel itself.
+     */
+    public String getChannelCode() {
+        return getChannel();
+    }
+
+    /**
+     * The channel's values sent with server requests.
+     */
+    public Map<String, Object> getInternalMap() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("channel", getChannel());
+        return map;
+    }
+
+    /**
+     * A channel-specific Hippy API provider; this build's channels add none to the app's own.
+     */
+    public HippyAPIProvider getApiProvider() {
+        return null;
+    }
+
+    /**
+     * Where requests come from: this app.
+     */
+    public static SourceInfo getSourceInfo() {
+        return new SourceInfo(Utils.getApp().getPackageName());
+    }
+
+    public static final class SourceInfo {
+        private final String source;
+
+        SourceInfo(String source) {
+            this.source = source;
+        }
+
+        public String getSource() {
+            return source;
+        }
     }
 }

@@ -8,7 +8,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import app.config.ApiCredentials;
-import app.config.ChannelInfo;
+import runtime.ChannelInfo;
 import dradelor.bridge.DeviceIdProvider;
 import dradelor.sdk.huan.log.upload.DeviceInfoHelper;
 import app.net.ApiHelper;

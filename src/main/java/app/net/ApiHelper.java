@@ -6,7 +6,7 @@ import com.talterio.toolkit.utils.Utils;
 import com.talterio.toolkit.utils.log.L;
 
 import config.ApiCredentials;
-import config.ChannelInfo;
+import runtime.ChannelInfo;
 
 import retrofit2.converter.gson.GsonConverterFactory;
 

@@ -11,7 +11,7 @@ import com.talterio.toolkit.utils.log.L;
 import dradelor.sdk.core.pm.db.AppRecord;
 import dradelor.sdk.core.pm.db.EsPackageDB;
 
-import installer.InstallRegistry;
+import pm.InstallRegistry;
 
 import install.InstallException;
 import install.InstallTask;

@@ -9,7 +9,7 @@ import chain.Chain;
 import com.jalrevio.sdk.core.net.entity.BaseEntity;
 import com.jalrevio.sdk.core.net.entity.InfoEntity;
 import com.talterio.toolkit.utils.FileUtils;
-import com.talterio.toolkit.utils.ObjectUtils;
+import java.util.Objects;
 import com.talterio.toolkit.utils.Utils;
 import com.talterio.toolkit.utils.log.L;
 
@@ -20,7 +20,7 @@ import errors.ServerException;
 import dradelor.sdk.core.pm.db.AppRecord;
 import dradelor.sdk.core.pm.db.EsPackageDB;
 
-import installer.InstallRegistry;
+import pm.InstallRegistry;
 
 import install.InstallException;
 import install.InstallTask;
@@ -146,7 +146,7 @@ public class NetworkRpkSource extends RpkSource {
                 + " md5=" + (localApp != null ? localApp.md5 : "null"));
         // The cache is reused on an md5 match alone. A differing version name does not force a
         // download.
-        if (localApp != null && ObjectUtils.equals(localApp.md5, InfoEntity.esMd5)) {
+        if (localApp != null && Objects.equals(localApp.md5, InfoEntity.esMd5)) {
             result.setApp(localApp);
             result.setVersion("cache");
             L.logIF("rpk api select=cache reason=md5_match");

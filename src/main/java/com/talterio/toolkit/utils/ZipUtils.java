@@ -6,7 +6,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -24,6 +28,27 @@ public final class ZipUtils {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Unpacks zipFile into destDir, keeping the entries' paths.
+     */
+    public static void unzipFile(File zipFile, File destDir) throws IOException {
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File out = new File(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    Files.createDirectories(out.toPath());
+                    continue;
+                }
+                Files.createDirectories(out.getParentFile().toPath());
+                try (InputStream in = zip.getInputStream(entry)) {
+                    Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
         }
     }
 

@@ -19,4 +19,8 @@ public class AppRecord {
     public String lastUpdateTimeF;
     public long lastStartTime;
     public String lastStartTimeF;
+    /** Set by the installer; the record table has no column for it, so it is not stored. */
+    public String extra;
+    /** Set by the installer; the record table has no column for it, so it is not stored. */
+    public String entryPath;
 }

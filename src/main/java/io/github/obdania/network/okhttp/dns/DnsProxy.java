@@ -4,6 +4,7 @@ import io.github.obdania.network.log.Logger;
 import io.github.obdania.network.utils.CollectionUtil;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class DnsProxy implements Dns {
    * Any exception from the wrapped resolver propagates unchanged, and the end log is skipped.
    */
   @Override
-  public List<InetAddress> lookup(String hostname) {
+  public List<InetAddress> lookup(String hostname) throws UnknownHostException {
     if (logger.isDebug()) {
       logger.d("okhttp_.DnsProxy","" + typeName + " start " + hostname);
     }

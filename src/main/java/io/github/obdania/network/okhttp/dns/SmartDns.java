@@ -150,7 +150,7 @@ public class SmartDns implements Dns {
   }
 
   @Override
-  public List<InetAddress> lookup(String hostname) {
+  public List<InetAddress> lookup(String hostname) throws UnknownHostException {
     // A cached empty list counts as a miss and falls through to a live lookup.
     if (dnsCache.isValid(hostname)) {
       final List<InetAddress> ips = dnsCache.get(hostname);
