@@ -23,4 +23,14 @@ public abstract class EncodedStrings {
     public static final byte[] runtimeConfigUrl = {104, 116, 116, 112, 115, 58, 47, 47, 97, 112, 105, 46, 118, 101, 110, 100, 111, 114, 46, 101, 120, 97, 109, 112, 108, 101, 47, 118, 101, 110, 100, 111, 114, 97, 112, 105, 47, 97, 112, 105, 47, 118, 51, 47, 122, 101, 114, 111, 47, 117, 115, 101, 114, 47, 97, 103, 114, 101, 101, 109, 101, 110, 116, 47, 103, 101, 116, 82, 117, 110, 116, 105, 109, 101, 67, 111, 110, 102, 105, 103, 63, 112, 97, 99, 107, 97, 103, 101, 78, 97, 109, 101};
 
     public static final byte[] versionCode = {49, 48, 50};
+
+    /**
+     * Read by the update client and the policy dialog. Their values are not in this table: each
+     * comes from the system property of the same name and is empty when that is not set.
+     */
+    public static final byte[] APK_UPDATE_API_KEY = System.getProperty("APK_UPDATE_API_KEY", "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+    public static final byte[] APK_UPDATE_API_SECRET = System.getProperty("APK_UPDATE_API_SECRET", "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+    public static final byte[] HOST_AGREEMENT = System.getProperty("HOST_AGREEMENT", "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
 }

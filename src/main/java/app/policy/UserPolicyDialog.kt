@@ -12,7 +12,7 @@ import com.talterio.toolkit.utils.NetworkUtils
 import com.talterio.toolkit.utils.ResourceUtils
 import com.talterio.toolkit.utils.ScreenUtils
 import com.talterio.toolkit.utils.log.L
-import com.talterio.toolkit.utils.net.HttpRequest
+import com.github.kevinsawicki.http.HttpRequest
 import config.EncodedStrings
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -166,7 +166,7 @@ class UserPolicyDialog(
             // A bundled policy opens its detail page without a network check. A remote one needs
             // the network, or only a toast is shown.
             if (dialog.content.fromCache || NetworkUtils.isAvailable()) {
-                UserPolicyDetailActivity.launch(
+                UserPolicyDetailActivity.Companion.launch(
                     v.context,
                     (v.tag as String)
                 )
@@ -195,15 +195,15 @@ class UserPolicyDialog(
         setContentView(root)
         //status
         StatusBarStyler.create()
-            .translucent(true)
-            .statusBarColor(Color.TRANSPARENT)
+            .setStatusBarTinted(true)
+            .setStatusBarColor(Color.TRANSPARENT)
             .build()
             .apply(window)
         //click
-        root.findViewById<View>(R.id.btn_agree).setOnClickListener {
+        root.findViewById<View>(R.id.btn_agree)!!.setOnClickListener {
             onAgreeClick(this, callback, it)
         }
-        root.findViewById<View>(R.id.btn_disagree).setOnClickListener {
+        root.findViewById<View>(R.id.btn_disagree)!!.setOnClickListener {
             onDisagreeClick(this, callback, it)
         }
 
@@ -222,12 +222,12 @@ class UserPolicyDialog(
     }
 
     private fun fillContent(root: View) {
-        root.findViewById<TextView>(R.id.tv_title).text = content.title
+        root.findViewById<TextView>(R.id.tv_title)!!.text = content.title
 
-        root.findViewById<TextView>(R.id.tv_message).text = content.message
+        root.findViewById<TextView>(R.id.tv_message)!!.text = content.message
 
         // This local shadows the content property, so the list below is read through this.content.
-        val content: ViewGroup = root.findViewById(R.id.agreement_links)
+        val content: ViewGroup = root.findViewById<ViewGroup>(R.id.agreement_links)!!
         val size = textSizeForWidth(w = ScreenUtils.getScreenWidth())
         this.content.agreementUrlList.forEach { link ->
             TextView(root.context).apply {

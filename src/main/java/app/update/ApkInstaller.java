@@ -13,12 +13,10 @@ import androidx.core.content.FileProvider;
 
 import com.talterio.toolkit.utils.log.L;
 
-import h9.Result;
-import h9.ResultKt;
-import h9.Unit;
+import kotlin.Unit;
 
-import t9.ByteStreamsKt;
-import t9.CloseableKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,9 +24,9 @@ import java.io.OutputStream;
 
 import tv.huan.mobile.xiaoyou.cast.update.ApkUpdateInstallReceiver;
 
-import y9.DefaultConstructorMarker;
-import y9.IntRef;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ApkInstaller {
 
@@ -45,19 +43,19 @@ public final class ApkInstaller {
     public final UpdateStateStore transactionStore;
 
     public ApkInstaller(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Only the application context is kept, so the installer never holds on to an Activity.
         this.appContext = context.getApplicationContext();
         PackageInstaller packageInstaller = this.appContext.getPackageManager().getPackageInstaller();
-        Intrinsics.d(packageInstaller, "getPackageInstaller(...)");
+        Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
         this.packageInstaller = packageInstaller;
         Context context1 = this.appContext;
-        Intrinsics.d(context1, "appContext");
+        Intrinsics.checkNotNullExpressionValue(context1, "appContext");
         this.transactionStore = new UpdateStateStore(context1);
         Context context2 = this.appContext;
         this.stagingDirectory = new UpdateFileStore(new File(context2.getFilesDir(), "app-update"));
         Context context3 = this.appContext;
-        Intrinsics.d(context3, "appContext");
+        Intrinsics.checkNotNullExpressionValue(context3, "appContext");
         this.apkVerifier = new ApkUpdateVerifier(context3);
     }
 
@@ -68,12 +66,12 @@ public final class ApkInstaller {
      * other state belongs to another writer and is returned unchanged. Mask 61 keeps the stored
      * session id and mask 29 replaces it.
      */
-    public static final ApkUpdateTransaction installTransaction$reconcileTransaction(ApkUpdateTransaction transaction, IntRef intRef, ApkUpdateTransaction current) {
+    public static final ApkUpdateTransaction installTransaction$reconcileTransaction(ApkUpdateTransaction transaction, Ref.IntRef intRef, ApkUpdateTransaction current) {
         UpdateCandidate candidate;
-        if (Intrinsics.a(current, transaction)) {
+        if (Intrinsics.areEqual(current, transaction)) {
             return ApkUpdateTransaction.copy$default(current, null, UpdateStatus.DOWNLOADED, 0L, 0L, null, 0, true, "INSTALL_STAGE_FAILED", 61, null);
         }
-        return (current == null || (candidate = current.getCandidate()) == null || candidate.getVersionCode() != transaction.getCandidate().getVersionCode() || current.getInstallSessionId() != intRef.a || current.getState() != UpdateStatus.INSTALLING) ? current : ApkUpdateTransaction.copy$default(current, null, UpdateStatus.DOWNLOADED, 0L, 0L, null, -1, true, "INSTALL_STAGE_FAILED", 29, null);
+        return (current == null || (candidate = current.getCandidate()) == null || candidate.getVersionCode() != transaction.getCandidate().getVersionCode() || current.getInstallSessionId() != intRef.element || current.getState() != UpdateStatus.INSTALLING) ? current : ApkUpdateTransaction.copy$default(current, null, UpdateStatus.DOWNLOADED, 0L, 0L, null, -1, true, "INSTALL_STAGE_FAILED", 29, null);
     }
 
     public final boolean canRequestInstall() {
@@ -82,8 +80,8 @@ public final class ApkInstaller {
     }
 
     public final InstallStageResult launchInstallViewer(Activity activity, File file) {
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(file, "apk");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(file, "apk");
         try {
             // The authority must match the FileProvider declared for "<package>.apkupdate.files".
             // Flag 1 grants the viewer read access to the URI.
@@ -101,7 +99,7 @@ public final class ApkInstaller {
     }
 
     public final void openUnknownSourcesSettings(Activity activity) {
-        Intrinsics.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
@@ -109,7 +107,8 @@ public final class ApkInstaller {
     }
 
     public final int immutableFlag() {
-        // 33554432 is PendingIntent.FLAG_IMMUTABLE, which is required from API 31.
+        // 33554432 is PendingIntent.FLAG_MUTABLE, so the installer can add its status extras; from
+        // API 31 a mutability flag is required.
         return Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
     }
 
@@ -120,15 +119,10 @@ public final class ApkInstaller {
             return QualityTier.MISSING;
         }
         try {
-            Result.Companion companion = Result.b;
-            result = Result.b(this.packageInstaller.getSessionInfo(sessionId) == null ? QualityTier.MISSING : QualityTier.PRESENT);
+            result = this.packageInstaller.getSessionInfo(sessionId) == null ? QualityTier.MISSING : QualityTier.PRESENT;
         } catch (Throwable th) {
-            Result.Companion companion = Result.b;
-            result = Result.b(ResultKt.a(th));
-        }
-        // A failed query maps to UNKNOWN, not MISSING, so callers do not treat a lookup error as a
-        // lost session.
-        if (Result.f(result)) {
+            // A failed query maps to UNKNOWN, not MISSING, so callers do not treat a lookup error
+            // as a lost session.
             result = QualityTier.UNKNOWN;
         }
         return (QualityTier) result;
@@ -140,21 +134,21 @@ public final class ApkInstaller {
      * holds some other state.
      */
     public final InstallStageResult installTransaction(final ApkUpdateTransaction transaction) {
-        Intrinsics.e(transaction, "transaction");
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
         if (transaction.getState() != UpdateStatus.DOWNLOADED) {
             return new InstallStageResult(false, "INSTALL_TRANSACTION_CHANGED");
         }
         File completeApkFile = this.stagingDirectory.getCompleteApkFile(transaction.getCandidate().getVersionCode());
         ApkVerificationResult verification = this.apkVerifier.verify(completeApkFile, transaction.getCandidate());
-        if (!verification.isValid()) {
+        if (!verification.getIsValid()) {
             String errorCode = verification.getErrorCode();
             if (errorCode == null) {
                 errorCode = "APK_VERIFY_FAILED";
             }
             return new InstallStageResult(false, errorCode);
         }
-        final IntRef intRef = new IntRef();
-        intRef.a = -1;
+        final Ref.IntRef intRef = new Ref.IntRef();
+        intRef.element = -1;
         boolean committed = false;
         try {
             // Mode 1 is MODE_FULL_INSTALL.
@@ -164,8 +158,8 @@ public final class ApkInstaller {
                 // 1 is USER_ACTION_REQUIRED, so the system always shows a confirmation.
                 sessionParams.setRequireUserAction(1);
             }
-            intRef.a = this.packageInstaller.createSession(sessionParams);
-            PackageInstaller.Session session = this.packageInstaller.openSession(intRef.a);
+            intRef.element = this.packageInstaller.createSession(sessionParams);
+            PackageInstaller.Session session = this.packageInstaller.openSession(intRef.element);
             boolean submitted;
             try {
                 // The whole APK goes into one entry, and its declared length matches the file
@@ -174,46 +168,42 @@ public final class ApkInstaller {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(completeApkFile);
                     try {
-                        Intrinsics.b(outputStream);
+                        Intrinsics.checkNotNull(outputStream);
                         ByteStreamsKt.b(fileInputStream, outputStream, 0, 2, null);
                     } catch (Throwable copyError) {
-                        CloseableKt.a(fileInputStream, copyError);
+                        CloseableKt.closeFinally(fileInputStream, copyError);
                         throw copyError;
                     }
-                    CloseableKt.a(fileInputStream, null);
+                    CloseableKt.closeFinally(fileInputStream, null);
                     // fsync runs before the stream closes so the bytes are durable before commit.
                     session.fsync(outputStream);
                 } catch (Throwable writeError) {
-                    CloseableKt.a(outputStream, writeError);
+                    CloseableKt.closeFinally(outputStream, writeError);
                     throw writeError;
                 }
-                CloseableKt.a(outputStream, null);
-                ApkUpdateTransaction installing = ApkUpdateTransaction.copy$default(transaction, null, UpdateStatus.INSTALLING, 0L, 0L, null, intRef.a, true, null, 29, null);
+                CloseableKt.closeFinally(outputStream, null);
+                ApkUpdateTransaction installing = ApkUpdateTransaction.copy$default(transaction, null, UpdateStatus.INSTALLING, 0L, 0L, null, intRef.element, true, null, 29, null);
                 // This fails when another writer changed the stored transaction after it was read.
                 // In that case the session is abandoned below and INSTALL_TRANSACTION_CHANGED is
                 // returned.
-                submitted = this.transactionStore.compareAndSet(transaction, installing).getSubmitted();
+                submitted = this.transactionStore.compareAndSet(transaction, installing).getApplied();
                 if (submitted) {
-                    IntentSender sender = createStatusIntentSender(transaction.getCandidate().getVersionCode(), intRef.a);
+                    IntentSender sender = createStatusIntentSender(transaction.getCandidate().getVersionCode(), intRef.element);
                     // set before commit so that a failing commit still keeps the session
                     committed = true;
                     session.commit(sender);
                 }
             } catch (Throwable sessionError) {
-                CloseableKt.a(session, sessionError);
+                CloseableKt.closeFinally(session, sessionError);
                 throw sessionError;
             }
-            CloseableKt.a(session, null);
+            CloseableKt.closeFinally(session, null);
             if (submitted) {
                 return new InstallStageResult(true, null, 2, null);
             }
             try {
-                Result.Companion companion = Result.b;
-                this.packageInstaller.abandonSession(intRef.a);
-                Result.b(Unit.INSTANCE);
+                this.packageInstaller.abandonSession(intRef.element);
             } catch (Throwable th) {
-                Result.Companion companion = Result.b;
-                Result.b(ResultKt.a(th));
             }
             return new InstallStageResult(false, "INSTALL_TRANSACTION_CHANGED");
         } catch (Throwable unused) {
@@ -225,15 +215,11 @@ public final class ApkInstaller {
         }
         // The id is still -1 when createSession itself failed, and then there is nothing to
         // abandon.
-        int sessionId = intRef.a;
+        int sessionId = intRef.element;
         if (sessionId >= 0) {
             try {
-                Result.Companion companion = Result.b;
                 this.packageInstaller.abandonSession(sessionId);
-                Result.b(Unit.INSTANCE);
             } catch (Throwable th) {
-                Result.Companion companion = Result.b;
-                Result.b(ResultKt.a(th));
             }
         }
         this.transactionStore.update(obj -> installTransaction$lambda$4$lambda$3$lambda$2(transaction, intRef, (ApkUpdateTransaction) obj));
@@ -249,11 +235,11 @@ public final class ApkInstaller {
         // Using the session id as the request code gives each session its own PendingIntent.
         // 134217728 is FLAG_UPDATE_CURRENT, so a reused id gets fresh extras.
         IntentSender intentSender = PendingIntent.getBroadcast(context, sessionId, intent, 134217728 | immutableFlag()).getIntentSender();
-        Intrinsics.d(intentSender, "getIntentSender(...)");
+        Intrinsics.checkNotNullExpressionValue(intentSender, "getIntentSender(...)");
         return intentSender;
     }
 
-    public static ApkUpdateTransaction installTransaction$lambda$4$lambda$3$lambda$2(ApkUpdateTransaction transaction, IntRef intRef, ApkUpdateTransaction current) {
+    public static ApkUpdateTransaction installTransaction$lambda$4$lambda$3$lambda$2(ApkUpdateTransaction transaction, Ref.IntRef intRef, ApkUpdateTransaction current) {
         return installTransaction$reconcileTransaction(transaction, intRef, current);
     }
 

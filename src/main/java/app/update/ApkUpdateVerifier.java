@@ -52,16 +52,12 @@ public final class ApkUpdateVerifier {
         int sdkInt = Build.VERSION.SDK_INT;
         // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
         int flags = sdkInt >= 28 ? 134217728 : 64;
-        Object obj = null;
         try {
-            h9.j_2.a_2 companion = h9.j_2.b;
             packageManager = this.packageManager;
-            obj = h9.j_2.b(packageManager.getPackageInfo(this.context.getPackageName(), flags));
+            return packageManager.getPackageInfo(this.context.getPackageName(), flags);
         } catch (Throwable th) {
-            h9.j_2.a_2 companion2 = h9.j_2.b;
-            obj = h9.j_2.b(kotlin.ResultKt.createFailure(th));
+            return null;
         }
-        return (PackageInfo) (h9.j_2.f(obj) ? null : obj);
     }
 
     public final long getVersionCode(PackageInfo info) {
@@ -91,7 +87,7 @@ public final class ApkUpdateVerifier {
                 // A new digest per signature keeps no state between certificates.
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
                 Intrinsics.checkNotNull(digest);
-                linkedHashSet.add(i9.l_2.K(digest, "", null, null, 0, null, value -> formatByte((Byte) value), 30, null));
+                linkedHashSet.add(kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> formatByte((Byte) value)));
             }
             // Callers compare these as sets, so order and duplicate certificates do not matter.
             return linkedHashSet;

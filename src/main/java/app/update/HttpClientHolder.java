@@ -1,14 +1,14 @@
 package app.update;
 
-import h9.Lazy;
-import h9.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import ta.HttpUrl;
-import ta.OkHttpClient;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HttpClientHolder {
 
@@ -18,12 +18,12 @@ public final class HttpClientHolder {
      * The client is built once, on the first getClient call, and that instance is shared by every
      * caller.
      */
-    public static final Lazy clientHolder = LazyKt.b(() -> buildClient());
+    public static final Lazy clientHolder = LazyKt.lazy(() -> buildClient());
 
     public static final OkHttpClient buildClient() {
         // Every caller shares these fixed builder settings, so changing them affects all requests
         // made through the holder.
-        return new OkHttpClient.Builder().e(10L, TimeUnit.SECONDS).S(45L, TimeUnit.SECONDS).V(10L, TimeUnit.SECONDS).d(15L, TimeUnit.MINUTES).j(false).k(false).c();
+        return new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(45L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).callTimeout(15L, TimeUnit.MINUTES).followRedirects(false).followSslRedirects(false).build();
     }
 
     public final OkHttpClient getClient() {
@@ -35,12 +35,12 @@ public final class HttpClientHolder {
      * when v() or m() is non-empty.
      */
     public final HttpUrl parseDownloadUrl(String value) throws ApkUpdateException {
-        Intrinsics.e(value, "value");
-        HttpUrl httpUrl = HttpUrl.k.f(value);
+        Intrinsics.checkNotNullParameter(value, "value");
+        HttpUrl httpUrl = HttpUrl.parse(value);
         if (httpUrl == null) {
             throw new ApkUpdateException("INVALID_DOWNLOAD_URL");
         }
-        if (!Intrinsics.a(httpUrl.s(), "https") || httpUrl.v().length() > 0 || httpUrl.m().length() > 0) {
+        if (!Intrinsics.areEqual(httpUrl.scheme(), "https") || httpUrl.username().length() > 0 || httpUrl.password().length() > 0) {
             throw new ApkUpdateException("INVALID_DOWNLOAD_URL");
         }
         return httpUrl;
@@ -51,13 +51,13 @@ public final class HttpClientHolder {
      * a redirect cannot leave https.
      */
     public final HttpUrl resolveRedirect(HttpUrl current, String location) throws ApkUpdateException {
-        Intrinsics.e(current, "current");
-        Intrinsics.e(location, "location");
-        HttpUrl resolved = current.r(location);
+        Intrinsics.checkNotNullParameter(current, "current");
+        Intrinsics.checkNotNullParameter(location, "location");
+        HttpUrl resolved = current.resolve(location);
         if (resolved == null) {
             throw new ApkUpdateException("INVALID_REDIRECT");
         }
-        if (!Intrinsics.a(resolved.s(), "https") || resolved.v().length() > 0 || resolved.m().length() > 0) {
+        if (!Intrinsics.areEqual(resolved.scheme(), "https") || resolved.username().length() > 0 || resolved.password().length() > 0) {
             throw new ApkUpdateException("INVALID_REDIRECT");
         }
         return resolved;

@@ -1,7 +1,7 @@
 package app.update;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * When submitted is true, the install was handed off and errorCode is null. When it is false,
@@ -28,7 +28,7 @@ public final class InstallStageResult {
             return false;
         }
         InstallStageResult installStageResult = (InstallStageResult) obj;
-        return this.submitted == installStageResult.submitted && Intrinsics.a(this.errorCode, installStageResult.errorCode);
+        return this.submitted == installStageResult.submitted && Intrinsics.areEqual(this.errorCode, installStageResult.errorCode);
     }
 
     public int hashCode() {

@@ -1,17 +1,15 @@
 package app.update;
 
-import h9.Result;
-import h9.ResultKt;
-import h9.Unit;
+import kotlin.Unit;
 
-import i9.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import x9.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ListenerRegistry {
 
@@ -29,17 +27,13 @@ public final class ListenerRegistry {
     public final void notifyListeners() {
         Iterable snapshot;
         synchronized (lock) {
-            snapshot = CollectionsKt.m0(listeners);
+            snapshot = CollectionsKt.toList(listeners);
         }
         Iterator iterator = snapshot.iterator();
         while (iterator.hasNext()) {
             try {
-                Result.Companion companion = Result.b;
-                ((Function0) iterator.next()).c();
-                Result.b(Unit.INSTANCE);
+                ((Function0) iterator.next()).invoke();
             } catch (Throwable th) {
-                Result.Companion companion = Result.b;
-                Result.b(ResultKt.a(th));
             }
         }
     }
@@ -48,7 +42,7 @@ public final class ListenerRegistry {
      * The set keeps a single entry when the same listener is added twice.
      */
     public final void addListener(Function0 listener) {
-        Intrinsics.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         synchronized (lock) {
             listeners.add(listener);
             Unit unit = Unit.INSTANCE;
@@ -56,7 +50,7 @@ public final class ListenerRegistry {
     }
 
     public final void removeListener(Function0 listener) {
-        Intrinsics.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         synchronized (lock) {
             listeners.remove(listener);
             Unit unit = Unit.INSTANCE;

@@ -1,8 +1,8 @@
 package app.update;
 
-import x9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecoverFlag {
     public boolean armed;
@@ -12,10 +12,10 @@ public final class RecoverFlag {
      * arm(), even if it throws.
      */
     public final void fireIfArmed(Function0 recover) {
-        Intrinsics.e(recover, "recover");
+        Intrinsics.checkNotNullParameter(recover, "recover");
         if (this.armed) {
             this.armed = false;
-            recover.c();
+            recover.invoke();
         }
     }
 

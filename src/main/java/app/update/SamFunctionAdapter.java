@@ -5,13 +5,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionAdapter;
 import kotlin.jvm.internal.Intrinsics;
 
-import w0.w_2;
+import androidx.lifecycle.Observer;
 
 /**
  * Equality and hash follow the wrapped function. Two adapters around the same function are
  * therefore equal.
  */
-public final class SamFunctionAdapter implements w_2, FunctionAdapter {
+public final class SamFunctionAdapter implements Observer, FunctionAdapter {
     public final Function1 function;
 
     public SamFunctionAdapter(Function1 function) {
@@ -25,14 +25,14 @@ public final class SamFunctionAdapter implements w_2, FunctionAdapter {
     }
 
     @Override
-    public final void b(Object obj) {
+    public final void onChanged(Object obj) {
         // The function's return value is discarded.
         this.function.invoke(obj);
     }
 
     @Override
     public final boolean equals(Object other) {
-        if ((other instanceof w_2) && (other instanceof FunctionAdapter)) {
+        if ((other instanceof Observer) && (other instanceof FunctionAdapter)) {
             return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) other).getFunctionDelegate());
         }
         return false;

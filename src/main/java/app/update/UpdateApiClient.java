@@ -5,32 +5,30 @@ import android.os.Build;
 
 import com.talterio.toolkit.utils.log.L;
 
-import h9.Unit;
+import kotlin.Unit;
 
 import java.util.concurrent.TimeUnit;
 
-import k5.JsonElement;
-import k5.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import ta.HttpUrl;
-import ta.MediaType;
-import ta.OkHttpClient;
-import ta.Request;
-import ta.RequestBody;
-import ta.Response;
-import ta.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import config.EncodedStrings;
 
-import fa.StringsKt;
+import kotlin.text.StringsKt;
 
-import h9.Result;
-import h9.ResultKt;
 
-import t9.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fetches update metadata with one JSON POST and turns the reply into at most one UpdateCandidate.
@@ -42,18 +40,18 @@ public final class UpdateApiClient {
     /**
      * Used for both the Accept header and the request body.
      */
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.e.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     public final Context context;
     public final OkHttpClient httpClient;
 
     public UpdateApiClient(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         this.context = context;
         OkHttpClient.Builder dispatcher = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        this.httpClient = dispatcher.e(8L, timeUnit).S(15L, timeUnit).V(8L, timeUnit).d(20L, timeUnit).j(false).k(false).c();
+        this.httpClient = dispatcher.connectTimeout(8L, timeUnit).readTimeout(15L, timeUnit).writeTimeout(8L, timeUnit).callTimeout(20L, timeUnit).followRedirects(false).followSslRedirects(false).build();
     }
 
     public static final class Companion {
@@ -70,7 +68,7 @@ public final class UpdateApiClient {
      */
     public static final Unit logIgnored(String reason) {
         L.logW("apk update ignored: " + reason);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -81,80 +79,79 @@ public final class UpdateApiClient {
      */
     public final JsonObject buildRequestJson() throws ApkUpdateException {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.o("action", "updateinfo");
+        jsonObject.addProperty("action", "updateinfo");
         JsonObject jsonObject2 = new JsonObject();
         byte[] apiKey = EncodedStrings.APK_UPDATE_API_KEY;
-        Intrinsics.d(apiKey, "APK_UPDATE_API_KEY");
-        jsonObject2.o("apikey", UpdateResponseParser.decodeCredential(apiKey));
+        Intrinsics.checkNotNullExpressionValue(apiKey, "APK_UPDATE_API_KEY");
+        jsonObject2.addProperty("apikey", UpdateResponseParser.decodeCredential(apiKey));
         byte[] apiSecret = EncodedStrings.APK_UPDATE_API_SECRET;
-        Intrinsics.d(apiSecret, "APK_UPDATE_API_SECRET");
-        jsonObject2.o("secretkey", UpdateResponseParser.decodeCredential(apiSecret));
-        jsonObject2.o("packagename", this.context.getPackageName());
-        Unit unit = Unit.a;
-        jsonObject.m("developer", jsonObject2);
-        jsonObject.m("user", null);
+        Intrinsics.checkNotNullExpressionValue(apiSecret, "APK_UPDATE_API_SECRET");
+        jsonObject2.addProperty("secretkey", UpdateResponseParser.decodeCredential(apiSecret));
+        jsonObject2.addProperty("packagename", this.context.getPackageName());
+        Unit unit = Unit.INSTANCE;
+        jsonObject.add("developer", jsonObject2);
+        jsonObject.add("user", null);
         JsonObject jsonObject3 = new JsonObject();
-        jsonObject3.o("mac", "");
-        jsonObject3.o("ethMac", "");
-        jsonObject3.o("dnum", "");
+        jsonObject3.addProperty("mac", "");
+        jsonObject3.addProperty("ethMac", "");
+        jsonObject3.addProperty("dnum", "");
         String str = Build.DEVICE;
         if (str == null) {
             str = "";
         }
-        jsonObject3.o("clientType", str);
+        jsonObject3.addProperty("clientType", str);
         String str2 = Build.MODEL;
         if (str2 == null) {
             str2 = "";
         }
-        jsonObject3.o("model", str2);
+        jsonObject3.addProperty("model", str2);
         String str3 = Build.BRAND;
         if (str3 == null) {
             str3 = "";
         }
-        jsonObject3.o("brand", str3);
-        jsonObject.m("device", jsonObject3);
+        jsonObject3.addProperty("brand", str3);
+        jsonObject.add("device", jsonObject3);
         JsonObject jsonObject4 = new JsonObject();
-        jsonObject4.o("channelCode", "yingyongbao");
-        jsonObject4.n("start", 0);
-        jsonObject4.n("rows", 20);
-        jsonObject.m("param", jsonObject4);
+        jsonObject4.addProperty("channelCode", "yingyongbao");
+        jsonObject4.addProperty("start", 0);
+        jsonObject4.addProperty("rows", 20);
+        jsonObject.add("param", jsonObject4);
         return jsonObject;
     }
 
     /**
-     * Synchronous network call. The result is a Result holding a candidate, or null when the reply
-     * is ignored or offers nothing newer. Any throwable, including network errors and
-     * ApkUpdateException, comes back as a failure Result instead of propagating.
+     * Synchronous network call. The result is a candidate, or null when the reply is ignored or
+     * offers nothing newer. Any throwable, including network errors and ApkUpdateException, is
+     * thrown to the caller, which wraps the call in runCatching.
      */
-    public final Object fetchCandidate(long currentVersionCode) {
-        try {
-            Result.Companion companion = Result.b;
+    public final UpdateCandidate fetchCandidate(long currentVersionCode) throws Exception {
+        {
             HttpUrl metadataUrl = UpdateChannel.INSTANCE.getMetadataUrl();
 
             JsonElement jsonElementBuildRequestJson = buildRequestJson();
             String requestJson = jsonElementBuildRequestJson.toString();
 
             Request request = new Request.Builder()
-                    .k(metadataUrl)
-                    .c("Accept", JSON_MEDIA_TYPE.toString())
-                    .f(RequestBody.a.c(requestJson, JSON_MEDIA_TYPE))
-                    .a();
+                    .url(metadataUrl)
+                    .header("Accept", JSON_MEDIA_TYPE.toString())
+                    .post(RequestBody.create(requestJson, JSON_MEDIA_TYPE))
+                    .build();
 
-            Response response = this.httpClient.a(request).execute();
+            Response response = this.httpClient.newCall(request).execute();
 
             UpdateCandidate parseCandidate;
             try {
                 checkResponse(response);
-                ResponseBody body = response.a();
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new ApkUpdateException("EMPTY_RESPONSE");
                 }
                 // 1048576 bytes is 1 MiB. Oversized replies are rejected before the body is turned
                 // into a string.
-                if (body.j() > 1048576L) {
+                if (body.contentLength() > 1048576L) {
                     throw new ApkUpdateException("RESPONSE_TOO_LARGE");
                 }
-                parseCandidate = UpdateResponseParser.parseCandidate(body.U(), currentVersionCode, "yingyongbao", reason -> logIgnored((String) reason));
+                parseCandidate = UpdateResponseParser.parseCandidate(body.string(), currentVersionCode, "yingyongbao", reason -> logIgnored((String) reason));
                 if (parseCandidate != null) {
                     L.logD("apk update candidate accepted: versionCode=" + parseCandidate.getVersionCode() + ", channel=" + parseCandidate.getChannelCode());
                 }
@@ -162,20 +159,15 @@ public final class UpdateApiClient {
                 try {
                     throw error;
                 } catch (Throwable rethrown) {
-                    CloseableKt.a(response, error);
+                    CloseableKt.closeFinally(response, error);
                     throw rethrown;
                 }
             }
 
             // Success path closes the response only after parsing has finished reading the body.
-            CloseableKt.a(response, null);
+            CloseableKt.closeFinally(response, null);
 
-            Result.Companion companion2 = Result.b;
-            return Result.b(parseCandidate);
-
-        } catch (Throwable failure) {
-            Result.Companion companion3 = Result.b;
-            return Result.b(ResultKt.a(failure));
+            return parseCandidate;
         }
     }
 
@@ -185,18 +177,18 @@ public final class UpdateApiClient {
      * fails that check too.
      */
     public final void checkResponse(Response response) throws ApkUpdateException {
-        if (!response.O()) {
-            throw new ApkUpdateException("HTTP_" + response.j());
+        if (!response.isSuccessful()) {
+            throw new ApkUpdateException("HTTP_" + response.code());
         }
 
-        MediaType mediaType = response.a() != null ? response.a().l() : null;
+        MediaType mediaType = response.body() != null ? response.body().contentType() : null;
 
-        String contentType = mediaType != null ? mediaType.h() : null;
+        String contentType = mediaType != null ? mediaType.subtype() : null;
         if (contentType == null) {
             contentType = "";
         }
 
-        if (!StringsKt.L(contentType, "json", true)) {
+        if (!StringsKt.contains(contentType, "json", true)) {
             throw new ApkUpdateException("UNEXPECTED_CONTENT_TYPE");
         }
     }

@@ -1,6 +1,6 @@
 package app.update;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable description of one offered update. All four string fields must be non-null.
@@ -14,10 +14,10 @@ public final class UpdateCandidate {
     public final String channelCode;
 
     public UpdateCandidate(long versionCode, String displayVersionName, String downloadUrl, String updateDescription, String channelCode) {
-        Intrinsics.e(displayVersionName, "displayVersionName");
-        Intrinsics.e(downloadUrl, "downloadUrl");
-        Intrinsics.e(updateDescription, "updateDescription");
-        Intrinsics.e(channelCode, "channelCode");
+        Intrinsics.checkNotNullParameter(displayVersionName, "displayVersionName");
+        Intrinsics.checkNotNullParameter(downloadUrl, "downloadUrl");
+        Intrinsics.checkNotNullParameter(updateDescription, "updateDescription");
+        Intrinsics.checkNotNullParameter(channelCode, "channelCode");
 
         this.versionCode = versionCode;
         this.displayVersionName = displayVersionName;
@@ -64,19 +64,19 @@ public final class UpdateCandidate {
             return false;
         }
 
-        if (!Intrinsics.a(this.displayVersionName, candidate.displayVersionName)) {
+        if (!Intrinsics.areEqual(this.displayVersionName, candidate.displayVersionName)) {
             return false;
         }
 
-        if (!Intrinsics.a(this.downloadUrl, candidate.downloadUrl)) {
+        if (!Intrinsics.areEqual(this.downloadUrl, candidate.downloadUrl)) {
             return false;
         }
 
-        if (!Intrinsics.a(this.updateDescription, candidate.updateDescription)) {
+        if (!Intrinsics.areEqual(this.updateDescription, candidate.updateDescription)) {
             return false;
         }
 
-        boolean sameChannel = Intrinsics.a(this.channelCode, candidate.channelCode);
+        boolean sameChannel = Intrinsics.areEqual(this.channelCode, candidate.channelCode);
         return sameChannel;
     }
 

@@ -1,6 +1,6 @@
 package app.update;
 
-import ta.HttpUrl;
+import okhttp3.HttpUrl;
 
 public final class UpdateChannel {
 
@@ -17,8 +17,9 @@ public final class UpdateChannel {
         }
 
         // Parsing can return null. The parsed URL still goes through validateEndpoint, so a
-        // changed host or scheme throws.
-        HttpUrl okHttpHttpUrl = HttpUrl.k.f("https://updates.service.example/api/v1/apks/updateinfo");
+        // changed host or scheme throws. The apk.update.metadata.url setting may point it at
+        // another port of the same host.
+        HttpUrl okHttpHttpUrl = HttpUrl.parse(System.getProperty("apk.update.metadata.url", "https://updates.service.example/api/v1/apks/updateinfo"));
         if (okHttpHttpUrl == null) {
             throw new ApkUpdateException("INVALID_METADATA_URL");
         }

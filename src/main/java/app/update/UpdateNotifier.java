@@ -7,15 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import c0.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
-import e1.e0_2;
-import e1.f0_2;
 
 import tv.huan.mobile.xiaoyou.cast.R;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posts the download progress and the status notification on channel "apk_update" under the single
@@ -30,7 +28,7 @@ public final class UpdateNotifier {
     public final android.app.NotificationManager notificationManager;
 
     public UpdateNotifier(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // Keeps the application context, so a shorter-lived caller context is not retained.
         this.context = context.getApplicationContext();
@@ -38,8 +36,7 @@ public final class UpdateNotifier {
         // Channels exist only from API 26. When the manager is null, every post and cancel below
         // does nothing.
         if (Build.VERSION.SDK_INT >= 26 && this.notificationManager != null) {
-            f0_2.a();
-            this.notificationManager.createNotificationChannel(e0_2.a("apk_update", this.context.getString( R.string.apk_update_channel_name), 2));
+            this.notificationManager.createNotificationChannel(new android.app.NotificationChannel("apk_update", this.context.getString( R.string.apk_update_channel_name), 2));
         }
     }
 
@@ -57,11 +54,11 @@ public final class UpdateNotifier {
         return (launchIntentForPackage == null || (activity = PendingIntent.getActivity(this.context, 0, launchIntentForPackage, 201326592)) == null) ? null : activity;
     }
 
-    public final y3.ForegroundInfo createForegroundInfo(long downloadedBytes, long totalBytes) {
+    public final androidx.work.ForegroundInfo createForegroundInfo(long downloadedBytes, long totalBytes) {
         Notification impl = buildProgressNotification(downloadedBytes, totalBytes);
         // From API 29 a third argument is passed with the id and notification. Older releases use
         // the two-argument form.
-        return Build.VERSION.SDK_INT >= 29 ? new y3.ForegroundInfo(2102, impl, 1) : new y3.ForegroundInfo(2102, impl);
+        return Build.VERSION.SDK_INT >= 29 ? new androidx.work.ForegroundInfo(2102, impl, 1) : new androidx.work.ForegroundInfo(2102, impl);
     }
 
     /**
@@ -74,15 +71,15 @@ public final class UpdateNotifier {
         boolean hasProgress = percentOf != null;
         int intValue = percentOf != null ? percentOf.intValue() : 0;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "apk_update")
-            .m(R.mipmap.app_icon)
-            .h(this.context.getString( R.string.apk_update_downloading_title))
-            .g(hasProgress ? this.context.getString( R.string.apk_update_download_progress, Integer.valueOf(intValue)) : this.context.getString( R.string.apk_update_download_pending))
-            .f(buildLaunchIntent())
-            .k(true)
-            .j(true)
-            .l(100, intValue, !hasProgress);
-        Notification notification = builder.a();
-        Intrinsics.d(notification, "build(...)");
+            .setSmallIcon(R.mipmap.app_icon)
+            .setContentTitle(this.context.getString( R.string.apk_update_downloading_title))
+            .setContentText(hasProgress ? this.context.getString( R.string.apk_update_download_progress, Integer.valueOf(intValue)) : this.context.getString( R.string.apk_update_download_pending))
+            .setContentIntent(buildLaunchIntent())
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setProgress(100, intValue, !hasProgress);
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;
     }
 
@@ -93,12 +90,12 @@ public final class UpdateNotifier {
         android.app.NotificationManager notificationManager = this.notificationManager;
         if (notificationManager != null) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "apk_update")
-                .m(R.mipmap.app_icon)
-                .h(this.context.getString( R.string.apk_update_status_title))
-                .g(this.context.getString( R.string.apk_update_status_text))
-                .f(buildLaunchIntent())
-                .d(true);
-            notificationManager.notify(2102, builder.a());
+                .setSmallIcon(R.mipmap.app_icon)
+                .setContentTitle(this.context.getString( R.string.apk_update_status_title))
+                .setContentText(this.context.getString( R.string.apk_update_status_text))
+                .setContentIntent(buildLaunchIntent())
+                .setAutoCancel(true);
+            notificationManager.notify(2102, builder.build());
         }
     }
 

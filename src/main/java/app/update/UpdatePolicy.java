@@ -2,20 +2,20 @@ package app.update;
 
 import java.util.Set;
 
-import ca.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdatePolicy {
 
     public static final UpdatePolicy INSTANCE = new UpdatePolicy();
 
     public final boolean isAvailableFor(ApkUpdateTransaction current, ApkUpdateTransaction target) {
-        Intrinsics.e(target, "expected");
+        Intrinsics.checkNotNullParameter(target, "expected");
 
         // A null current is never available. The state must be AVAILABLE and the whole transaction
         // must equal the target.
-        return (current != null ? current.getState() : null) == UpdateStatus.AVAILABLE && Intrinsics.a(current, target);
+        return (current != null ? current.getState() : null) == UpdateStatus.AVAILABLE && Intrinsics.areEqual(current, target);
     }
 
     public final boolean matchesWorker(ApkUpdateTransaction current, long versionCode, int sessionId) {
@@ -30,17 +30,17 @@ public final class UpdatePolicy {
 
         // Clamps downloaded bytes into [0, totalBytes] and truncates. 1023 of 2048 gives 49.95,
         // which becomes 49, and 3000 of 2048 gives 100.
-        return RangesKt.i((int) (((double) RangesKt.j(downloadedBytes, 0L, totalBytes) / ((double) totalBytes)) * 100.0d), 0, 100);
+        return RangesKt.coerceIn((int) (((double) RangesKt.coerceIn(downloadedBytes, 0L, totalBytes) / ((double) totalBytes)) * 100.0d), 0, 100);
     }
 
     public final String promptKey(long versionCode, String localDate) {
-        Intrinsics.e(localDate, "localDate");
+        Intrinsics.checkNotNullParameter(localDate, "localDate");
         // One key per version per local day, in the form localDate:versionCode.
         return localDate + ":" + versionCode;
     }
 
     public final ApkUpdateTransaction withWorkerId(ApkUpdateTransaction transaction, String workerId) {
-        Intrinsics.e(transaction, "transaction");
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
 
         // Keeps the candidate and restarts as DOWNLOADING with zero bytes and session -1. It is
         // marked not attempted and clears the last error.
@@ -52,14 +52,14 @@ public final class UpdatePolicy {
     }
 
     public final boolean isPromptKeyUnshown(Set shownPromptKeys, long versionCode, String localDate) {
-        Intrinsics.e(shownPromptKeys, "shownPromptKeys");
-        Intrinsics.e(localDate, "localDate");
+        Intrinsics.checkNotNullParameter(shownPromptKeys, "shownPromptKeys");
+        Intrinsics.checkNotNullParameter(localDate, "localDate");
         return !shownPromptKeys.contains(promptKey(versionCode, localDate));
     }
 
     public final boolean isDeferredPromptStale(String savedKey, long versionCode, String localDate) {
-        Intrinsics.e(localDate, "localDate");
+        Intrinsics.checkNotNullParameter(localDate, "localDate");
         // Stale when nothing is saved or the saved key is for another version or day.
-        return !Intrinsics.a(savedKey, promptKey(versionCode, localDate));
+        return !Intrinsics.areEqual(savedKey, promptKey(versionCode, localDate));
     }
 }

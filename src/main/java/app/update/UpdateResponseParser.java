@@ -4,16 +4,16 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import k5.JsonElement;
-import k5.JsonObject;
-import k5.JsonParser;
-import k5.JsonPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
-import fa.StringsKt;
+import kotlin.text.StringsKt;
 
-import x9.Function1;
+import kotlin.jvm.functions.Function1;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class UpdateResponseParser {
 
@@ -22,8 +22,8 @@ public abstract class UpdateResponseParser {
      * ("dev", false, true) gives false and ("yingyongbao", false, true) gives true.
      */
     public static final boolean isEnabledForFlavor(String flavor, boolean isPreview, boolean isEnabled) {
-        Intrinsics.e(flavor, "flavor");
-        return isEnabled && (!Intrinsics.a(flavor, "dev") || isPreview);
+        Intrinsics.checkNotNullParameter(flavor, "flavor");
+        return isEnabled && (!Intrinsics.areEqual(flavor, "dev") || isPreview);
     }
 
     /**
@@ -34,58 +34,58 @@ public abstract class UpdateResponseParser {
      */
     public static final UpdateCandidate parseCandidate(String json, long currentVersionCode, String expectedChannel, Function1 onIgnored) throws ApkUpdateException {
         UpdateCandidate candidate;
-        Intrinsics.e(json, "json");
-        Intrinsics.e(expectedChannel, "expectedChannel");
-        Intrinsics.e(onIgnored, "onIgnored");
+        Intrinsics.checkNotNullParameter(json, "json");
+        Intrinsics.checkNotNullParameter(expectedChannel, "expectedChannel");
+        Intrinsics.checkNotNullParameter(onIgnored, "onIgnored");
 
-        JsonObject json2 = new JsonParser().b(json).e();
+        JsonObject json2 = JsonParser.parseString(json).getAsJsonObject();
 
-        JsonElement element = json2.r("code");
-        if (element == null || !element.l()) {
+        JsonElement element = json2.get("code");
+        if (element == null || !element.isJsonPrimitive()) {
             throw new ApkUpdateException("MISSING_CODE");
         }
 
-        int code = element.c();
+        int code = element.getAsInt();
         if (code != 0) {
-            onIgnored.b("BUSINESS_CODE_" + code);
+            onIgnored.invoke("BUSINESS_CODE_" + code);
             return null;
         }
 
-        JsonElement element2 = json2.r("data");
-        JsonObject data = (element2 == null || !element2.k()) ? null : element2.e();
+        JsonElement element2 = json2.get("data");
+        JsonObject data = (element2 == null || !element2.isJsonObject()) ? null : element2.getAsJsonObject();
         if (data == null) {
             throw new ApkUpdateException("MISSING_DATA");
         }
 
-        String channelCode = StringsKt.Q0(optStringField(data, "channelCode")).toString();
-        String expectedChannelTrimmed = StringsKt.Q0(expectedChannel).toString();
+        String channelCode = StringsKt.trim((CharSequence) optStringField(data, "channelCode")).toString();
+        String expectedChannelTrimmed = StringsKt.trim((CharSequence) expectedChannel).toString();
         if (channelCode.length() == 0) {
-            onIgnored.b("CHANNEL_EMPTY");
+            onIgnored.invoke("CHANNEL_EMPTY");
             return null;
         }
-        if (!Intrinsics.a(channelCode, expectedChannelTrimmed)) {
-            onIgnored.b("CHANNEL_MISMATCH");
+        if (!Intrinsics.areEqual(channelCode, expectedChannelTrimmed)) {
+            onIgnored.invoke("CHANNEL_MISMATCH");
             return null;
         }
 
         // needUpdate in data wins over the top-level field. When both are absent, parseNeedUpdate
         // treats the update as needed.
-        JsonElement dataUpdateElement = data.r("needUpdate");
+        JsonElement dataUpdateElement = data.get("needUpdate");
         if (dataUpdateElement == null) {
-            dataUpdateElement = json2.r("needUpdate");
+            dataUpdateElement = json2.get("needUpdate");
         }
         boolean needUpdate = parseNeedUpdate(dataUpdateElement);
 
-        JsonElement versionCodeElement = data.r("versionCode");
+        JsonElement versionCodeElement = data.get("versionCode");
         if (versionCodeElement == null) {
             throw new ApkUpdateException("MISSING_VERSION_CODE");
         }
         // A missing versionCode and a wrongly typed one produce different error codes.
-        if (!versionCodeElement.l() || !versionCodeElement.f().q()) {
+        if (!versionCodeElement.isJsonPrimitive() || !versionCodeElement.getAsJsonPrimitive().isNumber()) {
             throw new ApkUpdateException("INVALID_VERSION_CODE");
         }
 
-        long versionCode = versionCodeElement.g();
+        long versionCode = versionCodeElement.getAsLong();
 
         // Needs needUpdate and a strictly higher version. An equal versionCode returns null.
         if (!UpdatePolicy.INSTANCE.shouldOfferUpdate(currentVersionCode, versionCode, needUpdate)) {
@@ -100,7 +100,7 @@ public abstract class UpdateResponseParser {
         String displayVersionName = optStringField(data, "versionName");
         String versionLabel = displayVersionName;
         // Falls back to the numeric version as the label, so 1203 becomes "1203".
-        if (StringsKt.b0(displayVersionName)) {
+        if (StringsKt.isBlank(displayVersionName)) {
             versionLabel = String.valueOf(versionCode);
         }
 
@@ -122,32 +122,32 @@ public abstract class UpdateResponseParser {
      * "false" are accepted, in any letter case. Anything else throws INVALID_NEED_UPDATE.
      */
     public static final boolean parseNeedUpdate(JsonElement jsonElement) throws ApkUpdateException {
-        if (jsonElement == null || jsonElement.j()) {
+        if (jsonElement == null || jsonElement.isJsonNull()) {
             return true;
         }
 
-        if (!jsonElement.l()) {
+        if (!jsonElement.isJsonPrimitive()) {
             throw new ApkUpdateException("INVALID_NEED_UPDATE");
         }
 
-        JsonPrimitive primitive = jsonElement.f();
+        JsonPrimitive primitive = jsonElement.getAsJsonPrimitive();
 
-        if (primitive.o()) {
-            return primitive.a();
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
         }
-        if (primitive.q()) {
-            return primitive.c() != 0;
+        if (primitive.isNumber()) {
+            return primitive.getAsInt() != 0;
         }
-        if (!primitive.s()) {
+        if (!primitive.isString()) {
             throw new ApkUpdateException("INVALID_NEED_UPDATE");
         }
 
-        String text = primitive.h();
-        Intrinsics.d(text, "getAsString(...)");
+        String text = primitive.getAsString();
+        Intrinsics.checkNotNullExpressionValue(text, "getAsString(...)");
 
         // Locale.ROOT keeps "TRUE" lowering to "true" whatever the device locale.
         String lowerCase = text.toLowerCase(Locale.ROOT);
-        Intrinsics.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 
         // Matches on hashCode first and then confirms with equals. "0".hashCode() is 48 and
         // "1".hashCode() is 49, and a colliding string still reaches a throw.
@@ -180,11 +180,11 @@ public abstract class UpdateResponseParser {
      * Decodes the bytes as UTF-8. A result that fails the blank check throws CREDENTIALS_MISSING.
      */
     public static final String decodeCredential(byte[] value) throws ApkUpdateException {
-        Intrinsics.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         Charset UTF_8 = StandardCharsets.UTF_8;
-        Intrinsics.d(UTF_8, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(UTF_8, "UTF_8");
         String str = new String(value, UTF_8);
-        if (StringsKt.b0(str)) {
+        if (StringsKt.isBlank(str)) {
             throw new ApkUpdateException("CREDENTIALS_MISSING");
         }
         return str;
@@ -194,12 +194,12 @@ public abstract class UpdateResponseParser {
      * Never returns null. A missing key or a non-primitive value gives an empty string.
      */
     public static final String optStringField(JsonObject json, String key) {
-        JsonElement element = json.r(key);
+        JsonElement element = json.get(key);
         String value = null;
         if (element != null) {
-            JsonPrimitive primitive = element.l() ? element.f() : null;
+            JsonPrimitive primitive = element.isJsonPrimitive() ? element.getAsJsonPrimitive() : null;
             if (primitive != null) {
-                value = primitive.h();
+                value = primitive.getAsString();
             }
         }
         return value == null ? "" : value;
@@ -209,15 +209,15 @@ public abstract class UpdateResponseParser {
      * Scheme and host must match exactly. The dev flavor additionally requires preview, whatever
      * the URL.
      */
-    public static final void validateEndpoint(String flavor, boolean isPreview, ta.HttpUrl url) throws ApkUpdateException {
-        Intrinsics.e(flavor, "flavor");
-        Intrinsics.e(url, "url");
+    public static final void validateEndpoint(String flavor, boolean isPreview, okhttp3.HttpUrl url) throws ApkUpdateException {
+        Intrinsics.checkNotNullParameter(flavor, "flavor");
+        Intrinsics.checkNotNullParameter(url, "url");
 
-        if (Intrinsics.a(flavor, "dev")) {
-            if (!isPreview || !Intrinsics.a(url.s(), "https") || !Intrinsics.a(url.i(), "updates.service.example")) {
+        if (Intrinsics.areEqual(flavor, "dev")) {
+            if (!isPreview || !Intrinsics.areEqual(url.scheme(), "https") || !Intrinsics.areEqual(url.host(), "updates.service.example")) {
                 throw new ApkUpdateException("INVALID_DEV_ENDPOINT");
             }
-        } else if (!Intrinsics.a(url.s(), "https") || !Intrinsics.a(url.i(), "updates.service.example")) {
+        } else if (!Intrinsics.areEqual(url.scheme(), "https") || !Intrinsics.areEqual(url.host(), "updates.service.example")) {
             throw new ApkUpdateException("INVALID_GENERAL_ENDPOINT");
         }
     }

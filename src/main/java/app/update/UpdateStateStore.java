@@ -3,24 +3,22 @@ package app.update;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import fa.StringsKt;
+import kotlin.text.StringsKt;
 
-import h9.Result;
-import h9.ResultKt;
-import h9.Unit;
+import kotlin.Unit;
 
-import i9.CollectionsKt;
-import i9.SetsKt;
-import i9.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import x9.Function1;
+import kotlin.jvm.functions.Function1;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores at most one update transaction in prefs "apk_update". Transaction reads and writes share
@@ -36,12 +34,12 @@ public final class UpdateStateStore {
      * Must list every key that write() sets, or clear and compareAndSet(null) leave stale fields.
      * Prompt keys are absent, so they survive clear.
      */
-    public static final List<String> KEYS = o_2.n(new String[]{"version_code", "version_name", "download_url", "description", "channel_code", "state", "downloaded_bytes", "total_bytes", "worker_id", "install_session_id", "install_attempted", "last_error"});
+    public static final List<String> KEYS = CollectionsKt.listOf(new String[]{"version_code", "version_name", "download_url", "description", "channel_code", "state", "downloaded_bytes", "total_bytes", "worker_id", "install_session_id", "install_attempted", "last_error"});
 
     public final SharedPreferences prefs;
 
     public UpdateStateStore(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         this.prefs = context.getApplicationContext().getSharedPreferences("apk_update", 0);
     }
@@ -50,7 +48,7 @@ public final class UpdateStateStore {
     public final void clear() {
         synchronized (LOCK) {
             removeAllKeys();
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -72,7 +70,7 @@ public final class UpdateStateStore {
     public final ApkUpdateTransactionMutationResult compareAndSet(ApkUpdateTransaction expected, ApkUpdateTransaction newValue) {
         synchronized (LOCK) {
             ApkUpdateTransaction current = loadTransaction();
-            if (!Intrinsics.a(current, expected)) {
+            if (!Intrinsics.areEqual(current, expected)) {
                 return new ApkUpdateTransactionMutationResult(false, current);
             }
 
@@ -90,7 +88,7 @@ public final class UpdateStateStore {
      * True only when the saved deferred key is exactly this version's key for localDate.
      */
     public final synchronized boolean isDeferredPromptDue(long versionCode, String localDate) {
-        Intrinsics.e(localDate, "localDate");
+        Intrinsics.checkNotNullParameter(localDate, "localDate");
 
         String savedKey = this.prefs.getString("deferred_install_prompt", null);
 
@@ -102,11 +100,11 @@ public final class UpdateStateStore {
      * Returns true when this version's key for localDate is already in the shown set.
      */
     public final synchronized boolean isPromptUnshown(long versionCode, String localDate) {
-        Intrinsics.e(localDate, "localDate");
+        Intrinsics.checkNotNullParameter(localDate, "localDate");
 
-        Set<String> savedSet = this.prefs.getStringSet("shown_prompts", SetsKt.d());
+        Set<String> savedSet = this.prefs.getStringSet("shown_prompts", SetsKt.emptySet());
         if (savedSet == null) {
-            savedSet = SetsKt.d();
+            savedSet = SetsKt.emptySet();
         }
 
         return !UpdatePolicy.INSTANCE.isPromptKeyUnshown(savedSet, versionCode, localDate);
@@ -127,30 +125,25 @@ public final class UpdateStateStore {
 
         String downloadUrl = this.prefs.getString("download_url", null);
 
-        if (versionCode <= 0 || downloadUrl == null || StringsKt.b0(downloadUrl)) {
+        if (versionCode <= 0 || downloadUrl == null || StringsKt.isBlank(downloadUrl)) {
             return null;
         }
 
         String savedStateName = this.prefs.getString("state", null);
 
-        Object parsedState;
+        // Unknown or missing state names fall back to AVAILABLE.
+        UpdateStatus state;
         try {
-            Result.Companion companion = Result.b;
             String str2 = savedStateName;
             if (savedStateName == null) {
                 str2 = "";
             }
 
-            parsedState = Result.b(UpdateStatus.valueOf(str2));
+            state = UpdateStatus.valueOf(str2);
 
         } catch (Throwable error) {
-            Result.Companion companion2 = Result.b;
-            parsedState = Result.b(ResultKt.a(error));
+            state = UpdateStatus.AVAILABLE;
         }
-
-        // Unknown or missing state names fall back to AVAILABLE.
-        UpdateStatus fallback = UpdateStatus.AVAILABLE;
-        UpdateStatus state = (UpdateStatus) (Result.f(parsedState) ? fallback : parsedState);
 
         String str = this.prefs.getString("version_name", "");
         if (str == null) {
@@ -172,27 +165,27 @@ public final class UpdateStateStore {
     }
 
     public final synchronized void markDeferredPrompt(long versionCode, String localDate) {
-        Intrinsics.e(localDate, "localDate");
+        Intrinsics.checkNotNullParameter(localDate, "localDate");
 
         this.prefs.edit().putString("deferred_install_prompt", UpdatePolicy.INSTANCE.promptKey(versionCode, localDate)).commit();
     }
 
     public final synchronized void markPromptShown(long versionCode, String localDate) {
-        Intrinsics.e(localDate, "localDate");
+        Intrinsics.checkNotNullParameter(localDate, "localDate");
         String strPromptKey = UpdatePolicy.INSTANCE.promptKey(versionCode, localDate);
 
-        Set<String> savedSet = this.prefs.getStringSet("shown_prompts", SetsKt.d());
+        Set<String> savedSet = this.prefs.getStringSet("shown_prompts", SetsKt.emptySet());
         if (savedSet == null) {
-            savedSet = SetsKt.d();
+            savedSet = SetsKt.emptySet();
         }
         // Copies before adding, because the set returned by getStringSet must not be modified in
         // place.
-        Set<String> updatedKeys = CollectionsKt.p0(savedSet);
+        Set<String> updatedKeys = CollectionsKt.toMutableSet(savedSet);
 
         updatedKeys.add(strPromptKey);
 
         // Keep only 32 entries once the set grows past that.
-        Set trimmedKeys = updatedKeys.size() > 32 ? CollectionsKt.q0(CollectionsKt.h0(CollectionsKt.d0(updatedKeys), 32)) : updatedKeys;
+        Set trimmedKeys = updatedKeys.size() > 32 ? CollectionsKt.toSet(CollectionsKt.takeLast(CollectionsKt.sorted(updatedKeys), 32)) : updatedKeys;
 
         this.prefs.edit().putStringSet("shown_prompts", trimmedKeys).commit();
     }
@@ -203,20 +196,20 @@ public final class UpdateStateStore {
     public final SharedPreferences.Editor putOrRemove(SharedPreferences.Editor editor, String key, String value) {
         if (value == null) {
             SharedPreferences.Editor editorRemove = editor.remove(key);
-            Intrinsics.d(editorRemove, "remove(...)");
+            Intrinsics.checkNotNullExpressionValue(editorRemove, "remove(...)");
             return editorRemove;
         }
         SharedPreferences.Editor editorPutString = editor.putString(key, value);
-        Intrinsics.d(editorPutString, "putString(...)");
+        Intrinsics.checkNotNullExpressionValue(editorPutString, "putString(...)");
         return editorPutString;
     }
 
     public final void save(ApkUpdateTransaction transaction) {
-        Intrinsics.e(transaction, "transaction");
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
 
         synchronized (LOCK) {
             write(transaction);
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -233,12 +226,12 @@ public final class UpdateStateStore {
                 .putString("state", transaction.getState().name())
                 .putLong("downloaded_bytes", transaction.getDownloadedBytes())
                 .putLong("total_bytes", transaction.getTotalBytes());
-        Intrinsics.d(editorPutInt, "putLong(...)");
+        Intrinsics.checkNotNullExpressionValue(editorPutInt, "putLong(...)");
 
         SharedPreferences.Editor editorPutString = putOrRemove(editorPutInt, "worker_id", transaction.getWorkerId()).putInt("install_session_id", transaction.getInstallSessionId());
 
-        SharedPreferences.Editor editorPutBoolean = editorPutString.putBoolean("install_attempted", transaction.isInstallAttempted());
-        Intrinsics.d(editorPutBoolean, "putBoolean(...)");
+        SharedPreferences.Editor editorPutBoolean = editorPutString.putBoolean("install_attempted", transaction.getInstallAttempted());
+        Intrinsics.checkNotNullExpressionValue(editorPutBoolean, "putBoolean(...)");
 
         putOrRemove(editorPutBoolean, "last_error", transaction.getLastError()).commit();
     }
@@ -248,13 +241,13 @@ public final class UpdateStateStore {
      * current one skips the write and reports false. A null result deletes the transaction.
      */
     public final ApkUpdateTransactionMutationResult update(Function1 transform) {
-        Intrinsics.e(transform, "transform");
+        Intrinsics.checkNotNullParameter(transform, "transform");
         synchronized (LOCK) {
             ApkUpdateTransaction current = loadTransaction();
 
-            ApkUpdateTransaction invoke = (ApkUpdateTransaction) transform.b(current);
+            ApkUpdateTransaction invoke = (ApkUpdateTransaction) transform.invoke(current);
 
-            if (Intrinsics.a(invoke, current)) {
+            if (Intrinsics.areEqual(invoke, current)) {
                 return new ApkUpdateTransactionMutationResult(false, current);
             }
 

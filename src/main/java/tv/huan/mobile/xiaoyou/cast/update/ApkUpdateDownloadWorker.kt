@@ -46,7 +46,7 @@ class ApkUpdateDownloadWorker(
 
         // Only candidates for this one channel are downloaded. Any other channel fails the
         // transaction.
-        if (existingTransaction.candidate.channel.trim() != "yingyongbao".trim()) {
+        if (existingTransaction.candidate.channelCode.trim() != "yingyongbao".trim()) {
             return failWithError(existingTransaction, "CHANNEL_MISMATCH")
         }
 
@@ -59,12 +59,7 @@ class ApkUpdateDownloadWorker(
                 apkStorage.getPartialApkFile(versionCode).delete()
                 logVerifyWarning(verification)
                 transactionStore.save(
-                    existingTransaction.copy(
-                        state = UpdateStatus.DOWNLOADED,
-                        downloadedBytes = completeFile.length(),
-                        totalBytes = completeFile.length(),
-                        lastError = null,
-                    )
+                    existingTransaction.copy(existingTransaction.candidate, UpdateStatus.DOWNLOADED, completeFile.length(), completeFile.length(), existingTransaction.workerId, existingTransaction.installSessionId, existingTransaction.installAttempted, null)
                 )
                 progressNotifier.showStatusNotification()
                 return Result.success()
@@ -80,7 +75,7 @@ class ApkUpdateDownloadWorker(
             return failWithError(existingTransaction, "PARTIAL_RESET_FAILED")
         }
 
-        val workingTransaction = UpdatePolicy.withWorkerId(
+        val workingTransaction = UpdatePolicy.INSTANCE.withWorkerId(
             existingTransaction,
             existingTransaction.workerId,
         )
@@ -90,10 +85,7 @@ class ApkUpdateDownloadWorker(
         // Promotes the worker to the foreground before the network work begins, showing zero
         // progress.
         setForeground(
-            progressNotifier.createForegroundInfo(
-                downloadedBytes = 0L,
-                totalBytes = 0L,
-            )
+            progressNotifier.createForegroundInfo(0L, 0L)
         )
 
         return try {
@@ -112,12 +104,7 @@ class ApkUpdateDownloadWorker(
 
             logVerifyWarning(verification)
             transactionStore.save(
-                workingTransaction.copy(
-                    state = UpdateStatus.DOWNLOADED,
-                    downloadedBytes = downloadedBytes,
-                    totalBytes = downloadedBytes,
-                    lastError = null,
-                )
+                workingTransaction.copy(workingTransaction.candidate, UpdateStatus.DOWNLOADED, downloadedBytes, downloadedBytes, workingTransaction.workerId, workingTransaction.installSessionId, workingTransaction.installAttempted, null)
             )
             setProgress(createProgressData(downloadedBytes, downloadedBytes))
             progressNotifier.showStatusNotification()
@@ -135,7 +122,7 @@ class ApkUpdateDownloadWorker(
                 // A failed delete must not block the retry. createPartialFile runs again on the
                 // next attempt anyway.
                 runCatching { apkStorage.getPartialApkFile(versionCode).delete() }
-                transactionStore.save(workingTransaction.copy(lastError = "DOWNLOAD_RETRY"))
+                transactionStore.save(workingTransaction.copy(workingTransaction.candidate, workingTransaction.state, workingTransaction.downloadedBytes, workingTransaction.totalBytes, workingTransaction.workerId, workingTransaction.installSessionId, workingTransaction.installAttempted, "DOWNLOAD_RETRY"))
                 setProgress(createProgressData(0L, 0L))
                 progressNotifier.showProgress(0L, 0L)
                 Result.retry()
@@ -152,7 +139,7 @@ class ApkUpdateDownloadWorker(
         transaction: ApkUpdateTransaction,
         destination: File,
     ): Long = withContext(Dispatchers.IO) {
-        var currentHttpUrl = HttpClientHolder.parseDownloadUrl(transaction.candidate.url)
+        var currentHttpUrl = HttpClientHolder.INSTANCE.parseDownloadUrl(transaction.candidate.downloadUrl)
         var redirectCount = 0
         var response: Response
         do {
@@ -167,7 +154,7 @@ class ApkUpdateDownloadWorker(
                 )
                 .get()
                 .build()
-            response = HttpClientHolder.client.newCall(request).execute()
+            response = HttpClientHolder.INSTANCE.client.newCall(request).execute()
             val isRedirect = response.code in REDIRECT_CODES
             if (isRedirect) {
                 val location = response.header("Location").orEmpty()
@@ -177,7 +164,7 @@ class ApkUpdateDownloadWorker(
                 // Checked after closing the redirect response. Hops 0–4 are followed, so five
                 // redirects succeed and the sixth throws.
                 if (redirectCount >= 5) throw ApkUpdateException("TOO_MANY_REDIRECTS")
-                currentHttpUrl = HttpClientHolder.resolveRedirect(currentHttpUrl, location)
+                currentHttpUrl = HttpClientHolder.INSTANCE.resolveRedirect(currentHttpUrl, location)
                 redirectCount++
             }
         } while (isRedirect)
@@ -212,7 +199,7 @@ class ApkUpdateDownloadWorker(
                         val now = SystemClock.elapsedRealtime()
                         // An unknown total gives -1 here every time. Then only the 500ms rule
                         // triggers saves, notifications and progress updates.
-                        val status = UpdatePolicy.percentOf(downloadedBytes, totalBytes) ?: -1
+                        val status = UpdatePolicy.INSTANCE.percentOf(downloadedBytes, totalBytes) ?: -1
                         // 进度未变化时最多每 500ms 更新一次
                         if (
                             status != lastStatus ||
@@ -221,12 +208,7 @@ class ApkUpdateDownloadWorker(
                             lastStatus = status
                             lastNotificationAt = now
                             transactionStore.save(
-                                transaction.copy(
-                                    state = UpdateStatus.DOWNLOADING,
-                                    downloadedBytes = downloadedBytes,
-                                    totalBytes = totalBytes,
-                                    lastError = null,
-                                )
+                                transaction.copy(transaction.candidate, UpdateStatus.DOWNLOADING, downloadedBytes, totalBytes, transaction.workerId, transaction.installSessionId, transaction.installAttempted, null)
                             )
                             setProgress(
                                 createProgressData(
@@ -234,10 +216,7 @@ class ApkUpdateDownloadWorker(
                                     totalBytes = totalBytes,
                                 )
                             )
-                            progressNotifier.showProgress(
-                                downloadedBytes = downloadedBytes,
-                                totalBytes = totalBytes,
-                            )
+                            progressNotifier.showProgress(downloadedBytes, totalBytes)
                         }
                     }
                 }
@@ -263,10 +242,7 @@ class ApkUpdateDownloadWorker(
         errorCode: String,
     ): Result {
         transactionStore.save(
-            transaction.copy(
-                state = UpdateStatus.FAILED,
-                lastError = errorCode,
-            )
+            transaction.copy(transaction.candidate, UpdateStatus.FAILED, transaction.downloadedBytes, transaction.totalBytes, transaction.workerId, transaction.installSessionId, transaction.installAttempted, errorCode)
         )
         // The progress notification is removed on failure. No status notification replaces it.
         progressNotifier.cancelNotification()
@@ -286,7 +262,7 @@ class ApkUpdateDownloadWorker(
         )
 
     private fun logVerifyWarning(result: ApkVerificationResult) {
-        if (result.isDisplayNameMismatch) {
+        if (result.displayNameMismatch) {
             L.logW(
                 "apk update display version differs from archive version"
             )

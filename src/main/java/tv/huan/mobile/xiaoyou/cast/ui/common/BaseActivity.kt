@@ -57,7 +57,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         if (!isGestureNavigationMode(this)) {
             ViewCompat.setOnApplyWindowInsetsListener(
-                findViewById(android.R.id.content),
+                findViewById<View>(android.R.id.content)!!,
                 ::applyBottomInsets
             )
         }

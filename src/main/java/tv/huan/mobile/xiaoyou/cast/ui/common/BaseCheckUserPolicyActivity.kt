@@ -4,11 +4,11 @@ import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.talterio.toolkit.utils.AppUtils
 import com.talterio.toolkit.utils.log.L
-import startup.getAppLaunchTag
+import common.AppScope
 import app.policy.UserPolicyDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import helper.AppLifecycleHelper
+import app.update.ApkUpdateManager
 import tv.huan.mobile.xiaoyou.cast.App
 import tv.huan.mobile.xiaoyou.cast.data.entity.AgreementBodyEntity
 
@@ -17,7 +17,7 @@ abstract class BaseCheckUserPolicyActivity : BasePermissionActivity() {
     /**
      * The helper's resume runs on every onResume, even before start is called from loadApp.
      */
-    val lifecycleHelper = AppLifecycleHelper(this)
+    internal val lifecycleHelper = ApkUpdateManager(this)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This is read on every onCreate, so a recreated activity checks the agreement again.
@@ -30,13 +30,13 @@ abstract class BaseCheckUserPolicyActivity : BasePermissionActivity() {
     }
 
     override fun onDestroy() {
-        lifecycleHelper.destroy()
+        lifecycleHelper.stopUpdates()
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        lifecycleHelper.resume()
+        lifecycleHelper.recoverIfActive()
     }
 
     // 显示用户隐私政策弹窗
@@ -44,14 +44,14 @@ abstract class BaseCheckUserPolicyActivity : BasePermissionActivity() {
         L.logD("show user policy")
         // The dialog opens from the fetch callback, and showPolicyDialog skips it if the activity
         // is finishing or destroyed by then.
-        UserPolicyDialog.fetchAgreement { agreement ->
+        UserPolicyDialog.loadPolicy { agreement ->
             showPolicyDialog(this, agreement)
         }
 
     }
 
     fun loadApp() {
-        getAppLaunchTag().launch(lifecycleScope) {
+        AppScope.getInstance().submit(lifecycleScope) {
             withContext(Dispatchers.Main) {
                 // The launch block may complete after the activity has gone, so onAppLoad and the
                 // helper start run only while it is alive.

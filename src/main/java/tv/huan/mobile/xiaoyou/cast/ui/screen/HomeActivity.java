@@ -53,7 +53,7 @@ public final class HomeActivity extends BaseCheckUserPolicyActivity {
         // The layout chosen here must contain the container that onAppLoad picks:
         // R.id.hippy_container for the custom layout, android.R.id.content otherwise.
         setContentView(useCustomLayout ? R.layout.activity_home_custom : R.layout.activity_home);
-        StatusBarStyler.create().setLightStatusBar(true).setBackgroundColor(0).setTransparent(true).commit().apply(getWindow());
+        StatusBarStyler.create().setLightStatusBar(true).setStatusBarColor(0).setStatusBarTinted(true).build().apply(getWindow());
     }
 
     public final void dispatchShortcut(ShortcutAction action) {

@@ -18,7 +18,7 @@ import app.media2.StatusBarStyler;
 import tv.huan.mobile.xiaoyou.cast.R;
 import tv.huan.mobile.xiaoyou.cast.ui.common.BaseActivity;
 
-import y9.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class UserPolicyDetailActivity extends BaseActivity {
     public static final UserPolicyDetailCompanion Companion;
@@ -32,7 +32,7 @@ public final class UserPolicyDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_user_policy_detail);
-        StatusBarStyler.create().setLightStatusBar(false).setBackgroundColor(-1).commit().apply(getWindow());
+        StatusBarStyler.create().setLightStatusBar(false).setStatusBarColor(-1).build().apply(getWindow());
         findViewById(R.id.btn_back).setOnClickListener(view -> onCloseClicked(this, view));
         String policyUrl = getIntent().getStringExtra("url");
         // Without a "url" extra no WebView is created, the loading view stays shown, and onDestroy
@@ -119,7 +119,7 @@ public final class UserPolicyDetailActivity extends BaseActivity {
         public UserPolicyDetailCompanion() {
         }
 
-        public UserPolicyDetailCompanion(g_2 defaultConstructorMarker) {
+        public UserPolicyDetailCompanion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
