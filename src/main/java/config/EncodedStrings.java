@@ -25,6 +25,14 @@ public abstract class EncodedStrings {
     public static final byte[] versionCode = {49, 48, 50};
 
     /**
+     * Upload category ids. Their values are not in this tree: each comes from a setting (a system
+     * property of the same name) and is empty when it is not set.
+     */
+    public static final byte[] CRASH_CATEGORY_ID = System.getProperty("CRASH_CATEGORY_ID", "").getBytes();
+
+    public static final byte[] MIRROR_CATEGORY_ID = System.getProperty("MIRROR_CATEGORY_ID", "").getBytes();
+
+    /**
      * Read by the update client and the policy dialog. Their values are not in this table: each
      * comes from the system property of the same name and is empty when that is not set.
      */
