@@ -169,7 +169,7 @@ public final class ApkInstaller {
                     FileInputStream fileInputStream = new FileInputStream(completeApkFile);
                     try {
                         Intrinsics.checkNotNull(outputStream);
-                        ByteStreamsKt.b(fileInputStream, outputStream, 0, 2, null);
+                        ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
                     } catch (Throwable copyError) {
                         CloseableKt.closeFinally(fileInputStream, copyError);
                         throw copyError;
