@@ -1,7 +1,11 @@
 package com.talterio.toolkit.utils;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+
+import java.util.List;
 
 public final class AppUtils {
     private AppUtils() {
@@ -42,5 +46,20 @@ public final class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return -1;
         }
+    }
+
+    /**
+     * Finishes every task of this app and ends the process.
+     */
+    public static void exitApp() {
+        Context app = Utils.getApp();
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am != null) {
+            List<ActivityManager.AppTask> tasks = am.getAppTasks();
+            for (ActivityManager.AppTask task : tasks) {
+                task.finishAndRemoveTask();
+            }
+        }
+        System.exit(0);
     }
 }

@@ -138,6 +138,19 @@ public final class NetworkUtils {
         }
     }
 
+    /**
+     * True when the active network is connected.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean isAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) Utils.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
     private static WifiInfo getWifiInfo() {
         WifiManager wm = (WifiManager) Utils.getApp().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wm == null ? null : wm.getConnectionInfo();
