@@ -3,13 +3,13 @@ package app.rpk;
 import android.net.Uri;
 
 import app.net.ApiHelper;
-import async.UploadCallback;
-import async.UploadFuture;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 import chain.Chain;
 import com.jalrevio.sdk.core.net.entity.BaseEntity;
 import com.jalrevio.sdk.core.net.entity.InfoEntity;
 import com.talterio.toolkit.utils.FileUtils;
-import com.talterio.toolkit.utils.ObjectUtils;
+import java.util.Objects;
 import com.talterio.toolkit.utils.Utils;
 import com.talterio.toolkit.utils.log.L;
 
@@ -20,7 +20,7 @@ import errors.ServerException;
 import dradelor.sdk.core.pm.db.AppRecord;
 import dradelor.sdk.core.pm.db.EsPackageDB;
 
-import installer.InstallRegistry;
+import pm.InstallRegistry;
 
 import install.InstallException;
 import install.InstallTask;
@@ -43,10 +43,12 @@ import java.util.Map;
 public class NetworkRpkSource extends RpkSource {
 
     /**
-     * Registers the API services up front so select can call ApiHelper.requestTvInfo.
+     * Registers the API services up front so select can call ApiHelper.requestTvInfo, and the
+     * track services the load's OpenEvent is sent through.
      */
     public NetworkRpkSource() {
         ApiHelper.registerApiServices();
+        ApiHelper.registerTrackServices();
     }
 
     @Override
@@ -78,7 +80,7 @@ public class NetworkRpkSource extends RpkSource {
         final File srcZipFile = decryptFile(rawZipFile);
         L.logD("decrypt end");
 
-        final UploadCallback callback = new UploadCallback();
+        final TaskCompletionSource callback = new TaskCompletionSource();
         final TaskListener listener = new TaskListener() {
             @Override
             public void onError(InstallException e) {
@@ -91,7 +93,7 @@ public class NetworkRpkSource extends RpkSource {
             }
         };
 
-        final InstallTask task = ((InstallTask.Builder) InstallTask.builder()
+        final InstallTask task = ((InstallTask.InstallTaskBuilder) InstallTask.builder()
                 .setPackageName(packageName)
                 .setUri(Uri.parse("file://" + srcZipFile.getAbsolutePath()))
                 .setAppName(InfoEntity.esName)
@@ -104,7 +106,7 @@ public class NetworkRpkSource extends RpkSource {
         InstallRegistry.getInstance().install(task);
 
         // Blocks until the installer reports back.
-        UploadFuture future = callback.getFuture();
+        Task future = callback.getTask();
         try {
             // An interrupt only ends the wait. The fault check below still runs.
             future.waitForCompletion();
@@ -144,7 +146,7 @@ public class NetworkRpkSource extends RpkSource {
                 + " md5=" + (localApp != null ? localApp.md5 : "null"));
         // The cache is reused on an md5 match alone. A differing version name does not force a
         // download.
-        if (localApp != null && ObjectUtils.equals(localApp.md5, InfoEntity.esMd5)) {
+        if (localApp != null && Objects.equals(localApp.md5, InfoEntity.esMd5)) {
             result.setApp(localApp);
             result.setVersion("cache");
             L.logIF("rpk api select=cache reason=md5_match");
