@@ -1,5 +1,10 @@
 package w4;
 
+import com.jalrevio.sdk.core.extend.module.AppModule;
+import com.jalrevio.sdk.core.extend.module.ClipboardModule;
+import com.jalrevio.sdk.core.extend.module.EnvModule;
+import com.jalrevio.sdk.core.extend.module.NetworkInfoModule;
+import com.jalrevio.sdk.core.extend.module.ToastModule;
 import com.tencent.mtt.hippy.HippyAPIProvider;
 import com.tencent.mtt.hippy.HippyEngineContext;
 import com.tencent.mtt.hippy.common.Provider;
@@ -20,6 +25,11 @@ public class CoreApiProvider implements HippyAPIProvider {
     @Override
     public Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> getNativeModules(HippyEngineContext context) {
         Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> modules = new LinkedHashMap<>();
+        modules.put(AppModule.class, () -> new AppModule(context));
+        modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
+        modules.put(EnvModule.class, () -> new EnvModule(context));
+        modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
+        modules.put(ToastModule.class, () -> new ToastModule(context));
         return modules;
     }
 

@@ -15,6 +15,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import app.load.AppHost;
+import com.tencent.mtt.hippy.HippyEngine;
+import com.tencent.mtt.hippy.modules.PromiseImpl;
+import tv.huan.mobile.xiaoyou.cast.ui.screen.HomeActivity;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +84,7 @@ public class RunApp {
                     case "screen": screen(args.get(++i)); break;
                     case "wait": pump(Long.parseLong(args.get(++i))); break;
                     case "crash": crash(args.get(++i)); break;
+                    case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
                     default: throw new IllegalArgumentException("unknown step: " + step);
                 }
                 follow();
@@ -158,6 +164,23 @@ public class RunApp {
         Thread thread = new Thread(() -> { throw new IllegalStateException(message); }, "crash");
         thread.start();
         thread.join();
+    }
+
+    /** The JS app calling a native module through the home screen's engine: prints how the promise settles and the events sent to JS. */
+    private void call(String module, String method, String jsonArgs) throws Exception {
+        HippyEngine engine = null;
+        for (long end = System.currentTimeMillis() + 10_000; engine == null && System.currentTimeMillis() < end; pump(10)) {
+            AppHost host = current instanceof HomeActivity ? ((HomeActivity) current).hippyEngine : null;
+            engine = host != null ? host.engine : null;
+        }
+        if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
+        int seen = engine.getSentEvents().size();
+        PromiseImpl promise = engine.callNative(module, method, jsonArgs);
+        for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
+        pump(100);
+        System.out.println("[call] " + module + "." + method + " " + promise);
+        List<HippyEngine.SentEvent> events = engine.getSentEvents();
+        for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
     }
 
     /** Runs the main looper's due work, then, for ms, lets time and background work go on. */
