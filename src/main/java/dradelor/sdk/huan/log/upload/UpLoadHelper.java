@@ -16,7 +16,9 @@ import org.json.JSONObject;
 
 public class UpLoadHelper {
     private static final String TAG = UpLoadHelper.class.getSimpleName();
-    private static String baseUrl = "https://api.logserver.example/gateway";
+    // The "hlog.baseUrl" setting (a system property) points the gateway elsewhere, e.g. at a
+    // stand-in for runs and tests.
+    private static String baseUrl = System.getProperty("hlog.baseUrl", "https://api.logserver.example/gateway");
     private static final String appKey = "YOUR_APP_KEY";
     private static final String appSecret = "YOUR_APP_SECRET";
 

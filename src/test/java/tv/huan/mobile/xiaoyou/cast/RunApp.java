@@ -30,11 +30,16 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import com.talterio.toolkit.utils.log.L;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -52,7 +57,7 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RunApp.KeptData.class)
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
@@ -200,5 +205,29 @@ public class RunApp {
     interface AppCreate {
         @Direct
         void onCreate();
+    }
+
+    /** Prints each line the app hands to L, whatever L's level lets through, then passes it on. */
+    @Implements(value = L.class, isInAndroidSdk = false)
+    public static class PrintL {
+        @Implementation
+        protected static void init(L.IESLog log, int level) {
+            L.IESLog printing = (L.IESLog) Proxy.newProxyInstance(L.class.getClassLoader(), new Class<?>[]{L.IESLog.class}, (p, m, a) -> {
+                System.out.println("[L] " + m.getName() + " " + a[1] + (a.length > 2 ? " " + a[2] : ""));
+                try {
+                    return m.invoke(log, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+            reflector(LInit.class).init(printing, level);
+        }
+    }
+
+    @ForType(L.class)
+    interface LInit {
+        @Static
+        @Direct
+        void init(L.IESLog log, int level);
     }
 }
