@@ -135,27 +135,27 @@ public final class InstallTask extends Task {
         if (record == null) {
             record = new AppRecord();
             record.packageName = info.getPackageName();
-            record.createTime = now;
-            record.createTimeText = TimeFormats.FORMAT.format(now);
-            record.appDir = new File(finalDir, info.getPackageName()).getAbsolutePath();
+            record.firstInstallTime = now;
+            record.firstInstallTimeF = TimeFormats.FORMAT.format(now);
+            record.appPath = new File(finalDir, info.getPackageName()).getAbsolutePath();
         }
 
         record.appName = info.getAppName();
         record.versionName = info.getVersionName();
         record.versionCode = info.getVersionCode();
 
-        record.installDir = info.getInstallDir().getAbsolutePath();
+        record.appCodePath = info.getInstallDir().getAbsolutePath();
         record.extra = info.getExtra();
         record.md5 = info.getMd5();
 
         if (!TextUtils.isEmpty(info.getEntry())) {
-            record.entryPath = record.installDir + "/" + info.getEntry();
+            record.entryPath = record.appCodePath + "/" + info.getEntry();
         }
 
-        record.updateTime = now;
-        record.updateTimeText = TimeFormats.FORMAT.format(now);
+        record.lastUpdateTime = now;
+        record.lastUpdateTimeF = TimeFormats.FORMAT.format(now);
 
-        EsPackageDB.getInstance().getRecordDao().save(record);
+        EsPackageDB.getInstance().getRecordDao().insertRecords(record);
     }
 
     public final void updateInstallState(InstallInfo installInfo) {
@@ -171,7 +171,7 @@ public final class InstallTask extends Task {
 
     public final void clearOldVersions(InstallInfo info) {
         try {
-            FileUtils.delete(info.getSourceFile().getParentFile());
+            FileUtils.delete(info.getSrcFile().getParentFile());
 
             File newVersionDir = info.getInstallDir();
             File appDir = newVersionDir.getParentFile();

@@ -71,7 +71,7 @@ public final class ManifestInstaller extends BaseInstaller {
         File dstFile = info.getSrcFile();
         File sourceDir = extractArchive(dstFile);
         info.setSourceDir(sourceDir);
-        String installPath = EsPackageDB.getInstance().getRecordDao().getInstallPath(info.getPackageName());
+        String installPath = EsPackageDB.getInstance().getRecordDao().getAppNameByPackage(info.getPackageName());
         String pathEnd = "1";
         if (!TextUtils.isEmpty(installPath) && installPath.endsWith("1")) {
             pathEnd = "2";
@@ -101,7 +101,7 @@ public final class ManifestInstaller extends BaseInstaller {
         L.logDF("check installed...");
         AppRecord record = EsPackageDB.getInstance().getRecordDao().get(info.getPackageName());
         if (record != null) {
-            verifySignature(record.signature, info.getSignature());
+            verifySignature(record.signatureSha256, info.getSignature());
             // 版本比较
             if (info.getVersionCode() < record.versionCode) {
                 throw new InstallException(110, "已安装更高版本应用");

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import install.InitTask;
+import install.InstallTask;
 import install.TaskExecutor;
 import install.TaskThread;
 
@@ -47,6 +48,14 @@ public final class InstallRegistry {
         thread.setDaemon(true);
         thread.start();
         thread.submit(InitTask.builder().setTempDir(tempDir).setFinalDir(finalDir).build());
+    }
+
+    /**
+     * Queues the task with this registry's temp and install directories.
+     */
+    public void install(InstallTask task) {
+        if (thread == null) throw new IllegalStateException("InstallRegistry.init not called");
+        thread.submit(task.toBuilder().setTempDir(tempDir).setFinalDir(finalDir).build());
     }
 
     public void addListener(PackageListener listener) {

@@ -1,6 +1,11 @@
 package com.talterio.toolkit.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * File helpers.
@@ -22,5 +27,30 @@ public final class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /**
+     * True when dir exists as a directory afterwards.
+     */
+    public static boolean createOrExistsDir(File dir) {
+        return dir != null && (dir.exists() ? dir.isDirectory() : dir.mkdirs());
+    }
+
+    /**
+     * Lower-case hex MD5 of the file's bytes; "" when the file cannot be read.
+     */
+    public static String getFileMD5ToString(File file) {
+        if (file == null || !file.isFile()) return "";
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) md.update(buf, 0, n);
+            StringBuilder sb = new StringBuilder();
+            for (byte b : md.digest()) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (IOException | NoSuchAlgorithmException e) {
+            return "";
+        }
     }
 }

@@ -4,9 +4,12 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -45,5 +48,29 @@ public final class ZipUtils {
             while ((n = in.read(buf)) != -1) zos.write(buf, 0, n);
         }
         zos.closeEntry();
+    }
+
+    /**
+     * Unpacks zipFile into destDir, keeping the entries' paths.
+     */
+    public static void unzipFile(File zipFile, File destDir) throws IOException {
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File out = new File(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    if (!out.isDirectory() && !out.mkdirs()) throw new IOException("cannot create " + out);
+                    continue;
+                }
+                File parent = out.getParentFile();
+                if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("cannot create " + parent);
+                try (InputStream in = zip.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+                }
+            }
+        }
     }
 }

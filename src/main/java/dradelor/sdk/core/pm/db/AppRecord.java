@@ -19,4 +19,8 @@ public class AppRecord {
     public String lastUpdateTimeF;
     public long lastStartTime;
     public String lastStartTimeF;
+
+    // Set by the installer but not columns of the record table, so they are not stored.
+    public String extra;
+    public String entryPath;
 }
