@@ -51,10 +51,10 @@ public final class InstallRegistry {
     }
 
     /**
-     * Queues the install on the task thread, into this registry's temp and final directories;
-     * the task's listener hears the outcome.
+     * Queues the task with this registry's temp and install directories.
      */
     public void install(InstallTask task) {
+        if (thread == null) throw new IllegalStateException("InstallRegistry.init not called");
         thread.submit(task.toBuilder().setTempDir(tempDir).setFinalDir(finalDir).build());
     }
 

@@ -5,11 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * The text form of the install and update times kept in the record table.
+ * Time texts stored with package records. FORMAT is used on the package manager's task thread.
  */
 public final class TimeFormats {
-    public static final DateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-
-    private TimeFormats() {
-    }
+    public static final DateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 }

@@ -1,13 +1,11 @@
 package signing;
 
 /**
- * Text for the result codes of the native package signature check (TpkSig.verify; 0 is success).
+ * Texts for the codes the package signature check returns.
  */
 public final class ErrorMessages {
-    private ErrorMessages() {
-    }
 
     public static String getMessage(int code) {
-        return code == 0 ? "ok" : "signature check failed (" + code + ")";
+        return code == 0 ? "签名验证通过" : "签名验证失败，错误码 " + code;
     }
 }

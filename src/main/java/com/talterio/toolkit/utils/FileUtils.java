@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -31,24 +30,25 @@ public final class FileUtils {
     }
 
     /**
-     * True when dir is a directory afterwards (made with its parents if missing).
+     * True when dir exists as a directory afterwards.
      */
     public static boolean createOrExistsDir(File dir) {
-        return dir != null && (dir.isDirectory() || dir.mkdirs());
+        return dir != null && (dir.exists() ? dir.isDirectory() : dir.mkdirs());
     }
 
     /**
-     * The file's MD5 as lower-case hex; "" when it cannot be read.
+     * Lower-case hex MD5 of the file's bytes; "" when the file cannot be read.
      */
     public static String getFileMD5ToString(File file) {
-        try (InputStream in = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("MD5"))) {
+        if (file == null || !file.isFile()) return "";
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buf = new byte[8192];
-            while (in.read(buf) != -1) {
-                // reading feeds the digest
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : ((DigestInputStream) in).getMessageDigest().digest()) hex.append(String.format("%02x", b));
-            return hex.toString();
+            int n;
+            while ((n = in.read(buf)) != -1) md.update(buf, 0, n);
+            StringBuilder sb = new StringBuilder();
+            for (byte b : md.digest()) sb.append(String.format("%02x", b));
+            return sb.toString();
         } catch (IOException | NoSuchAlgorithmException e) {
             return "";
         }

@@ -4,10 +4,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -31,27 +30,6 @@ public final class ZipUtils {
         }
     }
 
-    /**
-     * Unpacks zipFile into destDir, keeping the entries' paths.
-     */
-    public static void unzipFile(File zipFile, File destDir) throws IOException {
-        try (ZipFile zip = new ZipFile(zipFile)) {
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File out = new File(destDir, entry.getName());
-                if (entry.isDirectory()) {
-                    Files.createDirectories(out.toPath());
-                    continue;
-                }
-                Files.createDirectories(out.getParentFile().toPath());
-                try (InputStream in = zip.getInputStream(entry)) {
-                    Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
-
     private static void zip(File src, String parent, ZipOutputStream zos) throws IOException {
         String name = parent + src.getName();
         if (src.isDirectory()) {
@@ -70,5 +48,29 @@ public final class ZipUtils {
             while ((n = in.read(buf)) != -1) zos.write(buf, 0, n);
         }
         zos.closeEntry();
+    }
+
+    /**
+     * Unpacks zipFile into destDir, keeping the entries' paths.
+     */
+    public static void unzipFile(File zipFile, File destDir) throws IOException {
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File out = new File(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    if (!out.isDirectory() && !out.mkdirs()) throw new IOException("cannot create " + out);
+                    continue;
+                }
+                File parent = out.getParentFile();
+                if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("cannot create " + parent);
+                try (InputStream in = zip.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+                }
+            }
+        }
     }
 }
