@@ -15,9 +15,10 @@ import tv.huan.mobile.xiaoyou.cast.data.entity.AgreementBodyEntity
 abstract class BaseCheckUserPolicyActivity : BasePermissionActivity() {
 
     /**
-     * The helper's resume runs on every onResume, even before start is called from loadApp.
+     * The helper's resume runs on every onResume, even before start is called from loadApp. It is
+     * built on first use, once the activity has its context.
      */
-    internal val lifecycleHelper = ApkUpdateManager(this)
+    internal val lifecycleHelper by lazy { ApkUpdateManager(this) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This is read on every onCreate, so a recreated activity checks the agreement again.

@@ -1,0 +1,90 @@
+package tv.huan.mobile.xiaoyou.cast.ui.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.bootstrap.AcceptedInitializer;
+import app.policy.UserPolicyDialog;
+import tv.huan.mobile.xiaoyou.cast.App;
+import tv.huan.mobile.xiaoyou.cast.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentGateTest {
+    private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        SystemProviders.install();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static Dialog policyDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof UserPolicyDialog && d.isShowing() ? d : null;
+    }
+
+    /** No agreement server is set, so the fetch fails and the bundled policy is shown. */
+    @Test
+    public void firstStartShowsBundledPolicyAndAgreeLoadsApp() throws Exception {
+        GateActivity activity = Robolectric.buildActivity(GateActivity.class).setup().get();
+        await(() -> policyDialog() != null);
+        Dialog dialog = policyDialog();
+        assertEquals("用户协议与隐私政策", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(activity.loaded);
+
+        dialog.findViewById(R.id.btn_agree).performClick();
+        await(() -> activity.loaded);
+        assertTrue(app.isAgreedPolicy());
+        assertTrue(app.policyHandler instanceof AcceptedInitializer);
+
+        GateActivity second = Robolectric.buildActivity(GateActivity.class).setup().get();
+        await(() -> second.loaded);
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+    }
+
+    @Test
+    public void disagreeExitsWithoutConsent() throws Exception {
+        GateActivity activity = Robolectric.buildActivity(GateActivity.class).setup().get();
+        await(() -> policyDialog() != null);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        String exit = null;
+        try {
+            policyDialog().findViewById(R.id.btn_disagree).performClick();
+        } catch (SecurityException e) {
+            exit = e.getMessage();
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals("exit 0", exit);
+        assertFalse(app.isAgreedPolicy());
+        assertFalse(activity.loaded);
+    }
+}
