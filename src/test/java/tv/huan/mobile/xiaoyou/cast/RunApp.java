@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -73,6 +76,10 @@ public class RunApp {
         List<String> args = Files.readAllLines(Path.of("target/run-args"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo home = app.getPackageManager().resolveActivity(launch, 0);
+        // The system creates the manifest's content providers (androidx startup: WorkManager) with the process.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         try {
             if (home != null) start(home.activityInfo.name, launch);
             for (int i = 0; i < args.size(); i++) {

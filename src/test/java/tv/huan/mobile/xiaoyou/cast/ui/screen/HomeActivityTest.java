@@ -1,0 +1,199 @@
+package tv.huan.mobile.xiaoyou.cast.ui.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tencent.mtt.hippy.HippyEngine;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import crypto.FileDecryptor;
+import dradelor.bridge.BuildInfoCrypto;
+import dradelor.sdk.core.pm.db.AppRecord;
+import dradelor.sdk.core.pm.db.EsPackageDB;
+import io.github.obdania.network.ApiManager;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+import tv.huan.mobile.xiaoyou.cast.App;
+import tv.huan.mobile.xiaoyou.cast.ui.common.SystemProviders;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private static final String PKG = "es.xiaoyou.cast.mobile";
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private MockWebServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        SystemProviders.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        config.ApiCredentials.INFO_URL = new byte[0];
+        config.ApiCredentials.TRACK_URL = new byte[0];
+        ApiManager.get().destroy();
+        if (server != null) server.shutdown();
+    }
+
+    /** Consent stored, the home screen starts: the bundled package is installed and loaded into the engine. */
+    @Test
+    public void agreedStartLoadsTheBundledPackage() throws Exception {
+        HomeActivity home = launch(new Intent());
+        View root = shown(home);
+        assertFalse(root instanceof TextView);
+        AppRecord record = record();
+        assertTrue(new File(record.appCodePath, "dist/index.js").isFile());
+        assertEquals(root, home.hippyEngine.engine.getEngineContext().getRootView());
+    }
+
+    /** The info server names a package: the network source downloads, decrypts and installs it; es_open reports it. */
+    @Test
+    public void networkSourceInstallsTheServersPackage() throws Exception {
+        System.setProperty("cast.info.key", "info-key");
+        System.setProperty("cast.package.key", "package-key");
+        byte[] zip = zip("// network vendor", "// network index");
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(zip)));
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    if (request.getPath().endsWith("v1/client/tvinfo")) {
+                        JSONObject body = new JSONObject(BuildInfoCrypto.decrypt(request.getBody().readByteArray()));
+                        assertEquals(PKG, body.getJSONObject("client").getString("es_package"));
+                        String data = new JSONObject().put("code", 200).put("data", new JSONObject()
+                                .put("name", PKG).put("tvpackagever", "2.0").put("tvpackagemd5", md5)
+                                .put("tvpackage", base + "p.zip")).toString();
+                        return new MockResponse().setBody(new Buffer().write(BuildInfoCrypto.encrypt(data)));
+                    }
+                    if (request.getPath().endsWith("p.zip")) return new MockResponse().setBody(new Buffer().write(packageEncrypted(zip)));
+                    String event = new String(Base64.decode(new JSONObject(request.getBody().readUtf8()).getString("body"), 0));
+                    events.append(event).append('\n');
+                    return new MockResponse().setBody("{}");
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(500).setBody(e.toString());
+                }
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        base = "http://127.0.0.1:" + server.getPort() + "/";
+        config.ApiCredentials.INFO_URL = base.getBytes();
+        config.ApiCredentials.TRACK_URL = base.getBytes();
+
+        HomeActivity home = launch(new Intent());
+        AppRecord record = record();
+        assertEquals("2.0", record.versionName);
+        assertEquals("// network index", new String(Files.readAllBytes(new File(record.appCodePath, "dist/index.js").toPath())));
+        assertNotNull(home.hippyEngine.engine);
+        for (long end = System.currentTimeMillis() + 5000; !events.toString().contains("es_open") && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        JSONObject open = new JSONObject(events.toString().trim());
+        assertEquals("es_open", open.getString("action"));
+        assertEquals("network", open.getJSONObject("data").getString("es_type"));
+    }
+
+    private final StringBuffer events = new StringBuffer();
+
+    /** When the installed package cannot be run, the stack trace is shown in place of the app. */
+    @Test
+    public void aFailedLoadShowsTheStackTrace() throws Exception {
+        launch(new Intent());
+        File vendor = new File(record().appCodePath, "dist/vendor.js"), aside = new File(vendor + ".aside");
+        assertTrue(vendor.renameTo(aside));
+        try {
+            View shown = shown(launch(new Intent()));
+            assertTrue(shown instanceof TextView);
+            assertTrue(((TextView) shown).getText().toString().contains("vendor.js"));
+        } finally {
+            aside.renameTo(vendor);
+        }
+    }
+
+    /** A shortcut delivered after the load goes to JS as onAppShortcutAction. */
+    @Test
+    public void aLaterShortcutIsSentToJs() throws Exception {
+        HomeActivity home = launch(new Intent());
+        home.onNewIntent(new Intent("tv.huan.mobile.xiaoyou.cast.action.DELIVER_APP_SHORTCUT")
+                .putExtra("tv.huan.mobile.xiaoyou.cast.extra.APP_SHORTCUT_ACTION", "scan"));
+        HippyEngine.SentEvent last = null;
+        for (HippyEngine.SentEvent e : home.hippyEngine.engine.getSentEvents()) if (e.name.equals("onAppShortcutAction")) last = e;
+        assertNotNull(last);
+        assertTrue(last.params.toString().contains("scan"));
+    }
+
+    private HomeActivity launch(Intent intent) throws Exception {
+        app.updateAgreedPolicy(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        for (long end = System.currentTimeMillis() + 10_000; shown(home) == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertNotNull("nothing loaded", shown(home));
+        return home;
+    }
+
+    /** The installed record, read off the main thread as Room requires. */
+    private static AppRecord record() throws Exception {
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> EsPackageDB.getInstance().getRecordDao().get(PKG)).get();
+    }
+
+    /** What loadApp put into the container after the layout's own root: the app's view or the error text. */
+    private static View shown(HomeActivity home) {
+        ViewGroup container = home.findViewById(android.R.id.content);
+        return container.getChildCount() > 1 ? container.getChildAt(container.getChildCount() - 1) : null;
+    }
+
+    private static byte[] zip(String vendor, String index) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("vendor.android.js"));
+            zip.write(vendor.getBytes());
+            zip.putNextEntry(new ZipEntry("index.android.js"));
+            zip.write(index.getBytes());
+        }
+        return out.toByteArray();
+    }
+
+    /** The package cipher is an XOR keystream, so running the app's own decryptor over IV + plain text encrypts. */
+    private byte[] packageEncrypted(byte[] plain) throws Exception {
+        byte[] iv = new byte[16];
+        File in = File.createTempFile("pkg", ".in"), out = File.createTempFile("pkg", ".out");
+        ByteArrayOutputStream ivPlain = new ByteArrayOutputStream();
+        ivPlain.write(iv);
+        ivPlain.write(plain);
+        Files.write(in.toPath(), ivPlain.toByteArray());
+        FileDecryptor.decrypt(in, out);
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        result.write(iv);
+        result.write(Files.readAllBytes(out.toPath()));
+        return result.toByteArray();
+    }
+}
