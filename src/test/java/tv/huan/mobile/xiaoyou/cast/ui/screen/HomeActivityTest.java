@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.mtt.hippy.HippyEngine;
+import com.tencent.mtt.hippy.modules.PromiseImpl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +51,7 @@ public class HomeActivityTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private MockWebServer server;
     private String base;
+    private final StringBuffer events = new StringBuffer();
 
     @Before
     public void setUp() throws Exception {
@@ -120,8 +122,6 @@ public class HomeActivityTest {
         assertEquals("network", open.getJSONObject("data").getString("es_type"));
     }
 
-    private final StringBuffer events = new StringBuffer();
-
     /** When the installed package cannot be run, the stack trace is shown in place of the app. */
     @Test
     public void aFailedLoadShowsTheStackTrace() throws Exception {
@@ -135,6 +135,16 @@ public class HomeActivityTest {
         } finally {
             aside.renameTo(vendor);
         }
+    }
+
+    /** JS calls a module the core provider registers, by its JS method names, through the loaded app's engine. */
+    @Test
+    public void aRegisteredModuleAnswersThroughTheEngine() throws Exception {
+        HippyEngine engine = launch(new Intent()).hippyEngine.engine;
+        assertFalse(engine.callNative("ClipboardModule", "setString", "[\"copied\"]").isRejected());
+        PromiseImpl read = engine.callNative("ClipboardModule", "getString", "[]");
+        assertTrue(read.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("copied", read.getValue());
     }
 
     /** A shortcut delivered after the load goes to JS as onAppShortcutAction. */
