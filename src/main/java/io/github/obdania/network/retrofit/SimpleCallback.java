@@ -1,25 +1,25 @@
 package io.github.obdania.network.retrofit;
 
-import ob.a0_2;
-import ob.d_2;
-import ob.f_2;
-import ob.p_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
-public class SimpleCallback<T> implements f_2<T> {
+public class SimpleCallback<T> implements Callback<T> {
 
     @Override
-    public void onFailure(d_2<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
         onFailure(t);
     }
 
     @Override
-    public void onResponse(d_2<T> call, a0_2<T> response) {
-        // onSuccess runs only when d() holds and a() is non-null. Anything else is wrapped in p_2
-        // and sent to onFailure.
-        if (response.d() && response.a() != null) {
-            onSuccess(response.a());
+    public void onResponse(Call<T> call, Response<T> response) {
+        // onSuccess runs only when the response is successful with a body. Anything else is wrapped
+        // in an HttpException and sent to onFailure.
+        if (response.isSuccessful() && response.body() != null) {
+            onSuccess(response.body());
         } else {
-            onFailure(call, new p_2(response));
+            onFailure(call, new HttpException(response));
         }
     }
 
