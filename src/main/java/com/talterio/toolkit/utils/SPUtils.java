@@ -8,23 +8,17 @@ import android.content.SharedPreferences;
  */
 public final class SPUtils {
 
-    private static volatile SPUtils sInstance;
     private final SharedPreferences sp;
 
     private SPUtils(SharedPreferences sp) {
         this.sp = sp;
     }
 
+    /**
+     * The Context keeps one SharedPreferences per file, so each instance reads the same data.
+     */
     public static SPUtils getInstance() {
-        if (sInstance == null) {
-            synchronized (SPUtils.class) {
-                if (sInstance == null) {
-                    sInstance = new SPUtils(
-                            Utils.getApp().getSharedPreferences("spUtils", Context.MODE_PRIVATE));
-                }
-            }
-        }
-        return sInstance;
+        return new SPUtils(Utils.getApp().getSharedPreferences("spUtils", Context.MODE_PRIVATE));
     }
 
     /**

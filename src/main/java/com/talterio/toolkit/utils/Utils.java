@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 
 /**
- * Holds the Application the toolkit helpers work with. Before init it is found through the
- * framework's current ActivityThread, so helpers also work in Application.onCreate before the
- * initializers run.
+ * The Application the toolkit helpers work with: the framework's current one (found through
+ * ActivityThread), so helpers also work in Application.onCreate before the initializers run;
+ * the one given to init where the framework has none.
  */
 public final class Utils {
 
@@ -17,8 +17,8 @@ public final class Utils {
     }
 
     public static Application getApp() {
-        if (sApp == null) sApp = currentApplication();
-        return sApp;
+        Application current = currentApplication();
+        return current != null ? current : sApp;
     }
 
     @SuppressLint("PrivateApi")
