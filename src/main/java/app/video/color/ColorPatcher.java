@@ -2,7 +2,7 @@ package app.video.color;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import log.Logger2;
+import rtsp.Logger2;
 
 /**
  * Rewrites the colour fields of an H.264 or H.265 SPS in place on a copy. Every path that does not
