@@ -11,7 +11,7 @@ import com.talterio.toolkit.utils.log.L;
 import dradelor.sdk.core.pm.db.AppRecord;
 import dradelor.sdk.core.pm.db.EsPackageDB;
 
-import installer.InstallRegistry;
+import pm.InstallRegistry;
 
 import install.InstallException;
 import install.InstallTask;
@@ -118,7 +118,7 @@ public class AssetRpkSource extends RpkSource {
         };
 
         // Bundled packages are installed with versionCode 0 and no md5.
-        InstallTask task = ((InstallTask.Builder) InstallTask.builder()
+        InstallTask task = ((InstallTask.InstallTaskBuilder) InstallTask.builder()
                 .setUri(Uri.parse("assets:///" + assetFile))
                 .setPackageName(packageName)
                 .setAppName("示例应用内置")

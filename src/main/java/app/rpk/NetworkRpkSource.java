@@ -20,7 +20,7 @@ import errors.ServerException;
 import dradelor.sdk.core.pm.db.AppRecord;
 import dradelor.sdk.core.pm.db.EsPackageDB;
 
-import installer.InstallRegistry;
+import pm.InstallRegistry;
 
 import install.InstallException;
 import install.InstallTask;
@@ -91,7 +91,7 @@ public class NetworkRpkSource extends RpkSource {
             }
         };
 
-        final InstallTask task = ((InstallTask.Builder) InstallTask.builder()
+        final InstallTask task = ((InstallTask.InstallTaskBuilder) InstallTask.builder()
                 .setPackageName(packageName)
                 .setUri(Uri.parse("file://" + srcZipFile.getAbsolutePath()))
                 .setAppName(InfoEntity.esName)
