@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.talterio.toolkit.utils.Utils;
 import com.tencent.mtt.hippy.HippyAPIProvider;
+import com.tencent.mtt.hippy.common.HippyMap;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +52,20 @@ public final class ChannelInfo {
     public Map<String, Object> getInternalMap() {
         Map<String, Object> map = new HashMap<>();
         map.put("channel", getChannel());
+        return map;
+    }
+
+    /**
+     * The channel's values for the JS app, as getInternalMap gives them; empty before init.
+     */
+    public static HippyMap getChannelMap() {
+        HippyMap map = new HippyMap();
+        ChannelInfo info = sInstance;
+        if (info != null) {
+            for (Map.Entry<String, Object> entry : info.getInternalMap().entrySet()) {
+                map.pushObject(entry.getKey(), entry.getValue());
+            }
+        }
         return map;
     }
 

@@ -1,5 +1,13 @@
 package w4;
 
+import com.jalrevio.sdk.core.extend.component.AppIconViewController;
+import com.jalrevio.sdk.core.extend.module.AppModule;
+import com.jalrevio.sdk.core.extend.module.ClipboardModule;
+import com.jalrevio.sdk.core.extend.module.DeviceInfoModule;
+import com.jalrevio.sdk.core.extend.module.EnvModule;
+import com.jalrevio.sdk.core.extend.module.NetworkInfoModule;
+import com.jalrevio.sdk.core.extend.module.PermissionModule;
+import com.jalrevio.sdk.core.extend.module.ToastModule;
 import com.tencent.mtt.hippy.HippyAPIProvider;
 import com.tencent.mtt.hippy.HippyEngineContext;
 import com.tencent.mtt.hippy.common.Provider;
@@ -20,6 +28,13 @@ public class CoreApiProvider implements HippyAPIProvider {
     @Override
     public Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> getNativeModules(HippyEngineContext context) {
         Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> modules = new LinkedHashMap<>();
+        modules.put(AppModule.class, () -> new AppModule(context));
+        modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
+        modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
+        modules.put(EnvModule.class, () -> new EnvModule(context));
+        modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
+        modules.put(PermissionModule.class, () -> new PermissionModule(context));
+        modules.put(ToastModule.class, () -> new ToastModule(context));
         return modules;
     }
 
@@ -33,6 +48,7 @@ public class CoreApiProvider implements HippyAPIProvider {
     @Override
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
+        controllers.add(AppIconViewController.class);
         return controllers;
     }
 }

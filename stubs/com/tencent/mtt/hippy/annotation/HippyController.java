@@ -10,4 +10,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface HippyController {
     String name();
+
+    /** Whether the controller takes its UI calls in the standard argument form. */
+    boolean dispatchWithStandardType() default false;
 }

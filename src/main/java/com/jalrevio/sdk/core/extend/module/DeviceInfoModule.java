@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 
-import channel.ChannelInfo;
+import runtime.ChannelInfo;
 
 @HippyNativeModule(name = "DeviceInfoModule")
 public class DeviceInfoModule extends HippyNativeModuleBase {

@@ -16,7 +16,7 @@ import com.tencent.mtt.hippy.modules.Promise;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.renderer.NativeRenderContext;
 
-import permission.PermissionApi;
+import permission.PermissionHelper;
 
 @HippyNativeModule(name = "PermissionModule")
 public class PermissionModule extends HippyNativeModuleBase {
@@ -49,9 +49,9 @@ public class PermissionModule extends HippyNativeModuleBase {
 
     /**
      * Returns null unless the hosting context, after unwrapping a NativeRenderContext, implements
-     * PermissionApi.Helper.
+     * PermissionHelper.Host.
      */
-    public final PermissionApi.Helper getPermissionHelper(){
+    public final PermissionHelper.Host getPermissionHelper(){
         View rootView = mContext.getRootView();
         if (rootView != null) {
             Context context = rootView.getContext();
@@ -59,8 +59,8 @@ public class PermissionModule extends HippyNativeModuleBase {
             if (context instanceof NativeRenderContext) {
                 context = ((NativeRenderContext) context).getBaseContext();
             }
-            if (context instanceof PermissionApi.Helper) {
-                return (PermissionApi.Helper) context;
+            if (context instanceof PermissionHelper.Host) {
+                return (PermissionHelper.Host) context;
             }
         }
         return null;
@@ -69,7 +69,7 @@ public class PermissionModule extends HippyNativeModuleBase {
     @HippyMethod(name = "getPermissionsStatus")
     public void getPermissionsStatus(HippyArray permissions, Promise promise) {
         try {
-            PermissionApi.Helper helper = getPermissionHelper();
+            PermissionHelper.Host helper = getPermissionHelper();
             if (helper != null) {
                 // Result ints line up index for index with the requested permission names.
                 int[] result = helper.getPermissionsStatus(toStringArray(permissions));
@@ -86,7 +86,7 @@ public class PermissionModule extends HippyNativeModuleBase {
     @HippyMethod(name = "requestPermissions")
     public void requestPermissions(HippyArray permissions, Promise promise) {
         try {
-            PermissionApi.Helper helper = getPermissionHelper();
+            PermissionHelper.Host helper = getPermissionHelper();
             if (helper != null) {
                 // The promise settles only when the helper calls back. This try does not cover the
                 // callback, since it runs later.
