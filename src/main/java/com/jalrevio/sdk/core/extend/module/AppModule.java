@@ -162,7 +162,11 @@ public class AppModule extends HippyNativeModuleBase {
         activityRef = null;
         savedSoftInputMode = null;
         if (activity != null && mode != null && !activity.isDestroyed()) {
-            activity.getWindow().setSoftInputMode(mode);
+            // Window.setSoftInputMode ignores 0 (unspecified), so the saved mode goes back through
+            // the window attributes.
+            WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
+            attrs.softInputMode = mode;
+            activity.getWindow().setAttributes(attrs);
         }
     }
 
