@@ -15,6 +15,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import app.load.AppHost;
+import com.tencent.mtt.hippy.HippyEngine;
+import com.tencent.mtt.hippy.modules.PromiseImpl;
+import tv.huan.mobile.xiaoyou.cast.ui.screen.HomeActivity;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +35,16 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import com.talterio.toolkit.utils.log.L;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -52,7 +62,7 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RunApp.KeptData.class)
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
@@ -79,6 +89,7 @@ public class RunApp {
                     case "screen": screen(args.get(++i)); break;
                     case "wait": pump(Long.parseLong(args.get(++i))); break;
                     case "crash": crash(args.get(++i)); break;
+                    case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
                     default: throw new IllegalArgumentException("unknown step: " + step);
                 }
                 follow();
@@ -160,6 +171,23 @@ public class RunApp {
         thread.join();
     }
 
+    /** The JS app calling a native module through the home screen's engine: prints how the promise settles and the events sent to JS. */
+    private void call(String module, String method, String jsonArgs) throws Exception {
+        HippyEngine engine = null;
+        for (long end = System.currentTimeMillis() + 10_000; engine == null && System.currentTimeMillis() < end; pump(10)) {
+            AppHost host = current instanceof HomeActivity ? ((HomeActivity) current).hippyEngine : null;
+            engine = host != null ? host.engine : null;
+        }
+        if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
+        int seen = engine.getSentEvents().size();
+        PromiseImpl promise = engine.callNative(module, method, jsonArgs);
+        for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
+        pump(100);
+        System.out.println("[call] " + module + "." + method + " " + promise);
+        List<HippyEngine.SentEvent> events = engine.getSentEvents();
+        for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
+    }
+
     /** Runs the main looper's due work, then, for ms, lets time and background work go on. */
     private static void pump(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -200,5 +228,29 @@ public class RunApp {
     interface AppCreate {
         @Direct
         void onCreate();
+    }
+
+    /** Prints each line the app hands to L, whatever L's level lets through, then passes it on. */
+    @Implements(value = L.class, isInAndroidSdk = false)
+    public static class PrintL {
+        @Implementation
+        protected static void init(L.IESLog log, int level) {
+            L.IESLog printing = (L.IESLog) Proxy.newProxyInstance(L.class.getClassLoader(), new Class<?>[]{L.IESLog.class}, (p, m, a) -> {
+                System.out.println("[L] " + m.getName() + " " + a[1] + (a.length > 2 ? " " + a[2] : ""));
+                try {
+                    return m.invoke(log, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+            reflector(LInit.class).init(printing, level);
+        }
+    }
+
+    @ForType(L.class)
+    interface LInit {
+        @Static
+        @Direct
+        void init(L.IESLog log, int level);
     }
 }
