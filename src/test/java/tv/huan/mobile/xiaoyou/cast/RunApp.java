@@ -90,9 +90,11 @@ public class RunApp {
                     case "wait": pump(Long.parseLong(args.get(++i))); break;
                     case "crash": crash(args.get(++i)); break;
                     case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                    case "install": case "wifi": case "permissions": case "frames": i = DeviceSteps.run(app, current, args, i); break;
                     default: throw new IllegalArgumentException("unknown step: " + step);
                 }
                 follow();
+                DeviceSteps.printSettled();
                 System.out.println("[run] " + step + " done");
             }
         } finally {
@@ -184,6 +186,7 @@ public class RunApp {
         for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
         pump(100);
         System.out.println("[call] " + module + "." + method + " " + promise);
+        if (!promise.isSettled()) DeviceSteps.pending.put(module + "." + method, promise);
         List<HippyEngine.SentEvent> events = engine.getSentEvents();
         for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
     }
