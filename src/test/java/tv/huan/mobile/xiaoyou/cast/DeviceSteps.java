@@ -42,7 +42,7 @@ final class DeviceSteps {
     static int run(Application app, Activity current, List<String> args, int i) throws Exception {
         switch (args.get(i)) {
             case "install": {
-                // Another app on the phone: its package and one launcher activity.
+                // Another app on the phone: its package, label, installer and one launcher activity.
                 String pkg = args.get(++i);
                 PackageInfo info = new PackageInfo();
                 info.packageName = pkg;
@@ -52,6 +52,8 @@ final class DeviceSteps {
                 info.applicationInfo.packageName = pkg;
                 info.applicationInfo.nonLocalizedLabel = args.get(++i);
                 shadowOf(app.getPackageManager()).installPackage(info);
+                String installer = args.get(++i);
+                shadowOf(app.getPackageManager()).setInstallSourceInfo(pkg, installer, installer);
                 ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
                 IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
                 filter.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -95,6 +95,7 @@ public class HostModulesTest {
         info.applicationInfo.packageName = PKG;
         info.applicationInfo.nonLocalizedLabel = "Remote";
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(PKG, "com.android.vending", "com.android.vending");
         ComponentName main = new ComponentName(PKG, PKG + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -109,7 +110,7 @@ public class HostModulesTest {
         assertEquals("Remote", listed.getString("name"));
         assertEquals(31, listed.getInt("versionCode"));
         assertEquals(true, resolved("AppModule", "isAppInstalled", "[\"" + PKG + "\"]"));
-        assertEquals("", ((HippyMap) resolved("AppModule", "getInstallerPackageName", "[\"" + PKG + "\"]")).getString("pkg"));
+        assertEquals("com.android.vending", ((HippyMap) resolved("AppModule", "getInstallerPackageName", "[\"" + PKG + "\"]")).getString("pkg"));
         resolved("AppModule", "startAppWithPackage", "[\"" + PKG + "\"]");
         assertEquals(PKG + ".Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -157,10 +158,11 @@ public class HostModulesTest {
     public void deviceInfoReportsScreenIdAndChannel() {
         Point size = new Point();
         ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         HippyMap info = (HippyMap) resolved("DeviceInfoModule", "getDeviceInfo", "[]");
         assertEquals(size.x, info.getInt("width"));
         assertEquals(size.y, info.getInt("height"));
-        assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID), info.getString("android_id"));
+        assertEquals("a1b2c3d4e5f60718", info.getString("android_id"));
         assertTrue(info.containsKey("channel"));
         assertFalse(info.getBoolean("root"));
         HippyMap system = (HippyMap) resolved("DeviceInfoModule", "getSystemInfo", "[]");
