@@ -7,7 +7,6 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.talterio.toolkit.utils.SPUtils;
 import tv.huan.mobile.xiaoyou.cast.App;
 
 import java.lang.reflect.Field;
@@ -22,9 +21,8 @@ public final class SystemProviders {
     }
 
     public static void install() throws Exception {
-        // The singletons still hold the previous test's App (SPUtils its settings, read by
-        // App.onCreate, which then picks its stage again).
-        reset(SPUtils.class, "sInstance");
+        // The singletons still hold the previous test's App. (SPUtils now reads the running App's
+        // settings itself; App.onCreate picks its stage again.)
         ((App) RuntimeEnvironment.getApplication()).initPolicyHandler();
         reset(WorkManagerImpl.class, "sDefaultInstance");
         reset(WorkManagerImpl.class, "sDelegatedInstance");
