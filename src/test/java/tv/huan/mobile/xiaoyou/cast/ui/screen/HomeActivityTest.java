@@ -147,6 +147,20 @@ public class HomeActivityTest {
         assertEquals("copied", read.getValue());
     }
 
+    /** Once loaded, the activity's pause reaches JS as LifecycleChange and back goes to the engine, which keeps the screen. */
+    @Test
+    public void lifecycleAndBackGoThroughTheEngine() throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
+        app.updateAgreedPolicy(true);
+        HomeActivity home = await(controller.setup().get());
+        controller.pause();
+        home.onBackPressed();
+        StringBuilder sent = new StringBuilder();
+        for (HippyEngine.SentEvent e : home.hippyEngine.engine.getSentEvents()) sent.append(e).append('\n');
+        assertTrue(sent.toString(), sent.toString().contains("LifecycleChange ON_PAUSE"));
+        assertFalse(home.isFinishing());
+    }
+
     /** A shortcut delivered after the load goes to JS as onAppShortcutAction. */
     @Test
     public void aLaterShortcutIsSentToJs() throws Exception {
@@ -161,7 +175,11 @@ public class HomeActivityTest {
 
     private HomeActivity launch(Intent intent) throws Exception {
         app.updateAgreedPolicy(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        return await(Robolectric.buildActivity(HomeActivity.class, intent).setup().get());
+    }
+
+    /** Runs the main looper until loadApp has put its view (or the error text) into the container. */
+    private static HomeActivity await(HomeActivity home) throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; shown(home) == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
