@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -50,18 +51,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The README's run command: hosts the app under Robolectric and plays the launcher's, the user's
  * and the JS front end's part, step by step, from the arguments run.sh writes to target/run-args.
- * The app's data directory is kept in target/run-state from one run to the next, as a phone keeps
- * it between starts.
+ * The app's data directory is target/run-state, kept from one run to the next at one path, as a
+ * phone keeps it between starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,32 +78,28 @@ public class RunApp {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
-        try {
-            if (home != null) start(home.activityInfo.name, launch);
-            for (int i = 0; i < args.size(); i++) {
-                String step = args.get(i);
-                switch (step) {
-                    case "start": {
-                        String name = args.get(++i);
-                        Intent intent = new Intent();
-                        if (i + 1 < args.size() && args.get(i + 1).startsWith("{")) putExtras(intent, new JSONObject(args.get(++i)));
-                        start(name, intent);
-                        break;
-                    }
-                    case "click": click(args.get(++i)); break;
-                    case "screen": screen(args.get(++i)); break;
-                    case "wait": pump(Long.parseLong(args.get(++i))); break;
-                    case "crash": crash(args.get(++i)); break;
-                    case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
-                    case "install": case "wifi": case "permissions": case "frames": i = DeviceSteps.run(app, current, args, i); break;
-                    default: throw new IllegalArgumentException("unknown step: " + step);
+        if (home != null) start(home.activityInfo.name, launch);
+        for (int i = 0; i < args.size(); i++) {
+            String step = args.get(i);
+            switch (step) {
+                case "start": {
+                    String name = args.get(++i);
+                    Intent intent = new Intent();
+                    if (i + 1 < args.size() && args.get(i + 1).startsWith("{")) putExtras(intent, new JSONObject(args.get(++i)));
+                    start(name, intent);
+                    break;
                 }
-                follow();
-                DeviceSteps.printSettled();
-                System.out.println("[run] " + step + " done");
+                case "click": click(args.get(++i)); break;
+                case "screen": screen(args.get(++i)); break;
+                case "wait": pump(Long.parseLong(args.get(++i))); break;
+                case "crash": crash(args.get(++i)); break;
+                case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                case "install": case "wifi": case "permissions": case "frames": i = DeviceSteps.run(app, current, args, i); break;
+                default: throw new IllegalArgumentException("unknown step: " + step);
             }
-        } finally {
-            copy(app.getDataDir().toPath(), STATE);
+            follow();
+            DeviceSteps.printSettled();
+            System.out.println("[run] " + step + " done");
         }
     }
 
@@ -208,28 +202,21 @@ public class RunApp {
         }
     }
 
-    static void copy(Path from, Path to) throws IOException {
-        if (!Files.isDirectory(from)) return;
-        if (Files.exists(to)) {
-            try (Stream<Path> old = Files.walk(to)) {
-                old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        }
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path source : (Iterable<Path>) files::iterator) {
-                Files.copy(source, to.resolve(from.relativize(source).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
-    /** Puts the kept data directory back before App.onCreate reads it. */
+    /** Gives the app its kept data directory before App.onCreate reads it. */
     @Implements(className = "tv.huan.mobile.xiaoyou.cast.App", isInAndroidSdk = false)
     public static class KeptData extends ShadowApplication {
         @RealObject Application real;
 
         @Implementation
-        public void onCreate() throws IOException {
-            copy(STATE, real.getDataDir().toPath());
+        public void onCreate() {
+            File dir = STATE.toAbsolutePath().toFile();
+            dir.mkdirs();
+            Object apk = ReflectionHelpers.getField(real.getBaseContext(), "mPackageInfo");
+            ReflectionHelpers.setField(apk, "mDataDir", dir.getPath());
+            for (String field : new String[]{"mDataDirFile", "mDeviceProtectedDataDirFile", "mCredentialProtectedDataDirFile"}) {
+                ReflectionHelpers.setField(apk, field, dir);
+            }
+            real.getApplicationInfo().dataDir = dir.getPath();
             reflector(AppCreate.class, real).onCreate();
         }
     }
