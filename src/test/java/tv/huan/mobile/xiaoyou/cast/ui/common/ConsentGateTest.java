@@ -3,10 +3,9 @@ package tv.huan.mobile.xiaoyou.cast.ui.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.huan.mobile.xiaoyou.cast.ui.common.SystemProviders.await;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,9 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.bootstrap.AcceptedInitializer;
 import app.policy.UserPolicyDialog;
@@ -32,14 +28,6 @@ public class ConsentGateTest {
     @Before
     public void setUp() throws Exception {
         SystemProviders.install();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static Dialog policyDialog() {

@@ -1,5 +1,10 @@
 package tv.huan.mobile.xiaoyou.cast.ui.common;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -11,6 +16,8 @@ import com.talterio.toolkit.utils.SPUtils;
 import tv.huan.mobile.xiaoyou.cast.App;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part that Robolectric leaves out: creates the manifest's startup provider
@@ -30,6 +37,15 @@ public final class SystemProviders {
         reset(WorkManagerImpl.class, "sDelegatedInstance");
         reset(AppInitializer.class, "sInstance");
         Robolectric.setupContentProvider(InitializationProvider.class, "tv.huan.mobile.xiaoyou.cast.androidx-startup");
+    }
+
+    /** Runs the main looper until done holds, for at most 20 s of wall time. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static void reset(Class<?> type, String field) throws Exception {
