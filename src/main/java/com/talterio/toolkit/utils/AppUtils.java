@@ -1,17 +1,51 @@
 package com.talterio.toolkit.utils;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import java.util.List;
 
-/**
- * App-level helpers of the toolkit.
- */
 public final class AppUtils {
-
     private AppUtils() {
+    }
+
+    public static String getAppPackageName() {
+        return Utils.getApp().getPackageName();
+    }
+
+    public static boolean isAppInstalled(String pkgName) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return false;
+        }
+        try {
+            return Utils.getApp().getPackageManager().getApplicationInfo(pkgName, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * versionName of this app; "" when the package manager does not know it.
+     */
+    public static String getAppVersionName() {
+        try {
+            return Utils.getApp().getPackageManager().getPackageInfo(getAppPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * versionCode of this app; -1 when the package manager does not know it.
+     */
+    public static long getAppVersionCode() {
+        try {
+            return Utils.getApp().getPackageManager().getPackageInfo(getAppPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
     }
 
     /**

@@ -1,27 +1,41 @@
 package com.talterio.toolkit.utils;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Point;
 import android.view.WindowManager;
 
-/**
- * Screen metrics helpers of the toolkit.
- */
 public final class ScreenUtils {
-
     private ScreenUtils() {
     }
 
     /**
-     * Full width of the default display in pixels.
+     * Full width of the default display in pixels, system bars included.
      */
     public static int getScreenWidth() {
+        return getRealSize().x;
+    }
+
+    /**
+     * Full height of the default display in pixels, system bars included.
+     */
+    public static int getScreenHeight() {
+        return getRealSize().y;
+    }
+
+    /**
+     * Density of the display in dots per inch.
+     */
+    public static int getScreenDensityDpi() {
+        return Resources.getSystem().getDisplayMetrics().densityDpi;
+    }
+
+    private static Point getRealSize() {
         WindowManager wm = (WindowManager) Utils.getApp().getSystemService(Context.WINDOW_SERVICE);
-        if (wm == null) {
-            return Utils.getApp().getResources().getDisplayMetrics().widthPixels;
-        }
         Point point = new Point();
-        wm.getDefaultDisplay().getRealSize(point);
-        return point.x;
+        if (wm != null) {
+            wm.getDefaultDisplay().getRealSize(point);
+        }
+        return point;
     }
 }

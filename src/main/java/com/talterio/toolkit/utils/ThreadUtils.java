@@ -3,21 +3,20 @@ package com.talterio.toolkit.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Thread helpers.
- */
 public final class ThreadUtils {
+    private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private ThreadUtils() {
+    }
 
     /**
-     * Runs at once when called on the main thread, else posts to it.
+     * Runs at once on the main thread; from any other thread it is posted to the main looper.
      */
     public static void runOnUiThread(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            MAIN.post(runnable);
+            HANDLER.post(runnable);
         }
     }
 }

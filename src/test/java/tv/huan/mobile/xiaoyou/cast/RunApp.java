@@ -8,12 +8,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import app.load.AppHost;
+import com.tencent.mtt.hippy.HippyEngine;
+import com.tencent.mtt.hippy.modules.PromiseImpl;
+import tv.huan.mobile.xiaoyou.cast.ui.screen.HomeActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,6 +76,10 @@ public class RunApp {
         List<String> args = Files.readAllLines(Path.of("target/run-args"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo home = app.getPackageManager().resolveActivity(launch, 0);
+        // The system creates the manifest's content providers (androidx startup: WorkManager) with the process.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         try {
             if (home != null) start(home.activityInfo.name, launch);
             for (int i = 0; i < args.size(); i++) {
@@ -84,9 +96,12 @@ public class RunApp {
                     case "screen": screen(args.get(++i)); break;
                     case "wait": pump(Long.parseLong(args.get(++i))); break;
                     case "crash": crash(args.get(++i)); break;
+                    case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                    case "install": case "wifi": case "permissions": case "frames": i = DeviceSteps.run(app, current, args, i); break;
                     default: throw new IllegalArgumentException("unknown step: " + step);
                 }
                 follow();
+                DeviceSteps.printSettled();
                 System.out.println("[run] " + step + " done");
             }
         } finally {
@@ -163,6 +178,24 @@ public class RunApp {
         Thread thread = new Thread(() -> { throw new IllegalStateException(message); }, "crash");
         thread.start();
         thread.join();
+    }
+
+    /** The JS app calling a native module through the home screen's engine: prints how the promise settles and the events sent to JS. */
+    private void call(String module, String method, String jsonArgs) throws Exception {
+        HippyEngine engine = null;
+        for (long end = System.currentTimeMillis() + 10_000; engine == null && System.currentTimeMillis() < end; pump(10)) {
+            AppHost host = current instanceof HomeActivity ? ((HomeActivity) current).hippyEngine : null;
+            engine = host != null ? host.engine : null;
+        }
+        if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
+        int seen = engine.getSentEvents().size();
+        PromiseImpl promise = engine.callNative(module, method, jsonArgs);
+        for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
+        pump(100);
+        System.out.println("[call] " + module + "." + method + " " + promise);
+        if (!promise.isSettled()) DeviceSteps.pending.put(module + "." + method, promise);
+        List<HippyEngine.SentEvent> events = engine.getSentEvents();
+        for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
     }
 
     /** Runs the main looper's due work, then, for ms, lets time and background work go on. */

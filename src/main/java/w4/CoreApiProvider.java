@@ -1,0 +1,54 @@
+package w4;
+
+import com.jalrevio.sdk.core.extend.component.AppIconViewController;
+import com.jalrevio.sdk.core.extend.module.AppModule;
+import com.jalrevio.sdk.core.extend.module.ClipboardModule;
+import com.jalrevio.sdk.core.extend.module.DeviceInfoModule;
+import com.jalrevio.sdk.core.extend.module.EnvModule;
+import com.jalrevio.sdk.core.extend.module.NetworkInfoModule;
+import com.jalrevio.sdk.core.extend.module.PermissionModule;
+import com.jalrevio.sdk.core.extend.module.ToastModule;
+import com.tencent.mtt.hippy.HippyAPIProvider;
+import com.tencent.mtt.hippy.HippyEngineContext;
+import com.tencent.mtt.hippy.common.Provider;
+import com.tencent.mtt.hippy.modules.javascriptmodules.EventDispatcher;
+import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
+import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
+import com.tencent.mtt.hippy.uimanager.HippyViewController;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's own Hippy API: every native module and view controller the JS app can use.
+ */
+public class CoreApiProvider implements HippyAPIProvider {
+    @Override
+    public Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> getNativeModules(HippyEngineContext context) {
+        Map<Class<? extends HippyNativeModuleBase>, Provider<? extends HippyNativeModuleBase>> modules = new LinkedHashMap<>();
+        modules.put(AppModule.class, () -> new AppModule(context));
+        modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
+        modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
+        modules.put(EnvModule.class, () -> new EnvModule(context));
+        modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
+        modules.put(PermissionModule.class, () -> new PermissionModule(context));
+        modules.put(ToastModule.class, () -> new ToastModule(context));
+        return modules;
+    }
+
+    @Override
+    public List<Class<? extends HippyJavaScriptModule>> getJavaScriptModules() {
+        List<Class<? extends HippyJavaScriptModule>> modules = new ArrayList<>();
+        modules.add(EventDispatcher.class);
+        return modules;
+    }
+
+    @Override
+    public List<Class<? extends HippyViewController>> getControllers() {
+        List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
+        controllers.add(AppIconViewController.class);
+        return controllers;
+    }
+}
