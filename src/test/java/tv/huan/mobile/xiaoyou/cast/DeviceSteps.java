@@ -8,27 +8,45 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.tencent.mtt.hippy.modules.PromiseImpl;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.security.CodeSigner;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The run command's device steps: what the phone around the app holds or answers. */
 final class DeviceSteps {
@@ -36,6 +54,18 @@ final class DeviceSteps {
     static final Map<String, PromiseImpl> pending = new LinkedHashMap<>();
 
     private DeviceSteps() {
+    }
+
+    /** The phone at the run's start: its network is validated (as on Wi-Fi); the installed app is signed by the build's key. */
+    static void phone(Application app) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        SigningInfo signed = new SigningInfo();
+        shadowOf(signed).setSignatures(new Signature[]{new Signature("build key".getBytes())});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signed;
     }
 
     /** Runs the step at args[i]; returns the index of its last argument. */
@@ -84,6 +114,19 @@ final class DeviceSteps {
                 // paused: screen frames, animations included, run only as time passes in wait.
                 ShadowChoreographer.setPaused("paused".equals(args.get(++i)));
                 break;
+            case "unknown-apps":
+                // The phone's "Install unknown apps" setting for this app: allow or deny.
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls("allow".equals(args.get(++i)));
+                break;
+            case "installer": {
+                // The system's installer reporting the result (success or failure) of the app's last install session.
+                PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+                int id = installer.getMySessions().stream().mapToInt(PackageInstaller.SessionInfo::getSessionId).max().getAsInt();
+                IntentSender status = ((CommittedSession) Shadow.extract(installer.openSession(id))).status;
+                int result = "success".equals(args.get(++i)) ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE;
+                status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, result), null, null);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step: " + args.get(i));
         }
@@ -97,6 +140,60 @@ final class DeviceSteps {
                 System.out.println("[call] " + call.getKey() + " " + call.getValue());
                 it.remove();
             }
+        }
+    }
+
+    /**
+     * The platform's package parser, which Robolectric lacks: reads an APK file's package and version
+     * with aapt, and its signer from the file's JAR signature; an unsigned APK counts as signed by the
+     * key the installed app is signed with (the build's own key).
+     */
+    @Implements(value = android.app.ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ArchiveParser extends ShadowApplicationPackageManager {
+        private static final Pattern BADGING = Pattern.compile("package: name='([^']*)' versionCode='([^']*)' versionName='([^']*)'");
+
+        @Implementation
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            try {
+                Matcher m = BADGING.matcher(new String(new ProcessBuilder("aapt", "dump", "badging", path).start().getInputStream().readAllBytes()));
+                if (!m.find()) return null;
+                PackageInfo info = new PackageInfo();
+                info.packageName = m.group(1);
+                info.setLongVersionCode(Long.parseLong(m.group(2)));
+                info.versionName = m.group(3);
+                Signature[] signers = signers(path);
+                if (signers.length == 0) signers = getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signingInfo.getApkContentsSigners();
+                info.signingInfo = new SigningInfo();
+                shadowOf(info.signingInfo).setSignatures(signers);
+                return info;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** The certificates that sign the APK's manifest (JAR signature), none if unsigned. */
+        private static Signature[] signers(String path) throws Exception {
+            try (JarFile jar = new JarFile(path, true)) {
+                JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+                try (InputStream in = jar.getInputStream(manifest)) {
+                    in.readAllBytes();
+                }
+                CodeSigner[] signers = manifest.getCodeSigners();
+                if (signers == null) return new Signature[0];
+                return new Signature[]{new Signature(signers[0].getSignerCertPath().getCertificates().get(0).getEncoded())};
+            }
+        }
+    }
+
+    /** A committed install session waits for the installer step's result (Robolectric reports one at once, without a status). */
+    @Implements(value = PackageInstaller.Session.class, isInAndroidSdk = false)
+    public static class CommittedSession extends ShadowPackageInstaller.ShadowSession {
+        IntentSender status;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            status = statusReceiver;
         }
     }
 }
