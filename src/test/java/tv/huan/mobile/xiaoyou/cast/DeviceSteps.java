@@ -49,7 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The run command's device steps: what the phone around the app holds or answers. */
-final class DeviceSteps {
+public final class DeviceSteps {
     /** Calls still pending when their step ended, printed once they settle. */
     static final Map<String, PromiseImpl> pending = new LinkedHashMap<>();
 

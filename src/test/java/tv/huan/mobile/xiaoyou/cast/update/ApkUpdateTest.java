@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -42,6 +43,7 @@ import app.update.UpdateCandidate;
 import app.update.UpdateStateStore;
 import app.update.UpdateStatus;
 import tv.huan.mobile.xiaoyou.cast.App;
+import tv.huan.mobile.xiaoyou.cast.DeviceSteps;
 import tv.huan.mobile.xiaoyou.cast.ui.common.GateActivity;
 import tv.huan.mobile.xiaoyou.cast.ui.common.SystemProviders;
 
@@ -51,6 +53,7 @@ import tv.huan.mobile.xiaoyou.cast.ui.common.SystemProviders;
  * each test registers what the platform's parser would read from the downloaded file.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSteps.CommittedSession.class)
 public class ApkUpdateTest {
     private static final Signature SIGNER = new Signature("3082010a0282010100aa");
     private final App app = (App) RuntimeEnvironment.getApplication();
