@@ -122,10 +122,13 @@ public class StartUpTest {
         thread.start();
         thread.join();
 
-        File[] saved = new File(app.getFilesDir(), "crash").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8)
-                .contains("java.lang.IllegalArgumentException: saved crash"));
+        // Counted by content: a background thread left by an earlier test may crash into the same folder.
+        int saved = 0;
+        for (File file : new File(app.getFilesDir(), "crash").listFiles()) {
+            if (new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                    .contains("java.lang.IllegalArgumentException: saved crash")) saved++;
+        }
+        assertEquals(1, saved);
     }
 
     private void answer(int code) {
