@@ -1,9 +1,9 @@
-# Stand-in for the agreement server (EncodedStrings.HOST_AGREEMENT): serves the user policy from a JSON file for the package named in the query.
+# Stand-in for the agreement server (EncodedStrings.runtimeConfigUrl): serves the user policy from a JSON file for the package named in the query.
 """Usage: policy_server.py --policy FILE [--port N]
 
 GET <any path>?packageName=<pkg> answers {"code":200,"message":"success","result":<FILE's JSON>}
 (title, message, agreementUrlList); without a package name it answers code 400. Prints "port N"
-once listening on 127.0.0.1. The app reaches it with -DHOST_AGREEMENT=http://127.0.0.1:N/agreement?packageName
+once listening on 127.0.0.1. The app reaches it with -Dcast.agreement.url=http://127.0.0.1:N/agreement?packageName
 """
 import argparse
 import http.server

@@ -33,12 +33,10 @@ public abstract class EncodedStrings {
     public static final byte[] MIRROR_CATEGORY_ID = System.getProperty("MIRROR_CATEGORY_ID", "").getBytes();
 
     /**
-     * Read by the update client and the policy dialog. Their values are not in this table: each
+     * Read by the update client. Their values are not in this table: each
      * comes from the system property of the same name and is empty when that is not set.
      */
     public static final byte[] APK_UPDATE_API_KEY = System.getProperty("APK_UPDATE_API_KEY", "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
     public static final byte[] APK_UPDATE_API_SECRET = System.getProperty("APK_UPDATE_API_SECRET", "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-
-    public static final byte[] HOST_AGREEMENT = System.getProperty("HOST_AGREEMENT", "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
 }

@@ -51,7 +51,8 @@ class UserPolicyDialog(
 
         private suspend fun fetchRemotePolicy(callback: (content: AgreementBodyEntity) -> Unit) {
             //request
-            val url = String(EncodedStrings.HOST_AGREEMENT, Charsets.UTF_8)
+            // The cast.agreement.url setting may point it at another server (runs use a stand-in).
+            val url = System.getProperty("cast.agreement.url", String(EncodedStrings.runtimeConfigUrl, Charsets.UTF_8))
             val request = HttpRequest.get(
                 url + "=es.xiaoyou.cast.mobile"
             )

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import app.bootstrap.AcceptedInitializer;
 import app.policy.UserPolicyDialog;
 import tv.huan.mobile.xiaoyou.cast.App;
@@ -52,6 +55,23 @@ public class ConsentGateTest {
         GateActivity second = Robolectric.buildActivity(GateActivity.class).setup().get();
         await(() -> second.loaded);
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
+    }
+
+    /** The agreement server answers: its policy is shown instead of the bundled one. */
+    @Test
+    public void remotePolicyIsShownWhenTheServerAnswers() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"code\":200,\"message\":\"ok\",\"result\":{\"title\":\"Served policy\",\"message\":\"m\",\"agreementUrlList\":[]}}"));
+            System.setProperty("cast.agreement.url", server.url("/agreement").toString() + "?packageName");
+            try {
+                Robolectric.buildActivity(GateActivity.class).setup();
+                await(() -> policyDialog() != null);
+            } finally {
+                System.clearProperty("cast.agreement.url");
+            }
+            assertEquals("Served policy", ((TextView) policyDialog().findViewById(R.id.tv_title)).getText().toString());
+            assertEquals("/agreement?packageName=es.xiaoyou.cast.mobile", server.takeRequest().getPath());
+        }
     }
 
     @Test
