@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 /**
  * Settles a Hippy Promise: either with a map built up by put/putAll/putJson (resolve, reject) or
- * with a single value (resolveWith, rejectWith).
+ * with a single value (resolveWith, rejectWith, or resolve(value), reject(message)).
  */
 public class PromiseBuilder {
     private final Promise promise;
@@ -23,6 +23,10 @@ public class PromiseBuilder {
 
     public static PromiseBuilder create(Promise promise) {
         return new PromiseBuilder(promise);
+    }
+
+    public static PromiseBuilder wrapper(Promise promise) {
+        return create(promise);
     }
 
     public PromiseBuilder put(String key, Object value) {
@@ -54,12 +58,27 @@ public class PromiseBuilder {
         promise.resolve(value);
     }
 
+    public void resolve(Object value) {
+        resolveWith(value);
+    }
+
+    /**
+     * Resolves with the built map, as resolve() does.
+     */
+    public void send() {
+        resolve();
+    }
+
     public void reject() {
         promise.reject(map);
     }
 
     public void rejectWith(String message) {
         promise.reject(message);
+    }
+
+    public void reject(String message) {
+        rejectWith(message);
     }
 
     private static HippyMap toHippyMap(JSONObject json) {
