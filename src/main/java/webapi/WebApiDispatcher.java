@@ -55,12 +55,12 @@ public final class WebApiDispatcher {
     public final Object uploadLog() throws Exception {
         JSONObject json = new JSONObject();
         json.putOpt("status", LogFacade.sendLogs("WEB_API", ""));
-        json.putOpt("androidId", DeviceIdProvider.getAndroidId());
+        json.putOpt("androidId", DeviceIdProvider.getDeviceId());
         return json;
     }
 
     public final Object streamInfo() throws JSONException {
-        BaseBundle bundle = ProjectionManager.Instance.getInstance().getServiceBundle();
+        BaseBundle bundle = ProjectionManager.Companion.getInstance().getServiceBundle();
         if (bundle == null) {
             throw new ErrorCodeException(-500, "Not found");
         }
@@ -83,7 +83,7 @@ public final class WebApiDispatcher {
         }
         Bundle params = bundle;
         if (params != null) {
-            ProjectionManager.Instance.getInstance().startPendingStream(params);
+            ProjectionManager.Companion.getInstance().startPendingStream(params);
             return true;
         }
         throw new ErrorCodeException(-300, "No params");

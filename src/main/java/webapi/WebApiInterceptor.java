@@ -35,7 +35,7 @@ public final class WebApiInterceptor implements MediaKit.WebApiInterceptor {
     }
 
     public final void handlePlayerList(String requestId) throws JSONException {
-        if (ProjectionManager.Instance.getInstance().getRotation() == PlayState.PENDING.ordinal()) {
+        if (ProjectionManager.Companion.getInstance().getRotation() == PlayState.PENDING.ordinal()) {
             respond(requestId, 102, "pending...", new JSONArray());
         } else {
             passThrough(requestId);

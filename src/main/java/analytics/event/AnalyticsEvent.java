@@ -3,7 +3,6 @@ package analytics.event;
 import android.os.Build;
 
 import com.talterio.toolkit.utils.AppUtils;
-import com.talterio.toolkit.utils.NetworkUtils;
 import com.talterio.toolkit.utils.log.L;
 import com.talterio.toolkit.utils.thread.Executors;
 import com.tencent.mtt.hippy.common.HippyMap;
@@ -15,12 +14,13 @@ import org.json.JSONObject;
 
 import app.net.ApiHelper;
 import dradelor.bridge.DeviceIdProvider;
-import p4.ApiCredentials;
-import p4.ChannelInfo;
+import dradelor.sdk.huan.log.upload.DeviceInfoHelper;
+import app.config.ApiCredentials;
+import runtime.ChannelInfo;
 
 /**
  * Base for report events. The constructor fills the device, param, runtime and page-source data
- * once, and toMap groups them under fixed keys for ApiHelper.report.
+ * once, and toMap groups them under fixed keys for ApiHelper.sendTrackEvent.
  */
 public abstract class AnalyticsEvent {
     /**
@@ -59,7 +59,7 @@ public abstract class AnalyticsEvent {
         developerInfo = new HippyMap();
         developerInfo.pushString("apikey", new String(ApiCredentials.apiKey));
         developerInfo.pushString("secretkey", new String(ApiCredentials.secretKey));
-        developerInfo.pushInt("vercode", AppUtils.getAppVersionCode());
+        developerInfo.pushInt("vercode", (int) AppUtils.getAppVersionCode());
         developerInfo.pushString("vername", AppUtils.getAppVersionName());
         developerInfo.pushString("packagename", AppUtils.getAppPackageName());
     }
@@ -72,9 +72,9 @@ public abstract class AnalyticsEvent {
             this.deviceMap.pushObject("clientType", Build.DEVICE);
             this.deviceMap.pushObject("dnum", DeviceIdProvider.getDeviceId());
             // MACs are stored without colons, so aa:bb:cc:dd:ee:ff becomes aabbccddeeff.
-            this.deviceMap.pushObject("mac", NetworkUtils.getEthMac().replace(":", ""));
-            this.deviceMap.pushObject("esMac", NetworkUtils.getEthMac().replace(":", ""));
-            this.deviceMap.pushObject("esWifiMac", NetworkUtils.getWifiMac().replace(":", ""));
+            this.deviceMap.pushObject("mac", DeviceInfoHelper.getEthMac().replace(":", ""));
+            this.deviceMap.pushObject("esMac", DeviceInfoHelper.getEthMac().replace(":", ""));
+            this.deviceMap.pushObject("esWifiMac", DeviceInfoHelper.getWifiMac().replace(":", ""));
             this.deviceMap.pushObject("manufacturer", Build.BRAND);
             this.deviceMap.pushObject("deviceVersion", Build.VERSION.RELEASE);
             this.deviceMap.pushObject("model", Build.MODEL);
@@ -89,7 +89,7 @@ public abstract class AnalyticsEvent {
             this.pageSourceJson.put("model", Build.MODEL);
             this.pageSourceJson.put("Android", Build.VERSION.RELEASE);
             this.pageSourceJson.put("version", AppUtils.getAppVersionCode());
-            this.pageSourceJson.put("mac", NetworkUtils.getEthMac() + "," + NetworkUtils.getWifiMac());
+            this.pageSourceJson.put("mac", DeviceInfoHelper.getEthMac() + "," + DeviceInfoHelper.getWifiMac());
         } catch (Exception e) {
             L.logW("initPageSourceId error", e);
         }
@@ -100,14 +100,14 @@ public abstract class AnalyticsEvent {
 
     public final void initParams() {
         this.paramMap.pushObject("channelCode", ChannelInfo.getInstance().getChannel());
-        this.paramMap.pushObject("versionCode", Integer.valueOf(AppUtils.getAppVersionCode()));
+        this.paramMap.pushObject("versionCode", Integer.valueOf((int) AppUtils.getAppVersionCode()));
     }
 
     public final void initRuntimeParams() {
         this.runtimeMap.pushObject("sdkVersion", "");
         this.runtimeMap.pushObject("sdkCID", "");
         this.runtimeMap.pushObject("hostPackageName", AppUtils.getAppPackageName());
-        this.runtimeMap.pushObject("hostVersion", Integer.valueOf(AppUtils.getAppVersionCode()));
+        this.runtimeMap.pushObject("hostVersion", Integer.valueOf((int) AppUtils.getAppVersionCode()));
         this.runtimeMap.pushObject("hostChannel", ChannelInfo.getInstance().getChannel());
     }
 
@@ -149,7 +149,7 @@ public abstract class AnalyticsEvent {
         // sent. Failures are logged and never reach the caller.
         Executors.get().execute(() -> {
             try {
-                ApiHelper.report(toMap());
+                ApiHelper.sendTrackEvent(toMap());
                 L.logD("count success");
             } catch (Throwable e) {
                 L.logW("count error", e);

@@ -41,7 +41,7 @@ public final class MirrorServiceBinder extends Binder {
                     data.enforceInterface("MirrorServiceBinder");
                     if (reply != null) {
                         // Code 1 replies with the push status alone, without a leading 0.
-                        reply.writeInt(service.getPushStatus());
+                        reply.writeInt(service.getStreamStatus());
                     }
                     return true;
                 case 2: {
@@ -60,7 +60,7 @@ public final class MirrorServiceBinder extends Binder {
                     try {
                         // A null surface lands in the catch and gets status 1.
                         Objects.requireNonNull(surface);
-                        service.addSurfacePreview(surface, width, height);
+                        service.updateSurface(surface, width, height);
                         if (reply != null) {
                             reply.writeInt(0);
                         }
@@ -87,7 +87,7 @@ public final class MirrorServiceBinder extends Binder {
                     }
                     try {
                         Objects.requireNonNull(surface);
-                        service.removeSurfacePreview(surface);
+                        service.removeSurface(surface);
                         if (reply != null) {
                             reply.writeInt(0);
                         }
@@ -109,7 +109,7 @@ public final class MirrorServiceBinder extends Binder {
                     Bundle bundle = data.readBundle(MirrorServiceBinder.class.getClassLoader());
                     try {
                         Objects.requireNonNull(bundle);
-                        service.startPushing(bundle);
+                        service.startProjection(bundle);
                         if (reply != null) {
                             reply.writeInt(0);
                         }
@@ -129,7 +129,7 @@ public final class MirrorServiceBinder extends Binder {
                     Bundle bundle = data.readBundle(MirrorServiceBinder.class.getClassLoader());
                     try {
                         Objects.requireNonNull(bundle);
-                        service.updateParams(bundle);
+                        service.updateStreamParams(bundle);
                         if (reply != null) {
                             reply.writeInt(0);
                         }
@@ -149,7 +149,7 @@ public final class MirrorServiceBinder extends Binder {
                     Bundle bundle = data.readBundle(MirrorServiceBinder.class.getClassLoader());
                     try {
                         Objects.requireNonNull(bundle);
-                        service.pendingStream(bundle);
+                        service.startStream(bundle);
                         if (reply != null) {
                             reply.writeInt(0);
                         }
@@ -188,7 +188,7 @@ public final class MirrorServiceBinder extends Binder {
                 case 8:
                     data.enforceInterface("MirrorServiceBinder");
                     try {
-                        service.stopPushing();
+                        service.stopStream();
                         if (reply != null) {
                             reply.writeInt(0);
                         }

@@ -3,7 +3,17 @@ package app.mirror;
 import android.content.Context;
 import android.media.MediaCodec;
 
+import com.pedro.common.AudioCodec;
+import com.pedro.common.ConnectChecker;
+import com.pedro.common.VideoCodec;
 import com.pedro.library.base.StreamBase;
+import com.pedro.library.base.recording.RecordController;
+import com.pedro.library.util.sources.audio.AudioSource;
+import com.pedro.library.util.sources.video.VideoSource;
+import com.pedro.library.util.streamclient.RtspStreamClient;
+import com.pedro.library.util.streamclient.StreamClientListener;
+import com.pedro.rtsp.rtsp.RtspClient;
+import com.pedro.rtsp.rtsp.commands.CommandsManager;
 import com.talterio.toolkit.utils.log.L;
 
 import java.lang.reflect.Method;
@@ -17,15 +27,15 @@ import tv.huan.mobile.xiaoyou.cast.mirror.RtspParams;
  * resetStream.
  */
 public final class MirrorStream extends StreamBase {
-    public final a8.u_2 checker;
-    public final v7.a_2 pipeline;
+    public final RtspClient checker;
+    public final RtspStreamClient pipeline;
     public PlayState pushStatus = PlayState.IDLE;
-    public final b8.c_2 recorder;
-    public final v7.c_2 sink;
+    public final CommandsManager recorder;
+    public final StreamClientListener sink;
 
-    public static final class RecordCallback implements t7.b_2.a_2 {
+    public static final class RecordCallback implements RecordController.Listener {
         @Override
-        public void e(t7.b_2.d_2 status) {
+        public void onStatusChange(RecordController.Status status) {
             L.logD("record status: " + status);
         }
 
@@ -35,29 +45,29 @@ public final class MirrorStream extends StreamBase {
         }
 
         @Override
-        public void g(long j) {
-            u6.c_2.a(this, j);
+        public void onNewBitrate(long j) {
+            RecordController.Listener.super.onNewBitrate(j);
         }
     }
 
-    public MirrorStream(Context context, u6.g_2 connectChecker, l7.c_2 videoSource, k7.a_2 audioSource) {
+    public MirrorStream(Context context, ConnectChecker connectChecker, VideoSource videoSource, AudioSource audioSource) {
         super(context, videoSource, audioSource);
-        this.recorder = new b8.c_2();
-        this.checker = new a8.u_2(connectChecker);
-        this.sink = new v7.c_2() {};
-        this.pipeline = new v7.a_2(this.checker, this.sink);
+        this.recorder = new CommandsManager();
+        this.checker = new RtspClient(connectChecker);
+        this.sink = new StreamClientListener() {};
+        this.pipeline = new RtspStreamClient(this.checker, this.sink);
     }
 
     /**
      * The reflectively found encoders are stopped last. Any that come back null are skipped.
      */
     public final void releaseEncoders() {
-        if (!x()) {
-            w().p();
+        if (!isOnPreview()) {
+            getVideoSource().stop();
         }
-        t().n();
-        if (!x()) {
-            u().S();
+        getAudioSource().stop();
+        if (!isOnPreview()) {
+            getGlInterface().stop();
         }
         stopReflectively("getVideoEncoder");
         stopReflectively("getVideoEncoderRecord");
@@ -84,36 +94,36 @@ public final class MirrorStream extends StreamBase {
     }
 
     @Override
-    public void A(ByteBuffer sps, ByteBuffer ppsInfo, ByteBuffer vpsInfo) {
-        this.checker.X(sps, ppsInfo, vpsInfo);
-        this.recorder.N(sps, ppsInfo, vpsInfo);
+    public void onSpsPpsVps(ByteBuffer sps, ByteBuffer ppsInfo, ByteBuffer vpsInfo) {
+        this.checker.setVideoInfo(sps, ppsInfo, vpsInfo);
+        this.recorder.setVideoInfo(sps, ppsInfo, vpsInfo);
         L.logD("video ready");
     }
 
-    public v7.a_2 l0() {
+    public RtspStreamClient getStreamClient() {
         return this.pipeline;
     }
 
     public final String getStreamUrl() {
-        return this.recorder.c();
+        return this.recorder.getUrl();
     }
 
     @Override
-    public void e0() {
-        this.checker.y();
+    public void stopStreamImp() {
+        this.checker.disconnect();
         setPushStatus(PlayState.IDLE);
     }
 
     public final String getEndpoint() {
-        return this.recorder.x();
+        return this.recorder.getSps();
     }
 
     public final String getRecordPath() {
-        return this.recorder.E();
+        return this.recorder.getVps();
     }
 
     public final String getRemoteAddress() {
-        return this.recorder.r();
+        return this.recorder.getPps();
     }
 
     public final PlayState getPushStatus() {
@@ -121,7 +131,7 @@ public final class MirrorStream extends StreamBase {
     }
 
     public final boolean isRecording() {
-        return y();
+        return super.isRecording();
     }
 
     public final void setPushStatus(PlayState value) {
@@ -130,23 +140,23 @@ public final class MirrorStream extends StreamBase {
     }
 
     @Override
-    public void L(u6.a_2 codec) {
-        this.checker.O(codec);
+    public void setAudioCodecImp(AudioCodec codec) {
+        this.checker.setAudioCodec(codec);
     }
 
     @Override
-    public void S(u6.s_2 codec) {
-        this.checker.W(codec);
+    public void setVideoCodecImp(VideoCodec codec) {
+        this.checker.setVideoCodec(codec);
     }
 
     @Override
-    public void Y(String endPoint) {
-        this.checker.v(endPoint);
+    public void startStreamImp(String endPoint) {
+        this.checker.connect(endPoint);
         setPushStatus(PlayState.PUSHING);
     }
 
     public final void resetStream() {
-        l0().i(0);
+        getStreamClient().setReTries(0);
         setPushStatus(PlayState.IDLE);
     }
 
@@ -154,52 +164,52 @@ public final class MirrorStream extends StreamBase {
      * Order: status reset, encoders stopped, then w(), t() and the recorder are released.
      */
     public final void release() {
-        e0();
+        stopStreamImp();
         releaseEncoders();
-        w().j();
-        t().k();
-        this.recorder.b();
+        getVideoSource().release();
+        getAudioSource().release();
+        this.recorder.clear();
     }
 
     @Override
-    public void s(ByteBuffer audioBuffer, MediaCodec.BufferInfo info) {
-        this.checker.M(audioBuffer, info);
+    public void getAudioDataImp(ByteBuffer audioBuffer, MediaCodec.BufferInfo info) {
+        this.checker.sendAudio(audioBuffer, info);
     }
 
     /**
      * Does nothing if y() is already true. Each start gets a new callback that only logs.
      */
-    public final void startRecord(String path, t7.b_2.b_3 tracks) {
-        if (y()) {
+    public final void startRecord(String path, RecordController.RecordTracks tracks) {
+        if (isRecording()) {
             return;
         }
         L.logD("start record");
-        U(path, tracks, new RecordCallback());
+        startRecord(path, tracks, new RecordCallback());
     }
 
     public final void stopRecord() {
-        if (!y()) {
+        if (!isRecording()) {
             return;
         }
         L.logD("stop record");
-        b0();
+        super.stopRecord();
     }
 
     public final void configureUrl(RtspParams params) {
         // Always targets loopback. For example, app "live" and stream "s1" give the path
         // "/live/s1" on the given port.
-        this.recorder.L("127.0.0.1", params.getPort(), "/" + params.getApp() + '/' + params.getStream());
+        this.recorder.setUrl("127.0.0.1", params.getPort(), "/" + params.getApp() + '/' + params.getStream());
     }
 
     @Override
-    public void v(ByteBuffer videoBuffer, MediaCodec.BufferInfo info) {
-        this.checker.N(videoBuffer, info);
+    public void getVideoDataImp(ByteBuffer videoBuffer, MediaCodec.BufferInfo info) {
+        this.checker.sendVideo(videoBuffer, info);
     }
 
     @Override
-    public void z(int sampleRate, boolean isStereo) {
-        this.checker.P(sampleRate, isStereo);
-        this.recorder.I(sampleRate, isStereo);
+    public void audioInfo(int sampleRate, boolean isStereo) {
+        this.checker.setAudioInfo(sampleRate, isStereo);
+        this.recorder.setAudioInfo(sampleRate, isStereo);
         L.logD("audio ready");
     }
 

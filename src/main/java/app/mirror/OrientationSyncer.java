@@ -1,6 +1,8 @@
 package app.mirror;
 
 import com.pedro.library.base.StreamBase;
+import com.pedro.library.util.sources.video.ScreenSource;
+import com.pedro.library.util.sources.video.VideoSource;
 import com.talterio.toolkit.utils.log.L;
 
 import tv.huan.mobile.xiaoyou.cast.mirror.StreamParams;
@@ -8,10 +10,10 @@ import tv.huan.mobile.xiaoyou.cast.mirror.StreamParams;
 public final class OrientationSyncer implements OrientationSync {
     @Override
     public void sync(StreamBase base, StreamParams params) {
-        // Only an l7.b_2 video source is handled. A null base or any other source type returns
+        // Only a ScreenSource video source is handled. A null base or any other source type returns
         // without changes.
-        l7.c_2 videoSource = base != null ? base.w() : null;
-        l7.b_2 screenSource = videoSource instanceof l7.b_2 ? (l7.b_2) videoSource : null;
+        VideoSource videoSource = base != null ? base.getVideoSource() : null;
+        ScreenSource screenSource = videoSource instanceof ScreenSource ? (ScreenSource) videoSource : null;
         if (screenSource == null) {
             return;
         }
@@ -26,10 +28,10 @@ public final class OrientationSyncer implements OrientationSync {
         // 90 gives 1280/720*1280 ≈ 2275.
         int sourceHeight = rotated ? (int) ((float) width / height * width) : height;
         PreviewScaler.syncCrop(base, params);
-        screenSource.r(width, sourceHeight);
+        screenSource.resize(width, sourceHeight);
         // Portrait is passed only with cropping off. With cropping on this is always false.
-        base.u().N(!params.getVideo().isCropEnabled() ? portrait : false);
-        base.O(params.getVideo().getRotation());
+        base.getGlInterface().setIsPortrait(!params.getVideo().isCropEnabled() ? portrait : false);
+        base.setOrientation(params.getVideo().getRotation());
         L.logD("sync orientation=" + rotation + " source=" + width + "x" + height + " display=" + displayWidth + "x" + displayHeight + " portrait=" + portrait);
     }
 }

@@ -54,7 +54,7 @@ public abstract class PreviewScaler {
         }
         CropFilterRenderer cropRenderer = (CropFilterRenderer) _renderer;
         cropRenderer.setCrop(floatValue, floatValue2);
-        receiver.u().G(cropRenderer);
+        receiver.getGlInterface().setFilter(cropRenderer);
         return TuplesKt.to(floatValue, floatValue2);
     }
 
@@ -123,7 +123,7 @@ public abstract class PreviewScaler {
     public static final void removeRenderer(StreamBase receiver) {
         CropFilterRenderer removeRenderer = (CropFilterRenderer) rendererMap.remove(receiver);
         if (removeRenderer != null) {
-            receiver.u().w(removeRenderer);
+            receiver.getGlInterface().removeFilter(removeRenderer);
         }
     }
 }

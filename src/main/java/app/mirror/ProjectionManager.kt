@@ -13,7 +13,7 @@ import android.view.Surface
 import app.callback.ResultCallback
 import app.error.ProjectionError
 import app.media2.appContext
-import app.prilanex.PrilaNexManager
+import app.prilanex.CastManager
 import com.talterio.toolkit.utils.log.L
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -222,7 +222,7 @@ class ProjectionManager {
 
     fun startPushing(
         params: Bundle,
-        callback: StreamCallback,
+        callback: PushCallback,
     ) {
         L.logD("startPushing params: $params")
         // The permission intent is single-use: resultCallback clears it on success and on failure,
@@ -238,7 +238,7 @@ class ProjectionManager {
             return
         }
 
-        MediaServer.start()
+        MediaServer.getLazyInstance().value
 
         val resultCallback =
             ResultCallback {
@@ -260,11 +260,11 @@ class ProjectionManager {
                         // Code 1 means the service stopped, so the binding is released. Code 2
                         // carries a status bundle.
                         1 -> {
-                            callback.onStopped()
+                            callback.onStopFromUser()
                             unbindService()
                         }
                         2 -> {
-                            callback.onStatus(resultData)
+                            callback.onVisibilityChanged(resultData)
                         }
                     }
                 },
@@ -280,7 +280,7 @@ class ProjectionManager {
         val svc = synchronized(lock) { service }
         try {
             svc?.stopProjection()
-            PrilaNexManager.getInstance().stopCast(appContext(), "user_stopped")
+            CastManager.getInstance().stopCast(appContext(), "user_stopped")
         } finally {
             unbindService()
         }

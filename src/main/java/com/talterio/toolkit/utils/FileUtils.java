@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -34,6 +35,15 @@ public final class FileUtils {
      */
     public static boolean createOrExistsDir(File dir) {
         return dir != null && (dir.exists() ? dir.isDirectory() : dir.mkdirs());
+    }
+
+    /**
+     * Copies everything from in to out, then closes both.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
+            source.transferTo(target);
+        }
     }
 
     /**

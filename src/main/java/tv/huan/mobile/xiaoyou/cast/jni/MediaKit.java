@@ -30,6 +30,6 @@ public class MediaKit {
      * the response text.
      */
     public interface WebApiInterceptor {
-        void onWebApiInterceptRequest(String path, String protocol, String requestId) throws JSONException;
+        void onWebApiInterceptRequest(String requestId, String path, String requestJson) throws JSONException;
     }
 }

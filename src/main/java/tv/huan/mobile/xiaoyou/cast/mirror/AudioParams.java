@@ -4,10 +4,17 @@ import android.os.Bundle;
 
 import app.media2.MirrorKt;
 
-import i9.o_2;
+import com.pedro.common.AudioCodec;
+import com.pedro.encoder.TimestampMode;
+import com.pedro.encoder.utils.CodecUtil;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.ranges.RangesKt;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value. equals, hashCode and toString each cover all eight fields, so a new field must
@@ -137,20 +144,20 @@ public final class AudioParams {
          * partial bundle changes only the fields it names.
          */
         public final AudioParams fromBundle(Bundle params, AudioParams current) {
-            Intrinsics.e(params, "params");
-            Intrinsics.e(current, "current");
+            Intrinsics.checkNotNullParameter(params, "params");
+            Intrinsics.checkNotNullParameter(current, "current");
 
             int codec = MirrorKt.getIntOrDefault(params, "a_codec", current.getCodec());
 
-            int codecMax = o_2.m(u6.a_2.b());
+            int codecMax = AudioCodec.values().length - 1;
 
             // Sample rate and bitrate use the positive-int reader. Codec, encode type and
             // timestamp mode each pass through ca.e_2.i with 0 and a value from o_2.m.
-            return new AudioParams(ca.e_2.i(codec, 0, codecMax), MirrorKt.getPositiveIntOrDefault(params, "a_sample_rate", current.getSampleRate()), MirrorKt.getPositiveIntOrDefault(params, "a_bitrate", current.getBitrate()), MirrorKt.getBooleanOrDefault(params, "a_echo_canceler", current.isEchoCanceler()), MirrorKt.getBooleanOrDefault(params, "a_noise_suppressor", current.isNoiseSuppressor()), ca.e_2.i(MirrorKt.getIntOrDefault(params, "a_encode_type", current.getEncodeType()), 0, o_2.m(EncodeTypes.ENTRIES)), ca.e_2.i(MirrorKt.getIntOrDefault(params, "a_timestamp_mode", current.getTimestampMode()), 0, o_2.m(c7.g_2.b())), MirrorKt.getBooleanOrDefault(params, "a_stereo", current.isStereo()));
+            return new AudioParams(RangesKt.coerceIn(codec, 0, codecMax), MirrorKt.getPositiveIntOrDefault(params, "a_sample_rate", current.getSampleRate()), MirrorKt.getPositiveIntOrDefault(params, "a_bitrate", current.getBitrate()), MirrorKt.getBooleanOrDefault(params, "a_echo_canceler", current.isEchoCanceler()), MirrorKt.getBooleanOrDefault(params, "a_noise_suppressor", current.isNoiseSuppressor()), RangesKt.coerceIn(MirrorKt.getIntOrDefault(params, "a_encode_type", current.getEncodeType()), 0, CollectionsKt.getLastIndex(EncodeTypes.ENTRIES)), RangesKt.coerceIn(MirrorKt.getIntOrDefault(params, "a_timestamp_mode", current.getTimestampMode()), 0, TimestampMode.values().length - 1), MirrorKt.getBooleanOrDefault(params, "a_stereo", current.isStereo()));
         }
 
         public abstract static class EncodeTypes {
-            public static final p9.a_2 ENTRIES = p9.b_2.a(n7.a_2.c_2.values());
+            public static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(CodecUtil.CodecType.values());
         }
     }
 }

@@ -1,7 +1,7 @@
 package tv.huan.mobile.xiaoyou.cast.mirror
 
 import analytics.event.PageExposureEvent
-import extensions.appContext
+import app.media2.appContext
 import app.mirror.ActiveStateNotifier
 import app.mirror.MirrorRecordCache
 import app.mirror.MirrorStream
@@ -28,7 +28,24 @@ import android.view.Surface
 import com.talterio.toolkit.utils.PermissionUtils
 import com.talterio.toolkit.utils.ThreadUtils
 import com.talterio.toolkit.utils.log.L
-import w0.o_2
+import androidx.lifecycle.lifecycleScope
+import bolts.TaskCompletionSource
+import com.pedro.common.AudioCodec
+import com.pedro.common.ConnectChecker
+import com.pedro.common.VideoCodec
+import com.pedro.common.socket.base.SocketType
+import com.pedro.encoder.EncoderCallback
+import com.pedro.encoder.TimestampMode
+import com.pedro.encoder.utils.CodecUtil
+import com.pedro.encoder.utils.ViewPort
+import com.pedro.encoder.video.FallbackResult
+import com.pedro.library.util.sources.audio.AudioSource
+import com.pedro.library.util.sources.audio.InternalAudioSource
+import com.pedro.library.util.sources.audio.NoAudioSource
+import com.pedro.library.util.sources.video.NoVideoSource
+import com.pedro.library.util.sources.video.ScreenSource
+import com.pedro.library.util.sources.video.VideoSource
+import com.pedro.rtsp.rtsp.Protocol
 import webapi.MediaServer
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +53,7 @@ import java.util.concurrent.TimeUnit
  * 屏幕镜像推流控制器
  * - 负责创建/管理 StreamBase、MediaProjection 生命周期
  */
-class MirrorStreamController(private val service: ScreenProjectionService) : u6.g_2 {
+class MirrorStreamController(private val service: ScreenProjectionService) : ConnectChecker {
     private var settings: StreamParams = StreamParams()
     var stream: MirrorStream? = null
     var mediaProjection: MediaProjection? = null
@@ -48,7 +65,7 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
     var savedVolume = 0
         private set
 
-    private val announcer = MirrorRecordCache(o_2.a(service))
+    private val announcer = MirrorRecordCache(service.lifecycleScope)
     private val sessionTracker = SessionTracker()
 
     /**
@@ -64,11 +81,11 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
         mediaProjection = null
         announcer.stopStream(currentStream)
         // Unbinds the encoder callbacks that createStream attached with M.
-        currentStream?.M(null, null)
+        currentStream?.setEncoderCallbacks(null, null)
         currentStream?.stopPreview()
         currentStream?.release()
         projection?.stop()
-        ActiveStateNotifier.setActive(false)
+        ActiveStateNotifier.INSTANCE.setActive(false)
         // Runs before frameStats is cleared; restoreVolume reads settings and savedVolume, and
         // reportFrameStats reads frameStats.
         restoreVolume()
@@ -92,7 +109,7 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
         settings = StreamParams.parser.parse(params, settings)
         val s = settings
         L.logD("startStream params: $s")
-        ActiveStateNotifier.setActive(s.video.isCropEnabled)
+        ActiveStateNotifier.INSTANCE.setActive(s.video.isCropEnabled)
         // The bundle must carry an Intent under "data", or this throws NullPointerException or
         // ClassCastException.
         mediaProjectionIntent = params.getParcelable<Parcelable>("data")!! as Intent
@@ -101,7 +118,7 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
         // Placeholder sources; startPendingStream later swaps in projection sources through
         // replaceMediaSource.
         val (videoSource, audioSource) = createDefaultSources()
-        stream?.I()
+        stream?.stopStream()
         val newStream = createStream(videoSource, audioSource)
         this.stream = newStream
         this.frameStats = ProjectionTrack(service, newStream)
@@ -120,20 +137,20 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
     fun startPreview(surface: Surface, width: Int, height: Int) {
         L.logD("startPreview width=$width height=$height surface=$surface")
         val currentStream = stream ?: throw IllegalStateException("stream not initialized")
-        if (currentStream.x()) {
-            currentStream.a0()
+        if (currentStream.isOnPreview()) {
+            currentStream.stopPreview()
         }
         // A null rect (crop off, or a non-positive size) clears cropping.
-        currentStream.u().M(buildCropRect(width, height))
-        currentStream.T(surface, width, height)
+        currentStream.glInterface.setPreviewViewPort(buildCropRect(width, height))
+        currentStream.startPreview(surface, width, height)
     }
 
     fun stopPreview() {
         L.logD("stopPreview")
         val currentStream = stream ?: return
-        currentStream.u().M(null)
-        if (currentStream.x()) {
-            currentStream.a0()
+        currentStream.glInterface.setPreviewViewPort(null)
+        if (currentStream.isOnPreview()) {
+            currentStream.stopPreview()
         }
     }
 
@@ -148,15 +165,15 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
                 newSettings.video.isCropEnabled != settings.video.isCropEnabled
         if (resolutionChanged) {
             streamUpdateListener?.sync(stream, newSettings)
-            stream?.J()
+            stream?.resetVideoEncoder()
         }
         if (newSettings.video.bitrate != settings.video.bitrate) {
-            stream?.Q(newSettings.video.bitrate)
+            stream?.setVideoBitrateOnFly(newSettings.video.bitrate)
             L.logD("rotation bitrate to ${newSettings.video.bitrate}")
         }
         // Assigned only after the comparisons above, which need the old values.
         settings = newSettings
-        ActiveStateNotifier.setActive(newSettings.video.isCropEnabled)
+        ActiveStateNotifier.INSTANCE.setActive(newSettings.video.isCropEnabled)
     }
 
     fun buildParameterSets(): Bundle = Bundle().apply {
@@ -176,46 +193,46 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
     fun applyParams() {
         L.logD("applyParams")
         val currentStream = stream ?: return
-        val enc = currentStream.u()
+        val enc = currentStream.glInterface
         val s = settings
 
-        enc.H(true, s.video.orientation)
-        enc.C(false)
+        enc.setForceRender(true, s.video.fps)
+        enc.setAutoHandleOrientation(false)
 
         currentStream.streamClient.apply {
-            g(s.rtsp.log)
+            setLogs(s.rtsp.log)
             // Settings hold raw indexes into these entries; an out-of-range index throws
             // IndexOutOfBoundsException.
-            h(a8.a_2.entries[s.rtsp.protocol])
-            i(s.rtsp.retry)
-            j(s.rtsp.socketTimeout)
-            k(z6.a_2.entries[s.rtsp.socketType])
+            setProtocol(Protocol.entries[s.rtsp.protocol])
+            setReTries(s.rtsp.retry)
+            setSocketTimeout(s.rtsp.socketTimeout)
+            setSocketType(SocketType.entries[s.rtsp.socketType])
         }
 
-        currentStream.R(u6.s_2.entries[s.video.codecType])
-        currentStream.K(u6.a_2.entries[s.audio.codec])
-        currentStream.p(s.video.profile)
-        currentStream.q(
-            n7.a_2.c_2.entries[s.video.policyIndex],
-            n7.a_2.c_2.entries[s.audio.encodeType]
+        currentStream.setVideoCodec(VideoCodec.entries[s.video.codec])
+        currentStream.setAudioCodec(AudioCodec.entries[s.audio.codec])
+        currentStream.setVideoProfile(s.video.profile)
+        currentStream.forceCodecType(
+            CodecUtil.CodecType.entries[s.video.encodeType],
+            CodecUtil.CodecType.entries[s.audio.encodeType]
         )
-        currentStream.P(
-            c7.g_2.entries[s.video.encoderIndex],
-            c7.g_2.entries[s.audio.timestampMode]
+        currentStream.setTimestampMode(
+            TimestampMode.entries[s.video.timestampMode],
+            TimestampMode.entries[s.audio.timestampMode]
         )
 
-        val videoOk = stream!!.E(
+        val videoOk = stream!!.prepareVideo(
             s.video.resolution.width,
             s.video.resolution.height,
             s.video.bitrate,
-            s.video.orientation,
-            s.video.iFrameInterval,
             s.video.fps,
-            s.video.encoderFormat,
-            s.video.quality
+            s.video.iFrameInterval,
+            s.video.rotation,
+            s.video.profile,
+            s.video.level
         )
         // Audio is prepared only when video preparation succeeded.
-        val audioOk = videoOk && stream!!.B(
+        val audioOk = videoOk && stream!!.prepareAudio(
             s.audio.sampleRate,
             s.audio.isStereo,
             s.audio.bitrate,
@@ -227,17 +244,17 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
         if (!videoOk || !audioOk) throw RuntimeException("Failed to prepare stream")
     }
 
-    fun createDefaultSources(): Pair<l7.c_2, k7.a_2> {
-        val video: l7.c_2 = l7.a_2()
-        val audio: k7.a_2 = k7.e_2()
+    fun createDefaultSources(): Pair<VideoSource, AudioSource> {
+        val video: VideoSource = NoVideoSource()
+        val audio: AudioSource = NoAudioSource()
         return video to audio
     }
 
-    fun createProjectionSources(): Pair<l7.c_2, k7.a_2> {
-        val videoSource = l7.b_2(appContext, mediaProjection!!, projectionCallback)
-        var audioSource: k7.a_2 = k7.e_2()
+    fun createProjectionSources(): Pair<VideoSource, AudioSource> {
+        val videoSource = ScreenSource(appContext(), mediaProjection!!, projectionCallback)
+        var audioSource: AudioSource = NoAudioSource()
         L.logD("android ${Build.VERSION.RELEASE}")
-        // API 29 is Android 10. Below it, or without RECORD_AUDIO, audio stays k7.e_2 and the
+        // API 29 is Android 10. Below it, or without RECORD_AUDIO, audio stays NoAudioSource and the
         // reason is reported.
         if (Build.VERSION.SDK_INT >= 29) {
             frameStats?.videoEnabled = true
@@ -245,7 +262,7 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
             L.logD("mic permission $hasMicPermission")
             if (hasMicPermission) {
                 frameStats?.audioEnabled = true
-                audioSource = k7.d_2(mediaProjection!!)
+                audioSource = InternalAudioSource(mediaProjection!!)
             } else {
                 PageExposureEvent.createAudioSourceEvent("无权限").reportCount()
             }
@@ -256,20 +273,20 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
     }
 
     fun createStream(
-        videoSource: l7.c_2,
-        audioSource: k7.a_2
+        videoSource: VideoSource,
+        audioSource: AudioSource
     ): MirrorStream {
-        val created = MirrorStream(appContext, this, videoSource, audioSource)
-        created.N(true)
+        val created = MirrorStream(appContext(), this, videoSource, audioSource)
+        created.setEncoderFallbackEnabled(true)
         // 绑定视频、音频编码器回调
-        created.M(VideoEncoderCallback(), AudioEncoderCallback())
+        created.setEncoderCallbacks(VideoEncoderCallback(), AudioEncoderCallback())
         return created
     }
 
-    fun buildCropRect(width: Int, height: Int): n7.c_2? {
+    fun buildCropRect(width: Int, height: Int): ViewPort? {
         // Example: crop enabled with 1080x1920 gives the rect (0, 0, 1080, 1920).
         if (!settings.video.isCropEnabled || width <= 0 || height <= 0) return null
-        return n7.c_2(0, 0, width, height)
+        return ViewPort(0, 0, width, height)
     }
 
     fun initMediaProjection(projectionIntent: Intent) {
@@ -282,37 +299,37 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
             L.logE("initMediaProjection: foreground service not confirmed running after 3s, proceeding anyway")
         }
 
-        val systemService = appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
+        val systemService = appContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE)
         val manager = systemService as MediaProjectionManager
 
         // Blocks the calling thread for up to 3 s here plus 5 s below while the UI thread obtains
         // the projection.
-        val future = e8.h_2<Boolean>()
+        val future = TaskCompletionSource<Boolean>()
         ThreadUtils.runOnUiThread {
             try {
                 mediaProjection = manager.getMediaProjection(Activity.RESULT_OK, projectionIntent)
             } catch (e: SecurityException) {
                 L.logE("getMediaProjection SecurityException", e)
-                future.c(e)
+                future.setError(e)
                 return@runOnUiThread
             }
-            future.d(true)
+            future.setResult(true)
         }
         // A timeout and a SecurityException both become RuntimeException; startPendingStream
         // catches them and stops the stream.
-        if (future.a()?.y(5L, TimeUnit.SECONDS) == false) {
+        if (future.task?.waitForCompletion(5L, TimeUnit.SECONDS) == false) {
             throw RuntimeException("get media projection timeout after 5 seconds")
         }
-        val error = future.a()?.m()
+        val error = future.task?.error
         if (error != null) {
             throw RuntimeException("getMediaProjection failed: ${error.message}", error)
         }
     }
 
-    fun replaceMediaSource(video: l7.c_2, audio: k7.a_2) {
+    fun replaceMediaSource(video: VideoSource, audio: AudioSource) {
         L.logD("replaceMediaSource")
-        stream?.n(video)
-        stream?.m(audio)
+        stream?.changeVideoSource(video)
+        stream?.changeAudioSource(audio)
     }
 
     fun startPendingStream(checkPending: Boolean, params: Bundle) {
@@ -342,7 +359,7 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
         stream?.configureUrl(settings.rtsp)
 
         frameStats?.startMonitoring()
-        stream?.X("rtsp://127.0.0.1:${settings.rtsp.port}/${settings.rtsp.app}/${settings.rtsp.stream}")
+        stream?.startStream("rtsp://127.0.0.1:${settings.rtsp.port}/${settings.rtsp.app}/${settings.rtsp.stream}")
         // Base for pushTime in reportFrameStats.
         startTimeMillis = SystemClock.uptimeMillis()
 
@@ -357,11 +374,11 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
             stopStream()
             return
         }
-        L.logD("Announce ${stream?.url}")
+        L.logD("Announce ${stream?.streamUrl}")
 
         // Muting applies only when the audio comes from the projection (API 29+ with microphone
         // permission).
-        if (audioSrc is k7.d_2) {
+        if (audioSrc is InternalAudioSource) {
             muteAudio()
         }
         // The record is saved only after the local server has registered the source.
@@ -374,31 +391,31 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
             // 每轮最多等待 6 秒，超时则切换到下一个视频编码器后重试
             val deadline = SystemClock.uptimeMillis() + 6_000
             while (SystemClock.uptimeMillis() < deadline) {
-                if (MediaServer.instance.isRegistered("rtsp", "", rtspConfig.app, rtspConfig.stream)) {
+                if (MediaServer.getLazyInstance().value.isRegistered("rtsp", "", rtspConfig.app, rtspConfig.stream)) {
                     return true
                 }
                 Thread.sleep(50L)
             }
             // Checked once more after the deadline, so a registration in the last 50 ms is not
             // treated as a timeout.
-            if (MediaServer.instance.isRegistered("rtsp", "", rtspConfig.app, rtspConfig.stream)) {
+            if (MediaServer.getLazyInstance().value.isRegistered("rtsp", "", rtspConfig.app, rtspConfig.stream)) {
                 return true
             }
             val currentStream = stream ?: return false
             L.logW("register media source timeout after 6 seconds, fallback to next video encoder")
-            when (currentStream.o("register media source timeout")) {
-                q7.a_2.SUCCESS -> {
+            when (currentStream.fallbackVideoEncoder("register media source timeout")) {
+                FallbackResult.SUCCESS -> {
                     L.logW("fallback video encoder success, wait media source registered again")
                     // J() restarts with the next encoder, and the outer loop starts a fresh 6 s
                     // round.
-                    currentStream.J()
+                    currentStream.resetVideoEncoder()
                     startTimeMillis = SystemClock.uptimeMillis()
                 }
-                q7.a_2.FAILED -> {
+                FallbackResult.FAILED -> {
                     L.logE("fallback video encoder failed")
                     return false
                 }
-                q7.a_2.NO_NEXT_ENCODER -> {
+                FallbackResult.NO_NEXT_ENCODER -> {
                     L.logE("fallback video encoder failed: no next encoder")
                     return false
                 }
@@ -410,7 +427,7 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
 
     fun muteAudio() {
         if (!settings.rtsp.autoMute) return
-        val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = appContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         // At volume 1 or below nothing is saved, so restoreVolume later skips.
         if (currentVolume <= 1) return
@@ -422,7 +439,7 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
 
     fun restoreVolume() {
         if (!settings.rtsp.autoMute || savedVolume <= 1) return
-        val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = appContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         // Restores only if the volume is still at most 1. Example: saved 8 and current 1 gives 8;
         // current 5 is left alone. savedVolume is reset either way.
@@ -439,12 +456,12 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
 
     // region 连接状态回调
 
-    override fun c() = L.logE("onAuthError")
-    override fun d() = L.logD("onAuthSuccess")
-    override fun f() = L.logD("onConnectionSuccess")
-    override fun h() = L.logD("onDisconnect")
-    override fun a(reason: String) = L.logE("onConnectionFailed: $reason")
-    override fun b(url: String) = L.logD("onConnectionStarted: $url")
+    override fun onAuthError() = L.logE("onAuthError")
+    override fun onAuthSuccess() = L.logD("onAuthSuccess")
+    override fun onConnectionSuccess() = L.logD("onConnectionSuccess")
+    override fun onDisconnect() = L.logD("onDisconnect")
+    override fun onConnectionFailed(reason: String) = L.logE("onConnectionFailed: $reason")
+    override fun onConnectionStarted(url: String) = L.logD("onConnectionStarted: $url")
 
     // endregion
 
@@ -471,34 +488,34 @@ class MirrorStreamController(private val service: ScreenProjectionService) : u6.
         }
     }
 
-    class VideoEncoderCallback : c7.c_2 {
-        override fun b(micList: List<MediaCodecInfo>): MediaCodecInfo? {
+    class VideoEncoderCallback : EncoderCallback {
+        override fun chooseEncoder(micList: List<MediaCodecInfo>): MediaCodecInfo? {
             L.logD("before video encode choose")
             return null
         }
 
-        override fun c(codec: MediaCodec, format: MediaFormat) {
+        override fun beforeConfigure(codec: MediaCodec, format: MediaFormat) {
             L.logD("before apply video encode format $format")
         }
 
-        override fun a(encoder: MediaCodecInfo, error: Throwable?) {
+        override fun onFallback(encoder: MediaCodecInfo, error: Throwable?) {
             val message = "video encoder fallback: ${encoder.name} - ${error?.message}"
             L.logW(message)
             PageExposureEvent.createCodecEvent(message).reportCount()
         }
     }
 
-    class AudioEncoderCallback : c7.c_2 {
-        override fun b(micList: List<MediaCodecInfo>): MediaCodecInfo? {
+    class AudioEncoderCallback : EncoderCallback {
+        override fun chooseEncoder(micList: List<MediaCodecInfo>): MediaCodecInfo? {
             L.logD("before audio encode choose")
             return null
         }
 
-        override fun c(codec: MediaCodec, format: MediaFormat) {
+        override fun beforeConfigure(codec: MediaCodec, format: MediaFormat) {
             L.logD("before apply audio encode format $format")
         }
 
-        override fun a(encoder: MediaCodecInfo, error: Throwable?) {
+        override fun onFallback(encoder: MediaCodecInfo, error: Throwable?) {
             val message = "audio encoder fallback: ${encoder.name} - ${error?.message}"
             L.logW(message)
             PageExposureEvent.createCodecEvent(message).reportCount()

@@ -4,10 +4,13 @@ import android.os.Bundle;
 
 import app.media2.MirrorKt;
 
-import fa.c0_2;
+import com.pedro.library.base.recording.RecordController;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecordParams {
 
@@ -44,17 +47,17 @@ public final class RecordParams {
         return this.tracks;
     }
 
-    public final t7.b_2.b_3 getTrackKind() {
+    public final RecordController.RecordTracks getTrackKind() {
         // 1, 2 and 3 map to ALL, VIDEO and AUDIO. Any other value, including 0, returns null,
         // which callers must handle.
         int tracks = this.tracks;
 
         if (tracks == 1) {
-            return t7.b_2.b_3.ALL;
+            return RecordController.RecordTracks.ALL;
         } else if (tracks == 2) {
-            return t7.b_2.b_3.VIDEO;
+            return RecordController.RecordTracks.VIDEO;
         } else if (tracks == 3) {
-            return t7.b_2.b_3.AUDIO;
+            return RecordController.RecordTracks.AUDIO;
         }
         else {
             return null;
@@ -72,7 +75,7 @@ public final class RecordParams {
         if (this.autoStop != recordParams.autoStop) {
             return false;
         }
-        if (!Intrinsics.a(this.path, recordParams.path)) {
+        if (!Intrinsics.areEqual(this.path, recordParams.path)) {
             return false;
         }
         if (this.durationMs != recordParams.durationMs) {
@@ -91,7 +94,7 @@ public final class RecordParams {
     }
 
     public RecordParams(boolean z, String str, int i10, int i11) {
-        Intrinsics.e(str, "path");
+        Intrinsics.checkNotNullParameter(str, "path");
         this.autoStop = z;
         this.path = str;
         this.durationMs = i10;
@@ -113,8 +116,8 @@ public final class RecordParams {
         }
 
         public final RecordParams fromBundle(Bundle params, RecordParams current) {
-            Intrinsics.e(params, "params");
-            Intrinsics.e(current, "current");
+            Intrinsics.checkNotNullParameter(params, "params");
+            Intrinsics.checkNotNullParameter(current, "current");
 
             boolean autoStop = MirrorKt.getBooleanOrDefault(params, "record_auto", current.isAutoStop());
 
@@ -123,7 +126,7 @@ public final class RecordParams {
             String recordPath;
             // A missing record_path, or one that c0_2.b0 accepts, keeps the current path.
             if (path != null) {
-                if (c0_2.b0(path)) {
+                if (StringsKt.isBlank(path)) {
                     recordPath = null;
                 } else {
                     recordPath = path;
@@ -138,7 +141,7 @@ public final class RecordParams {
 
             // Duration passes through ca.e_2.c with 0, and tracks through ca.e_2.i with 0 and 3.
             // Both are read with the current value as default.
-            return new RecordParams(autoStop, recordPath, ca.e_2.c(MirrorKt.getIntOrDefault(params, "record_duration", current.getDurationMs()), 0), ca.e_2.i(MirrorKt.getIntOrDefault(params, "record_tracks", current.getTracks()), 0, 3));
+            return new RecordParams(autoStop, recordPath, RangesKt.coerceAtLeast(MirrorKt.getIntOrDefault(params, "record_duration", current.getDurationMs()), 0), RangesKt.coerceIn(MirrorKt.getIntOrDefault(params, "record_tracks", current.getTracks()), 0, 3));
         }
     }
 }

@@ -4,18 +4,18 @@ import android.os.Bundle;
 
 import app.media2.MirrorKt;
 
-import protocol.ProtocolType;
+import com.pedro.rtsp.rtsp.Protocol;
 
-import net.renvanix.TransportType;
+import com.pedro.common.socket.base.SocketType;
 
-import ca.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import fa.StringsKt;
+import kotlin.text.StringsKt;
 
-import i9.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable RTSP settings. equals and hashCode cover all nine fields, so two instances built from
@@ -37,8 +37,8 @@ public final class RtspParams {
      * app and stream must not be null, because hashCode calls hashCode on both without a check.
      */
     public RtspParams(String app, String stream, int port, boolean log, int protocol, int retry, int socketType, int socketTimeout, boolean autoMute) {
-        Intrinsics.e(app, "app");
-        Intrinsics.e(stream, "stream");
+        Intrinsics.checkNotNullParameter(app, "app");
+        Intrinsics.checkNotNullParameter(stream, "stream");
         this.app = app;
         this.stream = stream;
         this.port = port;
@@ -64,9 +64,9 @@ public final class RtspParams {
             return false;
         }
         RtspParams that = (RtspParams)other;
-        if (!Intrinsics.a(this.app, that.app)) {
+        if (!Intrinsics.areEqual(this.app, that.app)) {
             return false;
-        } else if (!Intrinsics.a(this.stream, that.stream)) {
+        } else if (!Intrinsics.areEqual(this.stream, that.stream)) {
             return false;
         } else if (this.port != that.port) {
             return false;
@@ -144,34 +144,34 @@ public final class RtspParams {
          * modified, since all its fields are final.
          */
         public final RtspParams parse(Bundle params, RtspParams current) {
-            Intrinsics.e(params, "params");
-            Intrinsics.e(current, "current");
+            Intrinsics.checkNotNullParameter(params, "params");
+            Intrinsics.checkNotNullParameter(current, "current");
             String app = params.getString("app");
             // An app string for which StringsKt.b0 returns true counts as absent, so current's app
             // is kept. stream below is handled the same way.
-            if (app != null && StringsKt.b0(app)) {
+            if (app != null && StringsKt.isBlank(app)) {
                 app = null;
             }
             if (app == null) app = current.getApp();
             String stream = params.getString("stream");
-            if (stream != null && StringsKt.b0(stream)) {
+            if (stream != null && StringsKt.isBlank(stream)) {
                 stream = null;
             }
             if (stream == null) stream = current.getStream();
             int port = MirrorKt.getPositiveIntOrDefault(params, "port", current.getPort());
             // The bundle key is "enableLog", not "log".
             boolean enableLog = MirrorKt.getBooleanOrDefault(params, "enableLog", current.isLog());
-            int protocol = RangesKt.i(
+            int protocol = RangesKt.coerceIn(
                 MirrorKt.getIntOrDefault(params, "protocol", current.getProtocol()),
-                0, CollectionsKt.m(ProtocolType.getEntries())
+                0, Protocol.values().length - 1
             );
-            int retry = RangesKt.c(
+            int retry = RangesKt.coerceAtLeast(
                 MirrorKt.getIntOrDefault(params, "retry", current.getRetry()),
                 0
             );
-            int socketType = RangesKt.i(
+            int socketType = RangesKt.coerceIn(
                 MirrorKt.getIntOrDefault(params, "socketType", current.getSocketType()),
-                0, CollectionsKt.m(TransportType.getEntries())
+                0, SocketType.values().length - 1
             );
             int socketTimeout = MirrorKt.getPositiveIntOrDefault(params, "socketTimeout", current.getSocketTimeout());
             boolean autoMute = MirrorKt.getBooleanOrDefault(params, "autoMute", current.getAutoMute());

@@ -4,6 +4,7 @@ import app.mirror.MirrorServiceBinder;
 import app.mirror.PreviewSurfaceController;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
@@ -13,24 +14,20 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.view.Surface;
 
+import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.LifecycleService;
-
-import c0.h_2;
 
 import com.talterio.toolkit.utils.PermissionUtils;
 import com.talterio.toolkit.utils.log.L;
 
-import e1.e0_2;
-import e1.f0_2;
+import app.media2.ErrorCodeException;
 
-import errors.ErrorCodeException;
-
-import h9.Unit;
+import kotlin.Unit;
 
 import tv.huan.mobile.xiaoyou.cast.R;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenProjectionService extends LifecycleService {
 
@@ -54,18 +51,21 @@ public final class ScreenProjectionService extends LifecycleService {
         return running;
     }
 
+    public static final boolean waitForRunning(long timeoutMs) {
+        return Companion.waitForRunning(timeoutMs);
+    }
+
     public final Notification createNotification() {
         // Notification channels exist only from API 26. Re-creating a channel with the same id on
         // each call leaves the existing one in place.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
             if (notificationManager != null) {
-                f0_2.a();
-                notificationManager.createNotificationChannel(e0_2.a(this.channelId, getString(R.string.capture_channel_name), 1));
+                notificationManager.createNotificationChannel(new NotificationChannel(this.channelId, getString(R.string.capture_channel_name), 1));
             }
         }
-        Notification notification = new h_2.c_2(this, this.channelId).h(getString(R.string.capture_notification_title)).g(getString(R.string.capture_notification_text)).m(R.mipmap.notification_icon).a();
-        Intrinsics.d(notification, "build(...)");
+        Notification notification = new NotificationCompat.Builder(this, this.channelId).setContentTitle(getString(R.string.capture_notification_title)).setContentText(getString(R.string.capture_notification_text)).setSmallIcon(R.mipmap.notification_icon).build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;
     }
 
@@ -92,7 +92,7 @@ public final class ScreenProjectionService extends LifecycleService {
     }
 
     public final void updateSurface(Surface surface, int i10, int i11) {
-        Intrinsics.e(surface, "surface");
+        Intrinsics.checkNotNullParameter(surface, "surface");
         this.capturer.registerSurface(surface, i10, i11);
     }
 
@@ -119,7 +119,7 @@ public final class ScreenProjectionService extends LifecycleService {
     }
 
     public final void startStream(Bundle params) throws InterruptedException {
-        Intrinsics.e(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         MirrorStreamController mirrorStreamController = this.stream;
         if (mirrorStreamController != null) {
             // Requires the controller created by startProjection. The capturer is pointed at it
@@ -132,7 +132,7 @@ public final class ScreenProjectionService extends LifecycleService {
     }
 
     public final void startProjection(Bundle params) throws InterruptedException {
-        Intrinsics.e(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // An existing controller is reused, so calling this again does not create a second one.
         if (this.stream == null) {
             L.logD("create MediaProjectionStream");
@@ -162,7 +162,7 @@ public final class ScreenProjectionService extends LifecycleService {
                     if (target != null) {
                         Bundle args = new Bundle();
                         args.putBoolean("isVisible", isVisible);
-                        Unit unit = Unit.a;
+                        Unit unit = Unit.INSTANCE;
                         // Result code 2 carries isVisible. Code 1 below signals that the
                         // projection stopped and carries no data.
                         target.send(2, args);
@@ -204,12 +204,12 @@ public final class ScreenProjectionService extends LifecycleService {
     }
 
     public final void removeSurface(Surface surface) {
-        Intrinsics.e(surface, "surface");
+        Intrinsics.checkNotNullParameter(surface, "surface");
         this.capturer.unregisterSurface(surface);
     }
 
     public final void updateStreamParams(Bundle params) {
-        Intrinsics.e(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         MirrorStreamController mirrorStreamController = this.stream;
         if (mirrorStreamController != null) {
             mirrorStreamController.updateParams(params);
@@ -219,7 +219,7 @@ public final class ScreenProjectionService extends LifecycleService {
     }
 
     public IBinder onBind(Intent intent) {
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         L.logD("onBind");
         super.onBind(intent);
         return this.binder;

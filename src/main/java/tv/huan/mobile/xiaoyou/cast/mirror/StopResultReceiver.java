@@ -4,28 +4,28 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import x9.p_2;
-
-import y9.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StopResultReceiver extends ResultReceiver {
 
-    public final p_2 callback;
+    public final Function2<Integer, Bundle, Unit> callback;
 
     /**
      * Because a Handler is given, each result is posted to that handler's thread before reaching
      * the callback.
      */
-    public StopResultReceiver(Handler handle, p_2 receiveResultCallback) {
+    public StopResultReceiver(Handler handle, Function2<Integer, Bundle, Unit> receiveResultCallback) {
         super(handle);
-        Intrinsics.e(handle, "handle");
-        Intrinsics.e(receiveResultCallback, "receiveResultCallback");
+        Intrinsics.checkNotNullParameter(handle, "handle");
+        Intrinsics.checkNotNullParameter(receiveResultCallback, "receiveResultCallback");
         this.callback = receiveResultCallback;
     }
 
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Forwards the result code and bundle unchanged. The bundle may be null, as with code 1
         // from ScreenProjectionService.
-        this.callback.l(resultCode, resultData);
+        this.callback.invoke(resultCode, resultData);
     }
 }

@@ -6,19 +6,19 @@ import app.media2.MirrorKt;
 
 import app.mirror.CastProtocol;
 
-import ca.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import i9.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Groups the RTSP, video, audio and record settings with the cast protocol. castProtocol is an
  * enum constant, so equals compares it with ==.
  */
 public final class StreamParams {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion parser = new Companion(null);
     public final RtspParams rtsp;
     public final VideoParams video;
     public final AudioParams audio;
@@ -26,16 +26,20 @@ public final class StreamParams {
     public final CastProtocol castProtocol;
 
     public StreamParams(RtspParams rtsp, VideoParams video, AudioParams audio, RecordParams record, CastProtocol castProtocol) {
-        Intrinsics.e(rtsp, "rtsp");
-        Intrinsics.e(video, "video");
-        Intrinsics.e(audio, "audio");
-        Intrinsics.e(record, "record");
-        Intrinsics.e(castProtocol, "castProtocol");
+        Intrinsics.checkNotNullParameter(rtsp, "rtsp");
+        Intrinsics.checkNotNullParameter(video, "video");
+        Intrinsics.checkNotNullParameter(audio, "audio");
+        Intrinsics.checkNotNullParameter(record, "record");
+        Intrinsics.checkNotNullParameter(castProtocol, "castProtocol");
         this.rtsp = rtsp;
         this.video = video;
         this.audio = audio;
         this.record = record;
         this.castProtocol = castProtocol;
+    }
+
+    public StreamParams() {
+        this(null, null, null, null, null, 31, null);
     }
 
     public AudioParams getAudio() { return audio; }
@@ -52,13 +56,13 @@ public final class StreamParams {
             return false;
         }
         StreamParams that = (StreamParams)other;
-        if (!Intrinsics.a(this.rtsp, that.rtsp)) {
+        if (!Intrinsics.areEqual(this.rtsp, that.rtsp)) {
             return false;
-        } else if (!Intrinsics.a(this.video, that.video)) {
+        } else if (!Intrinsics.areEqual(this.video, that.video)) {
             return false;
-        } else if (!Intrinsics.a(this.audio, that.audio)) {
+        } else if (!Intrinsics.areEqual(this.audio, that.audio)) {
             return false;
-        } else if (!Intrinsics.a(this.record, that.record)) {
+        } else if (!Intrinsics.areEqual(this.record, that.record)) {
             return false;
         } else if (this.castProtocol != that.castProtocol) {
             return false;
@@ -103,19 +107,19 @@ public final class StreamParams {
         }
 
         public final StreamParams parse(Bundle params, StreamParams current) {
-            Intrinsics.e(params, "params");
-            Intrinsics.e(current, "current");
+            Intrinsics.checkNotNullParameter(params, "params");
+            Intrinsics.checkNotNullParameter(current, "current");
             // the requested cast protocol is range-checked, but the default protocol is always used
-            RangesKt.i(
+            RangesKt.coerceIn(
                 MirrorKt.getIntOrDefault(params, "castProtocol", current.getCastProtocol().ordinal()),
-                0, CollectionsKt.m(CastProtocol.getEntries())
+                0, CollectionsKt.getLastIndex(CastProtocol.getEntries())
             );
             // All four groups read the same flat bundle, so a key name must not be shared between
             // groups unless both are meant to take it.
             RtspParams rtsp = RtspParams.Companion.parse(params, current.getRtsp());
             VideoParams video = VideoParams.Companion.parse(params, current.getVideo());
-            AudioParams audio = AudioParams.Companion.parse(params, current.getAudio());
-            RecordParams record = RecordParams.Companion.parse(params, current.getRecord());
+            AudioParams audio = AudioParams.Companion.fromBundle(params, current.getAudio());
+            RecordParams record = RecordParams.Companion.fromBundle(params, current.getRecord());
             return new StreamParams(rtsp, video, audio, record, null, 16, null);
         }
 

@@ -5,23 +5,23 @@ import android.util.Size;
 
 import com.talterio.toolkit.utils.ScreenUtils;
 
-import app.codec.CodecType;
+import com.pedro.common.VideoCodec;
 
 import app.media2.MirrorKt;
 
-import app.video.color.EncoderPolicy;
+import com.pedro.encoder.utils.CodecUtil;
 
-import timestamp.TimestampMode;
+import com.pedro.encoder.TimestampMode;
 
-import ca.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import i9.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import p9.EnumEntries;
-import p9.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable video encoder settings. equals and hashCode cover all twelve fields.
@@ -56,7 +56,7 @@ public final class VideoParams {
      * size must not be null, because hashCode calls size.hashCode() without a check.
      */
     public VideoParams(int codec, Size size, int rotation, int bitrate, int iFrameInterval, int fps, int profile, int level, boolean forceBt709, boolean stretchFill, int encodeType, int timestampMode) {
-        Intrinsics.e(size, "size");
+        Intrinsics.checkNotNullParameter(size, "size");
         this.codec = codec;
         this.size = size;
         this.rotation = rotation;
@@ -90,7 +90,7 @@ public final class VideoParams {
         VideoParams that = (VideoParams)other;
         if (this.codec != that.codec) {
             return false;
-        } else if (!Intrinsics.a(this.size, that.size)) {
+        } else if (!Intrinsics.areEqual(this.size, that.size)) {
             return false;
         } else if (this.rotation != that.rotation) {
             return false;
@@ -117,8 +117,8 @@ public final class VideoParams {
     }
 
     public int getRotation() { return rotation; }
-    public Size getSize() { return size; }
-    public boolean getStretchFill() { return stretchFill; }
+    public Size getResolution() { return size; }
+    public boolean isCropEnabled() { return stretchFill; }
     public int getTimestampMode() { return timestampMode; }
 
     @Override
@@ -179,13 +179,13 @@ public final class VideoParams {
         }
 
         public final VideoParams parse(Bundle params, VideoParams current) {
-            Intrinsics.e(params, "params");
-            Intrinsics.e(current, "current");
+            Intrinsics.checkNotNullParameter(params, "params");
+            Intrinsics.checkNotNullParameter(current, "current");
             // Width and height fall back independently. With current 1920×1080 and only
             // v_width=1280 in the bundle, the result is 1280×1080, so the aspect ratio is not
             // kept.
-            int width = MirrorKt.getPositiveIntOrDefault(params, "v_width", current.getSize().getWidth());
-            int height = MirrorKt.getPositiveIntOrDefault(params, "v_height", current.getSize().getHeight());
+            int width = MirrorKt.getPositiveIntOrDefault(params, "v_width", current.getResolution().getWidth());
+            int height = MirrorKt.getPositiveIntOrDefault(params, "v_height", current.getResolution().getHeight());
             int rawRotation = MirrorKt.getIntOrDefault(params, "v_rotation", current.getRotation());
             // Only -90 is rewritten, to the equivalent 270. Other values, including other
             // negatives such as -180, pass through as given.
@@ -194,9 +194,9 @@ public final class VideoParams {
             // getIntOrDefault rather than getPositiveIntOrDefault, unlike width, bitrate,
             // iFrameInterval and fps.
             return new VideoParams(
-                RangesKt.i(
+                RangesKt.coerceIn(
                     MirrorKt.getIntOrDefault(params, "v_codec", current.getCodec()),
-                    0, CollectionsKt.m(CodecType.getEntries())
+                    0, VideoCodec.values().length - 1
                 ),
                 new Size(width, height),
                 adjustedRotation,
@@ -206,14 +206,14 @@ public final class VideoParams {
                 MirrorKt.getIntOrDefault(params, "v_profile", current.getProfile()),
                 MirrorKt.getIntOrDefault(params, "v_level", current.getLevel()),
                 MirrorKt.getBooleanOrDefault(params, "v_force_bt709", current.getForceBt709()),
-                MirrorKt.getBooleanOrDefault(params, "v_stretch_fill", current.getStretchFill()),
-                RangesKt.i(
+                MirrorKt.getBooleanOrDefault(params, "v_stretch_fill", current.isCropEnabled()),
+                RangesKt.coerceIn(
                     MirrorKt.getIntOrDefault(params, "v_encode_type", current.getEncodeType()),
-                    0, CollectionsKt.m(EncodeTypeTable.entries)
+                    0, CollectionsKt.getLastIndex(EncodeTypeTable.entries)
                 ),
-                RangesKt.i(
+                RangesKt.coerceIn(
                     MirrorKt.getIntOrDefault(params, "v_timestamp_mode", current.getTimestampMode()),
-                    0, CollectionsKt.m(TimestampMode.getEntries())
+                    0, TimestampMode.values().length - 1
                 )
             );
         }
@@ -236,13 +236,13 @@ public final class VideoParams {
 
         public Companion() {}
 
-        // entries of EncoderPolicy.Mode, used to clamp the encode type
+        // entries of CodecUtil.CodecType, used to clamp the encode type
         public abstract static class EncodeTypeTable {
             /**
              * As a static field of a nested class, this list is built when EncodeTypeTable is
              * first used, not when VideoParams loads.
              */
-            public static final EnumEntries<EncoderPolicy.Mode> entries = EnumEntriesKt.a(EncoderPolicy.Mode.values());
+            public static final EnumEntries<CodecUtil.CodecType> entries = EnumEntriesKt.enumEntries(CodecUtil.CodecType.values());
         }
     }
 }

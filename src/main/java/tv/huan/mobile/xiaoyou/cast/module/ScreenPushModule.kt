@@ -99,10 +99,10 @@ class ScreenPushModule(hippyContext: HippyEngineContext) : HippyNativeModuleBase
                 }
             }
         }
-        appContext(this).registerReceiver(screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
+        appContext().registerReceiver(screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
     }
 
-    private val pushController = ProjectionManager.Instance.get()
+    private val pushController = ProjectionManager.instance
 
     override fun destroy() {
         super.destroy()
@@ -121,7 +121,7 @@ class ScreenPushModule(hippyContext: HippyEngineContext) : HippyNativeModuleBase
         // Safe to call repeatedly, because the field is cleared and a null receiver is skipped.
         val receiver = screenOffReceiver
         if (receiver != null) {
-            appContext(this).unregisterReceiver(receiver)
+            appContext().unregisterReceiver(receiver)
         }
         screenOffReceiver = null
     }
@@ -130,7 +130,7 @@ class ScreenPushModule(hippyContext: HippyEngineContext) : HippyNativeModuleBase
     fun isScreenPushing(promise: Promise) {
         L.logD("check screen pushing")
         try {
-            val ordinal = pushController.getRotation()
+            val ordinal = pushController.rotation
             // Values outside PlayState's ordinals resolve false instead of indexing. Every
             // in-range value except IDLE counts as pushing.
             if (ordinal < 0 || ordinal >= PlayState.entries.size)
@@ -154,7 +154,7 @@ class ScreenPushModule(hippyContext: HippyEngineContext) : HippyNativeModuleBase
     fun requestPermissionWithParams(params: HippyMap, promise: Promise) {
         L.logD("request screen permission")
         pushController.requestPermission(params.toBundle()) { result ->
-            resolveProjectionResult(promise, result)
+            resolveProjectionResult(promise, result as RequestProjectionPermissionActivity.ProjectionResult)
         }
     }
 

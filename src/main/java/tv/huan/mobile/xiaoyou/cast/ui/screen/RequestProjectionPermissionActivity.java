@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import java.util.Objects;
 
-import tv.huan.mobile.xiaoyou.cast.ui.common.BaseScreenProjectionActivity;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import y9.g_2;
+import tv.huan.mobile.xiaoyou.cast.mirror.hippy.screen.BaseScreenProjectionActivity;
 
 /**
  * Forwards the outcome of the screen-capture permission to ProjectionManager. Every path passes
@@ -22,23 +22,23 @@ public final class RequestProjectionPermissionActivity extends BaseScreenProject
         // May be null when the launcher sent no "params" extra; it is passed on as is.
         Bundle paramsBundle = getIntent().getBundleExtra("params");
         try {
-            startCapture(paramsBundle);
+            requestScreenProjectionPermission(paramsBundle);
         } catch (Exception error) {
             // Mask 1 drops the intent, so a failure to start carries only the exception.
-            ProjectionManager.Companion.getInstance().handlePermissionResult(new ProjectionResult((Intent) null, error, 1, (g_2) null));
+            ProjectionManager.Companion.getInstance().handlePermissionResult(new ProjectionResult((Intent) null, error, 1, (DefaultConstructorMarker) null));
         }
     }
 
     @Override
     public void onProjectionPermissionGranted(Intent intent) {
         // Mask 2 drops the exception, so a grant carries only the intent.
-        ProjectionManager.Companion.getInstance().handlePermissionResult(new ProjectionResult(intent, (Exception) null, 2, (g_2) null));
+        ProjectionManager.Companion.getInstance().handlePermissionResult(new ProjectionResult(intent, (Exception) null, 2, (DefaultConstructorMarker) null));
     }
 
     @Override
     public void onProjectionPermissionDenied() {
         // Mask 3 drops both, so a denial is a result with null data and a null exception.
-        ProjectionManager.Companion.getInstance().handlePermissionResult(new ProjectionResult((Intent) null, (Exception) null, 3, (g_2) null));
+        ProjectionManager.Companion.getInstance().handlePermissionResult(new ProjectionResult((Intent) null, (Exception) null, 3, (DefaultConstructorMarker) null));
     }
 
     public static final class ProjectionResult {
@@ -51,7 +51,7 @@ public final class RequestProjectionPermissionActivity extends BaseScreenProject
         }
 
         /** Default-argument constructor: bit 1 of the mask clears the intent, bit 2 clears the exception. */
-        public ProjectionResult(Intent intent, Exception exc, int defaultsMask, g_2 defaultConstructorMarker) {
+        public ProjectionResult(Intent intent, Exception exc, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
             this((defaultsMask & 1) != 0 ? null : intent, (defaultsMask & 2) != 0 ? null : exc);
         }
 
