@@ -15,25 +15,19 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import e7.AudioRecordBuilderFactory;
-import e7.BridgeUtils;
 
-import h9.Result;
-import h9.ResultKt;
-import h9.Unit;
+import kotlin.Unit;
 
 import java.io.Closeable;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k7.PlaybackCaptureBridge;
-import k7.PlaybackCaptureConfigs;
 
-import x9.Function1;
+import kotlin.jvm.functions.Function1;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Captures system playback audio through a MediaProjection as 48 kHz stereo 16-bit PCM. It
@@ -79,19 +73,19 @@ public final class AudioCapture implements Closeable {
     public Thread captureThread;
 
     public AudioCapture(MediaProjection projection, AudioCodec requestedCodec, Function1 statusCallback, FrameListener frameSink, int bitrate, Function1 errorCallback) {
-        Intrinsics.e(projection, "mediaProjection");
-        Intrinsics.e(requestedCodec, "requestedAudioCodec");
-        Intrinsics.e(statusCallback, "statusCallback");
-        Intrinsics.e(frameSink, "frameSink");
+        Intrinsics.checkNotNullParameter(projection, "mediaProjection");
+        Intrinsics.checkNotNullParameter(requestedCodec, "requestedAudioCodec");
+        Intrinsics.checkNotNullParameter(statusCallback, "statusCallback");
+        Intrinsics.checkNotNullParameter(frameSink, "frameSink");
         this.projection = projection;
         this.requestedCodec = requestedCodec;
         this.statusCallback = statusCallback;
         this.frameSink = frameSink;
         this.bitrate = bitrate;
         this.errorCallback = errorCallback;
-        // codec may differ from requestedCodec, and start2 reports the substitution through
+        // codec may differ from requestedCodec, and start reports the substitution through
         // statusCallback.
-        this.codec = requestedCodec.effective();
+        this.codec = requestedCodec.resolve();
         this.running = new AtomicBoolean(false);
         this.firstCaptured = new AtomicBoolean(false);
         this.firstSent = new AtomicBoolean(false);
@@ -103,10 +97,10 @@ public final class AudioCapture implements Closeable {
      */
     public static final void runCapture(AudioCapture capture, MediaCodec codec, AudioRecord albumRecord) {
         if (capture.codec != AudioCodec.AAC || codec == null) {
-            Intrinsics.b(albumRecord);
+            Intrinsics.checkNotNull(albumRecord);
             capture.capturePcm(albumRecord);
         } else {
-            Intrinsics.b(albumRecord);
+            Intrinsics.checkNotNull(albumRecord);
             capture.captureAac(albumRecord, codec);
         }
     }
@@ -118,78 +112,62 @@ public final class AudioCapture implements Closeable {
     public static final void releaseResources(AudioRecord albumRecord, AudioCapture capture, MediaCodec codec) {
         if (albumRecord != null) {
             try {
-                Result.Companion resultCompanion = Result.b;
                 albumRecord.stop();
-                Result.b(Unit.a);
             } catch (Throwable error) {
-                Result.Companion resultCompanion = Result.b;
-                Result.b(ResultKt.a(error));
             }
             try {
                 albumRecord.release();
-                Result.b(Unit.a);
             } catch (Throwable error) {
-                Result.Companion resultCompanion = Result.b;
-                Result.b(ResultKt.a(error));
             }
         }
         if (codec != null) {
             try {
-                Result.Companion resultCompanion = Result.b;
                 codec.stop();
-                Result.b(Unit.a);
             } catch (Throwable error) {
-                Result.Companion resultCompanion = Result.b;
-                Result.b(ResultKt.a(error));
             }
             try {
                 codec.release();
-                Result.b(Unit.a);
             } catch (Throwable error) {
-                Result.Companion resultCompanion = Result.b;
-                Result.b(ResultKt.a(error));
             }
         }
     }
 
-    public final void start2() {
+    public final void start() {
         try {
             // AudioPlaybackCaptureConfiguration exists only from API 29 (Android 10).
             if (Build.VERSION.SDK_INT < 29) {
                 throw new IllegalStateException("AudioPlaybackCapture 需要 Android 10 及以上");
             }
             // Only one start may proceed. The AudioRecord failure paths below reset the flag so
-            // start2 can be called again.
+            // start can be called again.
             if (!this.running.compareAndSet(false, true)) {
                 return;
             }
             AudioCodec codec = this.codec;
             AudioCodec audioCodec = AudioCodec.AAC;
             if (codec != this.requestedCodec) {
-                this.statusCallback.b("scrcpy-first | 窄带实时链路已强制禁用 PCM，自动切换为 " + codec.label());
+                this.statusCallback.invoke("scrcpy-first | 窄带实时链路已强制禁用 PCM，自动切换为 " + codec.getName());
             }
             // Encoding 2 is ENCODING_PCM_16BIT and mask 12 is CHANNEL_IN_STEREO. The 4-byte frame
             // size and the 48000 divisor in the timestamp math depend on these values.
             AudioFormat format = new AudioFormat.Builder().setEncoding(2).setSampleRate(48000).setChannelMask(12).build();
-            PlaybackCaptureBridge.ensureLoaded();
             // Only media and game playback is matched; other usages are not captured.
-            AudioPlaybackCaptureConfiguration config = PlaybackCaptureConfigs.forProjection(this.projection).addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_GAME).build();
-            Intrinsics.d(config, "build(...)");
+            AudioPlaybackCaptureConfiguration config = new AudioPlaybackCaptureConfiguration.Builder(this.projection).addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_GAME).build();
+            Intrinsics.checkNotNullExpressionValue(config, "build(...)");
             // The buffer is at least 30720 bytes, eight 3840-byte packets, even when the platform
             // minimum is smaller.
             int max = Math.max(AudioRecord.getMinBufferSize(48000, 12, 2), 30720);
             AudioRecord record;
             try {
-                BridgeUtils.ensureLoaded();
-                AudioRecord build = AudioRecordBuilderFactory.builder().setAudioPlaybackCaptureConfig(config).setAudioFormat(format).setBufferSizeInBytes(max).build();
+                AudioRecord build = new AudioRecord.Builder().setAudioPlaybackCaptureConfig(config).setAudioFormat(format).setBufferSizeInBytes(max).build();
                 record = build;
             } catch (UnsupportedOperationException e) {
                 this.running.set(false);
-                this.statusCallback.b("scrcpy-first | 系统级内录权限未就绪或被拒绝: " + e.getMessage());
+                this.statusCallback.invoke("scrcpy-first | 系统级内录权限未就绪或被拒绝: " + e.getMessage());
                 return;
             } catch (Exception e2) {
                 this.running.set(false);
-                this.statusCallback.b("scrcpy-first | 初始化 AudioRecord 失败: " + e2.getMessage());
+                this.statusCallback.invoke("scrcpy-first | 初始化 AudioRecord 失败: " + e2.getMessage());
                 return;
             }
             // 1 is AudioRecord.STATE_INITIALIZED. The record is released here because it was never
@@ -205,7 +183,7 @@ public final class AudioCapture implements Closeable {
                 format2.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 format2.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate);
                 format2.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 3840);
-                Intrinsics.d(format2, "apply(...)");
+                Intrinsics.checkNotNullExpressionValue(format2, "apply(...)");
                 codec2 = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                 // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
                 codec2.configure(format2, (Surface) null, (MediaCrypto) null, 1);
@@ -262,7 +240,7 @@ public final class AudioCapture implements Closeable {
                 ByteBuffer byteBuffer = codec.getOutputFormat().getByteBuffer("csd-0");
                 if (byteBuffer != null) {
                     this.frameSink.onConfig(byteBuffer, byteBuffer.position(), byteBuffer.remaining());
-                    this.statusCallback.b("scrcpy-first | AAC 配置已发送: size=" + byteBuffer.remaining());
+                    this.statusCallback.invoke("scrcpy-first | AAC 配置已发送: size=" + byteBuffer.remaining());
                     configSent = true;
                 }
             } else if (dequeueOutputBuffer != -1) {
@@ -276,7 +254,7 @@ public final class AudioCapture implements Closeable {
                             configSent = true;
                         } else {
                             if (this.firstSent.compareAndSet(false, true)) {
-                                this.statusCallback.b("scrcpy-first | 音频首包已发送(AAC): ptsUs=" + bufferInfo.presentationTimeUs + ", size=" + bufferInfo.size);
+                                this.statusCallback.invoke("scrcpy-first | 音频首包已发送(AAC): ptsUs=" + bufferInfo.presentationTimeUs + ", size=" + bufferInfo.size);
                             }
                             // While muted, output is still dequeued and released, so the encoder
                             // keeps draining.
@@ -333,14 +311,12 @@ public final class AudioCapture implements Closeable {
         Process.setThreadPriority(-19);
         Object startResult;
         try {
-            Result.Companion resultCompanion = Result.b;
             record.startRecording();
-            startResult = Result.b(Unit.a);
+            startResult = null;
         } catch (Throwable error) {
-            Result.Companion resultCompanion = Result.b;
-            startResult = Result.b(ResultKt.a(error));
+            startResult = error;
         }
-        Throwable startError = Result.d(startResult);
+        Throwable startError = (startResult instanceof Throwable ? (Throwable) startResult : null);
         if (startError != null) {
             this.running.set(false);
             Function1 callback = this.statusCallback;
@@ -351,7 +327,7 @@ public final class AudioCapture implements Closeable {
                 message = startError.getClass().getSimpleName();
             }
             sb.append(message);
-            callback.b(sb.toString());
+            callback.invoke(sb.toString());
             return;
         }
         // 3840 bytes is 960 frames of 4 bytes, or 20 ms at 48 kHz. It equals the
@@ -360,13 +336,13 @@ public final class AudioCapture implements Closeable {
         Function1 startedCallback = this.statusCallback;
         StringBuilder sb2 = new StringBuilder();
         sb2.append("scrcpy-first | 系统音频采集已启动: codec=");
-        sb2.append(this.codec.label());
+        sb2.append(this.codec.getName());
         sb2.append(", ");
         sb2.append(48000);
         sb2.append("Hz, ");
         sb2.append(2);
         sb2.append("ch, bitrate=48kbps");
-        startedCallback.b(sb2.toString());
+        startedCallback.invoke(sb2.toString());
         long startUs = -1;
         long framesCaptured = 0;
         boolean configReady = false;
@@ -376,14 +352,12 @@ public final class AudioCapture implements Closeable {
             if (!configReady) {
                 Object drainResult;
                 try {
-                    Result.Companion resultCompanion = Result.b;
                     configReady = drainEncoder(encoder);
-                    drainResult = Result.b(Unit.a);
+                    drainResult = null;
                 } catch (Throwable error) {
-                    Result.Companion resultCompanion = Result.b;
-                    drainResult = Result.b(ResultKt.a(error));
+                    drainResult = error;
                 }
-                Throwable drainError = Result.d(drainResult);
+                Throwable drainError = (drainResult instanceof Throwable ? (Throwable) drainResult : null);
                 if (drainError != null) {
                     if (this.running.get()) {
                         Function1 callback = this.statusCallback;
@@ -394,7 +368,7 @@ public final class AudioCapture implements Closeable {
                             message2 = drainError.getClass().getSimpleName();
                         }
                         sb3.append(message2);
-                        callback.b(sb3.toString());
+                        callback.invoke(sb3.toString());
                     }
                     this.running.set(false);
                     break;
@@ -411,10 +385,10 @@ public final class AudioCapture implements Closeable {
                 // exits without reporting.
                 if (this.running.get()) {
                     String message = error.getMessage();
-                    this.statusCallback.b("scrcpy-first | 音频采集读取失败: " + (message == null ? error.getClass().getSimpleName() : message));
+                    this.statusCallback.invoke("scrcpy-first | 音频采集读取失败: " + (message == null ? error.getClass().getSimpleName() : message));
                     Function1 failureCallback = this.errorCallback;
                     if (failureCallback != null) {
-                        failureCallback.b("读取异常: " + error.getMessage());
+                        failureCallback.invoke("读取异常: " + error.getMessage());
                     }
                 }
                 break;
@@ -440,7 +414,7 @@ public final class AudioCapture implements Closeable {
                         // Timestamp derived from frames captured so far (4 bytes per stereo 16-bit frame)
                         long ptsUs = ((1000000 * framesCaptured) / 48000) + startUs;
                         if (this.firstCaptured.compareAndSet(false, true)) {
-                            this.statusCallback.b("scrcpy-first | 音频首包已采集: ptsUs=" + ptsUs + ", size=" + alignedSize);
+                            this.statusCallback.invoke("scrcpy-first | 音频首包已采集: ptsUs=" + ptsUs + ", size=" + alignedSize);
                         }
                         // The count advances only after ptsUs is taken, so each timestamp marks
                         // the packet's first frame. A full 3840-byte packet adds 960 frames and
@@ -448,31 +422,29 @@ public final class AudioCapture implements Closeable {
                         framesCaptured += alignedSize / 4;
                         Object encodeResult;
                         try {
-                            Result.Companion resultCompanion = Result.b;
                             queuePcm(encoder, packet, alignedSize, ptsUs);
                             if (drainEncoder(encoder)) {
                                 configReady = true;
                             }
-                            encodeResult = Result.b(Unit.a);
+                            encodeResult = null;
                         } catch (Throwable error) {
-                            Result.Companion resultCompanion = Result.b;
-                            encodeResult = Result.b(ResultKt.a(error));
+                            encodeResult = error;
                         }
-                        Throwable encodeError = Result.d(encodeResult);
+                        Throwable encodeError = (encodeResult instanceof Throwable ? (Throwable) encodeResult : null);
                         if (encodeError != null) {
                             if (this.running.get()) {
                                 String message = encodeError.getMessage();
                                 if (message == null) {
                                     message = encodeError.getClass().getSimpleName();
                                 }
-                                this.statusCallback.b("scrcpy-first | 音频编码失败: " + message);
+                                this.statusCallback.invoke("scrcpy-first | 音频编码失败: " + message);
                                 Function1 failureCallback = this.errorCallback;
                                 if (failureCallback != null) {
                                     String crashMessage = encodeError.getMessage();
                                     if (crashMessage == null) {
                                         crashMessage = encodeError.getClass().getSimpleName();
                                     }
-                                    failureCallback.b("编码器崩溃: " + crashMessage);
+                                    failureCallback.invoke("编码器崩溃: " + crashMessage);
                                 }
                             }
                             this.running.set(false);
@@ -485,24 +457,23 @@ public final class AudioCapture implements Closeable {
                 // -6, -3 and -2 are AudioRecord ERROR_DEAD_OBJECT, ERROR_INVALID_OPERATION and
                 // ERROR_BAD_VALUE. Any negative read ends capture.
                 String reason = read != -6 ? read != -3 ? read != -2 ? "错误码:" + read : "ERROR_BAD_VALUE" : "ERROR_INVALID_OPERATION" : "ERROR_DEAD_OBJECT(服务崩溃)";
-                this.statusCallback.b("scrcpy-first | 发现底层音频瘫痪: " + reason);
+                this.statusCallback.invoke("scrcpy-first | 发现底层音频瘫痪: " + reason);
                 Function1 failureCallback = this.errorCallback;
                 if (failureCallback != null) {
-                    failureCallback.b("底层瘫痪: " + reason);
+                    failureCallback.invoke("底层瘫痪: " + reason);
                 }
             }
             break;
         }
         Object eosResult;
         try {
-            Result.Companion resultCompanion = Result.b;
             signalEndOfStream(encoder);
-            eosResult = Result.b(drainEncoder(encoder));
+            drainEncoder(encoder);
+            eosResult = null;
         } catch (Throwable error) {
-            Result.Companion resultCompanion = Result.b;
-            eosResult = Result.b(ResultKt.a(error));
+            eosResult = error;
         }
-        Throwable eosError = Result.d(eosResult);
+        Throwable eosError = (eosResult instanceof Throwable ? (Throwable) eosResult : null);
         if (eosError != null) {
             Function1 callback = this.statusCallback;
             StringBuilder sb4 = new StringBuilder();
@@ -512,7 +483,7 @@ public final class AudioCapture implements Closeable {
                 message3 = eosError.getClass().getSimpleName();
             }
             sb4.append(message3);
-            callback.b(sb4.toString());
+            callback.invoke(sb4.toString());
         }
     }
 
@@ -520,14 +491,12 @@ public final class AudioCapture implements Closeable {
         Process.setThreadPriority(-19);
         Object startResult;
         try {
-            Result.Companion resultCompanion = Result.b;
             record.startRecording();
-            startResult = Result.b(Unit.a);
+            startResult = null;
         } catch (Throwable error) {
-            Result.Companion resultCompanion = Result.b;
-            startResult = Result.b(ResultKt.a(error));
+            startResult = error;
         }
-        Throwable startError = Result.d(startResult);
+        Throwable startError = (startResult instanceof Throwable ? (Throwable) startResult : null);
         if (startError != null) {
             this.running.set(false);
             Function1 callback = this.statusCallback;
@@ -538,21 +507,21 @@ public final class AudioCapture implements Closeable {
                 message = startError.getClass().getSimpleName();
             }
             sb.append(message);
-            callback.b(sb.toString());
+            callback.invoke(sb.toString());
             return;
         }
         byte[] packet = new byte[3840];
         Function1 startedCallback = this.statusCallback;
         StringBuilder sb2 = new StringBuilder();
         sb2.append("scrcpy-first | 系统音频采集已启动: codec=");
-        sb2.append(this.codec.label());
+        sb2.append(this.codec.getName());
         sb2.append(", ");
         sb2.append(48000);
         sb2.append("Hz, ");
         sb2.append(2);
         sb2.append("ch, packetFrames=");
         sb2.append(960);
-        startedCallback.b(sb2.toString());
+        startedCallback.invoke(sb2.toString());
         long startUs = -1;
         long framesCaptured = 0;
         while (this.running.get()) {
@@ -562,10 +531,10 @@ public final class AudioCapture implements Closeable {
             } catch (Throwable error) {
                 if (this.running.get()) {
                     String message = error.getMessage();
-                    this.statusCallback.b("scrcpy-first | 音频采集读取失败: " + (message == null ? error.getClass().getSimpleName() : message));
+                    this.statusCallback.invoke("scrcpy-first | 音频采集读取失败: " + (message == null ? error.getClass().getSimpleName() : message));
                     Function1 failureCallback = this.errorCallback;
                     if (failureCallback != null) {
-                        failureCallback.b("读取异常: " + error.getMessage());
+                        failureCallback.invoke("读取异常: " + error.getMessage());
                         return;
                     }
                 }
@@ -574,10 +543,10 @@ public final class AudioCapture implements Closeable {
             if (read < 0) {
                 if (this.running.get()) {
                     String reason = read != -6 ? read != -3 ? read != -2 ? "错误码:" + read : "ERROR_BAD_VALUE" : "ERROR_INVALID_OPERATION" : "ERROR_DEAD_OBJECT(服务崩溃)";
-                    this.statusCallback.b("scrcpy-first | 发现底层音频瘫痪: " + reason);
+                    this.statusCallback.invoke("scrcpy-first | 发现底层音频瘫痪: " + reason);
                     Function1 failureCallback = this.errorCallback;
                     if (failureCallback != null) {
-                        failureCallback.b("底层瘫痪: " + reason);
+                        failureCallback.invoke("底层瘫痪: " + reason);
                     }
                 }
                 break;
@@ -598,11 +567,11 @@ public final class AudioCapture implements Closeable {
                 // Timestamp derived from frames captured so far (4 bytes per stereo 16-bit frame)
                 long ptsUs = ((framesCaptured * 1000000) / 48000) + startUs;
                 if (this.firstCaptured.compareAndSet(false, true)) {
-                    this.statusCallback.b("scrcpy-first | 音频首包已采集: ptsUs=" + ptsUs + ", size=" + alignedSize);
+                    this.statusCallback.invoke("scrcpy-first | 音频首包已采集: ptsUs=" + ptsUs + ", size=" + alignedSize);
                 }
                 framesCaptured += alignedSize / 4;
                 if (this.firstSent.compareAndSet(false, true)) {
-                    this.statusCallback.b("scrcpy-first | 音频首包已发送(PCM): ptsUs=" + ptsUs + ", size=" + alignedSize);
+                    this.statusCallback.invoke("scrcpy-first | 音频首包已发送(PCM): ptsUs=" + ptsUs + ", size=" + alignedSize);
                 }
                 // Muting only suppresses delivery. Frames are still counted, so timestamps stay
                 // continuous after unmuting.
@@ -611,7 +580,7 @@ public final class AudioCapture implements Closeable {
                     // The wrapper shares packet, which the next read overwrites, so the sink must
                     // use or copy the bytes before onFrame returns.
                     ByteBuffer wrap = ByteBuffer.wrap(packet);
-                    Intrinsics.d(wrap, "wrap(...)");
+                    Intrinsics.checkNotNullExpressionValue(wrap, "wrap(...)");
                     sink.onFrame(wrap, 0, alignedSize, ptsUs);
                 }
             }
@@ -621,7 +590,7 @@ public final class AudioCapture implements Closeable {
     public final void setMuted(boolean z) {
         // compareAndSet reports only real changes, so setting the current value again is silent.
         if (this.muted.compareAndSet(!z, z)) {
-            this.statusCallback.b("scrcpy-first | 音频传输状态已更改: mute=" + z);
+            this.statusCallback.invoke("scrcpy-first | 音频传输状态已更改: mute=" + z);
         }
     }
 

@@ -59,7 +59,7 @@ object NegotiationClient {
                     })
                     put("audio", JSONObject().apply {
                         put("enable", config.enableAudio)
-                        put("codec", config.audioCodec.codecInfo().codecName())
+                        put("codec", config.audioCodec.resolve().getName())
                         put("bitrateKbps", config.audioBitrateBps / 1000)
                     })
                     put("control", JSONObject().apply {

@@ -31,8 +31,8 @@ import kotlin.text.StringsKt;
 import tv.huan.mobile.xiaoyou.cast.mirror.direct.PrilaNexEngineNative;
 
 /**
- * Streams one screen-capture session. Video goes through a StreamController and audio through an
- * EngineSession, and both feed a native engine that also runs a control channel to the TV. Setup,
+ * Streams one screen-capture session. Video goes through a ScreenEncoder and audio through an
+ * AudioCapture, and both feed a native engine that also runs a control channel to the TV. Setup,
  * tier changes, rebuilds and teardown all run on one worker HandlerThread, so they never overlap.
  */
 public final class PrilaNexSession implements Closeable {
@@ -44,8 +44,8 @@ public final class PrilaNexSession implements Closeable {
     public final SessionListener listener;
     public HandlerThread workerThread;
     public Handler handler;
-    public StreamController stream;
-    public EngineSession engineSession;
+    public ScreenEncoder stream;
+    public AudioCapture engineSession;
     public PrilaNexEngineNative engine;
     public CastSummaryReport stats;
     /**
@@ -110,12 +110,12 @@ public final class PrilaNexSession implements Closeable {
      * reset first, because the new encoder will emit its own config packet and playback has to be
      * confirmed again.
      */
-    public final EngineSession createEngineSession(final ResolutionTier tier) {
+    public final AudioCapture createEngineSession(final ResolutionTier tier) {
         this.audioConfigPacket = null;
         audioPlaying.set(false);
         lastRetryTime.set(0L);
         
-        return new EngineSession(
+        return new AudioCapture(
             mediaProjection,
             config.getAudioCodec(),
             new StatusCallbackRef(listener),
@@ -211,7 +211,7 @@ public final class PrilaNexSession implements Closeable {
                     }
                 }
             },
-            config.getAudioBitrateBps(),
+            tier.getAudioBitrate(),
             new Function1<String, Unit>() {
                 @Override
                 public Unit invoke(String errorMsg) {
@@ -228,11 +228,11 @@ public final class PrilaNexSession implements Closeable {
      * configured bitrate. Example: a 2.0 Mbps tier gives 2,097,152 bps; with 1,500,000 configured,
      * 1,500,000 is used, giving a Mbps field of ceil(1.43) = 2.
      */
-    public final StreamController createStream(ResolutionTier tier) {
+    public final ScreenEncoder createStream(ResolutionTier tier) {
         int maxBitrateBps = (int) (tier.getBitrateMbps() * 1024 * 1024);
         int finalBitrateBps = Math.min(maxBitrateBps, config.getVideoBitrateBps());
         
-        StreamingConfig streamConfig = StreamingConfig.copyWithDefaults(
+        StreamingConfig streamConfig = StreamingConfig.copy$default(
             config,
             null,
             0,
@@ -260,12 +260,12 @@ public final class PrilaNexSession implements Closeable {
             null
         );
 
-        StreamController streamCtrl = new StreamController(
+        ScreenEncoder streamCtrl = new ScreenEncoder(
             context,
             mediaProjection,
             projectionCallback,
             streamConfig,
-            new StatusCallbackRefAlt(listener),
+            new StatusCallbackRef(listener),
             new PacketFilter() {
                 // Returning false tells the controller that the frame was not handed to the
                 // engine. This also happens when the engine is absent, for example during
@@ -298,12 +298,13 @@ public final class PrilaNexSession implements Closeable {
                     return pushed;
                 }
             },
-            new StreamController.FrameStatsListener() {
+            new ScreenEncoder.FrameStatsListener() {
                 @Override
-                public void onStats(double encodeAvgMs, double captureFps, double sendFps) {
+                public void onStats(double encodeAvgMs, double peakDelayMs, double sendFps) {
                     PrilaNexEngineNative eng = getEngine();
+                    ScreenEncoder strm = getStream(PrilaNexSession.this);
                     if (eng != null) {
-                        eng.reportEncoderMetrics(encodeAvgMs, captureFps, sendFps);
+                        eng.reportEncoderMetrics(sendFps, strm != null ? strm.getBitrateBps() / 1048576.0 : 0.0, encodeAvgMs);
                     }
                     CastSummaryReport stat = getStats(PrilaNexSession.this);
                     if (stat != null) {
@@ -457,8 +458,8 @@ public final class PrilaNexSession implements Closeable {
         ResolutionTier tier = pendingTier;
         if (tier == null) return;
 
-        StreamController.ProducerStatsSnapshot snapshot = null;
-        StreamController sc = stream;
+        ScreenEncoder.ProducerStatsSnapshot snapshot = null;
+        ScreenEncoder sc = stream;
         if (sc != null) {
             snapshot = sc.getStatsSnapshot();
         }
@@ -466,7 +467,7 @@ public final class PrilaNexSession implements Closeable {
         int realFpsCap = snapshot != null ? snapshot.getFpsCap() : Math.min(tier.getFps(), config.getVideoFps());
         
         int bitrateBps;
-        StreamController current = stream;
+        ScreenEncoder current = stream;
         if (current != null) {
             bitrateBps = current.getBitrateBps();
         } else {
@@ -592,7 +593,7 @@ public final class PrilaNexSession implements Closeable {
                                     PrilaNexEngineNative eng4 = getEngine();
                                     long nativeFrames = eng4 != null ? eng4.getSentVideoFrames() : 0L;
                                     
-                                    senderStats.updateSenderStats(rttMs, nativeQueueFull, nativeStale, nativeBytes, nativeFrames);
+                                    senderStats.updateSenderStats(nativeFrames, nativeQueueFull, nativeStale, nativeBytes, nativeFrames);
                                 }
                             } else if (StringsKt.startsWith(message, "REQUEST_KEYFRAME", false)) {
                                 listener.onStatus("scrcpy-rust | 收到 TV 端请求关键帧: " + message + "，清空发送队列");
@@ -603,7 +604,7 @@ public final class PrilaNexSession implements Closeable {
                                     // is resent as well.
                                     eng.clearVideoQueue();
                                 }
-                                StreamController strm = stream;
+                                ScreenEncoder strm = stream;
                                 if (strm != null) {
                                     strm.requestKeyFrame("tv_request", true);
                                 }
@@ -750,7 +751,7 @@ public final class PrilaNexSession implements Closeable {
     public static final void rebuildEngine(PrilaNexSession session, ResolutionTier tier) {
         if (!session.running.get()) return;
         try {
-            EngineSession sess = session.engineSession;
+            AudioCapture sess = session.engineSession;
             if (sess != null) {
                 // A failure while stopping the old session must not block creating the new one.
                 sess.stop();
@@ -761,7 +762,7 @@ public final class PrilaNexSession implements Closeable {
         ResolutionTier targetTier = session.pendingTier;
         if (targetTier == null) targetTier = tier;
         
-        EngineSession sess = session.createEngineSession(targetTier);
+        AudioCapture sess = session.createEngineSession(targetTier);
         sess.start();
         session.engineSession = sess;
     }
@@ -782,7 +783,7 @@ public final class PrilaNexSession implements Closeable {
         return session.stats;
     }
 
-    public static final StreamController getStream(PrilaNexSession session) {
+    public static final ScreenEncoder getStream(PrilaNexSession session) {
         return session.stream;
     }
 
@@ -801,8 +802,8 @@ public final class PrilaNexSession implements Closeable {
      */
     public static final void teardown(PrilaNexSession session, String reason) {
         CastSummaryReport castStats = session.stats;
-        StreamController streamObj = session.stream;
-        EngineSession sessionObj = session.engineSession;
+        ScreenEncoder streamObj = session.stream;
+        AudioCapture sessionObj = session.engineSession;
         PrilaNexEngineNative engineObj = session.engine;
         
         session.stats = null;
@@ -866,7 +867,7 @@ public final class PrilaNexSession implements Closeable {
                     if (fps == null) return;
                     int fpsInt = fps.intValue();
                     
-                    StreamController strm = session.stream;
+                    ScreenEncoder strm = session.stream;
                     if (strm != null) {
                         strm.updateFps(fpsInt, reason);
                     }
@@ -882,7 +883,7 @@ public final class PrilaNexSession implements Closeable {
                     if (bps == null) return;
                     int bpsInt = bps.intValue();
                     
-                    StreamController strm = session.stream;
+                    ScreenEncoder strm = session.stream;
                     if (strm != null) {
                         strm.updateBitrate(bpsInt, reason);
                     }
@@ -926,14 +927,14 @@ public final class PrilaNexSession implements Closeable {
         
         // Screen parameters are only updated when both values are present.
         if (cmdMaxDim != null && cmdStretch != null) {
-            StreamController strm = session.stream;
+            ScreenEncoder strm = session.stream;
             if (strm != null) {
-                strm.updateScreenParams(cmdMaxDim.intValue(), cmdStretch.booleanValue());
+                strm.updateScreenPushParams(cmdMaxDim.intValue(), cmdStretch.booleanValue());
             }
         }
         
         if (cmdAudioEnabled != null) {
-            EngineSession sess = session.engineSession;
+            AudioCapture sess = session.engineSession;
             if (sess != null) {
                 boolean mute = !cmdAudioEnabled.booleanValue();
                 sess.setMuted(mute);
@@ -965,10 +966,10 @@ public final class PrilaNexSession implements Closeable {
                 engine.setQualityTier(tier.ordinal());
             }
             
-            StreamController strm = session.stream;
+            ScreenEncoder strm = session.stream;
             if (strm != null && currentTier != null && currentTier.getWidth() == tier.getWidth() && currentTier.getHeight() == tier.getHeight()) {
                 session.listener.onStatus("scrcpy-rust | 相同分辨率，动态无缝调整: -> " + tier.getFps() + "fps");
-                StreamController streamRef = session.stream;
+                ScreenEncoder streamRef = session.stream;
                 if (streamRef != null) {
                     streamRef.updateFps(tier.getFps(), reason);
                 }
@@ -980,19 +981,19 @@ public final class PrilaNexSession implements Closeable {
                 if (session.config.getEnableAudio() && currentTier.getAudioBitrate() != tier.getAudioBitrate()) {
                     session.listener.onStatus("scrcpy-rust | 音频码率变更: " + currentTier.getAudioBitrate() + " -> " + tier.getAudioBitrate());
                     try {
-                        EngineSession eSession = session.engineSession;
+                        AudioCapture eSession = session.engineSession;
                         if (eSession != null) {
                             eSession.stop();
                         }
                     } catch (Throwable ignored) {
                     }
-                    EngineSession newSess = session.createEngineSession(tier);
+                    AudioCapture newSess = session.createEngineSession(tier);
                     newSess.start();
                     session.engineSession = newSess;
                 }
             } else {
                 try {
-                    StreamController streamRef = session.stream;
+                    ScreenEncoder streamRef = session.stream;
                     if (streamRef != null) {
                         streamRef.stopEncoder();
                     }
@@ -1008,13 +1009,13 @@ public final class PrilaNexSession implements Closeable {
                         session.listener.onStatus("scrcpy-rust | 音频码率变更: " + currentTier.getAudioBitrate() + " -> " + tier.getAudioBitrate());
                     }
                     try {
-                        EngineSession sess = session.engineSession;
+                        AudioCapture sess = session.engineSession;
                         if (sess != null) {
                             sess.stop();
                         }
                     } catch (Throwable ignored) {
                     }
-                    EngineSession newSess = session.createEngineSession(tier);
+                    AudioCapture newSess = session.createEngineSession(tier);
                     newSess.start();
                     session.engineSession = newSess;
                 }

@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProbingStrategy {
   public static final ProbingStrategy INSTANCE = new ProbingStrategy();
@@ -14,7 +14,7 @@ public final class ProbingStrategy {
    * Both branches return TIER_3_HIGH, so the band only changes the log line.
    */
   public final ResolutionTier selectTier(Context context) {
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     int wifiFrequency = getWifiFrequency(context);
     // Frequency is in MHz, and 2400 to 2500 counts as 2.4 GHz. The -1 that means no Wi-Fi data
     // also lands in this branch.
@@ -33,7 +33,7 @@ public final class ProbingStrategy {
    * thrown.
    */
   public final int getWifiFrequency(Context context) {
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     try {
       Object systemService = context.getApplicationContext().getSystemService("wifi");
       WifiManager wifiManager = systemService instanceof WifiManager ? (WifiManager) systemService : null;
@@ -48,7 +48,7 @@ public final class ProbingStrategy {
   }
 
   public final String describeNetwork(Context context) {
-    Intrinsics.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     int wifiFrequency = getWifiFrequency(context);
     if (wifiFrequency == -1) {
       return "unknown/cellular";

@@ -15,15 +15,21 @@ import android.view.WindowManager;
 
 import com.pedro.library.base.StreamBase;
 
-import fa.z_2;
-import filter.StretchParams;
-import h9.Pair;
-import h9.TuplesKt;
-import h9.Unit;
-import texture.ScreenSource;
+import com.pedro.common.AudioCodec;
+import com.pedro.common.VideoCodec;
+import com.pedro.encoder.utils.CodecUtil;
+import com.pedro.library.util.sources.audio.NoAudioSource;
+import com.pedro.library.util.sources.video.ScreenSource;
+import com.pedro.library.view.GlStreamInterface;
+
+import app.mirror.CropFilterRenderer;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import nal.NalUtils;
-import w7.k_2;
-import x9.Function1;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,7 +49,7 @@ public final class ScreenEncoder {
     private final StreamingConfig config;
     private final Function1<String, Unit> statusCallback;
 
-    private final FrameSink frameSink;
+    private final PacketFilter frameSink;
     private final FrameStatsListener statsListener;
 
     // delayMs: 窗口内平均编码时延；peakDelayMs: 窗口内最大编码时延；queuedFps: 送出帧率。
@@ -261,7 +267,7 @@ public final class ScreenEncoder {
     private long lastKeyRequestMs = 0L;
     private final AtomicBoolean released = new AtomicBoolean(false);
 
-    private StretchParams stretchParams;
+    private CropFilterRenderer stretchParams;
 
     // 上次采样的统计快照
     private volatile ProducerStatsSnapshot statsSnapshot;
@@ -272,7 +278,7 @@ public final class ScreenEncoder {
             MediaProjection.Callback projectionCallback,
             StreamingConfig config,
             Function1<String, Unit> statusCallback,
-            FrameSink frameSink,
+            PacketFilter frameSink,
             FrameStatsListener statsListener
     ) {
         this.context = context;
@@ -309,7 +315,7 @@ public final class ScreenEncoder {
                 }
         );
 
-        k7.e_2 audioSource = new k7.e_2();
+        NoAudioSource audioSource = new NoAudioSource();
 
         this.videoStream = new VideoStream(
                 context,
@@ -335,9 +341,9 @@ public final class ScreenEncoder {
     }
 
     private final class VideoStream extends StreamBase {
-        private final StreamScaleConfig scaleConfig = new StreamScaleConfig();
+        private final CastScaleConfig scaleConfig = new CastScaleConfig();
 
-        VideoStream(Context context, ScreenSource videoSource, k7.e_2 audioSource) {
+        VideoStream(Context context, ScreenSource videoSource, NoAudioSource audioSource) {
             super(context, videoSource, audioSource);
         }
 
@@ -358,14 +364,14 @@ public final class ScreenEncoder {
 
         private void stopSources() throws IllegalAccessException, NoSuchMethodException,
                 InvocationTargetException {
-            if (!x()) {
-                w().p();
+            if (!isOnPreview()) {
+                getVideoSource().stop();
             }
 
-            t().n();
+            getAudioSource().stop();
 
-            if (!x()) {
-                u().S();
+            if (!isOnPreview()) {
+                getGlInterface().stop();
             }
 
             stopByGetter("getVideoEncoder");
@@ -374,34 +380,34 @@ public final class ScreenEncoder {
         }
 
         @Override
-        public void Y(String endPoint) {}
+        protected void startStreamImp(String endPoint) {}
 
         @Override
-        public void S(u6.s_2 codec) {}
+        protected void setVideoCodecImp(VideoCodec codec) {}
 
         @Override
-        public void L(u6.a_2 codec) {}
+        protected void setAudioCodecImp(AudioCodec codec) {}
 
         public final void releaseEncoders() throws IllegalAccessException, NoSuchMethodException,
                 InvocationTargetException {
-            e0();
+            stopStreamImp();
             stopSources();
-            w().j();
-            t().k();
+            getVideoSource().release();
+            getAudioSource().release();
         }
 
         @Override
-        public void v(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
+        protected void getVideoDataImp(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
             raiseThreadPriority();
             handleEncodedFrame(byteBuffer, bufferInfo);
         }
 
         @Override
-        public void s(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
+        protected void getAudioDataImp(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         }
 
         @Override
-        public void A(
+        protected void onSpsPpsVps(
                 ByteBuffer sps,
                 ByteBuffer pps,
                 ByteBuffer vps
@@ -422,10 +428,10 @@ public final class ScreenEncoder {
         }
 
         @Override
-        public void z(int delay, boolean receivers) {}
+        protected void audioInfo(int sampleRate, boolean isStereo) {}
 
         @Override
-        public void e0() {}
+        protected void stopStreamImp() {}
     }
 
     /**
@@ -482,7 +488,7 @@ public final class ScreenEncoder {
             return outputPtsUs;
         }
 
-        long captureDeltaUs = ca.e_2.d(nowUs - lastSysUs, 0L);
+        long captureDeltaUs = RangesKt.coerceAtLeast(nowUs - lastSysUs, 0L);
 
         lastRawPtsUs = rawPtsUs;
         lastSysUs = nowUs;
@@ -755,7 +761,7 @@ public final class ScreenEncoder {
                     "ScrcpyAlignmentVideoStream",
                     "向硬件编码器强制请求关键帧 (I-Frame), reason: " + reason
             );
-            videoStream.J();
+            videoStream.requestKeyframe();
 
             // Updated only after J() returns, so a failed request does not throttle the next one.
             lastKeyRequestMs = nowMs;
@@ -775,10 +781,10 @@ public final class ScreenEncoder {
         // The bounds passed are 500,000 bps and the high tier's Mbps times 1,048,576. The (int)
         // cast applies before the multiply, so a tier value of 12.5 becomes 12 × 1,048,576 =
         // 12,582,912 bps.
-        int target = ca.e_2.i(
+        int target = RangesKt.coerceIn(
                 bps,
                 500_000,
-                (int) QualityTier.TIER_3_HIGH.getBitrateMbps() * 1_048_576
+                (int) (ResolutionTier.TIER_3_HIGH.getBitrateMbps() * 1_048_576)
         );
 
         if (target == bitrateBps) {
@@ -790,7 +796,7 @@ public final class ScreenEncoder {
         bitrateBps = target;
 
         try {
-            videoStream.Q(target);
+            videoStream.setVideoBitrateOnFly(target);
             // Forced, so a bitrate change is always followed by a key frame request even inside
             // the 2000 ms throttle.
             requestKeyFrame("abr_bitrate_changed", true);
@@ -807,10 +813,10 @@ public final class ScreenEncoder {
     public void updateFps(int fps, String reason) {
         // The bounds passed are 1 and the high tier's fps. The value is stored before applying,
         // and failures in the two encoder calls are ignored.
-        int target = ca.e_2.i(
+        int target = RangesKt.coerceIn(
                 fps,
                 1,
-                QualityTier.TIER_3_HIGH.getFps()
+                ResolutionTier.TIER_3_HIGH.getFps()
         );
 
         if (target == fpsCap) {
@@ -820,8 +826,8 @@ public final class ScreenEncoder {
         fpsCap = target;
 
         try {
-            videoStream.u().H(true, fpsCap);
-            videoStream.u().r(fpsCap);
+            videoStream.getGlInterface().setForceRender(true, fpsCap);
+            videoStream.getGlInterface().forceFpsLimit(fpsCap);
         } catch (Throwable ignored) {
         }
 
@@ -897,7 +903,7 @@ public final class ScreenEncoder {
         if (displayAspect < videoAspect) {
             float padPct = (1.0f - displayAspect / videoAspect) / 2.0f;
             return TuplesKt.to(
-                    ca.e_2.h(
+                    RangesKt.coerceIn(
                             padPct,
                             0.0f,
                             0.49f
@@ -910,7 +916,7 @@ public final class ScreenEncoder {
             float padPct = (1.0f - videoAspect / displayAspect) / 2.0f;
             return TuplesKt.to(
                     0.0f,
-                    ca.e_2.h(
+                    RangesKt.coerceIn(
                             padPct,
                             0.0f,
                             0.49f
@@ -939,11 +945,11 @@ public final class ScreenEncoder {
             // instead.
             boolean isLandscape = videoHeight > videoWidth;
 
-            screenSource.l(rotation);
-            screenSource.n(videoWidth);
-            screenSource.k(videoHeight);
+            screenSource.setRotation(rotation);
+            screenSource.setWidth(videoWidth);
+            screenSource.setHeight(videoHeight);
 
-            videoStream.u().N(
+            videoStream.getGlInterface().setIsPortrait(
                     stretchFill ? false : isLandscape
             );
 
@@ -951,7 +957,7 @@ public final class ScreenEncoder {
             // The next stretch-on then creates a fresh StretchParams and registers it with G().
             if (!stretchFill) {
                 if (stretchParams != null) {
-                    videoStream.u().w(stretchParams);
+                    videoStream.getGlInterface().removeFilter(stretchParams);
                 }
                 stretchParams = null;
             } else {
@@ -964,16 +970,16 @@ public final class ScreenEncoder {
                         rotation
                 );
 
-                float leftPct = padding.a();
-                float topPct = padding.b();
+                float leftPct = padding.getFirst();
+                float topPct = padding.getSecond();
 
                 if (stretchParams == null) {
-                    stretchParams = new StretchParams();
-                    videoStream.u().G(stretchParams);
+                    stretchParams = new CropFilterRenderer();
+                    videoStream.getGlInterface().addFilter(stretchParams);
                 }
 
                 if (stretchParams != null) {
-                    stretchParams.setPadding(
+                    stretchParams.setCrop(
                             leftPct,
                             topPct
                     );
@@ -981,7 +987,7 @@ public final class ScreenEncoder {
             }
 
             // The SurfaceTexture may be null. In that case only r() receives the new size.
-            SurfaceTexture surfaceTexture = screenSource.f();
+            SurfaceTexture surfaceTexture = screenSource.getSurfaceTexture();
             if (surfaceTexture != null) {
                 surfaceTexture.setDefaultBufferSize(
                         displayWidth,
@@ -989,8 +995,8 @@ public final class ScreenEncoder {
                 );
             }
 
-            screenSource.r(displayWidth, displayHeight);
-            videoStream.O(rotation);
+            screenSource.resize(displayWidth, displayHeight);
+            videoStream.setOrientation(rotation);
 
             statusCallback.invoke(
                     "scrcpy-first | updateScreenPushParams: " +
@@ -1015,52 +1021,43 @@ public final class ScreenEncoder {
         // callback.
         statsWindowStartMs = SystemClock.elapsedRealtime();
 
-        k_2 encoder = videoStream.u();
-        encoder.H(true, fpsCap);
-        encoder.C(false);
-        videoStream.R(u6.s_2.H264);
+        GlStreamInterface encoder = videoStream.getGlInterface();
+        encoder.setForceRender(true, fpsCap);
+        encoder.setAutoHandleOrientation(false);
+        videoStream.setVideoCodec(VideoCodec.H264);
 
         // The software encoder takes precedence over CBR when both are configured.
         if (config.getForceSoftwareVideoEncoder()) {
-            videoStream.q(
-                    n7.a_2.c_2.SOFTWARE,
-                    n7.a_2.c_2.FIRST_COMPATIBLE_FOUND
+            videoStream.forceCodecType(
+                    CodecUtil.CodecType.SOFTWARE,
+                    CodecUtil.CodecType.FIRST_COMPATIBLE_FOUND
             );
             statusCallback.invoke(
                     "scrcpy-first | 已强制使用软件编码器 (Software Encoder)"
             );
-        } else if (z_2.x(config.getBitrateMode(), "cbr", true)) {
-            videoStream.q(
-                    n7.a_2.c_2.CBR_PRIORITY,
-                    n7.a_2.c_2.FIRST_COMPATIBLE_FOUND
+        } else if (StringsKt.equals(config.getBitrateMode(), "cbr", true)) {
+            videoStream.forceCodecType(
+                    CodecUtil.CodecType.CBR_PRIORITY,
+                    CodecUtil.CodecType.FIRST_COMPATIBLE_FOUND
             );
             statusCallback.invoke("scrcpy-first | 已请求优先使用 CBR 编码器");
         }
 
         // 3600 is the value the status line below reports as idrInterval=3600s.
-        if (!StreamBase.E(
-                videoStream,
+        if (!videoStream.prepareVideo(
                 config.getVideoWidth(),
                 config.getVideoHeight(),
                 bitrateBps,
                 fpsCap,
-                3600,
-                0,
-                0,
-                0,
-                0,
-                0,
-                0,
-                2016,
-                null
+                3600
         )) {
             throw new IllegalStateException("ScreenSource 视频编码器 prepare 失败");
         }
 
-        videoStream.u().H(true, fpsCap);
+        videoStream.getGlInterface().setForceRender(true, fpsCap);
 
         // Audio must prepare as well or startup fails. Its encoded output is discarded by s().
-        boolean audioOk = videoStream.B(
+        boolean audioOk = videoStream.prepareAudio(
                 48_000,
                 true,
                 65_536,
@@ -1084,7 +1081,7 @@ public final class ScreenEncoder {
                         ", idrInterval=3600s"
         );
 
-        videoStream.X("scrcpy-alignment://video");
+        videoStream.startStream("scrcpy-alignment://video");
 
         statusCallback.invoke("scrcpy-first | 视频编码链路已启动");
 

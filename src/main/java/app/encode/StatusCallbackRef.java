@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Function reference to SessionListener.onStatus(String).
  */
-public final class StatusCallbackRef extends FunctionReferenceImpl implements Function1<String, Unit> {
+public final class StatusCallbackRef extends FunctionReferenceImpl implements Function1 {
     /**
      * Wraps a SessionListener as a one-argument function for EngineSession. Each call is forwarded
      * to onStatus, and a null status string is rejected.
@@ -18,8 +18,8 @@ public final class StatusCallbackRef extends FunctionReferenceImpl implements Fu
     }
 
     @Override
-    public Unit invoke(String str) {
-        onStatus(str);
+    public Object invoke(Object str) {
+        onStatus((String) str);
         return Unit.INSTANCE;
     }
 

@@ -1,7 +1,7 @@
 package app.encode;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable settings for one streaming session. equals and hashCode cover all 22 fields, so two
@@ -36,13 +36,13 @@ public final class StreamingConfig {
    * rotation.
    */
   public StreamingConfig(String targetHost, int videoPort, int audioPort, int controlPort, int videoWidth, int videoHeight, int videoFps, int videoBitrateMbps, int videoBitrateBps, String bitrateMode, boolean enableAbr, int audioBitrateBps, boolean enableAudio, AudioCodec audioCodec, boolean forceSoftwareVideoEncoder, boolean lowLatencyMode, String transportProtocol, String sessionId, String tvNetwork, String phoneNetwork, int initialRotation, boolean initialStretchFill) {
-    Intrinsics.e(targetHost, "targetHost");
-    Intrinsics.e(bitrateMode, "bitrateMode");
-    Intrinsics.e(audioCodec, "audioCodec");
-    Intrinsics.e(transportProtocol, "transportProtocol");
-    Intrinsics.e(sessionId, "sessionId");
-    Intrinsics.e(tvNetwork, "tvNetwork");
-    Intrinsics.e(phoneNetwork, "phoneNetwork");
+    Intrinsics.checkNotNullParameter(targetHost, "targetHost");
+    Intrinsics.checkNotNullParameter(bitrateMode, "bitrateMode");
+    Intrinsics.checkNotNullParameter(audioCodec, "audioCodec");
+    Intrinsics.checkNotNullParameter(transportProtocol, "transportProtocol");
+    Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+    Intrinsics.checkNotNullParameter(tvNetwork, "tvNetwork");
+    Intrinsics.checkNotNullParameter(phoneNetwork, "phoneNetwork");
     this.targetHost = targetHost;
     this.videoPort = videoPort;
     this.audioPort = audioPort;
@@ -164,13 +164,13 @@ public final class StreamingConfig {
    * here.
    */
   public final StreamingConfig copy(String targetHost, int videoPort, int audioPort, int controlPort, int videoWidth, int videoHeight, int videoFps, int videoBitrateMbps, int videoBitrateBps, String bitrateMode, boolean enableAbr, int audioBitrateBps, boolean enableAudio, AudioCodec audioCodec, boolean forceSoftwareVideoEncoder, boolean lowLatencyMode, String transportProtocol, String sessionId, String tvNetwork, String phoneNetwork, int initialRotation, boolean initialStretchFill) {
-    Intrinsics.e(targetHost, "targetHost");
-    Intrinsics.e(bitrateMode, "bitrateMode");
-    Intrinsics.e(audioCodec, "audioCodec");
-    Intrinsics.e(transportProtocol, "transportProtocol");
-    Intrinsics.e(sessionId, "sessionId");
-    Intrinsics.e(tvNetwork, "tvNetwork");
-    Intrinsics.e(phoneNetwork, "phoneNetwork");
+    Intrinsics.checkNotNullParameter(targetHost, "targetHost");
+    Intrinsics.checkNotNullParameter(bitrateMode, "bitrateMode");
+    Intrinsics.checkNotNullParameter(audioCodec, "audioCodec");
+    Intrinsics.checkNotNullParameter(transportProtocol, "transportProtocol");
+    Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+    Intrinsics.checkNotNullParameter(tvNetwork, "tvNetwork");
+    Intrinsics.checkNotNullParameter(phoneNetwork, "phoneNetwork");
     return new StreamingConfig(targetHost, videoPort, audioPort, controlPort, videoWidth, videoHeight, videoFps, videoBitrateMbps, videoBitrateBps, bitrateMode, enableAbr, audioBitrateBps, enableAudio, audioCodec, forceSoftwareVideoEncoder, lowLatencyMode, transportProtocol, sessionId, tvNetwork, phoneNetwork, initialRotation, initialStretchFill);
   }
 

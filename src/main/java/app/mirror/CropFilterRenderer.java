@@ -9,6 +9,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import com.pedro.encoder.input.gl.render.filters.BaseFilterRender;
+import com.pedro.encoder.utils.gl.GlUtil;
+
 import kotlin.ranges.RangesKt;
 
 import tv.huan.mobile.xiaoyou.cast.R;
@@ -17,7 +20,7 @@ import tv.huan.mobile.xiaoyou.cast.R;
  * Draws the input texture through the crop shader. cropX and cropY are volatile, so values set
  * from another thread are seen by the next draw.
  */
-public final class CropFilterRenderer extends h7.a_2 {
+public final class CropFilterRenderer extends BaseFilterRender {
     public static final Companion Companion = new Companion();
     public volatile float cropX;
     public volatile float cropY;
@@ -43,47 +46,47 @@ public final class CropFilterRenderer extends h7.a_2 {
     public CropFilterRenderer() {
         // A direct, native-order buffer is needed to pass vertex data from client memory to GL.
         FloatBuffer put = ByteBuffer.allocateDirect(this.vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(this.vertices);
-        this.a = put;
+        this.squareVertex = put;
         put.position(0);
-        Matrix.setIdentityM(this.b, 0);
-        Matrix.setIdentityM(this.c, 0);
+        Matrix.setIdentityM(this.MVPMatrix, 0);
+        Matrix.setIdentityM(this.STMatrix, 0);
     }
 
     @Override
-    public void g() {
+    protected void drawFilter() {
         GLES20.glUseProgram(this.program);
         // The buffer position is the attribute's start offset: 0 for position, 3 floats for
         // texture coordinates. Both use a 20-byte stride, and 5126 is GL_FLOAT.
-        this.a.position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 20, (Buffer) this.a);
+        this.squareVertex.position(0);
+        GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 20, (Buffer) this.squareVertex);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
-        this.a.position(3);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 20, (Buffer) this.a);
+        this.squareVertex.position(3);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 20, (Buffer) this.squareVertex);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, this.b, 0);
-        GLES20.glUniformMatrix4fv(this.stLocation, 1, false, this.c, 0);
+        GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, this.MVPMatrix, 0);
+        GLES20.glUniformMatrix4fv(this.stLocation, 1, false, this.STMatrix, 0);
         GLES20.glUniform1f(this.cropXLocation, this.cropX);
         GLES20.glUniform1f(this.cropYLocation, this.cropY);
         // The sampler uses unit 0, matching GL_TEXTURE0 (33984). The texture is bound as
         // GL_TEXTURE_2D (3553).
         GLES20.glUniform1i(this.samplerLocation, 0);
         GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.k);
+        GLES20.glBindTexture(3553, this.previousTexId);
     }
 
     @Override
-    public void e() {
-        o7.b_2.g(this.texCoordLocation, this.positionLocation);
+    protected void disableResources() {
+        GlUtil.disableResources(this.texCoordLocation, this.positionLocation);
     }
 
     @Override
-    public void d() {
+    public void release() {
         GLES20.glDeleteProgram(this.program);
     }
 
     @Override
-    public void m(Context context) {
-        this.program = o7.b_2.d(o7.b_2.h(context, c7.f_2.e), o7.b_2.h(context, R.raw.crop_fragment));
+    protected void initGlFilter(Context context) {
+        this.program = GlUtil.createProgram(GlUtil.getStringFromRaw(context, R.raw.simple_vertex), GlUtil.getStringFromRaw(context, R.raw.crop_fragment));
         // These names must match the shader source. A missing name yields -1.
         this.positionLocation = GLES20.glGetAttribLocation(this.program, "aPosition");
         this.texCoordLocation = GLES20.glGetAttribLocation(this.program, "aTextureCoord");

@@ -28,8 +28,8 @@ class CastManager private constructor() {
     private var session: PrilaNexSession? = null
     private var p2pManager: P2pConnectionManager? = null
     private var isRunning = false
-    private var frameRate: Int = 0
-    private var abrEnabled: Boolean = false
+    private var rotation: Int = 0
+    private var stretchFill: Boolean = false
     private val mainHandler = Handler(Looper.getMainLooper())
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
@@ -67,8 +67,8 @@ class CastManager private constructor() {
         // during P2P, negotiation or service start abandons the remaining work.
         isRunning = true
 
-        frameRate = config.frameRate
-        abrEnabled = config.enableAbr
+        rotation = config.rotation
+        stretchFill = config.stretchFill
 
         listener.onLogMessage("准备开始投屏...")
 
@@ -83,7 +83,7 @@ class CastManager private constructor() {
 
             // 请求 P2P 连接
             scope.launch {
-                    p2pManager?.connect(config.tvIp)
+                    p2pManager?.connect(config.host)
             }
             // Negotiation continues from P2pNegotiationCallback once P2P succeeds or falls back to
             // LAN.
@@ -101,15 +101,15 @@ class CastManager private constructor() {
         listener: CastListener,
     ) {
         // Step 1: Negotiate session with TV control server
-        val parts = config.tvIp.split(":")
+        val parts = config.host.split(":")
         val host = parts[0]
         val port = parts.getOrNull(1)?.toIntOrNull() ?: 27181
 
-        val encodeConfig = ProbingStrategy.selectTier(context)
+        val encodeConfig = ProbingStrategy.INSTANCE.selectTier(context)
         // Mbps is converted with 1024*1024 and floored at 500000. For example, 4 Mbps gives
         // 4,194,304, and 0.25 Mbps gives 500000.
         val initialBitrate = (encodeConfig.bitrateMbps * 1024f * 1024f).toInt().coerceAtLeast(500000)
-        val networkInfo = ProbingStrategy.getNetworkInfo(context)
+        val networkInfo = ProbingStrategy.INSTANCE.describeNetwork(context)
         // Width and height are rounded down to even values
         val streamingConfig = StreamingConfig(
             host,
@@ -121,17 +121,22 @@ class CastManager private constructor() {
             encodeConfig.fps,
             ceil(encodeConfig.bitrateMbps).toInt().coerceAtLeast(1),
             initialBitrate,
-            enableAudio = config.enableAudio,
-            audioCodec = config.audioCodec,
-            enableLowLatency = config.enableLowLatency,
-            enableHardwareEncoder = config.enableHardwareEncoder,
-            videoCodec = config.videoCodec,
-            networkInfo = networkInfo,
-            frameRate = config.frameRate,
-            enableAbr = config.enableAbr,
+            "vbr",
+            false,
+            48000,
+            config.enableAudio,
+            config.audioCodec,
+            config.softwareEncoder,
+            config.lowLatencyMode,
+            config.transportProtocol,
+            "",
+            "unknown",
+            networkInfo,
+            rotation,
+            stretchFill,
         )
 
-        listener.onLogMessage("智能探测起手式: ${encodeConfig.name} (${streamingConfig.width}x${streamingConfig.height} @ ${streamingConfig.fps}fps)")
+        listener.onLogMessage("智能探测起手式: ${encodeConfig.name} (${streamingConfig.videoWidth}x${streamingConfig.videoHeight} @ ${streamingConfig.videoFps}fps)")
         listener.onLogMessage("正在与 TV 端进行信令协商...")
 
         scope.launch {
@@ -172,18 +177,18 @@ class CastManager private constructor() {
 
                 if (result != null && result.success) {
                     listener.onLogMessage("协商成功！分配端口: Video=${result.videoPort}, Audio=${result.audioPort}, Control=${result.controlPort}")
-                    if (result.tvSdkVersion > 0) {
-                        val frameRateInfo = result.maxFrameRate?.let { " (降频帧率: ${it}fps)" } ?: ""
-                        val tierInfo = result.maxResolutionTier?.let { " (限制分辨率Tier: $it)" } ?: ""
-                        listener.onLogMessage("TV 设备信息: SDK=${result.tvSdkVersion}$frameRateInfo$tierInfo, MAC=${result.tvMac}, IP=${result.tvIp}")
+                    if (result.tvSdkInt > 0) {
+                        val frameRateInfo = result.negotiatedTargetFps?.let { " (降频帧率: ${it}fps)" } ?: ""
+                        val tierInfo = result.negotiatedMaxTier?.let { " (限制分辨率Tier: $it)" } ?: ""
+                        listener.onLogMessage("TV 设备信息: SDK=${result.tvSdkInt}$frameRateInfo$tierInfo, MAC=${result.tvMac}, IP=${result.tvIp}")
                     }
 
                     var tier = encodeConfig
-                    val fps = result.maxFrameRate ?: streamingConfig.fps
+                    val fps = result.negotiatedTargetFps ?: streamingConfig.videoFps
                     var bitrate = (tier.bitrateMbps * 1024f * 1024f).toInt().coerceAtLeast(500000)
                     var bitrateMode = streamingConfig.bitrateMode
 
-                    val maxTier = result.maxResolutionTier
+                    val maxTier = result.negotiatedMaxTier
                     // The TV limit can only lower the tier ordinal, never raise it. An index
                     // outside ResolutionTier keeps the probed tier.
                     if (maxTier != null && maxTier < encodeConfig.ordinal) {
@@ -191,7 +196,7 @@ class CastManager private constructor() {
                         bitrate = (tier.bitrateMbps * 1024f * 1024f).toInt().coerceAtLeast(500000)
                         listener.onLogMessage("因 TV 端要求，强制限制最大分辨率档位至: ${tier.width}x${tier.height}")
                     }
-                    val maxBitrateKbps = result.maxBitrateKbps
+                    val maxBitrateKbps = result.negotiatedMaxBitrateKbps
                     if (maxBitrateKbps != null) {
                         // maxBitrateKbps is multiplied by 1000, while bitrate uses 1024*1024 per
                         // Mbps. For example, 2000 kbps gives 2,000,000, and it replaces 4 Mbps
@@ -202,11 +207,11 @@ class CastManager private constructor() {
                             bitrate = limit
                         }
                     }
-                    val maxFrameRate = result.maxFrameRate
+                    val maxFrameRate = result.negotiatedTargetFps
                     if (maxFrameRate != null) {
                         listener.onLogMessage("因 TV 端要求，强制限制最大帧率至: $maxFrameRate fps")
                     }
-                    val tvBitrateMode = result.bitrateMode
+                    val tvBitrateMode = result.negotiatedBitrateMode
                     if (tvBitrateMode != null) {
                         bitrateMode = tvBitrateMode
                         listener.onLogMessage("因 TV 端要求，强制设定码率模式至: $bitrateMode")
@@ -219,26 +224,32 @@ class CastManager private constructor() {
                     val sessionId = result.sessionId?.takeIf { !it.isBlank() }
                         ?: ("rust_cast_" + System.currentTimeMillis())
                     // The literal string "null" is treated the same as an absent name.
-                    val tvDeviceName = result.tvDeviceName?.takeIf { !it.isBlank() && it != "null" } ?: "unknown"
-                    val sessionNetworkInfo = ProbingStrategy.getNetworkInfo(context)
+                    val tvNetwork = result.tvNetwork?.takeIf { !it.isBlank() && it != "null" } ?: "unknown"
+                    val sessionNetworkInfo = ProbingStrategy.INSTANCE.describeNetwork(context)
 
                     val sessionConfig = streamingConfig.copy(
-                        videoPort = result.videoPort,
-                        audioPort = result.audioPort,
-                        controlPort = result.controlPort,
-                        width = tier.width and 0x7ffffffe,
-                        height = tier.height and 0x7ffffffe,
-                        fps = fps,
-                        bitrateMbps = ceil(bitrate / 1024.0 / 1024.0).toInt().coerceAtLeast(1),
-                        bitrate = bitrate,
-                        bitrateMode = bitrateMode,
-                        adaptiveBitrate = result.enableAbr,
-                        tierLevel = tier.level,
-                        sessionId = sessionId,
-                        tvDeviceName = tvDeviceName,
-                        networkInfo = sessionNetworkInfo,
-                        frameRate = frameRate,
-                        enableAbr = abrEnabled,
+                        streamingConfig.targetHost,
+                        result.videoPort,
+                        result.audioPort,
+                        result.controlPort,
+                        tier.width and 0x7ffffffe,
+                        tier.height and 0x7ffffffe,
+                        fps,
+                        ceil(bitrate / 1024.0 / 1024.0).toInt().coerceAtLeast(1),
+                        bitrate,
+                        bitrateMode,
+                        result.enableAbr,
+                        streamingConfig.audioBitrateBps,
+                        streamingConfig.enableAudio,
+                        streamingConfig.audioCodec,
+                        streamingConfig.forceSoftwareVideoEncoder,
+                        streamingConfig.lowLatencyMode,
+                        streamingConfig.transportProtocol,
+                        sessionId,
+                        tvNetwork,
+                        sessionNetworkInfo,
+                        rotation,
+                        stretchFill,
                     )
                     Log.i("PrilaNexManager", "startStreaming: DirectStreamingForegroundService.start completed, launching session")
                     launchSession(context, projectionData, sessionConfig, tier, listener)
@@ -247,7 +258,7 @@ class CastManager private constructor() {
                     listener.onLogMessage("信令协商失败: $errorMessage")
                     val report = CastSummaryReport(
                         "negotiation_failed_" + System.currentTimeMillis(),
-                        ProbingStrategy.getNetworkInfo(context),
+                        ProbingStrategy.INSTANCE.describeNetwork(context),
                         "unknown",
                         "Not Started",
                         config.enableAudio,
@@ -274,10 +285,10 @@ class CastManager private constructor() {
         // The MediaProjection and session are created only inside the foreground service start
         // callback. Android requires a running media projection foreground service before a
         // projection can be obtained.
-        DirectStreamingForegroundService.requestStart(context) {
+        DirectStreamingForegroundService.Companion.startRequest(context) {
             if (!isRunning) {
                 Log.e("PrilaNexManager", "launchSession callback: isRunning is false, aborting session start")
-                return@requestStart
+                return@startRequest
             }
             try {
                 val manager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
@@ -301,7 +312,7 @@ class CastManager private constructor() {
                                     session = null
                                 }
                                 isRunning = false
-                                DirectStreamingForegroundService.requestStopIfIdle(context)
+                                DirectStreamingForegroundService.Companion.stopRequest(context)
                                 listener.onFatalError(message, throwable)
                             }
                         }
@@ -312,7 +323,7 @@ class CastManager private constructor() {
                                     session = null
                                 }
                                 isRunning = false
-                                DirectStreamingForegroundService.requestStopIfIdle(context)
+                                DirectStreamingForegroundService.Companion.stopRequest(context)
                                 listener.onStopped(reason)
                             }
                         }
@@ -351,36 +362,36 @@ class CastManager private constructor() {
         isRunning = false
         session?.stop(reason)
         session = null
-        DirectStreamingForegroundService.requestStopIfIdle(context)
+        DirectStreamingForegroundService.Companion.stopRequest(context)
         p2pManager?.stop()
         p2pManager = null
     }
 
     /**
-     * A null argument keeps the current value. enableDynamicResolution is not stored and is passed
+     * A null argument keeps the current value. enableAudio is not stored and is passed
      * through as given.
      */
     fun updateScreenPushParams(
-        frameRate: Int?,
-        enableDynamicBitrate: Boolean?,
-        enableDynamicResolution: Boolean?,
+        rotation: Int?,
+        stretchFill: Boolean?,
+        enableAudio: Boolean?,
     ) {
-        // Calls made while idle are discarded. startCast takes frameRate and ABR from CastConfig
+        // Calls made while idle are discarded. startCast takes rotation and stretch from CastConfig
         // anyway.
         if (!isRunning) {
             Log.e("PrilaNexManager", "updateScreenPushParams: isRunning is false, silent return")
             return
         }
-        if (frameRate != null) {
-            this.frameRate = frameRate
+        if (rotation != null) {
+            this.rotation = rotation
         }
-        if (enableDynamicBitrate != null) {
-            abrEnabled = enableDynamicBitrate
+        if (stretchFill != null) {
+            this.stretchFill = stretchFill
         }
         session?.updateFlowControl(
-            this.frameRate,
-            abrEnabled,
-            enableDynamicResolution,
+            this.rotation,
+            this.stretchFill,
+            enableAudio,
         )
     }
 
@@ -397,13 +408,13 @@ class CastManager private constructor() {
     ) : P2pConnectionCallback {
         override fun onP2pConnected(tvIp: String) {
             listener.onLogMessage("P2P 建立成功，开始通过 P2P IP ($tvIp) 协商信令")
-            val p2pConfig = config.copy(tvIp = tvIp)
+            val p2pConfig = config.copy(host = tvIp)
             manager.startNegotiation(context, projectionData, p2pConfig, listener)
         }
 
         override fun onFallbackToLan(fallbackLanIp: String) {
             listener.onLogMessage("P2P 建立失败，回退到局域网 IP ($fallbackLanIp) 协商信令")
-            val fallbackConfig = config.copy(tvIp = fallbackLanIp)
+            val fallbackConfig = config.copy(host = fallbackLanIp)
             manager.startNegotiation(context, projectionData, fallbackConfig, listener)
         }
 

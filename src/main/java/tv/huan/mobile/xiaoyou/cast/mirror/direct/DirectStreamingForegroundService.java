@@ -16,6 +16,8 @@ import androidx.core.content.ContextCompat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import tv.huan.mobile.xiaoyou.cast.R;
+
 /**
  * Keeps the screen-capture notification in the foreground. Both onCreate and every start command
  * call startForeground, which startForegroundService requires.

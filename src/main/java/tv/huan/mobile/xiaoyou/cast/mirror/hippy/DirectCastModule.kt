@@ -18,16 +18,16 @@ import com.tencent.mtt.hippy.modules.Promise
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase
 import projection.ProjectionState
 import bridge.CastBridge
-import bridge.EventEmitter
-import push.PushConfig
-import push.PushEngine
-import push.PushListener
+import dradelor.bridge.EventEmitter
+import app.prilanex.CastConfig
+import app.prilanex.CastListener
+import app.prilanex.CastManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import codec.AudioCodec
+import app.encode.AudioCodec
 import sender.CommandSender
 import device.CommandTarget
 import org.json.JSONObject
@@ -76,11 +76,11 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     @HippyMethod(name = "getCoreVersion")
     fun getCoreVersion(promise: Promise) {
         try {
-            val version = PrilaNexEngineNative.version()
-            CastBridge.respond(promise).resolve(version)
+            val version = PrilaNexEngineNative.Companion.getCoreVersion()
+            CastBridge.respond(promise).resolveWith(version)
         } catch (e: Exception) {
             // A failure to read the native version resolves 0 instead of rejecting.
-            CastBridge.respond(promise).resolve(0)
+            CastBridge.respond(promise).resolveWith(0)
         }
     }
 
@@ -92,9 +92,9 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             // Pushing is inferred only from whether projection data is held, not from the engine
             // status.
             val result = projectionData != null
-            CastBridge.respond(promise).resolve(result)
+            CastBridge.respond(promise).resolveWith(result)
         } catch (e: Exception) {
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
@@ -111,9 +111,9 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
         // takes over the answer and the earlier promise is no longer reached through it.
         ProjectionState.permissionCallback = { isGranted: Boolean, msg: String? ->
             if (isGranted) {
-                CastBridge.respond(promise).resolve(true)
+                CastBridge.respond(promise).resolveWith(true)
             } else {
-                CastBridge.respond(promise).reject(msg ?: "Permission denied")
+                CastBridge.respond(promise).rejectWith(msg ?: "Permission denied")
             }
         }
 
@@ -161,7 +161,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             // -90 等同于 270
             val rustRotation = if (initRot == -90) 270 else initRot
 
-            val config = PushConfig(
+            val config = CastConfig(
                 targetHost ?: "",
                 enableP2p,
                 enableAudio,
@@ -177,15 +177,15 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             val projectionData = ProjectionState.data
             if (projectionData == null) {
                 Log.e("DirectCastModule", "startScreenPush: projectionData is null, return")
-                CastBridge.respond(promise).reject("Please call requestPermission first")
+                CastBridge.respond(promise).rejectWith("Please call requestPermission first")
                 return
             }
 
-            PushEngine.instance().start(
+            CastManager.getInstance().startCast(
                 CastBridge.context(this),
                 projectionData,
                 config,
-                object : PushListener {
+                object : CastListener {
                     override fun onStopped(reason: String) {
                         L.logD("DirectCast: Stopped. Reason: $reason")
                         // Clearing the projection data makes isScreenPushing report false, and a
@@ -209,12 +209,12 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                     }
                 }
             )
-            CastBridge.respond(promise).done()
+            CastBridge.respond(promise).resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: start push error", e)
             // Errors here are reported through finish with code -1 and a message, unlike most
             // other methods here, which reject.
-            CastBridge.respond(promise).put("code", -1).put("message", e.message.toString()).finish()
+            CastBridge.respond(promise).put("code", -1).put("message", e.message.toString()).reject()
         }
     }
 
@@ -222,11 +222,11 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     fun stopScreenPush(promise: Promise) {
         L.logIF("DirectCastModule: stop push")
         try {
-            PushEngine.instance().stop(CastBridge.context(this), "user_manual_stop")
+            CastManager.getInstance().stopCast(CastBridge.context(this), "user_manual_stop")
             ProjectionState.data = null
-            CastBridge.respond(promise).done()
+            CastBridge.respond(promise).resolve()
         } catch (e: Exception) {
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
@@ -257,12 +257,12 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
 
             // A null rotation stays null; -90 becomes 270 as in startScreenPush.
             val rustRotation = if (rot == -90) 270 else rot
-            PushEngine.instance().update(rustRotation, st, ae)
+            CastManager.getInstance().updateScreenPushParams(rustRotation, st, ae)
 
-            CastBridge.respond(promise).done()
+            CastBridge.respond(promise).resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: update push params error", e)
-            CastBridge.respond(promise).put("code", -1).put("message", e.message.toString()).finish()
+            CastBridge.respond(promise).put("code", -1).put("message", e.message.toString()).reject()
         }
     }
 
@@ -273,10 +273,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ctx.startActivity(intent)
-            CastBridge.respond(promise).done()
+            CastBridge.respond(promise).resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: openAccessibilitySettings error", e)
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
@@ -287,10 +287,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             val intent = Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ctx.startActivity(intent)
-            CastBridge.respond(promise).done()
+            CastBridge.respond(promise).resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: openInputMethodSettings error", e)
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
@@ -304,10 +304,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                 .put("remoteEnabled", RemoteControl.isRemoteEnabled())
                 .put("imeEnabled", RemoteControl.isImeEnabled(ctx))
                 .put("imeSelected", RemoteControl.isImeSelected(ctx))
-                .done()
+                .resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: getRemoteControlStatus error", e)
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
@@ -317,7 +317,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
         val srvPort = if (params.containsKey("port")) params.getInt("port") else PC_DEFAULT_SRV_PORT
 
         if (ip.isEmpty()) {
-            CastBridge.respond(promise).reject("ip 不能为空")
+            CastBridge.respond(promise).rejectWith("ip 不能为空")
             return
         }
         // A fresh scope per call; it is not tied to the module and is not cancelled by destroy.
@@ -359,12 +359,12 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                         .put("name", json.optString("name", ""))
                         .put("platform", json.optString("platform", "pc"))
                         .put("bindIp", json.optString("bindIp", ""))
-                        .done()
+                        .resolve()
                 }
             } catch (e: Exception) {
                 L.logWF("DirectCastModule: getPcManifest error", e)
                 withContext(Dispatchers.Main) {
-                    CastBridge.respond(promise).reject(e.message.toString())
+                    CastBridge.respond(promise).rejectWith(e.message.toString())
                 }
             }
         }
@@ -373,10 +373,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     @HippyMethod(name = "getCastStatus")
     fun getCastStatus(promise: Promise) {
         try {
-            val rawStatus = PushEngine.instance().status()
-            CastBridge.respond(promise).resolve(rawStatus)
+            val rawStatus = CastManager.getInstance().status
+            CastBridge.respond(promise).resolveWith(rawStatus)
         } catch (e: Exception) {
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
@@ -391,7 +391,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             val ctx = CastBridge.context(this)
             val ns = ctx.getSystemService(Context.NSD_SERVICE) as? NsdManager
                 ?: run {
-                    CastBridge.respond(promise).reject("NSD 服务不可用")
+                    CastBridge.respond(promise).rejectWith("NSD 服务不可用")
                     return
                 }
             nsdManager = ns
@@ -449,17 +449,17 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             // arrive only as onDirectCastLogMessage events.
             ns.discoverServices(PC_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
 
-            CastBridge.respond(promise).done()
+            CastBridge.respond(promise).resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: searchPcDevices error", e)
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
     @HippyMethod(name = "stopSearchPcDevices")
     fun stopSearchPcDevices(promise: Promise) {
         stopDiscovery()
-        CastBridge.respond(promise).done()
+        CastBridge.respond(promise).resolve()
     }
 
     @HippyMethod(name = "wakeUpTv")
@@ -528,10 +528,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                 "PrilaNex-WakeUp",
                 "[DirectCastModule] start_es wake-up dispatched to $ip:$WAKE_UP_PRIMARY_PORT/$WAKE_UP_FALLBACK_PORT (success=$successCount/${WAKE_UP_PORTS.size})",
             )
-            CastBridge.respond(promise).done()
+            CastBridge.respond(promise).resolve()
         } catch (e: Exception) {
             Log.e("PrilaNex-WakeUp", "[DirectCastModule] wakeUpTv error: ${e.message}", e)
-            CastBridge.respond(promise).reject(e.message.toString())
+            CastBridge.respond(promise).rejectWith(e.message.toString())
         }
     }
 
@@ -540,7 +540,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
         L.logIF("DirectCastModule: stop push when destroy")
         // Destroy stops any push, drops the projection data and ends discovery, so nothing
         // outlives the Hippy engine.
-        PushEngine.instance().stop(CastBridge.context(this), "module_destroyed")
+        CastManager.getInstance().stopCast(CastBridge.context(this), "module_destroyed")
         ProjectionState.data = null
         stopDiscovery()
     }

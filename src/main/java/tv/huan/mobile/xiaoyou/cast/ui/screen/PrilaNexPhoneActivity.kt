@@ -24,16 +24,14 @@ import androidx.core.content.ContextCompat
 import app.encode.AudioCodec
 import app.prilanex.CastConfig
 import app.prilanex.CastListener
-import app.prilanex.PrilaNexManager
+import app.prilanex.CastManager
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import tv.huan.mobile.xiaoyou.cast.LayoutIds
-import tv.huan.mobile.xiaoyou.cast.StringIds
-import tv.huan.mobile.xiaoyou.cast.ViewIds
+import tv.huan.mobile.xiaoyou.cast.R
 
 /**
  * Minimal mobile entrypoint for testing scrcpy-first casting.
@@ -85,7 +83,7 @@ class PrilaNexPhoneActivity : AppCompatActivity(), CastListener {
     private val statusTicker = object : Runnable {
         override fun run() {
             if (!isCasting) {
-                stopButton.text = getString(StringIds.stopButtonLabel)
+                stopButton.text = getString(R.string.stop_button_label)
                 return
             }
             val frames = arrayOf("·", "··", "···", "····")
@@ -93,7 +91,7 @@ class PrilaNexPhoneActivity : AppCompatActivity(), CastListener {
             val pulse = frames[animationFrame % frames.size]
             val currentTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
                 .format(Date())
-            stopButton.text = "${getString(StringIds.stopButtonLabel)} $pulse $currentTime"
+            stopButton.text = "${getString(R.string.stop_button_label)} $pulse $currentTime"
             animationFrame++
             mainHandler.postDelayed(this, 500L)
         }
@@ -167,7 +165,7 @@ class PrilaNexPhoneActivity : AppCompatActivity(), CastListener {
         super.onCreate(savedInstanceState)
         // Keeps the display on while this page is shown.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setContentView(LayoutIds.activityPrilaNexPhone)
+        setContentView(R.layout.activity_prila_nex_phone)
         bindViews()
         loadConfig()
         // Runs after loadConfig, so the audio switches are disabled below Android 10 whatever
@@ -324,12 +322,12 @@ class PrilaNexPhoneActivity : AppCompatActivity(), CastListener {
         val tvIp = config.host.substringBefore(":")
         sendWakeAsync(tvIp)
 
-        PrilaNexManager.getInstance().startCast(this, mediaProjectionData, config, this)
+        CastManager.getInstance().startCast(this, mediaProjectionData, config, this)
     }
 
     private fun stopSession(reason: String) {
         isCasting = false
-        PrilaNexManager.getInstance().stopCast(this, reason)
+        CastManager.getInstance().stopCast(this, reason)
         setControlsEnabled(false)
     }
 
@@ -368,16 +366,16 @@ class PrilaNexPhoneActivity : AppCompatActivity(), CastListener {
     }
 
     private fun bindViews() {
-        hostEdit = findViewById(ViewIds.hostEdit)
-        enableAudioSwitch = findViewById(ViewIds.enableAudioSwitch)
-        audioPcmSwitch = findViewById(ViewIds.audioPcmSwitch)
-        softwareEncoderSwitch = findViewById(ViewIds.softwareEncoderSwitch)
-        enableP2pSwitch = findViewById(ViewIds.enableP2pSwitch)
-        lowLatencyModeSwitch = findViewById(ViewIds.lowLatencyModeSwitch)
-        transportProtocolSwitch = findViewById(ViewIds.transportProtocolSwitch)
-        startButton = findViewById(ViewIds.startButton)
-        stopButton = findViewById(ViewIds.stopButton)
-        statusText = findViewById(ViewIds.statusText)
+        hostEdit = requireViewById(R.id.host_edit)
+        enableAudioSwitch = requireViewById(R.id.enable_audio_switch)
+        audioPcmSwitch = requireViewById(R.id.audio_pcm_switch)
+        softwareEncoderSwitch = requireViewById(R.id.software_encoder_switch)
+        enableP2pSwitch = requireViewById(R.id.enable_p2p_switch)
+        lowLatencyModeSwitch = requireViewById(R.id.low_latency_mode_switch)
+        transportProtocolSwitch = requireViewById(R.id.transport_protocol_switch)
+        startButton = requireViewById(R.id.start_button)
+        stopButton = requireViewById(R.id.stop_button)
+        statusText = requireViewById(R.id.status_text)
         statusText.movementMethod = ScrollingMovementMethod()
     }
 
@@ -415,7 +413,7 @@ class PrilaNexPhoneActivity : AppCompatActivity(), CastListener {
             animationFrame = 0
             statusTicker.run()
         } else {
-            stopButton.text = getString(StringIds.stopButtonLabel)
+            stopButton.text = getString(R.string.stop_button_label)
         }
     }
 

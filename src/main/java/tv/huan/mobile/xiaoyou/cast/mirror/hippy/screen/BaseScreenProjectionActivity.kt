@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.annotation.RequiresApi
 import com.talterio.toolkit.utils.log.L
+import tv.huan.mobile.xiaoyou.cast.ui.common.BaseActivity
 
 abstract class BaseScreenProjectionActivity : BaseActivity() {
 
