@@ -16,6 +16,8 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
+import tv.huan.mobile.xiaoyou.cast.mirror.hippy.DirectCastModule;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +33,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(AppModule.class, () -> new AppModule(context));
         modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
         modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
+        modules.put(DirectCastModule.class, () -> new DirectCastModule(context));
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));

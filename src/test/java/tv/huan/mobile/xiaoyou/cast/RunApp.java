@@ -69,6 +69,8 @@ public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
+    /** The screen under the current one, shown again when the current one finishes. */
+    private Activity previous;
 
     @Test
     public void run() throws Exception {
@@ -120,6 +122,7 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                case "projection": i = ProjectionSteps.run(current, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": i = DeviceSteps.run(app, current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -133,6 +136,7 @@ public class RunApp {
         Class<?> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
         intent.setClass(app, type);
         if (Activity.class.isAssignableFrom(type)) {
+            previous = current;
             current = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
@@ -144,6 +148,11 @@ public class RunApp {
 
     /** Starts, as the system would, each activity of this app that the last step asked for. */
     private void follow() throws Exception {
+        ProjectionSteps.followServices(app);
+        if (current != null && current.isFinishing() && previous != null) {
+            current = previous;
+            previous = null;
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
             if (target != null && app.getPackageName().equals(target.activityInfo.packageName)) {

@@ -17,7 +17,10 @@ import com.tencent.mtt.hippy.common.HippyMap
 import com.tencent.mtt.hippy.modules.Promise
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase
 import projection.ProjectionState
-import bridge.CastBridge
+import app.media2.appContext
+import app.media2.getBooleanOrDefault
+import app.media2.getIntOrDefault
+import app.media2.wrapPromise
 import dradelor.bridge.EventEmitter
 import app.prilanex.CastConfig
 import app.prilanex.CastListener
@@ -77,10 +80,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     fun getCoreVersion(promise: Promise) {
         try {
             val version = PrilaNexEngineNative.Companion.getCoreVersion()
-            CastBridge.respond(promise).resolveWith(version)
+            promise.wrapPromise().resolve(version)
         } catch (e: Exception) {
             // A failure to read the native version resolves 0 instead of rejecting.
-            CastBridge.respond(promise).resolveWith(0)
+            promise.wrapPromise().resolve(0)
         }
     }
 
@@ -92,9 +95,9 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             // Pushing is inferred only from whether projection data is held, not from the engine
             // status.
             val result = projectionData != null
-            CastBridge.respond(promise).resolveWith(result)
+            promise.wrapPromise().resolve(result)
         } catch (e: Exception) {
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
@@ -111,13 +114,13 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
         // takes over the answer and the earlier promise is no longer reached through it.
         ProjectionState.permissionCallback = { isGranted: Boolean, msg: String? ->
             if (isGranted) {
-                CastBridge.respond(promise).resolveWith(true)
+                promise.wrapPromise().resolve(true)
             } else {
-                CastBridge.respond(promise).rejectWith(msg ?: "Permission denied")
+                promise.wrapPromise().reject(msg ?: "Permission denied")
             }
         }
 
-        val ctx = CastBridge.context(this)
+        val ctx = appContext()
         val intent = Intent(ctx, PrilaNexPermissionActivity::class.java)
         // Required to start an activity from a context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -152,11 +155,11 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             val extras = hippyMap2Bundle(params)
             // v_rotation takes precedence over rotation when both are sent.
             if (extras.containsKey("v_rotation")) {
-                initRot = CastBridge.bundleInt(extras, "v_rotation", 0)
+                initRot = extras.getIntOrDefault("v_rotation", 0)
             } else if (extras.containsKey("rotation")) {
-                initRot = CastBridge.bundleInt(extras, "rotation", 0)
+                initRot = extras.getIntOrDefault("rotation", 0)
             }
-            val initStretch = CastBridge.bundleBoolean(extras, "v_stretch_fill", false)
+            val initStretch = extras.getBooleanOrDefault("v_stretch_fill", false)
 
             // -90 等同于 270
             val rustRotation = if (initRot == -90) 270 else initRot
@@ -177,12 +180,12 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             val projectionData = ProjectionState.data
             if (projectionData == null) {
                 Log.e("DirectCastModule", "startScreenPush: projectionData is null, return")
-                CastBridge.respond(promise).rejectWith("Please call requestPermission first")
+                promise.wrapPromise().reject("Please call requestPermission first")
                 return
             }
 
             CastManager.getInstance().startCast(
-                CastBridge.context(this),
+                appContext(),
                 projectionData,
                 config,
                 object : CastListener {
@@ -209,12 +212,12 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                     }
                 }
             )
-            CastBridge.respond(promise).resolve()
+            promise.wrapPromise().resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: start push error", e)
             // Errors here are reported through finish with code -1 and a message, unlike most
             // other methods here, which reject.
-            CastBridge.respond(promise).put("code", -1).put("message", e.message.toString()).reject()
+            promise.wrapPromise().put("code", -1).put("message", e.message.toString()).reject()
         }
     }
 
@@ -222,11 +225,11 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     fun stopScreenPush(promise: Promise) {
         L.logIF("DirectCastModule: stop push")
         try {
-            CastManager.getInstance().stopCast(CastBridge.context(this), "user_manual_stop")
+            CastManager.getInstance().stopCast(appContext(), "user_manual_stop")
             ProjectionState.data = null
-            CastBridge.respond(promise).resolve()
+            promise.wrapPromise().resolve()
         } catch (e: Exception) {
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
@@ -240,65 +243,65 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             // field.
             var rot: Int? = null
             if (extras.containsKey("v_rotation")) {
-                rot = CastBridge.bundleInt(extras, "v_rotation", 0)
+                rot = extras.getIntOrDefault("v_rotation", 0)
             } else if (extras.containsKey("rotation")) {
-                rot = CastBridge.bundleInt(extras, "rotation", 0)
+                rot = extras.getIntOrDefault("rotation", 0)
             }
 
             var st: Boolean? = null
             if (extras.containsKey("v_stretch_fill")) {
-                st = CastBridge.bundleBoolean(extras, "v_stretch_fill", false)
+                st = extras.getBooleanOrDefault("v_stretch_fill", false)
             }
 
             var ae: Boolean? = null
             if (extras.containsKey("enableAudio")) {
-                ae = CastBridge.bundleBoolean(extras, "enableAudio", true)
+                ae = extras.getBooleanOrDefault("enableAudio", true)
             }
 
             // A null rotation stays null; -90 becomes 270 as in startScreenPush.
             val rustRotation = if (rot == -90) 270 else rot
             CastManager.getInstance().updateScreenPushParams(rustRotation, st, ae)
 
-            CastBridge.respond(promise).resolve()
+            promise.wrapPromise().resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: update push params error", e)
-            CastBridge.respond(promise).put("code", -1).put("message", e.message.toString()).reject()
+            promise.wrapPromise().put("code", -1).put("message", e.message.toString()).reject()
         }
     }
 
     @HippyMethod(name = "openAccessibilitySettings")
     fun openAccessibilitySettings(promise: Promise) {
         try {
-            val ctx = CastBridge.context(this)
+            val ctx = appContext()
             val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ctx.startActivity(intent)
-            CastBridge.respond(promise).resolve()
+            promise.wrapPromise().resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: openAccessibilitySettings error", e)
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
     @HippyMethod(name = "openInputMethodSettings")
     fun openInputMethodSettings(promise: Promise) {
         try {
-            val ctx = CastBridge.context(this)
+            val ctx = appContext()
             val intent = Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ctx.startActivity(intent)
-            CastBridge.respond(promise).resolve()
+            promise.wrapPromise().resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: openInputMethodSettings error", e)
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
     @HippyMethod(name = "getRemoteControlStatus")
     fun getRemoteControlStatus(promise: Promise) {
         try {
-            val ctx = CastBridge.context(this)
-            CastBridge.respond(promise)
+            val ctx = appContext()
+            promise.wrapPromise()
                 .put("accessibilityEnabled", RemoteControl.isAccessibilityEnabled(ctx))
                 .put("accessibilityReady", RemoteControl.isAccessibilityReady(ctx))
                 .put("remoteEnabled", RemoteControl.isRemoteEnabled())
@@ -307,7 +310,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                 .resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: getRemoteControlStatus error", e)
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
@@ -317,7 +320,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
         val srvPort = if (params.containsKey("port")) params.getInt("port") else PC_DEFAULT_SRV_PORT
 
         if (ip.isEmpty()) {
-            CastBridge.respond(promise).rejectWith("ip 不能为空")
+            promise.wrapPromise().reject("ip 不能为空")
             return
         }
         // A fresh scope per call; it is not tied to the module and is not cancelled by destroy.
@@ -350,7 +353,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
 
                 // The promise is answered on the main thread after the network read on IO.
                 withContext(Dispatchers.Main) {
-                    CastBridge.respond(promise)
+                    promise.wrapPromise()
                         .put("ip", ip)
                         .put("srvPort", srvPort)
                         .put("signalingPort", signalingPort)
@@ -364,7 +367,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             } catch (e: Exception) {
                 L.logWF("DirectCastModule: getPcManifest error", e)
                 withContext(Dispatchers.Main) {
-                    CastBridge.respond(promise).rejectWith(e.message.toString())
+                    promise.wrapPromise().reject(e.message.toString())
                 }
             }
         }
@@ -374,9 +377,9 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     fun getCastStatus(promise: Promise) {
         try {
             val rawStatus = CastManager.getInstance().status
-            CastBridge.respond(promise).resolveWith(rawStatus)
+            promise.wrapPromise().resolve(rawStatus)
         } catch (e: Exception) {
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
@@ -388,10 +391,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             stopDiscovery()
             knownPc.clear()
 
-            val ctx = CastBridge.context(this)
+            val ctx = appContext()
             val ns = ctx.getSystemService(Context.NSD_SERVICE) as? NsdManager
                 ?: run {
-                    CastBridge.respond(promise).rejectWith("NSD 服务不可用")
+                    promise.wrapPromise().reject("NSD 服务不可用")
                     return
                 }
             nsdManager = ns
@@ -449,17 +452,17 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             // arrive only as onDirectCastLogMessage events.
             ns.discoverServices(PC_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
 
-            CastBridge.respond(promise).resolve()
+            promise.wrapPromise().resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: searchPcDevices error", e)
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
     @HippyMethod(name = "stopSearchPcDevices")
     fun stopSearchPcDevices(promise: Promise) {
         stopDiscovery()
-        CastBridge.respond(promise).resolve()
+        promise.wrapPromise().resolve()
     }
 
     @HippyMethod(name = "wakeUpTv")
@@ -503,7 +506,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                         "PrilaNex-WakeUp",
                         "[DirectCastModule] Sending start_es (pkg=tv.huan.xiaoyou.directcast) to ${target.host}:${target.port}",
                     )
-                    CommandSender.instance().send(CastBridge.context(this), target, builder)
+                    CommandSender.instance().send(appContext(), target, builder)
                     successCount += 1
                     Log.i(
                         "PrilaNex-WakeUp",
@@ -528,10 +531,10 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                 "PrilaNex-WakeUp",
                 "[DirectCastModule] start_es wake-up dispatched to $ip:$WAKE_UP_PRIMARY_PORT/$WAKE_UP_FALLBACK_PORT (success=$successCount/${WAKE_UP_PORTS.size})",
             )
-            CastBridge.respond(promise).resolve()
+            promise.wrapPromise().resolve()
         } catch (e: Exception) {
             Log.e("PrilaNex-WakeUp", "[DirectCastModule] wakeUpTv error: ${e.message}", e)
-            CastBridge.respond(promise).rejectWith(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
@@ -540,7 +543,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
         L.logIF("DirectCastModule: stop push when destroy")
         // Destroy stops any push, drops the projection data and ends discovery, so nothing
         // outlives the Hippy engine.
-        CastManager.getInstance().stopCast(CastBridge.context(this), "module_destroyed")
+        CastManager.getInstance().stopCast(appContext(), "module_destroyed")
         ProjectionState.data = null
         stopDiscovery()
     }
