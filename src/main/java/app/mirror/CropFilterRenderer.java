@@ -53,7 +53,7 @@ public final class CropFilterRenderer extends BaseFilterRender {
     }
 
     @Override
-    public void drawFilter() {
+    protected void drawFilter() {
         GLES20.glUseProgram(this.program);
         // The buffer position is the attribute's start offset: 0 for position, 3 floats for
         // texture coordinates. Both use a 20-byte stride, and 5126 is GL_FLOAT.
@@ -75,7 +75,7 @@ public final class CropFilterRenderer extends BaseFilterRender {
     }
 
     @Override
-    public void disableResources() {
+    protected void disableResources() {
         GlUtil.disableResources(this.texCoordLocation, this.positionLocation);
     }
 
@@ -85,8 +85,8 @@ public final class CropFilterRenderer extends BaseFilterRender {
     }
 
     @Override
-    public void initGlFilter(Context context) {
-        this.program = GlUtil.createProgram(GlUtil.getStringFromRaw(context, com.pedro.encoder.R.raw.simple_vertex), GlUtil.getStringFromRaw(context, R.raw.crop_fragment));
+    protected void initGlFilter(Context context) {
+        this.program = GlUtil.createProgram(GlUtil.getStringFromRaw(context, R.raw.simple_vertex), GlUtil.getStringFromRaw(context, R.raw.crop_fragment));
         // These names must match the shader source. A missing name yields -1.
         this.positionLocation = GLES20.glGetAttribLocation(this.program, "aPosition");
         this.texCoordLocation = GLES20.glGetAttribLocation(this.program, "aTextureCoord");

@@ -277,7 +277,7 @@ public abstract class StreamBase {
         }
 
         private byte[] parameterSet(int header, int w, int h) {
-            return ByteBuffer.allocate(10).put((byte) header).put((byte) profile).putInt(w).putInt(h).array();
+            return ByteBuffer.allocate(9).put((byte) header).putInt(w).putInt(h).array();
         }
     }
 
