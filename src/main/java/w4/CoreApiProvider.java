@@ -17,6 +17,7 @@ import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
 import tv.huan.mobile.xiaoyou.cast.mirror.hippy.DirectCastModule;
+import tv.huan.mobile.xiaoyou.cast.module.ScreenPushModule;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,6 +38,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
+        modules.put(ScreenPushModule.class, () -> new ScreenPushModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
         return modules;
     }

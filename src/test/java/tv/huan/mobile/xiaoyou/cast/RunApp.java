@@ -64,11 +64,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, PushSteps.ParcelledResultReceiver.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
+    private int eventsSeen;
     /** The screen under the current one, shown again when the current one finishes. */
     private Activity previous;
 
@@ -123,11 +124,13 @@ public class RunApp {
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
                 case "projection": i = ProjectionSteps.run(current, args, i); break;
+                case "http": case "broadcast": i = PushSteps.run(app, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": i = DeviceSteps.run(app, current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             follow();
             DeviceSteps.printSettled();
+            printEvents();
             System.out.println("[run] " + step + " done");
         }
     }
@@ -217,14 +220,21 @@ public class RunApp {
             engine = host != null ? host.engine : null;
         }
         if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
-        int seen = engine.getSentEvents().size();
+        printEvents();
         PromiseImpl promise = engine.callNative(module, method, jsonArgs);
         for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
         pump(100);
         System.out.println("[call] " + module + "." + method + " " + promise);
         if (!promise.isSettled()) DeviceSteps.pending.put(module + "." + method, promise);
-        List<HippyEngine.SentEvent> events = engine.getSentEvents();
-        for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
+        printEvents();
+    }
+
+    /** Prints each event the app sent to JS since the last print (during a call or any other step). */
+    private void printEvents() {
+        AppHost host = current instanceof HomeActivity ? ((HomeActivity) current).hippyEngine : null;
+        if (host == null || host.engine == null) return;
+        List<HippyEngine.SentEvent> events = host.engine.getSentEvents();
+        for (; eventsSeen < events.size(); eventsSeen++) System.out.println("[call] event to JS: " + events.get(eventsSeen));
     }
 
     /** Runs the main looper's due work, then, for ms, lets time and background work go on. */
@@ -252,6 +262,7 @@ public class RunApp {
                 ReflectionHelpers.setField(apk, field, dir);
             }
             real.getApplicationInfo().dataDir = dir.getPath();
+            DeviceSteps.encoders();
             reflector(AppCreate.class, real).onCreate();
         }
     }
