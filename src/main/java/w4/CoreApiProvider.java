@@ -21,6 +21,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
+
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
  */
@@ -35,6 +38,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
+        modules.put(HLogModule.class, () -> new HLogModule(context));
+        modules.put(UmengModule.class, () -> new UmengModule(context));
         return modules;
     }
 

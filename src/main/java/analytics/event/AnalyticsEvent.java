@@ -3,7 +3,7 @@ package analytics.event;
 import android.os.Build;
 
 import com.talterio.toolkit.utils.AppUtils;
-import com.talterio.toolkit.utils.NetworkUtils;
+import dradelor.sdk.huan.log.upload.DeviceInfoHelper;
 import com.talterio.toolkit.utils.log.L;
 import com.talterio.toolkit.utils.thread.Executors;
 import com.tencent.mtt.hippy.common.HippyMap;
@@ -15,12 +15,12 @@ import org.json.JSONObject;
 
 import app.net.ApiHelper;
 import dradelor.bridge.DeviceIdProvider;
-import p4.ApiCredentials;
-import p4.ChannelInfo;
+import app.config.ApiCredentials;
+import runtime.ChannelInfo;
 
 /**
  * Base for report events. The constructor fills the device, param, runtime and page-source data
- * once, and toMap groups them under fixed keys for ApiHelper.report.
+ * once, and toMap groups them under fixed keys for ApiHelper.sendTrackEvent.
  */
 public abstract class AnalyticsEvent {
     /**
@@ -72,9 +72,9 @@ public abstract class AnalyticsEvent {
             this.deviceMap.pushObject("clientType", Build.DEVICE);
             this.deviceMap.pushObject("dnum", DeviceIdProvider.getDeviceId());
             // MACs are stored without colons, so aa:bb:cc:dd:ee:ff becomes aabbccddeeff.
-            this.deviceMap.pushObject("mac", NetworkUtils.getEthMac().replace(":", ""));
-            this.deviceMap.pushObject("esMac", NetworkUtils.getEthMac().replace(":", ""));
-            this.deviceMap.pushObject("esWifiMac", NetworkUtils.getWifiMac().replace(":", ""));
+            this.deviceMap.pushObject("mac", DeviceInfoHelper.getEthMac().replace(":", ""));
+            this.deviceMap.pushObject("esMac", DeviceInfoHelper.getEthMac().replace(":", ""));
+            this.deviceMap.pushObject("esWifiMac", DeviceInfoHelper.getWifiMac().replace(":", ""));
             this.deviceMap.pushObject("manufacturer", Build.BRAND);
             this.deviceMap.pushObject("deviceVersion", Build.VERSION.RELEASE);
             this.deviceMap.pushObject("model", Build.MODEL);
@@ -89,7 +89,7 @@ public abstract class AnalyticsEvent {
             this.pageSourceJson.put("model", Build.MODEL);
             this.pageSourceJson.put("Android", Build.VERSION.RELEASE);
             this.pageSourceJson.put("version", AppUtils.getAppVersionCode());
-            this.pageSourceJson.put("mac", NetworkUtils.getEthMac() + "," + NetworkUtils.getWifiMac());
+            this.pageSourceJson.put("mac", DeviceInfoHelper.getEthMac() + "," + DeviceInfoHelper.getWifiMac());
         } catch (Exception e) {
             L.logW("initPageSourceId error", e);
         }
@@ -149,7 +149,7 @@ public abstract class AnalyticsEvent {
         // sent. Failures are logged and never reach the caller.
         Executors.get().execute(() -> {
             try {
-                ApiHelper.report(toMap());
+                ApiHelper.sendTrackEvent(toMap());
                 L.logD("count success");
             } catch (Throwable e) {
                 L.logW("count error", e);

@@ -7,6 +7,8 @@ import com.talterio.toolkit.utils.log.L;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
+import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -40,6 +42,7 @@ public final class AcceptedInitializer extends AppInitializer {
         UMConfigure.preInit(context, "YOUR_UMENG_APP_KEY", "yingyongbao");
         UMConfigure.init(context, "YOUR_UMENG_APP_KEY", "yingyongbao",
                 UMConfigure.DEVICE_TYPE_PHONE, "");
+        UmengModule.Companion.startInit(context);
 
         initRuntime();
         initPackageManager();

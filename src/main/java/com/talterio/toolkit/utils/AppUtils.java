@@ -40,9 +40,9 @@ public final class AppUtils {
     /**
      * versionCode of this app; -1 when the package manager does not know it.
      */
-    public static long getAppVersionCode() {
+    public static int getAppVersionCode() {
         try {
-            return Utils.getApp().getPackageManager().getPackageInfo(getAppPackageName(), 0).getLongVersionCode();
+            return (int) Utils.getApp().getPackageManager().getPackageInfo(getAppPackageName(), 0).getLongVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
             return -1;
         }

@@ -465,6 +465,8 @@ public class HLog implements LogErrorCode {
                         initListener.onGetNetConfigError(resultBean.resCode, resultBean.errorMsg);
                     }
                 }
+                // The server may also hold a salvage task for this device: its dates are uploaded.
+                detectSalvageTask(true);
             }
         });
     }

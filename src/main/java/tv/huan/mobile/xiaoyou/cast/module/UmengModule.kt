@@ -2,7 +2,7 @@ package tv.huan.mobile.xiaoyou.cast.module
 
 import android.content.Context
 import android.content.SharedPreferences
-import bd.appContext
+import app.media2.appContext
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
 import com.tencent.mtt.hippy.annotation.HippyNativeModule
