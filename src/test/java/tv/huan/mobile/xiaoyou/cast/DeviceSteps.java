@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,15 +16,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.service.quicksettings.TileService;
+import android.view.View;
 
 import com.tencent.mtt.hippy.modules.PromiseImpl;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,12 +37,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.CodeSigner;
 import java.util.Arrays;
@@ -48,10 +58,14 @@ import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import tv.huan.mobile.xiaoyou.cast.shortcut.MirrorQuickSettingsTileService;
+import tv.huan.mobile.xiaoyou.cast.shortcut.QuickEntriesWidgetProvider;
+
 /** The run command's device steps: what the phone around the app holds or answers. */
 public final class DeviceSteps {
     /** Calls still pending when their step ended, printed once they settle. */
     static final Map<String, PromiseImpl> pending = new LinkedHashMap<>();
+    private static View widget;
 
     private DeviceSteps() {
     }
@@ -127,6 +141,31 @@ public final class DeviceSteps {
                 status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, result), null, null);
                 break;
             }
+            case "tile": {
+                // The quick-settings panel: the system starts listening to the app's tile, the user taps it.
+                MirrorQuickSettingsTileService tile = Robolectric.setupService(MirrorQuickSettingsTileService.class);
+                tile.onStartListening();
+                tile.onClick();
+                break;
+            }
+            case "widget": {
+                // The launcher's widget host: places the app's widget once, then taps one of its views or saves it as PNG.
+                if (widget == null) widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(
+                        shadowOf(AppWidgetManager.getInstance(app)).createWidget(QuickEntriesWidgetProvider.class, R.layout.widget_quick_entries));
+                String what = args.get(++i);
+                if ("click".equals(what)) {
+                    widget.findViewById(app.getResources().getIdentifier(args.get(++i), "id", app.getPackageName())).performClick();
+                } else {
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+                    widget.layout(0, 0, 720, 160);
+                    Bitmap bitmap = Bitmap.createBitmap(720, 160, Bitmap.Config.ARGB_8888);
+                    widget.draw(new Canvas(bitmap));
+                    try (OutputStream out = new FileOutputStream(args.get(++i))) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step: " + args.get(i));
         }
@@ -182,6 +221,15 @@ public final class DeviceSteps {
                 if (signers == null) return new Signature[0];
                 return new Signature[]{new Signature(signers[0].getSignerCertPath().getCertificates().get(0).getEncoded())};
             }
+        }
+    }
+
+    /** The quick-settings panel collapses and sends the tile's PendingIntent (Robolectric shadows only the Intent form). */
+    @Implements(value = TileService.class, isInAndroidSdk = false)
+    public static class TilePanel extends ShadowTileService {
+        @Implementation
+        protected void startActivityAndCollapse(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
+            pendingIntent.send();
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -53,8 +54,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The README's run command: hosts the app under Robolectric and plays the launcher's, the user's
@@ -64,11 +67,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
+    private final Map<Class<?>, ActivityController<? extends Activity>> live = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -120,7 +124,7 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
-                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": i = DeviceSteps.run(app, current, args, i); break;
+                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             follow();
@@ -132,8 +136,14 @@ public class RunApp {
     private void start(String name, Intent intent) throws Exception {
         Class<?> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
         intent.setClass(app, type);
-        if (Activity.class.isAssignableFrom(type)) {
-            current = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> open = live.get(type);
+        if (open != null && !open.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // The running screen takes the intent, as a single-top activity does.
+            current = open.newIntent(intent).get();
+        } else if (Activity.class.isAssignableFrom(type)) {
+            open = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
+            live.put(type, open);
+            current = open.get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else {
