@@ -21,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
+
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
  */
@@ -35,6 +37,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
+        modules.put(UploadModule.class, () -> new UploadModule(context));
         return modules;
     }
 

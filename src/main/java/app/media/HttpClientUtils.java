@@ -1,21 +1,24 @@
 package app.media;
 
-import h9.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
-import ib.Buffer;
+import okio.Buffer;
+import okio.BufferedSource;
+
+import java.io.IOException;
 
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import ta.MultipartBody;
-import ta.OkHttpClient;
-import ta.Request;
-import ta.RequestBody;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import x9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * OkHttp client configuration and request building factory functions.
@@ -23,12 +26,12 @@ import y9.Intrinsics;
 public abstract class HttpClientUtils {
 
     /**
-     * Returns a copy of {@code client} rebuilt with the builder option {@code T(true)}.
+     * Returns a copy of {@code client} rebuilt with {@code retryOnConnectionFailure(true)}.
      */
     public static final OkHttpClient withRetryOnFailure(OkHttpClient client) {
         Intrinsics.checkNotNullParameter(client, "client");
         return client.newBuilder()
-                .T(true)
+                .retryOnConnectionFailure(true)
                 .build();
     }
 
@@ -44,48 +47,48 @@ public abstract class HttpClientUtils {
         Intrinsics.checkNotNullParameter(fileBody, "fileBody");
         Intrinsics.checkNotNullParameter(headers, "headers");
         // The body always holds exactly one file part, with the given field and file names.
-        MultipartBody body = new MultipartBody.Builder(null, 1, null)
-                .setType(MultipartBody.l)
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
                 .addFormDataPart(fieldName, fileName, fileBody)
                 .build();
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .f(body);
+                .post(body);
         // Headers are added after the body is set. A non-String key or value throws
         // ClassCastException.
         for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
-            builder.c((String) entry.getKey(), (String) entry.getValue());
+            builder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
         return builder.build();
     }
 
     /**
-     * Builds a client with fixed time settings (15 s, two of 5 min, 0 ms) and the builder
-     * options {@code T}, {@code j} and {@code k} disabled.
+     * Builds a client with fixed time settings (15 s, two of 5 min, 0 ms) with retry on
+     * connection failure and both kinds of redirect following disabled.
      */
     public static final OkHttpClient createClient() {
         return new OkHttpClient.Builder()
-                .e(15L, TimeUnit.SECONDS)
-                .V(5L, TimeUnit.MINUTES)
-                .S(5L, TimeUnit.MINUTES)
-                .d(0L, TimeUnit.MILLISECONDS)
-                .T(false)
-                .j(false)
-                .k(false)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(5L, TimeUnit.MINUTES)
+                .readTimeout(5L, TimeUnit.MINUTES)
+                .callTimeout(0L, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(false)
+                .followRedirects(false)
+                .followSslRedirects(false)
                 .build();
     }
 
     /**
-     * Same settings as {@link #createClient()}, except that {@code j} and {@code k} keep
-     * their builder defaults.
+     * Same settings as {@link #createClient()}, except that redirect following keeps
+     * its builder default.
      */
     public static final OkHttpClient createBasicClient() {
         return new OkHttpClient.Builder()
-                .e(15L, TimeUnit.SECONDS)
-                .V(5L, TimeUnit.MINUTES)
-                .S(5L, TimeUnit.MINUTES)
-                .d(0L, TimeUnit.MILLISECONDS)
-                .T(false)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(5L, TimeUnit.MINUTES)
+                .readTimeout(5L, TimeUnit.MINUTES)
+                .callTimeout(0L, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(false)
                 .build();
     }
 
@@ -94,8 +97,8 @@ public abstract class HttpClientUtils {
      * throws {@link ReadLimitException} once more than {@code limit} bytes have been read.
      * Each read asks for at most 8192 bytes and never goes past {@code limit + 1} bytes.
      */
-    public static final String readBoundedString(ib.f_2 source, long limit)
-            throws ReadLimitException {
+    public static final String readBoundedString(BufferedSource source, long limit)
+            throws ReadLimitException, IOException {
         Intrinsics.checkNotNullParameter(source, "source");
         Buffer buffer = new Buffer();
         long total = 0L;
@@ -116,7 +119,7 @@ public abstract class HttpClientUtils {
     }
 
     /** Default-argument form: bit 2 of {@code mask} selects a limit of 65536 bytes. */
-    public static String readBoundedString(ib.f_2 source, long limit, int mask, Object marker) throws ReadLimitException {
+    public static String readBoundedString(BufferedSource source, long limit, int mask, Object marker) throws ReadLimitException, IOException {
         // When mask has the 2 bit set, the limit argument is ignored. The marker is never read.
         return readBoundedString(source, (mask & 2) != 0 ? 65_536L : limit);
     }

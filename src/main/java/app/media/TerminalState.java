@@ -2,7 +2,7 @@ package app.media;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Allowed moves are ACTIVE to CANCELLED, ACTIVE to SETTLED and CANCELLED to SETTLED. Each one

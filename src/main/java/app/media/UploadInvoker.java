@@ -2,11 +2,12 @@ package app.media;
 
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 
-import x9.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Function carrier that forwards its {@code Long} argument, together with the captured
- * values, to {@link UploadModule#reportChunkProgressAt}.
+ * values, to {@link UploadModule#access$onChunkProgress}.
  */
 public final class UploadInvoker implements Function1 {
     public final long sessionId;
@@ -15,16 +16,16 @@ public final class UploadInvoker implements Function1 {
 
     public final long selectionId;
 
-    public final y9.x_2 resolve;
+    public final Ref.LongRef resolve;
 
-    public final y9.x_2 reject;
+    public final Ref.LongRef reject;
 
     public final UploadModule receiver;
 
     public final String label;
 
-    public UploadInvoker(long sessionId, int chunkIndex, long selectionId, y9.x_2 resolve,
-                         y9.x_2 reject, UploadModule receiver, String label) {
+    public UploadInvoker(long sessionId, int chunkIndex, long selectionId, Ref.LongRef resolve,
+                         Ref.LongRef reject, UploadModule receiver, String label) {
         this.sessionId = sessionId;
         this.chunkIndex = chunkIndex;
         this.selectionId = selectionId;
@@ -41,7 +42,7 @@ public final class UploadInvoker implements Function1 {
     @Override
     public final Object invoke(Object arg) {
         // The captured values go in constructor order, with the call's argument last.
-        return UploadModule.reportChunkProgressAt(sessionId, chunkIndex, selectionId,
+        return UploadModule.access$onChunkProgress(sessionId, chunkIndex, selectionId,
                 resolve, reject, receiver, label,
                 (Long) arg);
     }

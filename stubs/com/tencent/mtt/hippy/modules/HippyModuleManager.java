@@ -87,7 +87,7 @@ public class HippyModuleManager {
     /**
      * A JS call: finds the module and method by their JS names, converts the arguments to the
      * method's parameter types and hands over the promise as the last argument when the method
-     * takes one. Lookup or argument failures reject the promise.
+     * takes one (a method without one settles it with null once called). Lookup or argument failures reject the promise.
      */
     public void callNatives(String moduleName, String methodName, HippyArray args, Promise promise) {
         HippyNativeModuleInfo info = nativeModules.get(moduleName);
@@ -113,6 +113,7 @@ public class HippyModuleManager {
                 }
             }
             method.invoke(info.getInstance(), values);
+            if (!java.util.Arrays.asList(types).contains(Promise.class)) promise.resolve(null);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             context.getEngine().reportNativeException(cause instanceof Exception ? (Exception) cause : new RuntimeException(cause));

@@ -1,13 +1,13 @@
 package tv.huan.mobile.xiaoyou.cast.module;
 
-import ib.BufferedSink;
+import okio.BufferedSink;
 
 import java.io.IOException;
 
-import ta.MediaType;
-import ta.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import x9.Function1;
+import kotlin.jvm.functions.Function1;
 
 /** Request body for one chunk; written in 64 KiB slices so a cancel stops it early. */
 public final class UploadModule$ChunkRequestBody extends RequestBody {
@@ -31,7 +31,7 @@ public final class UploadModule$ChunkRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.Companion.a("application/octet-stream");
+        return MediaType.Companion.get("application/octet-stream");
     }
 
     @Override

@@ -1,8 +1,8 @@
 package tv.huan.mobile.xiaoyou.cast.module;
 
-import ib.Buffer;
-import ib.BufferedSink;
-import ib.ForwardingSink;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
 
 import java.io.IOException;
 

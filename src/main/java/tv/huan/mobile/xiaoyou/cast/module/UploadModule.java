@@ -15,16 +15,16 @@ import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import dradelor.bridge.EventEmitter;
 import dradelor.bridge.PromiseBuilder;
 
-import h9.Unit;
+import kotlin.Unit;
 
-import app.media.BodyTooLargeException;
+import app.media.ReadLimitException;
 import app.media.HttpClientUtils;
 import app.media.TerminalState;
 import app.media.UploadInvoker;
 
-import ib.BufferedSink;
-import ib.BufferedSource;
-import ib.Okio;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.Closeable;
 import java.io.File;
@@ -42,22 +42,25 @@ import java.util.concurrent.Executors;
 
 import app.media2.MirrorKt;
 
-import t9.CloseableKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import ta.Call;
-import ta.MediaType;
-import ta.MultipartBody;
-import ta.OkHttpClient;
-import ta.Request;
-import ta.RequestBody;
-import ta.Response;
-import ta.ResponseBody;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import x9.Function0;
-import x9.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import y9.DefaultConstructorMarker;
-import y9.Ref;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref;
 
 @HippyNativeModule(name = UploadModule.NAME)
 public final class UploadModule extends HippyNativeModuleBase {
@@ -181,7 +184,7 @@ public final class UploadModule extends HippyNativeModuleBase {
         public final FileChannel channel;
 
         public UriSource(Uri uri) throws FileNotFoundException, UploadException {
-            ParcelFileDescriptor descriptor = MirrorKt.getAppContext(this).getContentResolver().openFileDescriptor(uri, "r");
+            ParcelFileDescriptor descriptor = MirrorKt.appContext(this).getContentResolver().openFileDescriptor(uri, "r");
             if (descriptor == null) {
                 throw new UploadException("FILE_NOT_FOUND", "cannot open: " + uri);
             }
@@ -258,10 +261,10 @@ public final class UploadModule extends HippyNativeModuleBase {
             return;
         }
         String mode = map.getString("mode");
-        if (mode == null || fa.c0_2.b0(mode)) {
+        if (mode == null || StringsKt.isBlank(mode)) {
             mode = "cloud";
         }
-        if (fa.z_2.x(mode, "multipart", true)) {
+        if (StringsKt.equals(mode, "multipart", true)) {
             uploadMultipart(map, promise);
             return;
         }
@@ -275,7 +278,7 @@ public final class UploadModule extends HippyNativeModuleBase {
             rejectWith$default(this, promise, "FILE_NOT_FOUND", "filePath is required", null, 8, null);
             return;
         }
-        boolean webdav = fa.z_2.x(mode, "webdav", true);
+        boolean webdav = StringsKt.equals(mode, "webdav", true);
         boolean isUri = filePath.startsWith("content://");
         if (isUri && webdav) {
             rejectWith$default(this, promise, "FILE_NOT_FOUND", "content:// not supported for webdav mode", null, 8, null);
@@ -295,12 +298,12 @@ public final class UploadModule extends HippyNativeModuleBase {
 
     public final void uploadMultipart(HippyMap map, Promise promise) {
         String taskId = map.getString("taskId");
-        if (taskId == null || fa.c0_2.b0(taskId)) {
+        if (taskId == null || StringsKt.isBlank(taskId)) {
             rejectWith$default(this, promise, "INVALID_PARAMS", "taskId is required", null, 8, null);
             return;
         }
         String filePath = map.getString("filePath");
-        if (filePath == null || fa.c0_2.b0(filePath)) {
+        if (filePath == null || StringsKt.isBlank(filePath)) {
             rejectWith$default(this, promise, "INVALID_PARAMS", "filePath is required", null, 8, null);
             return;
         }
@@ -314,23 +317,23 @@ public final class UploadModule extends HippyNativeModuleBase {
             return;
         }
         String url = map.getString("url");
-        if (url == null || fa.c0_2.b0(url)) {
+        if (url == null || StringsKt.isBlank(url)) {
             rejectWith$default(this, promise, "INVALID_PARAMS", "url is required", null, 8, null);
             return;
         }
         String fieldName = map.getString("fieldName");
-        if (fieldName == null || fa.c0_2.b0(fieldName)) {
+        if (fieldName == null || StringsKt.isBlank(fieldName)) {
             rejectWith$default(this, promise, "INVALID_PARAMS", "fieldName is required", null, 8, null);
             return;
         }
         String mimeType = map.getString("mimeType");
-        if (mimeType == null || fa.c0_2.b0(mimeType)) {
+        if (mimeType == null || StringsKt.isBlank(mimeType)) {
             rejectWith$default(this, promise, "INVALID_PARAMS", "mimeType is required", null, 8, null);
             return;
         }
         MediaType mediaType;
         try {
-            mediaType = MediaType.Companion.a(mimeType);
+            mediaType = MediaType.Companion.get(mimeType);
         } catch (IllegalArgumentException e) {
             rejectWith$default(this, promise, "INVALID_PARAMS", "mimeType is invalid", null, 8, null);
             return;
@@ -438,14 +441,14 @@ public final class UploadModule extends HippyNativeModuleBase {
                     if (body != null) {
                         BufferedSource source = body.source();
                         if (source != null) {
-                            text = HttpClientUtils.readBoundedString$default(source, 0L, 2, null);
+                            text = HttpClientUtils.readBoundedString(source, 0L, 2, null);
                         } else {
                             text = null;
                         }
                     } else {
                         text = null;
                     }
-                } catch (BodyTooLargeException e) {
+                } catch (ReadLimitException e) {
                     throw new UploadException("RESPONSE_TOO_LARGE", "response body exceeds 64 KiB");
                 }
                 String bodyText = text == null ? "" : text;
@@ -472,15 +475,15 @@ public final class UploadModule extends HippyNativeModuleBase {
                 throw new UploadException("TRANSPORT_ERROR", "url is required");
             }
             String fieldName = options.getString("fieldName");
-            if (fieldName == null || fa.c0_2.b0(fieldName)) {
+            if (fieldName == null || StringsKt.isBlank(fieldName)) {
                 fieldName = "file";
             }
             long total = file.length();
-            RequestBody requestBody = RequestBody.Companion.create(file, MediaType.Companion.a("application/octet-stream"));
+            RequestBody requestBody = RequestBody.Companion.create(file, MediaType.Companion.get("application/octet-stream"));
             ProgressRequestBody reqBody = new ProgressRequestBody(requestBody,
                     sent -> uploadFormFile$lambda$21(task, this, taskId, total, (Long) sent));
-            MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.l).addFormDataPart(fieldName, file.getName(), reqBody).build();
-            Request.Builder requestBuilder = new Request.Builder().j(url).f(body);
+            MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart(fieldName, file.getName(), reqBody).build();
+            Request.Builder requestBuilder = new Request.Builder().url(url).post(body);
             HippyMap headers = options.getMap("headers");
             if (headers != null) {
                 for (String name : headers.keySet()) {
@@ -491,7 +494,7 @@ public final class UploadModule extends HippyNativeModuleBase {
                             continue;
                         }
                         try {
-                            requestBuilder.c(name, text);
+                            requestBuilder.addHeader(name, text);
                         } catch (IllegalArgumentException e) {
                             L.logW("skip illegal header " + name, e);
                         }
@@ -564,7 +567,7 @@ public final class UploadModule extends HippyNativeModuleBase {
         this.executor.shutdownNow();
         this.client.dispatcher().executorService().shutdown();
         this.multipartClient.dispatcher().executorService().shutdown();
-        this.multipartClient.k().a();
+        this.multipartClient.connectionPool().evictAll();
     }
 
     public final void cancelTask(UploadTask task) {
@@ -587,7 +590,7 @@ public final class UploadModule extends HippyNativeModuleBase {
             map.pushString("taskId", taskId);
             map.pushLong("loaded", uploaded);
             map.pushLong("total", total);
-            map.pushInt("percent", ca.e_2.i(percent, 0, 100));
+            map.pushInt("percent", RangesKt.coerceIn(percent, 0, 100));
             emitter.emit(map);
         }
     }
@@ -666,7 +669,7 @@ public final class UploadModule extends HippyNativeModuleBase {
         if (urlCount < partCount) {
             throw new UploadException("URLS_INSUFFICIENT", "urls=" + urlCount + " need=" + partCount);
         }
-        SortedMap parts = i9.h0_2.f();
+        SortedMap parts = MapsKt.sortedMapOf();
         HippyArray doneParts = options.getArray("doneParts");
         if (doneParts != null) {
             int doneCount = doneParts.size();
@@ -696,7 +699,7 @@ public final class UploadModule extends HippyNativeModuleBase {
                 Integer partNumber = (Integer) key;
                 doneBytes += Math.min(chunkSize, size - (partNumber.intValue() - 1) * chunkSize);
             }
-            reportChunkProgress(lastReported, lastTime, this, taskId, size, ca.e_2.f(doneBytes, size), true);
+            reportChunkProgress(lastReported, lastTime, this, taskId, size, RangesKt.coerceAtMost(doneBytes, size), true);
         }
         long uploadedBytes = 0L;
         int next;
@@ -716,7 +719,7 @@ public final class UploadModule extends HippyNativeModuleBase {
                 String etag = uploadChunk(task, url, data, chunkRetry, next, partCount, onBytes);
                 parts.put(next, etag);
                 uploadedBytes += length;
-                reportChunkProgress(lastReported, lastTime, this, taskId, size, ca.e_2.f(uploadedBytes, size), true);
+                reportChunkProgress(lastReported, lastTime, this, taskId, size, RangesKt.coerceAtMost(uploadedBytes, size), true);
             }
         }
         if (task.getCancelled()) {
@@ -750,7 +753,7 @@ public final class UploadModule extends HippyNativeModuleBase {
 
     public static final Unit onChunkProgress(long baseBytes, int chunkLength, long total, Ref.LongRef lastReported, Ref.LongRef lastTime,
             UploadModule module, String taskId, long sent) {
-        reportChunkProgress(lastReported, lastTime, module, taskId, total, ca.e_2.f(baseBytes + Math.min(sent, chunkLength), total), false);
+        reportChunkProgress(lastReported, lastTime, module, taskId, total, RangesKt.coerceAtMost(baseBytes + Math.min(sent, chunkLength), total), false);
         return Unit.INSTANCE;
     }
 
@@ -770,14 +773,14 @@ public final class UploadModule extends HippyNativeModuleBase {
                     throw new UploadException("CANCELLED", "cancelled");
                 }
                 UploadModule$ChunkRequestBody reqBody = new UploadModule$ChunkRequestBody(data, task, onBytes);
-                Request request = new Request.Builder().j(url).g(reqBody).build();
+                Request request = new Request.Builder().url(url).put(reqBody).build();
                 Call call = this.chunkClient.newCall(request);
                 task.setCall(call);
                 try {
                     Response response = call.execute();
                     Throwable closeCause = null;
                     try {
-                        if (!response.O()) {
+                        if (!response.isSuccessful()) {
                             lastReason = "status=" + response.code();
                             lastStatus = response.code();
                             errorType = "HTTP_STATUS";
