@@ -39,6 +39,8 @@ def parse_multipart(content_type, body):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # keep-alive, as the object stores and form servers the app talks to
+
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
         fields, files = parse_multipart(self.headers.get("Content-Type", ""), body)
