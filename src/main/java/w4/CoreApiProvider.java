@@ -23,6 +23,7 @@ import java.util.Map;
 
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
+import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
@@ -40,6 +41,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(UploadModule.class, () -> new UploadModule(context));
         return modules;
     }
 
