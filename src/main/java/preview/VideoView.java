@@ -17,13 +17,16 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
 
-import b1.f0_2;
-import b1.g0_2;
-import b1.h0_2;
-import b1.v0_2;
-import b1.v_2;
-
-import ca.e_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import com.talterio.toolkit.utils.log.L;
 import com.tencent.mtt.hippy.common.HippyMap;
@@ -31,12 +34,9 @@ import com.tencent.mtt.hippy.uimanager.HippyViewBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewEvent;
 import com.tencent.mtt.hippy.uimanager.NativeGestureDispatcher;
 
-import g1.o_2;
-import g1.p_2;
-
-import j1.d0_2;
-
-import r1.q_2;
+import kotlin.collections.ArraysKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * 自渲染视频 View。
@@ -59,7 +59,7 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
     public final View coverView;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public d0_2 player;
+    public ExoPlayer player;
 
     public String src;
     public boolean autoplay;
@@ -180,7 +180,7 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
         this.paused = paused;
         this.pausedSet = true;
         if (player != null) {
-            player.r(!paused);
+            player.setPlayWhenReady(!paused);
         }
     }
 
@@ -191,7 +191,7 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
             closest = null;
         } else {
             float best = playbackRates[0];
-            int lastIndex = i9.l_2.A(playbackRates);
+            int lastIndex = ArraysKt.getLastIndex(playbackRates);
             float bestDiff = Math.abs(best - rate);
             for (int i = 1; i <= lastIndex; i++) {
                 float candidate = playbackRates[i];
@@ -222,7 +222,7 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
         Activity activity = findActivity();
         if (activity == null) return;
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        lp.screenBrightness = e_2.h(brightness, 0f, 1f);
+        lp.screenBrightness = RangesKt.coerceIn(brightness, 0f, 1f);
         activity.getWindow().setAttributes(lp);
         brightnessOverridden = true;
     }
@@ -234,7 +234,7 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
                 ? (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE) : null;
         if (audioManager == null) return;
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int target = z9.b_2.a(e_2.h(volume, 0f, 1f) * max);
+        int target = MathKt.roundToInt(RangesKt.coerceIn(volume, 0f, 1f) * max);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, target, 0);
     }
 
@@ -243,9 +243,9 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
     // region ===== 视频加载 =====
     public boolean isPendingCanPlay;
     public long lastNetSpeedTime;
-    public final h0_2.d_2 playerListener = new h0_2.d_2() {
+    public final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void N(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             switch (playbackState) {
                 case 3: { // 就绪
                     setBuffering(false);
@@ -254,12 +254,12 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
                     // polling.
                     if (isPendingCanPlay) {
                         isPendingCanPlay = false;
-                        h0_2 p = player;
+                        Player p = player;
                         if (p != null) {
                             // Once setPaused has been called, the paused prop decides; until then
                             // autoplay does.
                             boolean wantsPlay = pausedSet ? !paused : autoplay;
-                            p.r(wantsPlay);
+                            p.setPlayWhenReady(wantsPlay);
                         }
                         new HippyViewEvent("onCanPlay").send(VideoView.this, new HippyMap());
                     }
@@ -280,20 +280,20 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
         }
 
         @Override
-        public void c(v0_2 size) {
+        public void onVideoSizeChanged(VideoSize size) {
             // A new video size invalidates the current transform, so the cover goes back up first.
             showCover();//开始设置尺寸
-            videoWidth = size.a;
-            videoHeight = size.b;
+            videoWidth = size.width;
+            videoHeight = size.height;
             layoutReady = fitVideoTransform();
             scheduleCoverHide();
         }
 
         @Override
-        public void S(f0_2 error) {
+        public void onPlayerError(PlaybackException error) {
             // 拼接错误码、消息及底层异常信息。
             Throwable cause = error.getCause();
-            String msg = error.a() + "(" + error.a + ")"
+            String msg = error.getErrorCodeName() + "(" + error.errorCode + ")"
                     + (error.getMessage() != null ? ": " + error.getMessage() : "")
                     + (cause != null ? " | cause=" + cause.getClass().getSimpleName() + ": " + cause.getMessage() : "");
             L.logE("XyVideo onError src=" + src + " " + msg, error);
@@ -303,15 +303,15 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
         }
 
         @Override
-        public void b0() {
+        public void onRenderedFirstFrame() {
             // 首帧已渲染：更新视频尺寸，按条件撤遮罩。
             firstFrameRendered = true;
-            h0_2 p = player;
+            Player p = player;
             if (p != null) {
-                v0_2 t = p.k();
+                VideoSize t = p.getVideoSize();
                 if (t != null) {
                     final VideoView self = VideoView.this;
-                    int w = t.a, h = t.b;
+                    int w = t.width, h = t.height;
                     // Only positive sizes overwrite the stored ones, so an earlier valid size is
                     // kept.
                     if (w > 0 && h > 0) {
@@ -332,15 +332,15 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
         }
         //加载视频
         reset();
-        h0_2 p = player;
+        Player p = player;
         if (p != null) {
             L.logIF("XyVideo loadMedia src=" + s);
             new HippyViewEvent("onLoadStart").send(VideoView.this, new HippyMap());
             // Set before the source is handed over, so the first ready state of this load is the
             // one that emits onCanPlay.
             isPendingCanPlay = true;
-            p.g(v_2.c(s));
-            p.d();
+            p.setMediaItem(MediaItem.fromUri(s));
+            p.prepare();
         }
     }
 
@@ -355,13 +355,13 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
     // region ===== 进度事件（每 400ms） =====
 
     public void sendProgress() {
-        h0_2 p = player;
+        Player p = player;
         if (p == null) return;
         // Non-positive durations are reported as 0. Milliseconds become seconds, e.g. 90500
         // becomes 90.5.
         double duration = p.getDuration() > 0 ? p.getDuration() / 1000.0 : 0;
         HippyMap map = new HippyMap();
-        map.pushDouble("currentTime", p.F() / 1000.0);
+        map.pushDouble("currentTime", p.getCurrentPosition() / 1000.0);
         map.pushDouble("duration", duration);
         new HippyViewEvent("onProgress").send(this, map);
     }
@@ -389,9 +389,9 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
     //endregion
 
     // region ===== 内部 =====
-    public final k1.c_2 netSpeedListener =    new k1.c_2() {
+    public final AnalyticsListener netSpeedListener =    new AnalyticsListener() {
         @Override
-        public void b(k1.c_2.a_2 eventTime, int bitrate, long downloadBytes, long bytesPerSecond) {
+        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int bitrate, long downloadBytes, long bytesPerSecond) {
             long now = SystemClock.elapsedRealtime();
             // At most one onNetSpeed event per second; faster callbacks are dropped.
             if (now - lastNetSpeedTime < 1000) return;
@@ -408,13 +408,13 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
         if (player != null) {
             return;
         }
-        p_2.b_2 b = new p_2.b_2().c(true).d(15000).e(20000);
-        o_2.a_2 dataSourceFactory = new o_2.a_2(getContext(), b);
-        q_2 sourceFactory = new q_2(dataSourceFactory);
-        d0_2 p = new d0_2.b_2(getContext()).o(sourceFactory).j();
-        p.E(textureView);
-        p.m(playerListener);
-        p.a(netSpeedListener);
+        DefaultHttpDataSource.Factory b = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15000).setReadTimeoutMs(20000);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(getContext(), b);
+        DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+        ExoPlayer p = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(sourceFactory).build();
+        p.setVideoTextureView(textureView);
+        p.addListener(playerListener);
+        p.addAnalyticsListener(netSpeedListener);
         player = p;
     }
 
@@ -429,17 +429,17 @@ public final class VideoView extends FrameLayout implements HippyViewBase {
     }
 
     public void seekTo(double seconds) {
-        h0_2 p = player;
+        Player p = player;
         if (p != null) {
             // Seconds become milliseconds, truncated: 1.2345 becomes 1234.
-            p.p((long) (seconds * 1000));
+            p.seekTo((long) (seconds * 1000));
         }
     }
 
     public void applyPlaybackRate() {
-        h0_2 p = player;
+        Player p = player;
         if (p != null) {
-            p.c(new g0_2(playbackRate));
+            p.setPlaybackParameters(new PlaybackParameters(playbackRate));
         }
     }
 

@@ -16,6 +16,10 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
+import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
+import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
+import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +53,9 @@ public class CoreApiProvider implements HippyAPIProvider {
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
         controllers.add(AppIconViewController.class);
+        controllers.add(XySvgImageViewController.class);
+        controllers.add(XyVideoViewController.class);
+        controllers.add(XyZoomImageViewController.class);
         return controllers;
     }
 }

@@ -4,6 +4,7 @@ package com.tencent.mtt.hippy;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -13,6 +14,10 @@ import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyJsException;
 import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.PromiseImpl;
+import com.tencent.mtt.hippy.uimanager.ControllerManager;
+import com.tencent.mtt.hippy.uimanager.HippyViewController;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,15 +93,18 @@ public class HippyEngine {
     public static final class SentEvent {
         public final String name;
         public final Object params;
+        /** The id of the view whose JS component it goes to, or 0 for an event to the module. */
+        public final int viewId;
 
-        SentEvent(String name, Object params) {
+        SentEvent(String name, Object params, int viewId) {
             this.name = name;
             this.params = params;
+            this.viewId = viewId;
         }
 
         @Override
         public String toString() {
-            return name + " " + params;
+            return (viewId != 0 ? "view " + viewId + " " : "") + name + " " + params;
         }
     }
 
@@ -107,6 +115,8 @@ public class HippyEngine {
     private boolean initialized;
     private boolean resumed;
     ViewGroup rootView;
+    private HippyInstanceContext instanceContext;
+    private final ControllerManager controllers = new ControllerManager();
 
     private HippyEngine(EngineInitParams params) {
         this.params = params;
@@ -165,6 +175,8 @@ public class HippyEngine {
                 msg = "cannot read bundle " + load.jsFilePath + ": " + error;
             } else {
                 rootView = root;
+                String path = load.jsFilePath;
+                instanceContext = new HippyInstanceContext(load.context, engineContext, () -> path);
                 status = ModuleLoadStatus.STATUS_OK;
                 msg = "module " + load.componentName + " loaded from " + load.jsFilePath + ", " + bundle.length
                         + " bytes, params " + load.jsParams;
@@ -194,9 +206,47 @@ public class HippyEngine {
 
     public void sendEvent(String name, Object params) {
         synchronized (sentEvents) {
-            sentEvents.add(new SentEvent(name, params));
+            sentEvents.add(new SentEvent(name, params, 0));
         }
         System.out.println("[hippy] event to JS: " + name + " " + params);
+    }
+
+    /** An event of a native view to its JS component. */
+    public void sendViewEvent(int viewId, String name, Object params) {
+        synchronized (sentEvents) {
+            sentEvents.add(new SentEvent(name, params, viewId));
+        }
+        System.out.println("[hippy] view " + viewId + " event to JS: " + name + " " + params);
+    }
+
+    /**
+     * JS mounting a component into the loaded module's root view: its view is made with the
+     * module's context by the controller registered under that name, and takes the props given
+     * as JSON object text.
+     */
+    public View createView(String componentName, String jsonProps) throws Exception {
+        if (rootView == null) {
+            throw new IllegalStateException("no module loaded");
+        }
+        Class<? extends HippyViewController> type = engineContext.getModuleManager().getControllerClass(componentName);
+        if (type == null) {
+            throw new IllegalArgumentException("no controller registered as " + componentName);
+        }
+        View view = controllers.createView(instanceContext, type, HippyMap.fromJson(new JSONObject(jsonProps)));
+        rootView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        System.out.println("[hippy] view " + view.getId() + " " + componentName + " mounted, props " + jsonProps);
+        return view;
+    }
+
+    public View getView(int viewId) {
+        return controllers.getView(viewId);
+    }
+
+    /** JS calling a UI function of a mounted view, the arguments as JSON array text. */
+    public PromiseImpl callUIFunction(int viewId, String functionName, String jsonArgs) throws org.json.JSONException {
+        PromiseImpl promise = new PromiseImpl();
+        controllers.dispatchUIFunction(viewId, functionName, HippyArray.fromJson(jsonArgs), promise);
+        return promise;
     }
 
     /** The events sent to JS so far, oldest first. */

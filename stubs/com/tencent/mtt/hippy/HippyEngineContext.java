@@ -8,6 +8,7 @@ import com.tencent.mtt.hippy.modules.HippyModuleManager;
 public class HippyEngineContext {
     private final HippyEngine engine;
     private final HippyModuleManager moduleManager;
+    private final HippyGlobalConfigs globalConfigs = new HippyGlobalConfigs();
 
     HippyEngineContext(HippyEngine engine) {
         this.engine = engine;
@@ -21,6 +22,10 @@ public class HippyEngineContext {
     /** The root view of the loaded JS module, or null before a module is loaded. */
     public ViewGroup getRootView() {
         return engine.rootView;
+    }
+
+    public HippyGlobalConfigs getGlobalConfigs() {
+        return globalConfigs;
     }
 
     public HippyEngine getEngine() {

@@ -11,8 +11,12 @@ import java.lang.annotation.Target;
 public @interface HippyControllerProps {
     String STRING = "string";
     String NUMBER = "number";
+    String BOOLEAN = "boolean";
 
     String name();
 
     String defaultType() default STRING;
+
+    /** The value a BOOLEAN prop takes when JS sets it to null. */
+    boolean defaultBoolean() default false;
 }

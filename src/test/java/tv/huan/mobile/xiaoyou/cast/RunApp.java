@@ -121,6 +121,7 @@ public class RunApp {
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": i = DeviceSteps.run(app, current, args, i); break;
+                case "mount": case "view-call": case "touch": i = ViewSteps.run(current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             follow();

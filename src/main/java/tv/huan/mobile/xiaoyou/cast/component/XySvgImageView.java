@@ -19,6 +19,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.caverock.androidsvg.SVG;
 import com.talterio.toolkit.utils.log.L;
 import com.tencent.mtt.hippy.HippyInstanceContext;
 import com.tencent.mtt.hippy.adapter.http.HippyHttpAdapter;
@@ -35,8 +36,6 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import o4.h_2;
 
 /**
  * An ImageView that renders SVG from assets, files, data URIs, bundle-relative paths or URLs.
@@ -119,7 +118,7 @@ public class XySvgImageView extends ImageView {
         setImageDrawable(null);
         executor.execute(() -> {
             try {
-                h_2 svg = h_2.l(getContext().getAssets().open(assetName));
+                SVG svg = SVG.getFromInputStream(getContext().getAssets().open(assetName));
                 if (("asset://" + assetName).equals(this.svgSource)) {
                     applyDrawableIfCurrent(renderSvg(svg), "asset://" + assetName);
                 }
@@ -148,7 +147,7 @@ public class XySvgImageView extends ImageView {
                     return;
                 }
                 L.logI("XySvgImageView SVG file exists, length: " + file.length());
-                h_2 svg = h_2.l(new FileInputStream(file));
+                SVG svg = SVG.getFromInputStream(new FileInputStream(file));
                 if (uriString.equals(this.svgSource)) {
                     applyDrawableIfCurrent(renderSvg(svg), uriString);
                 }
@@ -172,7 +171,7 @@ public class XySvgImageView extends ImageView {
             final String base64 = source.substring(26);
             executor.execute(() -> {
                 try {
-                    h_2 svg = h_2.l(new ByteArrayInputStream(Base64.decode(base64, 0)));
+                    SVG svg = SVG.getFromInputStream(new ByteArrayInputStream(Base64.decode(base64, 0)));
                     if (source.equals(this.svgSource)) {
                         applyDrawableIfCurrent(renderSvg(svg), source);
                     }
@@ -193,7 +192,7 @@ public class XySvgImageView extends ImageView {
                 try {
                     // URLDecoder also turns '+' into a space, so a literal plus in the SVG text
                     // has to arrive as %2B.
-                    h_2 svg = h_2.l(new ByteArrayInputStream(
+                    SVG svg = SVG.getFromInputStream(new ByteArrayInputStream(
                             URLDecoder.decode(payload, "UTF-8").getBytes("UTF-8")));
                     if (source.equals(this.svgSource)) {
                         applyDrawableIfCurrent(renderSvg(svg), source);
@@ -289,7 +288,7 @@ public class XySvgImageView extends ImageView {
                                     try {
                                         InputStream is = hippyHttpResponse.getInputStream();
                                         if (is != null) {
-                                            h_2 svg = h_2.l(is);
+                                            SVG svg = SVG.getFromInputStream(is);
                                             Drawable drawable = XySvgImageView.this.renderSvg(svg);
                                             XySvgImageView.this.applyDrawableIfCurrent(drawable, url);
                                         }
@@ -322,7 +321,7 @@ public class XySvgImageView extends ImageView {
                         // Only status 200 is rendered. Any other status leaves the view blank
                         // without a log entry.
                         if (connection.getResponseCode() == 200) {
-                            h_2 svg = h_2.l(connection.getInputStream());
+                            SVG svg = SVG.getFromInputStream(connection.getInputStream());
                             if (url2.equals(this.svgSource)) {
                                 applyDrawableIfCurrent(renderSvg(svg), url2);
                             }
@@ -339,14 +338,14 @@ public class XySvgImageView extends ImageView {
         }
     }
 
-    public final Drawable renderSvg(h_2 svg) {
+    public final Drawable renderSvg(SVG svg) {
         // A width or height of zero or less triggers the fallback size, and that fallback applies
         // in both modes.
-        float width = svg.h();
-        float height = svg.f();
+        float width = svg.getDocumentWidth();
+        float height = svg.getDocumentHeight();
         // Without a document size, use the view box, else 200x200.
         if (width <= 0 || height <= 0) {
-            RectF bounds = svg.g();
+            RectF bounds = svg.getDocumentViewBox();
             if (bounds != null && bounds.width() > 0 && bounds.height() > 0) {
                 width = bounds.width();
                 height = bounds.height();
@@ -354,11 +353,11 @@ public class XySvgImageView extends ImageView {
                 width = 200.0f;
                 height = 200.0f;
             }
-            svg.z(width);
-            svg.y(height);
+            svg.setDocumentWidth(width);
+            svg.setDocumentHeight(height);
         }
         if (vectorMode) {
-            Picture picture = svg.t();
+            Picture picture = svg.renderToPicture();
             return new PictureDrawable(picture);
         }
         // Bitmap mode scales small documents up so neither side is below 300px.
@@ -368,8 +367,8 @@ public class XySvgImageView extends ImageView {
             float scale = Math.max(300.0f / width, 300.0f / height);
             width *= scale;
             height *= scale;
-            svg.z(width);
-            svg.y(height);
+            svg.setDocumentWidth(width);
+            svg.setDocumentHeight(height);
         }
         // ceil rounds fractional sizes up, so 300.4 becomes 301. ARGB_8888 uses 4 bytes per pixel,
         // so 600x300 takes 720,000 bytes.
@@ -377,7 +376,7 @@ public class XySvgImageView extends ImageView {
                 (int) Math.ceil(width), (int) Math.ceil(height), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        svg.r(canvas);
+        svg.renderToCanvas(canvas);
         BitmapDrawable drawable = new BitmapDrawable(getContext().getResources(), bitmap);
         drawable.setAntiAlias(true);
         drawable.setFilterBitmap(true);

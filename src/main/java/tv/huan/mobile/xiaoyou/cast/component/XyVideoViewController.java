@@ -9,16 +9,15 @@ import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.modules.Promise;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
-import i9.l0_2;
-import i9.x_2;
-
 import java.util.List;
 import java.util.Set;
 
-import preview.VideoView;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import preview.VideoView;
 
 @HippyController(name = "XyVideoView", dispatchWithStandardType = true)
 public final class XyVideoViewController extends HippyViewController<VideoView> {
@@ -30,7 +29,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
      * Only these names are handled by this class. Any other function name goes on to the
      * superclass dispatch.
      */
-    public static final Set<String> SUPPORTED_FUNCTIONS = l0_2.g(
+    public static final Set<String> SUPPORTED_FUNCTIONS = SetsKt.setOf(
             "seek",
             "setSystemVolume",
             "setScreenBrightness"
@@ -38,7 +37,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
 
     @Override
     public View createViewImpl(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new VideoView(context);
     }
 
@@ -47,7 +46,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
         defaultType = HippyControllerProps.STRING
     )
     public final void setSrc(VideoView view, String src) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setSrc(src);
     }
 
@@ -56,7 +55,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
         defaultType = HippyControllerProps.BOOLEAN
     )
     public final void setAutoplay(VideoView view, boolean autoplay) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setAutoplay(autoplay);
     }
 
@@ -65,7 +64,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
         defaultType = HippyControllerProps.BOOLEAN
     )
     public final void setPaused(VideoView view, boolean paused) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setPaused(paused);
     }
 
@@ -74,7 +73,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
         defaultType = HippyControllerProps.BOOLEAN
     )
     public final void setAllowLandscape(VideoView view, boolean allow) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setAllowLandscape(allow);
     }
 
@@ -83,7 +82,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
         defaultType = HippyControllerProps.NUMBER
     )
     public final void setRate(VideoView view, double rate) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // JS numbers arrive as double and the view takes float, so precision beyond float is
         // dropped.
         view.setRate((float) rate);
@@ -91,9 +90,9 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
 
     @Override
     public void dispatchFunction(VideoView view, String functionName, HippyArray params) {
-        Intrinsics.e(view, "view");
-        Intrinsics.e(functionName, "functionName");
-        Intrinsics.e(params, "params");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(params, "params");
         // All four dispatchFunction overloads share handleFunction and use only the first
         // parameter, read as a number.
         if (!handleFunction(view, functionName, readNumber(params))) {
@@ -103,10 +102,10 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
 
     @Override
     public void dispatchFunction(VideoView view, String functionName, HippyArray params, com.tencent.mtt.hippy.modules.Promise promise) {
-        Intrinsics.e(view, "view");
-        Intrinsics.e(functionName, "functionName");
-        Intrinsics.e(params, "params");
-        Intrinsics.e(promise, "promise");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(promise, "promise");
         // A handled call resolves the promise with null. This includes a supported call whose
         // argument was missing or non-numeric and so did nothing.
         if (handleFunction(view, functionName, readNumber(params))) {
@@ -118,9 +117,9 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
 
     @Override
     public void dispatchFunction(VideoView view, String functionName, List<Object> params) {
-        Intrinsics.e(view, "view");
-        Intrinsics.e(functionName, "functionName");
-        Intrinsics.e(params, "params");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(params, "params");
         if (!handleFunction(view, functionName, readNumberFromList(params))) {
             super.dispatchFunction(view, functionName, params);
         }
@@ -128,10 +127,10 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
 
     @Override
     public void dispatchFunction(VideoView view, String functionName, List<Object> params, com.tencent.mtt.hippy.modules.Promise promise) {
-        Intrinsics.e(view, "view");
-        Intrinsics.e(functionName, "functionName");
-        Intrinsics.e(params, "params");
-        Intrinsics.e(promise, "promise");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(functionName, "functionName");
+        Intrinsics.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(promise, "promise");
         if (handleFunction(view, functionName, readNumberFromList(params))) {
             promise.resolve(null);
         } else {
@@ -150,7 +149,7 @@ public final class XyVideoViewController extends HippyViewController<VideoView> 
 
     public final double readNumberFromList(List<?> params) {
         // A null list also yields NaN.
-        Object value = params != null ? x_2.Q(params, 0) : null;
+        Object value = params != null ? CollectionsKt.getOrNull(params, 0) : null;
         Double number = value instanceof Number ? ((Number) value).doubleValue() : null;
         return number != null ? number : Double.NaN;
     }

@@ -7,10 +7,10 @@ import com.tencent.mtt.hippy.annotation.HippyController;
 import com.tencent.mtt.hippy.annotation.HippyControllerProps;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
-import preview.ZoomImageView;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import preview.ZoomImageView;
 
 @HippyController(name = "XyZoomImageView", dispatchWithStandardType = true)
 public final class XyZoomImageViewController extends HippyViewController<ZoomImageView> {
@@ -20,7 +20,7 @@ public final class XyZoomImageViewController extends HippyViewController<ZoomIma
 
     @Override
     public View createViewImpl(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Every call builds a new view, so no state is shared between instances.
         return new ZoomImageView(context);
     }
@@ -30,7 +30,7 @@ public final class XyZoomImageViewController extends HippyViewController<ZoomIma
         defaultType = HippyControllerProps.STRING
     )
     public final void setSrc(ZoomImageView view, String src) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Unlike the SVG controller, a null src is passed straight to the view.
         view.setSrc(src);
     }
