@@ -70,9 +70,9 @@ public final class ViewSteps {
     private static HippyEngine engine(Activity current) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; idle(10)) {
             AppHost host = current instanceof HomeActivity ? ((HomeActivity) current).hippyEngine : null;
-            if (host != null && host.engine != null) return host.engine;
+            if (host != null && host.engine != null && host.engine.getEngineContext().getRootView() != null) return host.engine;
         }
-        throw new IllegalStateException("no engine: the JS app is not loaded");
+        throw new IllegalStateException("no module: the JS app is not loaded");
     }
 
     private static View view(HippyEngine engine, String name) {
@@ -82,7 +82,7 @@ public final class ViewSteps {
     }
 
     /** One finger down at (x1, y1), moved in the given number of steps to (x2, y2), then lifted. */
-    private static void drag(View view, float x1, float y1, float x2, float y2, int steps) throws InterruptedException {
+    static void drag(View view, float x1, float y1, float x2, float y2, int steps) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         send(view, down, MotionEvent.ACTION_DOWN, new float[][]{{x1, y1}});
         for (int k = 1; k <= steps; k++) {
@@ -95,7 +95,7 @@ public final class ViewSteps {
     }
 
     /** Two fingers 200 px apart across (cx, cy), spread in 10 steps to scale times that, then lifted. */
-    private static void pinch(View view, float cx, float cy, float scale) throws InterruptedException {
+    static void pinch(View view, float cx, float cy, float scale) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         float d = 100;
         send(view, down, MotionEvent.ACTION_DOWN, new float[][]{{cx - d, cy}});
@@ -130,7 +130,7 @@ public final class ViewSteps {
     }
 
     /** Lets the main looper and time run for ms. */
-    private static void idle(long ms) throws InterruptedException {
+    static void idle(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         for (long k = 0; k < ms; k += 10) {
             Thread.sleep(10);
