@@ -149,6 +149,21 @@ public class NativeViewsTest {
     }
 
     @Test
+    public void zoomViewReportsAFailedDownload() throws Exception {
+        View view = mount("XyZoomImageView", "{\"src\":\"" + url("missing.png") + "\"}");
+        assertEquals("{\"message\":\"http 404\"}", event(view, "onError"));
+    }
+
+    @Test
+    public void svgImageReadsABase64DataUrl() throws Exception {
+        String svg = new String(Files.readAllBytes(Path.of("stubs/servers/media/icon.svg")));
+        ImageView view = (ImageView) mount("XySvgImage", "{\"src\":\"data:image/svg+xml;base64,"
+                + java.util.Base64.getEncoder().encodeToString(svg.getBytes()) + "\"}");
+        for (int i = 0; i < 500 && view.getDrawable() == null; i++) ViewSteps.idle(10);
+        assertEquals(48, view.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
     public void svgImageDrawsAServedFileInItsTint() throws Exception {
         ImageView view = (ImageView) mount("XySvgImage", "{\"src\":\"" + url("icon.svg") + "\",\"tintColor\":\"#FF2E7D32\"}");
         for (int i = 0; i < 500 && view.getDrawable() == null; i++) ViewSteps.idle(10);
