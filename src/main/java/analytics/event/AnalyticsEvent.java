@@ -3,6 +3,7 @@ package analytics.event;
 import android.os.Build;
 
 import com.talterio.toolkit.utils.AppUtils;
+import dradelor.sdk.huan.log.upload.DeviceInfoHelper;
 import com.talterio.toolkit.utils.log.L;
 import com.talterio.toolkit.utils.thread.Executors;
 import com.tencent.mtt.hippy.common.HippyMap;
@@ -14,7 +15,6 @@ import org.json.JSONObject;
 
 import app.net.ApiHelper;
 import dradelor.bridge.DeviceIdProvider;
-import dradelor.sdk.huan.log.upload.DeviceInfoHelper;
 import app.config.ApiCredentials;
 import runtime.ChannelInfo;
 
@@ -59,7 +59,7 @@ public abstract class AnalyticsEvent {
         developerInfo = new HippyMap();
         developerInfo.pushString("apikey", new String(ApiCredentials.apiKey));
         developerInfo.pushString("secretkey", new String(ApiCredentials.secretKey));
-        developerInfo.pushInt("vercode", (int) AppUtils.getAppVersionCode());
+        developerInfo.pushInt("vercode", AppUtils.getAppVersionCode());
         developerInfo.pushString("vername", AppUtils.getAppVersionName());
         developerInfo.pushString("packagename", AppUtils.getAppPackageName());
     }
@@ -100,14 +100,14 @@ public abstract class AnalyticsEvent {
 
     public final void initParams() {
         this.paramMap.pushObject("channelCode", ChannelInfo.getInstance().getChannel());
-        this.paramMap.pushObject("versionCode", Integer.valueOf((int) AppUtils.getAppVersionCode()));
+        this.paramMap.pushObject("versionCode", Integer.valueOf(AppUtils.getAppVersionCode()));
     }
 
     public final void initRuntimeParams() {
         this.runtimeMap.pushObject("sdkVersion", "");
         this.runtimeMap.pushObject("sdkCID", "");
         this.runtimeMap.pushObject("hostPackageName", AppUtils.getAppPackageName());
-        this.runtimeMap.pushObject("hostVersion", Integer.valueOf((int) AppUtils.getAppVersionCode()));
+        this.runtimeMap.pushObject("hostVersion", Integer.valueOf(AppUtils.getAppVersionCode()));
         this.runtimeMap.pushObject("hostChannel", ChannelInfo.getInstance().getChannel());
     }
 
