@@ -204,23 +204,12 @@ public abstract class StreamBase {
 
     protected abstract void stopStreamImp();
 
-    /** The stand-in video encoder: a thread making one frame per 1/fps second. */
-    public final class VideoEncoder {
-        volatile int bitrate;
-        final int fps;
-        final int iFrameIntervalS;
-        volatile boolean keyRequested = true;
-        volatile boolean reset;
-        private volatile Thread thread;
-
-        VideoEncoder(int bitrate, int fps, int iFrameIntervalS) {
-            this.bitrate = bitrate;
-            this.fps = fps;
-            this.iFrameIntervalS = iFrameIntervalS;
-        }
+    /** A stand-in encoder's thread: runs until stop. */
+    public abstract static class EncoderThread {
+        volatile Thread thread;
 
         void start() {
-            Thread t = new Thread(this::run, "StandInVideoEncoder");
+            Thread t = new Thread(this::run, getClass().getSimpleName());
             t.setDaemon(true);
             thread = t;
             t.start();
@@ -232,7 +221,25 @@ public abstract class StreamBase {
             if (t != null) t.interrupt();
         }
 
-        private void run() {
+        abstract void run();
+    }
+
+    /** The stand-in video encoder: a thread making one frame per 1/fps second. */
+    public final class VideoEncoder extends EncoderThread {
+        volatile int bitrate;
+        final int fps;
+        final int iFrameIntervalS;
+        volatile boolean keyRequested = true;
+        volatile boolean reset;
+
+        VideoEncoder(int bitrate, int fps, int iFrameIntervalS) {
+            this.bitrate = bitrate;
+            this.fps = fps;
+            this.iFrameIntervalS = iFrameIntervalS;
+        }
+
+        @Override
+        void run() {
             int sentW = -1, sentH = -1;
             long startUs = SystemClock.elapsedRealtimeNanos() / 1000L;
             long lastKeyMs = 0;
@@ -282,30 +289,17 @@ public abstract class StreamBase {
     }
 
     /** The stand-in audio encoder: silent AAC-sized frames, 1024 samples each, while the source captures. */
-    public final class AudioEncoder {
+    public final class AudioEncoder extends EncoderThread {
         final int sampleRate;
         final int bitrate;
-        private volatile Thread thread;
 
         AudioEncoder(int sampleRate, int bitrate) {
             this.sampleRate = sampleRate;
             this.bitrate = bitrate;
         }
 
-        void start() {
-            Thread t = new Thread(this::run, "StandInAudioEncoder");
-            t.setDaemon(true);
-            thread = t;
-            t.start();
-        }
-
-        public void stop() {
-            Thread t = thread;
-            thread = null;
-            if (t != null) t.interrupt();
-        }
-
-        private void run() {
+        @Override
+        void run() {
             long frameUs = 1024L * 1_000_000L / sampleRate;
             long ptsUs = 0;
             while (thread == Thread.currentThread()) {
