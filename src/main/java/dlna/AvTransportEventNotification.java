@@ -1,6 +1,6 @@
 package dlna;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Event payload tied to one subscription. Equality and hashing use both fields, and only
@@ -12,7 +12,7 @@ public final class AvTransportEventNotification
     public final String transportState;
 
     public AvTransportEventNotification(String subscriptionId, String transportState) {
-        Intrinsics.e(subscriptionId, "subscriptionId");
+        Intrinsics.checkNotNullParameter(subscriptionId, "subscriptionId");
         this.subscriptionId = subscriptionId;
         this.transportState = transportState;
     }
@@ -34,10 +34,10 @@ public final class AvTransportEventNotification
             return false;
         }
         AvTransportEventNotification avTransportEventNotification = (AvTransportEventNotification) object;
-        if (!Intrinsics.a(this.subscriptionId, avTransportEventNotification.subscriptionId)) {
+        if (!Intrinsics.areEqual(this.subscriptionId, avTransportEventNotification.subscriptionId)) {
             return false;
         }
-        if (!Intrinsics.a(this.transportState, avTransportEventNotification.transportState)) {
+        if (!Intrinsics.areEqual(this.transportState, avTransportEventNotification.transportState)) {
             return false;
         }
         return true;

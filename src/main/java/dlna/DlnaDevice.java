@@ -1,6 +1,6 @@
 package dlna;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /* data */
 public final class DlnaDevice {
@@ -29,12 +29,12 @@ public final class DlnaDevice {
      * server may be null. The other six are dereferenced in hashCode and must be non-null.
      */
     public DlnaDevice(String usn, String location, String searchTarget, String friendlyName, String manufacturer, String manufacturerUrl, String modelName, String udn, String avTransportControlUrl, String avTransportEventSubUrl, String avTransportServiceType, String presentationUrl, String server) {
-        Intrinsics.e(usn, "usn");
-        Intrinsics.e(location, "location");
-        Intrinsics.e(searchTarget, "searchTarget");
-        Intrinsics.e(friendlyName, "friendlyName");
-        Intrinsics.e(avTransportControlUrl, "avTransportControlUrl");
-        Intrinsics.e(avTransportServiceType, "avTransportServiceType");
+        Intrinsics.checkNotNullParameter(usn, "usn");
+        Intrinsics.checkNotNullParameter(location, "location");
+        Intrinsics.checkNotNullParameter(searchTarget, "searchTarget");
+        Intrinsics.checkNotNullParameter(friendlyName, "friendlyName");
+        Intrinsics.checkNotNullParameter(avTransportControlUrl, "avTransportControlUrl");
+        Intrinsics.checkNotNullParameter(avTransportServiceType, "avTransportServiceType");
         this.usn = usn;
         this.location = location;
         this.searchTarget = searchTarget;
@@ -83,43 +83,43 @@ public final class DlnaDevice {
             return false;
         }
         DlnaDevice dlnaDevice = (DlnaDevice) object;
-        if (!Intrinsics.a(this.usn, dlnaDevice.usn)) {
+        if (!Intrinsics.areEqual(this.usn, dlnaDevice.usn)) {
             return false;
         }
-        if (!Intrinsics.a(this.location, dlnaDevice.location)) {
+        if (!Intrinsics.areEqual(this.location, dlnaDevice.location)) {
             return false;
         }
-        if (!Intrinsics.a(this.searchTarget, dlnaDevice.searchTarget)) {
+        if (!Intrinsics.areEqual(this.searchTarget, dlnaDevice.searchTarget)) {
             return false;
         }
-        if (!Intrinsics.a(this.friendlyName, dlnaDevice.friendlyName)) {
+        if (!Intrinsics.areEqual(this.friendlyName, dlnaDevice.friendlyName)) {
             return false;
         }
-        if (!Intrinsics.a(this.manufacturer, dlnaDevice.manufacturer)) {
+        if (!Intrinsics.areEqual(this.manufacturer, dlnaDevice.manufacturer)) {
             return false;
         }
-        if (!Intrinsics.a(this.manufacturerUrl, dlnaDevice.manufacturerUrl)) {
+        if (!Intrinsics.areEqual(this.manufacturerUrl, dlnaDevice.manufacturerUrl)) {
             return false;
         }
-        if (!Intrinsics.a(this.modelName, dlnaDevice.modelName)) {
+        if (!Intrinsics.areEqual(this.modelName, dlnaDevice.modelName)) {
             return false;
         }
-        if (!Intrinsics.a(this.udn, dlnaDevice.udn)) {
+        if (!Intrinsics.areEqual(this.udn, dlnaDevice.udn)) {
             return false;
         }
-        if (!Intrinsics.a(this.avTransportControlUrl, dlnaDevice.avTransportControlUrl)) {
+        if (!Intrinsics.areEqual(this.avTransportControlUrl, dlnaDevice.avTransportControlUrl)) {
             return false;
         }
-        if (!Intrinsics.a(this.avTransportEventSubUrl, dlnaDevice.avTransportEventSubUrl)) {
+        if (!Intrinsics.areEqual(this.avTransportEventSubUrl, dlnaDevice.avTransportEventSubUrl)) {
             return false;
         }
-        if (!Intrinsics.a(this.avTransportServiceType, dlnaDevice.avTransportServiceType)) {
+        if (!Intrinsics.areEqual(this.avTransportServiceType, dlnaDevice.avTransportServiceType)) {
             return false;
         }
-        if (!Intrinsics.a(this.presentationUrl, dlnaDevice.presentationUrl)) {
+        if (!Intrinsics.areEqual(this.presentationUrl, dlnaDevice.presentationUrl)) {
             return false;
         }
-        if (!Intrinsics.a(this.server, dlnaDevice.server)) {
+        if (!Intrinsics.areEqual(this.server, dlnaDevice.server)) {
             return false;
         }
         return true;

@@ -12,5 +12,5 @@ public interface DlnaEventClient {
 
   void unsubscribe(DlnaDevice device, String sid) throws IOException, URISyntaxException;
 
-  AvTransportEventNotification parseEvent(Map headers, String body);
+  AvTransportEventNotification parseEvent(Map<String, String> headers, String body);
 }

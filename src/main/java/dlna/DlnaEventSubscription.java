@@ -1,6 +1,6 @@
 package dlna;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A subscription id with its timeout. A renewed timeout for the same sid makes an unequal value.
@@ -15,7 +15,7 @@ public final class DlnaEventSubscription
      * timeoutSeconds is stored as given, and zero or negative values are not rejected.
      */
     public DlnaEventSubscription(String sid, int timeoutSeconds) {
-        Intrinsics.e(sid, "sid");
+        Intrinsics.checkNotNullParameter(sid, "sid");
         this.sid = sid;
         this.timeoutSeconds = timeoutSeconds;
     }
@@ -33,7 +33,7 @@ public final class DlnaEventSubscription
             return false;
         }
         DlnaEventSubscription dlnaEventSubscription = (DlnaEventSubscription) object;
-        if (!Intrinsics.a(this.sid, dlnaEventSubscription.sid)) {
+        if (!Intrinsics.areEqual(this.sid, dlnaEventSubscription.sid)) {
             return false;
         }
         if (this.timeoutSeconds != dlnaEventSubscription.timeoutSeconds) {

@@ -6,7 +6,6 @@ import dlna2.LogSnippets;
 import dlna2.SoapBuilder;
 import dlna2.SsdpMessageParser;
 import dlna2.SsdpResponse;
-import dlna2.TransportInfoParser;
 import dlna2.TransportStateParser;
 
 import network.Callback2;
@@ -21,7 +20,6 @@ import kotlin.text.StringsKt;
 import kotlin.ranges.RangesKt;
 
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 
@@ -91,7 +89,7 @@ public final class DlnaLiteClient {
     public DlnaLiteClient(Callback2 callback2, HttpService httpService, DlnaListener dlnaListener, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Mask bit 1 replaces the SSDP transport, bit 2 the HTTP transport and bit 4 the listener
         // with default instances.
-        this((mask & 1) != 0 ? new SsdpClient(null, 0, null, 0, null, null, null, 127, null) : callback2, (mask & 2) != 0 ? new SimpleHttpClient(0, 0, null, 7, null) : httpService, (mask & 4) != 0 ? DlnaListener.COMPANION.onStart() : dlnaListener);
+        this((mask & 1) != 0 ? new SsdpClient() : callback2, (mask & 2) != 0 ? new SimpleHttpClient(0, 0, null, 7, null) : httpService, (mask & 4) != 0 ? DlnaListener.COMPANION.getDefaultListener() : dlnaListener);
     }
 
     public static DlnaEventSubscription subscribe$default(DlnaLiteClient dlnaLiteClient, DlnaDevice dlnaDevice, String str, int timeoutSeconds, int mask, Object obj) throws IOException, URISyntaxException {
@@ -463,24 +461,14 @@ public final class DlnaLiteClient {
     }
 
     public final String fetchDescription(String location) {
-        Object result;
         try {
-            h9.j_2.a_2 companion2 = h9.j_2.b;
             // Any Throwable from the GET is caught and logged with its location. In that case null
             // is returned.
-            result = h9.j_2.b(this.httpTransport.get(location));
-        } catch (Throwable th) {
-            h9.j_2.a_2 companion3 = h9.j_2.b;
-            result = h9.j_2.b(ResultKt.createFailure(th));
-        }
-        Throwable error = h9.j_2.d(result);
-        if (error != null) {
+            return this.httpTransport.get(location);
+        } catch (Throwable error) {
             DlnaLogger.INSTANCE.warn("discoverDevices fetch description failed location=" + location, error);
-        }
-        if (h9.j_2.f(result)) {
             return null;
         }
-        return (String) result;
     }
 
     public final SsdpResponse parseSsdpResponse(String raw, Function0<Boolean> shouldStop) {
@@ -497,7 +485,7 @@ public final class DlnaLiteClient {
             parsed = ssdpMessageParser.parseNotification(raw);
         }
         if (parsed == null) {
-            dlnaLogger.debug("discoverDevices skip unparsable SSDP response=" + LogSnippets.summarize$default(raw, 0, 1, null));
+            dlnaLogger.debug("discoverDevices skip unparsable SSDP response=" + LogSnippets.summarizeDefault(raw, 0, 1, null));
             return null;
         }
         dlnaLogger.debug("discoverDevices parsed SSDP location=" + parsed.getLocation() + " st=" + parsed.getSearchTarget() + " usn=" + parsed.getUsn());
@@ -516,17 +504,9 @@ public final class DlnaLiteClient {
      */
     public final void streamDevices(List<DlnaDevice> devices, Function1<? super List<DlnaDevice>, Unit> onDevice) {
         if (isActive()) {
-            Object result;
             try {
-                h9.j_2.a_2 companion2 = h9.j_2.b;
                 onDevice.invoke(devices);
-                result = h9.j_2.b(Unit.INSTANCE);
-            } catch (Throwable th) {
-                h9.j_2.a_2 companion3 = h9.j_2.b;
-                result = h9.j_2.b(ResultKt.createFailure(th));
-            }
-            Throwable error = h9.j_2.d(result);
-            if (error != null) {
+            } catch (Throwable error) {
                 DlnaLogger.INSTANCE.warn("discoverDevicesStreaming failed", error);
             }
         }
@@ -536,29 +516,19 @@ public final class DlnaLiteClient {
      * Never throws. Any failure during discovery is logged and yields an empty list.
      */
     public final List<DlnaDevice> discoverDevicesSafely(int timeoutMs, String searchTarget, int mx, final Function1<? super DlnaDevice, Unit> onDevice) {
-        Object result;
         try {
-            h9.j_2.a_2 companion2 = h9.j_2.b;
-            result = h9.j_2.b(discoverDevices(timeoutMs, searchTarget, mx, new StopCheck(this), new Function1() {
+            return discoverDevices(timeoutMs, searchTarget, mx, new StopCheck(this), new Function1() {
                 @Override
                 public final Object invoke(Object obj) {
                     Unit emitted;
                     emitted = DlnaLiteClient.emitDevice(DlnaLiteClient.this, onDevice, (DlnaDevice) obj);
                     return emitted;
                 }
-            }));
-        } catch (Throwable th) {
-            h9.j_2.a_2 companion3 = h9.j_2.b;
-            result = h9.j_2.b(ResultKt.createFailure(th));
-        }
-        Throwable error = h9.j_2.d(result);
-        if (error != null) {
+            });
+        } catch (Throwable error) {
             DlnaLogger.INSTANCE.warn("discoverDevicesStreaming failed", error);
+            return CollectionsKt.emptyList();
         }
-        if (h9.j_2.f(result)) {
-            result = CollectionsKt.emptyList();
-        }
-        return (List) result;
     }
 
     /**
@@ -566,37 +536,27 @@ public final class DlnaLiteClient {
      * body is not checked. A blank location returns false without a request.
      */
     public final boolean isDeviceOnline(DlnaDevice device) {
-        Object result;
         Intrinsics.checkNotNullParameter(device, "device");
         if (StringsKt.isBlank(device.getLocation())) {
             DlnaLogger.INSTANCE.debug("isDeviceOnline skipped blank location name=" + device.getFriendlyName());
             return false;
         }
         try {
-            h9.j_2.a_2 companion2 = h9.j_2.b;
             this.httpTransport.get(device.getLocation());
-            result = h9.j_2.b(Boolean.TRUE);
-        } catch (Throwable th) {
-            h9.j_2.a_2 companion3 = h9.j_2.b;
-            result = h9.j_2.b(ResultKt.createFailure(th));
-        }
-        Throwable error = h9.j_2.d(result);
-        if (error != null) {
+            return true;
+        } catch (Throwable error) {
             DlnaLogger.INSTANCE.warn("isDeviceOnline failed name=" + device.getFriendlyName() + " location=" + device.getLocation(), error);
+            return false;
         }
-        if (h9.j_2.f(result)) {
-            result = Boolean.FALSE;
-        }
-        return ((Boolean) result).booleanValue();
     }
 
-    public final String getTransportInfo(DlnaDevice device) {
+    public final String getTransportState(DlnaDevice device) {
         Intrinsics.checkNotNullParameter(device, "device");
         validateDevice(device);
         String response = this.httpTransport.encode(device.getAvTransportControlUrl(), device.getAvTransportServiceType() + "#GetTransportInfo", SoapBuilder.INSTANCE.buildGetTransportInfo(device.getAvTransportServiceType()));
         // The state is upper-cased with Locale.US, so "playing" becomes "PLAYING" whatever the
         // default locale is. Returns null when no state is found.
-        String state = TransportInfoParser.INSTANCE.parseState(response);
+        String state = TransportStateParser.INSTANCE.parseTransportState(response);
         if (state != null) {
             Locale US = Locale.US;
             Intrinsics.checkNotNullExpressionValue(US, "US");
@@ -658,21 +618,13 @@ public final class DlnaLiteClient {
     }
 
     public final String invokeAction(String failureCode, String controlUrl, String action, String body) {
-        Object result;
         try {
-            h9.j_2.a_2 companion2 = h9.j_2.b;
-            result = h9.j_2.b(this.httpTransport.encode(controlUrl, action, body));
-        } catch (Throwable th) {
-            h9.j_2.a_2 companion3 = h9.j_2.b;
-            result = h9.j_2.b(ResultKt.createFailure(th));
-        }
-        Throwable error = h9.j_2.d(result);
-        if (error != null) {
+            return this.httpTransport.encode(controlUrl, action, body);
+        } catch (Throwable error) {
             // Failures are rethrown with a code prefix, e.g. "dlna_play_set_uri_failed action=…
             // url=…: message". The original exception is kept as the cause.
             throw new IllegalStateException("dlna_play_" + failureCode + " action=" + action + " url=" + controlUrl + ": " + error.getMessage(), error);
         }
-        return (String) result;
     }
 
     public final Map<String, String> normalizeHeaders(Map<String, String> headers) {
@@ -700,7 +652,7 @@ public final class DlnaLiteClient {
         if (headerValue != null) {
             CharSequence trimmed = StringsKt.trim((CharSequence) headerValue).toString();
             if (trimmed.length() > 0) {
-                MatchResult match = Regex.find$default(secondPattern, trimmed, 0, 2, null);
+                MatchResult match = secondPattern.find(trimmed, 0);
                 if (match != null) {
                     List<String> groupValues = match.getGroupValues();
                     if (groupValues != null && (groupValue = (String) CollectionsKt.getOrNull(groupValues, 1)) != null) {
@@ -727,7 +679,7 @@ public final class DlnaLiteClient {
                 Intrinsics.checkNotNullExpressionValue(US, "US");
                 String lowerCase = "urn:schemas-upnp-org:device:MediaRenderer:1".toLowerCase(US);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                return Intrinsics.areEqual(str, lowerCase) || Intrinsics.areEqual(str, "upnp:rootdevice") || StringsKt.startsWith$default(str, "uuid:", false, 2, null);
+                return Intrinsics.areEqual(str, lowerCase) || Intrinsics.areEqual(str, "upnp:rootdevice") || StringsKt.startsWith(str, "uuid:", false);
             }
         }
         return false;

@@ -216,15 +216,15 @@ public final class DlnaPlayerEventBridge implements Closeable {
    * Bound reference that forwards each callback's headers and body to handleNotification on the
    * receiving bridge.
    */
-  public static final class NotificationHandler extends FunctionReferenceImpl implements Function2<Map, String, Unit> {
+  public static final class NotificationHandler extends FunctionReferenceImpl implements Function2 {
     public NotificationHandler(Object receiver) {
       super(2, receiver, DlnaPlayerEventBridge.class, "handleNotification",
           "handleNotification(Ljava/util/Map;Ljava/lang/String;)V", 0);
     }
 
     @Override
-    public Unit invoke(Map headers, String body) {
-      ((DlnaPlayerEventBridge) getBoundReceiver()).handleNotification(headers, body);
+    public Unit invoke(Object headers, Object body) {
+      ((DlnaPlayerEventBridge) getBoundReceiver()).handleNotification((Map) headers, (String) body);
       return Unit.INSTANCE;
     }
   }

@@ -2,7 +2,10 @@ package dlna;
 
 import java.io.Closeable;
 import java.io.IOException;
-import request.HttpRequest;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Whoever holds a client must close it.
@@ -12,5 +15,5 @@ public interface DlnaRequestClient extends Closeable {
     /**
      * Failures reach the caller as IOException.
      */
-    String sendRequest(HttpRequest request) throws IOException;
+    String sendRequest(Function2<Map, String, Unit> request) throws IOException;
 }

@@ -21,6 +21,20 @@ public final class LocalIpResolver {
    * rather than an exception.
    */
   public final String localIpAddress() {
+    // The setting dlna.interface (e.g. lo) names the one interface to use, for runs and tests.
+    String configured = System.getProperty("dlna.interface");
+    if (configured != null) {
+      try {
+        for (InetAddress address : Collections.list(NetworkInterface.getByName(configured).getInetAddresses())) {
+          if (address instanceof Inet4Address) {
+            return address.getHostAddress();
+          }
+        }
+      } catch (Throwable thrown) {
+        // An unknown interface gives no address.
+      }
+      return null;
+    }
     List<NetworkInterface> installedInterfaces;
     try {
       Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();

@@ -135,7 +135,7 @@ public final class PlaybackStateWaiter {
     throw (T) thrown;
   }
 
-  public static final class CurrentTimeSupplier extends FunctionReferenceImpl implements Function0<Long> {
+  public static final class CurrentTimeSupplier extends FunctionReferenceImpl implements Function0 {
     public static final CurrentTimeSupplier INSTANCE = new CurrentTimeSupplier();
 
     public CurrentTimeSupplier() {

@@ -1,10 +1,6 @@
 package dlna2;
 
-import fa.c0_2;
-
-import h9.Result;
-import h9.ResultKt;
-import h9.Unit;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -23,7 +19,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import dlna.DlnaDevice;
 
@@ -40,14 +36,11 @@ public final class DeviceDescriptionParser {
      * both serviceType and controlURL, or when anything throws.
      */
     public final DlnaDevice parseDevice(String descriptionUrl, String xml, SsdpResponse searchResponse) {
-        Intrinsics.e(descriptionUrl, "descriptionUrl");
-        Intrinsics.e(xml, "xml");
-        Intrinsics.e(searchResponse, "searchResponse");
+        Intrinsics.checkNotNullParameter(descriptionUrl, "descriptionUrl");
+        Intrinsics.checkNotNullParameter(xml, "xml");
+        Intrinsics.checkNotNullParameter(searchResponse, "searchResponse");
 
-        Object result;
         try {
-            Result.Companion companion = Result.b;
-
             Document doc = parseDocument(xml);
             NodeList devices = doc.getElementsByTagName("device");
             if (devices.getLength() == 0) {
@@ -71,7 +64,7 @@ public final class DeviceDescriptionParser {
                         String controlUrl = getChildText(avTransportService, "controlURL");
                         // serviceType and controlURL are required; eventSubURL and presentationURL
                         // are optional and stay null when absent.
-                        if (serviceType != null && !c0_2.b0(serviceType) && controlUrl != null && !c0_2.b0(controlUrl)) {
+                        if (serviceType != null && !StringsKt.isBlank(serviceType) && controlUrl != null && !StringsKt.isBlank(controlUrl)) {
 
                             String baseUrl;
                             // URLBase is looked up anywhere in the document and, when present,
@@ -161,17 +154,11 @@ public final class DeviceDescriptionParser {
             DlnaLogger.INSTANCE.debug("parseDevice no AVTransport-capable device location=" + descriptionUrl + " devices=" + devices.getLength());
 
             return null;
-        } catch (Throwable th) {
-            Result.Companion companion = Result.b;
-            result = Result.b(ResultKt.a(th));
-        }
-
-        // Only the catch block assigns result; every successful path returns from inside the try.
-        Throwable error = Result.d(result);
-        if (error != null) {
+        } catch (Throwable error) {
+            // Every successful path returns from inside the try.
             DlnaLogger.INSTANCE.warn("parseDevice failed location=" + descriptionUrl + " xml=" + LogSnippets.summarizeDefault(xml, 0, 1, null), error);
+            return null;
         }
-        return (DlnaDevice) ((Result.f(result)) ? null : result);
 
     }
 
@@ -185,28 +172,22 @@ public final class DeviceDescriptionParser {
         INSTANCE.setFeatureSafely(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         INSTANCE.setXIncludeSafely(factory, false);
         factory.setExpandEntityReferences(false);
-        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(c0_2.Q0(xml).toString())));
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(StringsKt.trim((CharSequence) xml).toString())));
     }
 
     public final void setFeatureSafely(DocumentBuilderFactory factory, String name, boolean value) {
         try {
-            Result.Companion companion = Result.b;
             factory.setFeature(name, value);
-            Result.b(Unit.a);
         } catch (Throwable t) {
-            Result.Companion companion = Result.b;
-            Result.b(ResultKt.a(t));
+            // A parser that rejects the feature still builds, without it.
         }
     }
 
     public final void setXIncludeSafely(DocumentBuilderFactory factory, boolean value) {
         try {
-            Result.Companion companion = Result.b;
             factory.setXIncludeAware(value);
-            Result.b(Unit.a);
         } catch (Throwable t) {
-            Result.Companion companion = Result.b;
-            Result.b(ResultKt.a(t));
+            // A parser that rejects the feature still builds, without it.
         }
     }
 
@@ -225,7 +206,7 @@ public final class DeviceDescriptionParser {
             if (nullableString == null) {
                 nullableString = "";
             }
-            if (c0_2.L(nullableString, "AVTransport", true)) {
+            if (StringsKt.contains(nullableString, "AVTransport", true)) {
                 return service;
             }
         }
@@ -242,7 +223,7 @@ public final class DeviceDescriptionParser {
         while (i < length) {
             Node item = parent.getChildNodes().item(i);
             Element element = item instanceof Element ? (Element) item : null;
-            if (element == null || !Intrinsics.a(element.getTagName(), name)) {
+            if (element == null || !Intrinsics.areEqual(element.getTagName(), name)) {
                 i++;
             } else {
                 return element;
@@ -261,7 +242,7 @@ public final class DeviceDescriptionParser {
         for (int index = 0; index < count; index++) {
             Node item = parent.getChildNodes().item(index);
             Element element = (Element) (item instanceof Element ? item : null);
-            if (element != null && Intrinsics.a(element.getTagName(), tagName)) {
+            if (element != null && Intrinsics.areEqual(element.getTagName(), tagName)) {
                 list.add(element);
             }
         }
@@ -271,23 +252,21 @@ public final class DeviceDescriptionParser {
     // Falls back to a "./"-relative reference when direct resolution fails
     public final String resolveUrl(String baseUrl, String relativeUrl) throws URISyntaxException {
         URI base = new URI(baseUrl);
-        String trimmed = c0_2.Q0(relativeUrl).toString();
+        String trimmed = StringsKt.trim((CharSequence) relativeUrl).toString();
         String str = null;
 
 
         try {
-            Result.Companion companion = Result.b;
             str = base.resolve(trimmed).toString();
             return str;
         } catch (Throwable t) {
-            Result.Companion companion = Result.b;
-            Result.b(ResultKt.a(t));
+            // Tried again below as a "./"-relative reference.
         }
 
 
         // If this second resolution also fails, the exception propagates to the caller.
         str = base.resolve("./" + trimmed).toString();
-        Intrinsics.d(str, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
 
         return str;
 
@@ -300,7 +279,7 @@ public final class DeviceDescriptionParser {
         Element child = findChildElement(parent, name);
         String nullableString = child != null ? child.getTextContent() : null;
         if (nullableString != null) {
-            String value = c0_2.Q0(nullableString).toString();
+            String value = StringsKt.trim((CharSequence) nullableString).toString();
             if (value != null && value.length() > 0) {
                 return value;
             }
@@ -316,7 +295,7 @@ public final class DeviceDescriptionParser {
         Node element = document.getElementsByTagName(name).item(0) instanceof Element ? document.getElementsByTagName(name).item(0) : null;
         String nullableString = element != null ? element.getTextContent() : null;
         if (nullableString != null) {
-            String value = c0_2.Q0(nullableString).toString();
+            String value = StringsKt.trim((CharSequence) nullableString).toString();
             if (value != null && value.length() > 0) {
                 return value;
             }

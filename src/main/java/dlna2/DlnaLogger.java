@@ -2,11 +2,7 @@ package dlna2;
 
 import com.talterio.toolkit.utils.log.L;
 
-import h9.Result;
-import h9.ResultKt;
-import h9.Unit;
-
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DlnaLogger {
 
@@ -21,20 +17,12 @@ public final class DlnaLogger {
      * Tries the toolkit logger first, then android.util.Log through reflection, then stdout.
      */
     public final void debug(String message) {
-        Intrinsics.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (enabled) {
-            Object result;
             try {
-                Result.Companion companion = Result.b;
                 L.logD("DLNA " + message);
-                result = Result.b(Unit.a);
             } catch (Throwable err) {
-                Result.Companion companion2 = Result.b;
-                result = Result.b(ResultKt.a(err));
-            }
-
-            // Fall back to android.util.Log or stdout when the toolkit logger fails
-            if (Result.d(result) != null) {
+                // Fall back to android.util.Log or stdout when the toolkit logger fails
                 // Mask bit 8 passes a null throwable.
                 INSTANCE.logReflectivelyDefault(INSTANCE, "D", "d", message, null, 8, null);
             }
@@ -42,19 +30,11 @@ public final class DlnaLogger {
     }
 
     public final void warn(String message, Throwable throwable) {
-        Intrinsics.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (enabled) {
-            Object attempt;
             try {
-                Result.Companion companion = Result.b;
                 L.logW("DLNA " + message, throwable);
-                attempt = Result.b(Unit.a);
             } catch (Throwable t) {
-                Result.Companion companion = Result.b;
-                attempt = Result.b(ResultKt.a(t));
-            }
-            Object result = attempt;
-            if (Result.d(result) != null) {
                 INSTANCE.logReflectively("W", "w", message, throwable);
             }
         }
@@ -64,9 +44,8 @@ public final class DlnaLogger {
     public final void logReflectively(String level, String method, String message, Throwable throwable) {
         String line;
         if (enabled) {
-            Object attempt;
+            boolean logged;
             try {
-                Result.Companion companion = Result.b;
                 Class logClass = Class.forName("android.util.Log");
                 if (throwable == null) {
                     // android.util.Log methods are static, so invoke is given a null receiver.
@@ -74,21 +53,14 @@ public final class DlnaLogger {
                 } else {
                     logClass.getMethod(method, String.class, String.class, Throwable.class).invoke(null, "DlnaLite", message, throwable);
                 }
-                attempt = Result.b(true);
+                logged = true;
             } catch (Throwable t) {
-                Result.Companion companion = Result.b;
-                attempt = Result.b(ResultKt.a(t));
+                // Any reflection failure, such as the class missing off-device or no matching
+                // method, counts as not logged and triggers the stdout path.
+                logged = false;
             }
 
-            // Any reflection failure, such as the class missing off-device or no matching method,
-            // counts as not logged and triggers the stdout path.
-            if (Result.f(attempt) ) {
-                attempt = false;
-            }
-
-            Object result = attempt;
-
-            if (!(Boolean) result) {
+            if (!logged) {
                 // Example: level W with message x prints DlnaLite/W: x.
                 line = "DlnaLite/" + level + ": " + message;
                 System.out.println((Object) line);

@@ -1,26 +1,24 @@
 package dlna2;
 
-import fa.c0_2;
-import fa.f0_2;
-import fa.z_2;
+import kotlin.text.StringsKt;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class LogSnippets {
 
 
     // Joins lines with " | ", trims, and cuts the result to maxLength characters
     public static String summarize(String text, int maxLength) {
-        Intrinsics.e(text, "<this>");
+        Intrinsics.checkNotNullParameter(text, "<this>");
         // \r\n is replaced before \n; reversing the order would leave a carriage return in front
         // of each separator.
-        String value = c0_2.Q0(z_2.D(z_2.D(text, "\r\n", " | ",false, 4, null), "\n", " | ",false, 4, null)).toString();
+        String value = StringsKt.trim((CharSequence) StringsKt.replace(StringsKt.replace(text, "\r\n", " | ", false), "\n", " | ", false)).toString();
         if (value.length() <= maxLength) {
             return value;
         }
         // Over-length text gets a three-character suffix, so the output can be longer than
         // maxLength.
-        return f0_2.X0(value, maxLength) + "...";
+        return StringsKt.take(value, maxLength) + "...";
     }
 
 

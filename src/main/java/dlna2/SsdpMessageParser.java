@@ -1,12 +1,9 @@
 package dlna2;
 
-import fa.Regex;
-import fa.c0_2;
-import fa.z_2;
-
-import i9.i0_2;
-import i9.p_2;
-import i9.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SsdpMessageParser {
 
@@ -30,8 +27,8 @@ public final class SsdpMessageParser {
         public final String startLine;
 
         public ParsedMessage(String startLine, Map headers) {
-            Intrinsics.e(startLine, "startLine");
-            Intrinsics.e(headers, "headers");
+            Intrinsics.checkNotNullParameter(startLine, "startLine");
+            Intrinsics.checkNotNullParameter(headers, "headers");
             this.startLine = startLine;
             this.headers = headers;
         }
@@ -53,7 +50,7 @@ public final class SsdpMessageParser {
                 return false;
             }
             ParsedMessage parsedMessage = (ParsedMessage) obj;
-            if (!Intrinsics.a(this.startLine, parsedMessage.startLine) || !Intrinsics.a(this.headers, parsedMessage.headers)) {
+            if (!Intrinsics.areEqual(this.startLine, parsedMessage.startLine) || !Intrinsics.areEqual(this.headers, parsedMessage.headers)) {
                 return false;
             }
             return true;
@@ -76,42 +73,42 @@ public final class SsdpMessageParser {
      * least one header.
      */
     public final SsdpResponse parseSearchResponse(String rawResponse) {
-        Intrinsics.e(rawResponse, "rawResponse");
+        Intrinsics.checkNotNullParameter(rawResponse, "rawResponse");
         ParsedMessage message = parseMessage(rawResponse);
         if (message == null) {
             return null;
         }
-        if (!z_2.F(message.getStartLine(), "HTTP/1.1 200", true)) {
+        if (!StringsKt.startsWith(message.getStartLine(), "HTTP/1.1 200", true)) {
             return null;
         }
         return new SsdpResponse(message.getHeaders());
     }
 
     public final SsdpResponse parseNotification(String rawNotification) {
-        Intrinsics.e(rawNotification, "rawNotification");
+        Intrinsics.checkNotNullParameter(rawNotification, "rawNotification");
         ParsedMessage message = parseMessage(rawNotification);
         if (message == null) {
             return null;
         }
-        if (!z_2.x(message.getStartLine(), "NOTIFY * HTTP/1.1", true)) {
+        if (!StringsKt.equals(message.getStartLine(), "NOTIFY * HTTP/1.1", true)) {
             return null;
         }
         // Only notifications whose NTS header is ssdp:alive are accepted; any other NTS value
         // returns null.
-        if (!z_2.x((String) message.getHeaders().get("nts"), "ssdp:alive", true)) {
+        if (!StringsKt.equals((String) message.getHeaders().get("nts"), "ssdp:alive", true)) {
             return null;
         }
         // Notifications carry the target in NT; copy it to ST when ST is absent or blank
-        Map headers = i0_2.t(message.getHeaders());
+        Map headers = MapsKt.toMutableMap(message.getHeaders());
         String nullableString = (String) headers.get("st");
         boolean stMissing = false;
-        if (nullableString == null || c0_2.b0(nullableString)) {
+        if (nullableString == null || StringsKt.isBlank(nullableString)) {
             stMissing = true;
         }
         if (stMissing) {
             String nullableString2 = (String) headers.get("nt");
             boolean ntPresent = false;
-            if (nullableString2 != null && !c0_2.b0(nullableString2)) {
+            if (nullableString2 != null && !StringsKt.isBlank(nullableString2)) {
                 ntPresent = true;
             }
             if (ntPresent) {
@@ -125,13 +122,13 @@ public final class SsdpMessageParser {
     public final ParsedMessage parseMessage(String raw) {
         // Blank lines are dropped, so the start line is the first non-empty line and empty
         // separator lines never end header parsing.
-        Iterable lines = LINE_SPLITTER.e(raw, 0);
-        List collection = new ArrayList(p_2.u(lines, 10));
+        Iterable lines = LINE_SPLITTER.split(raw, 0);
+        List collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
         Iterator it = lines.iterator();
 
         while (it.hasNext()) {
             String next = (String) it.next();
-            collection.add(c0_2.Q0(next).toString());
+            collection.add(StringsKt.trim((CharSequence) next).toString());
         }
 
         List instance = new ArrayList();
@@ -150,25 +147,25 @@ public final class SsdpMessageParser {
 
         Map headers = new LinkedHashMap();
         // Every non-empty line after the start line is treated as a header line.
-        List<String> subList = x_2.L(instance, 1);
+        List<String> subList = CollectionsKt.drop(instance, 1);
 
         for (String line : subList) {
-            int index = c0_2.Y(line, ':', 0, false, 6, null);
+            int index = StringsKt.indexOf(line, ':', 0, false);
             // Lines with nothing before the separator, or with no separator, are skipped.
             if (index > 0) {
 
                 String key = line.substring(0, index);
-                Intrinsics.d(key, "substring(...)");
-                CharSequence temp = c0_2.Q0(key).toString();
+                Intrinsics.checkNotNullExpressionValue(key, "substring(...)");
+                CharSequence temp = StringsKt.trim((CharSequence) key).toString();
                 Locale locale = Locale.US;
-                Intrinsics.d(locale, "US");
+                Intrinsics.checkNotNullExpressionValue(locale, "US");
                 // Keys are lower-cased with Locale.US so lookups such as st, nt and nts do not
                 // depend on the device locale.
                 String normalizedKey = temp.toString().toLowerCase(locale);
 
                 String valueRaw = line.substring(index + 1);
-                Intrinsics.d(valueRaw, "substring(...)");
-                CharSequence value = c0_2.Q0(valueRaw).toString();
+                Intrinsics.checkNotNullExpressionValue(valueRaw, "substring(...)");
+                CharSequence value = StringsKt.trim((CharSequence) valueRaw).toString();
                 boolean nonEmpty = true;
                 if (value.length() <= 0) {
                     nonEmpty = false;

@@ -1,10 +1,6 @@
 package dlna2;
 
-import fa.c0_2;
-
-import h9.Result;
-import h9.ResultKt;
-import h9.Unit;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -18,7 +14,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TransportStateParser {
 
@@ -29,23 +25,15 @@ public final class TransportStateParser {
      * and turned into the method's result.
      */
     public final String parseTransportState(String body) {
-        Intrinsics.e(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
 
-        Object result;
         try {
-            Result.Companion companion = Result.b;
-            result = Result.b(parseLastChangeState(parseDocument(body)));
-        } catch (Throwable e) {
-            Result.Companion companion = Result.b;
-            result = Result.b(ResultKt.a(e));
-        }
-
-        Throwable error = Result.d(result);
-        if (error != null) {
+            return parseLastChangeState(parseDocument(body));
+        } catch (Throwable error) {
             // Mask bit 1 selects the 240-character default snippet length.
             DlnaLogger.INSTANCE.warn("parseTransportState failed body=" + LogSnippets.summarizeDefault(body, 0, 1, null), error);
+            return null;
         }
-        return (String) ((Result.f(result)) ? null : result);
     }
 
     /**
@@ -57,23 +45,18 @@ public final class TransportStateParser {
 
         if (lastChange == null) {
             lastChange = null;
-        } else if (c0_2.b0(lastChange)) {
+        } else if (StringsKt.isBlank(lastChange)) {
             lastChange = null;
         }
 
         // The LastChange element carries its own XML document with the state values
-        if (lastChange != null && !c0_2.b0(lastChange)) {
+        if (lastChange != null && !StringsKt.isBlank(lastChange)) {
 
-            Object result;
             try {
-                Result.Companion companion = Result.b;
-                result = Result.b(readTransportState(parseDocument(lastChange)));
+                return readTransportState(parseDocument(lastChange));
             } catch (Throwable e) {
-                Result.Companion companion = Result.b;
-                result = Result.b(ResultKt.a(e));
+                return null;
             }
-
-            return (String) ((Result.f(result)) ? null : result);
 
         }
 
@@ -100,7 +83,7 @@ public final class TransportStateParser {
         // not the null check, sends that case on to the text content.
         String valueAttribute = element.getAttribute("val");
         if (valueAttribute != null) {
-            String inlineValue = c0_2.Q0(valueAttribute).toString();
+            String inlineValue = StringsKt.trim((CharSequence) valueAttribute).toString();
             if (inlineValue != null) {
                 inlineValue = inlineValue.length() > 0 ? inlineValue : null;
                 if (inlineValue != null) {
@@ -110,7 +93,7 @@ public final class TransportStateParser {
         }
         String textContent = element.getTextContent();
         if (textContent != null) {
-            String value = c0_2.Q0(textContent).toString();
+            String value = StringsKt.trim((CharSequence) textContent).toString();
             if (value != null && value.length() > 0) {
                 return value;
             }
@@ -123,7 +106,7 @@ public final class TransportStateParser {
         Element element = document.getElementsByTagName(tagName).item(0) instanceof Element ? (Element) document.getElementsByTagName(tagName).item(0) : null;
         String textContent = element != null ? element.getTextContent() : null;
         if (textContent != null) {
-            String value = c0_2.Q0(textContent).toString();
+            String value = StringsKt.trim((CharSequence) textContent).toString();
             if (value != null && value.length() > 0) {
                 return value;
             }
@@ -145,28 +128,22 @@ public final class TransportStateParser {
         INSTANCE.setFeatureSafely(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         INSTANCE.setXIncludeSafely(factory, false);
         factory.setExpandEntityReferences(false);
-        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(c0_2.Q0(xml).toString())));
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(StringsKt.trim((CharSequence) xml).toString())));
     }
 
     public final void setFeatureSafely(DocumentBuilderFactory factory, String name, boolean value) {
         try {
-            Result.Companion companion = Result.b;
             factory.setFeature(name, value);
-            Result.b(Unit.a);
         } catch (Throwable t) {
-            Result.Companion companion = Result.b;
-            Result.b(ResultKt.a(t));
+            // A parser that rejects the feature still builds, without it.
         }
     }
 
     public final void setXIncludeSafely(DocumentBuilderFactory factory, boolean value) {
         try {
-            Result.Companion companion = Result.b;
             factory.setXIncludeAware(value);
-            Result.b(Unit.a);
         } catch (Throwable t) {
-            Result.Companion companion = Result.b;
-            Result.b(ResultKt.a(t));
+            // A parser that rejects the feature still builds, without it.
         }
     }
 

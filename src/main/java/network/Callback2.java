@@ -3,7 +3,7 @@ package network;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
 public interface Callback2 {
 

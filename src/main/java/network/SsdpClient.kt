@@ -18,6 +18,7 @@ import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.net.SocketException
 import java.net.SocketTimeoutException
+import java.net.StandardSocketOptions
 import java.util.Locale
 import kotlin.coroutines.coroutineContext
 
@@ -52,7 +53,7 @@ class SsdpClient(
                     runCatching {
                         socket.joinGroup(multicastSocketAddress, networkInterface)
                     }.onFailure { error ->
-                        DlnaLogger.warn(
+                        DlnaLogger.INSTANCE.warn(
                             "SSDP joinGroup failed interface=${networkInterface.name} host=${targetAddress.hostAddress}:$port",
                             error,
                         )
@@ -60,7 +61,7 @@ class SsdpClient(
                 }
             }
         },
-) : SsdpDiscoveryTask {
+) : Callback2 {
     @Volatile
     private var searchSocket: DatagramSocket? = null
 
@@ -70,18 +71,21 @@ class SsdpClient(
     private var notifyJob: Job? = null
     private val stateLock = Any()
 
-    override fun discover(
-        requests: List<String>,
+    @Suppress("UNCHECKED_CAST")
+    override fun deliver(
+        requests: List<*>,
         timeoutMs: Int,
-        onResponse: (String) -> Unit,
+        onResponse: Function1<*, *>,
     ) {
+        requests as List<String>
+        onResponse as (String) -> Unit
         // Arguments are checked, and the host resolved, before cancel(), so a bad call throws
         // without stopping a discovery already running.
         require(timeoutMs > 0) { "timeoutMs must be > 0" }
         require(requests.isNotEmpty()) { "requests must not be empty" }
         val actualRequests = requests.filter(String::isNotBlank)
         require(actualRequests.isNotEmpty()) { "requests must contain at least one non-blank request" }
-        DlnaLogger.debug("SSDP search start host=$host port=$port timeoutMs=$timeoutMs requests=${actualRequests.size}")
+        DlnaLogger.INSTANCE.debug("SSDP search start host=$host port=$port timeoutMs=$timeoutMs requests=${actualRequests.size}")
         val targetAddress = InetAddress.getByName(host)
         // Both loops measure against this single start time, so they end at the same deadline.
         val startTime = System.currentTimeMillis()
@@ -165,9 +169,9 @@ class SsdpClient(
     }
 
     private fun logResponse(packet: ReceivedPacket, onResponse: (String) -> Unit) {
-        DlnaLogger.debug(
+        DlnaLogger.INSTANCE.debug(
             "SSDP response received from=${packet.address.hostAddress}:${packet.port} bytes=${packet.length}" +
-                " summary=${LogSnippets.summarize(packet.payload)}",
+                " summary=${LogSnippets.summarize(packet.payload, 240)}",
         )
         onResponse(packet.payload)
     }
@@ -183,10 +187,11 @@ class SsdpClient(
         DatagramSocket().apply {
             broadcast = true
             reuseAddress = true
+            configuredInterface()?.let { setOption(StandardSocketOptions.IP_MULTICAST_IF, it) }
         }.use { socket ->
             setSearchSocket(socket)
             try {
-                DlnaLogger.debug(
+                DlnaLogger.INSTANCE.debug(
                     "SSDP search socket ready localAddress=${socket.localAddress?.hostAddress} localPort=${socket.localPort}",
                 )
                 sendRequests(socket, targetAddress, requests)
@@ -198,10 +203,10 @@ class SsdpClient(
                     onResponse = onResponse,
                 )
                 val elapsedMs = System.currentTimeMillis() - startTime
-                DlnaLogger.debug("SSDP search finish elapsedMs=$elapsedMs responses=$responseCount")
+                DlnaLogger.INSTANCE.debug("SSDP search finish elapsedMs=$elapsedMs responses=$responseCount")
             } finally {
                 clearSearchSocket(socket)
-                DlnaLogger.debug("SSDP close search socket")
+                DlnaLogger.INSTANCE.debug("SSDP close search socket")
             }
         }
     }
@@ -214,9 +219,9 @@ class SsdpClient(
         requests.forEach { request ->
             val bytes = request.toByteArray(Charsets.UTF_8)
             socket.send(DatagramPacket(bytes, bytes.size, targetAddress, port))
-            DlnaLogger.debug(
+            DlnaLogger.INSTANCE.debug(
                 "SSDP request sent remote=${targetAddress.hostAddress}:$port bytes=${bytes.size}" +
-                    " localPort=${socket.localPort} request=${LogSnippets.summarize(request)}",
+                    " localPort=${socket.localPort} request=${LogSnippets.summarize(request, 240)}",
             )
         }
     }
@@ -232,13 +237,13 @@ class SsdpClient(
         socket.use {
             setNotifySocket(socket)
             try {
-                DlnaLogger.debug(
+                DlnaLogger.INSTANCE.debug(
                     "SSDP notify socket ready localAddress=${socket.localAddress?.hostAddress} localPort=${socket.localPort}",
                 )
                 receiveNotifications(socket, timeoutMs, startTime, onResponse)
             } finally {
                 clearNotifySocket(socket)
-                DlnaLogger.debug("SSDP close notify socket")
+                DlnaLogger.INSTANCE.debug("SSDP close notify socket")
             }
         }
     }
@@ -258,7 +263,7 @@ class SsdpClient(
         val interfaces = interfaceProvider()
         // bindPort is non-null here, because createNotifySocket returns early without it.
         multicastJoiner(socket, targetAddress, bindPort ?: 0, interfaces)
-        DlnaLogger.debug(
+        DlnaLogger.INSTANCE.debug(
             "SSDP notify joining multicast host=${targetAddress.hostAddress}:$bindPort" +
                 " interfaces=${interfaces.map { networkInterface -> networkInterface.name }}",
         )
@@ -304,7 +309,7 @@ class SsdpClient(
 
     private fun logReceiveTimeout(startTime: Long, responseCount: Int) {
         val elapsedMs = System.currentTimeMillis() - startTime
-        DlnaLogger.debug(
+        DlnaLogger.INSTANCE.debug(
             "SSDP receive timeout after ${elapsedMs}ms, responses=$responseCount; finishing discovery window",
         )
     }
@@ -395,7 +400,12 @@ class SsdpClient(
     )
 
     companion object {
+        // The setting dlna.interface (e.g. lo) confines SSDP to that one interface, for runs and tests.
+        private fun configuredInterface(): NetworkInterface? =
+            System.getProperty("dlna.interface")?.let { NetworkInterface.getByName(it) }
+
         private fun defaultMulticastInterfaces(): List<NetworkInterface> {
+            configuredInterface()?.let { return listOf(it) }
             // If enumeration fails, the list is empty and the joiner falls back to the default
             // interface.
             val interfaces = runCatching {

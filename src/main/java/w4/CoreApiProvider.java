@@ -21,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
+
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
  */
@@ -31,6 +33,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(AppModule.class, () -> new AppModule(context));
         modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
         modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
+        modules.put(DlnaModule.class, () -> new DlnaModule(context));
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));

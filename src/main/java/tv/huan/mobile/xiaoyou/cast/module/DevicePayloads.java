@@ -1,19 +1,17 @@
 package tv.huan.mobile.xiaoyou.cast.module;
 
-import fa.Charsets;
-import fa.c0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import h9.Result;
-import h9.ResultKt;
-
-import i9.o_2;
+import okhttp3.internal.Util;
 
 import java.net.URI;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.zip.CRC32;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import dlna.DlnaDevice;
 
@@ -38,7 +36,7 @@ public final class DevicePayloads {
         Intrinsics.checkNotNullParameter(device, "device");
         // First identifier that is present and not blank, trimmed and lower-cased
         String source = null;
-        Iterator iterator = o_2.n(new String[]{
+        Iterator iterator = CollectionsKt.listOf(new String[]{
                 device.getUdn(),
                 device.getUsn(),
                 device.getLocation(),
@@ -46,10 +44,10 @@ public final class DevicePayloads {
         }).iterator();
         while (iterator.hasNext()) {
             String value = (String) iterator.next();
-            if (value != null && !c0_2.b0(value)) {
+            if (value != null && !StringsKt.isBlank(value)) {
                 // Locale.US keeps lower-casing the same on every device locale, so the same UDN in
                 // upper or lower case hashes to the same id.
-                source = c0_2.Q0(value).toString().toLowerCase(Locale.US);
+                source = StringsKt.trim((CharSequence) value).toString().toLowerCase(Locale.US);
                 break;
             }
         }
@@ -58,14 +56,14 @@ public final class DevicePayloads {
             : "";
         // Devices with no usable identifier all share this fallback text, so they all get the same
         // id.
-        if (c0_2.b0(normalized)) {
+        if (StringsKt.isBlank(normalized)) {
             normalized = "unknown-dlna-device";
         }
         CRC32 checksum = new CRC32();
         // UTF-8 fixes the bytes fed to the checksum regardless of the platform default charset.
         // CRC32 holds only 32 bits (0 to 4294967295), so distinct sources can map to the same id.
         checksum.update(normalized.getBytes(Charsets.UTF_8));
-        return va.d_2.Q(checksum.getValue());
+        return Util.toHexString(checksum.getValue());
     }
 
     /**
@@ -104,7 +102,6 @@ public final class DevicePayloads {
 
     public final DeviceAddress parseDeviceAddress(String location) {
         // Any parsing failure yields no address
-        Object parsed;
         try {
             URI uri = new URI(location);
             String host = uri.getHost();
@@ -113,7 +110,7 @@ public final class DevicePayloads {
             if (host == null) {
                 return null;
             }
-            if (c0_2.b0(host)) {
+            if (StringsKt.isBlank(host)) {
                 host = null;
             }
             if (host == null) {
@@ -130,13 +127,10 @@ public final class DevicePayloads {
                     port = null;
                 }
             }
-            parsed = Result.b(new DeviceAddress(host, port));
+            return new DeviceAddress(host, port);
         } catch (Throwable e) {
-            parsed = Result.b(ResultKt.createFailure(e));
+            return null;
         }
-        return (DeviceAddress) (Result.f(parsed)
-            ? null
-            : parsed);
     }
 
     public final PlayerEventPayload playerEventPayload(String deviceId, String eventName) {
