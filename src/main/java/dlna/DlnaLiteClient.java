@@ -181,6 +181,7 @@ public final class DlnaLiteClient {
             dlnaLiteClient.streamDevices(devices, onComplete);
         } finally {
             dlnaLiteClient.clearDiscoveryThread();
+            dlnaLiteClient.stopStreaming();
         }
     }
 
