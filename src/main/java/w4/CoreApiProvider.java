@@ -16,12 +16,19 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
+import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
+import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
+import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
+import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
+import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
@@ -38,6 +45,9 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
+        modules.put(HLogModule.class, () -> new HLogModule(context));
+        modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(UploadModule.class, () -> new UploadModule(context));
         return modules;
     }
 
@@ -52,6 +62,9 @@ public class CoreApiProvider implements HippyAPIProvider {
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
         controllers.add(AppIconViewController.class);
+        controllers.add(XySvgImageViewController.class);
+        controllers.add(XyVideoViewController.class);
+        controllers.add(XyZoomImageViewController.class);
         return controllers;
     }
 }
