@@ -1,17 +1,12 @@
 package image;
 
-import ca.e_2;
-
-import fa.c0_2;
-import fa.c_2;
-import fa.f0_2;
-
-import h9.j_2;
-
-import i9.k0_2;
-import i9.k_2;
-import i9.l0_2;
-import i9.x_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,13 +25,13 @@ public final class ImageFormatDetector {
 
     public static final ImageFormatDetector INSTANCE = new ImageFormatDetector();
 
-    public static final ImageFormat PNG = new ImageFormat("image/png", "png", k0_2.c("png"));
+    public static final ImageFormat PNG = new ImageFormat("image/png", "png", SetsKt.setOf("png"));
 
-    public static final ImageFormat JPEG = new ImageFormat("image/jpeg", "jpg", l0_2.g(new String[]{"jpg", "jpeg"}));
+    public static final ImageFormat JPEG = new ImageFormat("image/jpeg", "jpg", SetsKt.setOf(new String[]{"jpg", "jpeg"}));
 
-    public static final ImageFormat WEBP = new ImageFormat("image/webp", "webp", k0_2.c("webp"));
+    public static final ImageFormat WEBP = new ImageFormat("image/webp", "webp", SetsKt.setOf("webp"));
 
-    public static final ImageFormat GIF = new ImageFormat("image/gif", "gif", k0_2.c("gif"));
+    public static final ImageFormat GIF = new ImageFormat("image/gif", "gif", SetsKt.setOf("gif"));
 
     public static final byte[] PNG_SIGNATURE = new byte[]{
             (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'
@@ -51,7 +46,7 @@ public final class ImageFormatDetector {
     public static final byte[] WEBP_TAG;
 
     static {
-        Charset charset = c_2.f;
+        Charset charset = Charsets.US_ASCII;
         byte[] gif87a = "GIF87a".getBytes(charset);
         GIF87A_HEADER = gif87a;
         byte[] gif89a = "GIF89a".getBytes(charset);
@@ -78,15 +73,15 @@ public final class ImageFormatDetector {
             try {
                 throw error;
             } finally {
-                t9.b_2.a(stream, error);
+                CloseableKt.closeFinally(stream, error);
             }
         }
-        t9.b_2.a(stream, null);
+        CloseableKt.closeFinally(stream, null);
         return detectFromHeader(header, read);
     }
 
     public final ImageFormat detectFromHeader(byte[] header, int length) {
-        int validLength = e_2.i(length, 0, header.length);
+        int validLength = RangesKt.coerceIn(length, 0, header.length);
         if (validLength >= 8 && startsWithBytes(header, PNG_SIGNATURE)) {
             return PNG;
         }
@@ -96,14 +91,14 @@ public final class ImageFormatDetector {
         if (validLength >= 6 && (startsWithBytes(header, GIF87A_HEADER) || startsWithBytes(header, GIF89A_HEADER))) {
             return GIF;
         }
-        if (validLength >= 12 && Arrays.equals(k_2.h(header, 0, 4), RIFF_TAG) && Arrays.equals(k_2.h(header, 8, 12), WEBP_TAG)) {
+        if (validLength >= 12 && Arrays.equals(ArraysKt.copyOfRange(header, 0, 4), RIFF_TAG) && Arrays.equals(ArraysKt.copyOfRange(header, 8, 12), WEBP_TAG)) {
             return WEBP;
         }
         return null;
     }
 
     public final String buildFileName(String name, ImageFormat format) {
-        CharSequence trimmed = c0_2.Q0(name == null ? "" : name).toString();
+        CharSequence trimmed = StringsKt.trim((CharSequence) (name == null ? "" : name)).toString();
         Collection chars = new ArrayList<>(trimmed.length());
         for (int index = 0; index < trimmed.length(); index++) {
             char ch = trimmed.charAt(index);
@@ -112,15 +107,15 @@ public final class ImageFormatDetector {
             }
             chars.add(ch);
         }
-        String sanitized = c0_2.R0(x_2.V(chars, "", null, null, 0, null, null, 62, null), '.', ' ');
+        String sanitized = StringsKt.trim(CollectionsKt.joinToString(chars, "", "", "", -1, "...", null), '.', ' ');
         int length = sanitized.length();
         String defaultName = "wallpaper";
         if (length == 0) {
             sanitized = "wallpaper";
         }
-        String lowerNoDots = c0_2.H0(sanitized, '.', "").toLowerCase(Locale.ROOT);
-        String base = c0_2.R0(lowerNoDots.length() > 0 ? c0_2.O0(sanitized, '.', null, 2, null) : sanitized, '.', ' ');
-        String truncated = f0_2.X0(base.length() != 0 ? base : defaultName, 120);
+        String lowerNoDots = StringsKt.substringAfterLast(sanitized, '.', "").toLowerCase(Locale.ROOT);
+        String base = StringsKt.trim(lowerNoDots.length() > 0 ? StringsKt.substringBeforeLast(sanitized, '.', sanitized) : sanitized, '.', ' ');
+        String truncated = StringsKt.take(base.length() != 0 ? base : defaultName, 120);
         if (format.getExtensions().contains(lowerNoDots)) {
             return truncated + "." + lowerNoDots;
         }
@@ -128,20 +123,16 @@ public final class ImageFormatDetector {
     }
 
     public final String fileNameFromUri(URI uri, ImageFormat format) {
-        Object result;
+        String rawPath;
         try {
-            j_2.a_2 companion = j_2.b;
-            result = j_2.b(uri.getPath());
+            rawPath = uri.getPath();
         } catch (Throwable error) {
-            j_2.a_2 companion = j_2.b;
-            result = j_2.b(h9.k_2.a(error));
+            rawPath = null;
         }
-        boolean failed = j_2.f(result);
         String name = null;
-        String rawPath = (String) (failed ? null : result);
         if (rawPath != null) {
-            String lastSegment = c0_2.I0(rawPath, '/', null, 2, null);
-            if (lastSegment != null && !c0_2.b0(lastSegment)) {
+            String lastSegment = StringsKt.substringAfterLast(rawPath, '/', rawPath);
+            if (lastSegment != null && !StringsKt.isBlank(lastSegment)) {
                 name = lastSegment;
             }
         }
@@ -161,9 +152,9 @@ public final class ImageFormatDetector {
 
     public final String normalizeMimeType(String mimeType) {
         if (mimeType != null) {
-            String noParams = c0_2.L0(mimeType, ';', null, 2, null);
+            String noParams = StringsKt.substringBefore(mimeType, ';', mimeType);
             if (noParams != null) {
-                String trimmed = c0_2.Q0(noParams).toString();
+                String trimmed = StringsKt.trim((CharSequence) noParams).toString();
                 if (trimmed != null) {
                     String lower = trimmed.toLowerCase(Locale.ROOT);
                     if (lower != null) {
@@ -196,7 +187,7 @@ public final class ImageFormatDetector {
 
     public final boolean startsWithBytes(byte[] data, byte[] prefix) {
         if (data.length >= prefix.length) {
-            List indices = x_2.g0(i9.l_2.y(data), prefix.length);
+            List indices = CollectionsKt.take(ArraysKt.getIndices(data), prefix.length);
             if (!Objects.nonNull(indices) || !indices.isEmpty()) {
                 Iterator iterator = indices.iterator();
                 while (iterator.hasNext()) {

@@ -15,6 +15,8 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.EventDispatcher;
 import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
+import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
+import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,6 +37,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
+        modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
+        modules.put(AlbumModule.class, () -> new AlbumModule(context));
         return modules;
     }
 

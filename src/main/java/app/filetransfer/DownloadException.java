@@ -26,6 +26,10 @@ public final class DownloadException extends Exception {
         return this.message;
     }
 
+    public DownloadException(String code, String message) {
+        this(code, message, null);
+    }
+
     /**
      * Bit 4 of the mask replaces th with null. Every caller here passes 4 with null.
      */

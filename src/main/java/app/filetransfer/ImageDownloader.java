@@ -4,11 +4,9 @@ import kotlin.io.CloseableKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import ca.a_2;
-import ca.c_2;
-
-import i9.i0_2;
-import i9.l0_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.IntRange;
 
 import image.ImageFormat;
 import image.ImageFormatDetector;
@@ -29,7 +27,7 @@ public final class ImageDownloader {
 
     public static final Set REDIRECT_CODES;
 
-    public static final c_2 SUCCESS_RANGE;
+    public static final IntRange SUCCESS_RANGE;
 
     public final FileTransferManager fileStore;
 
@@ -47,9 +45,9 @@ public final class ImageDownloader {
     }
 
     static {
-        REDIRECT_CODES = l0_2.g(new Integer[]{301, 302, 303, 307, 308});
+        REDIRECT_CODES = SetsKt.setOf(new Integer[]{301, 302, 303, 307, 308});
 
-        SUCCESS_RANGE = new c_2(200, 299);
+        SUCCESS_RANGE = new IntRange(200, 299);
     }
 
     public ImageDownloader(FileTransferManager fileStore, ResponseFetcher fetcher, FilePredicate imageProbe) {
@@ -94,7 +92,7 @@ public final class ImageDownloader {
                     // Relative locations are resolved against the URI that produced the redirect.
                     currentUri = HttpsUrlValidator.INSTANCE.resolveRedirect(currentUri, location);
                     // redirected requests carry no custom headers
-                    currentHeaders = i0_2.h();
+                    currentHeaders = MapsKt.emptyMap();
                     continue;
                 }
                 // 206 falls inside 200–299, so it must be refused before the success check; a
@@ -102,9 +100,9 @@ public final class ImageDownloader {
                 if (response.getStatusCode() == 206) {
                     throw new DownloadException("HTTP_ERROR", "partial image responses are not supported", null, 4, null);
                 }
-                a_2 successRange = SUCCESS_RANGE;
+                IntRange successRange = SUCCESS_RANGE;
                 int statusCode = response.getStatusCode();
-                if (statusCode >= successRange.a() && statusCode <= successRange.b()) {
+                if (statusCode >= successRange.getFirst() && statusCode <= successRange.getLast()) {
                     // This checks only the declared length; saveToFile still enforces maxBytes on
                     // the bytes actually read.
                     if (response.getContentLength() > request.getMaxBytes()) {
@@ -208,7 +206,7 @@ public final class ImageDownloader {
                     throw new DownloadException("IMAGE_DECODE_FAILED", "image cannot be decoded", null, 4, null);
                 }
                 cancellation.throwIfCancelled();
-                managedFile = this.fileStore.publish(stagingFile, ImageFormatDetector.INSTANCE.fileNameFromUri(finalUri, format), format.getExtension(), cancellation);
+                managedFile = this.fileStore.publish(stagingFile, ImageFormatDetector.INSTANCE.fileNameFromUri(finalUri, format), format.getMimeType(), cancellation);
             } catch (DownloadException e) {
                 throw e;
             } catch (OutOfMemoryError e) {

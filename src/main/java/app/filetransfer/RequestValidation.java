@@ -1,9 +1,8 @@
 package app.filetransfer;
 
-import fa.c0_2;
-import fa.n_2;
-
-import i9.l0_2;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -15,13 +14,13 @@ import java.util.Set;
  * with code INVALID_PARAMS; cancelled builds the CANCELLED variant.
  */
 public abstract class RequestValidation {
-    public static final n_2 TOKEN_PATTERN = new n_2("^[!#$%&'*+.^_`|~0-9A-Za-z-]+$");
+    public static final Regex TOKEN_PATTERN = new Regex("^[!#$%&'*+.^_`|~0-9A-Za-z-]+$");
 
     /**
      * Names are compared after lower-casing with Locale.ROOT, so "Host" and "HOST" are refused as
      * well as "host".
      */
-    public static final Set RESTRICTED_HEADERS = l0_2.g(new String[]{"host", "content-length", "transfer-encoding", "connection", "range", "if-range"});
+    public static final Set RESTRICTED_HEADERS = SetsKt.setOf(new String[]{"host", "content-length", "transfer-encoding", "connection", "range", "if-range"});
 
     public static final DownloadException cancelled(String message, Throwable cause) {
         return new DownloadException("CANCELLED", message, cause);
@@ -53,7 +52,7 @@ public abstract class RequestValidation {
         for (Map.Entry entry : headers.entrySet()) {
             String name = (String) entry.getKey();
             String value = (String) entry.getValue();
-            if (!TOKEN_PATTERN.c(name) || RESTRICTED_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
+            if (!TOKEN_PATTERN.matches(name) || RESTRICTED_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
                 throw new DownloadException("INVALID_PARAMS", "request header name is invalid", null, 4, null);
             }
             if (value.length() > 4096) {
@@ -74,11 +73,11 @@ public abstract class RequestValidation {
     }
 
     /**
-     * The length and character checks apply to what c0_2.Q0 returns, and that result is what is
+     * The length and character checks apply to what StringsKt.trim returns, and that result is what is
      * returned, not the raw value. It must be 1 to 128 chars.
      */
     public static final String validateRequestId(String value) throws DownloadException {
-        String requestId = c0_2.Q0(value).toString();
+        String requestId = StringsKt.trim((CharSequence) value).toString();
         if (requestId.length() == 0 || requestId.length() > 128) {
             throw new DownloadException("INVALID_PARAMS", "requestId is invalid", null, 4, null);
         }

@@ -1,12 +1,9 @@
 package app.media;
 
-import h9.Unit;
-
-import ta.Call;
-
-import x9.Function0;
-
-import y9.FunctionReferenceImpl;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import okhttp3.Call;
 
 /** Bound reference to {@link Call#cancel()}, used as a cancellation callback. */
 public final class CancelCall extends FunctionReferenceImpl

@@ -8,11 +8,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import ta.Call;
-import ta.OkHttpClient;
-import ta.Request;
-
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.filetransfer.CancellationToken;
 import app.filetransfer.DownloadException;
@@ -39,7 +39,7 @@ public final class OkHttpFetcher implements ResponseFetcher {
         Request.Builder builder = new Request.Builder().url(uri.toString()).get();
         // Caller headers are added first. A non-String key or value throws ClassCastException.
         for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
-            builder.c((String) entry.getKey(), (String) entry.getValue());
+            builder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
         Set<String> headerKeys = headers.keySet();
         boolean hasAcceptHeader = false;
@@ -47,14 +47,14 @@ public final class OkHttpFetcher implements ResponseFetcher {
             Iterator it = headerKeys.iterator();
             while (it.hasNext()) {
                 String key = (String) it.next();
-                if (fa.z_2.x(key, "Accept", true)) {
+                if (StringsKt.equals(key, "Accept", true)) {
                     hasAcceptHeader = true;
                     break;
                 }
             }
         }
         if (!hasAcceptHeader) {
-            builder.c("Accept", "image/*");
+            builder.addHeader("Accept", "image/*");
         }
         Call call = client.newCall(builder.build());
         // Registering before execute lets a cancellation during the blocking call cancel the

@@ -4,11 +4,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ta.MediaType;
-import ta.Response;
-import app.filetransfer.ResponseBody;
-
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Owns the response and its cancellation registration. close() releases both.
@@ -32,7 +31,7 @@ public final class OkHttpResponse implements app.filetransfer.ResponseBody {
 
     @Override
     public String getFinalUrl() {
-        return Response.E(response, "Location", null, 2, null);
+        return response.header("Location");
     }
 
     @Override

@@ -11,31 +11,28 @@ import com.tencent.mtt.hippy.modules.Promise;
 
 import dradelor.bridge.PromiseBuilder;
 
-import fa.c0_2;
-import fa.y_2;
-
-import continuation.c1_2;
-import continuation.m0_2;
-import continuation.n0_2;
-import continuation.u2_2;
-
-import h9.s_2;
-
 import ipc.BinderCallException;
 
-import x9.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public abstract class MirrorKt {
     public static final TaskQueue appLaunchTag = new TaskQueue("app-launch");
-    public static final m0_2 scope = n0_2.a(u2_2.b(null, 1, null).B0(c1_2.a()));
+    public static final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
 
     /**
      * The receiver is ignored; any object yields the application context.
      */
     public static final Context appContext(Object obj) {
-        y9.l_2.e(obj, "<this>");
+        Intrinsics.checkNotNullParameter(obj, "<this>");
         Application app = Utils.getApp();
-        y9.l_2.d(app, "getApp(...)");
+        Intrinsics.checkNotNullExpressionValue(app, "getApp(...)");
         return app;
     }
 
@@ -43,18 +40,18 @@ public abstract class MirrorKt {
         return appLaunchTag;
     }
 
-    public static final m0_2 getScope() {
+    public static final CoroutineScope getScope() {
         return scope;
     }
 
     /**
      * A missing key gives defaultValue. A Number is true when its intValue is nonzero, so 0.5
-     * reads as false. A String goes through P0 first and then an integer parse, so "2" is true and
+     * reads as false. A String goes through toBooleanStrictOrNull first and then an integer parse, so "2" is true and
      * "0" is false. Anything else, and any other type, gives defaultValue.
      */
     public static final boolean getBooleanOrDefault(Bundle bundle, String key, boolean defaultValue) {
-        y9.l_2.e(bundle, "<this>");
-        y9.l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(bundle, "<this>");
+        Intrinsics.checkNotNullParameter(key, "key");
         if (!bundle.containsKey(key)) {
             return defaultValue;
         }
@@ -64,11 +61,11 @@ public abstract class MirrorKt {
         } else if (obj instanceof Number) {
             return ((Number) obj).intValue() != 0;
         } else if (obj instanceof String) {
-            Boolean parsed = c0_2.P0((String) obj);
+            Boolean parsed = StringsKt.toBooleanStrictOrNull((String) obj);
             if (parsed != null) {
                 return parsed.booleanValue();
             }
-            Integer intOrNull = y_2.o((String) obj);
+            Integer intOrNull = StringsKt.toIntOrNull((String) obj);
             Boolean boolValueOf = intOrNull != null ? Boolean.valueOf(intOrNull.intValue() != 0) : null;
             return boolValueOf != null ? boolValueOf.booleanValue() : defaultValue;
         }
@@ -81,8 +78,8 @@ public abstract class MirrorKt {
      * NaN becomes 0.
      */
     public static final int getIntOrDefault(Bundle bundle, String key, int defaultValue) {
-        y9.l_2.e(bundle, "<this>");
-        y9.l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(bundle, "<this>");
+        Intrinsics.checkNotNullParameter(key, "key");
         if (!bundle.containsKey(key)) {
             return defaultValue;
         }
@@ -98,7 +95,7 @@ public abstract class MirrorKt {
         } else if (obj instanceof Number) {
             return ((Number) obj).intValue();
         } else if (obj instanceof String) {
-            Integer intOrNull = y_2.o((String) obj);
+            Integer intOrNull = StringsKt.toIntOrNull((String) obj);
             return intOrNull != null ? intOrNull.intValue() : defaultValue;
         }
         return defaultValue;
@@ -109,8 +106,8 @@ public abstract class MirrorKt {
      * itself is returned unchecked.
      */
     public static final int getPositiveIntOrDefault(Bundle bundle, String key, int defaultValue) {
-        y9.l_2.e(bundle, "<this>");
-        y9.l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(bundle, "<this>");
+        Intrinsics.checkNotNullParameter(key, "key");
         Integer value = getIntOrDefault(bundle, key, defaultValue);
         return (value == null || value.intValue() <= 0) ? defaultValue : value.intValue();
     }
@@ -119,14 +116,14 @@ public abstract class MirrorKt {
      * Mask bit 2 sets flags to 0, an ordinary two-way call. Bit 4 swaps in a request that writes
      * nothing after the interface token. marker is not read.
      */
-    public static Object transactWithDefaults$default(IBinder iBinder, int code, int flags, l_2 request, l_2 response, int mask, Object marker) {
+    public static Object transactWithDefaults$default(IBinder iBinder, int code, int flags, Function1 request, Function1 response, int mask, Object marker) {
         if ((mask & 2) != 0) {
             flags = 0;
         }
         if ((mask & 4) != 0) {
-            request = new l_2() {
+            request = new Function1() {
                 @Override
-                public final Object b(Object obj) {
+                public final Object invoke(Object obj) {
                     return emptyRequest((Parcel) obj);
                 }
             };
@@ -134,46 +131,46 @@ public abstract class MirrorKt {
         return transactWith(iBinder, code, flags, request, response);
     }
 
-    public static final Object transactWith(IBinder iBinder, final int code, final int flags, final l_2 request, final l_2 response) {
-        y9.l_2.e(iBinder, "<this>");
-        y9.l_2.e(request, "request");
-        y9.l_2.e(response, "response");
-        return UriValidator.Companion.execute(new l_2() {
+    public static final Object transactWith(IBinder iBinder, final int code, final int flags, final Function1 request, final Function1 response) {
+        Intrinsics.checkNotNullParameter(iBinder, "<this>");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(response, "response");
+        return ParcelPool.Companion.use(new Function1() {
             @Override
-            public final Object b(Object obj) {
-                return MirrorKt.doTransact(request, iBinder, code, flags, response, (UriValidator) obj);
+            public final Object invoke(Object obj) {
+                return MirrorKt.doTransact(request, iBinder, code, flags, response, (ParcelPool) obj);
             }
         });
     }
 
-    public static final s_2 emptyRequest(Parcel it) {
-        y9.l_2.e(it, "it");
-        return s_2.a;
+    public static final Unit emptyRequest(Parcel it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        return Unit.INSTANCE;
     }
 
-    public static final Object doTransact(l_2 request, IBinder iBinder, int code, int flags, l_2 response, UriValidator uriValidator) {
+    public static final Object doTransact(Function1 request, IBinder iBinder, int code, int flags, Function1 response, ParcelPool uriValidator) {
         try {
-            y9.l_2.e(uriValidator, "scope");
-            Parcel data = uriValidator.obtain();
+            Intrinsics.checkNotNullParameter(uriValidator, "scope");
+            Parcel data = uriValidator.obtainParcel();
             // The token is written before the request payload, the order in which Binder's
             // enforceInterface reads it.
             data.writeInterfaceToken("MirrorServiceBinder");
-            request.b(data);
-            Parcel reply = uriValidator.obtain();
+            request.invoke(data);
+            Parcel reply = uriValidator.obtainParcel();
             // false means the remote did not handle this code, and the reply is then not read.
             if (!iBinder.transact(code, data, reply, flags)) {
                 throw new BinderCallException(-1, "opt not handled: " + code);
             }
-            return response.b(reply);
+            return response.invoke(reply);
         } catch (Throwable th) {
             throw rethrow(th);
         }
     }
 
     public static final PromiseBuilder wrapPromise(Promise promise) {
-        y9.l_2.e(promise, "<this>");
-        PromiseBuilder promiseBuilder = PromiseBuilder.wrapper(promise);
-        y9.l_2.d(promiseBuilder, "wrapper(...)");
+        Intrinsics.checkNotNullParameter(promise, "<this>");
+        PromiseBuilder promiseBuilder = PromiseBuilder.create(promise);
+        Intrinsics.checkNotNullExpressionValue(promiseBuilder, "wrapper(...)");
         return promiseBuilder;
     }
 

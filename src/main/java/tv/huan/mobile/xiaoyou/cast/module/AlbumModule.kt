@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import app.media.AlbumModuleDescriptor
-import context.appContext
+import app.media2.MirrorKt.appContext
 import com.talterio.toolkit.utils.log.L
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
@@ -168,7 +168,7 @@ class AlbumModule(context: HippyEngineContext) : HippyNativeModuleBase(context) 
         try {
             val format = validateImage(request.source)
             val originalName = request.requestedFileName ?: request.source.name
-            val finalName = ImageFormatDetector.buildFileName(originalName, format)
+            val finalName = ImageFormatDetector.INSTANCE.buildFileName(originalName, format)
 
             // Android 10 and later write through MediaStore. Older versions copy directly into the
             // Pictures directory and then ask the media scanner to index the file.
@@ -207,7 +207,7 @@ class AlbumModule(context: HippyEngineContext) : HippyNativeModuleBase(context) 
     }
 
     fun validateImage(file: File): ImageFormat {
-        val format = ImageFormatDetector.detectFromFile(file)
+        val format = ImageFormatDetector.INSTANCE.detectFromFile(file)
             ?: throw SaveException("UNSUPPORTED_MEDIA_TYPE",
                 "file is not a supported PNG, JPEG, WebP, or GIF image")
 

@@ -11,7 +11,7 @@ import app.filetransfer.ManagedFile
 import app.filetransfer.RequestValidation
 import app.media.MediaEngines
 import app.media.OkHttpFetcher
-import app.media2.appContext
+import app.media2.MirrorKt.appContext
 import com.talterio.toolkit.utils.log.L
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
@@ -39,12 +39,12 @@ class FileTransferModule(context: HippyEngineContext) : HippyNativeModuleBase(co
      */
     private val engine = MediaEngines.create()
     private val fileStore = FileTransferManager(
-        root = File(appContext(this).filesDir, "filetransfer/downloads"),
+        File(appContext(this).filesDir, "filetransfer/downloads"), 0L, 0L, 6, null,
     )
     private val fileDownloader = ImageDownloader(
-        files = fileStore,
-        fetcher = OkHttpFetcher(engine),
-        isImage = ::isImageFile,
+        fileStore,
+        OkHttpFetcher(engine.client),
+        ::isImageFile,
     )
 
     @HippyMethod(name = "download")
@@ -172,7 +172,7 @@ class FileTransferModule(context: HippyEngineContext) : HippyNativeModuleBase(co
             throw DownloadException("INVALID_PARAMS", "cacheKey is not supported in contract v1")
         }
         val requestId = RequestValidation.validateRequestId((options.get("requestId") as? String).orEmpty())
-        val url = HttpsUrlValidator.parseHttpsUrl(options.get("url") as? String ?: "")
+        val url = HttpsUrlValidator.INSTANCE.parseHttpsUrl(options.get("url") as? String ?: "")
         val expectedMimeType = when {
             !options.containsKey("expectedMimeType") -> null
             else -> (options.get("expectedMimeType") as? String)?.trim()
