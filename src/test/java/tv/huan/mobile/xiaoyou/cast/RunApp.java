@@ -73,6 +73,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         DeviceSteps.phone(app);
+        Gallery.install();
         // System.exit from the app ends the run, not the JVM that hosts it.
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -209,10 +210,11 @@ public class RunApp {
         }
         if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
         int seen = engine.getSentEvents().size();
-        PromiseImpl promise = engine.callNative(module, method, jsonArgs);
+        PromiseImpl promise = engine.callNative(module, method, CallResults.fill(jsonArgs));
         for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
         pump(100);
         System.out.println("[call] " + module + "." + method + " " + promise);
+        if (promise.isSettled() && !promise.isRejected()) CallResults.remember(promise.getValue());
         if (!promise.isSettled()) DeviceSteps.pending.put(module + "." + method, promise);
         List<HippyEngine.SentEvent> events = engine.getSentEvents();
         for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
