@@ -26,28 +26,28 @@ public class FileTransferManagerTest {
     }
 
     @Test
-    public void unleasedFilesArePrunedByAgeAndTotalSize() throws Exception {
+    public void unleasedFilesAreEvictedOldestFirstBeyondTheTotalSize() throws Exception {
         long now = System.currentTimeMillis();
         FileTransferManager files = new FileTransferManager(tmp.newFolder(), 7 * DAY, 250L);
-        ManagedFile old = publish(files, 10, now - 8 * DAY);
-        ManagedFile leasedOld = publish(files, 10, now - 8 * DAY);
-        ManagedFile a = publish(files, 100, now - 3 * DAY);
-        ManagedFile b = publish(files, 100, now - 2 * DAY);
-        ManagedFile c = publish(files, 100, now - DAY);
-        for (ManagedFile f : new ManagedFile[]{old, a, b}) files.releaseLease(f.fileId, f.leaseId);
+        ManagedFile a = publish(files, 100, now);
+        ManagedFile b = publish(files, 100, now);
+        ManagedFile leased = publish(files, 100, now - 5 * DAY);
+        files.releaseLease(a.fileId, a.leaseId);
+        files.releaseLease(b.fileId, b.leaseId);
+        new File(a.path).setLastModified(now - 3 * DAY);
+        new File(b.path).setLastModified(now - 2 * DAY);
         files.prune(now);
-        assertFalse(new File(old.path).exists());
-        assertTrue(new File(leasedOld.path).exists());
-        // 310 bytes over 250: the oldest unleased one goes; c is still leased.
+        // 300 bytes over 250: the oldest unleased file goes, the leased one stays though older.
         assertFalse(new File(a.path).exists());
-        assertTrue(new File(b.path).exists() && new File(c.path).exists());
+        assertTrue(new File(b.path).exists() && new File(leased.path).exists());
     }
 
     @Test
-    public void releaseChecksTheFileIdAndRestartsTheAgeTimer() throws Exception {
+    public void releaseRestartsTheAgeTimerAndLeasedFilesNeverExpire() throws Exception {
         long now = System.currentTimeMillis();
         FileTransferManager files = new FileTransferManager(tmp.newFolder(), 7 * DAY, 1000L);
         ManagedFile file = publish(files, 10, now - 8 * DAY);
+        ManagedFile leased = publish(files, 10, now - 8 * DAY);
         try {
             files.releaseLease("canvas2d:" + file.fileId.substring(13), file.leaseId);
             fail("released a file of another owner");
@@ -59,5 +59,6 @@ public class FileTransferManagerTest {
         assertTrue(new File(file.path).exists());
         files.prune(now + 8 * DAY);
         assertFalse(new File(file.path).exists());
+        assertTrue(new File(leased.path).exists());
     }
 }
