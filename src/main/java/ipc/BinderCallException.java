@@ -1,9 +1,10 @@
 package ipc;
 
 /**
- * A binder transaction that the remote side did not handle; code is fixed at construction.
+ * A binder call to the mirror service that the remote did not handle or that failed; code is the
+ * service's error code (-1 when the call was not handled).
  */
-public final class BinderCallException extends RuntimeException {
+public class BinderCallException extends RuntimeException {
     public final int code;
 
     public BinderCallException(int code, String message) {

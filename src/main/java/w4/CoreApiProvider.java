@@ -23,6 +23,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
+import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
+
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
  */
@@ -37,6 +41,9 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
+        modules.put(HLogModule.class, () -> new HLogModule(context));
+        modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(UploadModule.class, () -> new UploadModule(context));
         modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
         modules.put(AlbumModule.class, () -> new AlbumModule(context));
         return modules;

@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import app.media.AlbumModuleDescriptor
-import app.media2.MirrorKt.appContext
+import app.media2.appContext
 import com.talterio.toolkit.utils.log.L
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
@@ -242,7 +242,7 @@ class AlbumModule(context: HippyEngineContext) : HippyNativeModuleBase(context) 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true
         }
-        return appContext(this).checkSelfPermission(
+        return appContext().checkSelfPermission(
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
     }
@@ -252,7 +252,7 @@ class AlbumModule(context: HippyEngineContext) : HippyNativeModuleBase(context) 
     // ------------------------------------------------------------------
 
     fun copyToAlbum(file: File, displayName: String, format: ImageFormat): SavedImage {
-        val resolver = appContext(this).contentResolver
+        val resolver = appContext().contentResolver
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
             put(MediaStore.MediaColumns.MIME_TYPE, format.mimeType)
@@ -382,7 +382,7 @@ class AlbumModule(context: HippyEngineContext) : HippyNativeModuleBase(context) 
     ) {
         try {
             MediaScannerConnection.scanFile(
-                appContext(this),
+                appContext(),
                 arrayOf(file.absolutePath),
                 arrayOf(format.mimeType)
             ) { _, uri ->

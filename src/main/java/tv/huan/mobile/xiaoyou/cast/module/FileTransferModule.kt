@@ -11,7 +11,7 @@ import app.filetransfer.ManagedFile
 import app.filetransfer.RequestValidation
 import app.media.MediaEngines
 import app.media.OkHttpFetcher
-import app.media2.MirrorKt.appContext
+import app.media2.appContext
 import com.talterio.toolkit.utils.log.L
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
@@ -39,7 +39,7 @@ class FileTransferModule(context: HippyEngineContext) : HippyNativeModuleBase(co
      */
     private val engine = MediaEngines.create()
     private val fileStore = FileTransferManager(
-        File(appContext(this).filesDir, "filetransfer/downloads"), 0L, 0L, 6, null,
+        File(appContext().filesDir, "filetransfer/downloads"), 0L, 0L, 6, null,
     )
     private val fileDownloader = ImageDownloader(
         fileStore,
