@@ -15,6 +15,8 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.EventDispatcher;
 import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
+import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
+import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
 
 import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
@@ -48,6 +50,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
+        modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
+        modules.put(AlbumModule.class, () -> new AlbumModule(context));
         return modules;
     }
 
