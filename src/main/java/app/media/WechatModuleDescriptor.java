@@ -3,7 +3,7 @@ package app.media;
 import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyMap;
 
-import h9.Unit;
+import kotlin.Unit;
 
 /**
  * Contract descriptor for WechatModule, listing its methods, features and limits.

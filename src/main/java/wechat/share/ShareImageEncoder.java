@@ -15,7 +15,7 @@ import java.io.File;
  * ShareException with a fixed code.
  */
 public final class ShareImageEncoder {
-public static final ShareImageEncoder instance = new ShareImageEncoder();
+public static final ShareImageEncoder INSTANCE = new ShareImageEncoder();
 public static final int[] JPEG_QUALITIES = {85, 70, 55, 40, 25};
 public final byte[] encodeThumbnail(File source) throws ShareException {
     Intrinsics.checkNotNullParameter(source, "source");

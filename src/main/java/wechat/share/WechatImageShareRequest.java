@@ -2,7 +2,7 @@ package wechat.share;
 
 import java.io.File;
 
-import y9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value holder. equals and hashCode use the same three fields, so two requests with
@@ -14,9 +14,9 @@ public final class WechatImageShareRequest {
     public final ShareScene scene;
 
     public WechatImageShareRequest(String requestId, File source, ShareScene scene) {
-        l_2.e(requestId, "requestId");
-        l_2.e(source, "source");
-        l_2.e(scene, "scene");
+        Intrinsics.checkNotNullParameter(requestId, "requestId");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(scene, "scene");
         this.requestId = requestId;
         this.source = source;
         this.scene = scene;
@@ -38,8 +38,8 @@ public final class WechatImageShareRequest {
         if (this == other) return true;
         if (!(other instanceof WechatImageShareRequest)) return false;
         WechatImageShareRequest o = (WechatImageShareRequest) other;
-        if (!l_2.a(this.requestId, o.requestId)) return false;
-        if (!l_2.a(this.source, o.source)) return false;
+        if (!Intrinsics.areEqual(this.requestId, o.requestId)) return false;
+        if (!Intrinsics.areEqual(this.source, o.source)) return false;
         // Scene is compared by reference, not with equals.
         return this.scene == o.scene;
     }

@@ -1,7 +1,7 @@
 package wechat.share;
 
-import y9.g_2;
-import y9.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value holder. Only message may be null, and hashCode maps a null message to 0 so that
@@ -15,9 +15,9 @@ public final class WechatImageShareResponse {
     public final ShareScene scene;
 
     public WechatImageShareResponse(String requestId, ShareScene scene, String result, int errCode, String message) {
-        l_2.e(requestId, "requestId");
-        l_2.e(scene, "scene");
-        l_2.e(result, "result");
+        Intrinsics.checkNotNullParameter(requestId, "requestId");
+        Intrinsics.checkNotNullParameter(scene, "scene");
+        Intrinsics.checkNotNullParameter(result, "result");
         this.requestId = requestId;
         this.scene = scene;
         this.result = result;
@@ -49,13 +49,13 @@ public final class WechatImageShareResponse {
         if (this == other) return true;
         if (!(other instanceof WechatImageShareResponse)) return false;
         WechatImageShareResponse o = (WechatImageShareResponse) other;
-        if (!l_2.a(this.requestId, o.requestId)) return false;
+        if (!Intrinsics.areEqual(this.requestId, o.requestId)) return false;
         if (this.scene != o.scene) return false;
-        if (!l_2.a(this.result, o.result)) return false;
+        if (!Intrinsics.areEqual(this.result, o.result)) return false;
         // errCode is part of equality, so two responses that differ only in their code are not
         // equal.
         if (this.errCode != o.errCode) return false;
-        return l_2.a(this.message, o.message);
+        return Intrinsics.areEqual(this.message, o.message);
     }
 
     public int hashCode() {
@@ -71,7 +71,7 @@ public final class WechatImageShareResponse {
     }
 
     // Default-argument constructor: bit 0x10 of the mask leaves the message null.
-    public WechatImageShareResponse(String requestId, ShareScene scene, String result, int errCode, String message, int mask, g_2 marker) {
+    public WechatImageShareResponse(String requestId, ShareScene scene, String result, int errCode, String message, int mask, DefaultConstructorMarker marker) {
         this(requestId, scene, result, errCode, (mask & 0x10) != 0 ? null : message);
     }
 }

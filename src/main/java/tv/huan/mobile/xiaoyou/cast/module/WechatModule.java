@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider;
 
 import dradelor.bridge.EventEmitter;
 
-import extension.ModuleContexts;
+import app.media2.MirrorKt;
 
 import com.talterio.toolkit.utils.log.L;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -106,7 +106,7 @@ public final class WechatModule extends HippyNativeModuleBase {
     }
 
     public static final IWXAPI createApi(WechatModule wechatModule) {
-        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(ModuleContexts.appContext(wechatModule), WX_APP_ID, true);
+        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(MirrorKt.appContext(wechatModule), WX_APP_ID, true);
         // registered records the result of registerApp on first access to the lazy API. Callers
         // only see it after calling getApi().
         wechatModule.registered = createWXAPI.registerApp(WX_APP_ID);
@@ -125,7 +125,7 @@ public final class WechatModule extends HippyNativeModuleBase {
     }
 
     public final Uri toShareFileUri(File file) throws ShareException {
-        Context appContext = ModuleContexts.appContext(this);
+        Context appContext = MirrorKt.appContext(this);
         try {
             // FileProvider throws IllegalArgumentException for files outside the roots configured
             // for this authority. That case and SecurityException both surface as
@@ -154,7 +154,7 @@ public final class WechatModule extends HippyNativeModuleBase {
         try {
             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which gives the WeChat package read-only
             // access to this one content URI.
-            ModuleContexts.appContext(this).grantUriPermission("com.tencent.mm", uri, 1);
+            MirrorKt.appContext(this).grantUriPermission("com.tencent.mm", uri, 1);
         } catch (SecurityException unused) {
             throw new ShareException("DISPATCH_FAILED", "WeChat image permission could not be granted");
         } catch (RuntimeException unused2) {
@@ -295,7 +295,7 @@ public final class WechatModule extends HippyNativeModuleBase {
             rejectMiniProgramDefault(this, promise, "INVALID_PARAMS", "appId、path、query 均为必填非空字符串", null, 8, null);
             return;
         }
-        Context appContext = ModuleContexts.appContext(this);
+        Context appContext = MirrorKt.appContext(this);
         try {
             Uri buildMiniProgramUri = buildMiniProgramUri(str, str2, str3);
             Intent intent = new Intent("android.intent.action.VIEW", buildMiniProgramUri);
