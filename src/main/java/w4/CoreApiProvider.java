@@ -16,12 +16,14 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
-import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
+import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
 
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
@@ -37,6 +39,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
+        modules.put(HLogModule.class, () -> new HLogModule(context));
+        modules.put(UmengModule.class, () -> new UmengModule(context));
         modules.put(WechatModule.class, () -> new WechatModule(context));
         return modules;
     }
