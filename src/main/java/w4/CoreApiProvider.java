@@ -23,6 +23,7 @@ import java.util.Map;
 
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
+import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
 
 /**
@@ -41,6 +42,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(UploadModule.class, () -> new UploadModule(context));
         modules.put(WechatModule.class, () -> new WechatModule(context));
         return modules;
     }
