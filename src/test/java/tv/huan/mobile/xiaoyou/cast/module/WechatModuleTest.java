@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.CrossProfileApps;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.UserManager;
 
 import androidx.core.content.FileProvider;
 
@@ -21,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCrossProfileApps;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -32,6 +38,7 @@ import java.util.Map;
 import app.load.AppHost;
 import tv.huan.mobile.xiaoyou.cast.App;
 import tv.huan.mobile.xiaoyou.cast.WechatSteps;
+import tv.huan.mobile.xiaoyou.cast.ui.screen.HomeActivity;
 
 /** WechatModule called as JS calls it, with the stand-in WeChat of the run command answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +163,22 @@ public class WechatModuleTest {
         assertEquals("resolved: {}", call("launchMiniProgram", "[{\"userName\":\"gh_1\",\"path\":\"pages/index\",\"query\":\"id=3\",\"miniProgramType\":0}]").toString());
         WechatSteps.reply(app, 0, "done");
         assertEquals("onWechatMiniProgramResp {\"extMsg\":\"done\"}", lastEvent());
+    }
+
+    @Test
+    public void loginReturnWithNoListenerReopensTheAppInTheOwner() {
+        WechatSteps.install(app);
+        call("launchMiniProgram", "[{\"userName\":\"gh_1\"}]");
+        engine.destroyEngine();
+        // This process runs in a secondary user (10) from which the owner (0) can be reached.
+        ShadowProcess.setUid(UserHandle.getUid(10, Process.myUid()));
+        shadowOf(app.getSystemService(UserManager.class)).setIsSystemUser(false);
+        CrossProfileApps profiles = app.getSystemService(CrossProfileApps.class);
+        shadowOf(profiles).addTargetUserProfile(UserHandle.getUserHandleForUid(1000));
+        WechatSteps.reply(app, 0, "from=xy_login");
+        ShadowCrossProfileApps.StartedMainActivity started = shadowOf(profiles).peekNextStartedMainActivity();
+        assertEquals(HomeActivity.class.getName(), started.getComponentName().getClassName());
+        assertEquals(UserHandle.getUserHandleForUid(1000), started.getUserHandle());
     }
 
     @Test
