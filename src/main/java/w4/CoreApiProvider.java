@@ -31,6 +31,7 @@ import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
+import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
 
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
@@ -52,6 +53,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(UploadModule.class, () -> new UploadModule(context));
         modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
         modules.put(AlbumModule.class, () -> new AlbumModule(context));
+        modules.put(WechatModule.class, () -> new WechatModule(context));
         return modules;
     }
 
