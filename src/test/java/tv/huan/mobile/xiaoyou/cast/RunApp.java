@@ -67,7 +67,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, PushSteps.ParcelledResultReceiver.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, WechatSteps.WechatApp.class, PushSteps.ParcelledResultReceiver.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +80,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         DeviceSteps.phone(app);
+        Gallery.install();
         // System.exit from the app ends the run, not the JVM that hosts it.
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -129,6 +130,7 @@ public class RunApp {
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
                 case "projection": i = ProjectionSteps.run(current, args, i); break;
                 case "http": case "broadcast": i = PushSteps.run(app, args, i); break;
+                case "wechat": i = WechatSteps.run(app, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
                 case "mount": case "view-call": case "touch": i = ViewSteps.run(current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
@@ -232,10 +234,11 @@ public class RunApp {
         }
         if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
         printEvents();
-        PromiseImpl promise = engine.callNative(module, method, jsonArgs);
+        PromiseImpl promise = engine.callNative(module, method, CallResults.fill(jsonArgs));
         for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
         pump(100);
         System.out.println("[call] " + module + "." + method + " " + promise);
+        if (promise.isSettled() && !promise.isRejected()) CallResults.remember(promise.getValue());
         if (!promise.isSettled()) DeviceSteps.pending.put(module + "." + method, promise);
         printEvents();
     }
