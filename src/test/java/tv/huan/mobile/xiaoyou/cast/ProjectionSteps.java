@@ -42,9 +42,11 @@ public final class ProjectionSteps {
                 new Class<?>[]{IMediaProjection.class}, (p, m, a) -> {
                     if (m.getName().equals("asBinder")) return token;
                     Class<?> r = m.getReturnType();
-                    return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+                    if (r == boolean.class) return false;
+                    if (r == int.class) return 0;
+                    return r == long.class ? (Object) 0L : null;
                 });
-        token.attachInterface((IInterface) projection, IMediaProjection.DESCRIPTOR);
+        token.attachInterface((IInterface) projection, "android.media.projection.IMediaProjection");
         return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
     }
 

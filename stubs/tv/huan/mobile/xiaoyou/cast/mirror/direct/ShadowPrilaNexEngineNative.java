@@ -107,10 +107,21 @@ public class ShadowPrilaNexEngineNative {
     /** The control link: text lines both ways, each line from the TV handed to the app. */
     static final class Control implements Closeable {
         volatile Socket socket;
+        /** Lines sent before the link is up go out once it is. */
+        private final java.util.List<String> pending = new java.util.ArrayList<>();
+
+        synchronized void connected(Socket s) {
+            socket = s;
+            for (String line : pending) send(line);
+            pending.clear();
+        }
 
         synchronized void send(String line) {
             Socket s = socket;
-            if (s == null) return;
+            if (s == null) {
+                pending.add(line);
+                return;
+            }
             try {
                 OutputStream out = s.getOutputStream();
                 out.write((line.replace('\n', ' ') + "\n").getBytes(StandardCharsets.UTF_8));
@@ -149,7 +160,7 @@ public class ShadowPrilaNexEngineNative {
         Thread reader = new Thread(() -> {
             try {
                 Socket s = connect(ip, port);
-                control.socket = s;
+                control.connected(s);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 String line;
                 while ((line = in.readLine()) != null) {
