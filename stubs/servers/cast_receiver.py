@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the TV (or PC) cast receiver of the direct cast (PrilaNex), on 127.0.0.1 only.
 
-- HTTP on --port (27181 as the app's code writes it; 27180 is its fallback):
+- HTTP on --port (27181 as the app's code writes it) and --fallback-port (27180, the code's
+  fallback; 0 for none):
   POST /cast/request negotiates: it logs the phone's request, opens a video, an audio and a
   control port (TCP, and UDP on the same numbers for transport "udp"), and answers accept with
   those ports, its limits (targetFps = min(asked fps, --max-fps), --max-tier, --max-bitrate-kbps,
@@ -159,6 +160,7 @@ class Session:
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=27181)
+    ap.add_argument("--fallback-port", type=int, default=27180)
     ap.add_argument("--refuse", action="store_true")
     ap.add_argument("--max-fps", type=int, default=60)
     ap.add_argument("--max-tier", type=int)
@@ -195,7 +197,7 @@ def main():
             if self.path != "/cast/request":
                 return self.answer(404, {"error": "not found"})
             request = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
-            log(f"POST /cast/request on port {args.port}: {json.dumps(request, ensure_ascii=False)}")
+            log(f"POST /cast/request on port {self.server.server_address[1]}: {json.dumps(request, ensure_ascii=False)}")
             if args.refuse:
                 log("refused")
                 return self.answer(200, {"status": "reject", "reason": "receiver busy"})
@@ -224,8 +226,11 @@ def main():
                     log(f"wake command on port {p}: {data.decode('utf-8', 'replace')}")
             threading.Thread(target=wake, daemon=True).start()
 
+    if args.fallback_port:
+        fallback = ThreadingHTTPServer((HOST, args.fallback_port), Handler)
+        threading.Thread(target=fallback.serve_forever, daemon=True).start()
     server = ThreadingHTTPServer((HOST, args.port), Handler)
-    log(f"listening on {HOST}:{args.port}")
+    log(f"listening on {HOST}:{args.port}" + (f" and {args.fallback_port}" if args.fallback_port else ""))
     server.serve_forever()
 
 
