@@ -42,20 +42,34 @@ class Stats:
 
 
 def parse_records(data, stats, where):
-    """Parses complete records at the start of data; returns the rest."""
+    """Parses complete TCP records at the start of data; returns the rest."""
     while len(data) >= 18:
         kind, flags, pts, total, offset = struct.unpack(">cBqii", data[:18])
         n = total - offset
         if len(data) < 18 + n:
             break
-        handle(kind, flags, pts, total, offset, data[18:18 + n], stats, where)
+        handle(kind, flags, pts, total, data[18:18 + n], stats, where)
         data = data[18 + n:]
     return data
 
 
-def handle(kind, flags, pts, total, offset, body, stats, where):
-    if offset + len(body) < total:
-        return  # a UDP piece: counted with the frame's last piece
+def parse_datagram(packet, pieces, stats, where):
+    """One UDP piece of a frame; the frame is handled once its last piece is in."""
+    kind, flags, pts, total, offset = struct.unpack(">cBqii", packet[:18])
+    body = packet[18:]
+    if offset == 0:
+        pieces[kind] = bytearray()
+    buf = pieces.get(kind)
+    if buf is None or len(buf) != offset:
+        pieces.pop(kind, None)  # a piece went missing: the frame is dropped
+        return
+    buf += body
+    if len(buf) >= total:
+        handle(kind, flags, pts, total, bytes(buf), stats, where)
+        pieces.pop(kind, None)
+
+
+def handle(kind, flags, pts, total, body, stats, where):
     if kind == b"V":
         stats.video += 1
         stats.window[0] += 1
@@ -122,9 +136,10 @@ class Session:
             data = parse_records(data + chunk, self.stats, f"session {self.id}:")
 
     def datagrams(self, name, udp):
+        pieces = {}
         while True:
             packet, _ = udp.recvfrom(70000)
-            parse_records(packet, self.stats, f"session {self.id} (udp):")
+            parse_datagram(packet, pieces, self.stats, f"session {self.id} (udp):")
 
     def control_link(self, name, conn):
         self.control = conn

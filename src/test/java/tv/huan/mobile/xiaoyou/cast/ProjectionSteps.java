@@ -41,6 +41,8 @@ public final class ProjectionSteps {
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (p, m, a) -> {
                     if (m.getName().equals("asBinder")) return token;
+                    // A screen-capture grant may capture the playback audio too.
+                    if (m.getName().equals("canProjectAudio")) return true;
                     Class<?> r = m.getReturnType();
                     if (r == boolean.class) return false;
                     if (r == int.class) return 0;
