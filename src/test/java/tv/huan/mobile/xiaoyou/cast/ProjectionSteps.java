@@ -53,7 +53,7 @@ public final class ProjectionSteps {
     }
 
     /** Runs, as the system would, each service of this app that was started: created once, then each start command. */
-    static void followServices(Application app) {
+    public static void followServices(Application app) {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent() != null ? next.getComponent().getClassName() : null;
             if (name == null || !next.getComponent().getPackageName().equals(app.getPackageName())) continue;
