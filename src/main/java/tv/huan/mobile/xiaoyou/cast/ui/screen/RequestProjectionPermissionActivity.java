@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import java.util.Objects;
 
-import tv.huan.mobile.xiaoyou.cast.ui.common.BaseScreenProjectionActivity;
+import tv.huan.mobile.xiaoyou.cast.mirror.hippy.screen.BaseScreenProjectionActivity;
 
 import y9.g_2;
 
@@ -22,7 +22,7 @@ public final class RequestProjectionPermissionActivity extends BaseScreenProject
         // May be null when the launcher sent no "params" extra; it is passed on as is.
         Bundle paramsBundle = getIntent().getBundleExtra("params");
         try {
-            startCapture(paramsBundle);
+            requestScreenProjectionPermission(paramsBundle);
         } catch (Exception error) {
             // Mask 1 drops the intent, so a failure to start carries only the exception.
             ProjectionManager.Companion.getInstance().handlePermissionResult(new ProjectionResult((Intent) null, error, 1, (g_2) null));

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import rtc.capture.ProjectionPermissionLauncher;
 
-import tv.huan.mobile.xiaoyou.cast.ui.common.BaseScreenProjectionActivity;
+import tv.huan.mobile.xiaoyou.cast.mirror.hippy.screen.BaseScreenProjectionActivity;
 
 public final class RtcProjectionPermissionActivity extends BaseScreenProjectionActivity {
     @Override
@@ -13,7 +13,7 @@ public final class RtcProjectionPermissionActivity extends BaseScreenProjectionA
         super.onCreate(bundle);
         // No params bundle is passed. A denial reaches the launcher as a null intent, through the
         // same call the grant uses.
-        startCapture((Bundle) null);
+        requestScreenProjectionPermission((Bundle) null);
     }
 
     @Override
