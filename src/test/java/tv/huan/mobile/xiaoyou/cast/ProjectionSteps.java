@@ -52,11 +52,11 @@ public final class ProjectionSteps {
         return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
     }
 
-    /** Runs, as the system would, each service of this app that was started: created once, then each start command. */
+    /** Runs, as the system would, each of the app's own services that was started: created once, then each start command. */
     public static void followServices(Application app) {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent() != null ? next.getComponent().getClassName() : null;
-            if (name == null || !next.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            if (name == null || !name.startsWith(app.getPackageName() + ".")) continue;
             ServiceController<? extends Service> controller = running.get(name);
             try {
                 if (controller == null) {
