@@ -126,7 +126,8 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
-                case "projection": i = ProjectionSteps.run(current, args, i); break;
+                case "projection": i = CastSteps.run(current, args, i); break;
+                case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -158,7 +159,7 @@ public class RunApp {
 
     /** Starts, as the system would, each activity of this app that the last step asked for. */
     private void follow() throws Exception {
-        ProjectionSteps.followServices(app);
+        CastSteps.followServices(app);
         if (current != null && current.isFinishing() && previous != null) {
             current = previous;
             previous = null;

@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.load.AppHost;
@@ -39,7 +40,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import projection.ProjectionState;
 import tv.huan.mobile.xiaoyou.cast.App;
-import tv.huan.mobile.xiaoyou.cast.ProjectionSteps;
+import tv.huan.mobile.xiaoyou.cast.CastSteps;
 import tv.huan.mobile.xiaoyou.cast.R;
 import tv.huan.mobile.xiaoyou.cast.mirror.hippy.screen.PrilaNexPermissionActivity;
 import tv.huan.mobile.xiaoyou.cast.ui.screen.PrilaNexPhoneActivity;
@@ -92,7 +93,7 @@ public class DirectCastModuleTest {
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            ProjectionSteps.followServices(app);
+            CastSteps.followServices(app);
         }
         assertTrue("timed out; receiver log:\n" + tv, done.getAsBoolean());
     }
@@ -113,7 +114,7 @@ public class DirectCastModuleTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(PrilaNexPermissionActivity.class, started).setup().get();
         shadowOf(screen).receiveResult(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(),
-                Activity.RESULT_OK, ProjectionSteps.grantedData());
+                Activity.RESULT_OK, CastSteps.grantedData());
         await(promise::isSettled, 2000);
         assertEquals(true, promise.getValue());
     }
@@ -189,6 +190,17 @@ public class DirectCastModuleTest {
     }
 
     @Test
+    public void pcSearchReportsOnlyCastReceivers() throws Exception {
+        call("searchPcDevices", "[]");
+        CastSteps.nsd(app, List.of("nsd", "found", "_dradelor._udp", "Study PC", "127.0.0.1", "27190", "pkg=tv.huan.xiaoyou.cast.pc"), 0);
+        CastSteps.nsd(app, List.of("nsd", "found", "_dradelor._udp", "Printer", "127.0.0.1", "631", "pkg=com.other"), 0);
+        CastSteps.nsd(app, List.of("nsd", "lost", "_dradelor._udp", "Study PC"), 0);
+        String events = engine.getSentEvents().toString();
+        assertTrue(events, events.contains("onPcDeviceFound {\"name\":\"Study PC\",\"ip\":\"127.0.0.1\",\"port\":27190,\"platform\":\"pc\"}"));
+        assertTrue(events, !events.contains("Printer") && events.contains("onPcDeviceLost {\"name\":\"Study PC\""));
+    }
+
+    @Test
     public void remoteControlStatusReadsTheSystemSettings() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.other/.Svc:" + app.getPackageName() + "/.RemoteService");
@@ -206,7 +218,7 @@ public class DirectCastModuleTest {
         Activity screen = Robolectric.buildActivity(PrilaNexPhoneActivity.class, intent).setup().get();
         screen.findViewById(R.id.start_button).performClick();
         shadowOf(screen).receiveResult(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(),
-                Activity.RESULT_OK, ProjectionSteps.grantedData());
+                Activity.RESULT_OK, CastSteps.grantedData());
         await(() -> tv.indexOf("(udp): video key frame #1") >= 0, 10000);
         screen.findViewById(R.id.stop_button).performClick();
         await(() -> tv.indexOf("control link closed") >= 0, 5000);

@@ -7,23 +7,31 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The run command's screen-capture steps: the system's consent dialog, and the app's services as the system runs them. */
-public final class ProjectionSteps {
+/**
+ * The run command's casting steps: the system's screen-capture consent, the app's services as the
+ * system runs them, and the network's service discovery (NSD) answering the app's searches.
+ */
+public final class CastSteps {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
-    private ProjectionSteps() {
+    private CastSteps() {
     }
 
     /** {@code projection grant|deny}: the system's screen-capture dialog answers the current screen's request. */
@@ -32,6 +40,36 @@ public final class ProjectionSteps {
         MediaProjectionManager manager = current.getSystemService(MediaProjectionManager.class);
         shadowOf(current).receiveResult(manager.createScreenCaptureIntent(),
                 grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? grantedData() : null);
+        return i;
+    }
+
+    /**
+     * {@code nsd found <type> <name> <ip> <port> [k=v,...]}: a service of that type appears on the
+     * network and the app's search finds it; its address, port and TXT record answer the app's resolve.
+     * {@code nsd lost <type> <name>}: it leaves the network.
+     */
+    public static int nsd(Application app, List<String> args, int i) throws Exception {
+        boolean found = "found".equals(args.get(++i));
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceType(args.get(++i));
+        info.setServiceName(args.get(++i));
+        ShadowNsdManager network = Shadow.extract(app.getSystemService(NsdManager.class));
+        for (NsdManager.DiscoveryListener search : network.getDiscoveryListeners(info.getServiceType())) {
+            if (found) search.onServiceFound(info);
+            else search.onServiceLost(info);
+        }
+        if (!found) return i;
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceType(info.getServiceType());
+        resolved.setServiceName(info.getServiceName());
+        resolved.setHost(InetAddress.getByName(args.get(++i)));
+        resolved.setPort(Integer.parseInt(args.get(++i)));
+        if (i + 1 < args.size() && args.get(i + 1).contains("=")) {
+            for (String pair : args.get(++i).split(",")) {
+                resolved.setAttribute(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        for (NsdManager.ResolveListener resolve : network.getResolveListeners(info)) resolve.onServiceResolved(resolved);
         return i;
     }
 
