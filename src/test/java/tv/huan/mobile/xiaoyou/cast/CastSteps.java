@@ -16,6 +16,8 @@ import android.os.IInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Proxy;
@@ -32,6 +34,34 @@ public final class CastSteps {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     private CastSteps() {
+    }
+
+    /**
+     * The phone's media parts the cast uses that Robolectric lacks: the sound playing on the phone
+     * (a 440 Hz tone, 48 kHz stereo 16-bit, delivered in real time to an AudioRecord) and an AAC
+     * encoder stand-in that hands each PCM packet on as its output packet.
+     */
+    public static void phone() {
+        long[] frame = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 192);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                for (int i = offset; i + 3 < offset + size; i += 4, frame[0]++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame[0] / 48000.0));
+                    data[i] = data[i + 2] = (byte) v;
+                    data[i + 1] = data[i + 3] = (byte) (v >> 8);
+                }
+                return size;
+            }
+        });
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
     /** {@code projection grant|deny}: the system's screen-capture dialog answers the current screen's request. */

@@ -79,6 +79,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         DeviceSteps.phone(app);
+        CastSteps.phone();
         // System.exit from the app ends the run, not the JVM that hosts it.
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -245,6 +246,7 @@ public class RunApp {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            CastSteps.followServices(RuntimeEnvironment.getApplication());
         }
     }
 

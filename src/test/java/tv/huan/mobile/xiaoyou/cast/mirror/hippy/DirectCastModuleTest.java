@@ -60,6 +60,7 @@ public class DirectCastModuleTest {
         engine = HippyEngine.create(new AppHost(null).createEngineInitParams());
         engine.initEngine((status, msg) -> { });
         ProjectionState.setData(null);
+        CastSteps.phone();
     }
 
     @After
@@ -123,8 +124,9 @@ public class DirectCastModuleTest {
     public void castsTheScreenToTheReceiver() throws Exception {
         startReceiver();
         consent();
-        assertTrue(call("startScreenPush", "[{\"targetHost\":\"127.0.0.1:" + port + "\",\"enableAudio\":false}]").toString(), true);
-        await(() -> tv.indexOf("video key frame #1 size=") >= 0 && tv.indexOf("sps=1920x1080") >= 0, 10000);
+        call("startScreenPush", "[{\"targetHost\":\"127.0.0.1:" + port + "\"}]");
+        await(() -> tv.indexOf("video key frame #1 size=") >= 0 && tv.indexOf("sps=1920x1080") >= 0
+                && tv.indexOf("audio packet #1 type=1 size=3840") >= 0, 10000);
         assertEquals("connected", call("getCastStatus", "[]").getValue());
 
         // -90 is the same turn as 270: the picture is sent upright-tall.
