@@ -15,6 +15,12 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.EventDispatcher;
 import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
+import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
+import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
+
+import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
+import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
+import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
 
 import tv.huan.mobile.xiaoyou.cast.mirror.hippy.DirectCastModule;
 
@@ -23,9 +29,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
+import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
 
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
@@ -38,6 +46,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
         modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
         modules.put(DirectCastModule.class, () -> new DirectCastModule(context));
+        modules.put(DlnaModule.class, () -> new DlnaModule(context));
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
@@ -45,6 +54,9 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
+        modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
+        modules.put(AlbumModule.class, () -> new AlbumModule(context));
+        modules.put(WechatModule.class, () -> new WechatModule(context));
         return modules;
     }
 
@@ -59,6 +71,9 @@ public class CoreApiProvider implements HippyAPIProvider {
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
         controllers.add(AppIconViewController.class);
+        controllers.add(XySvgImageViewController.class);
+        controllers.add(XyVideoViewController.class);
+        controllers.add(XyZoomImageViewController.class);
         return controllers;
     }
 }
