@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the TV (or PC) cast receiver of the direct cast (PrilaNex), on 127.0.0.1 only.
 
-- HTTP on --port (27181 as the app's code writes it; 27180 is its fallback):
+- HTTP on --port (27181 as the app's code writes it) and --fallback-port (27180, the code's
+  fallback; 0 for none):
   POST /cast/request negotiates: it logs the phone's request, opens a video, an audio and a
   control port (TCP, and UDP on the same numbers for transport "udp"), and answers accept with
   those ports, its limits (targetFps = min(asked fps, --max-fps), --max-tier, --max-bitrate-kbps,
@@ -41,20 +42,34 @@ class Stats:
 
 
 def parse_records(data, stats, where):
-    """Parses complete records at the start of data; returns the rest."""
+    """Parses complete TCP records at the start of data; returns the rest."""
     while len(data) >= 18:
         kind, flags, pts, total, offset = struct.unpack(">cBqii", data[:18])
         n = total - offset
         if len(data) < 18 + n:
             break
-        handle(kind, flags, pts, total, offset, data[18:18 + n], stats, where)
+        handle(kind, flags, pts, total, data[18:18 + n], stats, where)
         data = data[18 + n:]
     return data
 
 
-def handle(kind, flags, pts, total, offset, body, stats, where):
-    if offset + len(body) < total:
-        return  # a UDP piece: counted with the frame's last piece
+def parse_datagram(packet, pieces, stats, where):
+    """One UDP piece of a frame; the frame is handled once its last piece is in."""
+    kind, flags, pts, total, offset = struct.unpack(">cBqii", packet[:18])
+    body = packet[18:]
+    if offset == 0:
+        pieces[kind] = bytearray()
+    buf = pieces.get(kind)
+    if buf is None or len(buf) != offset:
+        pieces.pop(kind, None)  # a piece went missing: the frame is dropped
+        return
+    buf += body
+    if len(buf) >= total:
+        handle(kind, flags, pts, total, bytes(buf), stats, where)
+        pieces.pop(kind, None)
+
+
+def handle(kind, flags, pts, total, body, stats, where):
     if kind == b"V":
         stats.video += 1
         stats.window[0] += 1
@@ -121,9 +136,10 @@ class Session:
             data = parse_records(data + chunk, self.stats, f"session {self.id}:")
 
     def datagrams(self, name, udp):
+        pieces = {}
         while True:
             packet, _ = udp.recvfrom(70000)
-            parse_records(packet, self.stats, f"session {self.id} (udp):")
+            parse_datagram(packet, pieces, self.stats, f"session {self.id} (udp):")
 
     def control_link(self, name, conn):
         self.control = conn
@@ -159,6 +175,7 @@ class Session:
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=27181)
+    ap.add_argument("--fallback-port", type=int, default=27180)
     ap.add_argument("--refuse", action="store_true")
     ap.add_argument("--max-fps", type=int, default=60)
     ap.add_argument("--max-tier", type=int)
@@ -195,7 +212,7 @@ def main():
             if self.path != "/cast/request":
                 return self.answer(404, {"error": "not found"})
             request = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
-            log(f"POST /cast/request on port {args.port}: {json.dumps(request, ensure_ascii=False)}")
+            log(f"POST /cast/request on port {self.server.server_address[1]}: {json.dumps(request, ensure_ascii=False)}")
             if args.refuse:
                 log("refused")
                 return self.answer(200, {"status": "reject", "reason": "receiver busy"})
@@ -224,8 +241,11 @@ def main():
                     log(f"wake command on port {p}: {data.decode('utf-8', 'replace')}")
             threading.Thread(target=wake, daemon=True).start()
 
+    if args.fallback_port:
+        fallback = ThreadingHTTPServer((HOST, args.fallback_port), Handler)
+        threading.Thread(target=fallback.serve_forever, daemon=True).start()
     server = ThreadingHTTPServer((HOST, args.port), Handler)
-    log(f"listening on {HOST}:{args.port}")
+    log(f"listening on {HOST}:{args.port}" + (f" and {args.fallback_port}" if args.fallback_port else ""))
     server.serve_forever()
 
 

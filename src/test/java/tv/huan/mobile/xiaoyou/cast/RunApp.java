@@ -73,13 +73,14 @@ public class RunApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
     private int eventsSeen;
+    private final Map<Class<?>, ActivityController<? extends Activity>> live = new HashMap<>();
     /** The screen under the current one, shown again when the current one finishes. */
     private Activity previous;
-    private final Map<Class<?>, ActivityController<? extends Activity>> live = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         DeviceSteps.phone(app);
+        CastSteps.phone();
         Gallery.install();
         // System.exit from the app ends the run, not the JVM that hosts it.
         SecurityManager before = System.getSecurityManager();
@@ -128,7 +129,8 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
-                case "projection": i = ProjectionSteps.run(current, args, i); break;
+                case "projection": i = CastSteps.run(current, args, i); break;
+                case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "http": case "broadcast": i = PushSteps.run(app, args, i); break;
                 case "wechat": i = WechatSteps.run(app, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
@@ -153,6 +155,7 @@ public class RunApp {
             previous = current;
             open = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
             live.put(type, open);
+            previous = current;
             current = open.get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
@@ -164,7 +167,7 @@ public class RunApp {
 
     /** Starts, as the system would, each activity of this app that the last step asked for. */
     private void follow() throws Exception {
-        ProjectionSteps.followServices(app);
+        CastSteps.followServices(app);
         if (current != null && current.isFinishing() && previous != null) {
             current = previous;
             previous = null;
@@ -258,6 +261,7 @@ public class RunApp {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            CastSteps.followServices(RuntimeEnvironment.getApplication());
         }
     }
 

@@ -86,7 +86,7 @@ public class ScreenPushTest {
         assertEquals(RequestProjectionPermissionActivity.class.getName(), started.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(RequestProjectionPermissionActivity.class, started).setup().get();
         shadowOf(screen).receiveResult(screen.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(),
-                grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? ProjectionSteps.grantedData() : null);
+                grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? CastSteps.grantedData() : null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         return promise.getValue();
@@ -161,9 +161,9 @@ public class ScreenPushTest {
         consent(true);
         call("startScreenPush", "[{\"app\":\"live\",\"stream\":\"s4\",\"port\":" + RTSP_PORT + "}]");
 
-        ProjectionSteps.run(null, Arrays.asList("projection", "hidden"), 0);
+        CastSteps.run(null, Arrays.asList("projection", "hidden"), 0);
         shadowOf(Looper.getMainLooper()).idle();
-        ProjectionSteps.run(null, Arrays.asList("projection", "stop"), 0);
+        CastSteps.run(null, Arrays.asList("projection", "stop"), 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         HippyEngine.SentEvent visibility = engine.getSentEvents().get(0);
