@@ -147,10 +147,11 @@ public final class CastSteps {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent() != null ? next.getComponent().getClassName() : null;
             if (name == null || !name.startsWith(app.getPackageName() + ".")) continue;
-            // A service the app has bound runs once: the start goes to that instance (a bind is recorded as a start too).
-            Service boundService = boundService(next.getComponent());
-            if (boundService != null) {
-                if (bound.add(name)) boundService.onStartCommand(next, 0, 1);
+            // A service the app binds runs once: the start goes to that instance (a bind is recorded as a start too).
+            Object record = boundRecord(next.getComponent());
+            if (record != null) {
+                Service boundService = ReflectionHelpers.getField(record, "service");
+                if (boundService != null && bound.add(name)) boundService.onStartCommand(next, 0, 1);
                 continue;
             }
             ServiceController<? extends Service> controller = running.get(name);
@@ -166,12 +167,11 @@ public final class CastSteps {
         }
     }
 
-    /** The instance of the component that bindService created (robolectric.bindRealServices), if it is bound. */
-    private static Service boundService(ComponentName component) {
+    /** The component's record of bindService (robolectric.bindRealServices) while it is bound; its service once created. */
+    private static Object boundRecord(ComponentName component) {
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         Object realBound = ReflectionHelpers.getField(instrumentation, "realBoundServices");
         Map<ComponentName, Object> records = ReflectionHelpers.getField(realBound, "records");
-        Object record = records.get(component);
-        return record == null ? null : ReflectionHelpers.getField(record, "service");
+        return records.get(component);
     }
 }
