@@ -41,6 +41,8 @@ public final class CastSteps {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     /** The app's callback on the last projection granted: the system reports stop and visibility through it. */
     private static volatile IMediaProjectionCallback projectionCallback;
+    /** The bind record made for each started instance (shareWithBinds), by class name. */
+    private static final Map<String, Object> shared = new HashMap<>();
 
     private CastSteps() {
     }
@@ -147,31 +149,51 @@ public final class CastSteps {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent() != null ? next.getComponent().getClassName() : null;
             if (name == null || !name.startsWith(app.getPackageName() + ".")) continue;
-            // A service the app binds runs once: the start goes to that instance (a bind is recorded as a start too).
-            Object record = boundRecord(next.getComponent());
-            if (record != null) {
-                Service boundService = ReflectionHelpers.getField(record, "service");
-                if (boundService != null && bound.add(name)) boundService.onStartCommand(next, 0, 1);
-                continue;
-            }
-            ServiceController<? extends Service> controller = running.get(name);
-            try {
-                if (controller == null) {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
-                    running.put(name, controller);
+            // A service runs once whether started or bound: a start goes to the instance a bind made
+            // (a bind is recorded as a start too), and a later bind reaches the started instance.
+            // bindService (on any thread) decides under the same lock.
+            synchronized (realBoundServices()) {
+                Object record = boundRecords().get(next.getComponent());
+                if (record != null && record != shared.get(name)) {
+                    Service boundService = ReflectionHelpers.getField(record, "service");
+                    if (boundService != null && bound.add(name)) boundService.onStartCommand(next, 0, 1);
+                    continue;
                 }
-                controller.withIntent(next).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+                ServiceController<? extends Service> controller = running.get(name);
+                try {
+                    if (controller == null || (shared.containsKey(name) && record == null)) {
+                        // New, or destroyed with its last bind.
+                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                        running.put(name, controller);
+                        Object sharedRecord = shareWithBinds(next.getComponent(), controller.get());
+                        if (sharedRecord != null) shared.put(name, sharedRecord);
+                    }
+                    controller.withIntent(next).startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
 
-    /** The component's record of bindService (robolectric.bindRealServices) while it is bound; its service once created. */
-    private static Object boundRecord(ComponentName component) {
-        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        Object realBound = ReflectionHelpers.getField(instrumentation, "realBoundServices");
-        Map<ComponentName, Object> records = ReflectionHelpers.getField(realBound, "records");
-        return records.get(component);
+
+    /** What runs the services bindService binds (robolectric.bindRealServices); it binds under its own lock. */
+    private static Object realBoundServices() {
+        return ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+    }
+
+    /** Its records of the services it runs, by component; a record's service once created. */
+    private static Map<ComponentName, Object> boundRecords() {
+        return ReflectionHelpers.getField(realBoundServices(), "records");
+    }
+
+    /** Lets a bind of the component reach this started instance; the record, or null without real binding. */
+    private static Object shareWithBinds(ComponentName component, Service service) {
+        if (!Boolean.getBoolean("robolectric.bindRealServices")) return null;
+        Object record = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(CastSteps.class.getClassLoader(),
+                "org.robolectric.shadows.RealBoundServices$ServiceRecord"), ReflectionHelpers.ClassParameter.from(ComponentName.class, component));
+        ReflectionHelpers.setField(record, "service", service);
+        boundRecords().put(component, record);
+        return record;
     }
 }
