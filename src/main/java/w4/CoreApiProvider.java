@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
+import tv.huan.mobile.xiaoyou.cast.module.NetworkDiagnosticsModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 
@@ -45,6 +47,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(NetworkDiagnosticsModule.class, () -> new NetworkDiagnosticsModule(context));
+        modules.put(MirrorControlModule.class, () -> new MirrorControlModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
         return modules;
     }

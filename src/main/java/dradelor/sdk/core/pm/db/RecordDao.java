@@ -14,5 +14,7 @@ public interface RecordDao {
 
     List getAllPackageNames();
 
+    List<AppRecord> getAll();
+
     AppRecord get(String packageName);
 }

@@ -215,6 +215,18 @@ public class RecordDaoImpl implements RecordDao {
         }
     }
 
+    /**
+     * Every record, each read through get by its package name.
+     */
+    @Override
+    public List<AppRecord> getAll() {
+        final List<AppRecord> _result = new ArrayList<AppRecord>();
+        for (String packageName : getAllPackageNames()) {
+            _result.add(get(packageName));
+        }
+        return _result;
+    }
+
     @Override
     public AppRecord get(String packageName) {
         final String _sql = "SELECT * FROM record WHERE packageName = ?";

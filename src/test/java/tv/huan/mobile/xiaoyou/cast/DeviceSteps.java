@@ -3,6 +3,8 @@ package tv.huan.mobile.xiaoyou.cast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -24,6 +26,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 import android.service.quicksettings.TileService;
 import android.view.View;
 
@@ -34,10 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowTileService;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +65,7 @@ import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import tv.huan.mobile.xiaoyou.cast.mirror.control.MirrorControlService;
 import tv.huan.mobile.xiaoyou.cast.shortcut.MirrorQuickSettingsTileService;
 import tv.huan.mobile.xiaoyou.cast.shortcut.QuickEntriesWidgetProvider;
 
@@ -66,6 +74,7 @@ public final class DeviceSteps {
     /** Calls still pending when their step ended, printed once they settle. */
     static final Map<String, PromiseImpl> pending = new LinkedHashMap<>();
     private static View widget;
+    private static MirrorControlService accessibility;
 
     private DeviceSteps() {
     }
@@ -139,6 +148,19 @@ public final class DeviceSteps {
                 IntentSender status = ((CommittedSession) Shadow.extract(installer.openSession(id))).status;
                 int result = "success".equals(args.get(++i)) ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE;
                 status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, result), null, null);
+                break;
+            }
+            case "accessibility": {
+                // The user turns the app's accessibility service on (the system binds it) or off in the system settings.
+                boolean on = "on".equals(args.get(++i));
+                Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                        on ? new ComponentName(app, MirrorControlService.class).flattenToString() : "");
+                if (on) {
+                    accessibility = Robolectric.buildService(MirrorControlService.class).create().get();
+                    ReflectionHelpers.callInstanceMethod(accessibility, "onServiceConnected");
+                } else if (accessibility != null) {
+                    accessibility.onUnbind(null);
+                }
                 break;
             }
             case "tile": {
@@ -230,6 +252,18 @@ public final class DeviceSteps {
         @Implementation
         protected void startActivityAndCollapse(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
             pendingIntent.send();
+        }
+    }
+
+    /** The screen performs each gesture an accessibility service dispatches (Robolectric records it) and reports it completed. */
+    @Implements(value = AccessibilityService.class, isInAndroidSdk = false)
+    public static class GestureScreen extends ShadowAccessibilityService {
+        @Implementation
+        protected boolean dispatchGesture(GestureDescription gesture, AccessibilityService.GestureResultCallback callback, Handler handler) {
+            boolean started = super.dispatchGesture(gesture, callback, handler);
+            System.out.println("[run] gesture " + getGesturesDispatched().size() + " dispatched: " + gesture.getStroke(0).getDuration() + " ms");
+            if (started && callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(gesture));
+            return started;
         }
     }
 

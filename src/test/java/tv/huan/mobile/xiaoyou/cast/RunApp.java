@@ -67,7 +67,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, DeviceSteps.GestureScreen.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
@@ -124,7 +124,7 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
-                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
+                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": case "accessibility": i = DeviceSteps.run(app, current, args, i); break;
                 case "mount": case "view-call": case "touch": i = ViewSteps.run(current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }

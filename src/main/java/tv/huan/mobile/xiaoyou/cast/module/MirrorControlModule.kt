@@ -1,10 +1,10 @@
 package tv.huan.mobile.xiaoyou.cast.module
 
-import events.EventEmitter
+import dradelor.bridge.EventEmitter
 import accessibility.AccessibilitySettings
 import accessibility.ServiceEvents
 import android.os.Build
-import extensions.hippyContext
+import app.media2.appContext
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
 import com.tencent.mtt.hippy.annotation.HippyNativeModule
@@ -52,8 +52,8 @@ internal class MirrorControlModule(context: HippyEngineContext): HippyNativeModu
     @HippyMethod(name = "getPcControlState")
     fun getPcControlState(promise: Promise) = promise.onMain {
         val state = mapOf(
-            "accessibilityEnabled" to AccessibilitySettings.isEnabled(hippyContext),
-            "accessibilityReady" to (MirrorController.getService() != null && MirrorController.isReady(hippyContext)),
+            "accessibilityEnabled" to AccessibilitySettings.isEnabled(appContext()),
+            "accessibilityReady" to (MirrorController.getService() != null && MirrorController.isReady(appContext())),
         )
         promise.resolve(state.toHippyMap())
     }
@@ -61,7 +61,7 @@ internal class MirrorControlModule(context: HippyEngineContext): HippyNativeModu
     @HippyMethod(name = "getState")
     fun getState(promise: Promise) = promise.onMain {
         MirrorController.getService()?.updateState()
-        promise.resolve(MirrorController.getStateMap(hippyContext).toHippyMap())
+        promise.resolve(MirrorController.getStateMap(appContext()).toHippyMap())
     }
 
     @HippyMethod(name = "openAccessibilitySettings")
@@ -70,7 +70,7 @@ internal class MirrorControlModule(context: HippyEngineContext): HippyNativeModu
             reject(promise, "ANDROID_VERSION_UNSUPPORTED")
             return@onMain
         }
-        if (!AccessibilitySettings.canOpen(hippyContext)) {
+        if (!AccessibilitySettings.canOpen(appContext())) {
             reject(promise, "SETTINGS_UNAVAILABLE")
             return@onMain
         }
@@ -161,7 +161,7 @@ internal class MirrorControlModule(context: HippyEngineContext): HippyNativeModu
 
     private fun notifyStateChanged() {
         if (destroyed) return
-        val state = MirrorController.getStateMap(hippyContext)
+        val state = MirrorController.getStateMap(appContext())
         // An unchanged snapshot emits nothing, so repeated listener calls without a state change
         // stay silent.
         if (state == lastState) return

@@ -1,9 +1,9 @@
 package tv.huan.mobile.xiaoyou.cast.module
 
-import events.EventEmitter
+import dradelor.bridge.EventEmitter
 import android.content.Intent
-import extensions.hippyContext
-import extensions.promiseOf
+import app.media2.appContext
+import app.media2.wrapPromise
 import com.talterio.toolkit.utils.log.L
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
@@ -33,7 +33,7 @@ internal class NetworkDiagnosticsModule(context: HippyEngineContext): HippyNativ
         try {
             val intent = Intent()
                 .setClassName(
-                    hippyContext,
+                    appContext(),
                     "tv.huan.mobile.xiaoyou.cast.mirror.diagnostics.NetworkDiagnosticsActivity",
                 )
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -42,11 +42,11 @@ internal class NetworkDiagnosticsModule(context: HippyEngineContext): HippyNativ
             if (ip.isNotEmpty()) {
                 intent.putExtra("ip", ip)
             }
-            hippyContext.startActivity(intent)
-            promiseOf(promise).resolve("")
+            appContext().startActivity(intent)
+            promise.wrapPromise().resolve("")
         } catch (e: Exception) {
             L.logD("NetworkDiagnostics: open error=${e.message}")
-            promiseOf(promise).reject(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 
@@ -56,7 +56,7 @@ internal class NetworkDiagnosticsModule(context: HippyEngineContext): HippyNativ
         try {
             val ip = params.getString("ip").orEmpty()
             if (ip.isEmpty()) {
-                promiseOf(promise).reject("ip is empty")
+                promise.wrapPromise().reject("ip is empty")
                 return
             }
             // If reading a flag throws, the flag counts as false.
@@ -77,7 +77,7 @@ internal class NetworkDiagnosticsModule(context: HippyEngineContext): HippyNativ
             scope.launch {
                 try {
                     val config = DiagnosticsEngine.DiagnosticsConfig(
-                        context = hippyContext,
+                        context = appContext(),
                         host = ip,
                         protocol = protocol,
                         quickMode = quickMode,
@@ -102,15 +102,15 @@ internal class NetworkDiagnosticsModule(context: HippyEngineContext): HippyNativ
                     reportMap.pushString("report", report.text)
                     onReportEvent.emit(reportMap)
 
-                    promiseOf(promise).resolve(report.text)
+                    promise.wrapPromise().resolve(report.text)
                 } catch (e: Exception) {
                     L.logD("NetworkDiagnostics: run error=${e.message}")
-                    promiseOf(promise).reject(e.message.toString())
+                    promise.wrapPromise().reject(e.message.toString())
                 }
             }
         } catch (e: Exception) {
             L.logD("NetworkDiagnostics: error=${e.message}")
-            promiseOf(promise).reject(e.message.toString())
+            promise.wrapPromise().reject(e.message.toString())
         }
     }
 }

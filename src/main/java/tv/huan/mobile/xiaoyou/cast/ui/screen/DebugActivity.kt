@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.R
+import tv.huan.mobile.xiaoyou.cast.R
 import tv.huan.mobile.xiaoyou.cast.ui.common.BaseActivity
 
 class DebugActivity : BaseActivity() {
@@ -108,9 +108,9 @@ class DebugActivity : BaseActivity() {
         // throwables go to ErrorLogHandler.
         GlobalScope.launch(ErrorLogHandler(this)) {
             try {
-                val packages = EsPackageDB.a().c().all
+                val packages = EsPackageDB.getInstance().recordDao.all
                 packages.forEach { pkg ->
-                    val info = "${pkg.b} ${pkg.a} (v${pkg.c})"
+                    val info = "${pkg.appName} ${pkg.packageName} (v${pkg.versionName})"
                     // Each row is added on the main thread, so rows appear one by one in DB order.
                     withContext(Dispatchers.Main) {
                         addCopyableRow(info)
