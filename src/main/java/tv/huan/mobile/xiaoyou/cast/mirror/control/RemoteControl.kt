@@ -1,32 +1,25 @@
 package tv.huan.mobile.xiaoyou.cast.mirror.control
 
+import accessibility.AccessibilitySettings
+import accessibility.ServiceEvents
 import android.content.Context
 import android.provider.Settings
-import android.view.accessibility.AccessibilityManager
 
 /**
  * Whether the phone is set up for remote control from the TV: this app's accessibility service
  * and input method enabled in the system settings.
  */
 object RemoteControl {
-    /** Set while the remote-control link is on. */
-    @Volatile
     @JvmStatic
-    var remoteEnabled: Boolean = false
+    fun isAccessibilityEnabled(context: Context): Boolean = AccessibilitySettings.isEnabled(context)
 
+    /** Enabled in the settings and the control service connected. */
     @JvmStatic
-    fun isAccessibilityEnabled(context: Context): Boolean =
-        ownsEntry(context, Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
+    fun isAccessibilityReady(context: Context): Boolean = MirrorController.isReady(context)
 
-    /** Enabled in the settings and the system's accessibility is on. */
+    /** Whether remote (PC) control is turned on. */
     @JvmStatic
-    fun isAccessibilityReady(context: Context): Boolean {
-        val am = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
-        return isAccessibilityEnabled(context) && am?.isEnabled == true
-    }
-
-    @JvmStatic
-    fun isRemoteEnabled(): Boolean = remoteEnabled
+    fun isRemoteEnabled(): Boolean = ServiceEvents.isEnabled
 
     @JvmStatic
     fun isImeEnabled(context: Context): Boolean =

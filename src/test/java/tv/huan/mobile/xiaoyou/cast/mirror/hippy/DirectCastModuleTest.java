@@ -205,7 +205,7 @@ public class DirectCastModuleTest {
     @Test
     public void remoteControlStatusReadsTheSystemSettings() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.other/.Svc:" + app.getPackageName() + "/.RemoteService");
+                "com.other/.Svc:" + app.getPackageName() + "/.mirror.control.MirrorControlService");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, "com.other/.Ime");
         HippyMap status = (HippyMap) call("getRemoteControlStatus", "[]").getValue();
         assertEquals(true, status.getBoolean("accessibilityEnabled"));
