@@ -1,18 +1,17 @@
 package canvas2d;
 
-import ca.IntRange;
-import fa.Charsets;
-import fa.Regex;
-import fa.StringsKt__StringsJVMKt;
-import fa.StringsKt__StringsKt;
-import h9.Unit;
-import i9.ArraysKt;
-import i9.CollectionsKt;
-import i9.SetsKt;
-import ta.HttpClient;
-import x9.Function0;
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import okhttp3.OkHttpClient;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Closeable;
 import java.io.File;
@@ -83,7 +82,7 @@ public final class AssetCache {
     }
 
     public AssetCache(File file, UriFetcher uriFetcher, Clock clock, RemoteAssetCacheConfig remoteAssetCacheConfig, Executor executor, int mask, DefaultConstructorMarker marker) {
-        this(file, uriFetcher, (mask & 4) != 0 ? Clock.Companion.systemClock() : clock, (mask & 8) != 0 ? new RemoteAssetCacheConfig(0L, 0L, 0L, 0, 15, null) : remoteAssetCacheConfig, (mask & 16) != 0 ? downloadPool : executor);
+        this(file, uriFetcher, (mask & 4) != 0 ? Clock.Companion.systemClock : clock, (mask & 8) != 0 ? new RemoteAssetCacheConfig(0L, 0L, 0L, 0, 15, null) : remoteAssetCacheConfig, (mask & 16) != 0 ? downloadPool : executor);
     }
 
     public static final Unit finishAsset$lambda$3(AssetCache assetCache, String key, File file) {
@@ -148,7 +147,7 @@ public final class AssetCache {
         public Companion() {
         }
 
-        public final AssetCache obtain(File cacheDir, HttpClient httpClient) {
+        public final AssetCache obtain(File cacheDir, OkHttpClient httpClient) {
             String path;
             try {
                 path = cacheDir.getCanonicalPath();
@@ -360,7 +359,7 @@ public final class AssetCache {
                 }
             }
             if (downloadSubscription.isCancelled()) {
-                throw AssetErrors.cancelled$default(null, null, 3, null);
+                throw AssetErrors.cancelledError$default(null, null, 3, null);
             }
             AssetException error = downloadSubscription.getFlight().getError();
             if (error != null) {
@@ -368,11 +367,11 @@ public final class AssetCache {
             }
             File resultFile = downloadSubscription.getFlight().getResultFile();
             if (resultFile == null) {
-                throw AssetErrors.assetError$default("image download completed without a cache file", null, 2, null);
+                throw AssetErrors.downloadFailedError$default("image download completed without a cache file", null, 2, null);
             }
             if (!isValidCacheFile(resultFile)) {
                 releaseSubscription(downloadSubscription);
-                throw AssetErrors.assetError$default("image cache file became unavailable", null, 2, null);
+                throw AssetErrors.downloadFailedError$default("image cache file became unavailable", null, 2, null);
             }
             handle = createHandle(downloadSubscription.getFlight().getKey(), resultFile);
             releaseSubscription(downloadSubscription);
@@ -462,7 +461,7 @@ public final class AssetCache {
             error = AssetErrors.outOfMemory(oom);
         }
         catch (Throwable th) {
-            error = downloadFlight.getCancellation().isClosed() ? AssetErrors.cancelled$default(null, null, 3, null) : AssetErrors.downloadFailed("image download failed", th);
+            error = downloadFlight.getCancellation().isClosed() ? AssetErrors.cancelledError$default(null, null, 3, null) : AssetErrors.downloadFailed("image download failed", th);
         }
         synchronized (this.lock) {
             downloadFlight.setResultFile(file);
@@ -518,16 +517,16 @@ public final class AssetCache {
         if (isValidCacheFile(assetFile)) {
             if (!isReady(downloadFlight.getKey())) {
                 if (downloadFlight.getExpectedSha256() != null) {
-                    if (!StringsKt__StringsJVMKt.equals(checksumOf(assetFile, downloadFlight.getCancellation()), downloadFlight.getExpectedSha256(), true)) {
+                    if (!StringsKt.equals(checksumOf(assetFile, downloadFlight.getCancellation()), downloadFlight.getExpectedSha256(), true)) {
                         synchronized (this.lock) {
                             this.verifiedKeys.remove(downloadFlight.getKey());
                             Integer count = this.refCounts.get(downloadFlight.getKey());
                             if ((count != null ? count.intValue() : 0) > 0) {
                                 this.readyKeys.add(downloadFlight.getKey());
-                                throw AssetErrors.assetError$default("cached image checksum does not match", null, 2, null);
+                                throw AssetErrors.downloadFailedError$default("cached image checksum does not match", null, 2, null);
                             }
                             if (assetFile.exists() && !assetFile.delete()) {
-                                throw AssetErrors.assetError$default("invalid canvas asset cache cannot be removed", null, 2, null);
+                                throw AssetErrors.downloadFailedError$default("invalid canvas asset cache cannot be removed", null, 2, null);
                             }
                         }
                     }
@@ -584,23 +583,23 @@ public final class AssetCache {
                     int last = httpStatusRange.getLast();
                     int statusCode = response.getStatusCode();
                     if (first > statusCode || statusCode > last) {
-                        throw AssetErrors.assetError$default("image download returned HTTP " + response.getStatusCode(), null, 2, null);
+                        throw AssetErrors.downloadFailedError$default("image download returned HTTP " + response.getStatusCode(), null, 2, null);
                     }
                     if (response.getContentLength() > this.config.getMaxAssetBytes()) {
-                        throw AssetErrors.assetError$default("image exceeds the 30 MiB limit", null, 2, null);
+                        throw AssetErrors.downloadFailedError$default("image exceeds the 30 MiB limit", null, 2, null);
                     }
                     InputStream body = response.openStream();
                     if (body == null) {
-                        throw AssetErrors.assetError$default("image download has no response body", null, 2, null);
+                        throw AssetErrors.downloadFailedError$default("image download has no response body", null, 2, null);
                     }
                     return downloadBody(downloadFlight, body);
                 }
                 if (attempt >= this.config.getMaxRedirects()) {
-                    throw AssetErrors.assetError$default("image redirect limit exceeded", null, 2, null);
+                    throw AssetErrors.downloadFailedError$default("image redirect limit exceeded", null, 2, null);
                 }
                 String location = response.getContentType();
                 if (location == null) {
-                    throw AssetErrors.assetError$default("image redirect has no location", null, 2, null);
+                    throw AssetErrors.downloadFailedError$default("image redirect has no location", null, 2, null);
                 }
                 try {
                     currentUri = ImageUriValidator.INSTANCE.resolveRedirect(currentUri, location);
@@ -610,7 +609,7 @@ public final class AssetCache {
                 }
             }
         }
-        throw AssetErrors.assetError$default("image redirect limit exceeded", null, 2, null);
+        throw AssetErrors.downloadFailedError$default("image redirect limit exceeded", null, 2, null);
     }
 
     public final File downloadBody(DownloadFlight downloadFlight, InputStream inputStream) throws IOException, NoSuchAlgorithmException, AssetException {
@@ -628,7 +627,7 @@ public final class AssetCache {
                     }
                     total += (long) read;
                     if (total > this.config.getMaxAssetBytes()) {
-                        throw AssetErrors.assetError$default("image exceeds the 30 MiB limit", null, 2, null);
+                        throw AssetErrors.downloadFailedError$default("image exceeds the 30 MiB limit", null, 2, null);
                     }
                     messageDigest.update(buffer, 0, read);
                     fileOutputStream.write(buffer, 0, read);
@@ -637,12 +636,12 @@ public final class AssetCache {
                 fileOutputStream.getFD().sync();
             }
             if (total <= 0) {
-                throw AssetErrors.assetError$default("image download is empty", null, 2, null);
+                throw AssetErrors.downloadFailedError$default("image download is empty", null, 2, null);
             }
             byte[] digest = messageDigest.digest();
             String hex = toHex(digest);
             if (downloadFlight.getExpectedSha256() != null && !Intrinsics.areEqual(hex, downloadFlight.getExpectedSha256())) {
-                throw AssetErrors.assetError$default("image checksum does not match", null, 2, null);
+                throw AssetErrors.downloadFailedError$default("image checksum does not match", null, 2, null);
             }
             File committed;
             downloadFlight.getCancellation().throwIfClosed();
@@ -650,10 +649,10 @@ public final class AssetCache {
                 downloadFlight.getCancellation().throwIfClosed();
                 committed = assetFile(downloadFlight.getKey());
                 if (committed.exists()) {
-                    throw AssetErrors.assetError$default("canvas asset cache target already exists", null, 2, null);
+                    throw AssetErrors.downloadFailedError$default("canvas asset cache target already exists", null, 2, null);
                 }
                 if (!file.renameTo(committed)) {
-                    throw AssetErrors.assetError$default("image cache commit failed", null, 2, null);
+                    throw AssetErrors.downloadFailedError$default("image cache commit failed", null, 2, null);
                 }
                 this.pendingPartFiles.remove(file.getAbsolutePath());
                 if (downloadFlight.getExpectedSha256() != null) {
@@ -711,7 +710,7 @@ public final class AssetCache {
         for (File file : files) {
             if (file.isFile()) {
                 String name = file.getName();
-                if (StringsKt__StringsJVMKt.endsWith$default(name, ".part", false, 2, null)) {
+                if (name.endsWith(".part")) {
                     partFiles.add(file);
                 }
             }
@@ -736,7 +735,7 @@ public final class AssetCache {
         }
         for (File file : assetFiles) {
             String name = file.getName();
-            String key = StringsKt__StringsKt.removeSuffix(name, ".asset");
+            String key = StringsKt.removeSuffix(name, ".asset");
             if (this.readyKeys.contains(key) && !hasReferences(key) && file.delete()) {
                 this.readyKeys.remove(key);
                 this.verifiedKeys.remove(key);
@@ -750,7 +749,7 @@ public final class AssetCache {
         }
         for (File file : existingFiles) {
             String name = file.getName();
-            String key = StringsKt__StringsKt.removeSuffix(name, ".asset");
+            String key = StringsKt.removeSuffix(name, ".asset");
             if (now - file.lastModified() > this.config.getTtlMillis() && !hasReferences(key) && file.delete()) {
                 this.verifiedKeys.remove(key);
             }
@@ -773,7 +772,7 @@ public final class AssetCache {
                     return;
                 }
                 String name = file.getName();
-                String key = StringsKt__StringsKt.removeSuffix(name, ".asset");
+                String key = StringsKt.removeSuffix(name, ".asset");
                 if (!hasReferences(key)) {
                     long length = file.length();
                     if (file.delete()) {
@@ -797,7 +796,7 @@ public final class AssetCache {
         if (this.cacheDir.isDirectory() || this.cacheDir.mkdirs() || this.cacheDir.isDirectory()) {
             return;
         }
-        throw AssetErrors.assetError$default("canvas asset cache is unavailable", null, 2, null);
+        throw AssetErrors.downloadFailedError$default("canvas asset cache is unavailable", null, 2, null);
     }
 
     public final File assetFile(String key) {
@@ -843,7 +842,7 @@ public final class AssetCache {
     }
 
     public final String toHex(byte[] bytes) throws IOException {
-        return ArraysKt.joinToString$default(bytes, "", null, null, 0, null, value -> toHex$lambda$6((Byte) value), 30, null);
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", value -> toHex$lambda$6((Byte) value));
     }
 
     public final boolean hasReferences(String key) {
@@ -904,7 +903,7 @@ public final class AssetCache {
                     }
                     else {
                         if (assetFile.exists() && !assetFile.delete()) {
-                            throw AssetErrors.assetError$default("invalid canvas asset cache cannot be removed", null, 2, null);
+                            throw AssetErrors.downloadFailedError$default("invalid canvas asset cache cannot be removed", null, 2, null);
                         }
                         this.readyKeys.remove(key);
                         this.verifiedKeys.remove(key);
@@ -922,7 +921,7 @@ public final class AssetCache {
                             }
                             else {
                                 if (!assetFile.delete()) {
-                                    throw AssetErrors.assetError$default("invalid canvas asset cache cannot be removed", null, 2, null);
+                                    throw AssetErrors.downloadFailedError$default("invalid canvas asset cache cannot be removed", null, 2, null);
                                 }
                                 this.verifiedKeys.remove(key);
                             }

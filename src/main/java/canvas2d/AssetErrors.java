@@ -2,7 +2,7 @@ package canvas2d;
 
 import java.util.concurrent.TimeUnit;
 
-import ta.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Factories for AssetException with fixed error codes. Passing mask 4 leaves details null in every
@@ -36,10 +36,10 @@ public abstract class AssetErrors {
     }
 
     // Copies the client's timeouts and retry setting but turns off redirect following
-    public static final z_2 withAssetTimeouts(z_2 base) {
-        y9.l_2.e(base, "base");
+    public static final OkHttpClient withAssetTimeouts(OkHttpClient base) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(base, "base");
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-        return new z_2.a_2().d(base.g(), timeUnit).e(base.j(), timeUnit).S(base.E(), timeUnit).V(base.J(), timeUnit).Q(base.z(), timeUnit).T(base.F()).j(false).k(false).c();
+        return new OkHttpClient.Builder().callTimeout(base.callTimeoutMillis(), timeUnit).connectTimeout(base.connectTimeoutMillis(), timeUnit).readTimeout(base.readTimeoutMillis(), timeUnit).writeTimeout(base.writeTimeoutMillis(), timeUnit).pingInterval(base.pingIntervalMillis(), timeUnit).retryOnConnectionFailure(base.retryOnConnectionFailure()).followRedirects(false).followSslRedirects(false).build();
     }
 
     /**

@@ -9,13 +9,17 @@ public final class AssetException extends Exception {
     public final String errorCode;
 
     public AssetException(String code, String message, String details, Throwable cause) {
-        // code and message must be non-null; details and cause may be null.
-        y9.l_2.e(code, "code");
-        y9.l_2.e(message, "message");
         super(message, cause);
+        // code and message must be non-null; details and cause may be null.
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(code, "code");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         this.errorCode = code;
         this.message = message;
         this.details = details;
+    }
+
+    public AssetException(String code, String message, String details) {
+        this(code, message, details, null);
     }
 
     public final String getDetails() {
@@ -36,7 +40,7 @@ public final class AssetException extends Exception {
     /**
      * Bit 4 drops details and bit 8 drops the cause, so 12 drops both.
      */
-    public AssetException(String code, String message, String details, Throwable cause, int mask, y9.g_2 marker) {
+    public AssetException(String code, String message, String details, Throwable cause, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(code, message, (mask & 4) != 0 ? null : details, (mask & 8) != 0 ? null : cause);
     }
 }

@@ -9,7 +9,7 @@ public final class AssetWrapException extends Exception {
     /**
      * Bit 1 of mask drops the cause.
      */
-    public AssetWrapException(Throwable cause, int mask, y9.g_2 marker) {
+    public AssetWrapException(Throwable cause, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : cause);
     }
 }

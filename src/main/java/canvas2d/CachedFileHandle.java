@@ -8,17 +8,17 @@ import java.io.File;
  * their actions at the same time.
  */
 public final class CachedFileHandle implements Closeable {
-    public final x9.a_2 closeAction;
+    public final kotlin.jvm.functions.Function0 closeAction;
     public boolean closed;
     public final File file;
-    public final x9.a_2 invalidateAction;
+    public final kotlin.jvm.functions.Function0 invalidateAction;
     public boolean invalidated;
     public final Object lock;
 
-    public CachedFileHandle(File file, x9.a_2 invalidateAction, x9.a_2 closeAction) {
-        y9.l_2.e(file, "file");
-        y9.l_2.e(invalidateAction, "invalidateAction");
-        y9.l_2.e(closeAction, "closeAction");
+    public CachedFileHandle(File file, kotlin.jvm.functions.Function0 invalidateAction, kotlin.jvm.functions.Function0 closeAction) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(file, "file");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(invalidateAction, "invalidateAction");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(closeAction, "closeAction");
         this.file = file;
         this.invalidateAction = invalidateAction;
         this.closeAction = closeAction;
@@ -35,9 +35,9 @@ public final class CachedFileHandle implements Closeable {
             // Once the handle is closed, invalidate has no effect.
             if (!this.closed && !this.invalidated) {
                 this.invalidated = true;
-                this.invalidateAction.c();
+                this.invalidateAction.invoke();
             }
-            h9.s_2 unit = h9.s_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 
@@ -48,9 +48,9 @@ public final class CachedFileHandle implements Closeable {
             // so a slow action also blocks invalidate.
             if (!this.closed) {
                 this.closed = true;
-                this.closeAction.c();
+                this.closeAction.invoke();
             }
-            h9.s_2 unit = h9.s_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,6 @@
 package canvas2d;
 
-import i9.x_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.Closeable;
 import java.util.Iterator;
@@ -25,10 +25,10 @@ public final class CancellationToken2 {
     /**
      * Removing after close is harmless because the set was already cleared.
      */
-    public static final void addListener$lambda$1(CancellationToken2 token, x9.a_2 listener) {
+    public static final void addListener$lambda$1(CancellationToken2 token, kotlin.jvm.functions.Function0 listener) {
         synchronized (token.lock) {
             token.listeners.remove(listener);
-            h9.s_2 unit = h9.s_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 
@@ -42,18 +42,15 @@ public final class CancellationToken2 {
             this.closed = true;
             // Copies and clears under the lock, then runs the listeners outside it, so threads
             // registering or unregistering are not blocked by slow listeners.
-            snapshot = x_2.m0(this.listeners);
+            snapshot = CollectionsKt.toList(this.listeners);
             this.listeners.clear();
         }
         Iterator it = snapshot.iterator();
         while (it.hasNext()) {
             try {
-                h9.j_2.a_2 companion = h9.j_2.b;
                 // A throwing listener is caught and wrapped, so the rest still run.
-                h9.j_2.b(((x9.a_2) it.next()).c());
+                ((kotlin.jvm.functions.Function0) it.next()).invoke();
             } catch (Throwable error) {
-                h9.j_2.a_2 companion2 = h9.j_2.b;
-                h9.j_2.b(h9.k_2.a(error));
             }
         }
     }
@@ -63,8 +60,8 @@ public final class CancellationToken2 {
     }
 
     // Runs the listener at once if already closed; closing the returned handle unregisters it
-    public final Closeable addListener(final x9.a_2 listener) {
-        y9.l_2.e(listener, "listener");
+    public final Closeable addListener(final kotlin.jvm.functions.Function0 listener) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
         boolean alreadyClosed = false;
         synchronized (this.lock) {
             if (this.closed) {
@@ -77,11 +74,8 @@ public final class CancellationToken2 {
         // close.
         if (alreadyClosed) {
             try {
-                h9.j_2.a_2 companion = h9.j_2.b;
-                h9.j_2.b(listener.c());
+                listener.invoke();
             } catch (Throwable error) {
-                h9.j_2.a_2 companion2 = h9.j_2.b;
-                h9.j_2.b(h9.k_2.a(error));
             }
         }
         // The handle is returned even when the listener already ran; closing it then does nothing.

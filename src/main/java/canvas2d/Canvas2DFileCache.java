@@ -47,8 +47,8 @@ public final class Canvas2DFileCache {
 	}
 
 	public static final Companion Companion = new Companion();
-	public static final fa.n_2 UUID_PATTERN = new fa.n_2("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
-	public static final fa.n_2 PNG_FILE_PATTERN = new fa.n_2("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}\\.png$");
+	public static final kotlin.text.Regex UUID_PATTERN = new kotlin.text.Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
+	public static final kotlin.text.Regex PNG_FILE_PATTERN = new kotlin.text.Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}\\.png$");
 	/**
 	 * Guards the lease map and every file deletion or rename in the cache directory.
 	 */
@@ -77,7 +77,7 @@ public final class Canvas2DFileCache {
 			throw new AssetException("WRITE_FAILED", "cannot write a recycled bitmap", null, null, 12, null);
 		}
 		ensureDirectory();
-		token.h();
+		token.throwIfCancelled();
 		String generatedId = UUID.randomUUID().toString();
 		String fileId = "canvas2d:" + generatedId;
 		File destination = fileFor(fileId);
@@ -93,9 +93,9 @@ public final class Canvas2DFileCache {
 				// name.
 				stream.getFD().sync();
 			}
-			token.h();
+			token.throwIfCancelled();
 			String leaseId = UUID.randomUUID().toString();
-			return (Canvas2DManagedFile) token.c(() -> commitPng(temporary, destination, leaseId, this, fileId));
+			return (Canvas2DManagedFile) token.runUnlessCancelled(() -> commitPng(temporary, destination, leaseId, this, fileId));
 		} catch (AssetException exception) {
 			// Any failure drops the destination and its lease entry, including when the rename
 			// already happened.
@@ -116,7 +116,7 @@ public final class Canvas2DFileCache {
 
 	public final void release(String fileId, String leaseId) throws AssetException {
 		extractFileId(fileId);
-		if (!UUID_PATTERN.c(leaseId)) {
+		if (!UUID_PATTERN.matches(leaseId)) {
 			throw new AssetException("INVALID_PARAMS", "leaseId is invalid", null, null, 12, null);
 		}
 		File file = fileFor(fileId);
@@ -159,9 +159,9 @@ public final class Canvas2DFileCache {
 			ArrayList<File> destination = new ArrayList<File>();
 			for (File candidate : pngs) {
 				if (candidate.isFile()) {
-					fa.n_2 regex = PNG_FILE_PATTERN;
+					kotlin.text.Regex regex = PNG_FILE_PATTERN;
 					String name = candidate.getName();
-					if (regex.c(name)) {
+					if (regex.matches(name)) {
 						destination.add(candidate);
 					}
 				}
@@ -172,7 +172,7 @@ public final class Canvas2DFileCache {
 		}
 		List<File> files = entries;
 		if (files == null) {
-			files = i9.o_2.k();
+			files = kotlin.collections.CollectionsKt.emptyList();
 		}
 		// Unleased files past the age limit are removed first
 		long expiredBefore = now - maxAgeMs;
@@ -192,9 +192,9 @@ public final class Canvas2DFileCache {
 			ArrayList<File> destination3 = new ArrayList<File>();
 			for (File candidateA : pngs2) {
 				if (candidateA.isFile()) {
-					fa.n_2 regex = PNG_FILE_PATTERN;
+					kotlin.text.Regex regex = PNG_FILE_PATTERN;
 					String name2 = candidateA.getName();
-					if (regex.c(name2)) {
+					if (regex.matches(name2)) {
 						destination3.add(candidateA);
 					}
 				}
@@ -203,7 +203,7 @@ public final class Canvas2DFileCache {
 		}
 		List<File> files2 = list;
 		if (files2 == null) {
-			files2 = i9.o_2.k();
+			files2 = kotlin.collections.CollectionsKt.emptyList();
 		}
 		long total2 = 0;
 		for (File file : files2) {
@@ -217,7 +217,7 @@ public final class Canvas2DFileCache {
 					destination4.add(candidate);
 				}
 			}
-			List<File> sorted = (List<File>) i9.x_2.e0(destination4, new LastModifiedComparator());
+			List<File> sorted = (List<File>) kotlin.collections.CollectionsKt.sortedWith(destination4, new LastModifiedComparator());
 			for (File candidate : sorted) {
 				// With maxBytes 200 and unleased files of 120 (oldest), 100 and 50, the 120 goes
 				// (270 to 150) and deletion stops. A failed delete leaves the total unchanged.
@@ -242,11 +242,11 @@ public final class Canvas2DFileCache {
 	public final String extractFileId(String fileId) throws AssetException {
 		// The owner prefix is checked first, so a foreign id reports INVALID_FILE_OWNER, not
 		// INVALID_PARAMS.
-		if (!fa.z_2.H(fileId, "canvas2d:", false, 2, null)) {
+		if (!fileId.startsWith("canvas2d:")) {
 			throw new AssetException("INVALID_FILE_OWNER", "fileId is not owned by Canvas2DModule", null, null, 12, null);
 		}
-		String remainder = fa.c0_2.q0(fileId, "canvas2d:");
-		if (!UUID_PATTERN.c(remainder)) {
+		String remainder = kotlin.text.StringsKt.removePrefix(fileId, "canvas2d:");
+		if (!UUID_PATTERN.matches(remainder)) {
 			throw new AssetException("INVALID_PARAMS", "fileId is invalid", null, null, 12, null);
 		}
 		return remainder;
@@ -278,7 +278,7 @@ public final class Canvas2DFileCache {
 		return !(leases != null ? leases.isEmpty() : true);
 	}
 
-	public Canvas2DFileCache(Context context, long maxAgeMs, long maxBytes, int mask, y9.g_2 marker) throws AssetException {
+	public Canvas2DFileCache(Context context, long maxAgeMs, long maxBytes, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) throws AssetException {
 		// Mask bits 2 and 4 select the defaults of 7 days (604800000 ms) and 200 MiB (209715200
 		// bytes).
 		this(context, (mask & 2) != 0 ? 604800000L : maxAgeMs, (mask & 4) != 0 ? 209715200L : maxBytes);

@@ -41,12 +41,12 @@ public final class Canvas2DFont {
 			return false;
 		}
 		Canvas2DFont canvas2DFont = (Canvas2DFont) other;
-		if (!y9.l_2.a(uri, canvas2DFont.uri)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(uri, canvas2DFont.uri)) {
 			return false;
 		}
 		// Double.compare treats NaN as equal to NaN and 0.0 as distinct from -0.0, which keeps
 		// equals consistent with Double.hashCode.
-		return y9.l_2.a(sha256, canvas2DFont.sha256) && y9.l_2.a(fallback, canvas2DFont.fallback) && Double.compare(size, canvas2DFont.size) == 0;
+		return kotlin.jvm.internal.Intrinsics.areEqual(sha256, canvas2DFont.sha256) && kotlin.jvm.internal.Intrinsics.areEqual(fallback, canvas2DFont.fallback) && Double.compare(size, canvas2DFont.size) == 0;
 	}
 
 	@Override // java.lang.Object

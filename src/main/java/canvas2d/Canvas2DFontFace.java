@@ -17,9 +17,9 @@ public abstract class Canvas2DFontFace {
   public Canvas2DFontFace() {
   }
 
-  public abstract String fontFamily();
+  public abstract String getId();
 
-  public abstract int weight();
+  public abstract int getZIndex();
 
-  public abstract boolean isItalic();
+  public abstract boolean isVisible();
 }

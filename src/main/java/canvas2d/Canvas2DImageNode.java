@@ -75,7 +75,7 @@ public final class Canvas2DImageNode extends Canvas2DFontFace {
     }
 
     @Override
-    public boolean getVisible() {
+    public boolean isVisible() {
         return this.visible;
     }
 

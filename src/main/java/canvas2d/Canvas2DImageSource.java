@@ -1,7 +1,7 @@
 package canvas2d;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Source of an image node. uri is required; sha256 and previewUri may be null. When built by

@@ -30,7 +30,7 @@ public abstract class Canvas2DUtils {
     while (iterator.hasNext()) {
       Object element = iterator.next();
       TextNode node = (TextNode) element;
-      destination.put(node.fontFamily(), systemSans);
+      destination.put(node.getId(), systemSans);
     }
     return destination;
   }

@@ -3,7 +3,7 @@ package canvas2d;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 
-import i9.i0_2;
+import kotlin.collections.MapsKt;
 
 import java.io.Closeable;
 import java.util.Collections;
@@ -18,13 +18,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class CanvasAssets implements Closeable {
     public volatile Map<String, Typeface> fonts;
     public final Map<String, LoadedImage> images;
-    public final List<Canvas2DDiagnostic> warnings;
+    public final List<Canvas2DWarning> warnings;
     public final AtomicBoolean closed = new AtomicBoolean(false);
     public final BitmapReservation documentHandle;
     public final Closeable resources;
     public final FontDecisionScope documentScope;
 
-    public CanvasAssets(Map<String, LoadedImage> images, Map<String, Typeface> fonts, List<Canvas2DDiagnostic> warnings, BitmapReservation documentHandle, Closeable resources, FontDecisionScope documentScope) {
+    public CanvasAssets(Map<String, LoadedImage> images, Map<String, Typeface> fonts, List<Canvas2DWarning> warnings, BitmapReservation documentHandle, Closeable resources, FontDecisionScope documentScope) {
         this.images = images;
         this.warnings = warnings;
         this.documentHandle = documentHandle;
@@ -72,7 +72,7 @@ public final class CanvasAssets implements Closeable {
                 // Fonts are reset and the handle closed even if recycling throws. Resources are
                 // closed even if the handle's close throws.
                 try {
-                    this.fonts = i0_2.h();
+                    this.fonts = MapsKt.emptyMap();
                     if (this.documentHandle != null) this.documentHandle.close();
                 } finally {
                     if (this.resources != null) this.resources.close();
@@ -89,7 +89,7 @@ public final class CanvasAssets implements Closeable {
         return this.documentScope;
     }
 
-    public final List<Canvas2DDiagnostic> getWarnings() {
+    public final List<Canvas2DWarning> getWarnings() {
         return this.warnings;
     }
 

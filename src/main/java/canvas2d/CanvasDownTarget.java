@@ -10,7 +10,7 @@ public final class CanvasDownTarget {
 
     public CanvasDownTarget(Canvas2DImageNode node, boolean canStartGesture) {
         // node must be non-null; hashCode dereferences it without a check.
-        y9.l_2.e(node, "node");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(node, "node");
         this.node = node;
         this.canStartGesture = canStartGesture;
     }
@@ -32,7 +32,7 @@ public final class CanvasDownTarget {
             return false;
         }
         CanvasDownTarget that = (CanvasDownTarget) other;
-        if (!y9.l_2.a(this.node, that.node)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.node, that.node)) {
             return false;
         }
         return this.canStartGesture == that.canStartGesture;

@@ -10,7 +10,7 @@ public final class CanvasIntersection {
   public final CanvasBounds projectionBounds;
 
   public CanvasIntersection(List polygon, CanvasBounds projectionBounds) {
-    y9.l_2.e(polygon, "polygon");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(polygon, "polygon");
     this.polygon = polygon;
     this.projectionBounds = projectionBounds;
   }
@@ -32,10 +32,10 @@ public final class CanvasIntersection {
       return false;
     }
     CanvasIntersection lhs = ((CanvasIntersection) other);
-    if (!y9.l_2.a(this.polygon, lhs.polygon)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.polygon, lhs.polygon)) {
       return false;
     }
-    if (!y9.l_2.a(this.projectionBounds, lhs.projectionBounds)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.projectionBounds, lhs.projectionBounds)) {
       return false;
     }
     return true;

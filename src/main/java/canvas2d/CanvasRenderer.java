@@ -7,8 +7,8 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import i9.c0_2;
-import i9.x_2;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import k9.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Stateless apart from per-thread paints, so several threads can draw at once without sharing
@@ -38,11 +38,11 @@ public final class CanvasRenderer {
             // parseColor throws IllegalArgumentException for an unrecognised colour string.
             canvas.drawColor(Color.parseColor(background));
         }
-        Iterable indexedNodes = x_2.r0(document.getNodes());
+        Iterable indexedNodes = CollectionsKt.withIndex(document.getNodes());
         Collection visibleNodes = new ArrayList();
         // Hidden nodes are dropped before sorting, so their assets are never looked up.
         for (Object indexedNode : indexedNodes) {
-            Canvas2DNode element = (Canvas2DNode) ((c0_2) indexedNode).b();
+            Canvas2DFontFace element = (Canvas2DFontFace) ((IndexedValue) indexedNode).getValue();
             if (element.isVisible()) {
                 visibleNodes.add(indexedNode);
             }
@@ -51,26 +51,26 @@ public final class CanvasRenderer {
         final Comparator zOrder = new Comparator() {
             @Override
             public final int compare(Object a, Object b) {
-                c0_2 left = (c0_2) a;
-                c0_2 right = (c0_2) b;
-                return a_2.a(((Canvas2DNode) left.b()).getZIndex(), ((Canvas2DNode) right.b()).getZIndex());
+                IndexedValue left = (IndexedValue) a;
+                IndexedValue right = (IndexedValue) b;
+                return ComparisonsKt.compareValues((Comparable) ((Canvas2DFontFace) left.getValue()).getZIndex(), ((Canvas2DFontFace) right.getValue()).getZIndex());
             }
         };
         // Ties in z-order keep the document order.
-        List orderedNodes = x_2.e0(visibleNodes, new Comparator() {
+        List orderedNodes = CollectionsKt.sortedWith(visibleNodes, new Comparator() {
             @Override
             public final int compare(Object a, Object b) {
-                c0_2 left = (c0_2) a;
-                c0_2 right = (c0_2) b;
+                IndexedValue left = (IndexedValue) a;
+                IndexedValue right = (IndexedValue) b;
                 int primary = zOrder.compare(left, right);
                 if (primary != 0) return primary;
-                return a_2.a(left.a(), right.a());
+                return ComparisonsKt.compareValues(left.getIndex(), right.getIndex());
             }
         });
         Iterator iterator = orderedNodes.iterator();
         while (iterator.hasNext()) {
-            c0_2 indexedNode = (c0_2) iterator.next();
-            Canvas2DNode node = (Canvas2DNode) indexedNode.b();
+            IndexedValue indexedNode = (IndexedValue) iterator.next();
+            Canvas2DFontFace node = (Canvas2DFontFace) indexedNode.getValue();
             if (node instanceof Canvas2DImageNode) {
                 // A visible image node must have a loaded asset under its id. A missing one is an
                 // internal error, not a skip.
@@ -83,7 +83,7 @@ public final class CanvasRenderer {
                 INSTANCE.drawImage(canvas, (Canvas2DImageNode)node, loadedImage, transformOverrides.get(((Canvas2DImageNode)node).getId()));
             } else if (!(node instanceof TextNode)) {
                 // Only image and text nodes can be drawn; any other node type throws.
-                throw new h9.h_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             } else {
                 INSTANCE.drawText(canvas, (TextNode)node, assets);
             }
@@ -103,7 +103,7 @@ public final class CanvasRenderer {
         }
         // Only CUSTOM sources without an override are resolved against the source size. An
         // override is always used as given.
-        ImageTransform resolved = (node.getSourceType() == SourceType.CUSTOM && transformOverride == null) ? ImageLayout.resolveTransform(node, loadedImage.getSourceWidth(), loadedImage.getSourceHeight(), transform, 0.0, 0.0, 0.0, 112, null) : transform;
+        ImageTransform resolved = (node.getSourceType() == SourceType.CUSTOM && transformOverride == null) ? ImageLayout.resolveTransform(node, loadedImage.getSourceWidth(), loadedImage.getSourceHeight(), transform) : transform;
         Canvas2DImageGeometry geometry = ImageLayout.imageGeometry(node, loadedImage.getSourceWidth(), loadedImage.getSourceHeight(), resolved);
         // Restoring in finally keeps the clip, translation and rotation from leaking into later
         // nodes, even when drawing throws.

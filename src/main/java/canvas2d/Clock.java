@@ -18,7 +18,7 @@ public interface Clock {
         public static final Clock systemClock = SystemClock2.INSTANCE;
 
         // Clock backed by System.currentTimeMillis
-        private static final class SystemClock2 implements Clock, y9.h_2 {
+        private static final class SystemClock2 implements Clock, kotlin.jvm.internal.FunctionAdapter {
             public static final SystemClock2 INSTANCE = new SystemClock2();
 
             SystemClock2() {
@@ -33,20 +33,20 @@ public interface Clock {
             public final boolean equals(Object other) {
                 // Equality goes through the function reference, so any clock that is a reference
                 // to System.currentTimeMillis compares equal. hashCode follows the same reference.
-                if ((other instanceof Clock) && (other instanceof y9.h_2)) {
-                    return y9.l_2.a(a(), ((y9.h_2) other).a());
+                if ((other instanceof Clock) && (other instanceof kotlin.jvm.internal.FunctionAdapter)) {
+                    return kotlin.jvm.internal.Intrinsics.areEqual(getFunctionDelegate(), ((kotlin.jvm.internal.FunctionAdapter) other).getFunctionDelegate());
                 }
                 return false;
             }
 
             @Override
-            public final h9.b_2 a() {
-                return new y9.k_2(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
+            public final kotlin.Function getFunctionDelegate() {
+                return new kotlin.jvm.internal.FunctionReferenceImpl(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
             }
 
             @Override
             public final int hashCode() {
-                return a().hashCode();
+                return getFunctionDelegate().hashCode();
             }
         }
 

@@ -1,19 +1,14 @@
 package canvas2d;
 
-import fa.Regex;
-import fa.c0_2;
-import fa.y_2;
-import h9.KotlinNothingValueException;
-import h9.Unit;
-import i9.l_2;
-import i9.o_2;
-import i9.p_2;
-import k5.JsonArray;
-import k5.JsonElement;
-import k5.JsonObject;
-import k5.JsonParseException;
-import k5.JsonParser;
-import y9.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.KotlinNothingValueException;
+import kotlin.Unit;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,7 +29,7 @@ public final class DocumentParser {
         Intrinsics.checkNotNullParameter(json, "json");
         // A blank input is rejected before the JSON parser runs, so it gets its own message
         // instead of a parse error.
-        if (c0_2.b0(json)) {
+        if (kotlin.text.StringsKt.isBlank(json)) {
             instance.fail("documentJson must not be blank");
             throw new KotlinNothingValueException();
         }
@@ -134,12 +129,12 @@ public final class DocumentParser {
         // Ids must be unique across image and text nodes together. The second node with a repeated
         // id fails, and its id is reported.
         HashSet hashSet = new HashSet(requireArray.size());
-        ArrayList arrayList = new ArrayList(p_2.u(requireArray, 10));
+        ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(requireArray, 10));
         int i = 0;
         for (Object obj : requireArray) {
             int i2 = i + 1;
             if (i < 0) {
-                o_2.t();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
             }
             JsonElement jsonElement = (JsonElement) obj;
             DocumentParser documentParser = instance;
@@ -148,7 +143,7 @@ public final class DocumentParser {
             // The type is read before the node's own unknown-field check, so a missing or unknown
             // type is reported first.
             String requireString = documentParser.requireString(requireObject, "type", "document.nodes[" + i + "]");
-            CanvasNode parseImageNode;
+            Canvas2DFontFace parseImageNode;
             if (Intrinsics.areEqual(requireString, "image")) {
                 parseImageNode = documentParser.parseImageNode(requireObject, i);
             } else if (Intrinsics.areEqual(requireString, "text")) {
@@ -369,7 +364,7 @@ public final class DocumentParser {
                     String requireString4 = requireString(json, "content", str2);
                     String lowerCase = optionalString2 != null ? optionalString2.toLowerCase(Locale.ROOT) : null;
                     Unit unit = Unit.INSTANCE;
-                    TextFont textFont = new TextFont(optionalString, lowerCase, requireString, requireNumber);
+                    Canvas2DFont textFont = new Canvas2DFont(optionalString, lowerCase, requireString, requireNumber);
                     String requireString5 = requireString(json, "color", str2);
                     instance.requireHexColor(requireString5, str2 + ".color", requireNonBlankString);
                     return new TextNode(requireNonBlankString, requireInt, requireBoolean, parseFrame, requireString4, textFont, requireString5, textAlign, textDirection, requireNumber2, requireNumber3, true);
@@ -448,7 +443,7 @@ public final class DocumentParser {
         // not rounded before the revision range check.
         String asString = requireMember.getAsString();
         Intrinsics.checkNotNull(asString);
-        Long parseLongOrNull = y_2.q(asString);
+        Long parseLongOrNull = kotlin.text.StringsKt.toLongOrNull(asString);
         if (parseLongOrNull != null) {
             return parseLongOrNull.longValue();
         }
@@ -458,7 +453,7 @@ public final class DocumentParser {
 
     public final String requireNonBlankString(JsonObject json, String key, String path) throws AssetException {
         String requireString = requireString(json, key, path);
-        if (!c0_2.b0(requireString)) {
+        if (!kotlin.text.StringsKt.isBlank(requireString)) {
             return requireString;
         }
         instance.fail(path + "." + key + " must not be blank");
@@ -482,7 +477,7 @@ public final class DocumentParser {
                 break;
             }
             obj = it.next();
-            if (!l_2.u(allowed, (String) obj)) {
+            if (!kotlin.collections.ArraysKt.contains(allowed, (String) obj)) {
                 break;
             }
         }

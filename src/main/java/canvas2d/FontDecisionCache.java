@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.HashMap;
 
-import y9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reference-counted scopes keep one font decision per node for each document revision.
@@ -58,7 +58,7 @@ public final class FontDecisionCache {
             if (this == o) return true;
             if (!(o instanceof PendingEntry)) return false;
             PendingEntry other = (PendingEntry) o;
-            if (!l_2.a(signature, other.signature)) return false;
+            if (!Intrinsics.areEqual(signature, other.signature)) return false;
             return true;
         }
 
@@ -96,8 +96,8 @@ public final class FontDecisionCache {
             if (this == o) return true;
             if (!(o instanceof CompletedEntry)) return false;
             CompletedEntry other = (CompletedEntry) o;
-            if (!l_2.a(signature, other.signature)) return false;
-            if (!l_2.a(result, other.result)) return false;
+            if (!Intrinsics.areEqual(signature, other.signature)) return false;
+            if (!Intrinsics.areEqual(result, other.result)) return false;
             return true;
         }
 
@@ -134,7 +134,7 @@ public final class FontDecisionCache {
             }
             ScopeState state = it;
             state.setRefCount(state.getRefCount() + 1);
-            h9.s_2 unit = h9.s_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
         return new FontDecisionScope(this, key);
     }
@@ -161,7 +161,7 @@ public final class FontDecisionCache {
             if (!(state.getActiveCount() > 0)) throw new IllegalStateException("Check failed.");
             state.setActiveCount(state.getActiveCount() - 1);
             removeIfIdle(key, state);
-            h9.s_2 unit = h9.s_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 
@@ -174,7 +174,7 @@ public final class FontDecisionCache {
                 if (!(scope.getRefCount() > 0)) throw new IllegalStateException("Check failed.");
                 scope.setRefCount(scope.getRefCount() - 1);
                 removeIfIdle(key, scope);
-                h9.s_2 unit = h9.s_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -199,7 +199,7 @@ public final class FontDecisionCache {
      * Within one revision, a node's font fields must not change.
      */
     public final void checkSignature(String nodeId, FontSignature stored, FontSignature next) throws AssetException {
-        if (!l_2.a(stored, next)) {
+        if (!Intrinsics.areEqual(stored, next)) {
             throw new AssetException("INVALID_DOCUMENT", "font fields changed without increasing revision", nodeId, null, 8, null);
         }
     }
@@ -209,9 +209,9 @@ public final class FontDecisionCache {
      * the lock, and the others wait. The loop repeats until a current result is returned or
      * something throws.
      */
-    public final Canvas2DResolvedFont resolveEntry(ScopeState state, final String nodeId, FontSignature signature, CancellationToken token, x9.a_2 producer) throws IOException, AssetException {
+    public final Canvas2DResolvedFont resolveEntry(ScopeState state, final String nodeId, FontSignature signature, CancellationToken token, kotlin.jvm.functions.Function0 producer) throws IOException, AssetException {
         while (true) {
-            token.h();
+            token.throwIfCancelled();
             CompletedEntry completed = null;
             PendingEntry created = null;
             boolean owner = false;
@@ -240,16 +240,16 @@ public final class FontDecisionCache {
                         created = (PendingEntry) entry;
                     } else {
                         // Sealed hierarchy exhaustive - unreachable
-                        throw new h9.h_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                 }
-                h9.s_2 unit = h9.s_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             }
             if (completed != null) {
                 final CompletedEntry done = completed;
                 // A completed result is returned only while it is still the current entry. Null
                 // means it was replaced or removed, so the loop runs again.
-                Canvas2DResolvedFont answer = (Canvas2DResolvedFont) token.g(() -> currentResult(this, done, state, nodeId));
+                Canvas2DResolvedFont answer = (Canvas2DResolvedFont) token.runUnlessCancelled(() -> currentResult(this, done, state, nodeId));
                 if (answer != null) return answer;
                 continue;
             }
@@ -262,10 +262,10 @@ public final class FontDecisionCache {
                 try {
                     // Runs outside the lock, so other nodes and waiters are not blocked while
                     // fonts are produced.
-                    Canvas2DResolvedFont result = (Canvas2DResolvedFont) producer.c();
+                    Canvas2DResolvedFont result = (Canvas2DResolvedFont) producer.invoke();
                     // Publishing fails if the pending entry is gone, for example when the scope
                     // was torn down. The null result then restarts the loop.
-                    answer = (Canvas2DResolvedFont) token.g(() -> publishResult(this, state, nodeId, pending, signature, result));
+                    answer = (Canvas2DResolvedFont) token.runUnlessCancelled(() -> publishResult(this, state, nodeId, pending, signature, result));
                 } catch (Throwable th) {
                     // Drop the unfinished entry so that waiting callers can retry.
                     synchronized (this.lock) {
@@ -275,7 +275,7 @@ public final class FontDecisionCache {
                             state.getEntries().remove(nodeId);
                             this.lock.notifyAll();
                         }
-                        h9.s_2 unit2 = h9.s_2.a;
+                        kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
                     }
                     throw sneakyThrow(th);
                 }
@@ -318,23 +318,23 @@ public final class FontDecisionCache {
     /**
      * Takes the lock because notifyAll requires owning the monitor.
      */
-    public static final h9.s_2 notifyWaiters(FontDecisionCache cache) {
+    public static final kotlin.Unit notifyWaiters(FontDecisionCache cache) {
         synchronized (cache.lock) {
             cache.lock.notifyAll();
-            return h9.s_2.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 
     public final void awaitPending(ScopeState state, String nodeId, PendingEntry pending, CancellationToken token) throws IOException, AssetException {
         // The callback given to the token only wakes the waiters on lock, which then re-run the
         // token check. The returned handle is closed on every exit path.
-        Closeable wakeup = token.e(() -> notifyWaiters(this));
+        Closeable wakeup = token.register(() -> notifyWaiters(this));
         try {
             synchronized (this.lock) {
                 // The loop covers spurious wakeups and notifyAll calls meant for other nodes. It
                 // exits once this pending entry is replaced or removed.
                 while (state.getEntries().get(nodeId) == pending) {
-                    token.h();
+                    token.throwIfCancelled();
                     try {
                         this.lock.wait();
                     } catch (InterruptedException e) {
@@ -344,7 +344,7 @@ public final class FontDecisionCache {
                         throw new AssetException("CANCELLED", "font decision wait was interrupted", null, e, 4, null);
                     }
                 }
-                h9.s_2 unit = h9.s_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             }
         } finally {
             wakeup.close();

@@ -32,7 +32,7 @@ public final class FontDecisionScope implements Closeable {
     String nodeId,
     FontSignature signature,
     CancellationToken token,
-    x9.a_2 producer
+    kotlin.jvm.functions.Function0 producer
   ) throws IOException, AssetException {
     Intrinsics.checkNotNullParameter(nodeId, "nodeId");
     Intrinsics.checkNotNullParameter(signature, "signature");
@@ -40,7 +40,7 @@ public final class FontDecisionScope implements Closeable {
     Intrinsics.checkNotNullParameter(producer, "producer");
     token.throwIfCancelled();
 
-    FontDecisionCache.ScopeLease lease;
+    FontDecisionCache.ScopeState lease;
     // The closed check and acquireScope share the lock with close(), so a lease is never acquired
     // after the scope has closed.
     synchronized (this.lock) {
@@ -58,9 +58,9 @@ public final class FontDecisionScope implements Closeable {
     }
     // 解決処理はロックの外で行い、終了後に必ず lease を返す
     try {
-      return this.registry.resolveFont(lease, nodeId, signature, token, producer);
+      return this.registry.resolveEntry(lease, nodeId, signature, token, producer);
     } finally {
-      this.registry.releaseScope(this.key, lease);
+      this.registry.releaseActive(this.key, lease);
     }
   }
 
@@ -72,7 +72,7 @@ public final class FontDecisionScope implements Closeable {
         return;
       }
       this.closed = true;
-      this.registry.closeScope(this.key);
+      this.registry.releaseRef(this.key);
     }
   }
 }

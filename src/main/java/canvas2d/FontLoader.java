@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -85,11 +85,7 @@ public final class FontLoader {
             final FontSignature signature = FontSignature.factory.fromFont(font);
             // The loading action is handed to the scope, not run here. loadDynamicFont runs only
             // if the scope invokes it.
-            return scope.resolveFont(node.fontFamily(), signature, token, new FontDecisionAction() {
-                public final Canvas2DResolvedFont invoke() {
-                    return FontLoader.loadDynamicFont(token, uri, FontLoader.this, font, node);
-                }
-            });
+            return scope.resolveFont(node.getId(), signature, token, () -> FontLoader.loadDynamicFont(token, uri, FontLoader.this, font, node));
         }
     }
 
@@ -111,7 +107,7 @@ public final class FontLoader {
                 token.throwIfCancelled();
                 return new Canvas2DResolvedFont(typeface, (Canvas2DWarning) null, false);
             } catch (OutOfMemoryError error) {
-                throw new AssetException("OUT_OF_MEMORY", "not enough memory to load the dynamic font", node.fontFamily(), error);
+                throw new AssetException("OUT_OF_MEMORY", "not enough memory to load the dynamic font", node.getId(), error);
             } catch (AssetException error) {
                 // These failures must reach the caller instead of falling back to the system font.
                 switch (error.getErrorCode()) {
@@ -121,10 +117,10 @@ public final class FontLoader {
                     case "INVALID_URI":
                         throw error;
                     default:
-                        return loader.systemFallback(node.fontFamily());
+                        return loader.systemFallback(node.getId());
                 }
             } catch (Exception error) {
-                return loader.systemFallback(node.fontFamily());
+                return loader.systemFallback(node.getId());
             }
         } catch (Throwable thrown) {
             // Lets a checked AssetException leave a method that declares none.
@@ -226,7 +222,7 @@ public final class FontLoader {
 
                     // For https the expected hash goes to the remote cache. The local hash
                     // comparison below applies to file URIs only.
-                    cacheHandle = this.remoteCache.open(new Canvas2DImageSource(uri, font.getSha256(), (Size2D) null, 4, (DefaultConstructorMarker) null), token);
+                    cacheHandle = this.remoteCache.open(new Canvas2DImageSource(uri, font.getSha256(), (String) null, 4, (DefaultConstructorMarker) null), token);
                     file = cacheHandle.getFile();
                 }
 
@@ -305,7 +301,7 @@ public final class FontLoader {
 
 
         @NonNull
-        public final FontLoader create(@NonNull Context context, @NonNull HttpClient httpClient) {
+        public final FontLoader create(@NonNull Context context, @NonNull OkHttpClient httpClient) {
             if (context == null) {
                 throw new NullPointerException("context");
             } else if (httpClient == null) {

@@ -105,7 +105,7 @@ public final class FontSignature {
 
         public final String sha256Hex(String value) throws NoSuchAlgorithmException {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = value.getBytes(fa.c_2.b);
+            byte[] bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
             byte[] hash = digest.digest(bytes);
             char[] hex = new char[hash.length * 2];
             int index = 0;

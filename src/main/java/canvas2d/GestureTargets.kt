@@ -14,7 +14,7 @@ internal object GestureTargets {
 
     fun isLoadedCustomNode(loadedImageDimensions: Map<String?, ImageDimensions?>, indexed: IndexedValue<Any?>): Boolean {
         val node = indexed.value
-        return node is Canvas2DImageNode && node.isItalic && node.isInteractive && node.sourceType == SourceType.CUSTOM && node.fontFamily in loadedImageDimensions
+        return node is Canvas2DImageNode && node.isVisible && node.interactive && node.sourceType == SourceType.CUSTOM && node.id in loadedImageDimensions
     }
 
     @JvmStatic
@@ -37,22 +37,22 @@ internal object GestureTargets {
             .sortedWith { first, second ->
                 val firstNode = asCanvasNode(first)
                 val secondNode = asCanvasNode(second)
-                secondNode.weight.compareTo(firstNode.weight).takeIf { it != 0 } ?: second.index.compareTo(first.index)
+                secondNode.zIndex.compareTo(firstNode.zIndex).takeIf { it != 0 } ?: second.index.compareTo(first.index)
             }
             .map { indexed -> asCanvasNode(indexed) }
             .firstOrNull { node ->
-                val dimensions = loadedImageDimensions.getValue(node.fontFamily)
+                val dimensions = loadedImageDimensions.getValue(node.id)!!
                 // The axis-aligned frame test runs first, so the quad is computed only for points
                 // inside the frame.
-                isPointInBounds(point, node.frame.x, node.frame.y, node.frame.x + node.frame.w, node.frame.y + node.frame.h) &&
+                isPointInBounds(point, node.frame.x, node.frame.y, node.frame.x + node.frame.width, node.frame.y + node.frame.height) &&
                     containsPoint(
                         point,
-                        ContextKey.computeQuad(
+                        ImageLayout.imageGeometry(
                             node,
                             dimensions.sourceWidth,
                             dimensions.sourceHeight,
-                            transformOverrides[node.fontFamily] ?: node.transform
-                        ).corners()
+                            transformOverrides[node.id] ?: node.transform
+                        ).corners as List<Canvas2DPosition>
                     )
             }
     }
@@ -74,7 +74,7 @@ internal object GestureTargets {
         // true marks this path.
         if (usePreferred && preferredNodeId != null) {
             val preferred = document.nodes.filterIsInstance<Canvas2DImageNode>().firstOrNull { node ->
-                node.fontFamily == preferredNodeId && node.isItalic && node.isInteractive && node.sourceType == SourceType.CUSTOM && node.fontFamily in loadedImageDimensions
+                node.id == preferredNodeId && node.isVisible && node.interactive && node.sourceType == SourceType.CUSTOM && node.id in loadedImageDimensions
             }
             if (preferred != null) {
                 return CanvasDownTarget(preferred, true)
@@ -163,16 +163,16 @@ internal object GestureTargets {
     ): Gesture {
         // These checks run before pointer validation, so an unsuitable node is reported even when
         // the pointers are also bad.
-        if (!node.isItalic || !node.isInteractive || node.sourceType != SourceType.CUSTOM) {
-            throw AssetException("INVALID_PARAMS", "gesture target must be a visible interactive CUSTOM image", node.fontFamily)
+        if (!node.isVisible || !node.interactive || node.sourceType != SourceType.CUSTOM) {
+            throw AssetException("INVALID_PARAMS", "gesture target must be a visible interactive CUSTOM image", node.id)
         }
         if (imageDimensions.sourceWidth <= 0 || imageDimensions.sourceHeight <= 0) {
-            throw AssetException("INVALID_PARAMS", "image dimensions must be positive", node.fontFamily)
+            throw AssetException("INVALID_PARAMS", "image dimensions must be positive", node.id)
         }
 
         // Throws on an empty, non-finite or duplicate-id pointer list.
-        val resolvedPointers = selectPointers(pointers, node.fontFamily)
-        val anchor = ContextKey.fitTransform(
+        val resolvedPointers = selectPointers(pointers, node.id)
+        val anchor = ImageLayout.fitTransform(
             node,
             imageDimensions.sourceWidth,
             imageDimensions.sourceHeight,

@@ -9,8 +9,8 @@ public final class GestureTerminal {
   public final ImageTransform transform;
 
   public GestureTerminal(GesturePhase phase, ImageTransform transform) {
-    y9.l_2.e(phase, "phase");
-    y9.l_2.e(transform, "transform");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phase, "phase");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(transform, "transform");
     this.phase = phase;
     this.transform = transform;
   }
@@ -30,7 +30,7 @@ public final class GestureTerminal {
     if (this.phase != lhs.phase) {
       return false;
     }
-    if (!y9.l_2.a(this.transform, lhs.transform)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.transform, lhs.transform)) {
       return false;
     }
     return true;

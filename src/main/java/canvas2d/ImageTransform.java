@@ -47,19 +47,19 @@ public final class ImageTransform {
         return new ImageTransform(translateX, translateY, scale, rotation);
     }
 
-    public final double getRotationValue() {
+    public final double getRotation() {
         return this.rotation;
     }
 
-    public final double getScaleValue() {
+    public final double getScale() {
         return this.scale;
     }
 
-    public final double getTranslateXValue() {
+    public final double getTranslateX() {
         return this.translateX;
     }
 
-    public final double getTranslateYValue() {
+    public final double getTranslateY() {
         return this.translateY;
     }
 

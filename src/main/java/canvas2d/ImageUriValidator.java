@@ -1,6 +1,5 @@
 package canvas2d;
 
-import fa.c0_2;
 import java.net.URI;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
@@ -115,7 +114,7 @@ public final class ImageUriValidator {
         if (path != null && path.length() != 0) {
           path = uri.getPath();
           Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
-          if (c0_2.A0(path, '/', false, 2, null)) {
+          if (kotlin.text.StringsKt.startsWith(path, '/', false)) {
             if (uri.getRawQuery() != null || uri.getRawFragment() != null) {
               throw invalidUriError("image file URI must not include query or fragment");
             } else {
@@ -138,7 +137,7 @@ public final class ImageUriValidator {
   public final URI checkHttpsUri(URI uri) throws AssetException {
     if (uri.isAbsolute() && !uri.isOpaque() && Intrinsics.areEqual(uri.getScheme(), "https")) {
       String host = uri.getHost();
-      if (host == null || c0_2.b0(host)) {
+      if (host == null || kotlin.text.StringsKt.isBlank(host)) {
         throw invalidUriError("image HTTPS URI must include a host");
       }
       if (uri.getRawUserInfo() != null) {
@@ -147,7 +146,7 @@ public final class ImageUriValidator {
         throw invalidUriError("image HTTPS URI must not include a fragment");
       } else {
         String rawAuthority = uri.getRawAuthority();
-        if (rawAuthority != null && c0_2.Q(rawAuthority, ':', false, 2, null)) {
+        if (rawAuthority != null && kotlin.text.StringsKt.endsWith(rawAuthority, ':', false)) {
           throw invalidUriError("image HTTPS URI port is invalid");
         }
 

@@ -2,7 +2,7 @@ package canvas2d;
 
 import android.graphics.Bitmap;
 
-import y9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type. equals and hashCode cover all five fields. hashCode dereferences bitmap and
@@ -55,10 +55,10 @@ public final class LoadedImage {
         if (this == other) return true;
         if (!(other instanceof LoadedImage)) return false;
         LoadedImage another = (LoadedImage) other;
-        if (!l_2.a(this.bitmap, another.bitmap)) return false;
+        if (!Intrinsics.areEqual(this.bitmap, another.bitmap)) return false;
         if (this.sourceWidth != another.sourceWidth) return false;
         if (this.sourceHeight != another.sourceHeight) return false;
-        if (!l_2.a(this.correctedRegion, another.correctedRegion)) return false;
+        if (!Intrinsics.areEqual(this.correctedRegion, another.correctedRegion)) return false;
         return this.drawable == another.drawable;
     }
 

@@ -2,7 +2,7 @@ package canvas2d;
 
 import java.io.File;
 import java.util.Comparator;
-import k9.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Oldest modification time sorts first, so eviction deletes the least recently touched files.

@@ -9,7 +9,7 @@ public final class RegionMath {
     public static final RegionMath INSTANCE = new RegionMath();
 
     // Orientations 5 to 8 swap width and height
-    public static final Set swapOrientations = i9.l0_2.g(new Integer[]{5, 6, 7, 8});
+    public static final Set swapOrientations = kotlin.collections.SetsKt.setOf(new Integer[]{5, 6, 7, 8});
 
     // Maps a point into the given orientation (1 to 8; anything else counts as 1)
     public static final LongPoint orientedPoint(int orientation, int width, int height, long x, long y) {
@@ -50,17 +50,17 @@ public final class RegionMath {
     }
 
     public final Canvas2DSourceRegion orientRegion(Canvas2DSourceRegion corrected, int width, int height, int orientation) throws AssetException {
-        y9.l_2.e(corrected, "corrected");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(corrected, "corrected");
         // Maps each corner through orientedPoint, reflecting against the given width and height.
         return boundingRegion(corrected, (x, y) -> orientedPoint(orientation, width, height, (Long) x, (Long) y));
     }
 
     // Transforms the four corners and returns the region that encloses them
-    public final Canvas2DSourceRegion boundingRegion(Canvas2DSourceRegion region, x9.p_2 transform) throws AssetException {
+    public final Canvas2DSourceRegion boundingRegion(Canvas2DSourceRegion region, kotlin.jvm.functions.Function2 transform) throws AssetException {
         // Mirroring can reverse the order of edges, so min and max are taken over all four
         // corners. Orientation 2 with width 100 turns left 10 and right 30 into 90 and 70, giving
         // left 70 and right 90.
-        Iterable corners = i9.o_2.n(new LongPoint[]{(LongPoint) transform.l((long) region.getLeft(), (long) region.getTop()), (LongPoint) transform.l((long) region.getRight(), (long) region.getTop()), (LongPoint) transform.l((long) region.getRight(), (long) region.getBottom()), (LongPoint) transform.l((long) region.getLeft(), (long) region.getBottom())});
+        Iterable corners = kotlin.collections.CollectionsKt.listOf(new LongPoint[]{(LongPoint) transform.invoke((long) region.getLeft(), (long) region.getTop()), (LongPoint) transform.invoke((long) region.getRight(), (long) region.getTop()), (LongPoint) transform.invoke((long) region.getRight(), (long) region.getBottom()), (LongPoint) transform.invoke((long) region.getLeft(), (long) region.getBottom())});
         Iterator minXIterator = corners.iterator();
         if (!minXIterator.hasNext()) {
             throw new NoSuchElementException();

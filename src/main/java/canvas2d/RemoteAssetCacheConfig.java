@@ -50,7 +50,7 @@ public final class RemoteAssetCacheConfig {
     }
 
     // Each set bit in mask replaces the matching argument with its default value
-    public RemoteAssetCacheConfig(long ttlMillis, long capacityBytes, long maxAssetBytes, int maxRedirects, int mask, y9.g_2 marker) {
+    public RemoteAssetCacheConfig(long ttlMillis, long capacityBytes, long maxAssetBytes, int maxRedirects, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
 
         // Defaults: 604800000 ms is 7 × 24 × 3600 × 1000 (seven days), 209715200 is 200 × 1048576
         // bytes, 31457280 is 30 × 1048576 bytes, and 5 redirects. Mask 0b0101 takes the default
@@ -95,7 +95,7 @@ public final class RemoteAssetCacheConfig {
         public Companion() {
         }
 
-        public Companion(y9.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,47 +4,47 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.URI;
 
-import ta.b0_2;
-import ta.e_2;
-import ta.z_2;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 /**
  * Fetches URIs over HTTP using a copy of the client that does not follow redirects.
  */
 public final class RemoteAssetLoader implements UriFetcher {
-    public final z_2 client;
+    public final OkHttpClient client;
 
     // Cancels the wrapped HTTP call when invoked
-    private static final class CancelCall extends y9.k_2 implements x9.a_2 {
+    private static final class CancelCall extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
         CancelCall(Object call) {
-            super(0, call, e_2.class, "cancel", "cancel()V", 0);
+            super(0, call, Call.class, "cancel", "cancel()V", 0);
         }
 
         public final void cancelCall() {
-            ((e_2) this.b).cancel();
+            ((Call) this.receiver).cancel();
         }
 
         @Override
-        public Object c() {
+        public Object invoke() {
             cancelCall();
-            return h9.s_2.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 
-    public RemoteAssetLoader(z_2 httpClient) {
-        y9.l_2.e(httpClient, "httpClient");
+    public RemoteAssetLoader(OkHttpClient httpClient) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(httpClient, "httpClient");
         // The stored client is the redirect-free copy, not the one passed in.
         this.client = AssetErrors.withAssetTimeouts(httpClient);
     }
 
     @Override
     public StreamSource open(URI uri, CancellationToken2 cancellation) throws IOException, AssetException {
-        y9.l_2.e(uri, "uri");
-        y9.l_2.e(cancellation, "cancellation");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "uri");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cancellation, "cancellation");
         // Fails with CANCELLED before any request is built.
         cancellation.throwIfClosed();
-        z_2 httpClient = this.client;
-        e_2 call = httpClient.a(new b0_2.a_2().j(uri.toString()).b().a());
+        OkHttpClient httpClient = this.client;
+        Call call = httpClient.newCall(new Request.Builder().url(uri.toString()).get().build());
         // Registering before execute lets a cancellation during the blocking call abort it. If the
         // token is already closed, the call is cancelled right here.
         Closeable registration = cancellation.addListener(new CancelCall(call));

@@ -4,8 +4,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ta.d0_2;
-import ta.e0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Wraps one HTTP response together with the cancellation registration that must be released with
@@ -13,11 +13,11 @@ import ta.e0_2;
  */
 public final class RemoteAssetResponse implements StreamSource {
     public final Closeable cancellationRegistration;
-    public final d0_2 response;
+    public final Response response;
 
-    public RemoteAssetResponse(d0_2 response, Closeable cancellationRegistration) {
-        y9.l_2.e(response, "response");
-        y9.l_2.e(cancellationRegistration, "cancellationRegistration");
+    public RemoteAssetResponse(Response response, Closeable cancellationRegistration) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(response, "response");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cancellationRegistration, "cancellationRegistration");
         this.response = response;
         this.cancellationRegistration = cancellationRegistration;
     }
@@ -34,27 +34,27 @@ public final class RemoteAssetResponse implements StreamSource {
 
     @Override
     public long getContentLength() {
-        e0_2 body = this.response.a();
+        ResponseBody body = this.response.body();
         // Returns -1 when the response has no body.
-        return body != null ? body.j() : -1L;
+        return body != null ? body.contentLength() : -1L;
     }
 
     @Override
     public String getContentType() {
-        return d0_2.E(this.response, "Location", null, 2, null);
+        return this.response.header("Location");
     }
 
     @Override
     public int getStatusCode() {
-        return this.response.j();
+        return this.response.code();
     }
 
     @Override
     public InputStream openStream() {
-        e0_2 body = this.response.a();
+        ResponseBody body = this.response.body();
         // Returns null when there is no body, so callers must check.
         if (body != null) {
-            return body.a();
+            return body.byteStream();
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package canvas2d;
 
-import y9.v_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,9 +15,9 @@ import java.util.Objects;
 public final class TextLayoutEngine {
   public static final TextLayoutEngine INSTANCE = new TextLayoutEngine();
 
-  public static final TextLayoutResult layoutText(TextNode node, x9.l_2 measureCodePoint) throws AssetException {
-    y9.l_2.e(node, "node");
-    y9.l_2.e(measureCodePoint, "measureCodePoint");
+  public static final TextLayoutResult layoutText(TextNode node, kotlin.jvm.functions.Function1 measureCodePoint) throws AssetException {
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(node, "node");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(measureCodePoint, "measureCodePoint");
     // Validation runs before maxRows because maxRows divides frame height by line height. That
     // division relies on both values being finite and positive.
     INSTANCE.validate(node);
@@ -26,24 +26,24 @@ public final class TextLayoutEngine {
       case HORIZONTAL: return INSTANCE.layoutHorizontal(node, maxRows, measureCodePoint);
       case VERTICAL: return INSTANCE.layoutVertical(node, maxRows, measureCodePoint);
     }
-    throw new h9.h_2();
+    throw new kotlin.NoWhenBranchMatchedException();
   }
 
   /**
    * Each glyph is drawn at its own x with baseline y = rowTop - font_ascent. For example, rowTop
    * 20 with ascent 8 gives 12. The clip handed on is the node frame.
    */
-  public static final TextRenderPlan planText(TextNode node, double font_ascent, x9.l_2 measureCodePoint) throws AssetException {
-    y9.l_2.e(node, "node");
-    y9.l_2.e(measureCodePoint, "measureCodePoint");
+  public static final TextRenderPlan planText(TextNode node, double font_ascent, kotlin.jvm.functions.Function1 measureCodePoint) throws AssetException {
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(node, "node");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(measureCodePoint, "measureCodePoint");
     // The ascent is checked separately because layout never sees it.
     if (!Double.isFinite(font_ascent) || !Float.isFinite((float) font_ascent)) {
       INSTANCE.fail(node, "text font ascent exceeds the finite Canvas coordinate range");
-      throw new h9.c_2();
+      throw new kotlin.KotlinNothingValueException();
     }
     TextLayoutResult layout = TextLayoutEngine.layoutText(node, measureCodePoint);
     Iterable<TextGlyph> glyphs = layout.getGlyphs();
-    ArrayList<Canvas2DTextDrawCommand> commands = new ArrayList<>(i9.p_2.u(glyphs, 10));
+    ArrayList<Canvas2DTextDrawCommand> commands = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(glyphs, 10));
     for (TextGlyph t : glyphs) {
       commands.add(new Canvas2DTextDrawCommand(t.getValue(), t.getX(), INSTANCE.checkFinite(node, t.getRowTop() - font_ascent, "text baseline")));
     }
@@ -60,7 +60,7 @@ public final class TextLayoutEngine {
       case LEFT: base = node.getFrame().getX(); break;
       case CENTER: base = node.getFrame().getX() + (node.getFrame().getWidth() - width) / 2d; break;
       case RIGHT: base = node.getFrame().getX() + node.getFrame().getWidth() - width; break;
-      default: throw new h9.h_2();
+      default: throw new kotlin.NoWhenBranchMatchedException();
     }
     return checkFinite(node, base, "aligned x");
   }
@@ -71,7 +71,7 @@ public final class TextLayoutEngine {
   public final double checkFinite(TextNode node, double value, String label) throws AssetException {
     if (!Double.isFinite(value) || !Float.isFinite((float) value)) {
       fail(node, label + " exceeds the finite Canvas coordinate range");
-      throw new h9.c_2();
+      throw new kotlin.KotlinNothingValueException();
     }
     return value;
   }
@@ -85,7 +85,7 @@ public final class TextLayoutEngine {
     public final double width;
 
     public MeasuredCodePoint(String value, double width) {
-      y9.l_2.e(value, "value");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
       this.value = value;
       this.width = width;
     }
@@ -106,7 +106,7 @@ public final class TextLayoutEngine {
         return false;
       }
       MeasuredCodePoint lhs = ((MeasuredCodePoint) other);
-      if (!y9.l_2.a(this.value, lhs.value)) {
+      if (!kotlin.jvm.internal.Intrinsics.areEqual(this.value, lhs.value)) {
         return false;
       }
       return Double.compare(this.width, lhs.width) == 0;
@@ -142,17 +142,17 @@ public final class TextLayoutEngine {
       int index = nextIndex;
       nextIndex += 1;
       if (index < 0) {
-        i9.o_2.t();
+        kotlin.collections.CollectionsKt.throwIndexOverflow();
       }
       MeasuredCodePoint measured = ((MeasuredCodePoint) value);
       double glyphRight = checkFinite(node, nextX + measured.getWidth(), "glyph right edge");
       TextGlyph next = new TextGlyph(measured.getValue(), nextX, rowTop, measured.getWidth());
       glyphs.add(next);
-      if (index != i9.o_2.m(codePoints)) {
+      if (index != kotlin.collections.CollectionsKt.getLastIndex(codePoints)) {
         nextX = checkFinite(node, glyphRight + node.getLetterSpacing(), "glyph advance");
       }
     }
-    return new TextLine(i9.x_2.V(codePoints, "", null, null, 0, null, it -> ((MeasuredCodePoint) it).getValue(), 30, null), lineX, rowTop, normalizedWidth, glyphs);
+    return new TextLine(kotlin.collections.CollectionsKt.joinToString(codePoints, "", "", "", -1, "...", it -> ((MeasuredCodePoint) it).getValue()), lineX, rowTop, normalizedWidth, glyphs);
   }
 
   /**
@@ -160,16 +160,16 @@ public final class TextLayoutEngine {
    * of the error.
    */
   public final Void fail(TextNode node, String detail) throws AssetException {
-    throw new AssetException("INVALID_DOCUMENT", detail, node.fontFamily(), null, 8, null);
+    throw new AssetException("INVALID_DOCUMENT", detail, node.getId(), null, 8, null);
   }
 
-  public final TextLayoutResult layoutHorizontal(TextNode node, int maxRows, x9.l_2 measureCodePoint) throws AssetException {
+  public final TextLayoutResult layoutHorizontal(TextNode node, int maxRows, kotlin.jvm.functions.Function1 measureCodePoint) throws AssetException {
     // Empty content or zero rows gives no lines. The result is clipped only when there was content
     // to drop.
     if (!((node.getContent().length() == 0) || (maxRows <= 0))) {
       ArrayList<TextLine> lines = new java.util.ArrayList<>();
       ArrayList<MeasuredCodePoint> currentCodePoints = new java.util.ArrayList<>();
-      v_2 currentWidth = new v_2();
+      Ref.DoubleRef currentWidth = new Ref.DoubleRef();
       boolean renderedClipped = false;
       int nextIndex = 0;
       int i = nextIndex;
@@ -178,14 +178,14 @@ public final class TextLayoutEngine {
         // surrogate is taken as a single char.
         int end = Character.isHighSurrogate(node.getContent().charAt(i)) && ((i + 1) < node.getContent().length()) && Character.isLowSurrogate(node.getContent().charAt(i + 1)) ? i + 2 : i + 1;
         String codePoint = node.getContent().substring(i, end);
-        y9.l_2.d(codePoint, "substring(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(codePoint, "substring(...)");
         boolean consume = true;
         boolean updatePhase;
         if (renderedClipped) {
           updatePhase = false;
-        } else if (y9.l_2.a(codePoint, "\r")) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(codePoint, "\r")) {
           updatePhase = true;
-        } else if (y9.l_2.a(codePoint, "\n")) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(codePoint, "\n")) {
           // A newline ends the current row even when that row is empty, so "a\n\nb" uses three
           // rows. With no free row left, the text is marked clipped and scanning stops.
           renderedClipped = !flushLine(lines, maxRows, node, currentCodePoints, currentWidth);
@@ -194,15 +194,15 @@ public final class TextLayoutEngine {
           double advance = measureWidth(node, codePoint, measureCodePoint);
           // The first code point on a row is always accepted, even when it is wider than the
           // frame.
-          double nextLineWidth = currentCodePoints.isEmpty() ? advance : checkFinite(node, currentWidth.a + node.getLetterSpacing() + advance, "horizontal candidate width");
+          double nextLineWidth = currentCodePoints.isEmpty() ? advance : checkFinite(node, currentWidth.element + node.getLetterSpacing() + advance, "horizontal candidate width");
           // An overflowing code point starts a new row; without a free row the text is clipped
           if (currentCodePoints.isEmpty() || (nextLineWidth <= node.getFrame().getWidth()) || (flushLine(lines, maxRows, node, currentCodePoints, currentWidth) && lines.size() < maxRows)) {
             currentCodePoints.add(new MeasuredCodePoint(codePoint, advance));
             // This is recomputed instead of reusing nextLineWidth, because a flush in the
             // condition above may have emptied the row. In that case the width is just the
             // advance.
-            double lineWidth = currentCodePoints.size() == 1 ? advance : checkFinite(node, currentWidth.a + node.getLetterSpacing() + advance, "horizontal line width");
-            currentWidth.a = lineWidth;
+            double lineWidth = currentCodePoints.size() == 1 ? advance : checkFinite(node, currentWidth.element + node.getLetterSpacing() + advance, "horizontal line width");
+            currentWidth.element = lineWidth;
             updatePhase = true;
           } else {
             // The code point stays unconsumed and scanning stops, so everything from here on is
@@ -224,7 +224,7 @@ public final class TextLayoutEngine {
       // row, the result is marked clipped.
       return buildResult(node, lines, maxRows, (renderedClipped || currentCodePoints.isEmpty() || flushLine(lines, maxRows, node, currentCodePoints, currentWidth)) ? renderedClipped : true);
     }
-    return buildResult(node, i9.o_2.k(), maxRows, node.getContent().length() > 0);
+    return buildResult(node, kotlin.collections.CollectionsKt.emptyList(), maxRows, node.getContent().length() > 0);
   }
 
   /**
@@ -232,7 +232,7 @@ public final class TextLayoutEngine {
    * point's width. Newlines are skipped and never start a row. Clipping is reported only when such
    * a code point remains after all rows are used.
    */
-  public final TextLayoutResult layoutVertical(TextNode node, int maxRows, x9.l_2 measureCodePoint) throws AssetException {
+  public final TextLayoutResult layoutVertical(TextNode node, int maxRows, kotlin.jvm.functions.Function1 measureCodePoint) throws AssetException {
     ArrayList<TextLine> lines = new java.util.ArrayList<>();
     boolean clipped = false;
     int nextIndex = 0;
@@ -241,10 +241,10 @@ public final class TextLayoutEngine {
     while (i < node.getContent().length()) {
       int end = Character.isHighSurrogate(node.getContent().charAt(i)) && ((i + 1) < node.getContent().length()) && Character.isLowSurrogate(node.getContent().charAt(i + 1)) ? i + 2 : i + 1;
       String codePoint = node.getContent().substring(i, end);
-      y9.l_2.d(codePoint, "substring(...)");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(codePoint, "substring(...)");
       boolean consume = true;
       boolean updatePhase;
-      if (y9.l_2.a(codePoint, "\r") ? true : y9.l_2.a(codePoint, "\n")) {
+      if (kotlin.jvm.internal.Intrinsics.areEqual(codePoint, "\r") ? true : kotlin.jvm.internal.Intrinsics.areEqual(codePoint, "\n")) {
         updatePhase = true;
       } else if (lines.size() >= maxRows) {
         clipped = true;
@@ -252,7 +252,7 @@ public final class TextLayoutEngine {
         consume = false;
       } else {
         MeasuredCodePoint measured = new MeasuredCodePoint(codePoint, measureWidth(node, codePoint, measureCodePoint));
-        lines.add(buildLine(node, i9.n_2.d(measured), lines.size(), measured.getWidth()));
+        lines.add(buildLine(node, kotlin.collections.CollectionsKt.listOf(measured), lines.size(), measured.getWidth()));
         updatePhase = true;
       }
       // After the flip, true means stop scanning.
@@ -272,12 +272,12 @@ public final class TextLayoutEngine {
    * The width must be finite, non-negative and finite as a float. A positive value that rounds to
    * 0f, such as 1e-50, is rejected, while exactly 0 is accepted.
    */
-  public final double measureWidth(TextNode node, String codePoint, x9.l_2 measureCodePoint) throws AssetException {
-    double raw = ((Number) measureCodePoint.b(codePoint)).doubleValue();
+  public final double measureWidth(TextNode node, String codePoint, kotlin.jvm.functions.Function1 measureCodePoint) throws AssetException {
+    double raw = ((Number) measureCodePoint.invoke(codePoint)).doubleValue();
     Double relativeWidth = (Double.isFinite(raw) && !(raw < 0d)) && Float.isFinite((float) raw) && (!(raw > 0d) || ((float) raw > 0f)) ? raw : null;
     if (relativeWidth == null) {
       fail(node, "text measurement must return a non-negative finite Canvas width");
-      throw new h9.c_2();
+      throw new kotlin.KotlinNothingValueException();
     }
     return relativeWidth;
   }
@@ -287,13 +287,13 @@ public final class TextLayoutEngine {
    * untouched. Otherwise it appends them as the next row and resets the buffer and width to empty
    * and 0.
    */
-  public static final boolean flushLine(List lines, int maxRows, TextNode node, List currentCodePoints, v_2 currentWidth) throws AssetException {
+  public static final boolean flushLine(List lines, int maxRows, TextNode node, List currentCodePoints, Ref.DoubleRef currentWidth) throws AssetException {
     if (!(lines.size() < maxRows)) {
       return false;
     }
-    lines.add(INSTANCE.buildLine(node, currentCodePoints, lines.size(), currentWidth.a));
+    lines.add(INSTANCE.buildLine(node, currentCodePoints, lines.size(), currentWidth.element));
     currentCodePoints.clear();
-    currentWidth.a = 0.0d;
+    currentWidth.element = 0.0d;
     return true;
   }
 
@@ -305,7 +305,7 @@ public final class TextLayoutEngine {
     ArrayList<TextGlyph> mutableList = new ArrayList<>();
     Iterator localIterator = lines.iterator();
     while (localIterator.hasNext()) {
-      i9.t_2.x(mutableList, ((TextLine) localIterator.next()).getGlyphs());
+      kotlin.collections.CollectionsKt.addAll(mutableList, ((TextLine) localIterator.next()).getGlyphs());
     }
     return new TextLayoutResult(direction, lines, mutableList, maxRows, clipped);
   }
@@ -313,13 +313,13 @@ public final class TextLayoutEngine {
   public final void validate(TextNode node) throws AssetException {
     // The right and bottom edges are checked along with the raw values, so x + width and y +
     // height cannot overflow a float.
-    List<Double> finiteValues = i9.o_2.n(new Double[] {node.getFrame().getX(), node.getFrame().getY(), node.getFrame().getWidth(), node.getFrame().getHeight(), node.getFrame().getX() + node.getFrame().getWidth(), node.getFrame().getY() + node.getFrame().getHeight(), node.getFont().getSize(), node.getLetterSpacing(), node.getLineHeight()});
+    List<Double> finiteValues = kotlin.collections.CollectionsKt.listOf(new Double[] {node.getFrame().getX(), node.getFrame().getY(), node.getFrame().getWidth(), node.getFrame().getHeight(), node.getFrame().getX() + node.getFrame().getWidth(), node.getFrame().getY() + node.getFrame().getHeight(), node.getFont().getSize(), node.getLetterSpacing(), node.getLineHeight()});
     if (!Objects.nonNull(finiteValues) || !finiteValues.isEmpty()) {
       for (Object element : finiteValues) {
         double it = ((Number) element).doubleValue();
         if (!(Double.isFinite(it) && Float.isFinite((float) it))) {
           fail(node, "text layout exceeds the finite Canvas coordinate range");
-          throw new h9.c_2();
+          throw new kotlin.KotlinNothingValueException();
         }
       }
     }
@@ -327,16 +327,16 @@ public final class TextLayoutEngine {
     // fail. letterSpacing may be 0 or positive, but a positive value must not round to 0f.
     if (!((((float) node.getFrame().getWidth()) > 0f) && (((float) node.getFrame().getHeight()) > 0f) && ((((float) node.getFont().getSize()) > 0f) && (((float) node.getLineHeight()) > 0f) && ((node.getLetterSpacing() >= 0d) && ((node.getLetterSpacing() <= 0d) || (((float) node.getLetterSpacing()) > 0f)))))) {
       fail(node, "text layout dimensions must be representable and valid");
-      throw new h9.c_2();
+      throw new kotlin.KotlinNothingValueException();
     }
     // Only horizontal text may use letterSpacing, and unclipped text is rejected outright.
     if (node.getDirection() == TextDirection.VERTICAL && node.getLetterSpacing() != 0d) {
       fail(node, "vertical text letterSpacing must be 0");
-      throw new h9.c_2();
+      throw new kotlin.KotlinNothingValueException();
     }
     if (!node.isClipToFrame()) {
       fail(node, "text must clip to its frame");
-      throw new h9.c_2();
+      throw new kotlin.KotlinNothingValueException();
     }
   }
 
@@ -351,6 +351,6 @@ public final class TextLayoutEngine {
       return (int) rows;
     }
     fail(node, "text maxRows exceeds the supported layout range");
-    throw new h9.c_2();
+    throw new kotlin.KotlinNothingValueException();
   }
 }

@@ -18,9 +18,9 @@ public final class TextLayoutResult {
    * Both lists are kept by reference, so later changes to them alter equals and hashCode.
    */
   public TextLayoutResult(TextDirection direction, List lines, List glyphs, int maxRows, boolean clipped) {
-    y9.l_2.e(direction, "direction");
-    y9.l_2.e(lines, "lines");
-    y9.l_2.e(glyphs, "glyphs");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(direction, "direction");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lines, "lines");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(glyphs, "glyphs");
     this.direction = direction;
     this.lines = lines;
     this.glyphs = glyphs;
@@ -43,10 +43,10 @@ public final class TextLayoutResult {
     if (this.direction != lhs.direction) {
       return false;
     }
-    if (!y9.l_2.a(this.lines, lhs.lines)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.lines, lhs.lines)) {
       return false;
     }
-    if (!y9.l_2.a(this.glyphs, lhs.glyphs)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.glyphs, lhs.glyphs)) {
       return false;
     }
     if (this.maxRows != lhs.maxRows) {

@@ -15,8 +15,8 @@ public final class TextLine {
   public final List glyphs;
 
   public TextLine(String text, double x, double rowTop, double width, List glyphs) {
-    y9.l_2.e(text, "text");
-    y9.l_2.e(glyphs, "glyphs");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(glyphs, "glyphs");
     this.text = text;
     this.x = x;
     this.rowTop = rowTop;
@@ -36,7 +36,7 @@ public final class TextLine {
       return false;
     }
     TextLine lhs = ((TextLine) other);
-    if (!y9.l_2.a(this.text, lhs.text)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.text, lhs.text)) {
       return false;
     }
     if (Double.compare(this.x, lhs.x) != 0) {
@@ -48,7 +48,7 @@ public final class TextLine {
     if (Double.compare(this.width, lhs.width) != 0) {
       return false;
     }
-    if (!y9.l_2.a(this.glyphs, lhs.glyphs)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.glyphs, lhs.glyphs)) {
       return false;
     }
     return true;

@@ -21,13 +21,13 @@ public final class TextNode extends Canvas2DFontFace {
 
   public TextNode(String id, int zIndex, boolean visible, Canvas2DRect frame, String content, Canvas2DFont font, String color, TextAlign align, TextDirection direction, double letterSpacing, double lineHeight, boolean clipToFrame) {
     super(null);
-    y9.l_2.e(id, "id");
-    y9.l_2.e(frame, "frame");
-    y9.l_2.e(content, "content");
-    y9.l_2.e(font, "font");
-    y9.l_2.e(color, "color");
-    y9.l_2.e(align, "align");
-    y9.l_2.e(direction, "direction");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(frame, "frame");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(content, "content");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(font, "font");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(color, "color");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(align, "align");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(direction, "direction");
     this.id = id;
     this.zIndex = zIndex;
     this.visible = visible;
@@ -46,22 +46,29 @@ public final class TextNode extends Canvas2DFontFace {
    * Returns the node id, not a font name. TextLayoutEngine.fail reports this value as the subject
    * of layout errors.
    */
-  @Override public String fontFamily() {
+  @Override public String getId() {
     return id;
   }
 
   /**
    * Returns the visible flag.
    */
-  @Override public boolean isItalic() {
+  @Override public boolean isVisible() {
     return visible;
   }
 
   /**
    * Returns zIndex.
    */
-  @Override public int weight() {
+  @Override public int getZIndex() {
     return zIndex;
+  }
+
+  /**
+   * A node with a dynamic font is drawn in systemSans until its font has loaded.
+   */
+  public final boolean needsFallback() {
+    return font.getUri() != null;
   }
 
   public final TextAlign getAlign() {
@@ -84,7 +91,7 @@ public final class TextNode extends Canvas2DFontFace {
       return false;
     }
     TextNode lhs = ((TextNode) other);
-    if (!y9.l_2.a(this.id, lhs.id)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, lhs.id)) {
       return false;
     }
     if (this.zIndex != lhs.zIndex) {
@@ -93,16 +100,16 @@ public final class TextNode extends Canvas2DFontFace {
     if (this.visible != lhs.visible) {
       return false;
     }
-    if (!y9.l_2.a(this.frame, lhs.frame)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.frame, lhs.frame)) {
       return false;
     }
-    if (!y9.l_2.a(this.content, lhs.content)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.content, lhs.content)) {
       return false;
     }
-    if (!y9.l_2.a(this.font, lhs.font)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.font, lhs.font)) {
       return false;
     }
-    if (!y9.l_2.a(this.color, lhs.color)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.color, lhs.color)) {
       return false;
     }
     if (this.align != lhs.align) {

@@ -13,9 +13,9 @@ public final class TextRenderPlan {
   public final List commands;
 
   public TextRenderPlan(Canvas2DRect clip, TextLayoutResult layout, List commands) {
-    y9.l_2.e(clip, "clip");
-    y9.l_2.e(layout, "layout");
-    y9.l_2.e(commands, "commands");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clip, "clip");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layout, "layout");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(commands, "commands");
     this.clip = clip;
     this.layout = layout;
     this.commands = commands;
@@ -37,13 +37,13 @@ public final class TextRenderPlan {
       return false;
     }
     TextRenderPlan lhs = ((TextRenderPlan) other);
-    if (!y9.l_2.a(this.clip, lhs.clip)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.clip, lhs.clip)) {
       return false;
     }
-    if (!y9.l_2.a(this.layout, lhs.layout)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.layout, lhs.layout)) {
       return false;
     }
-    if (!y9.l_2.a(this.commands, lhs.commands)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.commands, lhs.commands)) {
       return false;
     }
     return true;

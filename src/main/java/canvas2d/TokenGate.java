@@ -8,7 +8,7 @@ public final class TokenGate {
 		String normalized;
 		// An empty token is treated the same as null.
 		normalized = (token == null || token.length() <= 0) ? null : token;
-		if (y9.l_2.a(normalized, id)) {
+		if (kotlin.jvm.internal.Intrinsics.areEqual(normalized, id)) {
 			// Repeating the current id never reactivates it after a release.
 			return UpdateResult.UNCHANGED;
 		}
@@ -27,12 +27,19 @@ public final class TokenGate {
 
 	public final synchronized void release(String id) {
 		// Only the current id deactivates the gate. The id itself is kept, so hasId stays true.
-		if (y9.l_2.a(this.id, id)) {
+		if (kotlin.jvm.internal.Intrinsics.areEqual(this.id, id)) {
 			active = false;
 		}
 	}
 
 	public final synchronized boolean hasId() {
 		return id != null;
+	}
+
+	/**
+	 * UNCHANGED: the same id again; RELEASE: the id was cleared; BLOCK: a new id is active.
+	 */
+	public enum UpdateResult {
+		UNCHANGED, RELEASE, BLOCK
 	}
 }

@@ -16,6 +16,7 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
+import tv.huan.mobile.xiaoyou.cast.component.XyCanvas2DViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
@@ -25,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import canvas2d.AssetException;
+import tv.huan.mobile.xiaoyou.cast.module.Canvas2DModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
@@ -46,6 +49,13 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
+        modules.put(Canvas2DModule.class, () -> {
+            try {
+                return new Canvas2DModule(context);
+            } catch (AssetException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         return modules;
     }
 
@@ -60,6 +70,7 @@ public class CoreApiProvider implements HippyAPIProvider {
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
         controllers.add(AppIconViewController.class);
+        controllers.add(XyCanvas2DViewController.class);
         controllers.add(XySvgImageViewController.class);
         controllers.add(XyVideoViewController.class);
         controllers.add(XyZoomImageViewController.class);

@@ -3,7 +3,7 @@ package app.media;
 import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyMap;
 
-import h9.Unit;
+import kotlin.Unit;
 
 /**
  * Capability descriptor for Canvas2DModule.

@@ -9,8 +9,8 @@ import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
 import preview.XyCanvas2DView;
 
-import y9.g_2;
-import y9.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This name is what the Hippy JS side uses to create the view. Renaming CLASS_NAME breaks every
@@ -26,13 +26,13 @@ public final class XyCanvas2DViewController extends HippyViewController<XyCanvas
 
     @Override
     public View createViewImpl(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new XyCanvas2DView(context);
     }
 
     @HippyControllerProps(name = "documentJson", defaultType = "string")
     public final void setDocumentJson(XyCanvas2DView view, String value) {
-        l_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setDocumentJson(value);
     }
 
@@ -42,19 +42,19 @@ public final class XyCanvas2DViewController extends HippyViewController<XyCanvas
      */
     @HippyControllerProps(name = "gestureEnabled", defaultType = "boolean", defaultBoolean = true)
     public final void setGestureEnabled(XyCanvas2DView view, boolean value) {
-        l_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setGestureEnabled(value);
     }
 
     @HippyControllerProps(name = "activeNodeId", defaultType = "string")
     public final void setActiveNodeId(XyCanvas2DView view, String value) {
-        l_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setActiveNodeId(value);
     }
 
     @HippyControllerProps(name = "interactionBarrierId", defaultType = "string")
     public final void setInteractionBarrierId(XyCanvas2DView view, String value) {
-        l_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setInteractionBarrierId(value);
     }
 
@@ -63,7 +63,7 @@ public final class XyCanvas2DViewController extends HippyViewController<XyCanvas
      */
     @HippyControllerProps(name = "selectionOverlayVisible", defaultType = "boolean", defaultBoolean = true)
     public final void setSelectionOverlayVisible(XyCanvas2DView view, boolean value) {
-        l_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.setSelectionOverlayVisible(value);
     }
 
@@ -71,7 +71,7 @@ public final class XyCanvas2DViewController extends HippyViewController<XyCanvas
      * Holds no state, and both constructors do nothing.
      */
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

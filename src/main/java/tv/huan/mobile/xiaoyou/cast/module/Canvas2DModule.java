@@ -14,7 +14,6 @@ import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 
 import app.media.CanvasModuleDescriptor;
 
-import fa.c0_2;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,13 +39,13 @@ import canvas2d.Canvas2DWarning;
 import canvas2d.DocumentParser;
 import canvas2d.ImageLayout;
 import canvas2d.ImageLoadRequest;
-import canvas2d.ImageSourceType;
+import canvas2d.SourceType;
 import canvas2d.AssetException;
 import canvas2d.ImageTransform;
 import canvas2d.Canvas2DFileCache;
 import canvas2d.RenderMode;
 
-import util.ModuleContexts;
+import app.media2.MirrorKt;
 
 @HippyNativeModule(name = Canvas2DModule.NAME)
 public final class Canvas2DModule extends HippyNativeModuleBase {
@@ -58,8 +57,8 @@ public final class Canvas2DModule extends HippyNativeModuleBase {
      * thread.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final CastManager assetLoader = new CastManager(ModuleContexts.appContext(this));
-    public final Canvas2DFileCache outputStore = new Canvas2DFileCache(ModuleContexts.appContext(this));
+    public final CastManager assetLoader = new CastManager(MirrorKt.appContext(this));
+    public final Canvas2DFileCache outputStore = new Canvas2DFileCache(MirrorKt.appContext(this), 0L, 0L, 6, null);
     /**
      * Set by destroy() and read by bridge calls, which may run on another thread.
      */
@@ -90,7 +89,7 @@ public final class Canvas2DModule extends HippyNativeModuleBase {
         String rawRequestId = requestValue instanceof String ? (String) requestValue : null;
         // A missing or non-string requestId becomes empty and is rejected. It is checked before
         // documentJson so that the later error can carry the requestId.
-        String requestId = rawRequestId == null ? "" : c0_2.Q0(rawRequestId).toString();
+        String requestId = rawRequestId == null ? "" : kotlin.text.StringsKt.trim(rawRequestId).toString();
         if (requestId.length() == 0) {
             rejectWith(promise, "INVALID_PARAMS", "requestId is required", null, null);
             return;
@@ -122,8 +121,8 @@ public final class Canvas2DModule extends HippyNativeModuleBase {
         Object fileId = params == null ? null : params.get("fileId");
         Object leaseId = params == null ? null : params.get("leaseId");
         // A missing or non-string id becomes empty and is rejected below.
-        String safeFileId = fileId instanceof String ? c0_2.Q0((String) fileId).toString() : "";
-        String safeLeaseId = leaseId instanceof String ? c0_2.Q0((String) leaseId).toString() : "";
+        String safeFileId = fileId instanceof String ? kotlin.text.StringsKt.trim((String) fileId).toString() : "";
+        String safeLeaseId = leaseId instanceof String ? kotlin.text.StringsKt.trim((String) leaseId).toString() : "";
         if (safeFileId.length() == 0 || safeLeaseId.length() == 0) {
             rejectWith(promise, "INVALID_PARAMS", "fileId and leaseId are required", null, null);
             return;
@@ -146,7 +145,7 @@ public final class Canvas2DModule extends HippyNativeModuleBase {
     @HippyMethod(name = "cancel")
     public final void cancel(HippyMap params) {
         Object requestValue = params == null ? null : params.get("requestId");
-        String requestId = requestValue instanceof String ? c0_2.Q0((String) requestValue).toString() : null;
+        String requestId = requestValue instanceof String ? kotlin.text.StringsKt.trim((String) requestValue).toString() : null;
         if (requestId == null || requestId.length() == 0) return;
         ExportTask active = activeExport.get();
         // Only the running export can be cancelled, and only by its exact requestId. An unknown or
@@ -187,26 +186,26 @@ public final class Canvas2DModule extends HippyNativeModuleBase {
                 if (!(item instanceof Canvas2DImageNode)) continue;
                 Canvas2DImageNode node = (Canvas2DImageNode) item;
                 // Only visible CUSTOM image nodes get a resolved transform and a metrics entry.
-                if (node.isVisible() && node.getSourceType() == ImageSourceType.CUSTOM) {
-                    LoadedImage image = assets.getImages().get(node.getNodeId());
+                if (node.isVisible() && node.getSourceType() == SourceType.CUSTOM) {
+                    LoadedImage image = assets.getImages().get(node.getId());
                     // Loading is expected to supply every visible custom image. A gap is reported
                     // as an internal error that carries the node id.
-                    if (image == null) throw new AssetException("INTERNAL_ERROR", "visible image asset is unavailable", node.getNodeId());
+                    if (image == null) throw new AssetException("INTERNAL_ERROR", "visible image asset is unavailable", node.getId());
                     ImageTransform resolved = ImageLayout.effectiveTransform(node, image.getSourceWidth(), image.getSourceHeight());
-                    finalTransforms.put(node.getNodeId(), resolved);
-                    Canvas2DImageGeometry geometry = ImageLayout.geometry(node, image.getSourceWidth(), image.getSourceHeight(), resolved);
+                    finalTransforms.put(node.getId(), resolved);
+                    Canvas2DImageGeometry geometry = ImageLayout.imageGeometry(node, image.getSourceWidth(), image.getSourceHeight(), resolved);
                     HippyMap metric = new HippyMap();
-                    metric.pushString("nodeId", node.getNodeId());
+                    metric.pushString("nodeId", node.getId());
                     metric.pushInt("sourceWidth", image.getSourceWidth());
                     metric.pushInt("sourceHeight", image.getSourceHeight());
-                    metric.pushDouble("baseCoverScale", geometry.getBaseCoverScale());
+                    metric.pushDouble("baseCoverScale", geometry.getBaseScaleX());
                     metric.pushDouble("baseWidth", geometry.getBaseWidth());
                     metric.pushDouble("baseHeight", geometry.getBaseHeight());
                     metric.pushMap("resolvedTransform", owner.toTransformMap(resolved));
                     metrics.pushMap(metric);
                     // The requested transform is compared with the resolved one. Any component off
                     // by more than 1e-7 adds a TRANSFORM_CLAMPED warning; export still goes on.
-                    if (!owner.sameTransform(node.getTransform(), resolved)) warnings.add(new Canvas2DWarning("TRANSFORM_CLAMPED", node.getNodeId(), "Image transform was clamped to the Canvas v1 interaction bounds."));
+                    if (!owner.sameTransform(node.getTransform(), resolved)) warnings.add(new Canvas2DWarning("TRANSFORM_CLAMPED", node.getId(), "Image transform was clamped to the Canvas v1 interaction bounds."));
                 }
             }
             // The output size is fixed. ARGB_8888 takes 4 bytes per pixel, so 1920 × 1080 × 4 =
@@ -261,7 +260,7 @@ public final class Canvas2DModule extends HippyNativeModuleBase {
             // Releasing the loaded assets is best effort; failures here are ignored.
             if (assets != null) {
                 try {
-                    z0.c_2.a(assets);
+                    assets.close();
                 } catch (Throwable ignored) {
                 }
             }

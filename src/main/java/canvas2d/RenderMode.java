@@ -1,0 +1,5 @@
+package canvas2d;
+
+public enum RenderMode {
+    PREVIEW, EXPORT
+}

@@ -1,0 +1,5 @@
+package canvas2d;
+
+public enum SourceType {
+    PRESET, CUSTOM
+}

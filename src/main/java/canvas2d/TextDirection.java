@@ -1,0 +1,5 @@
+package canvas2d;
+
+public enum TextDirection {
+    HORIZONTAL, VERTICAL
+}
