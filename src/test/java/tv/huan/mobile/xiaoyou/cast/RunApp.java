@@ -212,6 +212,8 @@ public class RunApp {
     }
 
     /** The JS app calling a native module through the home screen's engine: prints how the promise settles and the events sent to JS. */
+    private String lastResult = "";
+
     private void call(String module, String method, String jsonArgs) throws Exception {
         HippyEngine engine = null;
         for (long end = System.currentTimeMillis() + 10_000; engine == null && System.currentTimeMillis() < end; pump(10)) {
@@ -220,10 +222,19 @@ public class RunApp {
         }
         if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
         int seen = engine.getSentEvents().size();
+        // ${key} in the args: that key's string value in the last resolved result, as JS would pass it on.
+        java.util.regex.Matcher ref = java.util.regex.Pattern.compile("\\$\\{(\\w+)}").matcher(jsonArgs);
+        StringBuilder filled = new StringBuilder();
+        while (ref.find()) {
+            java.util.regex.Matcher value = java.util.regex.Pattern.compile("\"" + ref.group(1) + "\":\"([^\"]*)\"").matcher(lastResult);
+            ref.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(value.find() ? value.group(1) : ""));
+        }
+        jsonArgs = ref.appendTail(filled).toString();
         PromiseImpl promise = engine.callNative(module, method, jsonArgs);
         for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
         pump(100);
         System.out.println("[call] " + module + "." + method + " " + promise);
+        if (promise.toString().startsWith("resolved")) lastResult = promise.toString();
         if (!promise.isSettled()) DeviceSteps.pending.put(module + "." + method, promise);
         List<HippyEngine.SentEvent> events = engine.getSentEvents();
         for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
