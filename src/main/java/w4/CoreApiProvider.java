@@ -15,6 +15,8 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.EventDispatcher;
 import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
+import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
+import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
 
 import tv.huan.mobile.xiaoyou.cast.component.XyCanvas2DViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
@@ -28,9 +30,11 @@ import java.util.Map;
 
 import canvas2d.AssetException;
 import tv.huan.mobile.xiaoyou.cast.module.Canvas2DModule;
+import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
+import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
 
 /**
  * The app's own Hippy API: every native module and view controller the JS app can use.
@@ -42,6 +46,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(AppModule.class, () -> new AppModule(context));
         modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
         modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
+        modules.put(DlnaModule.class, () -> new DlnaModule(context));
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
@@ -56,6 +61,9 @@ public class CoreApiProvider implements HippyAPIProvider {
                 throw new IllegalStateException(e);
             }
         });
+        modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
+        modules.put(AlbumModule.class, () -> new AlbumModule(context));
+        modules.put(WechatModule.class, () -> new WechatModule(context));
         return modules;
     }
 
