@@ -59,9 +59,9 @@ public final class CastManager {
                     if (font.getWarning() != null) warnings.add(font.getWarning());
                 }
             }
-            return new CanvasAssets(images, fonts, warnings, reservation, null, scope);
+            return new CanvasAssets(images, fonts, warnings, reservation, scope, scope);
         } catch (Throwable thrown) {
-            new CanvasAssets(images, fonts, warnings, reservation, null, scope).close();
+            new CanvasAssets(images, fonts, warnings, reservation, scope, scope).close();
             throw thrown;
         }
     }

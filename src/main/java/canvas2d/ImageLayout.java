@@ -63,8 +63,8 @@ public final class ImageLayout {
 
     /**
      * Clamps the scale, then, when too little of the image stays on the viewport, moves it back
-     * along the line to the viewport centre only as far as needed. An image too small to cover
-     * the minimum anywhere keeps its translation.
+     * towards the viewport centre only as far as needed. An image too small to cover the minimum
+     * anywhere keeps its translation.
      */
     public static ImageTransform fitTransform(Canvas2DImageNode node, int sourceWidth, int sourceHeight, ImageTransform transform, double viewportWidth, double viewportHeight) {
         double scale = Math.min(MAX_SCALE, Math.max(MIN_SCALE, transform.getScale()));
@@ -73,21 +73,24 @@ public final class ImageLayout {
             return scaled;
         }
         Canvas2DRect frame = node.getFrame();
-        double targetX = viewportWidth / 2.0 - frame.centerX();
-        double targetY = viewportHeight / 2.0 - frame.centerY();
-        if (!fits(node, sourceWidth, sourceHeight, moved(scaled, targetX, targetY, 1.0), viewportWidth, viewportHeight)) {
-            return scaled;
-        }
-        double low = 0.0, high = 1.0;
-        for (int i = 0; i < 40; i++) {
-            double middle = (low + high) / 2.0;
-            if (fits(node, sourceWidth, sourceHeight, moved(scaled, targetX, targetY, middle), viewportWidth, viewportHeight)) {
-                high = middle;
-            } else {
-                low = middle;
+        double centerX = viewportWidth / 2.0 - frame.centerX();
+        double centerY = viewportHeight / 2.0 - frame.centerY();
+        // Across first, then down, then both: an image off one side moves along that axis only.
+        double[][] targets = {{centerX, scaled.getTranslateY()}, {scaled.getTranslateX(), centerY}, {centerX, centerY}};
+        for (double[] target : targets) {
+            if (!fits(node, sourceWidth, sourceHeight, moved(scaled, target[0], target[1], 1.0), viewportWidth, viewportHeight)) continue;
+            double low = 0.0, high = 1.0;
+            for (int i = 0; i < 40; i++) {
+                double middle = (low + high) / 2.0;
+                if (fits(node, sourceWidth, sourceHeight, moved(scaled, target[0], target[1], middle), viewportWidth, viewportHeight)) {
+                    high = middle;
+                } else {
+                    low = middle;
+                }
             }
+            return moved(scaled, target[0], target[1], high);
         }
-        return moved(scaled, targetX, targetY, high);
+        return scaled;
     }
 
     private static ImageTransform moved(ImageTransform transform, double targetX, double targetY, double amount) {
