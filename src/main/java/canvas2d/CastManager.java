@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -80,6 +81,8 @@ public final class CastManager {
             return decode(node, file, request, reservation, token);
         } catch (AssetException e) {
             throw e.getDetails() == null ? new AssetException(e.getErrorCode(), e.getMessage(), node.getId(), e) : e;
+        } catch (IOException e) {
+            throw new AssetException("IMAGE_DECODE_FAILED", "image file could not be read", node.getId(), e);
         } catch (OutOfMemoryError e) {
             throw new AssetException("OUT_OF_MEMORY", "not enough memory to decode the image", node.getId(), e);
         } finally {

@@ -166,6 +166,7 @@ public class Canvas2DModuleTest {
         PromiseImpl broken = render("e", document(image("i", "file://" + dir.getPath() + "/note.png", "CUSTOM", 0, 0)));
         assertEquals("IMAGE_DECODE_FAILED", code(broken));
         assertEquals("i", ((HippyMap) broken.getValue()).getMap("userInfo").getString("nodeId"));
+        assertEquals("IMAGE_DECODE_FAILED", code(render("g", document(image("i", "file://" + dir.getPath() + "/none.png", "CUSTOM", 0, 0)))));
     }
 
     @Test
