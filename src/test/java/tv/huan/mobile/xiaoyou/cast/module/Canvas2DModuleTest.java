@@ -76,6 +76,15 @@ public class Canvas2DModuleTest {
         return file.toURI().toString().replace("file:/", "file:///");
     }
 
+    /** A TrueType font (Robolectric's native runtime carries it) in dir. */
+    static File font(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        try (java.io.InputStream in = Canvas2DModuleTest.class.getResourceAsStream("/fonts/ArbutusSlab-Regular.ttf")) {
+            Files.copy(in, file.toPath());
+        }
+        return file;
+    }
+
     static JSONObject image(String id, String uri, String sourceType, int x, double translateX) throws Exception {
         return new JSONObject("{\"type\":\"image\",\"zIndex\":0,\"visible\":true,\"frame\":{\"x\":" + x + ",\"y\":100,\"width\":400,\"height\":300},"
                 + "\"fit\":\"cover\",\"clip\":{\"type\":\"rect\"},\"transform\":{\"translateX\":" + translateX + ",\"translateY\":0,\"scale\":1,\"rotation\":0}}")
@@ -117,7 +126,7 @@ public class Canvas2DModuleTest {
     @Test
     public void rendersTwoImagesAndATextIntoA1920x1080PngThenReleasesIt() throws Exception {
         File dir = tmp.newFolder("images");
-        String font = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").exists() ? "file:///usr/share/fonts/truetype/dejavu/DejaVuSans.ttf" : null;
+        String font = "file://" + font(dir, "slab.ttf").getPath();
         HippyMap out = result(render("r1", document(image("red", png(dir, "red.png", Color.RED), "PRESET", 100, 0),
                 image("blue", png(dir, "blue.png", Color.BLUE), "CUSTOM", 1000, 0), text("t", font))));
         assertEquals("r1", out.getString("requestId"));
@@ -139,7 +148,7 @@ public class Canvas2DModuleTest {
     @Test
     public void loadsHttpsImagesAndFontsAndCancelsASlowOne() throws Exception {
         png(host, "photo.png", Color.GREEN);
-        Files.copy(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf"), host.toPath().resolve("serif.ttf"));
+        font(host, "serif.ttf");
         HippyMap out = result(render("h1", document(image("photo", "https://images.service.example/photo.png", "CUSTOM", 100, 0),
                 text("t", "https://images.service.example/serif.ttf"))));
         assertEquals(0, ((HippyArray) out.get("warnings")).size());
