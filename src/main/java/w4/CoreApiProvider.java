@@ -23,6 +23,8 @@ import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
 
+import tv.huan.mobile.xiaoyou.cast.mirror.hippy.DirectCastModule;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +34,8 @@ import canvas2d.AssetException;
 import tv.huan.mobile.xiaoyou.cast.module.Canvas2DModule;
 import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
+import tv.huan.mobile.xiaoyou.cast.module.NetworkDiagnosticsModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
@@ -46,6 +50,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(AppModule.class, () -> new AppModule(context));
         modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
         modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
+        modules.put(DirectCastModule.class, () -> new DirectCastModule(context));
         modules.put(DlnaModule.class, () -> new DlnaModule(context));
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
@@ -53,6 +58,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(NetworkDiagnosticsModule.class, () -> new NetworkDiagnosticsModule(context));
+        modules.put(MirrorControlModule.class, () -> new MirrorControlModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
         modules.put(Canvas2DModule.class, () -> {
             try {

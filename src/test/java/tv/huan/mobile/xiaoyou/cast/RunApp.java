@@ -67,16 +67,19 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, WechatSteps.WechatApp.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, DeviceSteps.GestureScreen.class, WechatSteps.WechatApp.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
     private final Map<Class<?>, ActivityController<? extends Activity>> live = new HashMap<>();
+    /** The screen under the current one, shown again when the current one finishes. */
+    private Activity previous;
 
     @Test
     public void run() throws Exception {
         DeviceSteps.phone(app);
+        CastSteps.phone();
         Gallery.install();
         // System.exit from the app ends the run, not the JVM that hosts it.
         SecurityManager before = System.getSecurityManager();
@@ -125,8 +128,10 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                case "projection": i = CastSteps.run(current, args, i); break;
+                case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "wechat": i = WechatSteps.run(app, args, i); break;
-                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
+                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": case "accessibility": i = DeviceSteps.run(app, current, args, i); break;
                 case "mount": case "view-call": case "touch": i = ViewSteps.run(current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -146,6 +151,7 @@ public class RunApp {
         } else if (Activity.class.isAssignableFrom(type)) {
             open = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
             live.put(type, open);
+            previous = current;
             current = open.get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
@@ -157,6 +163,11 @@ public class RunApp {
 
     /** Starts, as the system would, each activity of this app that the last step asked for. */
     private void follow() throws Exception {
+        CastSteps.followServices(app);
+        if (current != null && current.isFinishing() && previous != null) {
+            current = previous;
+            previous = null;
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
             if (target != null && app.getPackageName().equals(target.activityInfo.packageName)) {
@@ -239,6 +250,7 @@ public class RunApp {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            CastSteps.followServices(RuntimeEnvironment.getApplication());
         }
     }
 
