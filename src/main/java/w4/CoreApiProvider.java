@@ -18,6 +18,7 @@ import com.tencent.mtt.hippy.uimanager.HippyViewController;
 import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
 import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
 
+import tv.huan.mobile.xiaoyou.cast.component.XyCanvas2DViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
@@ -29,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import canvas2d.AssetException;
+import tv.huan.mobile.xiaoyou.cast.module.Canvas2DModule;
 import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
@@ -58,6 +61,13 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkDiagnosticsModule.class, () -> new NetworkDiagnosticsModule(context));
         modules.put(MirrorControlModule.class, () -> new MirrorControlModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
+        modules.put(Canvas2DModule.class, () -> {
+            try {
+                return new Canvas2DModule(context);
+            } catch (AssetException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
         modules.put(AlbumModule.class, () -> new AlbumModule(context));
         modules.put(WechatModule.class, () -> new WechatModule(context));
@@ -75,6 +85,7 @@ public class CoreApiProvider implements HippyAPIProvider {
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
         controllers.add(AppIconViewController.class);
+        controllers.add(XyCanvas2DViewController.class);
         controllers.add(XySvgImageViewController.class);
         controllers.add(XyVideoViewController.class);
         controllers.add(XyZoomImageViewController.class);
