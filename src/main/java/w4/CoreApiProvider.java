@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.PickerModule;
+import tv.huan.mobile.xiaoyou.cast.module.ScanModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 
@@ -42,6 +44,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
+        modules.put(PickerModule.class, () -> new PickerModule(context));
+        modules.put(ScanModule.class, () -> new ScanModule(context));
         return modules;
     }
 

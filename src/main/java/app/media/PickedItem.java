@@ -1,6 +1,6 @@
 package app.media;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One picked media item: its type, file path, thumbnail path, name, size, pixel width and

@@ -15,14 +15,16 @@ import android.widget.TextView;
 import com.journeyapps.barcodescanner.CameraPreview;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import s6.c_2;
-import s6.n_2;
-import s6.t_2;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.Size;
 
 import tv.huan.mobile.xiaoyou.cast.module.ScanModule;
 
-import y9.g_2;
-import y9.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Scanner screen that reports exactly one outcome to ScanModule: a resolve with the scanned value,
@@ -67,18 +69,18 @@ public final class ScanActivity extends Activity {
         flScanner.setBackgroundColor(-16777216);
         DecoratedBarcodeView barcodeView2 = new DecoratedBarcodeView(this);
         // Only QR codes are decoded.
-        barcodeView2.getBarcodeView().setDecoderFactory(new n_2(i9.n_2.d(s5.a_2.QR_CODE)));
+        barcodeView2.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(CollectionsKt.listOf(com.google.zxing.BarcodeFormat.QR_CODE)));
         // Must stay equal to the size given to CornerFrameView, or the drawn brackets won't line
         // up with the framing rect. At density 3, 260 dp is 780 px.
-        barcodeView2.getBarcodeView().setFramingRectSize(new t_2(dpToPx(260), dpToPx(260)));
+        barcodeView2.getBarcodeView().setFramingRectSize(new Size(dpToPx(260), dpToPx(260)));
         barcodeView2.setStatusText("");
-        barcodeView2.getBarcodeView().i(new CameraPreview.f_2() {
+        barcodeView2.getBarcodeView().addStateListener(new CameraPreview.StateListener() {
             @Override
-            public void a() {
+            public void previewSized() {
             }
 
             @Override
-            public void b(Exception exc) {
+            public void cameraError(Exception exc) {
                 // Finish runs either way, but only the first outcome is reported. The message
                 // falls back to "camera error" when the exception or its message is null.
                 if (!ScanActivity.this.resultDelivered) {
@@ -96,15 +98,15 @@ public final class ScanActivity extends Activity {
             }
 
             @Override
-            public void c() {
+            public void previewStarted() {
             }
 
             @Override
-            public void d() {
+            public void previewStopped() {
             }
 
             @Override
-            public void e() {
+            public void cameraClosed() {
             }
         });
         // Assigned before the torch listener setup and startDecoding read it.
@@ -134,9 +136,9 @@ public final class ScanActivity extends Activity {
         // layouts.
         layoutParams2.gravity = 8388659;
         flScanner.addView(textView2, layoutParams2);
-        // Only TorchToggleListener writes this. onTorchClicked reads it to choose between i() and
-        // j(), so the button follows the torch callbacks rather than counting its own clicks.
-        final u_2 torchState = new u_2();
+        // Only TorchToggleListener writes this. onTorchClicked reads it to choose between
+        // setTorchOff() and setTorchOn(), so the button follows the torch callbacks rather than counting its own clicks.
+        final Ref.BooleanRef torchState = new Ref.BooleanRef();
         TextView torchButton = new TextView(this);
         torchButton.setText("打开手电筒");
         torchButton.setTextColor(-1);
@@ -180,24 +182,24 @@ public final class ScanActivity extends Activity {
     public final void startDecoding() {
         DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
         // Each decoded result goes to handleScanResult on this activity.
-        decoratedBarcodeView.b(result -> handleScanResult(this, result));
+        decoratedBarcodeView.decodeSingle(result -> handleScanResult(this, result));
     }
 
-    public static final void onTorchClicked(u_2 torchState, ScanActivity scanActivity, View view) {
-        if (torchState.a) {
+    public static final void onTorchClicked(Ref.BooleanRef torchState, ScanActivity scanActivity, View view) {
+        if (torchState.element) {
             DecoratedBarcodeView barcodeView2 = scanActivity.barcodeView;
-            barcodeView2.i();
+            barcodeView2.setTorchOff();
             return;
         }
         DecoratedBarcodeView barcodeView3 = scanActivity.barcodeView;
-        barcodeView3.j();
+        barcodeView3.setTorchOn();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
-        decoratedBarcodeView.f();
+        decoratedBarcodeView.pause();
     }
 
     @Override
@@ -205,7 +207,7 @@ public final class ScanActivity extends Activity {
         super.onResume();
         if (permissionGranted) {
             DecoratedBarcodeView decoratedBarcodeView = barcodeView;
-            decoratedBarcodeView.h();
+            decoratedBarcodeView.resume();
         }
     }
 
@@ -229,7 +231,7 @@ public final class ScanActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            Integer num = i9.l_2.x(grantResults);
+            Integer num = ArraysKt.firstOrNull(grantResults);
             // Only a non-null 0 (PERMISSION_GRANTED) counts as a grant; anything else is a denial.
             if (num != null && num.intValue() == 0) {
                 permissionGranted = true;
@@ -259,14 +261,14 @@ public final class ScanActivity extends Activity {
     }
 
     /**
-     * Vibrates and resolves with result.e() only on the first result. Later callbacks just call
+     * Vibrates and resolves with result.getText() only on the first result. Later callbacks just call
      * finish again.
      */
-    public static final void handleScanResult(ScanActivity scanActivity, c_2 result) {
+    public static final void handleScanResult(ScanActivity scanActivity, BarcodeResult result) {
         if (!scanActivity.resultDelivered) {
             scanActivity.resultDelivered = true;
             scanActivity.vibrate();
-            ScanModule.Companion.resolve(result.e());
+            ScanModule.Companion.resolve(result.getText());
         }
         scanActivity.finish();
     }
@@ -275,7 +277,7 @@ public final class ScanActivity extends Activity {
         public ScanCompanion() {
         }
 
-        public ScanCompanion(g_2 defaultConstructorMarker) {
+        public ScanCompanion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
