@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -26,6 +27,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.service.quicksettings.TileService;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tencent.mtt.hippy.modules.PromiseImpl;
 
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -80,6 +84,11 @@ public final class DeviceSteps {
         SigningInfo signed = new SigningInfo();
         shadowOf(signed).setSignatures(new Signature[]{new Signature("build key".getBytes())});
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signed;
+        // A back camera, its sensor turned 90 degrees as on most phones.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Runs the step at args[i]; returns the index of its last argument. */
@@ -115,13 +124,16 @@ public final class DeviceSteps {
                 break;
             }
             case "permissions": {
-                // The system's permission dialog answering the current screen's last request.
+                // The system's permission dialog answering the current screen's last request; the
+                // screen is paused under the dialog and resumed after the answer.
                 boolean grant = "grant".equals(args.get(++i));
                 ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
                 current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(current);
                 break;
             }
             case "frames":

@@ -124,6 +124,7 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                case "picker": case "camera": case "back": i = MediaSteps.run(current, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
