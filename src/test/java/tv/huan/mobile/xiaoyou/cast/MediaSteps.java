@@ -53,7 +53,6 @@ import java.util.List;
  */
 public final class MediaSteps {
     static final String FILES = "run.picker.files";
-    private static boolean filesServed;
 
     private MediaSteps() {
     }
@@ -80,16 +79,13 @@ public final class MediaSteps {
      * The system picker answers the screen's last request: "cancel", or the given files
      * (comma separated) as content:// uris of the picker's own provider.
      */
-    static void answerPicker(Activity current, String files) {
+    public static void answerPicker(Activity current, String files) {
         ShadowActivity.IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
         if ("cancel".equals(files)) {
             shadowOf(current).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
             return;
         }
-        if (!filesServed) {
-            Robolectric.buildContentProvider(PickedFiles.class).create(FILES);
-            filesServed = true;
-        }
+        Robolectric.buildContentProvider(PickedFiles.class).create(FILES);
         Intent data = new Intent();
         ClipData clip = null;
         for (String path : files.split(",")) {
@@ -111,7 +107,7 @@ public final class MediaSteps {
      * (NV21, in the sensor's orientation) goes to each preview request until the screen finishes
      * or 10 s pass. Returns the frames shown.
      */
-    static int showFrames(Activity scanner, Bitmap picture) throws InterruptedException {
+    public static int showFrames(Activity scanner, Bitmap picture) throws InterruptedException {
         BarcodeView view = find(scanner.getWindow().getDecorView(), BarcodeView.class);
         int shown = 0;
         boolean surfaced = false;
