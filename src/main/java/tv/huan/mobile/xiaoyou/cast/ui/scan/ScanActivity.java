@@ -137,7 +137,8 @@ public final class ScanActivity extends Activity {
         layoutParams2.gravity = 8388659;
         flScanner.addView(textView2, layoutParams2);
         // Only TorchToggleListener writes this. onTorchClicked reads it to choose between
-        // setTorchOff() and setTorchOn(), so the button follows the torch callbacks rather than counting its own clicks.
+        // setTorchOff() and setTorchOn(), so the button follows the torch callbacks rather than
+        // counting its own clicks.
         final Ref.BooleanRef torchState = new Ref.BooleanRef();
         TextView torchButton = new TextView(this);
         torchButton.setText("打开手电筒");
