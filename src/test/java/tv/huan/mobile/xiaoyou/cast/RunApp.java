@@ -73,10 +73,13 @@ public class RunApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
     private final Map<Class<?>, ActivityController<? extends Activity>> live = new HashMap<>();
+    /** The screen under the current one, shown again when the current one finishes. */
+    private Activity previous;
 
     @Test
     public void run() throws Exception {
         DeviceSteps.phone(app);
+        CastSteps.phone();
         Gallery.install();
         // System.exit from the app ends the run, not the JVM that hosts it.
         SecurityManager before = System.getSecurityManager();
@@ -126,6 +129,8 @@ public class RunApp {
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
                 case "picker": case "camera": case "back": i = MediaSteps.run(current, args, i); break;
+                case "projection": i = CastSteps.run(current, args, i); break;
+                case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "wechat": i = WechatSteps.run(app, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": case "accessibility": i = DeviceSteps.run(app, current, args, i); break;
                 case "mount": case "view-call": case "touch": i = ViewSteps.run(current, args, i); break;
@@ -147,6 +152,7 @@ public class RunApp {
         } else if (Activity.class.isAssignableFrom(type)) {
             open = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
             live.put(type, open);
+            previous = current;
             current = open.get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
@@ -158,6 +164,11 @@ public class RunApp {
 
     /** Starts, as the system would, each activity of this app that the last step asked for. */
     private void follow() throws Exception {
+        CastSteps.followServices(app);
+        if (current != null && current.isFinishing() && previous != null) {
+            current = previous;
+            previous = null;
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
             if (target != null && app.getPackageName().equals(target.activityInfo.packageName)) {
@@ -240,6 +251,7 @@ public class RunApp {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            CastSteps.followServices(RuntimeEnvironment.getApplication());
         }
     }
 
