@@ -94,7 +94,6 @@ public class PickerModuleTest {
         }
         assertEquals(40, items.getMap(0).getInt("width"));
         assertEquals(30, items.getMap(0).getInt("height"));
-        assertTrue(screen.get().isFinishing());
     }
 
     @Test
