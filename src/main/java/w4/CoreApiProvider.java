@@ -36,6 +36,8 @@ import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
 import tv.huan.mobile.xiaoyou.cast.module.NetworkDiagnosticsModule;
+import tv.huan.mobile.xiaoyou.cast.module.PickerModule;
+import tv.huan.mobile.xiaoyou.cast.module.ScanModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
@@ -71,6 +73,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
         modules.put(AlbumModule.class, () -> new AlbumModule(context));
         modules.put(WechatModule.class, () -> new WechatModule(context));
+        modules.put(PickerModule.class, () -> new PickerModule(context));
+        modules.put(ScanModule.class, () -> new ScanModule(context));
         return modules;
     }
 

@@ -128,6 +128,7 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                case "picker": case "camera": case "back": i = MediaSteps.run(current, args, i); break;
                 case "projection": i = CastSteps.run(current, args, i); break;
                 case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "wechat": i = WechatSteps.run(app, args, i); break;
