@@ -16,6 +16,9 @@ import com.tencent.mtt.hippy.modules.javascriptmodules.HippyJavaScriptModule;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
+import tv.huan.mobile.xiaoyou.cast.module.MediaShareModule;
+import tv.huan.mobile.xiaoyou.cast.module.TextShareModule;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +38,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
+        modules.put(TextShareModule.class, () -> new TextShareModule(context));
+        modules.put(MediaShareModule.class, () -> new MediaShareModule(context));
         return modules;
     }
 

@@ -15,6 +15,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import com.tencent.mtt.hippy.HippyEngine;
 import com.tencent.mtt.hippy.modules.PromiseImpl;
 import tv.huan.mobile.xiaoyou.cast.ui.screen.HomeActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,8 +56,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The README's run command: hosts the app under Robolectric and plays the launcher's, the user's
@@ -69,6 +75,7 @@ public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
+    private final Map<Class<?>, ActivityController<? extends Activity>> started = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -104,6 +111,7 @@ public class RunApp {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
+        Robolectric.buildContentProvider(OtherAppFiles.class).create(OtherAppFiles.AUTHORITY);
         if (home != null) start(home.activityInfo.name, launch);
         for (int i = 0; i < args.size(); i++) {
             String step = args.get(i);
@@ -132,8 +140,16 @@ public class RunApp {
     private void start(String name, Intent intent) throws Exception {
         Class<?> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
         intent.setClass(app, type);
-        if (Activity.class.isAssignableFrom(type)) {
-            current = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> running = started.get(type);
+        int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        if (running != null && !running.get().isFinishing() && (intent.getFlags() & reuse) == reuse) {
+            // CLEAR_TOP with SINGLE_TOP: the running instance gets the intent, as the system does.
+            current = running.newIntent(intent).get();
+            System.out.println("[run] " + type.getSimpleName() + ".onNewIntent: " + intent);
+        } else if (Activity.class.isAssignableFrom(type)) {
+            running = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
+            started.put(type, running);
+            current = running.get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else {
@@ -154,11 +170,19 @@ public class RunApp {
         }
     }
 
-    private static void putExtras(Intent intent, JSONObject extras) {
+    /** The extras, and "action", "type" and the stream URIs (EXTRA_STREAM: one, or a list) of a share. */
+    private static void putExtras(Intent intent, JSONObject extras) throws Exception {
         for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = extras.opt(key);
-            if (value instanceof Integer) intent.putExtra(key, (int) value);
+            if (key.equals("action")) intent.setAction((String) value);
+            else if (key.equals("type")) intent.setType((String) value);
+            else if (key.equals(Intent.EXTRA_STREAM) && value instanceof JSONArray) {
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (int i = 0; i < ((JSONArray) value).length(); i++) uris.add(Uri.parse(((JSONArray) value).getString(i)));
+                intent.putParcelableArrayListExtra(key, uris);
+            } else if (key.equals(Intent.EXTRA_STREAM)) intent.putExtra(key, Uri.parse((String) value));
+            else if (value instanceof Integer) intent.putExtra(key, (int) value);
             else if (value instanceof Long) intent.putExtra(key, (long) value);
             else if (value instanceof Boolean) intent.putExtra(key, (boolean) value);
             else if (value instanceof Double) intent.putExtra(key, (double) value);

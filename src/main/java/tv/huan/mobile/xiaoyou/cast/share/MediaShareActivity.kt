@@ -29,16 +29,16 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import oc.MediaItem
 
-import tc.FileCopier
-import tc.ProgressView
-import tc.ShareComponents
-import tc.ShareException
-import tc.ShareHelper
-import tc.ShareRegistry
-import tc.ShareSink
-import tc.ShareToken
+import share.FileCopier
+import share.ProgressView
+import share.ShareComponents
+import share.ShareException
+import share.ShareHelper
+import share.ShareRegistry
+import share.ShareSink
+import share.ShareToken
 
-import uc.ActivityClassNames
+import navigation.ActivityClassNames
 
 class MediaShareActivity : Activity() {
   /**
@@ -180,7 +180,7 @@ class MediaShareActivity : Activity() {
       delivered = true
       startActivity(
         Intent("tv.huan.mobile.xiaoyou.cast.action.DELIVER_MEDIA_SHARE")
-          .setClassName(packageName, ActivityClassNames.classFor("general"))
+          .setClassName(packageName, ActivityClassNames.classNameFor("general"))
           .addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
           ),

@@ -7,9 +7,9 @@ import android.net.Uri
 import android.os.Bundle
 import com.talterio.toolkit.utils.log.L
 import navigation.ActivityClassNames
-import sharing.ShareComponents
-import sharing.ShareHelper
-import sharing.ShareRegistry
+import share.ShareComponents
+import share.ShareHelper
+import share.ShareRegistry
 
 /**
  * Receives Android share intents.
