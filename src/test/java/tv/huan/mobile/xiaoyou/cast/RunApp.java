@@ -39,6 +39,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -57,8 +58,8 @@ import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +76,7 @@ public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
-    private final Map<Class<?>, ActivityController<? extends Activity>> started = new HashMap<>();
+    private final Map<Class<?>, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -113,6 +114,7 @@ public class RunApp {
         }
         Robolectric.buildContentProvider(OtherAppFiles.class).create(OtherAppFiles.AUTHORITY);
         if (home != null) start(home.activityInfo.name, launch);
+        int toasts = 0;
         for (int i = 0; i < args.size(); i++) {
             String step = args.get(i);
             switch (step) {
@@ -132,7 +134,13 @@ public class RunApp {
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             follow();
+            // A screen that finished leaves the last one still running showing.
+            Activity below = null;
+            for (ActivityController<? extends Activity> c : started.values()) if (!c.get().isFinishing()) below = c.get();
+            if (current != null && current.isFinishing() && below != null) current = below;
             DeviceSteps.printSettled();
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("[run] toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             System.out.println("[run] " + step + " done");
         }
     }

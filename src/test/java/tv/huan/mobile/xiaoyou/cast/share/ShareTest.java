@@ -124,4 +124,61 @@ public class ShareTest {
         assertEquals(true, call("MediaShareModule", "release", id));
         assertFalse(new File(first.getString("localPath")).exists());
     }
+
+    /** A share with neither stream nor text goes to the media screen, which can't read it: the code's toast, nothing stored. */
+    @Test
+    public void aShareWithNoStreamOrTextIsRefused() throws Exception {
+        Robolectric.buildActivity(TextShareActivity.class, new Intent(Intent.ACTION_SEND).setType("image/*")).setup();
+        Robolectric.buildActivity(MediaShareActivity.class, next()).setup();
+        assertEquals("\u65e0\u6cd5\u8bfb\u53d6\u5206\u4eab\u5185\u5bb9\uff0c\u8bf7\u91cd\u65b0\u5206\u4eab", ShadowToast.getTextOfLatestToast());
+        assertNull(call("MediaShareModule", "getPending", "[]"));
+    }
+
+    /** A new text share closes the open media share and its copies. */
+    @Test
+    public void sharedTextClosesTheOpenMediaShare() throws Exception {
+        ShareSink sink = ShareComponents.INSTANCE.sink();
+        ShareToken token = sink.newToken();
+        sink.commit(token, Collections.emptyList());
+        Robolectric.buildActivity(TextShareActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hi")).setup();
+        assertNull(sink.currentPlan());
+        assertFalse(token.getDir().exists());
+    }
+
+    /** Only the newest import commits; an older one is dropped with its copies. */
+    @Test
+    public void aReplacedImportDoesNotCommit() {
+        ShareSink sink = ShareComponents.INSTANCE.sink();
+        ShareToken older = sink.newToken();
+        sink.newToken();
+        assertNull(sink.commit(older, Collections.emptyList()));
+        assertFalse(older.getDir().exists());
+    }
+
+    @Test
+    public void streamAndClipMustAgreeAndStayWithinTwenty() {
+        List<Uri> one = Collections.singletonList(Uri.parse("content://a/1"));
+        List<Uri> two = Arrays.asList(Uri.parse("content://a/1"), Uri.parse("content://a/2"));
+        assertEquals(two, ShareHelper.INSTANCE.mergeUris(true, two, null));
+        assertRefused("CONFLICT", () -> ShareHelper.INSTANCE.mergeUris(true, one, two));
+        assertRefused("CONFLICT", () -> ShareHelper.INSTANCE.mergeUris(false, null, two));
+        assertRefused("TOO_MANY", () -> ShareHelper.INSTANCE.mergeUris(true, Collections.nCopies(21, one.get(0)), null));
+    }
+
+    @Test
+    public void aCopyStopsAtTheSpaceLimitAndAnEmptyFileIsRefused() throws Exception {
+        File target = new File(tmp.getRoot(), "copy");
+        assertRefused("NO_SPACE", () -> FileCopier.INSTANCE.copy(new ByteArrayInputStream(new byte[100]), target, 99, () -> false));
+        assertFalse(target.exists());
+        assertRefused("EMPTY_FILE", () -> FileCopier.INSTANCE.copy(new ByteArrayInputStream(new byte[0]), target, 99, () -> false));
+    }
+
+    private static void assertRefused(String code, Runnable share) {
+        try {
+            share.run();
+            fail("not refused: " + code);
+        } catch (Exception e) {
+            assertEquals(code, ((ShareException) e).getCode());
+        }
+    }
 }
