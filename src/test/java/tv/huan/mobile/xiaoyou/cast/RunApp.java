@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -71,12 +72,12 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
-    private final Map<Class<?>, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
+    private final Map<Class<?>, ActivityController<? extends Activity>> live = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -130,13 +131,13 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
-                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": i = DeviceSteps.run(app, current, args, i); break;
+                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             follow();
             // A screen that finished leaves the last one still running showing.
             Activity below = null;
-            for (ActivityController<? extends Activity> c : started.values()) if (!c.get().isFinishing()) below = c.get();
+            for (ActivityController<? extends Activity> c : live.values()) if (!c.get().isFinishing()) below = c.get();
             if (current != null && current.isFinishing() && below != null) current = below;
             DeviceSteps.printSettled();
             if (ShadowToast.shownToastCount() > toasts) System.out.println("[run] toast: " + ShadowToast.getTextOfLatestToast());
@@ -148,16 +149,15 @@ public class RunApp {
     private void start(String name, Intent intent) throws Exception {
         Class<?> type = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
         intent.setClass(app, type);
-        ActivityController<? extends Activity> running = started.get(type);
-        int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-        if (running != null && !running.get().isFinishing() && (intent.getFlags() & reuse) == reuse) {
-            // CLEAR_TOP with SINGLE_TOP: the running instance gets the intent, as the system does.
-            current = running.newIntent(intent).get();
+        ActivityController<? extends Activity> open = live.get(type);
+        if (open != null && !open.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // The running screen takes the intent, as a single-top activity does.
+            current = open.newIntent(intent).get();
             System.out.println("[run] " + type.getSimpleName() + ".onNewIntent: " + intent);
         } else if (Activity.class.isAssignableFrom(type)) {
-            running = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
-            started.put(type, running);
-            current = running.get();
+            open = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
+            live.put(type, open);
+            current = open.get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else {
