@@ -32,6 +32,8 @@ import java.util.Map;
 
 import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
+import tv.huan.mobile.xiaoyou.cast.module.NetworkDiagnosticsModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
@@ -53,6 +55,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(NetworkDiagnosticsModule.class, () -> new NetworkDiagnosticsModule(context));
+        modules.put(MirrorControlModule.class, () -> new MirrorControlModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
         modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
         modules.put(AlbumModule.class, () -> new AlbumModule(context));
