@@ -24,6 +24,8 @@ import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
 
 import tv.huan.mobile.xiaoyou.cast.mirror.hippy.DirectCastModule;
+import tv.huan.mobile.xiaoyou.cast.module.MediaShareModule;
+import tv.huan.mobile.xiaoyou.cast.module.TextShareModule;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -75,6 +77,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(WechatModule.class, () -> new WechatModule(context));
         modules.put(PickerModule.class, () -> new PickerModule(context));
         modules.put(ScanModule.class, () -> new ScanModule(context));
+        modules.put(TextShareModule.class, () -> new TextShareModule(context));
+        modules.put(MediaShareModule.class, () -> new MediaShareModule(context));
         return modules;
     }
 
