@@ -15,6 +15,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import com.tencent.mtt.hippy.HippyEngine;
 import com.tencent.mtt.hippy.modules.PromiseImpl;
 import tv.huan.mobile.xiaoyou.cast.ui.screen.HomeActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +37,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -54,8 +58,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,15 +72,13 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, WechatSteps.WechatApp.class, PushSteps.ParcelledResultReceiver.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, DeviceSteps.GestureScreen.class, WechatSteps.WechatApp.class, PushSteps.ParcelledResultReceiver.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
     private int eventsSeen;
-    private final Map<Class<?>, ActivityController<? extends Activity>> live = new HashMap<>();
-    /** The screen under the current one, shown again when the current one finishes. */
-    private Activity previous;
+    private final Map<Class<?>, ActivityController<? extends Activity>> live = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -113,7 +116,9 @@ public class RunApp {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
+        Robolectric.buildContentProvider(OtherAppFiles.class).create(OtherAppFiles.AUTHORITY);
         if (home != null) start(home.activityInfo.name, launch);
+        int toasts = 0;
         for (int i = 0; i < args.size(); i++) {
             String step = args.get(i);
             switch (step) {
@@ -129,17 +134,24 @@ public class RunApp {
                 case "wait": pump(Long.parseLong(args.get(++i))); break;
                 case "crash": crash(args.get(++i)); break;
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
+                case "picker": case "camera": case "back": i = MediaSteps.run(current, args, i); break;
                 case "projection": i = CastSteps.run(current, args, i); break;
-                case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "http": case "broadcast": i = PushSteps.run(app, args, i); break;
+                case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "wechat": i = WechatSteps.run(app, args, i); break;
-                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": i = DeviceSteps.run(app, current, args, i); break;
+                case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": case "accessibility": i = DeviceSteps.run(app, current, args, i); break;
                 case "mount": case "view-call": case "touch": i = ViewSteps.run(current, args, i); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             follow();
+            // A screen that finished leaves the last one still running showing.
+            Activity below = null;
+            for (ActivityController<? extends Activity> c : live.values()) if (!c.get().isFinishing()) below = c.get();
+            if (current != null && current.isFinishing() && below != null) current = below;
             DeviceSteps.printSettled();
             printEvents();
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("[run] toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             System.out.println("[run] " + step + " done");
         }
     }
@@ -151,11 +163,10 @@ public class RunApp {
         if (open != null && !open.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             // The running screen takes the intent, as a single-top activity does.
             current = open.newIntent(intent).get();
+            System.out.println("[run] " + type.getSimpleName() + ".onNewIntent: " + intent);
         } else if (Activity.class.isAssignableFrom(type)) {
-            previous = current;
             open = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
             live.put(type, open);
-            previous = current;
             current = open.get();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
@@ -168,10 +179,6 @@ public class RunApp {
     /** Starts, as the system would, each activity of this app that the last step asked for. */
     private void follow() throws Exception {
         CastSteps.followServices(app);
-        if (current != null && current.isFinishing() && previous != null) {
-            current = previous;
-            previous = null;
-        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
             if (target != null && app.getPackageName().equals(target.activityInfo.packageName)) {
@@ -182,11 +189,19 @@ public class RunApp {
         }
     }
 
-    private static void putExtras(Intent intent, JSONObject extras) {
+    /** The extras, and "action", "type" and the stream URIs (EXTRA_STREAM: one, or a list) of a share. */
+    private static void putExtras(Intent intent, JSONObject extras) throws Exception {
         for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = extras.opt(key);
-            if (value instanceof Integer) intent.putExtra(key, (int) value);
+            if (key.equals("action")) intent.setAction((String) value);
+            else if (key.equals("type")) intent.setType((String) value);
+            else if (key.equals(Intent.EXTRA_STREAM) && value instanceof JSONArray) {
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (int i = 0; i < ((JSONArray) value).length(); i++) uris.add(Uri.parse(((JSONArray) value).getString(i)));
+                intent.putParcelableArrayListExtra(key, uris);
+            } else if (key.equals(Intent.EXTRA_STREAM)) intent.putExtra(key, Uri.parse((String) value));
+            else if (value instanceof Integer) intent.putExtra(key, (int) value);
             else if (value instanceof Long) intent.putExtra(key, (long) value);
             else if (value instanceof Boolean) intent.putExtra(key, (boolean) value);
             else if (value instanceof Double) intent.putExtra(key, (double) value);
