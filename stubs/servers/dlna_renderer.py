@@ -1,19 +1,24 @@
 #!/usr/bin/env python3
 # Stand-in for a TV: a small UPnP/DLNA media renderer, HTTP on 127.0.0.1 only, SSDP on one interface.
-"""Usage: dlna_renderer.py --name NAME [--port N] [--interface 127.0.0.1]
+"""Usage: dlna_renderer.py --name NAME [--port N] [--interface 127.0.0.1] [--sink MIME,...]
 
 SSDP: joins 239.255.255.250:1900 on the interface address given (loopback by default) and
 answers each M-SEARCH whose ST it serves (ssdp:all, upnp:rootdevice, its uuid, MediaRenderer:1,
 AVTransport:1) with a unicast reply whose LOCATION is its description URL.
 HTTP (127.0.0.1:PORT, 0 = any free port; prints "port N"):
   GET /description.xml          the device description (friendlyName NAME, a uuid made from NAME)
-  POST /AVTransport/control     SOAP SetAVTransportURI, Play, Pause, Stop, GetTransportInfo
+  POST /AVTransport/control     SOAP SetAVTransportURI, Play, Pause, Stop, GetTransportInfo, GetMediaInfo
+  POST /ConnectionManager/control  SOAP GetProtocolInfo: Sink lists http-get:*:MIME:* for each --sink
+                                (default video/mp2t and application/vnd.apple.mpegurl)
   SUBSCRIBE / UNSUBSCRIBE /AVTransport/event   GENA subscriptions (CALLBACK, NT, TIMEOUT, SID)
 The transport state starts NO_MEDIA_PRESENT; SetAVTransportURI makes it STOPPED, Play PLAYING,
 Pause PAUSED_PLAYBACK, Stop STOPPED. Each change, and each new subscription, sends a NOTIFY
 (LastChange with TransportState) to every subscriber, in order.
+While PLAYING it fetches the media URI as a player would (an HLS playlist: its segments, again
+and again; any other: one live GET) and reports what it got each second ("got N bytes ..., TS
+packets ok|not TS"); Stop or a new URI ends the fetch ("fetch ended: N bytes").
 """
-import argparse, http.client, queue, re, socket, struct, sys, threading, time, uuid
+import argparse, http.client, queue, re, socket, struct, sys, threading, time, urllib.parse, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse
 from xml.sax.saxutils import escape
@@ -21,11 +26,13 @@ from xml.sax.saxutils import escape
 GROUP, SSDP_PORT = "239.255.255.250", 1900
 DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1"
 AVT = "urn:schemas-upnp-org:service:AVTransport:1"
+CM = "urn:schemas-upnp-org:service:ConnectionManager:1"
 
 
 class Renderer:
-    def __init__(self, name, port):
-        self.name, self.port = name, port
+    def __init__(self, name, port, sink):
+        self.name, self.port, self.sink = name, port, sink
+        self.fetch = None  # the running fetch: a dict with "stop"
         self.udn = "uuid:" + str(uuid.uuid5(uuid.NAMESPACE_DNS, "dlna-renderer." + name))
         self.lock = threading.Lock()
         self.state, self.uri = "NO_MEDIA_PRESENT", ""
@@ -46,13 +53,18 @@ class Renderer:
 <manufacturer>Stand-in</manufacturer><modelName>dlna_renderer.py</modelName><UDN>{self.udn}</UDN>
 <serviceList><service><serviceType>{AVT}</serviceType><serviceId>urn:upnp-org:serviceId:AVTransport</serviceId>
 <SCPDURL>/AVTransport/scpd.xml</SCPDURL><controlURL>/AVTransport/control</controlURL>
-<eventSubURL>/AVTransport/event</eventSubURL></service></serviceList></device></root>"""
+<eventSubURL>/AVTransport/event</eventSubURL></service><service><serviceType>{CM}</serviceType>
+<serviceId>urn:upnp-org:serviceId:ConnectionManager</serviceId><SCPDURL>/ConnectionManager/scpd.xml</SCPDURL>
+<controlURL>/ConnectionManager/control</controlURL><eventSubURL>/ConnectionManager/event</eventSubURL></service>
+</serviceList></device></root>"""
 
     # Transport state, changed by the SOAP actions; each change is sent to the subscribers.
     def act(self, action, args):
         with self.lock:
             if action == "GetTransportInfo":
                 return {"CurrentTransportState": self.state, "CurrentTransportStatus": "OK", "CurrentSpeed": "1"}
+            if action == "GetMediaInfo":
+                return {"NrTracks": "1" if self.uri else "0", "CurrentURI": self.uri, "CurrentURIMetaData": ""}
             if action == "SetAVTransportURI":
                 if not args.get("CurrentURI"):
                     raise UpnpError(402, "Invalid Args")
@@ -73,12 +85,72 @@ class Renderer:
                 new = "STOPPED"
             else:
                 raise UpnpError(401, "Invalid Action")
+            if new != self.state or action == "SetAVTransportURI":
+                self.stop_fetch()
+                if new == "PLAYING":
+                    self.fetch = {"stop": False}
+                    threading.Thread(target=self.fetch_media, args=(self.uri, self.fetch), daemon=True).start()
             if new != self.state:
                 self.state = new
                 self.log(f"{action}: state {new} uri={self.uri}")
                 for sid in list(self.subs):
                     self.queue_notify(sid)
             return {}
+
+    def stop_fetch(self):
+        if self.fetch:
+            self.fetch["stop"] = True
+            self.fetch = None
+
+    # Plays the URI as a TV's player would: reads the bytes and checks they are MPEG-TS.
+    def fetch_media(self, uri, job):
+        got = {"bytes": 0, "ts": True, "last": time.time()}
+
+        def take(data, start):  # start: the data's offset in its TS stream; every 188th byte must be 0x47
+            if any(data[i] != 0x47 for i in range((188 - start % 188) % 188, len(data), 188)):
+                got["ts"] = False
+            got["bytes"] += len(data)
+            if time.time() - got["last"] >= 1:
+                got["last"] = time.time()
+                self.log(f"got {got['bytes']} bytes from {uri}, " + ("TS packets ok" if got["ts"] else "not TS"))
+
+        def get(url):
+            u = urlparse(url)
+            conn = http.client.HTTPConnection(u.hostname, u.port or 80, timeout=10)
+            conn.request("GET", u.path + ("?" + u.query if u.query else ""))
+            resp = conn.getresponse()
+            if resp.status != 200:
+                raise OSError(f"GET {url}: HTTP {resp.status}")
+            return conn, resp
+
+        try:
+            if urlparse(uri).path.endswith(".m3u8"):
+                seen = set()
+                while not job["stop"]:
+                    conn, resp = get(uri)
+                    playlist = resp.read().decode()
+                    conn.close()
+                    for line in playlist.splitlines():
+                        line = line.strip()
+                        if line and not line.startswith("#") and line not in seen and not job["stop"]:
+                            seen.add(line)
+                            conn, resp = get(urllib.parse.urljoin(uri, line))
+                            take(resp.read(), 0)
+                            conn.close()
+                    time.sleep(0.5)
+            else:
+                conn, resp = get(uri)
+                offset = 0
+                while not job["stop"]:
+                    data = resp.read1(65536)
+                    if not data:
+                        break
+                    take(data, offset)
+                    offset += len(data)
+                conn.close()
+        except OSError as e:
+            self.log(f"fetch {uri} failed: {e}")
+        self.log(f"fetch ended: {got['bytes']} bytes from {uri}" + (", TS packets ok" if got["ts"] and got["bytes"] else ""))
 
     def queue_notify(self, sid):  # under self.lock
         sub = self.subs[sid]
@@ -171,7 +243,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length", 0))).decode("utf-8", "replace")
-        if self.path != "/AVTransport/control":
+        if self.path not in ("/AVTransport/control", "/ConnectionManager/control"):
             return self.reply(404)
         action = (self.headers.get("SOAPACTION") or "").strip('"').rpartition("#")[2]
         m = re.search(r"<(?:\w+:)?%s\b[^>]*>(.*)</(?:\w+:)?%s>" % (action, action), body, re.S) if action else None
@@ -179,7 +251,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(400)
         args = {k: unescape(v) for k, v in re.findall(r"<(\w+)>(.*?)</\1>", m.group(1), re.S)}
         try:
-            out = R.act(action, args)
+            if self.path == "/ConnectionManager/control":
+                if action != "GetProtocolInfo":
+                    raise UpnpError(401, "Invalid Action")
+                out = {"Source": "", "Sink": ",".join(f"http-get:*:{m}:*" for m in R.sink)}
+            else:
+                out = R.act(action, args)
         except UpnpError as e:
             fault = (f'<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>'
                      f'<UPnPError xmlns="urn:schemas-upnp-org:control-1-0"><errorCode>{e.code}</errorCode>'
@@ -187,7 +264,7 @@ class Handler(BaseHTTPRequestHandler):
             R.log(f"{action} refused: {e.code} {e.text}")
             return self.reply(500, soap(fault).encode(), [("Content-Type", 'text/xml; charset="utf-8"')])
         resp = "".join(f"<{k}>{escape(v)}</{k}>" for k, v in out.items())
-        xml = soap(f'<u:{action}Response xmlns:u="{AVT}">{resp}</u:{action}Response>')
+        xml = soap(f'<u:{action}Response xmlns:u="{CM if "Connection" in self.path else AVT}">{resp}</u:{action}Response>')
         self.reply(200, xml.encode(), [("Content-Type", 'text/xml; charset="utf-8"')])
 
     def do_SUBSCRIBE(self):
@@ -237,10 +314,11 @@ if __name__ == "__main__":
     p.add_argument("--name", required=True)
     p.add_argument("--port", type=int, default=0)
     p.add_argument("--interface", default="127.0.0.1", help="address of the interface SSDP joins on")
+    p.add_argument("--sink", default="video/mp2t,application/vnd.apple.mpegurl", help="MIME types it plays")
     a = p.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     server.daemon_threads = True
-    R = Renderer(a.name, server.server_address[1])
+    R = Renderer(a.name, server.server_address[1], [m for m in a.sink.split(",") if m])
     threading.Thread(target=serve_ssdp, args=(a.interface,), daemon=True).start()
     print(f"port {R.port}", flush=True)
     try:

@@ -1,7 +1,7 @@
 package dlna2;
 
 /**
- * SOAP envelopes of the AVTransport actions, all on InstanceID 0. The SetAVTransportURI metadata
+ * SOAP envelopes of the AVTransport actions, all on InstanceID 0, and ConnectionManager's GetProtocolInfo. The SetAVTransportURI metadata
  * is the media title, sent as an escaped DIDL-Lite item (empty when there is no title).
  */
 public final class SoapBuilder {
@@ -27,6 +27,15 @@ public final class SoapBuilder {
 
     public final String buildGetTransportInfo(String serviceType) {
         return envelope(serviceType, "GetTransportInfo", "");
+    }
+
+    public final String buildGetMediaInfo(String serviceType) {
+        return envelope(serviceType, "GetMediaInfo", "");
+    }
+
+    /** ConnectionManager's GetProtocolInfo, the one action here without an InstanceID. */
+    public final String buildGetProtocolInfo(String serviceType) {
+        return envelope(serviceType, "GetProtocolInfo", "").replace("<InstanceID>0</InstanceID>", "");
     }
 
     private String envelope(String serviceType, String action, String arguments) {

@@ -35,6 +35,7 @@ import java.util.Map;
 
 import canvas2d.AssetException;
 import tv.huan.mobile.xiaoyou.cast.module.Canvas2DModule;
+import tv.huan.mobile.xiaoyou.cast.module.DlnaMirrorModule;
 import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
@@ -57,6 +58,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
         modules.put(DirectCastModule.class, () -> new DirectCastModule(context));
         modules.put(DlnaModule.class, () -> new DlnaModule(context));
+        modules.put(DlnaMirrorModule.class, () -> new DlnaMirrorModule(context));
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));

@@ -9,7 +9,8 @@
 //   getMediaPlayerList: the RTSP players of a stream).
 // - RTSP: a client that ANNOUNCEs, SETUPs and RECORDs app/stream registers rtsp/<vhost>/app/stream
 //   with its first media packet (interleaved or UDP) and unregisters when it leaves; PLAY of a
-//   registered stream counts as a player.
+//   registered stream counts as a player, which then gets the publisher's RTP packets interleaved
+//   (video on channel 0, audio on 2) and DESCRIBE answers the publisher's SDP.
 // Registered by src/test/resources/robolectric.properties (shadows=).
 package com.zlmediakit.jni;
 
@@ -53,6 +54,8 @@ public class ShadowMediaKit {
     private static final Map<String, CompletableFuture<String>> answers = new ConcurrentHashMap<>();
     private static final Set<String> registered = ConcurrentHashMap.newKeySet();
     private static final Map<String, AtomicInteger> players = new ConcurrentHashMap<>();
+    private static final Map<String, Set<OutputStream>> sinks = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> sdps = new ConcurrentHashMap<>();
     private static final AtomicInteger requestIds = new AtomicInteger();
     private static volatile MediaKit.WebApiInterceptor interceptor;
     private static volatile MediaKit.MediaSourceListener sourceListener;
@@ -208,6 +211,7 @@ public class ShadowMediaKit {
     private static void rtspSession(Socket client) {
         String streamKey = null;
         String playing = null;
+        OutputStream sink = null;
         boolean recording = false;
         DatagramSocket udp = null;
         try (Socket socket = client) {
@@ -217,10 +221,10 @@ public class ShadowMediaKit {
                 int first = in.read();
                 if (first < 0) return;
                 if (first == '$') {
-                    in.readUnsignedByte();
+                    int channel = in.readUnsignedByte();
                     byte[] packet = new byte[in.readUnsignedShort()];
                     in.readFully(packet);
-                    if (recording) streamKey = register(streamKey);
+                    if (recording) forward(register(streamKey), channel, packet);
                     continue;
                 }
                 String requestLine = (char) first + readLine(in);
@@ -233,7 +237,8 @@ public class ShadowMediaKit {
                     else if (lower.startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
                     else if (lower.startsWith("transport:")) transport = line.substring(10).trim();
                 }
-                in.readFully(new byte[length]);
+                byte[] body = new byte[length];
+                in.readFully(body);
                 String[] parts = requestLine.split(" ");
                 String method = parts[0];
                 String extra = "";
@@ -244,13 +249,25 @@ public class ShadowMediaKit {
                         continue;
                     }
                     String k = key("rtsp", "", segments[1], segments[2]);
-                    if (method.equals("ANNOUNCE")) streamKey = k;
-                    else if (!registered.contains(k)) {
+                    if (method.equals("ANNOUNCE")) {
+                        streamKey = k;
+                        sdps.put(k, body);
+                    } else if (!registered.contains(k)) {
                         out.write(("RTSP/1.0 404 Stream Not Found\r\nCSeq: " + cseq + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                         continue;
                     } else if (method.equals("PLAY") && playing == null) {
                         playing = k;
                         players.computeIfAbsent(k, x -> new AtomicInteger()).incrementAndGet();
+                        sink = out;
+                        sinks.computeIfAbsent(k, x -> ConcurrentHashMap.newKeySet()).add(out);
+                    } else if (method.equals("DESCRIBE")) {
+                        byte[] sdp = sdps.getOrDefault(k, new byte[0]);
+                        synchronized (out) {
+                            out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                            out.write(sdp);
+                            out.flush();
+                        }
+                        continue;
                     }
                 } else if (method.equals("SETUP")) {
                     if (transport.contains("client_port") && udp == null) {
@@ -269,24 +286,51 @@ public class ShadowMediaKit {
                     out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-                out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n" + extra + "\r\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                synchronized (out) {
+                    out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n" + extra + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
             }
         } catch (IOException e) {
             // the client left
         } finally {
             if (udp != null) udp.close();
-            if (playing != null) players.get(playing).decrementAndGet();
+            if (playing != null) {
+                players.get(playing).decrementAndGet();
+                sinks.get(playing).remove(sink);
+            }
             if (recording && streamKey != null && registered.remove(streamKey)) changed(false, streamKey);
         }
     }
 
     private static void receiveUdp(DatagramSocket socket, String streamKey) {
         try {
-            socket.receive(new DatagramPacket(new byte[65536], 65536));
-            register(streamKey);
+            while (true) {
+                DatagramPacket datagram = new DatagramPacket(new byte[65536], 65536);
+                socket.receive(datagram);
+                byte[] packet = java.util.Arrays.copyOf(datagram.getData(), datagram.getLength());
+                // Both tracks come to one port: the payload type tells video (96) from audio.
+                forward(register(streamKey), packet.length > 1 && (packet[1] & 0x7f) == 96 ? 0 : 2, packet);
+            }
         } catch (IOException ignored) {
-            // the session ended first
+            // the session ended
+        }
+    }
+
+    /** Sends a published RTP packet to each player of the stream, interleaved on its connection. */
+    private static void forward(String streamKey, int channel, byte[] packet) {
+        Set<OutputStream> outs = streamKey == null ? null : sinks.get(streamKey);
+        if (outs == null) return;
+        for (OutputStream o : outs) {
+            try {
+                synchronized (o) {
+                    o.write(new byte[]{'$', (byte) channel, (byte) (packet.length >> 8), (byte) packet.length});
+                    o.write(packet);
+                    o.flush();
+                }
+            } catch (IOException e) {
+                outs.remove(o);
+            }
         }
     }
 

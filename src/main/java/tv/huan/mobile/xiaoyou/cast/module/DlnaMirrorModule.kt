@@ -1,6 +1,6 @@
 package tv.huan.mobile.xiaoyou.cast.module
 
-import bridge.toWrapper
+import app.media2.wrapPromise
 import com.talterio.toolkit.utils.log.L
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
@@ -8,7 +8,7 @@ import com.tencent.mtt.hippy.annotation.HippyNativeModule
 import com.tencent.mtt.hippy.common.HippyMap
 import com.tencent.mtt.hippy.modules.Promise
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase
-import hippy.EventEmitter
+import dradelor.bridge.EventEmitter
 import kotlin.concurrent.thread
 import tv.huan.mobile.xiaoyou.cast.mirror.dlna.DlnaMirrorManager
 
@@ -24,8 +24,8 @@ class DlnaMirrorModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     override fun destroy() {
         // A later module instance may have replaced the listener. Only the current owner clears it
         // and stops the session.
-        if (DlnaMirrorManager.getStatusListener() === listener) {
-            DlnaMirrorManager.setStatusListener(null)
+        if (DlnaMirrorManager.statusListener === listener) {
+            DlnaMirrorManager.statusListener = null
             DlnaMirrorManager.stopSession(null, "ENGINE_DESTROYED")
         }
         super.destroy()
@@ -33,22 +33,22 @@ class DlnaMirrorModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
 
     @HippyMethod(name = "getCapabilities")
     fun getCapabilities(promise: Promise) {
-        promise.toWrapper().resolve(HippyMap().apply { pushInt("version", 1) })
+        promise.wrapPromise().resolve(HippyMap().apply { pushInt("version", 1) })
     }
 
     @HippyMethod(name = "isScreenPushing")
     fun isScreenPushing(promise: Promise) {
-        promise.toWrapper().resolve(DlnaMirrorManager.isBusy())
+        promise.wrapPromise().resolve(DlnaMirrorManager.isBusy())
     }
 
     @HippyMethod(name = "inspectDevice")
     fun inspectDevice(device: HippyMap, promise: Promise) {
-        runDlnaRequest(promise) { DlnaMirrorManager.inspectDevice(device) }
+        runDlnaRequest(promise) { DlnaMirrorManager.probeDevice(device) }
     }
 
     @HippyMethod(name = "getState")
     fun getState(promise: Promise) {
-        promise.toWrapper().resolve(DlnaMirrorManager.getStatus())
+        promise.wrapPromise().resolve(DlnaMirrorManager.getStatus())
     }
 
     @HippyMethod(name = "startMirror")
@@ -57,7 +57,7 @@ class DlnaMirrorModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             val device = params.getMap("device") ?: throw IllegalStateException("DEVICE_REQUIRED")
             // Any numeric type is truncated to Int. A missing or non-numeric value gives 1.
             val captureType = (params.get("captureType") as? Number)?.toInt() ?: 1
-            promise.toWrapper().resolve(
+            promise.wrapPromise().resolve(
                 DlnaMirrorManager.startMirror(
                     device,
                     params.getString("format") ?: "hls",
@@ -67,7 +67,7 @@ class DlnaMirrorModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
                 )
             )
         } catch (error: Exception) {
-            promise.toWrapper().reject(error.message ?: "MIRROR_START_FAILED")
+            promise.wrapPromise().reject(error.message ?: "MIRROR_START_FAILED")
         }
     }
 
@@ -86,12 +86,12 @@ class DlnaMirrorModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
         // of the calling one.
         thread(isDaemon = true, name = "dlna-bridge") {
             val result = runCatching { request() }
-            if (result.isSuccess) promise.toWrapper().resolve(result.getOrNull())
+            if (result.isSuccess) promise.wrapPromise().resolve(result.getOrNull())
             result.exceptionOrNull()?.let { error ->
                 // 只把由字母、数字和下划线组成的错误信息作为错误码返回
                 val code = error.message?.takeIf { Regex("[A-Za-z0-9_]+").matches(it) } ?: "DLNA_REQUEST_FAILED"
                 L.logIF("[DLNA-MIRROR] event=bridge_failed code=" + code + " error=" + error.javaClass.simpleName)
-                promise.toWrapper().reject(code)
+                promise.wrapPromise().reject(code)
             }
         }
     }
@@ -127,6 +127,6 @@ class DlnaMirrorModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
     init {
         // Replaces any earlier listener. This block must stay after the listener declaration, or
         // it would read it uninitialised.
-        DlnaMirrorManager.setStatusListener(listener)
+        DlnaMirrorManager.statusListener = listener
     }
 }

@@ -10,11 +10,16 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import bd.appContext
+import app.mirror.PlayState
+import app.mirror.ProjectionManager
+import app.mirror.PushCallback
+import app.push.PushException
+import app.media2.appContext
 import com.talterio.toolkit.utils.PermissionUtils
 import com.talterio.toolkit.utils.log.L
 import com.tencent.mtt.hippy.common.HippyArray
 import com.tencent.mtt.hippy.common.HippyMap
+import dlna.DlnaDevice
 import dc.ControlTracker
 import dc.MediaServer
 import dc.OutputSink
@@ -26,14 +31,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import nc.RtspRegistry
-import p4.CaptureError
-import tv.huan.mobile.xiaoyou.cast.mirror.MirrorController
 import tv.huan.mobile.xiaoyou.cast.ui.screen.RequestProjectionPermissionActivity
-import ub.AppRules
 import ub.DlnaClient
-import zb.CaptureListener
-import zb.CaptureState
 
 /**
  * DLNA 屏幕镜像会话中心。
@@ -84,7 +83,7 @@ object DlnaMirrorManager {
         var localUrl = ""
 
         /** 业务意义：保存目标渲染端设备。 */
-        var renderer: AppRules? = null
+        var renderer: DlnaDevice? = null
 
         /** 业务意义：保存与请求格式匹配的渲染端格式。 */
         var selectedFormat: DlnaClient.FormatOption? = null
@@ -166,7 +165,7 @@ object DlnaMirrorManager {
             pushBoolean("active", false)
             pushString("phase", "idle")
         }
-        appContext.registerReceiver(object : BroadcastReceiver() {
+        appContext().registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action == Intent.ACTION_SCREEN_OFF) {
                     stopSession(null, "SCREEN_OFF")
@@ -196,7 +195,7 @@ object DlnaMirrorManager {
      *
      * @return 唯一采集控制器
      */
-    private fun getMirrorManager(): MirrorController = MirrorController.get()
+    private fun getMirrorManager(): ProjectionManager = ProjectionManager.instance
 
     /**
      * 获取当前设备的 DLNA 渲染器能力信息。
@@ -206,7 +205,7 @@ object DlnaMirrorManager {
      * @return 渲染器的能力信息，包含可用的格式用于给上层展示
      */
     fun probeDevice(device: HippyMap): HippyMap {
-        val wifi = WifiInfo.current(appContext) ?: throw IllegalStateException("WIFI_REQUIRED")
+        val wifi = WifiInfo.current(appContext()) ?: throw IllegalStateException("WIFI_REQUIRED")
         val client = DlnaClient(wifi.address())
         // A missing location is passed as an empty string.
         return toCapabilitiesMap(client.connect(device.getString("location") ?: "", device.getString("udn")))
@@ -327,7 +326,7 @@ object DlnaMirrorManager {
                 putBoolean("autoMute", false)
                 putBoolean("record_auto", false)
             }
-            getMirrorManager().start(params, CaptureCallback(session))
+            getMirrorManager().startPushing(params, CaptureCallback(session))
         } catch (e: Exception) {
             // captureStarting is cleared on any failure here. Otherwise every cleanup guard would
             // stay blocked.
@@ -348,8 +347,8 @@ object DlnaMirrorManager {
             // Capture must be PUSHING, and the RTSP stream registered under the output's app name
             // and the session id must be ready. These match the "app" and "stream" values passed
             // to start.
-            if (getMirrorManager().state() != CaptureState.PUSHING.ordinal ||
-                !RtspRegistry.get().isReady("rtsp", "__defaultVhost__", output.appName(), session.sessionId)
+            if (getMirrorManager().rotation != PlayState.PUSHING.ordinal ||
+                !webapi.MediaServer.Companion.get().isRegistered("rtsp", "__defaultVhost__", output.appName(), session.sessionId)
             ) {
                 throw IllegalStateException("SOURCE_NOT_READY")
             }
@@ -378,7 +377,7 @@ object DlnaMirrorManager {
                 throw IllegalStateException("OUTPUT_NOT_READY")
             }
             val renderer = session.renderer!!
-            val remoteHost = URI(renderer.url()).host
+            val remoteHost = URI(renderer.location).host
             val callback: (String, String) -> Unit = { event, detail -> logEvent(session, event, detail) }
             val time: () -> Long = { nowMillis() }
             session.mediaServer = MediaServer(session.wifi.ipAddress(), session.sessionId, output.url(), format.url(), remoteHost!!, callback, clock = time).apply {
@@ -448,7 +447,7 @@ object DlnaMirrorManager {
         // The media server is closed before capture stops, so the renderer stops reading first.
         session.mediaServer?.close()
         if (session.captureActive) {
-            runCatching { getMirrorManager().stop() }.exceptionOrNull()?.let {
+            runCatching { getMirrorManager().stopProjection() }.exceptionOrNull()?.let {
                 logEvent(session, "capture_stop_failed", it.javaClass.simpleName)
             }
         }
@@ -471,7 +470,7 @@ object DlnaMirrorManager {
             return
         }
         val now = nowMillis()
-        if (WifiInfo.current(appContext) != session.wifi) {
+        if (WifiInfo.current(appContext()) != session.wifi) {
             stopSession(session.sessionId, "NETWORK_CHANGED")
             return
         }
@@ -556,7 +555,7 @@ object DlnaMirrorManager {
                     }
                     // This compares CaptureState ordinals, so it depends on the declaration order
                     // of that enum.
-                    if (getMirrorManager().state() <= CaptureState.IDLE.ordinal) {
+                    if (getMirrorManager().rotation <= PlayState.IDLE.ordinal) {
                         stopSession(session.sessionId, "CAPTURE_ENDED")
                     }
                 } catch (e: Exception) {
@@ -598,13 +597,13 @@ object DlnaMirrorManager {
      * @param session 当前会话
      * @param result 授权结果，包含授权数据和错误信息。
      */
-    private fun onProjectionPermission(session: MirrorSession, result: RequestProjectionPermissionActivity.PermissionResult) {
+    private fun onProjectionPermission(session: MirrorSession, result: RequestProjectionPermissionActivity.ProjectionResult) {
         // Clearing permissionPending first lets the scheduleCleanup guards pass.
         session.permissionPending = false
-        if (!session.cancelled.get() && result.error == null && result.data != null) {
+        if (!session.cancelled.get() && result.exception == null && result.data != null) {
             executor.execute { startLocal(session) }
         } else {
-            runCatching { getMirrorManager().stop() }
+            runCatching { getMirrorManager().stopProjection() }
             // An earlier stop reason, such as USER_STOP, is kept. PERMISSION_DENIED is set only if
             // nothing cancelled the session first.
             if (!session.cancelled.get()) session.reason = "PERMISSION_DENIED"
@@ -628,7 +627,7 @@ object DlnaMirrorManager {
         }
         getMirrorManager().requestPermission(Bundle().apply {
             putInt("captureType", session.captureType)
-        }) { result -> onProjectionPermission(session, result) }
+        }) { result -> onProjectionPermission(session, result as RequestProjectionPermissionActivity.ProjectionResult) }
     }
 
     /**
@@ -646,7 +645,7 @@ object DlnaMirrorManager {
         }
         try {
             session.mediaServer?.close()
-            if (session.captureActive) getMirrorManager().stop()
+            if (session.captureActive) getMirrorManager().stopProjection()
             if (!session.localUrl.isBlank() && session.renderer != null) {
                 val renderer = session.renderer!!
                 // The renderer is told to stop only if it still plays this session's URL, which
@@ -660,7 +659,7 @@ object DlnaMirrorManager {
             session.output?.stop()
             // If capture is still above IDLE after stop, the session is kept as current and goes
             // to the CLEANUP_FAILED path, so the monitor retries.
-            if (session.captureActive && getMirrorManager().state() > CaptureState.IDLE.ordinal) {
+            if (session.captureActive && getMirrorManager().rotation > PlayState.IDLE.ordinal) {
                 throw IllegalStateException("CAPTURE_STOP_FAILED")
             }
             session.phase = "ended"
@@ -699,7 +698,7 @@ object DlnaMirrorManager {
         // Comparing by identity makes work queued for an older session throw once a newer session
         // replaces it. A Wi-Fi change, including losing Wi-Fi, also aborts the step.
         if (currentSession !== session || session.cancelled.get()) throw IllegalStateException("SESSION_CANCELLED")
-        if (WifiInfo.current(appContext) != session.wifi) throw IllegalStateException("NETWORK_CHANGED")
+        if (WifiInfo.current(appContext()) != session.wifi) throw IllegalStateException("NETWORK_CHANGED")
     }
 
     /**
@@ -757,7 +756,7 @@ object DlnaMirrorManager {
         pushBoolean("unknown", info.unknown || info.formats.isEmpty())
         pushBoolean("supported", info.formats.isNotEmpty())
         pushBoolean("trialRequired", info.formats.isEmpty() && info.trialFormats.isNotEmpty())
-        pushString("friendlyName", info.service.friendlyName())
+        pushString("friendlyName", info.service.friendlyName)
         pushArray("formats", HippyArray().apply {
             (info.formats.ifEmpty { info.trialFormats }).forEach { pushString(it.name) }
         })
@@ -776,11 +775,11 @@ object DlnaMirrorManager {
      */
     fun startMirror(device: HippyMap, format: String, captureType: Int, unknown: Boolean, quality: String): HippyMap {
         require(quality in listOf("720p", "1080p")) { "INVALID_QUALITY" }
-        val wifi = WifiInfo.current(appContext) ?: throw IllegalStateException("WIFI_REQUIRED")
+        val wifi = WifiInfo.current(appContext()) ?: throw IllegalStateException("WIFI_REQUIRED")
         val session = synchronized(lock) {
             // A session is refused while another is current or while capture is already running
             // outside one.
-            if (currentSession != null || getMirrorManager().state() > CaptureState.IDLE.ordinal) throw IllegalStateException("MIRROR_BUSY")
+            if (currentSession != null || getMirrorManager().rotation > PlayState.IDLE.ordinal) throw IllegalStateException("MIRROR_BUSY")
             // The session is created and published under the same lock as the check, so two
             // concurrent starts cannot both succeed.
             MirrorSession(device, wifi, format, captureType, quality).also { currentSession = it }
@@ -809,7 +808,7 @@ object DlnaMirrorManager {
             // empty list leads to UNSUPPORTED_FORMAT.
             val formats = info.formats.ifEmpty { if (unknown) info.trialFormats else emptyList() }
             session.selectedFormat = formats.firstOrNull { it.name == format } ?: throw IllegalStateException("UNSUPPORTED_FORMAT")
-            logEvent(session, "capabilities", "mode=${session.selectedFormat!!.name} unknown=${info.unknown} trial=${info.formats.isEmpty()} target_ip=${URI(info.service.url()).host}")
+            logEvent(session, "capabilities", "mode=${session.selectedFormat!!.name} unknown=${info.unknown} trial=${info.formats.isEmpty()} target_ip=${URI(info.service.location).host}")
             // permissionPending is set before posting to the main thread. A stop that comes in
             // between then defers cleanup until the permission path runs.
             session.permissionPending = true
@@ -825,7 +824,7 @@ object DlnaMirrorManager {
      *
      * @param session 当前会话
      */
-    private class CaptureCallback(private val session: MirrorSession) : CaptureListener {
+    private class CaptureCallback(private val session: MirrorSession) : PushCallback {
         /**
          * 采集启动成功时进入输出准备。
          */
@@ -841,7 +840,7 @@ object DlnaMirrorManager {
          *
          * @param e 采集错误。
          */
-        override fun onError(e: CaptureError) {
+        override fun onError(e: PushException) {
             session.captureStarting = false
             handleFailure(session, IllegalStateException("CAPTURE_START_FAILED"))
         }
@@ -851,11 +850,11 @@ object DlnaMirrorManager {
          *
          * @param bundle 采集回调传递的数据。
          */
-        override fun onFrame(bundle: Bundle) = Unit
+        override fun onVisibilityChanged(bundle: Bundle) = Unit
 
         /**
          * 系统停止采集时结束会话。
          */
-        override fun onSystemStop() = stopSession(session.sessionId, "SYSTEM_STOP")
+        override fun onStopFromUser() = stopSession(session.sessionId, "SYSTEM_STOP")
     }
 }
