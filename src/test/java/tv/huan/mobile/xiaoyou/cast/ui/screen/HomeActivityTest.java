@@ -116,10 +116,14 @@ public class HomeActivityTest {
         assertEquals("2.0", record.versionName);
         assertEquals("// network index", new String(Files.readAllBytes(new File(record.appCodePath, "dist/index.js").toPath())));
         assertNotNull(home.hippyEngine.engine);
-        for (long end = System.currentTimeMillis() + 5000; !events.toString().contains("es_open") && System.currentTimeMillis() < end; ) Thread.sleep(20);
-        JSONObject open = new JSONObject(events.toString().trim());
-        assertEquals("es_open", open.getString("action"));
-        assertEquals("network", open.getJSONObject("data").getString("es_type"));
+        // An earlier test's load may still report its own es_open here: look for this load's.
+        boolean reported = false;
+        for (long end = System.currentTimeMillis() + 5000; !reported && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (String line : events.toString().split("\n")) {
+                if (line.contains("es_open")) reported |= "network".equals(new JSONObject(line).getJSONObject("data").getString("es_type"));
+            }
+        }
+        assertTrue(events.toString(), reported);
     }
 
     /** When the installed package cannot be run, the stack trace is shown in place of the app. */
