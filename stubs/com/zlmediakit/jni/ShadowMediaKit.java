@@ -2,7 +2,7 @@
 // shadow that gives tv.huan.mobile.xiaoyou.cast.jni.MediaKit's native methods their work.
 // startApp(dir) reads dir/zlmediakit.ini ([http] port, [rtsp] port; the settings
 // -Dzlmediakit.http.port / -Dzlmediakit.rtsp.port replace them, 0 = any free port) and serves on
-// 127.0.0.1 only:
+// 127.0.0.1 only, and writes the ports it serves on back into the ini (as the server dumps its config):
 // - HTTP: each /index/api/<name> request goes to the installed web-API interceptor as
 //   (requestId, path, {"url","query","body_json"}); its answer {"action":"override","response":R}
 //   is sent as R, {"action":"pass"} is answered by the server's own API (getMediaList,
@@ -73,7 +73,10 @@ public class ShadowMediaKit {
 
     @Implementation
     protected static synchronized boolean startApp(String path) {
-        if (http != null) return false;
+        if (http != null) {
+            dumpPorts(path);
+            return false;
+        }
         try {
             String ini = new String(Files.readAllBytes(new File(path, "zlmediakit.ini").toPath()), StandardCharsets.UTF_8);
             int httpPort = Integer.getInteger("zlmediakit.http.port", iniPort(ini, "http"));
@@ -88,6 +91,7 @@ public class ShadowMediaKit {
             accept.setDaemon(true);
             accept.start();
             System.out.println("[zlm] http 127.0.0.1:" + http.getAddress().getPort() + " rtsp 127.0.0.1:" + rtsp.getLocalPort());
+            dumpPorts(path);
             return true;
         } catch (IOException | RuntimeException e) {
             System.out.println("[zlm] start failed: " + e);
@@ -104,6 +108,25 @@ public class ShadowMediaKit {
     protected static void onWebApiInterceptResponse(String requestId, String response) {
         CompletableFuture<String> answer = answers.get(requestId);
         if (answer != null) answer.complete(response);
+    }
+
+    /** Writes the ports it serves on back into path/zlmediakit.ini, as the server dumps its running config. */
+    private static void dumpPorts(String path) {
+        try {
+            File file = new File(path, "zlmediakit.ini");
+            StringBuilder out = new StringBuilder();
+            String current = "";
+            for (String raw : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n", -1)) {
+                String line = raw.trim();
+                if (line.startsWith("[") && line.endsWith("]")) current = line.substring(1, line.length() - 1);
+                else if (line.startsWith("port=") && current.equals("http")) raw = "port=" + http.getAddress().getPort();
+                else if (line.startsWith("port=") && current.equals("rtsp")) raw = "port=" + rtsp.getLocalPort();
+                out.append(out.length() > 0 ? "\n" : "").append(raw);
+            }
+            Files.write(file.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            System.out.println("[zlm] config dump failed: " + e);
+        }
     }
 
     private static int iniPort(String ini, String section) {
