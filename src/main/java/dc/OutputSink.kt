@@ -20,6 +20,7 @@ class OutputSink(private val sessionId: String) {
     @Volatile private var profileName: String? = null
     @Volatile private var failure: String? = null
     @Volatile private var socket: Socket? = null
+    @Volatile private var stopped = false
 
     fun appName(): String = "dlna"
 
@@ -49,7 +50,7 @@ class OutputSink(private val sessionId: String) {
     fun sizeBytes(): Long = source.heldBytes()
 
     fun stop() {
-        profileName?.let { profileName = "$it-stopped" }
+        stopped = true
         runCatching { socket?.close() }
     }
 
@@ -110,7 +111,7 @@ class OutputSink(private val sessionId: String) {
                 }
             }
         } catch (e: Exception) {
-            if (profileName?.endsWith("-stopped") != true) failure = e.message?.takeIf { it.startsWith("OUTPUT_") } ?: "OUTPUT_SOURCE_LOST"
+            if (!stopped) failure = e.message?.takeIf { it.startsWith("OUTPUT_") } ?: "OUTPUT_SOURCE_LOST"
         }
     }
 

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.load.AppHost;
+import webapi.MediaServer;
 import tv.huan.mobile.xiaoyou.cast.mirror.dlna.DlnaMirrorManager;
 import tv.huan.mobile.xiaoyou.cast.ui.screen.RequestProjectionPermissionActivity;
 
@@ -57,6 +58,8 @@ public class DlnaMirrorTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        // The media server is one per process, made by an earlier test's app: its config goes into this app's files too.
+        new MediaServer();
     }
 
     @After
@@ -137,7 +140,8 @@ public class DlnaMirrorTest {
         grantConsent();
 
         waitFor(() -> "playing".equals(DlnaMirrorManager.INSTANCE.getStatus().getString("phase")));
-        assertEquals("playing", state().getString("phase"));
+        HippyMap playing = state();
+        assertEquals(playing.toString(), "playing", playing.getString("phase"));
         assertEquals(true, call("isScreenPushing", "[]").getValue());
         waitFor(() -> rendererLog.stream().anyMatch(line -> line.contains("/live.ts, TS packets ok")));
         assertTrue(String.join("\n", rendererLog), rendererLog.stream().anyMatch(line -> line.contains("/live.ts, TS packets ok")));
