@@ -1,17 +1,19 @@
 package continuation;
 
-import callback.CancelHandlerFn;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancelHandler;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 public final class CompletedContinuation {
     public final Object result;
     public final CancelHandler cancelHandler;
-    public final CancelHandlerFn onCancellation;
+    public final Function3 onCancellation;
     public final Object idempotentResume;
     public final Throwable cancelCause;
 
-    public CompletedContinuation(Object result, CancelHandler cancelHandler, CancelHandlerFn onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public CompletedContinuation(Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause) {
         this.result = result;
         this.cancelHandler = cancelHandler;
         this.onCancellation = onCancellation;
@@ -19,11 +21,11 @@ public final class CompletedContinuation {
         this.cancelCause = cancelCause;
     }
 
-    public static CompletedContinuation copy$default(CompletedContinuation instance, Object result, CancelHandler cancelHandler, CancelHandlerFn onCancellation, Object idempotentResume, Throwable cancelCause, int mask, Object marker) {
+    public static CompletedContinuation copy$default(CompletedContinuation instance, Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, Object marker) {
         return instance.copy((mask & 1) != 0 ? instance.result : result, (mask & 2) != 0 ? instance.cancelHandler : cancelHandler, (mask & 4) != 0 ? instance.onCancellation : onCancellation, (mask & 8) != 0 ? instance.idempotentResume : idempotentResume, (mask & 16) != 0 ? instance.cancelCause : cancelCause);
     }
 
-    public final CompletedContinuation copy(Object result, CancelHandler cancelHandler, CancelHandlerFn onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public final CompletedContinuation copy(Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause) {
         return new CompletedContinuation(result, cancelHandler, onCancellation, idempotentResume, cancelCause);
     }
 
@@ -31,13 +33,13 @@ public final class CompletedContinuation {
         return this.cancelCause != null;
     }
 
-    public final void callCancelHandlers(ResumeScope resumeScope, Throwable cause) {
+    public final void callCancelHandlers(CancellableContinuationImpl resumeScope, Throwable cause) {
         CancelHandler handler = this.cancelHandler;
         if (handler != null) {
             resumeScope.callCancelHandler(handler, cause);
         }
 
-        CancelHandlerFn onCancel = this.onCancellation;
+        Function3 onCancel = this.onCancellation;
         if (onCancel != null) {
             resumeScope.callOnCancellation(onCancel, cause, this.result);
         }
@@ -74,7 +76,7 @@ public final class CompletedContinuation {
         int h = (result == null ? 0 : result.hashCode()) * 31;
         CancelHandler handler = this.cancelHandler;
         int h1 = (h + (handler == null ? 0 : handler.hashCode())) * 31;
-        CancelHandlerFn onCancel = this.onCancellation;
+        Function3 onCancel = this.onCancellation;
         int h2 = (h1 + (onCancel == null ? 0 : onCancel.hashCode())) * 31;
         Object resume = this.idempotentResume;
         int h3 = (h2 + (resume == null ? 0 : resume.hashCode())) * 31;
@@ -86,7 +88,7 @@ public final class CompletedContinuation {
         return "CompletedContinuation(result=" + this.result + ", cancelHandler=" + this.cancelHandler + ", onCancellation=" + this.onCancellation + ", idempotentResume=" + this.idempotentResume + ", cancelCause=" + this.cancelCause + ")";
     }
 
-    public CompletedContinuation(Object result, CancelHandler cancelHandler, CancelHandlerFn onCancellation, Object idempotentResume, Throwable cancelCause, int mask, DefaultConstructorMarker marker) {
+    public CompletedContinuation(Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, DefaultConstructorMarker marker) {
         this(result,
             (mask & 2) != 0 ? null : cancelHandler,
             (mask & 4) != 0 ? null : onCancellation,

@@ -3,6 +3,7 @@ package continuation;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.DebugStringsKt;
 
 public class HandledFailure {
     // The updater finds the field by this name.
@@ -28,7 +29,7 @@ public class HandledFailure {
     }
 
     public String toString() {
-        return ClassNames.simpleName(this) + "[" + this.cause + "]";
+        return DebugStringsKt.getClassSimpleName(this) + "[" + this.cause + "]";
     }
 
     public HandledFailure(Throwable cause, boolean handled, int mask, DefaultConstructorMarker marker) {

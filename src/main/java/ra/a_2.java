@@ -1,8 +1,8 @@
 package ra;
 
-import fa.StringsKt;
+import kotlin.text.StringsKt;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class a_2 {
     /**
@@ -11,7 +11,7 @@ public abstract class a_2 {
      * empty range gives an empty string.
      */
     public static final String a(byte[] bytes, int beginIndex, int endIndex) {
-        Intrinsics.e(bytes, "<this>");
+        Intrinsics.checkNotNullParameter(bytes, "<this>");
         if (beginIndex < 0 || endIndex > bytes.length || beginIndex > endIndex) {
             throw new IndexOutOfBoundsException("size=" + bytes.length + " beginIndex=" + beginIndex + " endIndex=" + endIndex);
         }
@@ -151,7 +151,7 @@ public abstract class a_2 {
                 index++;
             }
         }
-        return StringsKt.t(chars, 0, length);
+        return StringsKt.concatToString(chars, 0, length);
     }
 
     /**

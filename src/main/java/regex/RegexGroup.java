@@ -1,7 +1,7 @@
 package regex;
 
-import y9.DefaultConstructorMarker;
-import y9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * With capture the raw pattern is wrapped in one capturing group and the index moves up by one, so
@@ -12,7 +12,7 @@ public final class RegexGroup {
     public final String pattern;
 
     public RegexGroup(String regexRaw, int index, boolean capture) {
-        Intrinsics.e(regexRaw, "regexRaw");
+        Intrinsics.checkNotNullParameter(regexRaw, "regexRaw");
         this.pattern = capture ? "(" + regexRaw + ")" : regexRaw;
         this.groupIndex = capture ? index + 1 : index;
     }

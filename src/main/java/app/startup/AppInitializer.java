@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
 import androidx.startup.InitializationProvider;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,9 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.startup.b_2;
-import app.startup.c_2;
-import app.startup.d_2;
+import androidx.startup.Initializer;
+import androidx.startup.R;
+import androidx.startup.StartupException;
 
 /**
  * Runs each discovered initializer at most once per process, dependencies first, and caches each
@@ -54,16 +55,16 @@ public final class AppInitializer {
 
     public void discover() {
         try {
-            v3.a_2.a("Startup");
+            Trace.beginSection("Startup");
             ComponentName componentName = new ComponentName(this.context.getPackageName(), InitializationProvider.class.getName());
             // 128 is GET_META_DATA. Without it, metaData is null and nothing would be discovered.
             // A missing provider surfaces as d_2.
             ProviderInfo providerInfo = this.context.getPackageManager().getProviderInfo(componentName, 128);
             parseMetadata(providerInfo.metaData);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new d_2(e);
+            throw new StartupException(e);
         } finally {
-            v3.a_2.b();
+            Trace.endSection();
         }
     }
 
@@ -72,7 +73,7 @@ public final class AppInitializer {
      * error.
      */
     public void parseMetadata(Bundle bundle) {
-        String startupValue = this.context.getString(c_2.a);
+        String startupValue = this.context.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
                 Set initializing = new HashSet();
@@ -80,7 +81,7 @@ public final class AppInitializer {
                 for (String key : bundle.keySet()) {
                     if (startupValue.equals(bundle.getString(key, null))) {
                         Class<?> component = Class.forName(key);
-                        if (b_2.class.isAssignableFrom(component)) {
+                        if (Initializer.class.isAssignableFrom(component)) {
                             this.discovered.add(component);
                         }
                     }
@@ -90,7 +91,7 @@ public final class AppInitializer {
                     initializeComponent((Class) it.next(), initializing);
                 }
             } catch (ClassNotFoundException e) {
-                throw new d_2(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -101,11 +102,11 @@ public final class AppInitializer {
      * in d_2 at every nesting level.
      */
     public final Object initializeComponent(Class component, Set initializing) {
-        boolean tracing = v3.a_2.d();
+        boolean tracing = Trace.isEnabled();
         Object result;
         try {
             if (tracing) {
-                v3.a_2.a(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
             if (initializing.contains(component)) {
                 throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", component.getName()));
@@ -116,8 +117,8 @@ public final class AppInitializer {
                 try {
                     // Needs a no-argument constructor. A fresh instance is created only on the
                     // first request for each class.
-                    b_2 initializer = (b_2) component.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
-                    List dependencies = initializer.a();
+                    Initializer initializer = (Initializer) component.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                    List dependencies = initializer.dependencies();
                     // Dependencies are initialized before the component itself.
                     if (!dependencies.isEmpty()) {
                         Iterator it = dependencies.iterator();
@@ -128,17 +129,17 @@ public final class AppInitializer {
                             }
                         }
                     }
-                    result = initializer.b(this.context);
+                    result = initializer.create(this.context);
                     initializing.remove(component);
                     this.initialized.put(component, result);
                 } catch (Throwable e) {
-                    throw new d_2(e);
+                    throw new StartupException(e);
                 }
             } else {
                 result = this.initialized.get(component);
             }
         } finally {
-            v3.a_2.b();
+            Trace.endSection();
         }
         return result;
     }

@@ -1,19 +1,19 @@
 package barcode.aztec;
 
-import app.galois.GaloisField;
-import app.galois.ReedSolomonDecoder;
-import app.galois.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
-import s5.DecodeException2;
-import s5.DetectorPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import t5.AztecResult;
+import com.google.zxing.aztec.AztecDetectorResult;
 
-import y5.BitImage;
-import y5.PerspectiveTransformer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GridSampler;
 
-import z5.BullseyeFinder;
-import z5.GeometryUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds the bullseye center, walks outward ring by ring, and reads the error-corrected mode
@@ -26,7 +26,7 @@ public final class AztecDetector {
      * the first one that matches.
      */
     public static final int[] SYNC_PATTERNS = {3808, 476, 2107, 1799};
-    public final BitImage image;
+    public final BitMatrix image;
     public boolean isCompact;
     public int layerCount;
     public int dataBlockCount;
@@ -50,8 +50,8 @@ public final class AztecDetector {
             return this.y;
         }
 
-        public DetectorPoint toResultPoint() {
-            return new DetectorPoint(this.x, this.y);
+        public ResultPoint toResultPoint() {
+            return new ResultPoint(this.x, this.y);
         }
 
         public String toString() {
@@ -59,19 +59,19 @@ public final class AztecDetector {
         }
     }
 
-    public AztecDetector(BitImage bitImage) {
+    public AztecDetector(BitMatrix bitImage) {
         this.image = bitImage;
     }
 
-    public static float pointDistance(DetectorPoint from, DetectorPoint to) {
-        return GeometryUtils.distance(from.getX(), from.getY(), to.getX(), to.getY());
+    public static float pointDistance(ResultPoint from, ResultPoint to) {
+        return MathUtils.distance(from.getX(), from.getY(), to.getX(), to.getY());
     }
 
     public static float gridDistance(Point2 from, Point2 to) {
-        return GeometryUtils.intDistance(from.getX(), from.getY(), to.getX(), to.getY());
+        return MathUtils.distance(from.getX(), from.getY(), to.getX(), to.getY());
     }
 
-    public static DetectorPoint[] expandCorners(DetectorPoint[] corners, int oldSide, int newSide) {
+    public static ResultPoint[] expandCorners(ResultPoint[] corners, int oldSide, int newSide) {
         // Each corner is moved from the midpoint of its diagonal by newSide/oldSide times the half
         // diagonal. For example, 7 to 10 scales the span by 10/7.
         float ratio = newSide / (oldSide * 2.0f);
@@ -79,20 +79,20 @@ public final class AztecDetector {
         float dy0 = corners[0].getY() - corners[2].getY();
         float centerX0 = (corners[0].getX() + corners[2].getX()) / 2.0f;
         float centerY0 = (corners[0].getY() + corners[2].getY()) / 2.0f;
-        DetectorPoint result0 = new DetectorPoint((dx0 * ratio) + centerX0, (dy0 * ratio) + centerY0);
-        DetectorPoint result2 = new DetectorPoint(centerX0 - (dx0 * ratio), centerY0 - (dy0 * ratio));
+        ResultPoint result0 = new ResultPoint((dx0 * ratio) + centerX0, (dy0 * ratio) + centerY0);
+        ResultPoint result2 = new ResultPoint(centerX0 - (dx0 * ratio), centerY0 - (dy0 * ratio));
         float dx1 = corners[1].getX() - corners[3].getX();
         float dy1 = corners[1].getY() - corners[3].getY();
         float centerX1 = (corners[1].getX() + corners[3].getX()) / 2.0f;
         float centerY1 = (corners[1].getY() + corners[3].getY()) / 2.0f;
-        return new DetectorPoint[]{result0, new DetectorPoint((dx1 * ratio) + centerX1, (ratio * dy1) + centerY1), result2, new DetectorPoint(centerX1 - (dx1 * ratio), centerY1 - (ratio * dy1))};
+        return new ResultPoint[]{result0, new ResultPoint((dx1 * ratio) + centerX1, (ratio * dy1) + centerY1), result2, new ResultPoint(centerX1 - (dx1 * ratio), centerY1 - (ratio * dy1))};
     }
 
     /**
      * Compact holds 7 four-bit words, 28 bits in all, 2 of them data. Full holds 10 words, 40
      * bits, 4 of them data. The rest are Reed-Solomon check words over GF(16).
      */
-    public static int readModeMessage(long parameterData, boolean compact) throws DecodeException2 {
+    public static int readModeMessage(long parameterData, boolean compact) throws NotFoundException {
         int numCodewords;
         int numDataCodewords;
         if (compact) {
@@ -113,18 +113,18 @@ public final class AztecDetector {
         }
         int result = 0;
         try {
-            new ReedSolomonDecoder(GaloisField.FIELD_16).decode(words, numECCodewords);
+            new ReedSolomonDecoder(GenericGF.AZTEC_PARAM).decode(words, numECCodewords);
             for (int i = 0; i < numDataCodewords; i++) {
                 // Data words are joined high first, giving 8 bits for compact and 16 for full.
                 result = (result << 4) + words[i];
             }
             return result;
         } catch (ReedSolomonException e) {
-            throw DecodeException2.create();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
-    public static int findRotation(int[] sides, int length) throws DecodeException2 {
+    public static int findRotation(int[] sides, int length) throws NotFoundException {
         int cornerBits = 0;
         for (int i = 0; i < sides.length; i++) {
             // Takes 3 bits per side, the first two and the last, giving 12 bits for the four
@@ -141,32 +141,32 @@ public final class AztecDetector {
                 return shift;
             }
         }
-        throw DecodeException2.create();
+        throw NotFoundException.getNotFoundInstance();
     }
 
-    public AztecResult detect(boolean mirror) {
+    public AztecDetectorResult detect(boolean mirror) throws NotFoundException {
         Point2 matrixCenter = getMatrixCenter();
-        DetectorPoint[] corners = findCornerPoints(matrixCenter);
+        ResultPoint[] corners = findCornerPoints(matrixCenter);
         if (mirror) {
             // Swapping corners 0 and 2 reverses the traversal order, so a mirrored symbol is read
             // the right way round.
-            DetectorPoint swap = corners[0];
+            ResultPoint swap = corners[0];
             corners[0] = corners[2];
             corners[2] = swap;
         }
         extractParameters(corners);
-        BitImage bitImage = this.image;
+        BitMatrix bitImage = this.image;
         int shift = this.rotation;
         // Corners start at the rotation index, so the sampled grid comes out upright.
-        BitImage sampleMatrix = sampleMatrix(bitImage, corners[shift % 4], corners[(shift + 1) % 4], corners[(shift + 2) % 4], corners[(shift + 3) % 4]);
-        return new AztecResult(sampleMatrix, getCorners(corners), this.isCompact, this.dataBlockCount, this.layerCount);
+        BitMatrix sampleMatrix = sampleMatrix(bitImage, corners[shift % 4], corners[(shift + 1) % 4], corners[(shift + 2) % 4], corners[(shift + 3) % 4]);
+        return new AztecDetectorResult(sampleMatrix, getCorners(corners), this.isCompact, this.dataBlockCount, this.layerCount);
     }
 
-    public final void extractParameters(DetectorPoint[] corners) {
+    public final void extractParameters(ResultPoint[] corners) {
         try {
             int bits;
             if (!isInside(corners[0]) || !isInside(corners[1]) || !isInside(corners[2]) || !isInside(corners[3])) {
-                throw DecodeException2.create();
+                throw NotFoundException.getNotFoundInstance();
             }
             // Gives 10 modules per side for 5 rings and 14 for 7.
             int length = this.ringCount * 2;
@@ -205,12 +205,12 @@ public final class AztecDetector {
             this.layerCount = (modeMessage >> 11) + 1;
             this.dataBlockCount = (modeMessage & 2047) + 1;
         } catch (Throwable thrown) {
-            // Rethrows DecodeException2 without declaring it.
+            // Rethrows NotFoundException without declaring it.
             throw sneakyThrow(thrown);
         }
     }
 
-    public final DetectorPoint[] findCornerPoints(Point2 center) {
+    public final ResultPoint[] findCornerPoints(Point2 center) {
         try {
             this.ringCount = 1;
             Point2 pointA = center;
@@ -245,12 +245,12 @@ public final class AztecDetector {
             if (rings == 5 || rings == 7) {
                 this.isCompact = rings == 5;
                 // Half-module offsets push each corner out to the outer edge of its module.
-                DetectorPoint[] points = {new DetectorPoint(pointA.getX() + 0.5f, pointA.getY() - 0.5f), new DetectorPoint(pointB.getX() + 0.5f, pointB.getY() + 0.5f), new DetectorPoint(pointC.getX() - 0.5f, pointC.getY() + 0.5f), new DetectorPoint(pointD.getX() - 0.5f, pointD.getY() - 0.5f)};
+                ResultPoint[] points = {new ResultPoint(pointA.getX() + 0.5f, pointA.getY() - 0.5f), new ResultPoint(pointB.getX() + 0.5f, pointB.getY() + 0.5f), new ResultPoint(pointC.getX() - 0.5f, pointC.getY() + 0.5f), new ResultPoint(pointD.getX() - 0.5f, pointD.getY() - 0.5f)};
                 // Grows from 2*rings-3 to 2*rings modules, for example 7 to 10 for compact, to
                 // take in the mode message ring.
                 return expandCorners(points, (rings * 2) - 3, rings * 2);
             }
-            throw DecodeException2.create();
+            throw NotFoundException.getNotFoundInstance();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -273,7 +273,7 @@ public final class AztecDetector {
         for (int i = 0; i < steps; i++) {
             px += stepX;
             py += stepY;
-            if (this.image.get(GeometryUtils.round(px), GeometryUtils.round(py)) != color) {
+            if (this.image.get(MathUtils.round(px), MathUtils.round(py)) != color) {
                 errors++;
             }
         }
@@ -327,20 +327,20 @@ public final class AztecDetector {
 
     /**
      * Estimates the center twice: first from the whole image, or around the image center if
-     * BullseyeFinder fails, then refined around that first estimate.
+     * WhiteRectangleDetector fails, then refined around that first estimate.
      */
     public final Point2 getMatrixCenter() {
-        DetectorPoint pointA;
-        DetectorPoint pointB;
-        DetectorPoint pointC;
-        DetectorPoint pointD;
+        ResultPoint pointA;
+        ResultPoint pointB;
+        ResultPoint pointC;
+        ResultPoint pointD;
         try {
-            DetectorPoint[] found = new BullseyeFinder(this.image).find();
+            ResultPoint[] found = new WhiteRectangleDetector(this.image).detect();
             pointA = found[0];
             pointB = found[1];
             pointC = found[2];
             pointD = found[3];
-        } catch (DecodeException2 e) {
+        } catch (NotFoundException e) {
             int width = this.image.getWidth() / 2;
             int height = this.image.getHeight() / 2;
             pointA = findEdgePoint(new Point2(width + 7, height - 7), false, 1, -1).toResultPoint();
@@ -348,28 +348,28 @@ public final class AztecDetector {
             pointC = findEdgePoint(new Point2(width - 7, height + 7), false, -1, 1).toResultPoint();
             pointD = findEdgePoint(new Point2(width - 7, height - 7), false, -1, -1).toResultPoint();
         }
-        int centerX = GeometryUtils.round((((pointA.getX() + pointD.getX()) + pointB.getX()) + pointC.getX()) / 4.0f);
-        int centerY = GeometryUtils.round((((pointA.getY() + pointD.getY()) + pointB.getY()) + pointC.getY()) / 4.0f);
-        DetectorPoint refinedA;
-        DetectorPoint refinedB;
-        DetectorPoint refinedC;
-        DetectorPoint refinedD;
+        int centerX = MathUtils.round((((pointA.getX() + pointD.getX()) + pointB.getX()) + pointC.getX()) / 4.0f);
+        int centerY = MathUtils.round((((pointA.getY() + pointD.getY()) + pointB.getY()) + pointC.getY()) / 4.0f);
+        ResultPoint refinedA;
+        ResultPoint refinedB;
+        ResultPoint refinedC;
+        ResultPoint refinedD;
         try {
-            DetectorPoint[] refined = new BullseyeFinder(this.image, 15, centerX, centerY).find();
+            ResultPoint[] refined = new WhiteRectangleDetector(this.image, 15, centerX, centerY).detect();
             refinedA = refined[0];
             refinedB = refined[1];
             refinedC = refined[2];
             refinedD = refined[3];
-        } catch (DecodeException2 e) {
+        } catch (NotFoundException e) {
             refinedA = findEdgePoint(new Point2(centerX + 7, centerY - 7), false, 1, -1).toResultPoint();
             refinedB = findEdgePoint(new Point2(centerX + 7, centerY + 7), false, 1, 1).toResultPoint();
             refinedC = findEdgePoint(new Point2(centerX - 7, centerY + 7), false, -1, 1).toResultPoint();
             refinedD = findEdgePoint(new Point2(centerX - 7, centerY - 7), false, -1, -1).toResultPoint();
         }
-        return new Point2(GeometryUtils.round((((refinedA.getX() + refinedD.getX()) + refinedB.getX()) + refinedC.getX()) / 4.0f), GeometryUtils.round((((refinedA.getY() + refinedD.getY()) + refinedB.getY()) + refinedC.getY()) / 4.0f));
+        return new Point2(MathUtils.round((((refinedA.getX() + refinedD.getX()) + refinedB.getX()) + refinedC.getX()) / 4.0f), MathUtils.round((((refinedA.getY() + refinedD.getY()) + refinedB.getY()) + refinedC.getY()) / 4.0f));
     }
 
-    public final DetectorPoint[] getCorners(DetectorPoint[] corners) {
+    public final ResultPoint[] getCorners(ResultPoint[] corners) {
         // Scales from the bullseye span (ringCount*2) out to the full grid side.
         return expandCorners(corners, this.ringCount * 2, dimension());
     }
@@ -378,8 +378,8 @@ public final class AztecDetector {
         return x >= 0 && x < this.image.getWidth() && y > 0 && y < this.image.getHeight();
     }
 
-    public final boolean isInside(DetectorPoint point) {
-        return isValidPoint(GeometryUtils.round(point.getX()), GeometryUtils.round(point.getY()));
+    public final boolean isInside(ResultPoint point) {
+        return isValidPoint(MathUtils.round(point.getX()), MathUtils.round(point.getY()));
     }
 
     public final boolean verifyRingColors(Point2 pointA, Point2 pointB, Point2 pointC, Point2 pointD) {
@@ -391,18 +391,18 @@ public final class AztecDetector {
         return edgeColorScore != 0 && edgeColorScore(shiftedA, shiftedB) == edgeColorScore && edgeColorScore(shiftedB, shiftedC) == edgeColorScore && edgeColorScore(shiftedC, shiftedD) == edgeColorScore;
     }
 
-    public final BitImage sampleMatrix(BitImage bitImage, DetectorPoint cornerA, DetectorPoint cornerB, DetectorPoint cornerC, DetectorPoint cornerD) {
-        PerspectiveTransformer perspectiveTransformer = PerspectiveTransformer.getInstance();
+    public final BitMatrix sampleMatrix(BitMatrix bitImage, ResultPoint cornerA, ResultPoint cornerB, ResultPoint cornerC, ResultPoint cornerD) throws NotFoundException {
+        GridSampler perspectiveTransformer = GridSampler.getInstance();
         int dimension = dimension();
         // The square of ringCount modules on each side of the grid center is mapped onto the four
         // corners.
         float half = dimension / 2.0f;
         float low = half - this.ringCount;
         float high = half + this.ringCount;
-        return perspectiveTransformer.transform(bitImage, dimension, dimension, low, low, high, low, high, high, low, high, cornerA.getX(), cornerA.getY(), cornerB.getX(), cornerB.getY(), cornerC.getX(), cornerC.getY(), cornerD.getX(), cornerD.getY());
+        return perspectiveTransformer.sampleGrid(bitImage, dimension, dimension, low, low, high, low, high, high, low, high, cornerA.getX(), cornerA.getY(), cornerB.getX(), cornerB.getY(), cornerC.getX(), cornerC.getY(), cornerD.getX(), cornerD.getY());
     }
 
-    public final int readLineBits(DetectorPoint from, DetectorPoint to, int size) {
+    public final int readLineBits(ResultPoint from, ResultPoint to, int size) {
         float pointDistance = pointDistance(from, to);
         // Samples size modules from the start point, with the first sample as the most significant
         // bit. The end point itself is not sampled.
@@ -413,7 +413,7 @@ public final class AztecDetector {
         float stepY = (moduleSize * (to.getY() - from.getY())) / pointDistance;
         int result = 0;
         for (int i = 0; i < size; i++) {
-            if (this.image.get(GeometryUtils.round((i * stepX) + startX), GeometryUtils.round((i * stepY) + startY))) {
+            if (this.image.get(MathUtils.round((i * stepX) + startX), MathUtils.round((i * stepY) + startY))) {
                 result |= 1 << ((size - i) - 1);
             }
         }

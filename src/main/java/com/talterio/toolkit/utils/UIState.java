@@ -41,7 +41,7 @@ public final class UIState {
                 // either.
                 if (sdkInt >= 28) {
                     WindowManager.LayoutParams params = window.getAttributes();
-                    DisplayCutoutUtils.setCutoutMode(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                    DisplayCutoutUtils.setLayoutInDisplayCutoutMode(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                     window.setAttributes(params);
 
                     visibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
