@@ -18,17 +18,28 @@ import com.tencent.mtt.hippy.uimanager.HippyViewController;
 import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
 import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
 
+import tv.huan.mobile.xiaoyou.cast.component.XyCanvas2DViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
+
+import tv.huan.mobile.xiaoyou.cast.mirror.hippy.DirectCastModule;
+import tv.huan.mobile.xiaoyou.cast.module.MediaShareModule;
+import tv.huan.mobile.xiaoyou.cast.module.TextShareModule;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import canvas2d.AssetException;
+import tv.huan.mobile.xiaoyou.cast.module.Canvas2DModule;
 import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
+import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
+import tv.huan.mobile.xiaoyou.cast.module.NetworkDiagnosticsModule;
+import tv.huan.mobile.xiaoyou.cast.module.PickerModule;
+import tv.huan.mobile.xiaoyou.cast.module.ScanModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
@@ -43,6 +54,7 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(AppModule.class, () -> new AppModule(context));
         modules.put(ClipboardModule.class, () -> new ClipboardModule(context));
         modules.put(DeviceInfoModule.class, () -> new DeviceInfoModule(context));
+        modules.put(DirectCastModule.class, () -> new DirectCastModule(context));
         modules.put(DlnaModule.class, () -> new DlnaModule(context));
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
@@ -50,10 +62,23 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
+        modules.put(NetworkDiagnosticsModule.class, () -> new NetworkDiagnosticsModule(context));
+        modules.put(MirrorControlModule.class, () -> new MirrorControlModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
+        modules.put(Canvas2DModule.class, () -> {
+            try {
+                return new Canvas2DModule(context);
+            } catch (AssetException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
         modules.put(AlbumModule.class, () -> new AlbumModule(context));
         modules.put(WechatModule.class, () -> new WechatModule(context));
+        modules.put(PickerModule.class, () -> new PickerModule(context));
+        modules.put(ScanModule.class, () -> new ScanModule(context));
+        modules.put(TextShareModule.class, () -> new TextShareModule(context));
+        modules.put(MediaShareModule.class, () -> new MediaShareModule(context));
         return modules;
     }
 
@@ -68,6 +93,7 @@ public class CoreApiProvider implements HippyAPIProvider {
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
         controllers.add(AppIconViewController.class);
+        controllers.add(XyCanvas2DViewController.class);
         controllers.add(XySvgImageViewController.class);
         controllers.add(XyVideoViewController.class);
         controllers.add(XyZoomImageViewController.class);

@@ -3,6 +3,8 @@ package tv.huan.mobile.xiaoyou.cast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -18,14 +20,20 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 import android.service.quicksettings.TileService;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tencent.mtt.hippy.modules.PromiseImpl;
 
@@ -34,10 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowTileService;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +69,7 @@ import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import tv.huan.mobile.xiaoyou.cast.mirror.control.MirrorControlService;
 import tv.huan.mobile.xiaoyou.cast.shortcut.MirrorQuickSettingsTileService;
 import tv.huan.mobile.xiaoyou.cast.shortcut.QuickEntriesWidgetProvider;
 
@@ -66,6 +78,7 @@ public final class DeviceSteps {
     /** Calls still pending when their step ended, printed once they settle. */
     static final Map<String, PromiseImpl> pending = new LinkedHashMap<>();
     private static View widget;
+    private static MirrorControlService accessibility;
 
     private DeviceSteps() {
     }
@@ -80,6 +93,11 @@ public final class DeviceSteps {
         SigningInfo signed = new SigningInfo();
         shadowOf(signed).setSignatures(new Signature[]{new Signature("build key".getBytes())});
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signed;
+        // A back camera, its sensor turned 90 degrees as on most phones.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Runs the step at args[i]; returns the index of its last argument. */
@@ -115,13 +133,16 @@ public final class DeviceSteps {
                 break;
             }
             case "permissions": {
-                // The system's permission dialog answering the current screen's last request.
+                // The system's permission dialog answering the current screen's last request; the
+                // screen is paused under the dialog and resumed after the answer.
                 boolean grant = "grant".equals(args.get(++i));
                 ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
                 current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(current);
                 break;
             }
             case "frames":
@@ -139,6 +160,19 @@ public final class DeviceSteps {
                 IntentSender status = ((CommittedSession) Shadow.extract(installer.openSession(id))).status;
                 int result = "success".equals(args.get(++i)) ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE;
                 status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, result), null, null);
+                break;
+            }
+            case "accessibility": {
+                // The user turns the app's accessibility service on (the system binds it) or off in the system settings.
+                boolean on = "on".equals(args.get(++i));
+                Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                        on ? new ComponentName(app, MirrorControlService.class).flattenToString() : "");
+                if (on) {
+                    accessibility = Robolectric.buildService(MirrorControlService.class).create().get();
+                    ReflectionHelpers.callInstanceMethod(accessibility, "onServiceConnected");
+                } else if (accessibility != null) {
+                    accessibility.onUnbind(null);
+                }
                 break;
             }
             case "tile": {
@@ -230,6 +264,18 @@ public final class DeviceSteps {
         @Implementation
         protected void startActivityAndCollapse(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
             pendingIntent.send();
+        }
+    }
+
+    /** The screen performs each gesture an accessibility service dispatches (Robolectric records it) and reports it completed. */
+    @Implements(value = AccessibilityService.class, isInAndroidSdk = false)
+    public static class GestureScreen extends ShadowAccessibilityService {
+        @Implementation
+        protected boolean dispatchGesture(GestureDescription gesture, AccessibilityService.GestureResultCallback callback, Handler handler) {
+            boolean started = super.dispatchGesture(gesture, callback, handler);
+            System.out.println("[run] gesture " + getGesturesDispatched().size() + " dispatched: " + gesture.getStroke(0).getDuration() + " ms");
+            if (started && callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(gesture));
+            return started;
         }
     }
 

@@ -1,0 +1,140 @@
+package tv.huan.mobile.xiaoyou.cast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The run command's casting steps: the system's screen-capture consent, the app's services as the
+ * system runs them, and the network's service discovery (NSD) answering the app's searches.
+ */
+public final class CastSteps {
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
+    private CastSteps() {
+    }
+
+    /**
+     * The phone's media parts the cast uses that Robolectric lacks: the sound playing on the phone
+     * (a 440 Hz tone, 48 kHz stereo 16-bit, delivered in real time to an AudioRecord) and an AAC
+     * encoder stand-in that hands each PCM packet on as its output packet.
+     */
+    public static void phone() {
+        long[] frame = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 192);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                for (int i = offset; i + 3 < offset + size; i += 4, frame[0]++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame[0] / 48000.0));
+                    data[i] = data[i + 2] = (byte) v;
+                    data[i + 1] = data[i + 3] = (byte) (v >> 8);
+                }
+                return size;
+            }
+        });
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    /** {@code projection grant|deny}: the system's screen-capture dialog answers the current screen's request. */
+    static int run(Activity current, List<String> args, int i) {
+        boolean grant = "grant".equals(args.get(++i));
+        MediaProjectionManager manager = current.getSystemService(MediaProjectionManager.class);
+        shadowOf(current).receiveResult(manager.createScreenCaptureIntent(),
+                grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? grantedData() : null);
+        return i;
+    }
+
+    /**
+     * {@code nsd found <type> <name> <ip> <port> [k=v,...]}: a service of that type appears on the
+     * network and the app's search finds it; its address, port and TXT record answer the app's resolve.
+     * {@code nsd lost <type> <name>}: it leaves the network.
+     */
+    public static int nsd(Application app, List<String> args, int i) throws Exception {
+        boolean found = "found".equals(args.get(++i));
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceType(args.get(++i));
+        info.setServiceName(args.get(++i));
+        ShadowNsdManager network = Shadow.extract(app.getSystemService(NsdManager.class));
+        for (NsdManager.DiscoveryListener search : network.getDiscoveryListeners(info.getServiceType())) {
+            if (found) search.onServiceFound(info);
+            else search.onServiceLost(info);
+        }
+        if (!found) return i;
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceType(info.getServiceType());
+        resolved.setServiceName(info.getServiceName());
+        resolved.setHost(InetAddress.getByName(args.get(++i)));
+        resolved.setPort(Integer.parseInt(args.get(++i)));
+        if (i + 1 < args.size() && args.get(i + 1).contains("=")) {
+            for (String pair : args.get(++i).split(",")) {
+                resolved.setAttribute(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        for (NsdManager.ResolveListener resolve : network.getResolveListeners(info)) resolve.onServiceResolved(resolved);
+        return i;
+    }
+
+    /** The result data of an accepted capture request: it carries the system's projection token. */
+    public static Intent grantedData() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (p, m, a) -> {
+                    if (m.getName().equals("asBinder")) return token;
+                    // A screen-capture grant may capture the playback audio too.
+                    if (m.getName().equals("canProjectAudio")) return true;
+                    Class<?> r = m.getReturnType();
+                    if (r == boolean.class) return false;
+                    if (r == int.class) return 0;
+                    return r == long.class ? (Object) 0L : null;
+                });
+        token.attachInterface((IInterface) projection, "android.media.projection.IMediaProjection");
+        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+    }
+
+    /** Runs, as the system would, each of the app's own services that was started: created once, then each start command. */
+    public static void followServices(Application app) {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent() != null ? next.getComponent().getClassName() : null;
+            if (name == null || !name.startsWith(app.getPackageName() + ".")) continue;
+            ServiceController<? extends Service> controller = running.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                    running.put(name, controller);
+                }
+                controller.withIntent(next).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
