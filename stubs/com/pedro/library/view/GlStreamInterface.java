@@ -3,6 +3,7 @@
 package com.pedro.library.view;
 
 import com.pedro.encoder.input.gl.render.filters.BaseFilterRender;
+import com.pedro.encoder.utils.ViewPort;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,6 +16,7 @@ public class GlStreamInterface {
     private boolean autoHandleOrientation;
     private boolean portrait;
     private boolean running;
+    private ViewPort previewViewPort;
 
     public void setForceRender(boolean enabled, int fps) {
         forceRender = enabled;
@@ -32,6 +34,17 @@ public class GlStreamInterface {
     public boolean isPortrait() { return portrait; }
 
     public void addFilter(BaseFilterRender filter) { filters.add(filter); }
+
+    /** Replaces the chain with this one filter. */
+    public void setFilter(BaseFilterRender filter) {
+        for (BaseFilterRender old : filters) if (old != filter) removeFilter(old);
+        if (!filters.contains(filter)) filters.add(filter);
+    }
+
+    /** The part of the preview the stream is drawn into; null for all of it. */
+    public void setPreviewViewPort(ViewPort viewPort) { previewViewPort = viewPort; }
+
+    public ViewPort getPreviewViewPort() { return previewViewPort; }
 
     public void removeFilter(BaseFilterRender filter) {
         filters.remove(filter);

@@ -72,11 +72,12 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, DeviceSteps.GestureScreen.class, WechatSteps.WechatApp.class})
+@Config(shadows = {RunApp.KeptData.class, RunApp.PrintL.class, DeviceSteps.ArchiveParser.class, DeviceSteps.CommittedSession.class, DeviceSteps.TilePanel.class, DeviceSteps.GestureScreen.class, WechatSteps.WechatApp.class, PushSteps.ParcelledResultReceiver.class})
 public class RunApp {
     static final Path STATE = Path.of("target/run-state");
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
+    private int eventsSeen;
     private final Map<Class<?>, ActivityController<? extends Activity>> live = new LinkedHashMap<>();
 
     @Test
@@ -135,6 +136,7 @@ public class RunApp {
                 case "call": call(args.get(++i), args.get(++i), args.get(++i)); break;
                 case "picker": case "camera": case "back": i = MediaSteps.run(current, args, i); break;
                 case "projection": i = CastSteps.run(current, args, i); break;
+                case "http": case "broadcast": i = PushSteps.run(app, args, i); break;
                 case "nsd": i = CastSteps.nsd(app, args, i); break;
                 case "wechat": i = WechatSteps.run(app, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": case "accessibility": i = DeviceSteps.run(app, current, args, i); break;
@@ -147,6 +149,7 @@ public class RunApp {
             for (ActivityController<? extends Activity> c : live.values()) if (!c.get().isFinishing()) below = c.get();
             if (current != null && current.isFinishing() && below != null) current = below;
             DeviceSteps.printSettled();
+            printEvents();
             if (ShadowToast.shownToastCount() > toasts) System.out.println("[run] toast: " + ShadowToast.getTextOfLatestToast());
             toasts = ShadowToast.shownToastCount();
             System.out.println("[run] " + step + " done");
@@ -248,15 +251,22 @@ public class RunApp {
             engine = host != null ? host.engine : null;
         }
         if (engine == null) throw new IllegalStateException("no engine: the JS app is not loaded");
-        int seen = engine.getSentEvents().size();
+        printEvents();
         PromiseImpl promise = engine.callNative(module, method, CallResults.fill(jsonArgs));
         for (long end = System.currentTimeMillis() + 10_000; !promise.isSettled() && System.currentTimeMillis() < end; ) pump(10);
         pump(100);
         System.out.println("[call] " + module + "." + method + " " + promise);
         if (promise.isSettled() && !promise.isRejected()) CallResults.remember(promise.getValue());
         if (!promise.isSettled()) DeviceSteps.pending.put(module + "." + method, promise);
-        List<HippyEngine.SentEvent> events = engine.getSentEvents();
-        for (HippyEngine.SentEvent event : events.subList(seen, events.size())) System.out.println("[call] event to JS: " + event);
+        printEvents();
+    }
+
+    /** Prints each event the app sent to JS since the last print (during a call or any other step). */
+    private void printEvents() {
+        AppHost host = current instanceof HomeActivity ? ((HomeActivity) current).hippyEngine : null;
+        if (host == null || host.engine == null) return;
+        List<HippyEngine.SentEvent> events = host.engine.getSentEvents();
+        for (; eventsSeen < events.size(); eventsSeen++) System.out.println("[call] event to JS: " + events.get(eventsSeen));
     }
 
     /** Runs the main looper's due work, then, for ms, lets time and background work go on. */
@@ -285,6 +295,7 @@ public class RunApp {
                 ReflectionHelpers.setField(apk, field, dir);
             }
             real.getApplicationInfo().dataDir = dir.getPath();
+            DeviceSteps.encoders();
             reflector(AppCreate.class, real).onCreate();
         }
     }
