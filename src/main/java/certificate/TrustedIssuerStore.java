@@ -11,7 +11,9 @@ import javax.security.auth.x500.X500Principal;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TrustedIssuerStore implements TrustedIssuers {
+import okhttp3.internal.tls.TrustRootIndex;
+
+public final class TrustedIssuerStore implements TrustRootIndex {
     public final Map<X500Principal, Set<X509Certificate>> knownIssuers;
 
     public TrustedIssuerStore(X509Certificate... caCerts) {
@@ -30,8 +32,8 @@ public final class TrustedIssuerStore implements TrustedIssuers {
         this.knownIssuers = map;
     }
 
-    @Override // certificate.TrustedIssuers
-    public X509Certificate findIssuer(X509Certificate cert) {
+    @Override // okhttp3.internal.tls.TrustRootIndex
+    public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         Intrinsics.checkNotNullParameter(cert, "cert");
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
         Set<X509Certificate> set = this.knownIssuers.get(issuerX500Principal);

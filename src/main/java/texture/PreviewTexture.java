@@ -2,7 +2,7 @@ package texture;
 
 import android.graphics.SurfaceTexture;
 
-import y9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreviewTexture extends TextureBase {
 
@@ -25,7 +25,7 @@ public final class PreviewTexture extends TextureBase {
 
     @Override
     public void attachSurface(SurfaceTexture surfaceTexture) {
-        l_2.e(surfaceTexture, "surfaceTexture");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "surfaceTexture");
         setSurfaceTexture(surfaceTexture);
         if (!isAttached())
             attached = true;

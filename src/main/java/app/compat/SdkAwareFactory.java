@@ -1,13 +1,15 @@
 package app.compat;
 
-import aa.c_2;
+import kotlin.internal.PlatformImplementations;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 /** Uses the newer implementation when the SDK level is unknown or at least 34. */
-public class SdkAwareFactory extends r9.a_2 {
+public class SdkAwareFactory extends PlatformImplementations {
     @Override
-    public c_2 b() {
-        if (isAtLeastSdk(34)) return new ba.a_2();
-        return super.b();
+    public Random defaultPlatformRandom() {
+        if (isAtLeastSdk(34)) return new PlatformThreadLocalRandom();
+        return super.defaultPlatformRandom();
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.media;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Media pixel sizing and cache-file naming helpers.

@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 
 import com.talterio.toolkit.utils.log.L;
 
-import runtime.NoValue;
+import kotlin.Unit;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * TextureView that hands its Surface to ProjectionManager as a preview target and sizes itself
@@ -24,7 +24,7 @@ import functions.Callback;
 public final class StreamPreview extends TextureView implements TextureView.SurfaceTextureListener {
     public static final Companion Companion = new Companion();
     public Surface surface;
-    public final Callback loginStateListener = state -> loginStateListener$lambda$0(this, (Boolean) state);
+    public final Function1 loginStateListener = state -> loginStateListener$lambda$0(this, (Boolean) state);
 
     public StreamPreview(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -34,11 +34,11 @@ public final class StreamPreview extends TextureView implements TextureView.Surf
         setLayoutParams(new FrameLayout.LayoutParams(-1, -2, 17));
     }
 
-    public static final NoValue loginStateListener$lambda$0(StreamPreview streamPreview, boolean active) {
+    public static final Unit loginStateListener$lambda$0(StreamPreview streamPreview, boolean active) {
         // onMeasure reads the active state, so each change must trigger a new layout. post queues
         // it on the view's UI thread.
         streamPreview.post(() -> streamPreview.requestLayout());
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final void registerSurface(SurfaceTexture surfaceTexture, int width, int height) {
@@ -56,7 +56,7 @@ public final class StreamPreview extends TextureView implements TextureView.Surf
             surface = createdSurface;
         }
         L.logD("StreamPreview register width=" + width + " height=" + height);
-        ProjectionManager.INSTANCE.getInstance().registerPreview(surface, width, height);
+        ProjectionManager.Companion.getInstance().registerPreview(surface, width, height);
     }
 
     public final void unregisterSurface() {
@@ -65,7 +65,7 @@ public final class StreamPreview extends TextureView implements TextureView.Surf
             return;
         }
         L.logD("StreamPreview unregister");
-        ProjectionManager.INSTANCE.getInstance().unregisterPreview(surface);
+        ProjectionManager.Companion.getInstance().unregisterPreview(surface);
         // The manager is told first, then the Surface is released and the field nulled so the next
         // registration creates a fresh one.
         surface.release();
