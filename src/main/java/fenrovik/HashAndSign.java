@@ -1,9 +1,11 @@
 package fenrovik;
 
-import y8.OID;
+import io.ktor.network.tls.OID;
+import io.ktor.network.tls.extensions.HashAlgorithm;
+import io.ktor.network.tls.extensions.SignatureAlgorithm;
 
-import y9.Intrinsics;
-import y9.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A hash and signature pair with an optional OID, identified by its parts.
@@ -12,7 +14,7 @@ public final class HashAndSign {
     public final HashAlgorithm hash;
     public final String name;
     public final OID oid;
-    public final CastManager sign;
+    public final SignatureAlgorithm sign;
     public static final Companion DEFAULT = new Companion(null);
 
     public static final class Companion {
@@ -24,9 +26,9 @@ public final class HashAndSign {
         }
     }
 
-    public HashAndSign(HashAlgorithm hash, CastManager sign, OID oid) {
-        Intrinsics.e(hash, "hash");
-        Intrinsics.e(sign, "sign");
+    public HashAndSign(HashAlgorithm hash, SignatureAlgorithm sign, OID oid) {
+        Intrinsics.checkNotNullParameter(hash, "hash");
+        Intrinsics.checkNotNullParameter(sign, "sign");
         this.hash = hash;
         this.sign = sign;
         this.oid = oid;
@@ -43,7 +45,7 @@ public final class HashAndSign {
         return this.name;
     }
 
-    public final CastManager getSign() {
+    public final SignatureAlgorithm getSign() {
         return this.sign;
     }
 
@@ -65,7 +67,7 @@ public final class HashAndSign {
         if (this.sign != hashAndSign.sign) {
             return false;
         }
-        return Intrinsics.a(this.oid, hashAndSign.oid);
+        return Intrinsics.areEqual(this.oid, hashAndSign.oid);
     }
 
     @Override

@@ -1,30 +1,32 @@
 package fenrovik;
 
-import qa.EngineSession;
+import io.ktor.network.tls.extensions.TLSExtensionType;
 
-import y9.Intrinsics;
+import kotlinx.io.Source;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TypedPacket {
-    public final PacketType type;
+    public final TLSExtensionType type;
     /**
      * Stored as given and never checked against the packet; it can be read only through the field.
      */
     public final int length;
-    public final EngineSession packet;
+    public final Source packet;
 
-    public TypedPacket(PacketType type, int length, EngineSession packet) {
-        Intrinsics.e(type, "type");
-        Intrinsics.e(packet, "packet");
+    public TypedPacket(TLSExtensionType type, int length, Source packet) {
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(packet, "packet");
         this.type = type;
         this.length = length;
         this.packet = packet;
     }
 
-    public final EngineSession getPacket() {
+    public final Source getPacket() {
         return this.packet;
     }
 
-    public final PacketType getType() {
+    public final TLSExtensionType getType() {
         return this.type;
     }
 }

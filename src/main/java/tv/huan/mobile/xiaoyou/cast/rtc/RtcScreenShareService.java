@@ -10,13 +10,13 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import c0.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.huan.mobile.xiaoyou.cast.R;
 
-import y9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RtcScreenShareService extends Service {
 
@@ -105,10 +105,10 @@ public final class RtcScreenShareService extends Service {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "rtc_screen_share_channel");
-        notificationBuilder.h("屏幕共享中");
-        notificationBuilder.g("正在通过 P2P 共享屏幕");
-        notificationBuilder.m(R.mipmap.notification_icon);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setContentTitle("屏幕共享中");
+        notificationBuilder.setContentText("正在通过 P2P 共享屏幕");
+        notificationBuilder.setSmallIcon(R.mipmap.notification_icon);
+        Notification notification = notificationBuilder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
         return notification;

@@ -3,27 +3,27 @@ package tv.huan.mobile.xiaoyou.cast.rtc;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import fa.c0_2;
-import fa.f0_2;
-
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t9.b_2;
-
-import ta.b0_2;
-import ta.d0_2;
-import ta.e0_2;
-import ta.e_2;
-import ta.f_2;
-import ta.p_2;
-import ta.x_2;
-import ta.z_2;
-
-import x9.l_2;
 
 /**
  * Cast RTC 信令通道。
@@ -44,15 +44,15 @@ public final class RtcSignalClient {
     private final String token;
 
     /** SSE 用：readTimeout=0（长连接） */
-    private final z_2 streamClient;
+    private final OkHttpClient streamClient;
     /** 短请求用 */
-    private final z_2 client;
+    private final OkHttpClient client;
 
-    private final x_2 jsonMediaType = x_2.e.a("application/json; charset=utf-8");
+    private final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     private volatile boolean closed;
 
-    private volatile e_2 activeCall;
+    private volatile Call activeCall;
 
     private volatile int retryCount;
 
@@ -60,34 +60,34 @@ public final class RtcSignalClient {
     private volatile long offset;
 
     @Nullable
-    private volatile l_2 logger;
+    private volatile Function1 logger;
 
     public RtcSignalClient(@NonNull String baseUrl, @NonNull String token) {
         this.baseUrl = baseUrl;
         this.token = token;
-        streamClient = new z_2.a_2()
-                .e(15, TimeUnit.SECONDS)
-                .S(0, TimeUnit.MILLISECONDS)
-                .T(false)
-                .c();
-        client = streamClient.y()
-                .g(new p_2())
-                .S(15, TimeUnit.SECONDS)
-                .c();
+        streamClient = new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(false)
+                .build();
+        client = streamClient.newBuilder()
+                .dispatcher(new Dispatcher())
+                .readTimeout(15, TimeUnit.SECONDS)
+                .build();
     }
 
-    public void setLogger(@Nullable l_2 logger) {
+    public void setLogger(@Nullable Function1 logger) {
         this.logger = logger;
     }
 
     private void log(String msg) {
-        l_2 l = logger;
-        if (l != null) l.b(msg);
+        Function1 l = logger;
+        if (l != null) l.invoke(msg);
     }
 
     private String truncateForLog(String body) {
         if (body.length() <= 400) return body;
-        return f0_2.X0(body, 400) + "" + body.length() + "";
+        return StringsKt.take(body, 400) + "" + body.length() + "";
     }
 
     // ---- 上行 HTTP ----
@@ -143,7 +143,7 @@ public final class RtcSignalClient {
 
     public void disconnect() {
         closed = true;
-        e_2 call = activeCall;
+        Call call = activeCall;
         if (call != null) {
             call.cancel();
         }
@@ -156,50 +156,50 @@ public final class RtcSignalClient {
         log("SSE → GET /sse/rtc/signal/subscribe offset=" + offset);
         String url = baseUrl + "/sse/rtc/signal/subscribe?rtcSessionId=" + rtcSessionId
                 + "&offset=" + offset;
-        b0_2 req = new b0_2.a_2()
-                .j(url)
-                .c("token", token)
-                .c("Accept", "text/event-stream")
+        Request req = new Request.Builder()
+                .url(url)
+                .header("token", token)
+                .header("Accept", "text/event-stream")
                 // SSE 长连接不压缩
-                .c("Accept-Encoding", "identity")
-                .c("Cache-Control", "no-cache")
-                .b()
-                .a();
+                .header("Accept-Encoding", "identity")
+                .header("Cache-Control", "no-cache")
+                .get()
+                .build();
 
-        e_2 call = streamClient.a(req);
+        Call call = streamClient.newCall(req);
         activeCall = call;
         if (closed) {
             call.cancel();
             return;
         }
 
-        call.q(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(@NonNull e_2 call,
+            public void onFailure(@NonNull Call call,
                           @NonNull IOException e) {
-                if (closed || call.T()) return;
+                if (closed || call.isCanceled()) return;
                 String msg = e.getMessage();
                 scheduleReconnect(rtcSessionId, listener, msg != null ? msg : "sse connect failure");
             }
 
             @Override
-            public void b(@NonNull e_2 call,
-                          @NonNull d0_2 response) {
+            public void onResponse(@NonNull Call call,
+                          @NonNull Response response) {
                 Throwable failure = null;
                 try {
-                    if (!response.O()) {
-                        log("" + response.j());
+                    if (!response.isSuccessful()) {
+                        log("" + response.code());
                         if (closed) return;
-                        if (response.j() >= 500 || response.j() == 429) {
-                            scheduleReconnect(rtcSessionId, listener, "" + response.j());
+                        if (response.code() >= 500 || response.code() == 429) {
+                            scheduleReconnect(rtcSessionId, listener, "" + response.code());
                         } else {
-                            listener.onError("" + response.j());
+                            listener.onError("" + response.code());
                         }
                         return;
                     }
                     log("");
-                    e0_2 body = response.a();
-                    ib.f_2 source = body != null ? body.T() : null;
+                    ResponseBody body = response.body();
+                    BufferedSource source = body != null ? body.source() : null;
                     if (source == null) {
                         if (!closed) listener.onError("sse empty body");
                         return;
@@ -209,7 +209,7 @@ public final class RtcSignalClient {
                         StringBuilder data = new StringBuilder();
                         String eventName = "";
                         String line;
-                        while (!call.T() && !closed && (line = source.N()) != null) {
+                        while (!call.isCanceled() && !closed && (line = source.readUtf8Line()) != null) {
                             if (retryCount != 0) retryCount = 0;
                             // 空行结束一个事件
                             if (line.length() == 0) {
@@ -225,18 +225,18 @@ public final class RtcSignalClient {
                                 continue;
                             }
                             if (line.startsWith("event:")) {
-                                eventName = c0_2.Q0(line.substring(6)).toString();
+                                eventName = StringsKt.trim((CharSequence) line.substring(6)).toString();
                                 continue;
                             }
                             if (line.startsWith("data:")) {
                                 if (data.length() > 0) data.append('\n');
-                                data.append(c0_2.Q0(line.substring(5)).toString());
+                                data.append(StringsKt.trim((CharSequence) line.substring(5)).toString());
                             }
                         }
-                        if (closed || call.T()) return;
+                        if (closed || call.isCanceled()) return;
                         scheduleReconnect(rtcSessionId, listener, "sse closed by server");
                     } catch (IOException e) {
-                        if (closed || call.T()) return;
+                        if (closed || call.isCanceled()) return;
                         String msg = e.getMessage();
                         scheduleReconnect(rtcSessionId, listener, msg != null ? msg : "sse stream error");
                     }
@@ -244,7 +244,7 @@ public final class RtcSignalClient {
                     failure = t;
                     throw t;
                 } finally {
-                    b_2.a(response, failure);
+                    CloseableKt.closeFinally(response, failure);
                 }
             }
         });
@@ -277,7 +277,7 @@ public final class RtcSignalClient {
             listener.onError(reason);
             return;
         }
-        long delay = ca.e_2.f(1000L << (retryCount - 1), 15000L);
+        long delay = RangesKt.coerceAtMost(1000L << (retryCount - 1), 15000L);
         log(""
                 + retryCount + "(" + delay + "" + reason);
         try {
@@ -294,25 +294,25 @@ public final class RtcSignalClient {
             throws IOException, JSONException {
         String bodyStr = body.toString();
         log("HTTP → POST " + path + " " + truncateForLog(bodyStr));
-        b0_2 req = new b0_2.a_2()
-                .j(baseUrl + path)
-                .c("token", token)
-                .f(ta.c0_2.a.c(body.toString(), jsonMediaType))
-                .a();
+        Request req = new Request.Builder()
+                .url(baseUrl + path)
+                .header("token", token)
+                .post(RequestBody.create(body.toString(), jsonMediaType))
+                .build();
 
-        e_2 call = client.a(req
+        Call call = client.newCall(req
         );
         try {
-            d0_2 response = call.execute();
+            Response response = call.execute();
             JSONObject data;
             Throwable failure = null;
             try {
-                e0_2 responseBody = response.a();
-                String text = responseBody != null ? responseBody.U() : null;
+                ResponseBody responseBody = response.body();
+                String text = responseBody != null ? responseBody.string() : null;
                 if (text == null) text = "";
-                log("HTTP ← " + response.j() + " " + path + " " + truncateForLog(text));
-                if (!response.O()) {
-                    throw new IOException("HTTP " + response.j() + " " + path);
+                log("HTTP ← " + response.code() + " " + path + " " + truncateForLog(text));
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code() + " " + path);
                 }
                 JSONObject envelope = new JSONObject(text);
                 int code = envelope.optInt("code", -1);
@@ -327,7 +327,7 @@ public final class RtcSignalClient {
                 failure = t;
                 throw t;
             } finally {
-                b_2.a(response, failure);
+                CloseableKt.closeFinally(response, failure);
             }
             return data;
         } catch (IOException e) {
