@@ -2,14 +2,19 @@ package tv.huan.mobile.xiaoyou.cast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.FrameLayout;
 
 import com.tencent.mtt.hippy.HippyEngine;
 import com.tencent.mtt.hippy.common.HippyMap;
@@ -24,19 +29,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import app.load.AppHost;
 import app.mirror.ProjectionManager;
 import tv.huan.mobile.xiaoyou.cast.mirror.ScreenProjectionService;
 import tv.huan.mobile.xiaoyou.cast.ui.screen.RequestProjectionPermissionActivity;
+import tv.huan.mobile.xiaoyou.cast.ui.view.StreamPreview;
 import webapi.MediaServer;
 
-/** ScreenPushModule as JS calls it: consent, the push to the phone's media server, its web API, update and stop. */
+/** ScreenPushModule as JS calls it: consent, the push to the phone's media server, its web API, update, stop and a StreamPreview's preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushSteps.ParcelledResultReceiver.class)
 public class ScreenPushTest {
@@ -183,5 +193,29 @@ public class ScreenPushTest {
         assertEquals(-1003, ((HippyMap) start.getValue()).get("code"));
         assertEquals("app is null", ((HippyMap) noApp.getValue()).get("message"));
         assertEquals(-1, ((HippyMap) noApp.getValue()).get("code"));
+    }
+
+    @Test
+    public void aStreamPreviewsSurfaceBecomesThePushsPreview() throws Exception {
+        consent(true);
+        call("startScreenPush", "[{\"app\":\"live\",\"stream\":\"s6\",\"port\":" + RTSP_PORT + "}]");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        StreamPreview preview = new StreamPreview(activity, null);
+        parent.addView(preview);
+
+        preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The service's preview target, reached through the bind that ProjectionManager made.
+        Object bound = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Map<ComponentName, Object> records = ReflectionHelpers.getField(bound, "records");
+        ScreenProjectionService service = ReflectionHelpers.getField(records.get(new ComponentName(app, ScreenProjectionService.class)), "service");
+        assertEquals(640, service.capturer.target.getWidth());
+        assertEquals(360, service.capturer.target.getHeight());
+        assertNotNull(service.capturer.surface);
+        parent.removeView(preview);
+        assertNull(preview.surface);
     }
 }
