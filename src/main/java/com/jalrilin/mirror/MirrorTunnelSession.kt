@@ -34,7 +34,7 @@ class MirrorTunnelSession(
      * Reports 0 before a successful start and after close.
      */
     @Synchronized get() = if (closed || handle == 0L) 0 else {
-      MirrorTunnelNative.getProxyPort(handle)
+      MirrorTunnelNative.INSTANCE.getProxyPort(handle)
     }
 
   @Synchronized
@@ -55,7 +55,7 @@ class MirrorTunnelSession(
       events.onState("CLOSED", "NETWORK_CHANGED")
       return
     }
-    handle = MirrorTunnelNative.start(
+    handle = MirrorTunnelNative.INSTANCE.start(
       sessionId,
       mobile,
       JSONArray(addresses).toString(),
@@ -144,21 +144,21 @@ class MirrorTunnelSession(
   @Synchronized
   fun receiveSignal(payloadJson: String): Boolean {
     return !closed && handle != 0L &&
-      MirrorTunnelNative.receiveSignal(handle, payloadJson)
+      MirrorTunnelNative.INSTANCE.receiveSignal(handle, payloadJson)
   }
 
   @Synchronized
   fun setSourceReady(port: Int = 8554): Boolean {
     // Only mobile sessions may report a source, and only on port 8554.
     return mobile && !closed && handle != 0L && port == 8554 &&
-      MirrorTunnelNative.setSourceReady(handle, port)
+      MirrorTunnelNative.INSTANCE.setSourceReady(handle, port)
   }
 
   @Synchronized
   override fun close() {
     if (closed) return
     closed = true
-    if (handle != 0L) MirrorTunnelNative.close(handle)
+    if (handle != 0L) MirrorTunnelNative.INSTANCE.close(handle)
     // Zeroing the handle makes later signal, ready and port calls no-ops.
     handle = 0
   }
@@ -192,6 +192,6 @@ class MirrorTunnelSession(
   companion object {
     @JvmStatic
     val isAvailable: Boolean
-      get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && MirrorTunnelNative.available
+      get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && MirrorTunnelNative.INSTANCE.available
   }
 }

@@ -23,6 +23,8 @@ import android.graphics.Canvas;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -121,6 +123,11 @@ public final class DeviceSteps {
                 shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
                 shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                // The network's own address (its link properties), as the phone's IP stack reports it.
+                ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                LinkProperties link = new LinkProperties();
+                link.addLinkAddress(new LinkAddress(InetAddress.getByName(args.get(i)), 24));
+                shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
                 break;
             }
             case "permissions": {

@@ -1,6 +1,6 @@
 package tv.huan.mobile.xiaoyou.cast.module
 
-import events.EventEmitter
+import dradelor.bridge.EventEmitter
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
 import com.tencent.mtt.hippy.annotation.HippyNativeModule

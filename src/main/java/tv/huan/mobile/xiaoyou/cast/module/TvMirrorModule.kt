@@ -1,7 +1,7 @@
 package tv.huan.mobile.xiaoyou.cast.module
 
 import android.os.Bundle
-import events.EventEmitter
+import dradelor.bridge.EventEmitter
 import com.tencent.mtt.hippy.HippyEngineContext
 import com.tencent.mtt.hippy.annotation.HippyMethod
 import com.tencent.mtt.hippy.annotation.HippyNativeModule
