@@ -18,21 +18,29 @@ import com.tencent.mtt.hippy.uimanager.HippyViewController;
 import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
 import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
 
+import tv.huan.mobile.xiaoyou.cast.module.ScreenPushModule;
+import tv.huan.mobile.xiaoyou.cast.component.XyCanvas2DViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyZoomImageViewController;
 
 import tv.huan.mobile.xiaoyou.cast.mirror.hippy.DirectCastModule;
+import tv.huan.mobile.xiaoyou.cast.module.MediaShareModule;
+import tv.huan.mobile.xiaoyou.cast.module.TextShareModule;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import canvas2d.AssetException;
+import tv.huan.mobile.xiaoyou.cast.module.Canvas2DModule;
 import tv.huan.mobile.xiaoyou.cast.module.DlnaModule;
 import tv.huan.mobile.xiaoyou.cast.module.HLogModule;
 import tv.huan.mobile.xiaoyou.cast.module.MirrorControlModule;
 import tv.huan.mobile.xiaoyou.cast.module.NetworkDiagnosticsModule;
+import tv.huan.mobile.xiaoyou.cast.module.PickerModule;
+import tv.huan.mobile.xiaoyou.cast.module.ScanModule;
 import tv.huan.mobile.xiaoyou.cast.module.UmengModule;
 import tv.huan.mobile.xiaoyou.cast.module.UploadModule;
 import tv.huan.mobile.xiaoyou.cast.module.WechatModule;
@@ -52,15 +60,27 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(EnvModule.class, () -> new EnvModule(context));
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
+        modules.put(ScreenPushModule.class, () -> new ScreenPushModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));
         modules.put(NetworkDiagnosticsModule.class, () -> new NetworkDiagnosticsModule(context));
         modules.put(MirrorControlModule.class, () -> new MirrorControlModule(context));
         modules.put(UploadModule.class, () -> new UploadModule(context));
+        modules.put(Canvas2DModule.class, () -> {
+            try {
+                return new Canvas2DModule(context);
+            } catch (AssetException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         modules.put(FileTransferModule.class, () -> new FileTransferModule(context));
         modules.put(AlbumModule.class, () -> new AlbumModule(context));
         modules.put(WechatModule.class, () -> new WechatModule(context));
+        modules.put(PickerModule.class, () -> new PickerModule(context));
+        modules.put(ScanModule.class, () -> new ScanModule(context));
+        modules.put(TextShareModule.class, () -> new TextShareModule(context));
+        modules.put(MediaShareModule.class, () -> new MediaShareModule(context));
         return modules;
     }
 
@@ -75,6 +95,7 @@ public class CoreApiProvider implements HippyAPIProvider {
     public List<Class<? extends HippyViewController>> getControllers() {
         List<Class<? extends HippyViewController>> controllers = new ArrayList<>();
         controllers.add(AppIconViewController.class);
+        controllers.add(XyCanvas2DViewController.class);
         controllers.add(XySvgImageViewController.class);
         controllers.add(XyVideoViewController.class);
         controllers.add(XyZoomImageViewController.class);

@@ -5,26 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
+import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The run command's casting steps: the system's screen-capture consent, the app's services as the
@@ -32,6 +39,10 @@ import java.util.Map;
  */
 public final class CastSteps {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The app's callback on the last projection granted: the system reports stop and visibility through it. */
+    private static volatile IMediaProjectionCallback projectionCallback;
+    /** The bind record made for each started instance (shareWithBinds), by class name. */
+    private static final Map<String, Object> shared = new HashMap<>();
 
     private CastSteps() {
     }
@@ -64,9 +75,20 @@ public final class CastSteps {
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
-    /** {@code projection grant|deny}: the system's screen-capture dialog answers the current screen's request. */
-    static int run(Activity current, List<String> args, int i) {
-        boolean grant = "grant".equals(args.get(++i));
+    /**
+     * {@code projection grant|deny}: the system's screen-capture dialog answers the current screen's request;
+     * {@code projection stop|hidden|visible}: the system stops the granted projection, or the captured content's visibility changes.
+     */
+    static int run(Activity current, List<String> args, int i) throws RemoteException {
+        String answer = args.get(++i);
+        if (answer.equals("stop") || answer.equals("hidden") || answer.equals("visible")) {
+            IMediaProjectionCallback callback = projectionCallback;
+            if (callback == null) throw new IllegalStateException("no projection is running");
+            if (answer.equals("stop")) callback.onStop();
+            else callback.onCapturedContentVisibilityChanged(answer.equals("visible"));
+            return i;
+        }
+        boolean grant = "grant".equals(answer);
         MediaProjectionManager manager = current.getSystemService(MediaProjectionManager.class);
         shadowOf(current).receiveResult(manager.createScreenCaptureIntent(),
                 grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? grantedData() : null);
@@ -109,6 +131,7 @@ public final class CastSteps {
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (p, m, a) -> {
                     if (m.getName().equals("asBinder")) return token;
+                    if (m.getName().equals("start")) projectionCallback = (IMediaProjectionCallback) a[0];
                     // A screen-capture grant may capture the playback audio too.
                     if (m.getName().equals("canProjectAudio")) return true;
                     Class<?> r = m.getReturnType();
@@ -122,19 +145,55 @@ public final class CastSteps {
 
     /** Runs, as the system would, each of the app's own services that was started: created once, then each start command. */
     public static void followServices(Application app) {
+        Set<String> bound = new HashSet<>();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent() != null ? next.getComponent().getClassName() : null;
             if (name == null || !name.startsWith(app.getPackageName() + ".")) continue;
-            ServiceController<? extends Service> controller = running.get(name);
-            try {
-                if (controller == null) {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
-                    running.put(name, controller);
+            // A service runs once whether started or bound: a start goes to the instance a bind made
+            // (a bind is recorded as a start too), and a later bind reaches the started instance.
+            // bindService (on any thread) decides under the same lock.
+            synchronized (realBoundServices()) {
+                Object record = boundRecords().get(next.getComponent());
+                if (record != null && record != shared.get(name)) {
+                    Service boundService = ReflectionHelpers.getField(record, "service");
+                    if (boundService != null && bound.add(name)) boundService.onStartCommand(next, 0, 1);
+                    continue;
                 }
-                controller.withIntent(next).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+                ServiceController<? extends Service> controller = running.get(name);
+                try {
+                    if (controller == null || (shared.containsKey(name) && record == null)) {
+                        // New, or destroyed with its last bind.
+                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                        running.put(name, controller);
+                        Object sharedRecord = shareWithBinds(next.getComponent(), controller.get());
+                        if (sharedRecord != null) shared.put(name, sharedRecord);
+                    }
+                    controller.withIntent(next).startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
+    }
+
+
+    /** What runs the services bindService binds (robolectric.bindRealServices); it binds under its own lock. */
+    private static Object realBoundServices() {
+        return ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+    }
+
+    /** Its records of the services it runs, by component; a record's service once created. */
+    private static Map<ComponentName, Object> boundRecords() {
+        return ReflectionHelpers.getField(realBoundServices(), "records");
+    }
+
+    /** Lets a bind of the component reach this started instance; the record, or null without real binding. */
+    private static Object shareWithBinds(ComponentName component, Service service) {
+        if (!Boolean.getBoolean("robolectric.bindRealServices")) return null;
+        Object record = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(CastSteps.class.getClassLoader(),
+                "org.robolectric.shadows.RealBoundServices$ServiceRecord"), ReflectionHelpers.ClassParameter.from(ComponentName.class, component));
+        ReflectionHelpers.setField(record, "service", service);
+        boundRecords().put(component, record);
+        return record;
     }
 }

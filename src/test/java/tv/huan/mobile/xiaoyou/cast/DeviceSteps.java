@@ -20,7 +20,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.content.pm.SigningInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.LinkAddress;
@@ -34,6 +37,8 @@ import android.provider.Settings;
 import android.service.quicksettings.TileService;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tencent.mtt.hippy.modules.PromiseImpl;
 
 import org.robolectric.Robolectric;
@@ -44,10 +49,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -91,6 +99,22 @@ public final class DeviceSteps {
         SigningInfo signed = new SigningInfo();
         shadowOf(signed).setSignatures(new Signature[]{new Signature("build key".getBytes())});
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signed;
+        // A back camera, its sensor turned 90 degrees as on most phones.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** The phone's hardware HEVC encoder, as MediaCodecList lists it (before the app first asks). */
+    static void encoders() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.phone.hevc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080)).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build())
+                .build());
     }
 
     /** Runs the step at args[i]; returns the index of its last argument. */
@@ -131,13 +155,16 @@ public final class DeviceSteps {
                 break;
             }
             case "permissions": {
-                // The system's permission dialog answering the current screen's last request.
+                // The system's permission dialog answering the current screen's last request; the
+                // screen is paused under the dialog and resumed after the answer.
                 boolean grant = "grant".equals(args.get(++i));
                 ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
                 current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(current);
                 break;
             }
             case "frames":
