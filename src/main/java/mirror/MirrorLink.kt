@@ -184,7 +184,7 @@ internal class MirrorLink(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            L.logW("mirror $sessionId signalling: $t")
+            if (!closed) L.logW("mirror $sessionId signalling: $t")
             open = false
             opened.countDown()
         }

@@ -18,7 +18,9 @@ import com.tencent.mtt.hippy.uimanager.HippyViewController;
 import tv.huan.mobile.xiaoyou.cast.module.AlbumModule;
 import tv.huan.mobile.xiaoyou.cast.module.FileTransferModule;
 
+import tv.huan.mobile.xiaoyou.cast.module.P2pMirrorModule;
 import tv.huan.mobile.xiaoyou.cast.module.ScreenPushModule;
+import tv.huan.mobile.xiaoyou.cast.module.TvMirrorModule;
 import tv.huan.mobile.xiaoyou.cast.component.XyCanvas2DViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XySvgImageViewController;
 import tv.huan.mobile.xiaoyou.cast.component.XyVideoViewController;
@@ -61,6 +63,8 @@ public class CoreApiProvider implements HippyAPIProvider {
         modules.put(NetworkInfoModule.class, () -> new NetworkInfoModule(context));
         modules.put(PermissionModule.class, () -> new PermissionModule(context));
         modules.put(ScreenPushModule.class, () -> new ScreenPushModule(context));
+        modules.put(P2pMirrorModule.class, () -> new P2pMirrorModule(context));
+        modules.put(TvMirrorModule.class, () -> new TvMirrorModule(context));
         modules.put(ToastModule.class, () -> new ToastModule(context));
         modules.put(HLogModule.class, () -> new HLogModule(context));
         modules.put(UmengModule.class, () -> new UmengModule(context));

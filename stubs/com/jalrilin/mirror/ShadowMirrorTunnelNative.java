@@ -13,10 +13,8 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -25,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -144,7 +141,7 @@ public class ShadowMirrorTunnelNative {
             while (tunnel.peer == null) {
                 Socket socket = tunnel.listener.accept();
                 socket.setSoTimeout(5000);
-                String hello = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                String hello = readLine(socket.getInputStream());
                 if (("MIRROR " + tunnel.sessionId).equals(hello)) {
                     socket.setSoTimeout(0);
                     tunnel.peer = socket;
@@ -188,10 +185,20 @@ public class ShadowMirrorTunnelNative {
                 out.write(buffer, 0, n);
                 count.addAndGet(n);
             }
-        } catch (IOException ignored) {
-            // one side left
+        } catch (IOException e) {
+            tunnel.diag("pipe " + e);
         }
         tunnel.fail(from == tunnel.peer ? "PEER_CLOSED" : "SOURCE_CLOSED");
+    }
+
+    /** One line, read byte by byte so that nothing after it is taken from the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0 || line.length() > 200) return null;
+            line.append((char) c);
+        }
+        return line.toString();
     }
 
     /** A STUN binding request (RFC 5389) from UDP port localPort; its XOR-MAPPED-ADDRESS, or null. */

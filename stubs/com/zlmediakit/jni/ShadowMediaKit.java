@@ -9,7 +9,7 @@
 //   getMediaPlayerList: the RTSP players of a stream).
 // - RTSP: a client that ANNOUNCEs, SETUPs and RECORDs app/stream registers rtsp/<vhost>/app/stream
 //   with its first media packet (interleaved or UDP) and unregisters when it leaves; PLAY of a
-//   registered stream counts as a player.
+//   registered stream counts as a player and gets the stream's packets, interleaved.
 // Registered by src/test/resources/robolectric.properties (shadows=).
 package com.zlmediakit.jni;
 
@@ -53,6 +53,7 @@ public class ShadowMediaKit {
     private static final Map<String, CompletableFuture<String>> answers = new ConcurrentHashMap<>();
     private static final Set<String> registered = ConcurrentHashMap.newKeySet();
     private static final Map<String, AtomicInteger> players = new ConcurrentHashMap<>();
+    private static final Map<String, Set<OutputStream>> playerStreams = new ConcurrentHashMap<>();
     private static final AtomicInteger requestIds = new AtomicInteger();
     private static volatile MediaKit.WebApiInterceptor interceptor;
     private static volatile MediaKit.MediaSourceListener sourceListener;
@@ -208,6 +209,7 @@ public class ShadowMediaKit {
     private static void rtspSession(Socket client) {
         String streamKey = null;
         String playing = null;
+        OutputStream player = null;
         boolean recording = false;
         DatagramSocket udp = null;
         try (Socket socket = client) {
@@ -217,10 +219,11 @@ public class ShadowMediaKit {
                 int first = in.read();
                 if (first < 0) return;
                 if (first == '$') {
-                    in.readUnsignedByte();
+                    int channel = in.readUnsignedByte();
                     byte[] packet = new byte[in.readUnsignedShort()];
                     in.readFully(packet);
                     if (recording) streamKey = register(streamKey);
+                    if (recording) relay(streamKey, channel, packet);
                     continue;
                 }
                 String requestLine = (char) first + readLine(in);
@@ -251,6 +254,7 @@ public class ShadowMediaKit {
                     } else if (method.equals("PLAY") && playing == null) {
                         playing = k;
                         players.computeIfAbsent(k, x -> new AtomicInteger()).incrementAndGet();
+                        playerStreams.computeIfAbsent(k, x -> ConcurrentHashMap.newKeySet()).add(player = out);
                     }
                 } else if (method.equals("SETUP")) {
                     if (transport.contains("client_port") && udp == null) {
@@ -276,6 +280,7 @@ public class ShadowMediaKit {
             // the client left
         } finally {
             if (udp != null) udp.close();
+            if (playing != null) playerStreams.get(playing).remove(player);
             if (playing != null) players.get(playing).decrementAndGet();
             if (recording && streamKey != null && registered.remove(streamKey)) changed(false, streamKey);
         }
@@ -283,10 +288,28 @@ public class ShadowMediaKit {
 
     private static void receiveUdp(DatagramSocket socket, String streamKey) {
         try {
-            socket.receive(new DatagramPacket(new byte[65536], 65536));
-            register(streamKey);
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+            while (true) {
+                socket.receive(packet);
+                register(streamKey);
+                relay(streamKey, 0, java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+            }
         } catch (IOException ignored) {
             // the session ended first
+        }
+    }
+
+    /** A packet pushed to a stream (interleaved or by UDP) goes on to its RTSP players, interleaved. */
+    private static void relay(String streamKey, int channel, byte[] packet) {
+        for (OutputStream player : playerStreams.getOrDefault(streamKey, Set.of())) {
+            try {
+                synchronized (player) {
+                    player.write(new byte[]{'$', (byte) channel, (byte) (packet.length >> 8), (byte) packet.length});
+                    player.write(packet);
+                }
+            } catch (IOException ignored) {
+                // that player left
+            }
         }
     }
 
