@@ -151,7 +151,7 @@ public class ShadowMirrorTunnelNative {
             }
             tunnel.state("CONNECTED", "");
             if (tunnel.sourcePort != 0) forward(tunnel);
-            long reported = -1;
+            long reported = 0;
             while (!tunnel.closed) {
                 long total = tunnel.sourceBytes.get() + tunnel.proxyBytes.get();
                 if (total != reported) tunnel.events.onStats(tunnel.sourceBytes.get(), tunnel.proxyBytes.get());
