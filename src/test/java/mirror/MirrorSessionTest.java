@@ -25,12 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.load.AppHost;
 import tv.huan.mobile.xiaoyou.cast.App;
 import tv.huan.mobile.xiaoyou.cast.CastSteps;
-import tv.huan.mobile.xiaoyou.cast.PushSteps;
 import tv.huan.mobile.xiaoyou.cast.ui.screen.RequestProjectionPermissionActivity;
 
 /**
@@ -48,7 +47,6 @@ import tv.huan.mobile.xiaoyou.cast.ui.screen.RequestProjectionPermissionActivity
  * the stream through the tunnel, getState, stop; the errors of a missing URL and a stale session.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushSteps.ParcelledResultReceiver.class)
 public class MirrorSessionTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final List<String> tvLines = new CopyOnWriteArrayList<>();
@@ -58,8 +56,14 @@ public class MirrorSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        // The media server stand-in is one per test JVM, shared with ScreenPushTest (its web API
+        // port); the tunnel carries RTSP port 8554 only.
+        if (System.getProperty("zlmediakit.http.port") == null) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                System.setProperty("zlmediakit.http.port", String.valueOf(free.getLocalPort()));
+            }
+        }
         System.setProperty("zlmediakit.rtsp.port", "8554");
-        System.setProperty("zlmediakit.http.port", "0");
         app.updateAgreedPolicy(true);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         LinkProperties link = new LinkProperties();

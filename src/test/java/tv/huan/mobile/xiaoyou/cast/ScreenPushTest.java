@@ -40,8 +40,11 @@ import webapi.MediaServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushSteps.ParcelledResultReceiver.class)
 public class ScreenPushTest {
-    private static final int HTTP_PORT = freePort();
-    private static final int RTSP_PORT = freePort();
+    // The one media server stand-in of the test JVM: its web API port is chosen by the first test
+    // class that starts it (MirrorSessionTest too); RTSP stays on 8554, the only port the mirror
+    // tunnel carries.
+    private static final int HTTP_PORT = Integer.getInteger("zlmediakit.http.port", freePort());
+    private static final int RTSP_PORT = 8554;
     private final App app = (App) RuntimeEnvironment.getApplication();
     private HippyEngine engine;
 
