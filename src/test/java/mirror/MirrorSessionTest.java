@@ -44,7 +44,8 @@ import tv.huan.mobile.xiaoyou.cast.ui.screen.RequestProjectionPermissionActivity
 /**
  * P2pMirrorModule and TvMirrorModule as JS calls them, against the signalling server and TV peer
  * stand-ins (stubs/servers): consent, start, the states up to streaming with the TV peer playing
- * the stream through the tunnel, getState, stop; the errors of a missing URL and a stale session.
+ * the stream through the tunnel, getState, stop; the errors of a missing URL, a stale session and
+ * a TV that never answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorSessionTest {
