@@ -9,8 +9,8 @@
 //   getMediaPlayerList: the RTSP players of a stream).
 // - RTSP: a client that ANNOUNCEs, SETUPs and RECORDs app/stream registers rtsp/<vhost>/app/stream
 //   with its first media packet (interleaved or UDP) and unregisters when it leaves; PLAY of a
-//   registered stream counts as a player, which then gets the publisher's RTP packets interleaved
-//   (video on channel 0, audio on 2) and DESCRIBE answers the publisher's SDP.
+//   registered stream counts as a player and gets the stream's packets, interleaved (video on
+//   channel 0, audio on 2); DESCRIBE answers the publisher's SDP.
 // Registered by src/test/resources/robolectric.properties (shadows=).
 package com.zlmediakit.jni;
 
@@ -54,7 +54,7 @@ public class ShadowMediaKit {
     private static final Map<String, CompletableFuture<String>> answers = new ConcurrentHashMap<>();
     private static final Set<String> registered = ConcurrentHashMap.newKeySet();
     private static final Map<String, AtomicInteger> players = new ConcurrentHashMap<>();
-    private static final Map<String, Set<OutputStream>> sinks = new ConcurrentHashMap<>();
+    private static final Map<String, Set<OutputStream>> playerStreams = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> sdps = new ConcurrentHashMap<>();
     private static final AtomicInteger requestIds = new AtomicInteger();
     private static volatile MediaKit.WebApiInterceptor interceptor;
@@ -108,6 +108,11 @@ public class ShadowMediaKit {
     protected static void onWebApiInterceptResponse(String requestId, String response) {
         CompletableFuture<String> answer = answers.get(requestId);
         if (answer != null) answer.complete(response);
+    }
+
+    private static String streamKeyOf(String url) {
+        String[] segments = URI.create(url).getPath().split("/");
+        return key("rtsp", "", segments[1], segments[2]);
     }
 
     /** Writes the ports it serves on back into path/zlmediakit.ini, as the server dumps its running config. */
@@ -234,7 +239,7 @@ public class ShadowMediaKit {
     private static void rtspSession(Socket client) {
         String streamKey = null;
         String playing = null;
-        OutputStream sink = null;
+        OutputStream player = null;
         boolean recording = false;
         DatagramSocket udp = null;
         try (Socket socket = client) {
@@ -247,7 +252,8 @@ public class ShadowMediaKit {
                     int channel = in.readUnsignedByte();
                     byte[] packet = new byte[in.readUnsignedShort()];
                     in.readFully(packet);
-                    if (recording) forward(register(streamKey), channel, packet);
+                    if (recording) streamKey = register(streamKey);
+                    if (recording) relay(streamKey, channel, packet);
                     continue;
                 }
                 String requestLine = (char) first + readLine(in);
@@ -281,16 +287,9 @@ public class ShadowMediaKit {
                     } else if (method.equals("PLAY") && playing == null) {
                         playing = k;
                         players.computeIfAbsent(k, x -> new AtomicInteger()).incrementAndGet();
-                        sink = out;
-                        sinks.computeIfAbsent(k, x -> ConcurrentHashMap.newKeySet()).add(out);
+                        playerStreams.computeIfAbsent(k, x -> ConcurrentHashMap.newKeySet()).add(player = out);
                     } else if (method.equals("DESCRIBE")) {
-                        byte[] sdp = sdps.getOrDefault(k, new byte[0]);
-                        synchronized (out) {
-                            out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                            out.write(sdp);
-                            out.flush();
-                        }
-                        continue;
+                        extra = "Content-Type: application/sdp\r\nContent-Length: " + sdps.getOrDefault(k, new byte[0]).length + "\r\n";
                     }
                 } else if (method.equals("SETUP")) {
                     if (transport.contains("client_port") && udp == null) {
@@ -311,6 +310,7 @@ public class ShadowMediaKit {
                 }
                 synchronized (out) {
                     out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n" + extra + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    if (method.equals("DESCRIBE")) out.write(sdps.getOrDefault(streamKeyOf(parts[1]), new byte[0]));
                     out.flush();
                 }
             }
@@ -318,41 +318,36 @@ public class ShadowMediaKit {
             // the client left
         } finally {
             if (udp != null) udp.close();
-            if (playing != null) {
-                players.get(playing).decrementAndGet();
-                sinks.get(playing).remove(sink);
-            }
+            if (playing != null) playerStreams.get(playing).remove(player);
+            if (playing != null) players.get(playing).decrementAndGet();
             if (recording && streamKey != null && registered.remove(streamKey)) changed(false, streamKey);
         }
     }
 
     private static void receiveUdp(DatagramSocket socket, String streamKey) {
         try {
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
             while (true) {
-                DatagramPacket datagram = new DatagramPacket(new byte[65536], 65536);
-                socket.receive(datagram);
-                byte[] packet = java.util.Arrays.copyOf(datagram.getData(), datagram.getLength());
-                // Both tracks come to one port: the payload type tells video (96) from audio.
-                forward(register(streamKey), packet.length > 1 && (packet[1] & 0x7f) == 96 ? 0 : 2, packet);
+                socket.receive(packet);
+                register(streamKey);
+                // Both tracks come to one port: the payload type tells video (96, channel 0) from audio.
+                relay(streamKey, (packet.getData()[1] & 0x7f) == 96 ? 0 : 2, java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
             }
         } catch (IOException ignored) {
-            // the session ended
+            // the session ended first
         }
     }
 
-    /** Sends a published RTP packet to each player of the stream, interleaved on its connection. */
-    private static void forward(String streamKey, int channel, byte[] packet) {
-        Set<OutputStream> outs = streamKey == null ? null : sinks.get(streamKey);
-        if (outs == null) return;
-        for (OutputStream o : outs) {
+    /** A packet pushed to a stream (interleaved or by UDP) goes on to its RTSP players, interleaved. */
+    private static void relay(String streamKey, int channel, byte[] packet) {
+        for (OutputStream player : playerStreams.getOrDefault(streamKey, Set.of())) {
             try {
-                synchronized (o) {
-                    o.write(new byte[]{'$', (byte) channel, (byte) (packet.length >> 8), (byte) packet.length});
-                    o.write(packet);
-                    o.flush();
+                synchronized (player) {
+                    player.write(new byte[]{'$', (byte) channel, (byte) (packet.length >> 8), (byte) packet.length});
+                    player.write(packet);
                 }
-            } catch (IOException e) {
-                outs.remove(o);
+            } catch (IOException ignored) {
+                // that player left
             }
         }
     }
