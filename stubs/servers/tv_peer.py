@@ -6,7 +6,7 @@ phone's RTSP stream through it (OPTIONS, DESCRIBE, SETUP interleaved, PLAY) and 
 
     python3 stubs/servers/tv_peer.py ws://127.0.0.1:N/signal/tv1 [--peer-id tv1] [--apk-version 210]
 """
-import argparse, base64, json, os, socket, threading, time
+import argparse, base64, json, os, re, socket, threading, time
 from urllib.parse import urlparse
 from signal_server import read_frame, write_frame, read_exact
 
@@ -60,8 +60,12 @@ def play(tunnel, stream):
                 end = buffer.find(b"\r\n\r\n")
                 if end < 0:
                     break
+                body = re.search(rb"(?im)^content-length:\s*(\d+)", buffer[:end])
+                body = int(body.group(1)) if body else 0  # DESCRIBE's SDP
+                if len(buffer) < end + 4 + body:
+                    break
                 log("rtsp " + buffer[:end].split(b"\r\n")[0].decode())
-                buffer = buffer[end + 4:]
+                buffer = buffer[end + 4 + body:]
             elif buffer[:1] == b"$" and len(buffer) >= 4:
                 n = int.from_bytes(buffer[2:4], "big")
                 if len(buffer) < 4 + n:
