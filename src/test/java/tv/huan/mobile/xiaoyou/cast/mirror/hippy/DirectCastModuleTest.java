@@ -151,7 +151,8 @@ public class DirectCastModuleTest {
         consent();
         call("startScreenPush", "[{\"targetHost\":\"127.0.0.1:" + port + "\",\"enableAudio\":false}]");
         await(() -> sent("信令协商失败: TV rejected"), 20000);
-        assertEquals("idle", call("getCastStatus", "[]").getValue());
+        // The error is logged just before the session winds down to idle.
+        await(() -> "idle".equals(engine.callNative("DirectCastModule", "getCastStatus", "[]").getValue()), 5000);
         assertTrue(tv.toString(), tv.toString().split("POST /cast/request").length - 1 == 10);
     }
 
