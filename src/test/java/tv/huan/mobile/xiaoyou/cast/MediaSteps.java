@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,8 +18,6 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -42,8 +36,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,8 +44,6 @@ import java.util.List;
  * phone that the picker and scanner screens talk to.
  */
 public final class MediaSteps {
-    static final String FILES = "run.picker.files";
-
     private MediaSteps() {
     }
 
@@ -77,7 +67,7 @@ public final class MediaSteps {
 
     /**
      * The system picker answers the screen's last request: "cancel", or the given files
-     * (comma separated) as content:// uris of the picker's own provider.
+     * (comma separated) as content:// uris of the files' provider (OtherAppFiles).
      */
     public static void answerPicker(Activity current, String files) {
         ShadowActivity.IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
@@ -85,11 +75,11 @@ public final class MediaSteps {
             shadowOf(current).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
             return;
         }
-        Robolectric.buildContentProvider(PickedFiles.class).create(FILES);
+        Robolectric.buildContentProvider(OtherAppFiles.class).create(OtherAppFiles.AUTHORITY);
         Intent data = new Intent();
         ClipData clip = null;
         for (String path : files.split(",")) {
-            Uri uri = new Uri.Builder().scheme("content").authority(FILES).path(new File(path).getAbsolutePath()).build();
+            Uri uri = new Uri.Builder().scheme("content").authority(OtherAppFiles.AUTHORITY).path(new File(path).getAbsolutePath()).build();
             if (data.getData() == null) {
                 data.setData(uri);
                 clip = new ClipData("picked", new String[]{"*/*"}, new ClipData.Item(uri));
@@ -191,47 +181,6 @@ public final class MediaSteps {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    /** The system picker's provider: serves the picked files by path, with their name, size and type. */
-    public static class PickedFiles extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            File file = new File(uri.getPath());
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{file.getName(), file.length()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return URLConnection.guessContentTypeFromName(uri.getPath());
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
         }
     }
 }
