@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import tv.huan.mobile.xiaoyou.cast.App;
@@ -78,12 +80,22 @@ public class ShortcutEntriesTest {
         SystemProviders.install();
         ((App) app).updateAgreedPolicy(true);
         Intent deliver = new Intent(PREFIX + "DELIVER_APP_SHORTCUT").putExtra("tv.huan.mobile.xiaoyou.cast.extra.APP_SHORTCUT_ACTION", "xypan");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, deliver).setup().get();
-        for (long end = System.currentTimeMillis() + 10_000; (home.hippyEngine.engine == null || home.hippyEngine.engine.getEngineContext().getRootView() == null) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        // The engine stand-in prints the start parameters the module is loaded with.
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        HomeActivity home;
+        try {
+            home = Robolectric.buildActivity(HomeActivity.class, deliver).setup().get();
+            for (long end = System.currentTimeMillis() + 10_000; (home.hippyEngine.engine == null || home.hippyEngine.engine.getEngineContext().getRootView() == null) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(out);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(printed.toString(), printed.toString().contains("params {\"appShortcutAction\":{\"action\":\"xypan\""));
         for (HippyEngine.SentEvent e : home.hippyEngine.engine.getSentEvents()) assertFalse(e.name.equals("onAppShortcutAction"));
         assertNull(home.shortcutHandler.takePending());
     }
