@@ -2,17 +2,7 @@ package rtc.capture;
 
 import android.util.Log;
 
-import audio.AudioRecordBuilderFactory;
-import audio.BridgeUtils;
-
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
 import kotlin.ranges.RangesKt;
-
-import playback.PlaybackCaptureConfigs;
-import playback.PlaybackCaptureHelper;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -60,15 +50,13 @@ public final class ProjectionAudioSource implements org.webrtc.audio.JavaAudioDe
             return null;
         }
         try {
-            PlaybackCaptureHelper.prepare();
             // 1 = USAGE_MEDIA, 14 = USAGE_GAME, 0 = USAGE_UNKNOWN
-            android.media.AudioPlaybackCaptureConfiguration config = PlaybackCaptureConfigs.newBuilder(mp).addMatchingUsage(1).addMatchingUsage(14).addMatchingUsage(0).build();
+            android.media.AudioPlaybackCaptureConfiguration config = new android.media.AudioPlaybackCaptureConfiguration.Builder(mp).addMatchingUsage(1).addMatchingUsage(14).addMatchingUsage(0).build();
             Intrinsics.checkNotNullExpressionValue(config, "build(...)");
             // 12 = CHANNEL_IN_STEREO, 16 = CHANNEL_IN_MONO
             int channelMask = channelCount >= 2 ? 12 : 16;
-            BridgeUtils.prepare();
             android.media.AudioFormat format = new android.media.AudioFormat.Builder().setEncoding(audioFormat).setSampleRate(sampleRate).setChannelMask(channelMask).build();
-            android.media.AudioRecord recorder = AudioRecordBuilderFactory.newBuilder().setAudioFormat(format).setAudioPlaybackCaptureConfig(config).build();
+            android.media.AudioRecord recorder = new android.media.AudioRecord.Builder().setAudioFormat(format).setAudioPlaybackCaptureConfig(config).build();
             recorder.startRecording();
             this.record = recorder;
             // The log runs only on the first successful open. Reopens after DEAD_OBJECT are not
@@ -113,12 +101,8 @@ public final class ProjectionAudioSource implements org.webrtc.audio.JavaAudioDe
                         // new one. Ten of these in a row disable capture. A positive read resets
                         // the count; a read of 0 leaves it unchanged.
                         try {
-                            Result.Companion companion = Result.Companion;
                             recorder.release();
-                            Result.constructorImpl(Unit.INSTANCE);
                         } catch (Throwable th) {
-                            Result.Companion companion = Result.Companion;
-                            Result.constructorImpl(ResultKt.createFailure(th));
                         }
                         this.record = null;
                         this.deadObjectCount++;
@@ -168,27 +152,16 @@ public final class ProjectionAudioSource implements org.webrtc.audio.JavaAudioDe
         android.media.AudioRecord recorder = this.record;
         this.record = null;
         try {
-            Result.Companion companion = Result.Companion;
-            Unit unit = null;
             if (recorder != null) {
                 recorder.stop();
-                unit = Unit.INSTANCE;
             }
-            Result.constructorImpl(unit);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            Result.constructorImpl(ResultKt.createFailure(th));
         }
         try {
-            Unit unit2 = null;
             if (recorder != null) {
                 recorder.release();
-                unit2 = Unit.INSTANCE;
             }
-            Result.constructorImpl(unit2);
         } catch (Throwable th2) {
-            Result.Companion companion4 = Result.Companion;
-            Result.constructorImpl(ResultKt.createFailure(th2));
         }
     }
 

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Intrinsics;
  * 推流地址列表及两项附带字符串。
  */
 public final class UrlBundle {
-    public final List urls;
+    public final List<String> urls;
     public final String label;
     public final String tag;
 
-    public UrlBundle(List urls, String label, String tag) {
+    public UrlBundle(List<String> urls, String label, String tag) {
         // Only urls is required to be non-null; label and tag may be null and are stored as given.
         Intrinsics.checkNotNullParameter(urls, "urls");
         this.urls = urls;
@@ -24,7 +24,7 @@ public final class UrlBundle {
         return this.tag;
     }
 
-    public final List getUrls() {
+    public final List<String> getUrls() {
         return this.urls;
     }
 
