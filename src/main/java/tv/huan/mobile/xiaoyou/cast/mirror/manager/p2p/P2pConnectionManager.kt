@@ -1,16 +1,17 @@
 package tv.huan.mobile.xiaoyou.cast.mirror.manager.p2p
 
 import android.content.Context
+import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.Handler
 import android.os.Looper
 import app.p2p.P2pConnectionCallback
-import kotlin.coroutines.resume
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Wi-Fi Direct to the TV: uses the phone's formed P2P group when there is one (the TV is its
- * owner), else falls back to the LAN address.
+ * Wi-Fi Direct to the TV: searches for peers and asks the system to connect to the TV (the first
+ * peer found), retrying a failed request (ConnectRequestListener), then waits for the formed
+ * group's owner address (the TV is the owner). Without Wi-Fi P2P, or when 15 s pass without that
+ * address, falls back to the LAN address.
  */
 class P2pConnectionManager(
     private val context: Context,
@@ -18,6 +19,21 @@ class P2pConnectionManager(
 ) {
     private var manager: WifiP2pManager? = null
     private var channel: WifiP2pManager.Channel? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private var connectRequestInFlight = false
+    private var stage = "idle"
+
+    /** The LAN address to fall back to, while an attempt runs. */
+    @Volatile
+    private var lanIp: String? = null
+    private val connectRetryRunnable = Runnable { requestConnect() }
+    private val awaitIpRunnable = Runnable { awaitIp() }
+    private val timeoutRunnable = Runnable {
+        val fallback = lanIp ?: return@Runnable
+        log(this, "debug-p2p-tv | timeout | stage=$stage")
+        end()
+        callback.onFallbackToLan(fallback)
+    }
 
     fun start() {
         manager = context.getSystemService(Context.WIFI_P2P_SERVICE) as? WifiP2pManager
@@ -25,23 +41,89 @@ class P2pConnectionManager(
         callback.onLogMessage("P2P 管理器已启动: ${if (channel != null) "available" else "unavailable"}")
     }
 
-    suspend fun connect(tvIp: String) {
+    fun connect(tvIp: String) {
         val mgr = manager
         val ch = channel
-        val ownerIp = if (mgr == null || ch == null) null else withTimeoutOrNull(5_000L) {
-            suspendCancellableCoroutine<String?> { cont ->
-                mgr.requestConnectionInfo(ch) { info ->
-                    val ip = if (info != null && info.groupFormed) info.groupOwnerAddress?.hostAddress else null
-                    if (cont.isActive) cont.resume(ip)
-                }
-            }
+        if (mgr == null || ch == null) {
+            callback.onFallbackToLan(tvIp)
+            return
         }
-        if (ownerIp != null) callback.onP2pConnected(ownerIp) else callback.onFallbackToLan(tvIp)
+        lanIp = tvIp
+        mgr.discoverPeers(ch, null)
+        handler.post(connectRetryRunnable)
+        handler.postDelayed(timeoutRunnable, 15_000L)
+    }
+
+    private fun requestConnect() {
+        val mgr = manager ?: return
+        val ch = channel ?: return
+        mgr.requestPeers(ch) { peers ->
+            if (lanIp == null || connectRequestInFlight) return@requestPeers
+            val tv = peers?.deviceList?.firstOrNull()
+            if (tv == null) {
+                recordStage(this, "await_peer")
+                handler.postDelayed(connectRetryRunnable, 900L)
+                return@requestPeers
+            }
+            connectRequestInFlight = true
+            recordStage(this, "connect_request")
+            log(this, "debug-p2p-tv | connect_request | peer=${tv.deviceName} ${tv.deviceAddress}")
+            mgr.connect(ch, WifiP2pConfig().apply { deviceAddress = tv.deviceAddress }, ConnectRequestListener(this))
+        }
+    }
+
+    private fun awaitIp() {
+        val mgr = manager ?: return
+        val ch = channel ?: return
+        mgr.requestConnectionInfo(ch) { info ->
+            if (lanIp == null) return@requestConnectionInfo
+            val ownerIp = if (info != null && info.groupFormed) info.groupOwnerAddress?.hostAddress else null
+            if (ownerIp == null) {
+                handler.postDelayed(awaitIpRunnable, 500L)
+                return@requestConnectionInfo
+            }
+            recordStage(this, "group_formed")
+            log(this, "debug-p2p-tv | group_owner | ip=$ownerIp")
+            end()
+            callback.onP2pConnected(ownerIp)
+        }
+    }
+
+    /** Ends the attempt: callbacks still to come change nothing. */
+    private fun end() {
+        lanIp = null
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun stop() {
+        end()
         channel?.close()
         channel = null
         manager = null
+    }
+
+    /** What ConnectRequestListener reaches. */
+    companion object {
+        @JvmStatic
+        fun setConnectRequestInFlight(manager: P2pConnectionManager, inFlight: Boolean) {
+            manager.connectRequestInFlight = inFlight
+        }
+
+        @JvmStatic
+        fun log(manager: P2pConnectionManager, message: String) = manager.callback.onLogMessage(message)
+
+        @JvmStatic
+        fun recordStage(manager: P2pConnectionManager, stage: String) {
+            manager.stage = stage
+        }
+
+        @JvmStatic
+        fun getHandler(manager: P2pConnectionManager): Handler = manager.handler
+
+        @JvmStatic
+        fun getAwaitIpRunnable(manager: P2pConnectionManager): Runnable = manager.awaitIpRunnable
+
+        @JvmStatic
+        fun getConnectRetryRunnable(manager: P2pConnectionManager): Runnable = manager.connectRetryRunnable
     }
 }
