@@ -11,6 +11,9 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
@@ -122,6 +125,31 @@ public final class CastSteps {
             }
         }
         for (NsdManager.ResolveListener resolve : network.getResolveListeners(info)) resolve.onServiceResolved(resolved);
+        return i;
+    }
+
+    /**
+     * {@code p2p peer <name> <address>}: a Wi-Fi Direct device comes in range, and the phone's peer search finds it;
+     * {@code p2p fail <reason>}: the system fails the app's next P2P request with that reason (2: busy);
+     * {@code p2p group <owner ip>}: the app's P2P connection forms a group whose owner has that address.
+     */
+    public static int p2p(Application app, List<String> args, int i) throws Exception {
+        String what = args.get(++i);
+        PhoneWifiP2p system = Shadow.extract(app.getSystemService(WifiP2pManager.class));
+        if (what.equals("peer")) {
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceName = args.get(++i);
+            device.deviceAddress = args.get(++i);
+            PhoneWifiP2p.inRange.add(device);
+        } else if (what.equals("fail")) {
+            system.setNextActionFailure(Integer.parseInt(args.get(++i)));
+        } else {
+            if (PhoneWifiP2p.channels.isEmpty()) throw new IllegalStateException("no P2P channel is open: start a P2P cast first");
+            WifiP2pInfo group = new WifiP2pInfo();
+            group.groupFormed = true;
+            group.groupOwnerAddress = InetAddress.getByName(args.get(++i));
+            for (WifiP2pManager.Channel channel : PhoneWifiP2p.channels) system.setConnectionInfo(channel, group);
+        }
         return i;
     }
 

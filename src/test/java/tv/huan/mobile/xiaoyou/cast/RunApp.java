@@ -138,6 +138,7 @@ public class RunApp {
                 case "projection": i = CastSteps.run(current, args, i); break;
                 case "http": case "broadcast": i = PushSteps.run(app, args, i); break;
                 case "nsd": i = CastSteps.nsd(app, args, i); break;
+                case "p2p": i = CastSteps.p2p(app, args, i); break;
                 case "wechat": i = WechatSteps.run(app, args, i); break;
                 case "install": case "wifi": case "permissions": case "frames": case "unknown-apps": case "installer": case "tile": case "widget": case "accessibility": i = DeviceSteps.run(app, current, args, i); break;
                 case "mount": case "view-call": case "touch": i = ViewSteps.run(current, args, i); break;

@@ -139,6 +139,20 @@ public class DirectCastModuleTest {
     }
 
     @Test
+    public void p2pCastRetriesTheConnectAndNegotiatesWithTheGroupOwner() throws Exception {
+        // The owner's address comes bare, so negotiation takes the code's port; the LAN host is a dead port.
+        startReceiver("--port", "27181");
+        consent();
+        CastSteps.p2p(app, List.of("p2p", "peer", "TV", "02:11:22:33:44:55"), 0);
+        CastSteps.p2p(app, List.of("p2p", "fail", "2"), 0);
+        call("startScreenPush", "[{\"targetHost\":\"127.0.0.1:9\",\"enableP2p\":true,\"enableAudio\":false}]");
+        await(() -> sent("connect_request | failure=2") && sent("connect_request | success"), 5000);
+        CastSteps.p2p(app, List.of("p2p", "group", "127.0.0.1"), 0);
+        await(() -> tv.indexOf("video key frame #1") >= 0, 10000);
+        call("stopScreenPush", "[]");
+    }
+
+    @Test
     public void startWithoutConsentIsRejected() throws Exception {
         PromiseImpl promise = call("startScreenPush", "[{\"targetHost\":\"127.0.0.1\"}]");
         assertTrue(promise.isRejected());
