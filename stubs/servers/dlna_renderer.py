@@ -17,11 +17,13 @@ Pause PAUSED_PLAYBACK, Stop STOPPED. Each change, and each new subscription, sen
 While PLAYING it fetches the media URI as a player would (an HLS playlist: its segments, again
 and again; any other: one live GET) and reports what it got each second ("got N bytes ..., TS
 packets ok|not TS"); Stop or a new URI ends the fetch ("fetch ended: N bytes").
+It fetches, sends NOTIFY and answers M-SEARCH only to loopback addresses; it prints each other one it refuses.
 """
 import argparse, http.client, queue, re, socket, struct, sys, threading, time, urllib.parse, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse
 from xml.sax.saxutils import escape
+from loopback import loopback
 
 GROUP, SSDP_PORT = "239.255.255.250", 1900
 DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1"
@@ -116,6 +118,8 @@ class Renderer:
 
         def get(url):
             u = urlparse(url)
+            if not loopback(u.hostname, f"GET {url}", self.log):
+                raise OSError("not a loopback address")
             conn = http.client.HTTPConnection(u.hostname, u.port or 80, timeout=10)
             conn.request("GET", u.path + ("?" + u.query if u.query else ""))
             resp = conn.getresponse()
@@ -167,6 +171,8 @@ class Renderer:
             sid, urls, seq, state, body = self.outbox.get()
             for url in urls:
                 u = urlparse(url)
+                if not loopback(u.hostname, f"NOTIFY {url}", self.log):
+                    continue
                 try:
                     conn = http.client.HTTPConnection(u.hostname, u.port or 80, timeout=5)
                     conn.request("NOTIFY", u.path or "/", body.encode(), {
@@ -295,6 +301,8 @@ def serve_ssdp(interface):
         data, peer = sock.recvfrom(8192)
         lines = data.decode("utf-8", "replace").split("\r\n")
         if not lines[0].upper().startswith("M-SEARCH"):
+            continue
+        if not loopback(peer[0], f"M-SEARCH reply to {peer[0]}:{peer[1]}", R.log):
             continue
         headers = {k.strip().upper(): v.strip() for k, _, v in (l.partition(":") for l in lines[1:]) if k.strip()}
         st = headers.get("ST", "")

@@ -3,12 +3,14 @@
 as the TV, answers the phone's hello, takes its stream profile and tunnel candidates, connects to
 the first candidate that answers (the phone's tunnel, "MIRROR <sessionId>" first), then plays the
 phone's RTSP stream through it (OPTIONS, DESCRIBE, SETUP interleaved, PLAY) and counts what it gets.
+Here the TV can reach only this machine: it skips (and prints) each candidate that is not a loopback address.
 
     python3 stubs/servers/tv_peer.py ws://127.0.0.1:N/signal/tv1 [--peer-id tv1] [--apk-version 210]
 """
 import argparse, base64, json, os, re, socket, threading, time
 from urllib.parse import urlparse
 from signal_server import read_frame, write_frame, read_exact
+from loopback import loopback
 
 
 def log(text):
@@ -17,6 +19,8 @@ def log(text):
 
 def connect(url):
     u = urlparse(url)
+    if not loopback(u.hostname, "signalling " + url, log):
+        raise SystemExit(1)
     sock = socket.create_connection((u.hostname, u.port or 80))
     key = base64.b64encode(os.urandom(16)).decode()
     sock.sendall(("GET %s HTTP/1.1\r\nHost: %s\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
@@ -82,6 +86,8 @@ def play(tunnel, stream):
 
 def open_tunnel(ws, session, candidates, stream):
     for c in candidates:
+        if not loopback(c["ip"], "candidate %s %s:%d" % (c["type"], c["ip"], c["port"]), log):
+            continue
         try:
             tunnel = socket.create_connection((c["ip"], c["port"]), timeout=1)
         except OSError as e:

@@ -4,12 +4,13 @@
 
 Listens on HOST (127.0.0.1) on TCP 27181, 27180 and 52358 (direct cast negotiation, its fallback,
 the TV's command port), accepting and closing each connection, and on UDP 52358, answering each
-datagram with "ok <what it got>". A port given with --fail is not opened, as on a TV whose app is
-not running there. Prints one line per probe.
+datagram from a loopback address with "ok <what it got>" (it prints any other it refuses). A port
+given with --fail is not opened, as on a TV whose app is not running there. Prints one line per probe.
 """
 import argparse
 import socket
 import threading
+from loopback import loopback
 
 parser = argparse.ArgumentParser()
 parser.add_argument("--host", default="127.0.0.1")
@@ -34,7 +35,8 @@ def udp(port):
     while True:
         data, peer = server.recvfrom(2048)
         print("udp %d got %r" % (port, data), flush=True)
-        server.sendto(b"ok " + data, peer)
+        if loopback(peer[0], "reply to %s:%d" % peer):
+            server.sendto(b"ok " + data, peer)
 
 
 threads = [threading.Thread(target=tcp, args=(p,)) for p in (27181, 27180, 52358) if p not in args.fail]
