@@ -5,7 +5,8 @@
 // addresses it is given, then the mapped one) as {"type":"candidates",...}, and waits up to 15 s
 // for the peer to connect and name the session ("MIRROR <sessionId>\n"). setSourceReady(port)
 // then carries the peer's bytes to and from 127.0.0.1:port (the local stream). States: GATHERING,
-// CONNECTING, CONNECTED, FORWARDING, CLOSED; byte counts each second through onStats.
+// CONNECTING, CONNECTED, FORWARDING, CLOSED; byte counts each second through onStats. A STUN host
+// that is not a loopback address is refused (standin.Loopback): host candidates only.
 package com.jalrilin.mirror;
 
 import org.json.JSONArray;
@@ -27,6 +28,8 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import standin.Loopback;
 
 @Implements(value = MirrorTunnelNative.class, isInAndroidSdk = false)
 public class ShadowMirrorTunnelNative {
@@ -208,7 +211,7 @@ public class ShadowMirrorTunnelNative {
             new SecureRandom().nextBytes(id);
             ByteBuffer request = ByteBuffer.allocate(20).putShort((short) 1).putShort((short) 0).putInt(0x2112A442).put(id);
             socket.setSoTimeout(1000);
-            socket.send(new DatagramPacket(request.array(), 20, InetAddress.getByName(host), port));
+            socket.send(new DatagramPacket(request.array(), 20, Loopback.check("mirror tunnel", host), port));
             DatagramPacket answer = new DatagramPacket(new byte[512], 512);
             socket.receive(answer);
             ByteBuffer in = ByteBuffer.wrap(answer.getData(), 0, answer.getLength());

@@ -2,7 +2,8 @@
 // stream to an RTSP server as a pushing client does. Once the video parameter sets are known it
 // sends ANNOUNCE (SDP with sprop-parameter-sets), SETUP per track and RECORD, then each encoded
 // frame as RTP: interleaved on the RTSP connection (Protocol.TCP) or in datagrams to the ports the
-// server answers (Protocol.UDP). Frames before RECORD count as dropped.
+// server answers (Protocol.UDP). Frames before RECORD count as dropped. A server that is not a
+// loopback address is refused (standin.Loopback), as a failed connection.
 package com.pedro.rtsp.rtsp;
 
 import android.media.MediaCodec;
@@ -25,6 +26,8 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
+
+import standin.Loopback;
 
 public class RtspClient {
     public volatile boolean logs;
@@ -99,7 +102,7 @@ public class RtspClient {
 
     private void publish(URI uri) throws IOException {
         Socket s = new Socket();
-        s.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 554 : uri.getPort()), socketTimeoutMs);
+        s.connect(new InetSocketAddress(Loopback.check("rtsp", uri.getHost()), uri.getPort() < 0 ? 554 : uri.getPort()), socketTimeoutMs);
         s.setSoTimeout(socketTimeoutMs);
         socket = s;
         String base = uri.toString();

@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import standin.Loopback;
+
 /** The run command's steps of the world around a screen push: the TV calling the phone's media server, system broadcasts. */
 public final class PushSteps {
     private PushSteps() {
@@ -44,11 +46,12 @@ public final class PushSteps {
 
     /**
      * An HTTP request from another device, on its own thread, while the app's main looper goes on
-     * (a web-API action may wait for it): "status body".
+     * (a web-API action may wait for it): "status body". Only to a loopback host: others are refused.
      */
     static String http(String method, String url, String body) throws Exception {
         CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
             try {
+                Loopback.check("http", new URL(url).getHost());
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod(method);
                 connection.setConnectTimeout(5000);

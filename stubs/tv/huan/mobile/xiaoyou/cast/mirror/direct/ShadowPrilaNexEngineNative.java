@@ -5,6 +5,7 @@
 // transport is "udp"), control messages as text lines over TCP both ways, and it counts what it
 // sent. Frame record: 'V' or 'A', flags (1 = key frame, or the audio packet type), pts (8 bytes),
 // total length (4), offset of this piece (4), then the bytes (UDP sends pieces of up to 60000).
+// It reaches only a loopback TV address (standin.Loopback) and prints any other it refuses.
 package tv.huan.mobile.xiaoyou.cast.mirror.direct;
 
 import android.util.Log;
@@ -28,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import standin.Loopback;
 
 @Implements(PrilaNexEngineNative.class)
 public class ShadowPrilaNexEngineNative {
@@ -58,6 +61,7 @@ public class ShadowPrilaNexEngineNative {
             this.audioPort = audioPort;
             this.udp = "udp".equalsIgnoreCase(transport);
             if (udp) {
+                Loopback.check(TAG, ip);
                 datagrams = new DatagramSocket();
             } else {
                 videoTcp = connect(ip, videoPort);
@@ -277,7 +281,7 @@ public class ShadowPrilaNexEngineNative {
     private static Socket connect(String ip, int port) throws IOException {
         Socket s = new Socket();
         s.setTcpNoDelay(true);
-        s.connect(new InetSocketAddress(ip, port), 3000);
+        s.connect(new InetSocketAddress(Loopback.check(TAG, ip), port), 3000);
         return s;
     }
 
