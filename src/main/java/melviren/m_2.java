@@ -46,7 +46,8 @@ public final class m_2 implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * A file the consumer fails on is logged and left in place for the next start.
+     * A file the consumer returns from is removed; one it fails on is logged and left in place for
+     * the next start.
      */
     public void c(Function1<? super File, Unit> consumer) {
         File dir = crashDir;
@@ -56,6 +57,7 @@ public final class m_2 implements Thread.UncaughtExceptionHandler {
         for (File file : files) {
             try {
                 consumer.invoke(file);
+                file.delete();
             } catch (Throwable t) {
                 logger.warn(TAG, "crash file not handled: " + file.getName(), t);
             }

@@ -30,9 +30,8 @@ abstract class AppInitializer(val context: Application) {
         m_2.d().e(context)
         AppScope.getInstance().submit(AppScope.defaultScope()) {
             withContext(Dispatchers.IO) {
-                // Each file passed back is handed to CrashUploader.uploadCrash and deleted once
-                // it reached the server; this runs on the IO dispatcher to keep uploads off the
-                // calling thread.
+                // Each file passed back is handed to CrashUploader.uploadCrash, not deleted; this
+                // runs on the IO dispatcher to keep uploads off the calling thread.
                 m_2.d().c { file -> deleteFile(file) }
             }
         }
@@ -40,7 +39,6 @@ abstract class AppInitializer(val context: Application) {
 
     private fun deleteFile(file: File) {
         CrashUploader.INSTANCE.uploadCrash(file)
-        file.delete()
     }
 
     fun initPackageManager() {
