@@ -217,7 +217,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             L.logWF("DirectCastModule: start push error", e)
             // Errors here are reported through finish with code -1 and a message, unlike most
             // other methods here, which reject.
-            promise.wrapPromise().put("code", -1).put("message", e.message.toString()).reject()
+            promise.wrapPromise().put("code", -1).put("message", e.message.toString()).send()
         }
     }
 
@@ -265,7 +265,7 @@ class DirectCastModule(context: HippyEngineContext) : HippyNativeModuleBase(cont
             promise.wrapPromise().resolve()
         } catch (e: Exception) {
             L.logWF("DirectCastModule: update push params error", e)
-            promise.wrapPromise().put("code", -1).put("message", e.message.toString()).reject()
+            promise.wrapPromise().put("code", -1).put("message", e.message.toString()).send()
         }
     }
 

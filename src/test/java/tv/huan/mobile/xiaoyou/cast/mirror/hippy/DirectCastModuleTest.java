@@ -1,6 +1,7 @@
 package tv.huan.mobile.xiaoyou.cast.mirror.hippy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,13 @@ public class DirectCastModuleTest {
         PromiseImpl promise = call("startScreenPush", "[{\"targetHost\":\"127.0.0.1\"}]");
         assertTrue(promise.isRejected());
         assertEquals("Please call requestPermission first", promise.getValue());
+    }
+
+    @Test
+    public void startWithoutTargetHostResolvesCodeMinusOne() throws Exception {
+        PromiseImpl promise = call("startScreenPush", "[{\"enableAudio\":false}]");
+        assertFalse(promise.isRejected());
+        assertEquals("{\"code\":-1,\"message\":\"targetHost is null\"}", promise.getValue().toString());
     }
 
     @Test
