@@ -784,7 +784,7 @@ public final class ScreenEncoder {
         int target = RangesKt.coerceIn(
                 bps,
                 500_000,
-                (int) (ResolutionTier.TIER_3_HIGH.getBitrateMbps() * 1_048_576)
+                (int) ResolutionTier.TIER_3_HIGH.getBitrateMbps() * 1_048_576
         );
 
         if (target == bitrateBps) {
