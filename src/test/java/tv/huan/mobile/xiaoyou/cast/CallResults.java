@@ -1,5 +1,6 @@
 package tv.huan.mobile.xiaoyou.cast;
 
+import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyMap;
 
 import org.json.JSONObject;
@@ -11,7 +12,8 @@ import java.util.regex.Pattern;
 
 /**
  * What the JS app keeps of resolved calls: a later call's JSON arguments may write ${field} for a
- * field (at any depth) of the latest resolved result that has one, e.g. a fileId or a path.
+ * field (at any depth, in maps and arrays; the last one found) of the latest resolved result that has
+ * one, e.g. a fileId or a path.
  */
 final class CallResults {
     private static final Map<String, Object> fields = new HashMap<>();
@@ -32,6 +34,7 @@ final class CallResults {
     }
 
     static void remember(Object value) {
+        if (value instanceof HippyArray) ((HippyArray) value).getInternalArray().forEach(CallResults::remember);
         if (!(value instanceof HippyMap)) return;
         for (Map.Entry<String, Object> e : ((HippyMap) value).entrySet()) {
             fields.put(e.getKey(), e.getValue());

@@ -233,6 +233,7 @@ public final class DeviceSteps {
             Map.Entry<String, PromiseImpl> call = it.next();
             if (call.getValue().isSettled()) {
                 System.out.println("[call] " + call.getKey() + " " + call.getValue());
+                if (!call.getValue().isRejected()) CallResults.remember(call.getValue().getValue());
                 it.remove();
             }
         }
