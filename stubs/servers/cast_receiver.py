@@ -12,7 +12,10 @@
 - The media ports take the app engine's frame records ('V'/'A', flags, pts, total length, offset,
   bytes), log the first frames, each key frame's parameter sets (size WxH) and a count per second.
 - The control port logs each line from the phone, answers PING lines from the phone, and sends a
-  PING and a HEALTH_REPORT (measured receive rates) every second.
+  PING and a HEALTH_REPORT every second: the round trip of its last PING (from the phone's PONG),
+  the video kbps, the whole video frames received per second (as recvFps and as renderFps: it
+  renders nothing, so the frames it takes in stand for the frames shown), the video bytes so far
+  and the audio packets per second.
 - UDP 52358 and 52359 (the TV's command ports): logs each wake-up command (JSON) it gets.
 Log lines go to stdout (flushed), prefixed "[tv]".
 """
@@ -38,7 +41,8 @@ def log(msg):
 class Stats:
     def __init__(self):
         self.video = self.audio = self.keys = self.video_bytes = 0
-        self.window = [0, 0]  # video, audio in the current second
+        self.window = [0, 0, 0]  # video, audio, video bytes in the current second
+        self.rtt_ms = 0
 
 
 def parse_records(data, stats, where):
@@ -74,6 +78,7 @@ def handle(kind, flags, pts, total, body, stats, where):
         stats.video += 1
         stats.window[0] += 1
         stats.video_bytes += total
+        stats.window[2] += total
         if flags & 1:
             stats.keys += 1
             sps = parameter_set(body)
@@ -147,7 +152,9 @@ class Session:
             line = raw.decode("utf-8", "replace").strip()
             if line.startswith("PING"):
                 self.send(line.replace("PING", "PONG", 1))
-            elif not line.startswith("PONG"):
+            elif line.startswith("PONG|t="):
+                self.stats.rtt_ms = round((time.time() - self.start) * 1e3 - int(line[7:].split("|")[0]) / 1e3)
+            else:
                 log(f"session {self.id}: control <- {line}")
         self.control = None
         log(f"session {self.id}: control link closed")
@@ -161,15 +168,16 @@ class Session:
                 self.control = None
 
     def report(self):
-        start = time.time()
+        self.start = start = time.time()
         while True:
             time.sleep(1)
-            video, audio = self.stats.window
-            self.stats.window = [0, 0]
+            video, audio, vbytes = self.stats.window
+            self.stats.window = [0, 0, 0]
             if video or audio:
                 log(f"session {self.id}: receiving video {video} fps, audio {audio} pps")
             self.send(f"PING|t={int((time.time() - start) * 1e6)}")
-            self.send(f"HEALTH_REPORT|rttMs=1|recvFps={video}|recvAudioPps={audio}|audioWritePps={audio}")
+            self.send(f"HEALTH_REPORT|rttMs={self.stats.rtt_ms}|recvKbps={vbytes * 8 / 1000:.1f}|recvFps={video}|renderFps={video}"
+                      f"|videoBytesTotal={self.stats.video_bytes}|recvAudioPps={audio}|audioWritePps={audio}")
 
 
 def main():

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -126,7 +127,7 @@ public class DirectCastModuleTest {
         consent();
         call("startScreenPush", "[{\"targetHost\":\"127.0.0.1:" + port + "\"}]");
         await(() -> tv.indexOf("video key frame #1 size=") >= 0 && tv.indexOf("sps=1920x1080") >= 0
-                && tv.indexOf("audio packet #1 type=1 size=3840") >= 0, 10000);
+                && tv.indexOf("audio packet #1 type=1 size=3840") >= 0 && tv.indexOf("receiving video") >= 0, 10000);
         assertEquals("connected", call("getCastStatus", "[]").getValue());
 
         // -90 is the same turn as 270: the picture is sent upright-tall.
@@ -136,6 +137,11 @@ public class DirectCastModuleTest {
         call("stopScreenPush", "[]");
         await(() -> sent("onStopPushFromUserManual") && tv.indexOf("video link closed") >= 0, 5000);
         assertEquals(false, call("isScreenPushing", "[]").getValue());
+        // The summary's TV figures come from the receiver's health reports.
+        StringBuilder report = new StringBuilder();
+        ShadowLog.getLogsForTag("CastSummaryReport").forEach(item -> report.append(item.msg).append('\n'));
+        assertTrue(report.toString(), report.indexOf("tv_metrics") >= 0 && !report.toString()
+                .matches("(?s).*(avg_recv_kbps\\)\": \"0\\.00|avg_render_fps\\)\": \"0\\.00|接收视频总大小 \\(total_video_bytes\\)\": \"0 ).*"));
     }
 
     @Test
