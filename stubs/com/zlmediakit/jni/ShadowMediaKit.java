@@ -317,7 +317,7 @@ public class ShadowMediaKit {
         } catch (IOException e) {
             // the client left
         } finally {
-            if (udp != null) udp.close();
+            if (udp != null) synchronized (udp) { udp.close(); }
             if (playing != null) playerStreams.get(playing).remove(player);
             if (playing != null) players.get(playing).decrementAndGet();
             if (recording && streamKey != null && registered.remove(streamKey)) changed(false, streamKey);
@@ -329,7 +329,11 @@ public class ShadowMediaKit {
             DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
             while (true) {
                 socket.receive(packet);
-                register(streamKey);
+                synchronized (socket) {
+                    // A packet that came in as the session ended does not register the stream again.
+                    if (socket.isClosed()) return;
+                    register(streamKey);
+                }
                 // Both tracks come to one port: the payload type tells video (96, channel 0) from audio.
                 relay(streamKey, (packet.getData()[1] & 0x7f) == 96 ? 0 : 2, java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
             }
