@@ -184,10 +184,16 @@ public final class AudioCapture implements Closeable {
                 format2.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate);
                 format2.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 3840);
                 Intrinsics.checkNotNullExpressionValue(format2, "apply(...)");
-                codec2 = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-                // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                codec2.configure(format2, (Surface) null, (MediaCrypto) null, 1);
-                codec2.start();
+                try {
+                    codec2 = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+                    // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
+                    codec2.configure(format2, (Surface) null, (MediaCrypto) null, 1);
+                    codec2.start();
+                } catch (Throwable th) {
+                    this.running.set(false);
+                    releaseResources(record, this, codec2);
+                    throw th;
+                }
             }
             this.record = record;
             this.encoder = codec2;
@@ -222,7 +228,15 @@ public final class AudioCapture implements Closeable {
         // Stopping and releasing run on a separate thread, so the caller doesn't wait on
         // AudioRecord or MediaCodec shutdown. The fields are cleared first, so a later start2
         // stores fresh instances.
-        new Thread(() -> releaseResources(albumRecord, this, codec)).start();
+        new Thread(() -> {
+            if (thread != null) {
+                try {
+                    thread.join();
+                } catch (InterruptedException ignored) {
+                }
+            }
+            releaseResources(albumRecord, this, codec);
+        }).start();
     }
 
     /**
@@ -370,7 +384,6 @@ public final class AudioCapture implements Closeable {
                         sb3.append(message2);
                         callback.invoke(sb3.toString());
                     }
-                    this.running.set(false);
                     break;
                 }
             }
@@ -447,7 +460,7 @@ public final class AudioCapture implements Closeable {
                                     failureCallback.invoke("编码器崩溃: " + crashMessage);
                                 }
                             }
-                            this.running.set(false);
+                            break;
                         }
                     }
                 }
