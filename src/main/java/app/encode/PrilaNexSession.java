@@ -505,8 +505,8 @@ public final class PrilaNexSession implements Closeable {
         
         PrilaNexSession session = this;
         Handler handler = new Handler(workerThread.getLooper());
-        handler.post(() -> initSessionOnThread(session));
         this.handler = handler;
+        handler.post(() -> initSessionOnThread(session));
     }
 
     public static final void initSessionOnThread(PrilaNexSession session) {
@@ -762,9 +762,14 @@ public final class PrilaNexSession implements Closeable {
         ResolutionTier targetTier = session.pendingTier;
         if (targetTier == null) targetTier = tier;
         
-        AudioCapture sess = session.createEngineSession(targetTier);
-        sess.start();
-        session.engineSession = sess;
+        try {
+            AudioCapture sess = session.createEngineSession(targetTier);
+            sess.start();
+            session.engineSession = sess;
+        } catch (Throwable th) {
+            session.listener.onFatalError("重启音频流失败: " + th.getMessage(), th);
+            session.stop("audio_rebuild_failed");
+        }
     }
 
     public static final SessionListener getListener(PrilaNexSession session) {
