@@ -22,6 +22,7 @@ import dradelor.sdk.core.pm.db.AppRecord;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -153,10 +154,18 @@ public class AppHost implements LifecycleEventObserver {
         // executor thread.
         Task future = singleCallback.getTask();
         // Debug loads get a longer wait for the engine to come up.
-        future.waitForCompletion(appLoadResult.isEnableLog() ? 30 : 5, TimeUnit.SECONDS);
-        // An init failure is rethrown so moduleLoader does not run.
-        if (future.isFaulted()) {
-            throw future.getError();
+        boolean completed = future.waitForCompletion(appLoadResult.isEnableLog() ? 30 : 5, TimeUnit.SECONDS);
+        // An init failure, a timeout or a destroyed host releases the engine and stops here so
+        // moduleLoader does not run.
+        if (!completed || future.isFaulted() || this.taskGroup.isCancellationRequested()) {
+            create.destroyEngine();
+            if (!completed) {
+                throw new Exception("init engine timeout");
+            }
+            if (future.isFaulted()) {
+                throw future.getError();
+            }
+            throw new CancellationException();
         }
         this.engine = create;
         return appLoadResult;
@@ -211,6 +220,8 @@ public class AppHost implements LifecycleEventObserver {
                 // The engine is destroyed only once the module has unloaded.
                 hippyEngine.destroyModule(viewGroup, (moduleUnloadStatus, str) -> hippyEngine.destroyEngine());
                 this.moduleView = null;
+            } else {
+                hippyEngine.destroyEngine();
             }
             this.engine = null;
         }
@@ -245,6 +256,7 @@ public class AppHost implements LifecycleEventObserver {
             } else if (task.isCancelled()) {
                 return null;
             } else {
+                this.moduleView = (ViewGroup) task.getResult();
                 this.container.setKeepScreenOn(true);
                 this.container.addView((View) task.getResult());
                 return null;
