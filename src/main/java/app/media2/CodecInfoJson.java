@@ -179,9 +179,10 @@ public final class CodecInfoJson {
             audioJson.putOpt("maxInputChannelCount", audioCapabilities.getMaxInputChannelCount());
             JSONArray sampleRatesArray = new JSONArray();
             int[] supportedSampleRates = audioCapabilities.getSupportedSampleRates();
-            Intrinsics.checkNotNullExpressionValue(supportedSampleRates, "getSupportedSampleRates(...)");
-            for (int sampleRate : supportedSampleRates) {
-                sampleRatesArray.put(sampleRate);
+            if (supportedSampleRates != null) {
+                for (int sampleRate : supportedSampleRates) {
+                    sampleRatesArray.put(sampleRate);
+                }
             }
             audioJson.putOpt("supportedSampleRates", sampleRatesArray);
             JSONArray sampleRateRangesArray = new JSONArray();
