@@ -21,6 +21,8 @@ class MirrorRecordCache(private val scope: CoroutineScope) {
         val file = File(record.path).let { if (it.isDirectory) File(it, "mirror_${System.currentTimeMillis()}.${record.fileExtension}") else it }
         L.logD("record to $file")
         stream.startRecord(file.path, tracks)
+        autoStop?.cancel()
+        autoStop = null
         if (record.isAutoStop && record.durationMs > 0) {
             autoStop = scope.launch {
                 delay(record.durationMs.toLong())
