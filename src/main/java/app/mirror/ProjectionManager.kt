@@ -77,9 +77,9 @@ class ProjectionManager {
         // Already bound with a live binder, so there is nothing to do.
         if (serviceConnection != null && service != null) return
 
-        // A connection whose binder was lost through disconnect or death is forgotten here, so the
+        // A connection whose binder was lost through disconnect or death is unbound here, so the
         // code below binds again.
-        if (service == null) serviceConnection = null
+        if (service == null) unbindService()
 
         suspendCancellableCoroutine<Boolean> { cont ->
             val connection =
@@ -94,7 +94,7 @@ class ProjectionManager {
                         this@ProjectionManager.service = RemoteProjectionService(service)
                         // Lets binderDied clear the service when the remote process dies.
                         service.linkToDeath(this, 0)
-                        cont.resume(true)
+                        if (cont.isActive) cont.resume(true)
                         L.logDF("bind service success")
                     }
 
