@@ -36,6 +36,7 @@ class UdpClientSocket(
     override suspend fun execute() {
         // request() closes the previous selector manager, so a fresh one is made before each
         // connect.
+        runCatching { selectorManager.close() }
         selectorManager = SelectorManagerFactory.create(c1_2.b())
 
         socket = aSocket(selectorManager).udp().connect(remoteEndpoint,
