@@ -41,7 +41,7 @@ class UserPolicyDialog(
         fun loadPolicy(callback: (content: AgreementBodyEntity) -> Unit) {
             // Exceptions from the remote fetch, such as network or JSON errors, reach
             // OfflinePolicyHandler, which supplies the bundled policy instead. A non-200 status
-            // only logs and throws nothing, so no policy is delivered in that case.
+            // is logged and thrown, so it falls back to the bundled policy as well.
             GlobalScope.launch(
                 context = OfflinePolicyHandler(callback)
             ) {
@@ -76,6 +76,7 @@ class UserPolicyDialog(
                                 L.logEF(
                                     "policy-> $code: ${entity.message}"
                                 )
+                                throw IllegalStateException("policy-> $code: ${entity.message}")
                             }
                         }
                     }
@@ -83,6 +84,7 @@ class UserPolicyDialog(
                     L.logEF(
                         "policy-> $code"
                     )
+                    throw IllegalStateException("policy-> $code")
                 }
             }
         }
