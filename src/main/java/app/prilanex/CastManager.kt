@@ -296,6 +296,7 @@ class CastManager private constructor() {
                 // accepted screen capture request.
                 val projection = manager.getMediaProjection(Activity.RESULT_OK, projectionData)
                     ?: throw IllegalStateException("MediaProjection 创建失败")
+                var createdSession: PrilaNexSession? = null
                 val newSession = PrilaNexSession(
                     context,
                     projection,
@@ -308,27 +309,32 @@ class CastManager private constructor() {
 
                         override fun onFatalError(message: String, throwable: Throwable?) {
                             mainHandler.post {
-                                if (session === this@CastManager.session) {
+                                if (createdSession === this@CastManager.session) {
                                     session = null
+                                    isRunning = false
+                                    DirectStreamingForegroundService.Companion.stopRequest(context)
+                                    p2pManager?.stop()
+                                    p2pManager = null
                                 }
-                                isRunning = false
-                                DirectStreamingForegroundService.Companion.stopRequest(context)
                                 listener.onFatalError(message, throwable)
                             }
                         }
 
                         override fun onStopped(reason: String) {
                             mainHandler.post {
-                                if (session === this@CastManager.session) {
+                                if (createdSession === this@CastManager.session) {
                                     session = null
+                                    isRunning = false
+                                    DirectStreamingForegroundService.Companion.stopRequest(context)
+                                    p2pManager?.stop()
+                                    p2pManager = null
                                 }
-                                isRunning = false
-                                DirectStreamingForegroundService.Companion.stopRequest(context)
                                 listener.onStopped(reason)
                             }
                         }
                     },
                 )
+                createdSession = newSession
                 // The session is assigned on the main looper after isRunning is checked again.
                 // stopCast may have run while the projection was being built, and in that case the
                 // new session is stopped rather than left unreferenced.
