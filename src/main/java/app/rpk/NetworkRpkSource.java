@@ -108,9 +108,11 @@ public class NetworkRpkSource extends RpkSource {
         // Blocks until the installer reports back.
         Task future = callback.getTask();
         try {
-            // An interrupt only ends the wait. The fault check below still runs.
+            // An interrupt ends the wait and is passed on to the caller, leaving the file in place.
             future.waitForCompletion();
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw e;
         }
         // The decrypted file is deleted whether the install succeeded or failed.
         FileUtils.delete(srcZipFile);
