@@ -38,14 +38,24 @@ public abstract class UpdateResponseParser {
         Intrinsics.checkNotNullParameter(expectedChannel, "expectedChannel");
         Intrinsics.checkNotNullParameter(onIgnored, "onIgnored");
 
-        JsonObject json2 = JsonParser.parseString(json).getAsJsonObject();
+        JsonObject json2;
+        try {
+            json2 = JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new ApkUpdateException("INVALID_RESPONSE");
+        }
 
         JsonElement element = json2.get("code");
         if (element == null || !element.isJsonPrimitive()) {
             throw new ApkUpdateException("MISSING_CODE");
         }
 
-        int code = element.getAsInt();
+        int code;
+        try {
+            code = element.getAsInt();
+        } catch (RuntimeException e) {
+            throw new ApkUpdateException("INVALID_CODE");
+        }
         if (code != 0) {
             onIgnored.invoke("BUSINESS_CODE_" + code);
             return null;
