@@ -150,12 +150,13 @@ public final class ColorPatcher {
 
         byte[] p  = data.clone();
         BitStream bs = new BitStream(p, nalOff);
+        bs.epb = true;
         try {
             /* sps_video_parameter_set_id */ bs.skipBits(4);
             int maxSubLayers                = bs.readBits(3);
             /* sps_temporal_id_nesting_flag */ bs.skipBits(1);
             // profile_tier_level(1, maxSubLayers)
-            /* profile bytes */             bs.skipBits(96);
+            /* profile bytes */             bs.skipBits(88);
             /* general_level_idc */         bs.skipBits(8);
             // sub-layer flags
             boolean[] spp = new boolean[maxSubLayers]; // sub_layer_profile_present
@@ -169,7 +170,7 @@ public final class ColorPatcher {
             if (maxSubLayers > 0) bs.skipBits((8 - maxSubLayers) * 2);
             // sub-layer profile and level data
             for (int i = 0; i < maxSubLayers; i++) {
-                if (spp[i]) bs.skipBits(96);
+                if (spp[i]) bs.skipBits(88);
                 if (slp[i]) bs.skipBits(8);
             }
 
@@ -302,14 +303,23 @@ public final class ColorPatcher {
         int refRps = deltas[idx - 1];
         int nr     = refRps + 1;
         // Each entry has used_by_curr_pic_flag, and use_delta_flag only when that flag is 0.
-        for (int i = 0; i < nr; i++) if (bs.readBits(1) == 0) bs.skipBits(1);
-        return nr;
+        // An entry counts when either flag is set.
+        int cnt    = 0;
+        for (int i = 0; i < nr; i++) if (bs.readBits(1) != 0 || bs.readBits(1) != 0) cnt++;
+        return cnt;
     }
 
     // ── Exp-Golomb bit reader + bit writer ────────────────────────────────────
     public final class BitStream {
         public final byte[] data;
         public int          bitPos;
+        private boolean     epb;
+
+        private void skipEpb() {
+            int k = bitPos / 8;
+            if (epb && bitPos % 8 == 0 && k >= 2 && k < data.length
+                    && data[k] == 3 && data[k - 1] == 0 && data[k - 2] == 0) bitPos += 8;
+        }
 
         public BitStream(byte[] data, int startByte) {
             this.data   = data;
@@ -321,6 +331,7 @@ public final class ColorPatcher {
         public int readBits(int n) {
             int v = 0;
             for (int i = 0; i < n; i++, bitPos++) {
+                skipEpb();
                 int shift = 7 - (bitPos % 8);
                 // Reads past the end of the array throw ArrayIndexOutOfBoundsException.
                 v = (v << 1) | ((data[bitPos / 8] & (1 << shift)) != 0 ? 1 : 0);
@@ -345,7 +356,10 @@ public final class ColorPatcher {
         /**
          * Does no bounds check. An overrun shows up at the next read or write.
          */
-        public void skipBits(int n) { bitPos += n; }
+        public void skipBits(int n) {
+            if (!epb) { bitPos += n; return; }
+            for (int i = 0; i < n; i++) { skipEpb(); bitPos++; }
+        }
 
         public void skipDeltaScales(int count) {
             int last = 8, next = 8;
@@ -363,6 +377,7 @@ public final class ColorPatcher {
          */
         public void writeBits(int val, int n) {
             for (int i = n - 1; i >= 0; i--, bitPos++) {
+                skipEpb();
                 int sh  = 7 - (bitPos % 8);
                 int bit = (val >> i) & 1;
                 if (bit != 0) data[bitPos / 8] |=  (byte)(1 << sh);
