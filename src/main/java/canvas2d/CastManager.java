@@ -108,7 +108,8 @@ public final class CastManager {
         Canvas2DRect frame = node.getFrame();
         double needed = Math.max(frame.getWidth() / oriented.getWidth(), frame.getHeight() / oriented.getHeight()) * ImageLayout.MAX_SCALE * request.getOutputScale();
         int sampleSize = 1;
-        while (needed * sampleSize * 2 <= 1.0 || (long) (bounds.outWidth / sampleSize) * (bounds.outHeight / sampleSize) > 16_777_216L) {
+        while ((needed * sampleSize * 2 <= 1.0 && sampleSize * 2 <= Math.max(bounds.outWidth, bounds.outHeight))
+                || (long) (bounds.outWidth / sampleSize) * (bounds.outHeight / sampleSize) > 16_777_216L) {
             sampleSize *= 2;
         }
         Canvas2DDecodePlan plan = new Canvas2DDecodePlan(new Canvas2DSourceRegion(0, 0, oriented.getWidth(), oriented.getHeight()), sampleSize,
