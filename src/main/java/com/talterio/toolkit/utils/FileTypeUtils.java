@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class FileTypeUtils {
     public static final String ALL_AUDIOS = "audio/*";
-    public static final String ALL_IMAGES = "images/*";
+    public static final String ALL_IMAGES = "image/*";
     public static final String ALL_APP = "application/*";
     public static final String ALL_VIDEOS = "video/*";
     public static final String ALL_TEXT = "text/*";
