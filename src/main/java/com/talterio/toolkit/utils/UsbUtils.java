@@ -153,7 +153,8 @@ public class UsbUtils {
         Intent permissionIntent = new Intent("ACTION_REQUEST_USB_DEVICE_PERMISSION");
         permissionIntent.setPackage(Utils.getApp().getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                Utils.getApp(), 0, permissionIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                Utils.getApp(), 0, permissionIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
         getUsbManager().requestPermission(device, pendingIntent);
     }
