@@ -29,12 +29,21 @@ public class SoundPoolHelper {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build())
                     .build();
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    if (status == 0) {
+                        pool.play(sampleId, 1, 1, 0, 0, 1.0f);
+                    }
+                }
+            });
         }
     }
 
     /** @param file 文件绝对路径 */
     public void playSound(String file) {
         if (SLog.DEBUG) SLog.logD("playSound: " + file);
+        initSoundPool();
         // A missing or non-positive entry means the file is not loaded yet.
         Object loaded = soundIds.get(file);
         // 尚未加载过的文件先加载
@@ -47,6 +56,8 @@ public class SoundPoolHelper {
                 return;
             } else {
                 soundIds.put(file, sound);
+                // Playback starts from the load-complete listener once the sample is ready.
+                return;
             }
         }
         // Full volume on both channels, priority 0, no loop, normal playback rate.
@@ -60,6 +71,7 @@ public class SoundPoolHelper {
                 soundPool.unload((int) id);
             }
             soundPool.release();
+            soundPool = null;
         }
 
         // The map is cleared even when there is no pool, so ids from a released pool are never
