@@ -56,15 +56,20 @@ public class CookieUtil {
 
             if (result != null) {
                 String[] temp = result.split(";");
+                String host = Uri.parse(url).getHost();
+                HashSet<String> paths = getCookiePaths(url);
                 for (String aTemp : temp) {
                     // temp1[0] is the cookie name, the text before the first "=".
                     String[] temp1 = aTemp.split("=");
                     HashSet<String> set = getCookieDomains(url);
                     for (String subdomain : set) {
                         // Each name is rewritten with an empty value and an expiry in the past
-                        // under every candidate domain. This removes copies stored under any of
-                        // them.
-                        cookieManager.setCookie(subdomain, temp1[0] + "=; Expires=Wed, 31 Dec 2015 23:59:59 GMT");
+                        // under every candidate domain and path. This removes copies stored under
+                        // any of them.
+                        String domainAttr = subdomain.equals(host) ? "" : "; Domain=" + subdomain;
+                        for (String path : paths) {
+                            cookieManager.setCookie(url, temp1[0] + "=" + domainAttr + "; Path=" + path + "; Expires=Wed, 31 Dec 2015 23:59:59 GMT");
+                        }
                         if (SLog.DEBUG) SLog.logD("包含的domain：" + subdomain);
                     }
                 }
@@ -73,5 +78,21 @@ public class CookieUtil {
                 CookieSyncManager.getInstance().sync();
             }
         }
+    }
+
+    private static HashSet<String> getCookiePaths(String url) {
+        HashSet<String> paths = new HashSet<String>();
+        paths.add("/");
+        String path = Uri.parse(url).getPath();
+        if (path != null && path.startsWith("/")) {
+            int i = path.indexOf('/', 1);
+            while (i > 0) {
+                paths.add(path.substring(0, i));
+                paths.add(path.substring(0, i + 1));
+                i = path.indexOf('/', i + 1);
+            }
+            paths.add(path);
+        }
+        return paths;
     }
 }
