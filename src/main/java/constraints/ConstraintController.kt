@@ -20,10 +20,10 @@ abstract class ConstraintController<T>(
     fun collectConstraints(): Flow<ConstraintState> = callbackFlow {
         val callback = object : ConstraintListener<T> {
             override fun onConstraintChanged(value: T) {
-                // A value where isMet is true is emitted as Constrained with constraintCode, and
-                // any other as Unconstrained. trySend drops an update instead of suspending when
+                // A value where isMet is true is emitted as Unconstrained, and any other as
+                // Constrained with constraintCode. trySend drops an update instead of suspending when
                 // the buffer is full.
-                trySend(if (isMet(value)) ConstraintState.Constrained(constraintCode) else ConstraintState.Unconstrained)
+                trySend(if (isMet(value)) ConstraintState.Unconstrained else ConstraintState.Constrained(constraintCode))
             }
         }
         tracker.addListener(callback)
