@@ -61,14 +61,14 @@ class OutputSink(private val sessionId: String) {
                 socket = s
                 val out = s.getOutputStream()
                 out.write(("DESCRIBE ${url()} RTSP/1.0\r\nCSeq: 0\r\nAccept: application/sdp\r\n\r\n" +
-                    "SETUP ${url()}/trackID=0 RTSP/1.0\r\nCSeq: 1\r\nTransport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n" +
-                    "PLAY ${url()} RTSP/1.0\r\nCSeq: 2\r\nSession: 1\r\n\r\n").toByteArray())
+                    "SETUP ${url()}/trackID=0 RTSP/1.0\r\nCSeq: 1\r\nTransport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n").toByteArray())
                 out.flush()
                 val input = DataInputStream(s.getInputStream().buffered())
                 val muxer = TsMuxer()
                 val frame = ByteArrayOutputStream()
                 var parameterSets = ByteArray(0)
                 var contentLength = 0
+                var session: String? = null
                 while (true) {
                     val first = input.read()
                     if (first < 0) break
@@ -82,6 +82,12 @@ class OutputSink(private val sessionId: String) {
                         val text = line.trim()
                         if (text.startsWith("RTSP/1.0") && !text.contains(" 200 ")) throw IllegalStateException("OUTPUT_SOURCE_REFUSED")
                         if (text.startsWith("Content-Length:", true)) contentLength = text.substring(15).trim().toInt()
+                        if (session == null && text.startsWith("Session:", true)) {
+                            // PLAY carries the session id the server returned for SETUP.
+                            session = text.substring(8).substringBefore(';').trim()
+                            out.write("PLAY ${url()} RTSP/1.0\r\nCSeq: 2\r\nSession: $session\r\n\r\n".toByteArray())
+                            out.flush()
+                        }
                         if (text.isEmpty() && contentLength > 0) {
                             // The stream's SDP: its sprop-parameter-sets go before each IDR frame.
                             val sdp = ByteArray(contentLength).also { input.readFully(it) }.decodeToString()
