@@ -18,7 +18,8 @@ import okhttp3.Response;
 public class FileDownloader {
     public File download(File dir, Uri uri) throws IOException {
         String name = uri.getLastPathSegment();
-        File target = new File(dir, name == null || name.isEmpty() ? "download" : name);
+        if (name != null) name = name.substring(name.lastIndexOf('/') + 1);
+        File target = new File(dir, name == null || name.isEmpty() || name.equals(".") || name.equals("..") ? "download" : name);
         Request request = new Request.Builder().url(uri.toString()).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
