@@ -63,18 +63,20 @@ public class EarlyHLogCacheManager {
         }
         // Before init, entries go to the bounded queue. After init(true) they go to mEarlyLogs.
         // Otherwise they are dropped with a warning.
+        CopyOnWriteArrayList<EarlyLogBean> earlyLogs;
         if (!mHasInitCalled) {
-            if (mPreInitLogs != null) {
+            ConcurrentLinkedQueue<EarlyLogBean> preInitLogs = mPreInitLogs;
+            if (preInitLogs != null) {
                 // At the cap of 30, the new entry is discarded and the queued entries are kept.
                 // The size check and the offer are separate steps.
-                if (mPreInitLogs.size() < MAX_PRE_INIT_LOGS) {
-                    mPreInitLogs.offer(new EarlyLogBean(level, tag, message, format, args, tr, Thread.currentThread().getId(), System.currentTimeMillis()));
+                if (preInitLogs.size() < MAX_PRE_INIT_LOGS) {
+                    preInitLogs.offer(new EarlyLogBean(level, tag, message, format, args, tr, Thread.currentThread().getId(), System.currentTimeMillis()));
                 } else {
                     Log.w(TAG, "预存已满 " + MAX_PRE_INIT_LOGS + "，丢弃旧日志");
                 }
             }
-        } else if (mCacheEarlyLogs && mEarlyLogs != null) {
-            mEarlyLogs.add(new EarlyLogBean(level, tag, message, format, args, tr, Thread.currentThread().getId(),
+        } else if (mCacheEarlyLogs && (earlyLogs = mEarlyLogs) != null) {
+            earlyLogs.add(new EarlyLogBean(level, tag, message, format, args, tr, Thread.currentThread().getId(),
                     System.currentTimeMillis()));
         } else {
             // Reached after init(false), or after flushAndClear has nulled mEarlyLogs.
