@@ -7,6 +7,8 @@ import dradelor.sdk.huan.log.HLog;
 import dradelor.sdk.huan.log.bean.NetResultBean;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.Map;
@@ -153,11 +155,19 @@ public class UpLoadHelper {
         return resultBean;
     }
 
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }
+
     public static NetResultBean notifyTaskComplete(long taskId, int status, String failDates, String mark) {
-        // Locale.ENGLISH keeps the %d digits ASCII. failDates and mark are inserted verbatim, and
-        // a null prints as "null".
+        // Locale.ENGLISH keeps the %d digits ASCII. failDates and mark are URL-encoded as UTF-8,
+        // and a null is sent as "null".
         String urLStr = String.format(Locale.ENGLISH, "%s/api/quick/logan/reportTaskResult?id=%d&status=%d&failDates=%s&mark=%s",
-                baseUrl, taskId, status, failDates, mark);
+                baseUrl, taskId, status, encodeQueryValue(failDates), encodeQueryValue(mark));
         NetResultBean resultBean = NetWorkHelper.get(urLStr);
         if (resultBean.success) {
             Log.d(TAG, "notifyTaskComplete " + resultBean.resJson);
