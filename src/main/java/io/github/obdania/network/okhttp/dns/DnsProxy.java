@@ -52,11 +52,7 @@ public class DnsProxy implements Dns {
    * occurs while the list is walked.
    */
   public final void filterLoopbackAddresses(List<InetAddress> ips) {
-    List<InetAddress> availableIpList = ips;
-    if (ips.size() > 0) {
-      availableIpList = CollectionUtil.toRemovableList(ips);
-    }
-    Iterator<InetAddress> iterator = availableIpList.iterator();
+    Iterator<InetAddress> iterator = ips.iterator();
     while (iterator.hasNext()) {
       final InetAddress address = iterator.next();
       if (address.isLoopbackAddress()) {
@@ -84,7 +80,8 @@ public class DnsProxy implements Dns {
     if (logger.isDebug()) {
       logger.d("okhttp_.DnsProxy","" + typeName + " start " + hostname);
     }
-    List<InetAddress> ips=dns.lookup(hostname);
+    // Filtered on a copy: the resolver's list may be fixed-size, immutable or its own stored list.
+    List<InetAddress> ips=CollectionUtil.convertArraysListDirect(dns.lookup(hostname));
     filterLoopbackAddresses(ips);
     if (logger.isDebug()) {
       logger.d("okhttp_.DnsProxy","" + typeName + " end " + ips);
