@@ -131,6 +131,10 @@ public class GsonAdapters {
 
         @Override
         public Intent read(JsonReader in) throws IOException {
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return null;
+            }
             Intent intent = new Intent();
             in.beginObject();
             while (in.hasNext()) {
@@ -139,7 +143,7 @@ public class GsonAdapters {
                         intent.setAction(in.nextString());
                         break;
                     case "type":
-                        intent.setType(in.nextString());
+                        intent.setDataAndType(intent.getData(), in.nextString());
                         break;
                     case "package":
                         intent.setPackage(in.nextString());
@@ -159,7 +163,7 @@ public class GsonAdapters {
                         }
                         break;
                     case "dataUri":
-                        intent.setData(Uri.parse(in.nextString()));
+                        intent.setDataAndType(Uri.parse(in.nextString()), intent.getType());
                         break;
                     case "extras":
                         // putExtras merges into any extras already on the intent rather than
@@ -215,6 +219,10 @@ public class GsonAdapters {
 
         @Override
         public Bundle read(JsonReader in) throws IOException {
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return null;
+            }
             Bundle bundle = new Bundle();
             in.beginObject();
             while (in.hasNext()) {
