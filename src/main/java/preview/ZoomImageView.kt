@@ -54,6 +54,12 @@ class ZoomImageView(context: Context) : AppCompatImageView(context), HippyViewBa
     /** 加载任务的世代号；setSrc 与卸载时递增，回调中 token 不符的过期结果直接丢弃。 */
     @Volatile private var loadToken = 0
 
+    /** 当前世代的加载是否尚未回调结果。 */
+    private var loadPending = false
+
+    /** 卸载时被打断的 src；重新挂载时据此重新加载。 */
+    private var resumeSrc: String? = null
+
     /** 加载专用的单线程执行器；卸载时 shutdownNow。 */
     private var loaderExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -211,12 +217,14 @@ class ZoomImageView(context: Context) : AppCompatImageView(context), HippyViewBa
         // earlier load failed.
         if (src.isNullOrEmpty() || src == currentSrc) return
         currentSrc = src
+        resumeSrc = null
         // Disconnecting makes the old download's read throw. Its error is then dropped by the
         // token check.
         activeConnection?.disconnect()
         // The executor is shut down on detach, so a fresh one lets a reattached view load again.
         if (loaderExecutor.isShutdown) loaderExecutor = Executors.newSingleThreadExecutor()
         val token = ++loadToken
+        loadPending = true
         loaderExecutor.execute { loadInBackground(token, src) }
     }
 
@@ -279,6 +287,7 @@ class ZoomImageView(context: Context) : AppCompatImageView(context), HippyViewBa
     private fun applyBitmap(token: Int, bitmap: Bitmap?) {
         // Stale results are dropped here on the main thread, where loadToken is changed.
         if (token != loadToken) return
+        loadPending = false
         if (bitmap == null) {
             sendErrorEvent("decode failed"); return
         }
@@ -307,7 +316,14 @@ class ZoomImageView(context: Context) : AppCompatImageView(context), HippyViewBa
 
     private fun reportLoadError(token: Int, e: Exception) {
         if (token != loadToken) return
+        loadPending = false
         sendErrorEvent(e.message ?: "load failed")
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Restarts a load that was interrupted by the previous detach.
+        resumeSrc?.let { setSrc(it) }
     }
 
     override fun onDetachedFromWindow() {
@@ -316,6 +332,10 @@ class ZoomImageView(context: Context) : AppCompatImageView(context), HippyViewBa
         activeConnection?.disconnect()
         // Interrupts the running download and discards queued ones.
         loaderExecutor.shutdownNow()
+        if (loadPending) {
+            resumeSrc = currentSrc
+            currentSrc = null
+        }
         super.onDetachedFromWindow()
     }
 
