@@ -63,7 +63,7 @@ public abstract class SocketConnection extends StreamTransport {
 
     @Override
     public boolean isOpen() {
-        return this.socket.isConnected();
+        return this.socket.isConnected() && !this.socket.isClosed();
     }
 
     @Override
