@@ -7,6 +7,8 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import y9.Intrinsics;
@@ -42,7 +44,12 @@ public final class TcpSocket extends SocketConnection {
                 sslContext.init(null, trustManager != null ? new TrustManager[]{trustManager} : null, new SecureRandom());
                 // The factory returns an unconnected socket, so connect below can apply the
                 // timeout.
-                socket = sslContext.getSocketFactory().createSocket();
+                SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket();
+                // Check that the server certificate matches the host during the handshake.
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
+                socket = sslSocket;
             } catch (GeneralSecurityException e) {
                 throw new IOException("Create SSL socket failed: " + e.getMessage());
             }
