@@ -94,7 +94,12 @@ public final class UdpConnection extends DatagramTransport {
                     newSocket = new DatagramSocket();
                 }
                 // Broadcast needs SO_BROADCAST enabled before it can send to a broadcast address.
-                newSocket.setBroadcast(true);
+                try {
+                    newSocket.setBroadcast(true);
+                } catch (Throwable error) {
+                    newSocket.close();
+                    throw error;
+                }
             } else if (this.localPort != null) {
                 newSocket = new MulticastSocket(this.localPort.intValue());
             } else {
@@ -103,10 +108,15 @@ public final class UdpConnection extends DatagramTransport {
         }
         // Connecting fixes the peer, so only datagrams from host and port are received. getByName
         // may do a DNS lookup and throw UnknownHostException.
-        newSocket.connect(InetAddress.getByName(this.host), this.port);
-        newSocket.setReceiveBufferSize(this.receiveBufferSize);
-        // 0 makes receive block without limit.
-        newSocket.setSoTimeout((int) getTimeout());
+        try {
+            newSocket.connect(InetAddress.getByName(this.host), this.port);
+            newSocket.setReceiveBufferSize(this.receiveBufferSize);
+            // 0 makes receive block without limit.
+            newSocket.setSoTimeout((int) getTimeout());
+        } catch (Throwable error) {
+            newSocket.close();
+            throw error;
+        }
         // Stored only after every option is set, so a failure above leaves the field unchanged.
         this.socket = newSocket;
         return Unit.a;
