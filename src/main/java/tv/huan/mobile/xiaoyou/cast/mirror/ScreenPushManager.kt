@@ -57,7 +57,7 @@ class ScreenPushManager private constructor() {
                     // The death link makes a dying service process clear projectionService, so
                     // isProjecting reads false.
                     service.linkToDeath(this, 0)
-                    continuation.resume(true)
+                    if (continuation.isActive) continuation.resume(true)
                     L.logDF("bind service success")
                 }
 
@@ -140,7 +140,8 @@ class ScreenPushManager private constructor() {
             // The service reads the extras under the keys "data" and "result_receiver".
             params.putParcelable("data", projectionIntent)
             params.putParcelable("result_receiver", resultReceiver)
-            projectionService?.start(params)
+            val service = projectionService ?: throw PushException(-1002, "service not connected")
+            service.start(params)
             realCallback.accept(null)
         }
     }
