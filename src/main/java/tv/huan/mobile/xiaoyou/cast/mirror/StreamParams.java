@@ -109,18 +109,18 @@ public final class StreamParams {
         public final StreamParams parse(Bundle params, StreamParams current) {
             Intrinsics.checkNotNullParameter(params, "params");
             Intrinsics.checkNotNullParameter(current, "current");
-            // the requested cast protocol is range-checked, but the default protocol is always used
-            RangesKt.coerceIn(
+            // the requested cast protocol is range-checked before it is looked up
+            CastProtocol castProtocol = CastProtocol.getEntries().get(RangesKt.coerceIn(
                 MirrorKt.getIntOrDefault(params, "castProtocol", current.getCastProtocol().ordinal()),
                 0, CollectionsKt.getLastIndex(CastProtocol.getEntries())
-            );
+            ));
             // All four groups read the same flat bundle, so a key name must not be shared between
             // groups unless both are meant to take it.
             RtspParams rtsp = RtspParams.Companion.parse(params, current.getRtsp());
             VideoParams video = VideoParams.Companion.parse(params, current.getVideo());
             AudioParams audio = AudioParams.Companion.fromBundle(params, current.getAudio());
             RecordParams record = RecordParams.Companion.fromBundle(params, current.getRecord());
-            return new StreamParams(rtsp, video, audio, record, null, 16, null);
+            return new StreamParams(rtsp, video, audio, record, castProtocol);
         }
 
         public Companion() {}
