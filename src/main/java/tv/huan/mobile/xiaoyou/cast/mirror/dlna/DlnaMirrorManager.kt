@@ -649,9 +649,12 @@ object DlnaMirrorManager {
             if (!session.localUrl.isBlank() && session.renderer != null) {
                 val renderer = session.renderer!!
                 // The renderer is told to stop only if it still plays this session's URL, which
-                // leaves another sender's content alone. An exception from currentUri is not
-                // caught here, so it makes the whole cleanup fail and retry.
-                if (session.controller.currentUri(renderer) == session.localUrl) {
+                // leaves another sender's content alone. If currentUri fails, the remote stop is
+                // skipped and the rest of the cleanup continues.
+                val remoteUrl = runCatching { session.controller.currentUri(renderer) }
+                    .onFailure { logEvent(session, "remote_query_failed", it.javaClass.simpleName) }
+                    .getOrNull()
+                if (remoteUrl == session.localUrl) {
                     runCatching { session.controller.stop(renderer) }
                         .onFailure { logEvent(session, "remote_stop_failed", it.javaClass.simpleName) }
                 }
