@@ -212,10 +212,10 @@ public final class PickerProxyActivity extends Activity {
         return selectionLimit != 1;
     }
 
-    /** Photo Picker 允许的最大选择数量；API 33 以下不限 */
+    /** Photo Picker 允许的最大选择数量；不支持 Photo Picker 时不限 */
     public final int getPickImagesMaxLimit() {
-        // MediaStore.getPickImagesMaxLimit exists only from API 33.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        // MediaStore.getPickImagesMaxLimit exists from API 33, or from API 30 with extension 2.
+        return isPickImagesSupported()
                 ? MediaStore.getPickImagesMaxLimit()
                 : Integer.MAX_VALUE;
     }
