@@ -117,7 +117,9 @@ class DebugActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                addCopyableRow("获取快应用信息失败: ${e.message}")
+                withContext(Dispatchers.Main) {
+                    addCopyableRow("获取快应用信息失败: ${e.message}")
+                }
             }
         }
     }
