@@ -131,9 +131,11 @@ public class AssetRpkSource extends RpkSource {
 
         Task future = callback.getTask();
         try {
-            // An interrupt only ends the wait. The fault check below still runs.
+            // An interrupt ends the wait and gives null, the interrupt kept for the caller.
             future.waitForCompletion();
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         // Returns null instead of throwing so select can rethrow the chain's own error.
