@@ -3,6 +3,7 @@ package tv.huan.mobile.xiaoyou.cast.ui.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,16 @@ public class HomeActivityTest {
         for (HippyEngine.SentEvent e : home.hippyEngine.engine.getSentEvents()) sent.append(e).append('\n');
         assertTrue(sent.toString(), sent.toString().contains("LifecycleChange ON_PAUSE"));
         assertFalse(home.isFinishing());
+    }
+
+    /** Leaving the home screen unloads the app's module from the engine. */
+    @Test
+    public void destroyUnloadsTheModule() throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
+        app.updateAgreedPolicy(true);
+        HippyEngine engine = await(controller.setup().get()).hippyEngine.engine;
+        controller.pause().stop().destroy();
+        assertNull(engine.getEngineContext().getRootView());
     }
 
     /** A shortcut delivered after the load goes to JS as onAppShortcutAction. */
