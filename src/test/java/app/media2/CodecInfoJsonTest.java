@@ -41,4 +41,20 @@ public class CodecInfoJsonTest {
         assertEquals("video/hevc", defaults.getString("mime"));
         assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, encoder.getJSONArray("colorFormats").getInt(0));
     }
+
+    @Test
+    public void describesAnAudioEncoderWithSampleRateRangesOnly() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.test.flac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/flac", 48000, 2)).setIsEncoder(true).build())
+                .build());
+
+        JSONArray encoders = CodecInfoJson.instance.encodersFromRequest(new JSONObject().put("mime", "audio/flac"));
+
+        assertEquals(1, encoders.length());
+        JSONObject audio = encoders.getJSONObject(0).getJSONObject("audioCapabilities");
+        assertEquals(0, audio.getJSONArray("supportedSampleRates").length());
+        assertEquals(1, audio.getJSONArray("supportedSampleRateRanges").length());
+    }
 }
