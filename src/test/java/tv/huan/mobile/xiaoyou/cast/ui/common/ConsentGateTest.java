@@ -74,6 +74,22 @@ public class ConsentGateTest {
         }
     }
 
+    /** The agreement server answers with an error code: the bundled policy is shown instead. */
+    @Test
+    public void bundledPolicyIsShownWhenTheServerAnswersAnError() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"code\":400,\"message\":\"packageName missing\"}"));
+            System.setProperty("cast.agreement.url", server.url("/agreement").toString() + "?packageName");
+            try {
+                Robolectric.buildActivity(GateActivity.class).setup();
+                await(() -> policyDialog() != null);
+            } finally {
+                System.clearProperty("cast.agreement.url");
+            }
+            assertEquals("用户协议与隐私政策", ((TextView) policyDialog().findViewById(R.id.tv_title)).getText().toString());
+        }
+    }
+
     @Test
     public void disagreeExitsWithoutConsent() throws Exception {
         GateActivity activity = Robolectric.buildActivity(GateActivity.class).setup().get();
