@@ -154,6 +154,21 @@ public class DlnaMirrorTest {
     }
 
     @Test
+    public void stopAfterTheRendererWentOffEndsTheSession() throws Exception {
+        startRenderer();
+        HippyMap started = (HippyMap) call("startMirror", "[{\"device\":" + device + ",\"format\":\"ts\",\"quality\":\"720p\"}]").getValue();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        grantConsent();
+        waitFor(() -> "playing".equals(DlnaMirrorManager.INSTANCE.getStatus().getString("phase")));
+        renderer.destroy();
+        renderer.waitFor();
+
+        call("stopMirror", "[{\"sessionId\":\"" + started.getString("sessionId") + "\"}]");
+        waitFor(() -> !DlnaMirrorManager.INSTANCE.isBusy());
+        assertEquals("ended", state().getString("phase"));
+    }
+
+    @Test
     public void startWithoutDeviceOrWithAnUnknownQualityRejects() throws Exception {
         assertEquals("DEVICE_REQUIRED", call("startMirror", "[{\"format\":\"ts\"}]").getValue());
         assertEquals("INVALID_QUALITY", call("startMirror", "[{\"device\":{},\"quality\":\"4k\"}]").getValue());
