@@ -254,4 +254,25 @@ public class DirectCastModuleTest {
         screen.findViewById(R.id.stop_button).performClick();
         await(() -> tv.indexOf("control link closed") >= 0, 5000);
     }
+
+    @Test
+    public void castStartedRightAfterAStopGoesOn() throws Exception {
+        startReceiver();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent intent = new Intent(app, PrilaNexPhoneActivity.class).putExtra("TARGET_HOST", "127.0.0.1:" + port);
+        Activity screen = Robolectric.buildActivity(PrilaNexPhoneActivity.class, intent).setup().get();
+        Intent capture = app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
+        screen.findViewById(R.id.start_button).performClick();
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, CastSteps.grantedData());
+        await(() -> "connected".equals(engine.callNative("DirectCastModule", "getCastStatus", "[]").getValue()), 10000);
+
+        // The second start comes before the first session's stop has been reported.
+        screen.findViewById(R.id.stop_button).performClick();
+        screen.findViewById(R.id.start_button).performClick();
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, CastSteps.grantedData());
+        await(() -> tv.toString().split("video key frame #1 ").length - 1 == 2
+                && "connected".equals(engine.callNative("DirectCastModule", "getCastStatus", "[]").getValue()), 10000);
+        screen.findViewById(R.id.stop_button).performClick();
+        await(() -> tv.toString().split("control link closed").length - 1 == 2, 5000);
+    }
 }
