@@ -56,11 +56,16 @@ public final class TcpSocket extends SocketConnection {
         } else {
             socket = new Socket();
         }
-        // A timeout of 0 means connect waits without limit.
-        socket.connect(new InetSocketAddress(this.host, this.port), (int) timeout);
-        // The same value becomes the read timeout; a blocked read then fails with
-        // SocketTimeoutException.
-        socket.setSoTimeout((int) timeout);
+        try {
+            // A timeout of 0 means connect waits without limit.
+            socket.connect(new InetSocketAddress(this.host, this.port), (int) timeout);
+            // The same value becomes the read timeout; a blocked read then fails with
+            // SocketTimeoutException.
+            socket.setSoTimeout((int) timeout);
+        } catch (Throwable error) {
+            socket.close();
+            throw error;
+        }
         Intrinsics.b(socket);
         return socket;
     }
