@@ -14,6 +14,7 @@ class TlsClientSocket(
 ) : SocketConnection(host, port) {
     override suspend fun connect(timeout: Long): f0_2 {
         // Needs a new selector because closing the transport closes the previous one.
+        runCatching { selector.close() }
         this.selector = x8.a(Dispatchers.IO)
         val remoteSocketAddress = t_2(host, port)
         val baseSocket = io.ktor.network.sockets.a(selector)
