@@ -155,6 +155,16 @@ public class NativeViewsTest {
     }
 
     @Test
+    public void zoomViewDetachedWhileLoadingLoadsOnceReattached() throws Exception {
+        View view = engine.createView("XyZoomImageView", "{\"src\":\"" + url("photo.png") + "\"}");
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        ((preview.ZoomImageView) view).setSrc(url("photo.png"));
+        event(view, "onLoad");
+    }
+
+    @Test
     public void svgImageReadsABase64DataUrl() throws Exception {
         String svg = new String(Files.readAllBytes(Path.of("stubs/servers/media/icon.svg")));
         ImageView view = (ImageView) mount("XySvgImage", "{\"src\":\"data:image/svg+xml;base64,"
