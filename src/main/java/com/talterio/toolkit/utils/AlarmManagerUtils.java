@@ -88,13 +88,13 @@ public class AlarmManagerUtils {
         public final AlarmInfo buildBroadcastPendingIntent() {
             // A request code of 0 becomes 0x101 here and 0x100 for services. FLAG_UPDATE_CURRENT
             // replaces the extras of a matching existing PendingIntent, while the service variant
-            // passes 0 and keeps them.
-            pendingIntent = PendingIntent.getBroadcast(this.context, requestCode == 0 ? 0x101 : requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // passes only FLAG_IMMUTABLE and keeps them.
+            pendingIntent = PendingIntent.getBroadcast(this.context, requestCode == 0 ? 0x101 : requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             return this;
         }
 
         public final AlarmInfo buildServicePendingIntent() {
-            pendingIntent = PendingIntent.getService(this.context, requestCode == 0 ? 0x100 : requestCode, intent, 0);
+            pendingIntent = PendingIntent.getService(this.context, requestCode == 0 ? 0x100 : requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
             return this;
         }
 
