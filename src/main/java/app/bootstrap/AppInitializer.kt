@@ -15,7 +15,7 @@ import pm.InstallRegistry
 import pm.PackageListener
 import runtime.ChannelInfo
 import runtime.RuntimeConfig
-import melviren.m_2
+import melviren.CrashHandler
 import java.io.File
 
 /**
@@ -27,12 +27,12 @@ abstract class AppInitializer(val context: Application) {
 
     fun initCrash(context: Application) {
         // Runs synchronously, before the background upload task is launched.
-        m_2.d().e(context)
+        CrashHandler.getInstance().install(context)
         AppScope.getInstance().submit(AppScope.defaultScope()) {
             withContext(Dispatchers.IO) {
                 // Each file passed back is handed to CrashUploader.uploadCrash, not deleted; this
                 // runs on the IO dispatcher to keep uploads off the calling thread.
-                m_2.d().c { file -> deleteFile(file) }
+                CrashHandler.getInstance().drainCrashFiles { file -> deleteFile(file) }
             }
         }
     }

@@ -59,7 +59,7 @@ public class StartUpTest {
     public void withoutConsentOnlyThePendingStageRuns() {
         assertTrue(app.policyHandler instanceof PendingInitializer);
         assertFalse(L.getLog() instanceof LogFacade);
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof melviren.m_2);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof melviren.CrashHandler);
     }
 
     @Test

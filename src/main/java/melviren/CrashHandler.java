@@ -17,27 +17,27 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The crash handler. e(context) installs it as the default UncaughtExceptionHandler: an uncaught
+ * The crash handler. install(context) installs it as the default UncaughtExceptionHandler: an uncaught
  * exception is saved to files/crash/crash_<time>.log, the tracked activities are finished, and
- * the exception goes on to the handler that was there before. On a later start c(consumer) hands
+ * the exception goes on to the handler that was there before. On a later start drainCrashFiles(consumer) hands
  * back each saved crash file, oldest first.
  */
-public final class m_2 implements Thread.UncaughtExceptionHandler {
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "CrashHandler";
-    private static final m_2 instance = new m_2();
+    private static final CrashHandler instance = new CrashHandler();
 
     private final Logger2 logger = new LogcatLogger();
     private volatile File crashDir;
     private Thread.UncaughtExceptionHandler previous;
 
-    public static m_2 d() {
+    public static CrashHandler getInstance() {
         return instance;
     }
 
     /**
      * Installing again (both start-up stages call this) keeps the first chain.
      */
-    public synchronized void e(Context context) {
+    public synchronized void install(Context context) {
         crashDir = new File(context.getFilesDir(), "crash");
         if (Thread.getDefaultUncaughtExceptionHandler() == this) return;
         ActivityTracker.getInstance().init((Application) context.getApplicationContext());
@@ -49,7 +49,7 @@ public final class m_2 implements Thread.UncaughtExceptionHandler {
      * A file the consumer returns from is removed; one it fails on is logged and left in place for
      * the next start.
      */
-    public void c(Function1<? super File, Unit> consumer) {
+    public void drainCrashFiles(Function1<? super File, Unit> consumer) {
         File dir = crashDir;
         File[] files = dir == null ? null : dir.listFiles((d, name) -> name.endsWith(".log"));
         if (files == null) return;
