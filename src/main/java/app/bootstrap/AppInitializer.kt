@@ -32,12 +32,12 @@ abstract class AppInitializer(val context: Application) {
             withContext(Dispatchers.IO) {
                 // Each file passed back is handed to CrashUploader.uploadCrash, not deleted; this
                 // runs on the IO dispatcher to keep uploads off the calling thread.
-                CrashHandler.getInstance().drainCrashFiles { file -> deleteFile(file) }
+                CrashHandler.getInstance().drainCrashFiles { file -> uploadCrashFile(file) }
             }
         }
     }
 
-    private fun deleteFile(file: File) {
+    private fun uploadCrashFile(file: File) {
         CrashUploader.INSTANCE.uploadCrash(file)
     }
 
