@@ -26,7 +26,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "CrashHandler";
     private static final CrashHandler instance = new CrashHandler();
 
-    private final Logger2 logger = new LogcatLogger();
+    private final Logger logger = new LogcatLogger();
     private volatile File crashDir;
     private Thread.UncaughtExceptionHandler previous;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Forwards to android.util.Log: info to Log.i, warn to Log.w, and both error overloads to Log.e.
  */
-public class LogcatLogger implements Logger2 {
+public class LogcatLogger implements Logger {
     @Override
     public void info(String tag, String message, Throwable t) {
         Log.i(tag, message, t);

@@ -3,7 +3,7 @@ package melviren;
 /**
  * Where the crash library writes its own messages.
  */
-public interface Logger2 {
+public interface Logger {
     void info(String tag, String message, Throwable t);
 
     void error(String tag, String message);
