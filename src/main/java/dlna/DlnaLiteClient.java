@@ -8,7 +8,7 @@ import dlna2.SsdpMessageParser;
 import dlna2.SsdpResponse;
 import dlna2.TransportStateParser;
 
-import network.Callback2;
+import network.SsdpTransport;
 import network.HttpService;
 import network.SimpleHttpClient;
 import network.SsdpClient;
@@ -58,7 +58,7 @@ public final class DlnaLiteClient {
      */
     public static final Regex secondPattern = new Regex("(?i)second-(\\d+)");
 
-    public final Callback2 ssdpTransport;
+    public final SsdpTransport ssdpTransport;
 
     public final HttpService httpTransport;
 
@@ -74,7 +74,7 @@ public final class DlnaLiteClient {
 
     public volatile boolean stopRequested;
 
-    public DlnaLiteClient(Callback2 ssdpTransport, HttpService httpTransport, DlnaListener discoveryLifecycle) {
+    public DlnaLiteClient(SsdpTransport ssdpTransport, HttpService httpTransport, DlnaListener discoveryLifecycle) {
         Intrinsics.checkNotNullParameter(ssdpTransport, "ssdpTransport");
         Intrinsics.checkNotNullParameter(httpTransport, "httpTransport");
         Intrinsics.checkNotNullParameter(discoveryLifecycle, "discoveryLifecycle");
@@ -86,10 +86,10 @@ public final class DlnaLiteClient {
     }
 
     // Bits of mask mark the arguments that take their default values.
-    public DlnaLiteClient(Callback2 callback2, HttpService httpService, DlnaListener dlnaListener, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+    public DlnaLiteClient(SsdpTransport ssdpTransport, HttpService httpService, DlnaListener dlnaListener, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Mask bit 1 replaces the SSDP transport, bit 2 the HTTP transport and bit 4 the listener
         // with default instances.
-        this((mask & 1) != 0 ? new SsdpClient() : callback2, (mask & 2) != 0 ? new SimpleHttpClient(0, 0, null, 7, null) : httpService, (mask & 4) != 0 ? DlnaListener.COMPANION.getDefaultListener() : dlnaListener);
+        this((mask & 1) != 0 ? new SsdpClient() : ssdpTransport, (mask & 2) != 0 ? new SimpleHttpClient(0, 0, null, 7, null) : httpService, (mask & 4) != 0 ? DlnaListener.COMPANION.getDefaultListener() : dlnaListener);
     }
 
     public static DlnaEventSubscription subscribe$default(DlnaLiteClient dlnaLiteClient, DlnaDevice dlnaDevice, String str, int timeoutSeconds, int mask, Object obj) throws IOException, URISyntaxException {
@@ -397,7 +397,7 @@ public final class DlnaLiteClient {
             dlnaLogger.debug("discoverDevices stopped before SSDP search");
             return CollectionsKt.emptyList();
         }
-        this.ssdpTransport.deliver(requests, timeoutMs, new Function1() {
+        this.ssdpTransport.discover(requests, timeoutMs, new Function1() {
             @Override
             public final Object invoke(Object obj) {
                 Unit unit;

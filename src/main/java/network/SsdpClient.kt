@@ -61,7 +61,7 @@ class SsdpClient(
                 }
             }
         },
-) : Callback2 {
+) : SsdpTransport {
     @Volatile
     private var searchSocket: DatagramSocket? = null
 
@@ -72,7 +72,7 @@ class SsdpClient(
     private val stateLock = Any()
 
     @Suppress("UNCHECKED_CAST")
-    override fun deliver(
+    override fun discover(
         requests: List<*>,
         timeoutMs: Int,
         onResponse: Function1<*, *>,
