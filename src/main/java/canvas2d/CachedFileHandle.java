@@ -37,7 +37,6 @@ public final class CachedFileHandle implements Closeable {
                 this.invalidated = true;
                 this.invalidateAction.invoke();
             }
-            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 
@@ -50,7 +49,6 @@ public final class CachedFileHandle implements Closeable {
                 this.closed = true;
                 this.closeAction.invoke();
             }
-            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -28,7 +28,6 @@ public final class CancellationToken2 {
     public static final void addListener$lambda$1(CancellationToken2 token, kotlin.jvm.functions.Function0 listener) {
         synchronized (token.lock) {
             token.listeners.remove(listener);
-            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 

@@ -134,7 +134,6 @@ public final class FontDecisionCache {
             }
             ScopeState state = it;
             state.setRefCount(state.getRefCount() + 1);
-            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
         return new FontDecisionScope(this, key);
     }
@@ -161,7 +160,6 @@ public final class FontDecisionCache {
             if (!(state.getActiveCount() > 0)) throw new IllegalStateException("Check failed.");
             state.setActiveCount(state.getActiveCount() - 1);
             removeIfIdle(key, state);
-            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 
@@ -174,7 +172,6 @@ public final class FontDecisionCache {
                 if (!(scope.getRefCount() > 0)) throw new IllegalStateException("Check failed.");
                 scope.setRefCount(scope.getRefCount() - 1);
                 removeIfIdle(key, scope);
-                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -243,7 +240,6 @@ public final class FontDecisionCache {
                         throw new kotlin.NoWhenBranchMatchedException();
                     }
                 }
-                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             }
             if (completed != null) {
                 final CompletedEntry done = completed;
@@ -275,7 +271,6 @@ public final class FontDecisionCache {
                             state.getEntries().remove(nodeId);
                             this.lock.notifyAll();
                         }
-                        kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
                     }
                     throw sneakyThrow(th);
                 }
@@ -344,7 +339,6 @@ public final class FontDecisionCache {
                         throw new AssetException("CANCELLED", "font decision wait was interrupted", null, e, 4, null);
                     }
                 }
-                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             }
         } finally {
             wakeup.close();

@@ -285,7 +285,6 @@ public final class DlnaLiteClient {
             if (this.discoveryThread == Thread.currentThread()) {
                 this.discoveryThread = null;
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -430,7 +429,6 @@ public final class DlnaLiteClient {
         Thread discoveryThread = createDiscoveryThread(timeoutMs, searchTarget, mx, onDevice, onComplete);
         synchronized (this.threadLock) {
             this.discoveryThread = discoveryThread;
-            Unit unit = Unit.INSTANCE;
         }
         // The thread is recorded before it starts so stopDiscovery can always find and interrupt
         // it.

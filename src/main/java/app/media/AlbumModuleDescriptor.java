@@ -3,8 +3,6 @@ package app.media;
 import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyMap;
 
-import kotlin.Unit;
-
 /**
  * Contract descriptor for AlbumModule.
  */
@@ -24,7 +22,6 @@ public abstract class AlbumModuleDescriptor {
         HippyArray methods = new HippyArray();
         // saveImage is the only method this contract lists.
         methods.pushString("saveImage");
-        Unit unit = Unit.INSTANCE;
         result.pushArray("methods", methods);
 
         // Features

@@ -3,8 +3,6 @@ package app.media;
 import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyMap;
 
-import kotlin.Unit;
-
 /**
  * Capability descriptor for Canvas2DModule.
  */
@@ -32,7 +30,6 @@ public abstract class CanvasModuleDescriptor {
         features.pushBoolean("previewImageSource", true);
         features.pushBoolean("progressiveFontPreview", true);
         features.pushString("verticalText", "singleColumnUpright");
-        Unit unit = Unit.INSTANCE;
         result.pushMap("features", features);
 
         HippyMap limits = new HippyMap();

@@ -3,8 +3,6 @@ package app.media;
 import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.common.HippyMap;
 
-import kotlin.Unit;
-
 /**
  * Contract descriptor for WechatModule, listing its methods, features and limits.
  */
@@ -26,7 +24,6 @@ public abstract class WechatModuleDescriptor {
         methods.pushString("isWechatInstalled");
         methods.pushString("shareImage");
         methods.pushString("launchMiniProgramWithChooser");
-        Unit unit = Unit.INSTANCE;
         result.pushArray("methods", methods);
 
         // Features

@@ -1,7 +1,5 @@
 package app.update;
 
-import kotlin.Unit;
-
 import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.functions.Function0;
@@ -45,7 +43,6 @@ public final class ListenerRegistry {
         Intrinsics.checkNotNullParameter(listener, "listener");
         synchronized (lock) {
             listeners.add(listener);
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -53,7 +50,6 @@ public final class ListenerRegistry {
         Intrinsics.checkNotNullParameter(listener, "listener");
         synchronized (lock) {
             listeners.remove(listener);
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -22,8 +22,6 @@ import com.talterio.toolkit.utils.log.L;
 
 import app.media2.ErrorCodeException;
 
-import kotlin.Unit;
-
 import tv.huan.mobile.xiaoyou.cast.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -162,7 +160,6 @@ public final class ScreenProjectionService extends LifecycleService {
                     if (target != null) {
                         Bundle args = new Bundle();
                         args.putBoolean("isVisible", isVisible);
-                        Unit unit = Unit.INSTANCE;
                         // Result code 2 carries isVisible. Code 1 below signals that the
                         // projection stopped and carries no data.
                         target.send(2, args);

@@ -203,7 +203,6 @@ public final class WechatModule extends HippyNativeModuleBase {
             if (str2 != null) {
                 HippyMap hippyMap2 = new HippyMap();
                 hippyMap2.pushString("requestId", str2);
-                Unit unit = Unit.INSTANCE;
                 hippyMap.pushMap("userInfo", hippyMap2);
             }
         }
