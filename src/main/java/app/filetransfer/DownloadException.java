@@ -11,8 +11,8 @@ public final class DownloadException extends Exception {
 
     public final String message;
 
-    public DownloadException(String code, String message, Throwable th) {
-        super(message, th);
+    public DownloadException(String code, String message, Throwable cause) {
+        super(message, cause);
         this.code = code;
         this.message = message;
     }
@@ -31,9 +31,9 @@ public final class DownloadException extends Exception {
     }
 
     /**
-     * Bit 4 of the mask replaces th with null. Every caller here passes 4 with null.
+     * Bit 4 of the mask replaces cause with null. Every caller here passes 4 with null.
      */
-    public DownloadException(String str, String str2, Throwable th, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(str, str2, (i & 4) != 0 ? null : th);
+    public DownloadException(String code, String message, Throwable cause, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(code, message, (mask & 4) != 0 ? null : cause);
     }
 }

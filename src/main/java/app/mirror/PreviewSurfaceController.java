@@ -25,10 +25,10 @@ public final class PreviewSurfaceController {
         public final Surface surface;
         public final int width;
 
-        public PreviewTarget(Surface surface, int i, int i2) {
+        public PreviewTarget(Surface surface, int width, int height) {
             this.surface = surface;
-            this.width = i;
-            this.height = i2;
+            this.width = width;
+            this.height = height;
         }
 
         public final int getHeight() {
@@ -102,11 +102,11 @@ public final class PreviewSurfaceController {
     /**
      * Kotlin default-argument bridge: when bit 0 of the mask is set, force defaults to false.
      */
-    public static /* synthetic */ void attachIfPushing$default(PreviewSurfaceController previewSurfaceController, boolean z3, int i, Object obj) {
-        if ((i & 1) != 0) {
-            z3 = false;
+    public static /* synthetic */ void attachIfPushing$default(PreviewSurfaceController previewSurfaceController, boolean force, int mask, Object obj) {
+        if ((mask & 1) != 0) {
+            force = false;
         }
-        previewSurfaceController.attachIfPushing(z3);
+        previewSurfaceController.attachIfPushing(force);
     }
 
     /**

@@ -112,23 +112,23 @@ public final class AudioParams {
         return "AudioParams(codec=" + this.codec + ", sampleRate=" + this.sampleRate + ", bitrate=" + this.bitrate + ", echoCanceler=" + this.echoCanceler + ", noiseSuppressor=" + this.noiseSuppressor + ", encodeType=" + this.encodeType + ", timestampMode=" + this.timestampMode + ", stereo=" + this.stereo + ")";
     }
 
-    public AudioParams(int i10, int i11, int i12, boolean z, boolean z2, int i13, int i14, boolean z3) {
-        this.codec = i10;
-        this.sampleRate = i11;
-        this.bitrate = i12;
-        this.echoCanceler = z;
-        this.noiseSuppressor = z2;
-        this.encodeType = i13;
-        this.timestampMode = i14;
-        this.stereo = z3;
+    public AudioParams(int codec, int sampleRate, int bitrate, boolean echoCanceler, boolean noiseSuppressor, int encodeType, int timestampMode, boolean stereo) {
+        this.codec = codec;
+        this.sampleRate = sampleRate;
+        this.bitrate = bitrate;
+        this.echoCanceler = echoCanceler;
+        this.noiseSuppressor = noiseSuppressor;
+        this.encodeType = encodeType;
+        this.timestampMode = timestampMode;
+        this.stereo = stereo;
     }
 
-    public AudioParams(int i10, int i11, int i12, boolean z, boolean z2, int i13, int i14, boolean z3, int i15, DefaultConstructorMarker defaultConstructorMarker) {
+    public AudioParams(int codec, int sampleRate, int bitrate, boolean echoCanceler, boolean noiseSuppressor, int encodeType, int timestampMode, boolean stereo, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit n of the mask selects the default for the n-th argument: 1 codec=1, 2
         // sampleRate=44100, 4 bitrate=65536, 8 echoCanceler=false, 16 noiseSuppressor=false, 32
         // encodeType=0, 64 timestampMode=0, 128 stereo=true. For example, mask 6 keeps the given
         // codec and flags but uses 44100 Hz and 65536.
-        this((i15 & 1) != 0 ? 1 : i10, (i15 & 2) != 0 ? 44100 : i11, (i15 & 4) != 0 ? 65536 : i12, (i15 & 8) != 0 ? false : z, (i15 & 16) != 0 ? false : z2, (i15 & 32) != 0 ? 0 : i13, (i15 & 64) != 0 ? 0 : i14, (i15 & 128) != 0 ? true : z3);
+        this((mask & 1) != 0 ? 1 : codec, (mask & 2) != 0 ? 44100 : sampleRate, (mask & 4) != 0 ? 65536 : bitrate, (mask & 8) != 0 ? false : echoCanceler, (mask & 16) != 0 ? false : noiseSuppressor, (mask & 32) != 0 ? 0 : encodeType, (mask & 64) != 0 ? 0 : timestampMode, (mask & 128) != 0 ? true : stereo);
     }
 
     public static final class Companion {

@@ -93,18 +93,18 @@ public final class RecordParams {
         return "RecordParams(auto=" + this.autoStop + ", path=" + this.path + ", durationMs=" + this.durationMs + ", tracks=" + this.tracks + ")";
     }
 
-    public RecordParams(boolean z, String str, int i10, int i11) {
-        Intrinsics.checkNotNullParameter(str, "path");
-        this.autoStop = z;
-        this.path = str;
-        this.durationMs = i10;
-        this.tracks = i11;
+    public RecordParams(boolean autoStop, String path, int durationMs, int tracks) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        this.autoStop = autoStop;
+        this.path = path;
+        this.durationMs = durationMs;
+        this.tracks = tracks;
     }
 
-    public RecordParams(boolean z, String str, int i10, int i11, int i12, DefaultConstructorMarker defaultConstructorMarker) {
+    public RecordParams(boolean autoStop, String path, int durationMs, int tracks, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Mask bits: 1 autoStop=false, 2 path default, 4 durationMs=60000 (one minute), 8 tracks=3
         // (audio only).
-        this((i12 & 1) != 0 ? false : z, (i12 & 2) != 0 ? "" : str, (i12 & 4) != 0 ? 60000 : i10, (i12 & 8) != 0 ? 3 : i11);
+        this((mask & 1) != 0 ? false : autoStop, (mask & 2) != 0 ? "" : path, (mask & 4) != 0 ? 60000 : durationMs, (mask & 8) != 0 ? 3 : tracks);
     }
 
     public static final class Companion {

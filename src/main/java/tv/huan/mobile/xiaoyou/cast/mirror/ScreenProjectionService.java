@@ -89,9 +89,9 @@ public final class ScreenProjectionService extends LifecycleService {
         throw new ErrorCodeException(-1002, "no pushing");
     }
 
-    public final void updateSurface(Surface surface, int i10, int i11) {
+    public final void updateSurface(Surface surface, int width, int height) {
         Intrinsics.checkNotNullParameter(surface, "surface");
-        this.capturer.registerSurface(surface, i10, i11);
+        this.capturer.registerSurface(surface, width, height);
     }
 
     public final void startForegroundNotification() {
@@ -238,8 +238,8 @@ public final class ScreenProjectionService extends LifecycleService {
         L.logDF("service exit");
     }
 
-    public int onStartCommand(Intent intent, int i10, int i11) {
-        super.onStartCommand(intent, i10, i11);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         L.logD("onStartCommand: " + intent);
         // 1 is START_STICKY: after being killed, the system may recreate the service and call this
         // with a null intent.
