@@ -56,22 +56,21 @@ public final class CropFilterRenderer extends BaseFilterRender {
     protected void drawFilter() {
         GLES20.glUseProgram(this.program);
         // The buffer position is the attribute's start offset: 0 for position, 3 floats for
-        // texture coordinates. Both use a 20-byte stride, and 5126 is GL_FLOAT.
+        // texture coordinates. Both use a 20-byte stride.
         this.squareVertex.position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 20, (Buffer) this.squareVertex);
+        GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 20, (Buffer) this.squareVertex);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         this.squareVertex.position(3);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 20, (Buffer) this.squareVertex);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 20, (Buffer) this.squareVertex);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, this.MVPMatrix, 0);
         GLES20.glUniformMatrix4fv(this.stLocation, 1, false, this.STMatrix, 0);
         GLES20.glUniform1f(this.cropXLocation, this.cropX);
         GLES20.glUniform1f(this.cropYLocation, this.cropY);
-        // The sampler uses unit 0, matching GL_TEXTURE0 (33984). The texture is bound as
-        // GL_TEXTURE_2D (3553).
+        // The sampler uses unit 0, matching GL_TEXTURE0. The texture is bound as GL_TEXTURE_2D.
         GLES20.glUniform1i(this.samplerLocation, 0);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.previousTexId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.previousTexId);
     }
 
     @Override

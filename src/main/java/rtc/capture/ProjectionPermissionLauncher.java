@@ -28,8 +28,7 @@ public final class ProjectionPermissionLauncher {
         if (pending != null) {
             pending.invoke(null);
         }
-        // 268435456 = FLAG_ACTIVITY_NEW_TASK
-        context.startActivity(new Intent(context, RtcProjectionPermissionActivity.class).addFlags(268435456));
+        context.startActivity(new Intent(context, RtcProjectionPermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public final void onActivityResult(Intent intent) {

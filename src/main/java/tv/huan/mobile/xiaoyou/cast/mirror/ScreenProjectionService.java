@@ -241,9 +241,9 @@ public final class ScreenProjectionService extends LifecycleService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         L.logD("onStartCommand: " + intent);
-        // 1 is START_STICKY: after being killed, the system may recreate the service and call this
+        // START_STICKY: after being killed, the system may recreate the service and call this
         // with a null intent.
-        return 1;
+        return START_STICKY;
     }
 
     public static final class Companion {

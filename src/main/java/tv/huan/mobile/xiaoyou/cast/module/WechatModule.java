@@ -298,13 +298,13 @@ public final class WechatModule extends HippyNativeModuleBase {
         try {
             Uri buildMiniProgramUri = buildMiniProgramUri(str, str2, str3);
             Intent intent = new Intent("android.intent.action.VIEW", buildMiniProgramUri);
-            // 65536 is MATCH_DEFAULT_ONLY. From API 33 the flags must go through ResolveInfoFlags.
+            // From API 33 the flags must go through ResolveInfoFlags.
             // A null result means nothing can open the weixin scheme.
-            if ((Build.VERSION.SDK_INT >= 33 ? appContext.getPackageManager().resolveActivity(intent, PackageManager.ResolveInfoFlags.of(65536L)) : appContext.getPackageManager().resolveActivity(intent, 65536)) != null) {
+            if ((Build.VERSION.SDK_INT >= 33 ? appContext.getPackageManager().resolveActivity(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY)) : appContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)) != null) {
                 Intent createChooser = Intent.createChooser(intent, "选择微信");
                 // FLAG_ACTIVITY_NEW_TASK is required because the chooser is started from the
                 // application context, not an activity.
-                createChooser.addFlags(268435456);
+                createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(createChooser);
                 L.logIF("launchMiniProgramWithChooser dispatched");
                 promise.resolve(new HippyMap());

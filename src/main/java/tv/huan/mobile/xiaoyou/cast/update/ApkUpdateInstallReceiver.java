@@ -102,7 +102,7 @@ public final class ApkUpdateInstallReceiver extends BroadcastReceiver {
                     try {
                         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver's
                         // non-activity context.
-                        confirmationIntent.addFlags(268435456);
+                        confirmationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(confirmationIntent);
                         started = true;
                     } catch (Throwable th) {

@@ -55,8 +55,7 @@ public final class UserPolicyDetailActivity extends BaseActivity {
     public final void initWebView() {
         WebSettings it;
         webView = new WebView(this);
-        // 1 is LAYER_TYPE_SOFTWARE.
-        webView.setLayerType(1, null);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         WebView webView2 = webView;
         if (webView2 != null) {
             webView2.setBackgroundColor(0);
@@ -68,8 +67,8 @@ public final class UserPolicyDetailActivity extends BaseActivity {
             it.setBuiltInZoomControls(true);
             it.setDisplayZoomControls(false);
             it.setSupportZoom(true);
-            // 2 is LOAD_NO_CACHE, so each open fetches the page from the network.
-            it.setCacheMode(2);
+            // Each open fetches the page from the network.
+            it.setCacheMode(WebSettings.LOAD_NO_CACHE);
             it.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             it.setAllowFileAccess(true);
             it.setAllowFileAccessFromFileURLs(false);
@@ -126,10 +125,10 @@ public final class UserPolicyDetailActivity extends BaseActivity {
         public final void launch(Context context, String url) {
             Intent intent = new Intent(context, UserPolicyDetailActivity.class);
             intent.putExtra("url", url);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity
-            // from a non-Activity context.
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-Activity
+            // context.
             if (!(context instanceof Activity)) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
         }
