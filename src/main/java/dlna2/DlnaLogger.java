@@ -63,7 +63,7 @@ public final class DlnaLogger {
             if (!logged) {
                 // Example: level W with message x prints DlnaLite/W: x.
                 line = "DlnaLite/" + level + ": " + message;
-                System.out.println((Object) line);
+                System.out.println(line);
                 if (throwable != null) {
                     throwable.printStackTrace();
                 }

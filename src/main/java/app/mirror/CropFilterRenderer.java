@@ -4,7 +4,6 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -58,10 +57,10 @@ public final class CropFilterRenderer extends BaseFilterRender {
         // The buffer position is the attribute's start offset: 0 for position, 3 floats for
         // texture coordinates. Both use a 20-byte stride.
         this.squareVertex.position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 20, (Buffer) this.squareVertex);
+        GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 20, this.squareVertex);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         this.squareVertex.position(3);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 20, (Buffer) this.squareVertex);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 20, this.squareVertex);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, this.MVPMatrix, 0);
         GLES20.glUniformMatrix4fv(this.stLocation, 1, false, this.STMatrix, 0);
