@@ -4,13 +4,13 @@ import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class a_2 {
+public abstract class Utf8Decoder {
     /**
      * Decodes bytes[beginIndex, endIndex) as UTF-8. Malformed, overlong, surrogate or truncated
      * input becomes U+FFFD and never throws. Only bad bounds throw IndexOutOfBoundsException. An
      * empty range gives an empty string.
      */
-    public static final String a(byte[] bytes, int beginIndex, int endIndex) {
+    public static final String decodeUtf8(byte[] bytes, int beginIndex, int endIndex) {
         Intrinsics.checkNotNullParameter(bytes, "<this>");
         if (beginIndex < 0 || endIndex > bytes.length || beginIndex > endIndex) {
             throw new IndexOutOfBoundsException("size=" + bytes.length + " beginIndex=" + beginIndex + " endIndex=" + endIndex);
@@ -158,7 +158,7 @@ public abstract class a_2 {
      * Mask bit 1 substitutes 0 for beginIndex and bit 2 substitutes bytes.length for endIndex. The
      * marker is ignored.
      */
-    public static String b(byte[] bytes, int beginIndex, int endIndex, int mask, Object marker) {
-        return a(bytes, (mask & 1) != 0 ? 0 : beginIndex, (mask & 2) != 0 ? bytes.length : endIndex);
+    public static String decodeUtf8$default(byte[] bytes, int beginIndex, int endIndex, int mask, Object marker) {
+        return decodeUtf8(bytes, (mask & 1) != 0 ? 0 : beginIndex, (mask & 2) != 0 ? bytes.length : endIndex);
     }
 }
