@@ -16,7 +16,7 @@ public class LogPrinter implements Logger {
 
     public LogPrinter(LogPrinterBuilder builder) {
         this.level = LogPrinterBuilder.getLevel(builder);
-        this.prefix = LogPrinterBuilder.getPrefix2(builder);
+        this.prefix = LogPrinterBuilder.getPrefix(builder);
     }
 
     public static LogPrinterBuilder builder() {
@@ -90,7 +90,7 @@ public class LogPrinter implements Logger {
             return builder.level;
         }
 
-        public static String getPrefix2(LogPrinterBuilder builder) {
+        public static String getPrefix(LogPrinterBuilder builder) {
             return builder.prefix;
         }
     }
