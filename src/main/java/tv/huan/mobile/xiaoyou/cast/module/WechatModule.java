@@ -119,8 +119,8 @@ public final class WechatModule extends HippyNativeModuleBase {
         super.destroy();
     }
 
-    public final Uri buildMiniProgramUri(String str, String str2, String str3) {
-        Uri parse = Uri.parse("weixin://dl/business/?appid=" + Uri.encode(str) + "&path=" + Uri.encode(str2, "/") + "&query=" + Uri.encode(str3));
+    public final Uri buildMiniProgramUri(String appId, String path, String query) {
+        Uri parse = Uri.parse("weixin://dl/business/?appid=" + Uri.encode(appId) + "&path=" + Uri.encode(path, "/") + "&query=" + Uri.encode(query));
         return parse;
     }
 
@@ -171,35 +171,35 @@ public final class WechatModule extends HippyNativeModuleBase {
      * With a throwable the failure is logged as an error, otherwise as a warning. The promise
      * always receives code and message.
      */
-    public final void rejectMiniProgram(Promise promise, String str, String str2, Throwable th) {
-        if (th != null) {
-            L.logEF("launchMiniProgramWithChooser failed code=" + str, th);
+    public final void rejectMiniProgram(Promise promise, String code, String message, Throwable cause) {
+        if (cause != null) {
+            L.logEF("launchMiniProgramWithChooser failed code=" + code, cause);
         } else {
-            L.logWF("launchMiniProgramWithChooser rejected code=" + str);
+            L.logWF("launchMiniProgramWithChooser rejected code=" + code);
         }
         HippyMap hippyMap = new HippyMap();
-        hippyMap.pushString("code", str);
-        hippyMap.pushString("message", str2);
+        hippyMap.pushString("code", code);
+        hippyMap.pushString("message", message);
         promise.reject(hippyMap);
     }
 
-    public static void rejectMiniProgramDefault(WechatModule wechatModule, Promise promise, String str, String str2, Throwable th, int i, Object obj) {
+    public static void rejectMiniProgramDefault(WechatModule wechatModule, Promise promise, String code, String message, Throwable cause, int mask, Object obj) {
         // Bit 8 marks the throwable as defaulted, so it is forced to null whatever was passed.
-        if ((i & 8) != 0) {
-            th = null;
+        if ((mask & 8) != 0) {
+            cause = null;
         }
-        wechatModule.rejectMiniProgram(promise, str, str2, th);
+        wechatModule.rejectMiniProgram(promise, code, message, cause);
     }
 
-    public final void rejectShare(Promise promise, ShareException shareException, String str) {
+    public final void rejectShare(Promise promise, ShareException shareException, String requestId) {
         L.logWF("shareImage rejected code=" + shareException.getCode());
         HippyMap hippyMap = new HippyMap();
         hippyMap.pushString("code", shareException.getCode());
         hippyMap.pushString("message", shareException.getMessage());
         // userInfo.requestId is added only for a non-blank id. A null or blank id leaves userInfo
         // out entirely.
-        if (str != null) {
-            String str2 = StringsKt.isBlank(str) ? null : str;
+        if (requestId != null) {
+            String str2 = StringsKt.isBlank(requestId) ? null : requestId;
             if (str2 != null) {
                 HippyMap hippyMap2 = new HippyMap();
                 hippyMap2.pushString("requestId", str2);
