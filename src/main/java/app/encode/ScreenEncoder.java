@@ -475,7 +475,7 @@ public final class ScreenEncoder {
     /**
      * Output PTS follows the wall clock, not the encoder's spacing. The first call returns the
      * current elapsedRealtime in microseconds (for example 10,000,000). Each later call adds
-     * ca.e_2.d of the wall-clock gap since the previous call and 0L.
+     * RangesKt.coerceAtLeast of the wall-clock gap since the previous call and 0L.
      */
     private long computeOutputPtsUs(long rawPtsUs) {
         long nowUs = SystemClock.elapsedRealtimeNanos() / 1000L;
@@ -874,7 +874,7 @@ public final class ScreenEncoder {
      * Padding fractions for stretch mode. The first value is used as leftPct and the second as
      * topPct, and screen width and height swap for 90 and 270. Example: a 1080×2400 screen at
      * rotation 0 with 1920×1080 video has display aspect 0.45 against 1.778, giving (1 −
-     * 0.45/1.778)/2 ≈ 0.373 for the first value before ca.e_2.h with 0 and 0.49.
+     * 0.45/1.778)/2 ≈ 0.373 for the first value before RangesKt.coerceIn with 0 and 0.49.
      */
     private Pair<Float, Float> computeStretchPadding(
             Point screenSize,

@@ -58,7 +58,7 @@ public final class AppInitializer {
             Trace.beginSection("Startup");
             ComponentName componentName = new ComponentName(this.context.getPackageName(), InitializationProvider.class.getName());
             // 128 is GET_META_DATA. Without it, metaData is null and nothing would be discovered.
-            // A missing provider surfaces as d_2.
+            // A missing provider surfaces as StartupException.
             ProviderInfo providerInfo = this.context.getPackageManager().getProviderInfo(componentName, 128);
             parseMetadata(providerInfo.metaData);
         } catch (PackageManager.NameNotFoundException e) {
@@ -69,7 +69,7 @@ public final class AppInitializer {
     }
 
     /**
-     * A null bundle discovers nothing. Classes that are not assignable to b_2 are skipped without
+     * A null bundle discovers nothing. Classes that are not assignable to Initializer are skipped without
      * error.
      */
     public void parseMetadata(Bundle bundle) {
@@ -99,7 +99,7 @@ public final class AppInitializer {
     /**
      * The initializing set holds the classes on the current dependency path, so meeting one again
      * means a cycle. A class leaves the set only after its result is stored. Failures are wrapped
-     * in d_2 at every nesting level.
+     * in StartupException at every nesting level.
      */
     public final Object initializeComponent(Class component, Set initializing) {
         boolean tracing = Trace.isEnabled();

@@ -152,7 +152,7 @@ public final class AudioParams {
             int codecMax = AudioCodec.values().length - 1;
 
             // Sample rate and bitrate use the positive-int reader. Codec, encode type and
-            // timestamp mode each pass through ca.e_2.i with 0 and a value from o_2.m.
+            // timestamp mode each pass through RangesKt.coerceIn with 0 and their last index.
             return new AudioParams(RangesKt.coerceIn(codec, 0, codecMax), MirrorKt.getPositiveIntOrDefault(params, "a_sample_rate", current.getSampleRate()), MirrorKt.getPositiveIntOrDefault(params, "a_bitrate", current.getBitrate()), MirrorKt.getBooleanOrDefault(params, "a_echo_canceler", current.isEchoCanceler()), MirrorKt.getBooleanOrDefault(params, "a_noise_suppressor", current.isNoiseSuppressor()), RangesKt.coerceIn(MirrorKt.getIntOrDefault(params, "a_encode_type", current.getEncodeType()), 0, CollectionsKt.getLastIndex(EncodeTypes.ENTRIES)), RangesKt.coerceIn(MirrorKt.getIntOrDefault(params, "a_timestamp_mode", current.getTimestampMode()), 0, TimestampMode.values().length - 1), MirrorKt.getBooleanOrDefault(params, "a_stereo", current.isStereo()));
         }
 

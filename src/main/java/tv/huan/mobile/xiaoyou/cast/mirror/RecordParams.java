@@ -139,7 +139,8 @@ public final class RecordParams {
                 recordPath = current.getPath();
             }
 
-            // Duration passes through ca.e_2.c with 0, and tracks through ca.e_2.i with 0 and 3.
+            // Duration passes through RangesKt.coerceAtLeast with 0, and tracks through
+            // RangesKt.coerceIn with 0 and 3.
             // Both are read with the current value as default.
             return new RecordParams(autoStop, recordPath, RangesKt.coerceAtLeast(MirrorKt.getIntOrDefault(params, "record_duration", current.getDurationMs()), 0), RangesKt.coerceIn(MirrorKt.getIntOrDefault(params, "record_tracks", current.getTracks()), 0, 3));
         }
