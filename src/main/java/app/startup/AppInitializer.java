@@ -57,9 +57,9 @@ public final class AppInitializer {
         try {
             Trace.beginSection("Startup");
             ComponentName componentName = new ComponentName(this.context.getPackageName(), InitializationProvider.class.getName());
-            // 128 is GET_META_DATA. Without it, metaData is null and nothing would be discovered.
+            // Without GET_META_DATA, metaData is null and nothing would be discovered.
             // A missing provider surfaces as StartupException.
-            ProviderInfo providerInfo = this.context.getPackageManager().getProviderInfo(componentName, 128);
+            ProviderInfo providerInfo = this.context.getPackageManager().getProviderInfo(componentName, PackageManager.GET_META_DATA);
             parseMetadata(providerInfo.metaData);
         } catch (PackageManager.NameNotFoundException e) {
             throw new StartupException(e);

@@ -107,9 +107,9 @@ public final class ApkInstaller {
     }
 
     public final int immutableFlag() {
-        // 33554432 is PendingIntent.FLAG_MUTABLE, so the installer can add its status extras; from
-        // API 31 a mutability flag is required.
-        return Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+        // FLAG_MUTABLE, so the installer can add its status extras; from API 31 a mutability flag
+        // is required.
+        return Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
     }
 
     public final QualityTier sessionState(int sessionId) {
@@ -151,12 +151,11 @@ public final class ApkInstaller {
         intRef.element = -1;
         boolean committed = false;
         try {
-            // Mode 1 is MODE_FULL_INSTALL.
-            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sessionParams.setAppPackageName(this.appContext.getPackageName());
             if (Build.VERSION.SDK_INT >= 31) {
-                // 1 is USER_ACTION_REQUIRED, so the system always shows a confirmation.
-                sessionParams.setRequireUserAction(1);
+                // The system always shows a confirmation.
+                sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
             }
             intRef.element = this.packageInstaller.createSession(sessionParams);
             PackageInstaller.Session session = this.packageInstaller.openSession(intRef.element);
@@ -233,8 +232,8 @@ public final class ApkInstaller {
         intent.putExtra("target_version_code", targetVersionCode);
         intent.putExtra("android.content.pm.extra.SESSION_ID", sessionId);
         // Using the session id as the request code gives each session its own PendingIntent.
-        // 134217728 is FLAG_UPDATE_CURRENT, so a reused id gets fresh extras.
-        IntentSender intentSender = PendingIntent.getBroadcast(context, sessionId, intent, 134217728 | immutableFlag()).getIntentSender();
+        // FLAG_UPDATE_CURRENT, so a reused id gets fresh extras.
+        IntentSender intentSender = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag()).getIntentSender();
         Intrinsics.checkNotNullExpressionValue(intentSender, "getIntentSender(...)");
         return intentSender;
     }

@@ -152,9 +152,9 @@ public final class WechatModule extends HippyNativeModuleBase {
 
     public final void grantSharePermission(Uri uri) throws ShareException {
         try {
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which gives the WeChat package read-only
-            // access to this one content URI.
-            MirrorKt.appContext(this).grantUriPermission("com.tencent.mm", uri, 1);
+            // FLAG_GRANT_READ_URI_PERMISSION gives the WeChat package read-only access to this one
+            // content URI.
+            MirrorKt.appContext(this).grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (SecurityException unused) {
             throw new ShareException("DISPATCH_FAILED", "WeChat image permission could not be granted");
         } catch (RuntimeException unused2) {
