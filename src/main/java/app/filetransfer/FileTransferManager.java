@@ -1,6 +1,7 @@
 package app.filetransfer;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -10,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -329,7 +331,7 @@ public final class FileTransferManager
             // Example: limit 100 with unleased files of 60 (oldest), 50 and 30 bytes, total 140.
             // Deleting the 60-byte file leaves 80 and eviction stops.
             List<File> sortedFiles = CollectionsKt.sortedWith(unleasedFiles,
-                    new FileTransferManager$NameTieBreakComparator(new FileTransferManager$ModifiedTimeComparator()));
+                    new NameTieBreakComparator(new ModifiedTimeComparator()));
             for (File file : sortedFiles) {
                 if (totalBytes > maxTotalBytes) {
                     long length = file.length();
@@ -385,6 +387,37 @@ public final class FileTransferManager
 
         public final HashSet<String> getLeases() {
             return leases;
+        }
+    }
+
+    /**
+     * Orders files by last-modified time, oldest first.
+     */
+    public static final class ModifiedTimeComparator implements Comparator<File> {
+        @Override
+        public final int compare(File left, File right) {
+            return ComparisonsKt.compareValues(left.lastModified(), right.lastModified());
+        }
+    }
+
+    /**
+     * Breaks ties of the primary order by file name, so files with equal timestamps still get a fixed
+     * eviction order.
+     */
+    public static final class NameTieBreakComparator implements Comparator<File> {
+        public final Comparator<File> primary;
+
+        public NameTieBreakComparator(Comparator<File> primary) {
+            this.primary = primary;
+        }
+
+        @Override
+        public final int compare(File left, File right) {
+            int result = primary.compare(left, right);
+            if (result != 0) {
+                return result;
+            }
+            return ComparisonsKt.compareValues(left.getName(), right.getName());
         }
     }
 }
