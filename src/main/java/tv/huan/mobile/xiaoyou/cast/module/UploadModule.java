@@ -22,8 +22,10 @@ import app.media.HttpClientUtils;
 import app.media.TerminalState;
 import app.media.UploadInvoker;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
+import okio.ForwardingSink;
 import okio.Okio;
 
 import java.io.Closeable;
@@ -772,7 +774,7 @@ public final class UploadModule extends HippyNativeModuleBase {
                 if (task.getCancelled()) {
                     throw new UploadException("CANCELLED", "cancelled");
                 }
-                UploadModule$ChunkRequestBody reqBody = new UploadModule$ChunkRequestBody(data, task, onBytes);
+                ChunkRequestBody reqBody = new ChunkRequestBody(data, task, onBytes);
                 Request request = new Request.Builder().url(url).put(reqBody).build();
                 Call call = this.chunkClient.newCall(request);
                 task.setCall(call);
@@ -883,9 +885,66 @@ public final class UploadModule extends HippyNativeModuleBase {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            BufferedSink bufferedSink = Okio.buffer(new UploadModule$ProgressRequestBody$ProgressSink(sink, this));
+            BufferedSink bufferedSink = Okio.buffer(new ProgressSink(sink, this));
             this.delegate.writeTo(bufferedSink);
             bufferedSink.flush();
+        }
+
+        public static final class ProgressSink extends ForwardingSink {
+            public long bytesWritten;
+            public final UploadModule.ProgressRequestBody body;
+
+            public ProgressSink(BufferedSink bufferedSink, UploadModule.ProgressRequestBody body) {
+                super(bufferedSink);
+                this.body = body;
+            }
+
+            @Override
+            public void write(Buffer buffer, long byteCount) throws IOException {
+                super.write(buffer, byteCount);
+                this.bytesWritten += byteCount;
+                UploadModule.ProgressRequestBody.access$getOnProgress$p(this.body).invoke(this.bytesWritten);
+            }
+        }
+    }
+
+    /** Request body for one chunk; written in 64 KiB slices so a cancel stops it early. */
+    public static final class ChunkRequestBody extends RequestBody {
+
+        public final byte[] bytes;
+
+        public final UploadModule.UploadTask task;
+
+        public final Function1 progress;
+
+        public ChunkRequestBody(byte[] bytes, UploadModule.UploadTask task, Function1 progress) {
+            this.bytes = bytes;
+            this.task = task;
+            this.progress = progress;
+        }
+
+        @Override
+        public long contentLength() {
+            return this.bytes.length;
+        }
+
+        @Override
+        public MediaType contentType() {
+            return MediaType.Companion.get("application/octet-stream");
+        }
+
+        @Override
+        public void writeTo(BufferedSink bufferedSink) throws IOException {
+            int offset = 0;
+            while (offset < this.bytes.length) {
+                if (this.task.getCancelled()) {
+                    throw new IOException("cancelled");
+                }
+                int count = Math.min(65536, this.bytes.length - offset);
+                bufferedSink.write(this.bytes, offset, count);
+                offset += count;
+                this.progress.invoke((long) offset);
+            }
         }
     }
 }
