@@ -85,7 +85,7 @@ public final class ImageDownloader {
                     if (redirectCount >= 5) {
                         throw new DownloadException("TOO_MANY_REDIRECTS", "redirect limit exceeded", null, 4, null);
                     }
-                    String location = response.getFinalUrl();
+                    String location = response.getLocation();
                     if (location == null) {
                         throw new DownloadException("DOWNLOAD_FAILED", "redirect has no location", null, 4, null);
                     }

@@ -17,5 +17,5 @@ public interface ResponseBody
 
     public abstract InputStream openStream();
 
-    public abstract String getFinalUrl();
+    public abstract String getLocation();
 }

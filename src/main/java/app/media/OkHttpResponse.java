@@ -30,7 +30,7 @@ public final class OkHttpResponse implements app.filetransfer.ResponseBody {
     }
 
     @Override
-    public String getFinalUrl() {
+    public String getLocation() {
         return response.header("Location");
     }
 

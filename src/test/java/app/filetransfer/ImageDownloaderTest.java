@@ -39,7 +39,7 @@ public class ImageDownloaderTest {
             public long getContentLength() { return length; }
             public int getStatusCode() { return status; }
             public InputStream openStream() { return new ByteArrayInputStream(body); }
-            public String getFinalUrl() { return location; }
+            public String getLocation() { return location; }
             public void close() { }
         });
     }
