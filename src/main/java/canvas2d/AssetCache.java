@@ -597,7 +597,7 @@ public final class AssetCache {
                 if (attempt >= this.config.getMaxRedirects()) {
                     throw AssetErrors.downloadFailedError$default("image redirect limit exceeded", null, 2, null);
                 }
-                String location = response.getContentType();
+                String location = response.getLocation();
                 if (location == null) {
                     throw AssetErrors.downloadFailedError$default("image redirect has no location", null, 2, null);
                 }

@@ -40,7 +40,7 @@ public final class RemoteAssetResponse implements StreamSource {
     }
 
     @Override
-    public String getContentType() {
+    public String getLocation() {
         return this.response.header("Location");
     }
 

@@ -9,7 +9,7 @@ import java.io.InputStream;
 public interface StreamSource extends Closeable {
     InputStream openStream();
 
-    String getContentType();
+    String getLocation();
 
     long getContentLength();
 
