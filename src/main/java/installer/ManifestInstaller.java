@@ -71,7 +71,7 @@ public final class ManifestInstaller extends BaseInstaller {
         File dstFile = info.getSrcFile();
         File sourceDir = extractArchive(dstFile);
         info.setSourceDir(sourceDir);
-        String installPath = EsPackageDB.getInstance().getRecordDao().getAppNameByPackage(info.getPackageName());
+        String installPath = EsPackageDB.getInstance().getRecordDao().getAppCodePathByPackage(info.getPackageName());
         String pathEnd = "1";
         if (!TextUtils.isEmpty(installPath) && installPath.endsWith("1")) {
             pathEnd = "2";

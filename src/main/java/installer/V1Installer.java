@@ -53,7 +53,7 @@ public final class V1Installer extends BaseInstaller {
             convertRootToDist(sourceDir);
         }
 
-        String installPath = EsPackageDB.getInstance().getRecordDao().getAppNameByPackage(info.getPackageName());
+        String installPath = EsPackageDB.getInstance().getRecordDao().getAppCodePathByPackage(info.getPackageName());
         String pathEnd = "1";
         if (!TextUtils.isEmpty(installPath) && installPath.endsWith("1")) {
             pathEnd = "2";

@@ -8,7 +8,7 @@ import java.util.List;
 public interface RecordDao {
     void insertRecords(AppRecord... records);
 
-    String getAppNameByPackage(String packageName);
+    String getAppCodePathByPackage(String packageName);
 
     List getAllRecords();
 

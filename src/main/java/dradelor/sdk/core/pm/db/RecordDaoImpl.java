@@ -144,7 +144,7 @@ public class RecordDaoImpl implements RecordDao {
     }
 
     @Override
-    public String getAppNameByPackage(String packageName) {
+    public String getAppCodePathByPackage(String packageName) {
         // Returns column 0 of the first matching row, or null when no row matches or the stored
         // value is NULL.
         final String _sql = "SELECT appCodePath FROM record WHERE packageName = ?";
