@@ -203,7 +203,7 @@ internal class ApkUpdateManager(private val activity: BaseCheckUserPolicyActivit
         val today = todayDate
         // The prompt is marked shown before it is displayed, so a second check on the same day
         // sees the mark.
-        if (!store.isPromptUnshown(transaction.candidate.versionCode, today)) {
+        if (!store.isPromptShown(transaction.candidate.versionCode, today)) {
             store.markPromptShown(transaction.candidate.versionCode, today)
             progressNotifier.showUpdatePrompt(transaction.candidate, { downloadOrRedownload(transaction) }, {})
         }
@@ -273,7 +273,7 @@ internal class ApkUpdateManager(private val activity: BaseCheckUserPolicyActivit
     suspend fun checkForUpdateIfDue(current: ApkUpdateTransaction) {
         if (!isUiActive()) return
         val today = todayDate
-        if (!store.isPromptUnshown(current.candidate.versionCode, today)) checkForUpdate(current)
+        if (!store.isPromptShown(current.candidate.versionCode, today)) checkForUpdate(current)
     }
 
     suspend fun downloadAndInstall(

@@ -99,7 +99,7 @@ public final class UpdateStateStore {
     /**
      * Returns true when this version's key for localDate is already in the shown set.
      */
-    public final synchronized boolean isPromptUnshown(long versionCode, String localDate) {
+    public final synchronized boolean isPromptShown(long versionCode, String localDate) {
         Intrinsics.checkNotNullParameter(localDate, "localDate");
 
         Set<String> savedSet = this.prefs.getStringSet("shown_prompts", SetsKt.emptySet());
