@@ -10,7 +10,7 @@ import app.media2.RtspLogAdapter
 import engine.EngineSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import rtsp.Logger2
+import rtsp.Logger
 import pm.InstallRegistry
 import pm.PackageListener
 import runtime.ChannelInfo
@@ -64,7 +64,7 @@ abstract class AppInitializer(val context: Application) {
 
     fun initLogging() {
         L.init(LogFacade(), 5)
-        Logger2.register(RtspLogAdapter())
+        Logger.register(RtspLogAdapter())
     }
 
     fun initRuntime() {

@@ -2,13 +2,13 @@ package app.media2;
 
 import com.talterio.toolkit.utils.log.L;
 
-import rtsp.Logger2;
+import rtsp.Logger;
 
 /**
  * Routes the rtsp library's logging into the toolkit logger, prefixed with "rtsp_lib" so its lines
  * can be told apart.
  */
-public final class RtspLogAdapter implements Logger2 {
+public final class RtspLogAdapter implements Logger {
 
     @Override
     public void w(String tag, String msg) {

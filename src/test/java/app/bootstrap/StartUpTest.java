@@ -71,7 +71,7 @@ public class StartUpTest {
         assertTrue(UMConfigure.initialized);
         assertEquals("YINGYONGBAO", ChannelInfo.getInstance().getChannel());
         assertNotNull(Executors.newSingleThreadExecutor().submit(() -> EsPackageDB.getInstance().getRecordDao().getAllPackageNames()).get());
-        rtsp.Logger2.getInstance().w("RTSP", "joined");
+        rtsp.Logger.getInstance().w("RTSP", "joined");
         waitFor(() -> hlogText().contains("app accept init") && hlogText().contains("rtsp_lib RTSP joined")
                 && hlogText().contains("build_info") && hlogText().contains("ENCODER_A: "));
     }

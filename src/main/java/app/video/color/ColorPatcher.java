@@ -2,7 +2,7 @@ package app.video.color;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import rtsp.Logger2;
+import rtsp.Logger;
 
 /**
  * Rewrites the colour fields of an H.264 or H.265 SPS in place on a copy. Every path that does not
@@ -10,7 +10,7 @@ import rtsp.Logger2;
  */
 public final class ColorPatcher {
 
-    public static final Logger2 LOG = Logger2.Companion.getInstance();
+    public static final Logger LOG = Logger.Companion.getInstance();
 
     /*
      * Rewrites the colour description of an H.264 or H.265 SPS to BT.709

@@ -4,7 +4,7 @@ package rtsp
  * The rtsp library's logger. Library code logs through [getInstance]; the app plugs its own
  * logger in with [register]. Until then nothing is printed.
  */
-interface Logger2 {
+interface Logger {
     fun w(tag: String, msg: String)
     fun i(tag: String, msg: String)
     fun v(tag: String, msg: String)
@@ -13,9 +13,9 @@ interface Logger2 {
 
     companion object {
         @Volatile
-        private var delegate: Logger2? = null
+        private var delegate: Logger? = null
 
-        private val forwarder = object : Logger2 {
+        private val forwarder = object : Logger {
             override fun w(tag: String, msg: String) { delegate?.w(tag, msg) }
             override fun i(tag: String, msg: String) { delegate?.i(tag, msg) }
             override fun v(tag: String, msg: String) { delegate?.v(tag, msg) }
@@ -24,11 +24,11 @@ interface Logger2 {
         }
 
         @JvmStatic
-        fun register(logger: Logger2) {
+        fun register(logger: Logger) {
             delegate = logger
         }
 
         @JvmStatic
-        fun getInstance(): Logger2 = forwarder
+        fun getInstance(): Logger = forwarder
     }
 }
