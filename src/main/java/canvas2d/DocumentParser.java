@@ -2,7 +2,6 @@ package canvas2d;
 
 import kotlin.text.Regex;
 import kotlin.KotlinNothingValueException;
-import kotlin.Unit;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -359,14 +358,12 @@ public final class DocumentParser {
                     int requireInt = requireInt(json, "zIndex", str);
                     boolean requireBoolean = requireBoolean(json, "visible", str);
                     JsonObject requireObjectMember2 = requireObjectMember(json, "frame", str);
-                    String str2 = str;
                     parseFrame = parseFrame(requireObjectMember2, str, requireNonBlankString);
-                    String requireString4 = requireString(json, "content", str2);
+                    String requireString4 = requireString(json, "content", str);
                     String lowerCase = optionalString2 != null ? optionalString2.toLowerCase(Locale.ROOT) : null;
-                    Unit unit = Unit.INSTANCE;
                     Canvas2DFont textFont = new Canvas2DFont(optionalString, lowerCase, requireString, requireNumber);
-                    String requireString5 = requireString(json, "color", str2);
-                    instance.requireHexColor(requireString5, str2 + ".color", requireNonBlankString);
+                    String requireString5 = requireString(json, "color", str);
+                    instance.requireHexColor(requireString5, str + ".color", requireNonBlankString);
                     return new TextNode(requireNonBlankString, requireInt, requireBoolean, parseFrame, requireString4, textFont, requireString5, textAlign, textDirection, requireNumber2, requireNumber3, true);
                 }
             }

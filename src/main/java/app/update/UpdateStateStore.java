@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import kotlin.text.StringsKt;
 
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
@@ -48,7 +47,6 @@ public final class UpdateStateStore {
     public final void clear() {
         synchronized (LOCK) {
             removeAllKeys();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -134,12 +132,12 @@ public final class UpdateStateStore {
         // Unknown or missing state names fall back to AVAILABLE.
         UpdateStatus state;
         try {
-            String str2 = savedStateName;
+            String stateName = savedStateName;
             if (savedStateName == null) {
-                str2 = "";
+                stateName = "";
             }
 
-            state = UpdateStatus.valueOf(str2);
+            state = UpdateStatus.valueOf(stateName);
 
         } catch (Throwable error) {
             state = UpdateStatus.AVAILABLE;
@@ -209,7 +207,6 @@ public final class UpdateStateStore {
 
         synchronized (LOCK) {
             write(transaction);
-            Unit unit = Unit.INSTANCE;
         }
     }
 
