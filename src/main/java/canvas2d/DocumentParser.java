@@ -166,13 +166,13 @@ public final class DocumentParser {
      * finite as doubles and after narrowing to float.
      */
     public final Canvas2DRect parseFrame(JsonObject json, String path, String nodeIdForError) throws AssetException {
-        String str2 = path + ".frame";
-        rejectUnknownFields(json, new String[]{"x", "y", "width", "height"}, str2);
-        Canvas2DRect canvas2DRect = new Canvas2DRect(requireNumber(json, "x", str2), requireNumber(json, "y", str2), requireNumber(json, "width", str2), requireNumber(json, "height", str2));
+        String framePath = path + ".frame";
+        rejectUnknownFields(json, new String[]{"x", "y", "width", "height"}, framePath);
+        Canvas2DRect canvas2DRect = new Canvas2DRect(requireNumber(json, "x", framePath), requireNumber(json, "y", framePath), requireNumber(json, "width", framePath), requireNumber(json, "height", framePath));
         // requireNumber has already rejected NaN and infinity, so this test only rules out zero
         // and negative sizes.
         if (!(canvas2DRect.getWidth() > 0.0d && canvas2DRect.getHeight() > 0.0d)) {
-            throw new AssetException("INVALID_DOCUMENT", str2 + " dimensions must be positive", nodeIdForError, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", framePath + " dimensions must be positive", nodeIdForError, null, 8, null);
         }
         // Edges and centers must stay finite both as doubles and once narrowed to float.
         if (!(Math.abs(canvas2DRect.getX() + canvas2DRect.getWidth()) <= Double.MAX_VALUE)
@@ -187,7 +187,7 @@ public final class DocumentParser {
                 || !(Math.abs((float) (canvas2DRect.getY() + canvas2DRect.getHeight())) <= Float.MAX_VALUE)) {
             // For example, width 1e-50 is positive as a double but narrows to 0.0f, and x = 1e39
             // is a finite double that becomes infinite as a float. Both fail here.
-            throw new AssetException("INVALID_DOCUMENT", str2 + " produces non-finite derived coordinates", nodeIdForError, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", framePath + " produces non-finite derived coordinates", nodeIdForError, null, 8, null);
         }
         return canvas2DRect;
     }
