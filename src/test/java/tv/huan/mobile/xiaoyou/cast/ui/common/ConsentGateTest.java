@@ -61,14 +61,7 @@ public class ConsentGateTest {
     @Test
     public void remotePolicyIsShownWhenTheServerAnswers() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("{\"code\":200,\"message\":\"ok\",\"result\":{\"title\":\"Served policy\",\"message\":\"m\",\"agreementUrlList\":[]}}"));
-            System.setProperty("cast.agreement.url", server.url("/agreement").toString() + "?packageName");
-            try {
-                Robolectric.buildActivity(GateActivity.class).setup();
-                await(() -> policyDialog() != null);
-            } finally {
-                System.clearProperty("cast.agreement.url");
-            }
+            startWithAgreementServerAnswering(server, "{\"code\":200,\"message\":\"ok\",\"result\":{\"title\":\"Served policy\",\"message\":\"m\",\"agreementUrlList\":[]}}");
             assertEquals("Served policy", ((TextView) policyDialog().findViewById(R.id.tv_title)).getText().toString());
             assertEquals("/agreement?packageName=es.xiaoyou.cast.mobile", server.takeRequest().getPath());
         }
@@ -78,15 +71,20 @@ public class ConsentGateTest {
     @Test
     public void bundledPolicyIsShownWhenTheServerAnswersAnError() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("{\"code\":400,\"message\":\"packageName missing\"}"));
-            System.setProperty("cast.agreement.url", server.url("/agreement").toString() + "?packageName");
-            try {
-                Robolectric.buildActivity(GateActivity.class).setup();
-                await(() -> policyDialog() != null);
-            } finally {
-                System.clearProperty("cast.agreement.url");
-            }
+            startWithAgreementServerAnswering(server, "{\"code\":400,\"message\":\"packageName missing\"}");
             assertEquals("用户协议与隐私政策", ((TextView) policyDialog().findViewById(R.id.tv_title)).getText().toString());
+        }
+    }
+
+    /** Starts the gate with the agreement server answering body, and waits for the policy dialog. */
+    private void startWithAgreementServerAnswering(MockWebServer server, String body) throws Exception {
+        server.enqueue(new MockResponse().setBody(body));
+        System.setProperty("cast.agreement.url", server.url("/agreement").toString() + "?packageName");
+        try {
+            Robolectric.buildActivity(GateActivity.class).setup();
+            await(() -> policyDialog() != null);
+        } finally {
+            System.clearProperty("cast.agreement.url");
         }
     }
 
