@@ -97,10 +97,10 @@ public final class ApkUpdateTransaction {
     public int hashCode() {
         // Null workerId and lastError hash as 0, so they match the null handling in equals.
         int hashCode = ((((((this.candidate.hashCode() * 31) + this.state.hashCode()) * 31) + Long.hashCode(this.downloadedBytes)) * 31) + Long.hashCode(this.totalBytes)) * 31;
-        String str = this.workerId;
-        int hashCode2 = (((((hashCode + (str == null ? 0 : str.hashCode())) * 31) + Integer.hashCode(this.installSessionId)) * 31) + Boolean.hashCode(this.installAttempted)) * 31;
-        String str2 = this.lastError;
-        return hashCode2 + (str2 != null ? str2.hashCode() : 0);
+        String workerId = this.workerId;
+        int partialHash = (((((hashCode + (workerId == null ? 0 : workerId.hashCode())) * 31) + Integer.hashCode(this.installSessionId)) * 31) + Boolean.hashCode(this.installAttempted)) * 31;
+        String lastError = this.lastError;
+        return partialHash + (lastError != null ? lastError.hashCode() : 0);
     }
 
     public final long getTotalBytes() {

@@ -91,31 +91,31 @@ public final class UpdateApiClient {
         Unit unit = Unit.INSTANCE;
         jsonObject.add("developer", jsonObject2);
         jsonObject.add("user", null);
-        JsonObject jsonObject3 = new JsonObject();
-        jsonObject3.addProperty("mac", "");
-        jsonObject3.addProperty("ethMac", "");
-        jsonObject3.addProperty("dnum", "");
-        String str = Build.DEVICE;
-        if (str == null) {
-            str = "";
+        JsonObject device = new JsonObject();
+        device.addProperty("mac", "");
+        device.addProperty("ethMac", "");
+        device.addProperty("dnum", "");
+        String clientType = Build.DEVICE;
+        if (clientType == null) {
+            clientType = "";
         }
-        jsonObject3.addProperty("clientType", str);
-        String str2 = Build.MODEL;
-        if (str2 == null) {
-            str2 = "";
+        device.addProperty("clientType", clientType);
+        String model = Build.MODEL;
+        if (model == null) {
+            model = "";
         }
-        jsonObject3.addProperty("model", str2);
-        String str3 = Build.BRAND;
-        if (str3 == null) {
-            str3 = "";
+        device.addProperty("model", model);
+        String brand = Build.BRAND;
+        if (brand == null) {
+            brand = "";
         }
-        jsonObject3.addProperty("brand", str3);
-        jsonObject.add("device", jsonObject3);
-        JsonObject jsonObject4 = new JsonObject();
-        jsonObject4.addProperty("channelCode", "yingyongbao");
-        jsonObject4.addProperty("start", 0);
-        jsonObject4.addProperty("rows", 20);
-        jsonObject.add("param", jsonObject4);
+        device.addProperty("brand", brand);
+        jsonObject.add("device", device);
+        JsonObject param = new JsonObject();
+        param.addProperty("channelCode", "yingyongbao");
+        param.addProperty("start", 0);
+        param.addProperty("rows", 20);
+        jsonObject.add("param", param);
         return jsonObject;
     }
 

@@ -91,12 +91,12 @@ public final class UpdateCandidate {
 
     public String toString() {
         long version = this.versionCode;
-        String str = this.displayVersionName;
-        String str2 = this.downloadUrl;
-        String str3 = this.updateDescription;
-        String str4 = this.channelCode;
+        String displayVersionName = this.displayVersionName;
+        String downloadUrl = this.downloadUrl;
+        String updateDescription = this.updateDescription;
+        String channelCode = this.channelCode;
 
         // Prints the download URL and description in full.
-        return "ApkUpdateCandidate(versionCode=" + version + ", displayVersionName=" + str + ", downloadUrl=" + str2 + ", updateDescription=" + str3 + ", channelCode=" + str4 + ")";
+        return "ApkUpdateCandidate(versionCode=" + version + ", displayVersionName=" + displayVersionName + ", downloadUrl=" + downloadUrl + ", updateDescription=" + updateDescription + ", channelCode=" + channelCode + ")";
     }
 }

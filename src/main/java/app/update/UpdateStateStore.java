@@ -143,23 +143,23 @@ public final class UpdateStateStore {
             state = UpdateStatus.AVAILABLE;
         }
 
-        String str = this.prefs.getString("version_name", "");
-        if (str == null) {
-            str = "";
+        String versionName = this.prefs.getString("version_name", "");
+        if (versionName == null) {
+            versionName = "";
         }
 
-        String str4 = this.prefs.getString("description", "");
-        if (str4 == null) {
-            str4 = "";
+        String description = this.prefs.getString("description", "");
+        if (description == null) {
+            description = "";
         }
 
-        String str6 = this.prefs.getString("channel_code", "");
-        if (str6 == null) {
-            str6 = "";
+        String channelCode = this.prefs.getString("channel_code", "");
+        if (channelCode == null) {
+            channelCode = "";
         }
 
         // Missing fields default to 0 bytes, session -1, not attempted, and null worker and error.
-        return new ApkUpdateTransaction(new UpdateCandidate(versionCode, str, downloadUrl, str4, str6), state, this.prefs.getLong("downloaded_bytes", 0L), this.prefs.getLong("total_bytes", 0L), this.prefs.getString("worker_id", null), this.prefs.getInt("install_session_id", -1), this.prefs.getBoolean("install_attempted", false), this.prefs.getString("last_error", null));
+        return new ApkUpdateTransaction(new UpdateCandidate(versionCode, versionName, downloadUrl, description, channelCode), state, this.prefs.getLong("downloaded_bytes", 0L), this.prefs.getLong("total_bytes", 0L), this.prefs.getString("worker_id", null), this.prefs.getInt("install_session_id", -1), this.prefs.getBoolean("install_attempted", false), this.prefs.getString("last_error", null));
     }
 
     public final synchronized void markDeferredPrompt(long versionCode, String localDate) {
