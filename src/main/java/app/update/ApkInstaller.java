@@ -120,7 +120,7 @@ public final class ApkInstaller {
         }
         try {
             result = this.packageInstaller.getSessionInfo(sessionId) == null ? QualityTier.MISSING : QualityTier.PRESENT;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             // A failed query maps to UNKNOWN, not MISSING, so callers do not treat a lookup error
             // as a lost session.
             result = QualityTier.UNKNOWN;
@@ -202,7 +202,7 @@ public final class ApkInstaller {
             }
             try {
                 this.packageInstaller.abandonSession(intRef.element);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
             return new InstallStageResult(false, "INSTALL_TRANSACTION_CHANGED");
         } catch (Throwable unused) {
@@ -218,10 +218,10 @@ public final class ApkInstaller {
         if (sessionId >= 0) {
             try {
                 this.packageInstaller.abandonSession(sessionId);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
-        this.transactionStore.update(obj -> installTransaction$lambda$4$lambda$3$lambda$2(transaction, intRef, (ApkUpdateTransaction) obj));
+        this.transactionStore.update(current -> installTransaction$lambda$4$lambda$3$lambda$2(transaction, intRef, (ApkUpdateTransaction) current));
         return new InstallStageResult(false, "INSTALL_STAGE_FAILED");
     }
 

@@ -55,7 +55,7 @@ public final class ApkUpdateVerifier {
         try {
             packageManager = this.packageManager;
             return packageManager.getPackageInfo(this.context.getPackageName(), flags);
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             return null;
         }
     }

@@ -20,21 +20,21 @@ public final class InstallStageResult {
         return this.submitted;
     }
 
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof InstallStageResult)) {
+        if (!(other instanceof InstallStageResult)) {
             return false;
         }
-        InstallStageResult installStageResult = (InstallStageResult) obj;
+        InstallStageResult installStageResult = (InstallStageResult) other;
         return this.submitted == installStageResult.submitted && Intrinsics.areEqual(this.errorCode, installStageResult.errorCode);
     }
 
     public int hashCode() {
         int hash = Boolean.hashCode(this.submitted) * 31;
-        String str = this.errorCode;
-        return hash + (str == null ? 0 : str.hashCode());
+        String errorCode = this.errorCode;
+        return hash + (errorCode == null ? 0 : errorCode.hashCode());
     }
 
     public String toString() {

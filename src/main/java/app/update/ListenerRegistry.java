@@ -31,7 +31,7 @@ public final class ListenerRegistry {
         while (iterator.hasNext()) {
             try {
                 ((Function0) iterator.next()).invoke();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
     }

@@ -25,9 +25,9 @@ public final class SamFunctionAdapter implements Observer, FunctionAdapter {
     }
 
     @Override
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         // The function's return value is discarded.
-        this.function.invoke(obj);
+        this.function.invoke(value);
     }
 
     @Override

@@ -50,15 +50,15 @@ public final class UpdateCandidate {
      * Compares all five fields. The same versionCode with a different URL or description is
      * unequal.
      */
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof UpdateCandidate)) {
+        if (!(other instanceof UpdateCandidate)) {
             return false;
         }
 
-        UpdateCandidate candidate = (UpdateCandidate) obj;
+        UpdateCandidate candidate = (UpdateCandidate) other;
 
         if (this.versionCode != candidate.versionCode) {
             return false;
