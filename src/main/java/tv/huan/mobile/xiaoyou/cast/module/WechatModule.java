@@ -72,8 +72,8 @@ public final class WechatModule extends HippyNativeModuleBase {
         super(hippyEngineContext);
         this.miniProgramEmitter = new EventEmitter(hippyEngineContext, "onWechatMiniProgramResp");
         this.shareEmitter = new EventEmitter(hippyEngineContext, "onWechatShareResp");
-        this.miniProgramRespListener = obj -> WechatModule.onMiniProgramResp(this, (String) obj);
-        this.shareRespListener = obj -> WechatModule.onShareResp(this, (WechatImageShareResponse) obj);
+        this.miniProgramRespListener = extMsg -> WechatModule.onMiniProgramResp(this, (String) extMsg);
+        this.shareRespListener = response -> WechatModule.onShareResp(this, (WechatImageShareResponse) response);
         this.api = LazyKt.lazy(() -> WechatModule.createApi(this));
 
         // The listeners sit on a shared singleton. destroy() must unregister these same function
@@ -81,10 +81,10 @@ public final class WechatModule extends HippyNativeModuleBase {
         ShareMessageHelper.INSTANCE.registerListeners(this.miniProgramRespListener, this.shareRespListener);
     }
 
-    public static final Unit onMiniProgramResp(WechatModule wechatModule, String str) {
+    public static final Unit onMiniProgramResp(WechatModule wechatModule, String extMsg) {
         EventEmitter eventEmitter = wechatModule.miniProgramEmitter;
         HippyMap hippyMap = new HippyMap();
-        hippyMap.pushString("extMsg", str);
+        hippyMap.pushString("extMsg", extMsg);
         eventEmitter.emit(hippyMap);
         return Unit.INSTANCE;
     }
@@ -135,7 +135,7 @@ public final class WechatModule extends HippyNativeModuleBase {
             return uriForFile;
         } catch (IllegalArgumentException unused) {
             throw new ShareException("FILE_NOT_READABLE", "image file is outside the supported share directories");
-        } catch (SecurityException unused2) {
+        } catch (SecurityException unused) {
             throw new ShareException("FILE_NOT_READABLE", "image file cannot be shared with WeChat");
         }
     }
@@ -157,7 +157,7 @@ public final class WechatModule extends HippyNativeModuleBase {
             MirrorKt.appContext(this).grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (SecurityException unused) {
             throw new ShareException("DISPATCH_FAILED", "WeChat image permission could not be granted");
-        } catch (RuntimeException unused2) {
+        } catch (RuntimeException unused) {
             throw new ShareException("DISPATCH_FAILED", "WeChat image permission could not be granted");
         }
     }
@@ -199,11 +199,11 @@ public final class WechatModule extends HippyNativeModuleBase {
         // userInfo.requestId is added only for a non-blank id. A null or blank id leaves userInfo
         // out entirely.
         if (requestId != null) {
-            String str2 = StringsKt.isBlank(requestId) ? null : requestId;
-            if (str2 != null) {
-                HippyMap hippyMap2 = new HippyMap();
-                hippyMap2.pushString("requestId", str2);
-                hippyMap.pushMap("userInfo", hippyMap2);
+            String nonBlankRequestId = StringsKt.isBlank(requestId) ? null : requestId;
+            if (nonBlankRequestId != null) {
+                HippyMap userInfo = new HippyMap();
+                userInfo.pushString("requestId", nonBlankRequestId);
+                hippyMap.pushMap("userInfo", userInfo);
             }
         }
         promise.reject(hippyMap);
@@ -211,9 +211,9 @@ public final class WechatModule extends HippyNativeModuleBase {
 
     @HippyMethod(name = "launchMiniProgram")
     public final void launchMiniProgram(HippyMap hippyMap, Promise promise) {
-        String str = null;
-        String string = hippyMap != null ? hippyMap.getString("userName") : null;
-        if (string == null || string.length() == 0) {
+        String queryOrNull = null;
+        String userName = hippyMap != null ? hippyMap.getString("userName") : null;
+        if (userName == null || userName.length() == 0) {
             promise.reject("userName 必填(小程序原始 ID,gh_ 开头)");
             return;
         }
@@ -228,22 +228,22 @@ public final class WechatModule extends HippyNativeModuleBase {
             return;
         }
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-        req.userName = string;
+        req.userName = userName;
         // hippyMap cannot be null here, because a null map already failed the userName check.
-        String string2 = hippyMap.getString("path");
-        if (string2 == null) {
-            string2 = "";
+        String path = hippyMap.getString("path");
+        if (path == null) {
+            path = "";
         }
-        String string3 = hippyMap.getString("query");
-        if (string3 != null) {
-            str = string3;
+        String queryParam = hippyMap.getString("query");
+        if (queryParam != null) {
+            queryOrNull = queryParam;
         }
-        String str2 = str != null ? str : "";
+        String query = queryOrNull != null ? queryOrNull : "";
         // The query is appended only when it is non-empty. For example, "pages/index" with "id=3"
         // gives "pages/index?id=3", and with no query the path stays "pages/index".
-        req.path = str2.length() > 0 ? string2 + "?" + str2 : string2;
+        req.path = query.length() > 0 ? path + "?" + query : path;
         req.miniprogramType = hippyMap.getInt("miniProgramType");
-        L.logIF("launchMiniProgram userName=" + string + " path=" + req.path + " type=" + req.miniprogramType);
+        L.logIF("launchMiniProgram userName=" + userName + " path=" + req.path + " type=" + req.miniprogramType);
         // Success only means the request was handed to WeChat, not that the mini program opened.
         if (getApi().sendReq(req)) {
             promise.resolve(new HippyMap());
@@ -254,49 +254,49 @@ public final class WechatModule extends HippyNativeModuleBase {
 
     @HippyMethod(name = "launchMiniProgramWithChooser")
     public final void launchMiniProgramWithChooser(HippyMap hippyMap, Promise promise) {
-        Object obj;
-        String str;
-        String str2;
-        Object obj2;
-        Object obj3;
-        Object obj4 = null;
+        Object appIdValue;
+        String appId;
+        String path;
+        Object pathValue;
+        Object queryValue;
+        Object queryString = null;
         if (hippyMap != null) {
-            obj = hippyMap.get("appId");
+            appIdValue = hippyMap.get("appId");
         } else {
-            obj = null;
+            appIdValue = null;
         }
-        if (obj instanceof String) {
-            str = (String) obj;
+        if (appIdValue instanceof String) {
+            appId = (String) appIdValue;
         } else {
-            str = null;
-        }
-        if (hippyMap != null) {
-            obj2 = hippyMap.get("path");
-        } else {
-            obj2 = null;
-        }
-        if (obj2 instanceof String) {
-            str2 = (String) obj2;
-        } else {
-            str2 = null;
+            appId = null;
         }
         if (hippyMap != null) {
-            obj3 = hippyMap.get("query");
+            pathValue = hippyMap.get("path");
         } else {
-            obj3 = null;
+            pathValue = null;
         }
-        if (obj3 instanceof String) {
-            obj4 = obj3;
+        if (pathValue instanceof String) {
+            path = (String) pathValue;
+        } else {
+            path = null;
         }
-        String str3 = (String) obj4;
+        if (hippyMap != null) {
+            queryValue = hippyMap.get("query");
+        } else {
+            queryValue = null;
+        }
+        if (queryValue instanceof String) {
+            queryString = queryValue;
+        }
+        String query = (String) queryString;
         // All three values must be non-blank strings. A non-string value counts as missing.
-        if (str == null || StringsKt.isBlank(str) || str2 == null || StringsKt.isBlank(str2) || str3 == null || StringsKt.isBlank(str3)) {
+        if (appId == null || StringsKt.isBlank(appId) || path == null || StringsKt.isBlank(path) || query == null || StringsKt.isBlank(query)) {
             rejectMiniProgramDefault(this, promise, "INVALID_PARAMS", "appId、path、query 均为必填非空字符串", null, 8, null);
             return;
         }
         Context appContext = MirrorKt.appContext(this);
         try {
-            Uri buildMiniProgramUri = buildMiniProgramUri(str, str2, str3);
+            Uri buildMiniProgramUri = buildMiniProgramUri(appId, path, query);
             Intent intent = new Intent("android.intent.action.VIEW", buildMiniProgramUri);
             // From API 33 the flags must go through ResolveInfoFlags.
             // A null result means nothing can open the weixin scheme.
@@ -313,40 +313,40 @@ public final class WechatModule extends HippyNativeModuleBase {
             rejectMiniProgramDefault(this, promise, "WECHAT_NOT_INSTALLED", "未找到可处理微信 Scheme 的应用", null, 8, null);
         } catch (ActivityNotFoundException e) {
             rejectMiniProgram(promise, "WECHAT_NOT_INSTALLED", "未找到可打开微信小程序的应用", e);
-        } catch (SecurityException e2) {
-            rejectMiniProgram(promise, "WECHAT_LAUNCH_FORBIDDEN", "系统拒绝启动微信选择器", e2);
-        } catch (Throwable th) {
+        } catch (SecurityException e) {
+            rejectMiniProgram(promise, "WECHAT_LAUNCH_FORBIDDEN", "系统拒绝启动微信选择器", e);
+        } catch (Throwable error) {
             StringBuilder sb = new StringBuilder();
             sb.append("启动微信选择器失败: ");
-            String message = th.getMessage();
-            sb.append(message != null ? message : th.getClass().getSimpleName());
-            rejectMiniProgram(promise, "WECHAT_LAUNCH_FAILED", sb.toString(), th);
+            String message = error.getMessage();
+            sb.append(message != null ? message : error.getClass().getSimpleName());
+            rejectMiniProgram(promise, "WECHAT_LAUNCH_FAILED", sb.toString(), error);
         }
     }
 
     @HippyMethod(name = "shareImage")
     public final void shareImage(HippyMap hippyMap, Promise promise) {
-        Object obj;
-        Object obj2;
-        Object obj3 = null;
+        Object requestIdValue;
+        Object pathValue;
+        Object sceneValue = null;
         if (hippyMap != null) {
-            obj = hippyMap.get("requestId");
+            requestIdValue = hippyMap.get("requestId");
         } else {
-            obj = null;
+            requestIdValue = null;
         }
-        String str = obj instanceof String ? (String) obj : null;
+        String requestId = requestIdValue instanceof String ? (String) requestIdValue : null;
         ShareImageEncoder shareImageEncoder = ShareImageEncoder.INSTANCE;
         try {
             if (hippyMap != null) {
-                obj2 = hippyMap.get("path");
+                pathValue = hippyMap.get("path");
             } else {
-                obj2 = null;
+                pathValue = null;
             }
-            String str2 = obj2 instanceof String ? (String) obj2 : null;
+            String path = pathValue instanceof String ? (String) pathValue : null;
             if (hippyMap != null) {
-                obj3 = hippyMap.get("scene");
+                sceneValue = hippyMap.get("scene");
             }
-            WechatImageShareRequest parseRequest = shareImageEncoder.parseRequest(str, str2, obj3 instanceof String ? (String) obj3 : null);
+            WechatImageShareRequest parseRequest = shareImageEncoder.parseRequest(requestId, path, sceneValue instanceof String ? (String) sceneValue : null);
             ShareMessageHelper shareMessageHelper = ShareMessageHelper.INSTANCE;
             // Only one share may be pending at a time. A second call is rejected with SHARE_BUSY
             // until the pending one is released.
@@ -357,7 +357,7 @@ public final class WechatModule extends HippyNativeModuleBase {
                 return;
             }
             // set once the request reached WeChat; otherwise the pending share is released
-            boolean z = false;
+            boolean dispatched = false;
             try {
                 // getApi() must run before the registered check below, because registering the app
                 // happens as a side effect of the first lazy access.
@@ -409,7 +409,7 @@ public final class WechatModule extends HippyNativeModuleBase {
                 }
                 try {
                     if (api.sendReq(req)) {
-                        z = true;
+                        dispatched = true;
                     } else {
                         throw new ShareException("DISPATCH_FAILED", "WeChat rejected the share request");
                     }
@@ -417,25 +417,25 @@ public final class WechatModule extends HippyNativeModuleBase {
                     throw new ShareException("DISPATCH_FAILED", "WeChat rejected the share request");
                 }
                 L.logIF("shareImage dispatched scene=" + parseRequest.getScene().getValue());
-                HippyMap hippyMap2 = new HippyMap();
-                hippyMap2.pushString("requestId", parseRequest.getRequestId());
-                hippyMap2.pushString("scene", parseRequest.getScene().getValue());
-                hippyMap2.pushBoolean("dispatched", true);
+                HippyMap result = new HippyMap();
+                result.pushString("requestId", parseRequest.getRequestId());
+                result.pushString("scene", parseRequest.getScene().getValue());
+                result.pushBoolean("dispatched", true);
                 // Resolving only means WeChat accepted the dispatch. The outcome arrives later as
                 // an onWechatShareResp event.
-                promise.resolve(hippyMap2);
+                promise.resolve(result);
             } catch (ShareException e) {
                 rejectShare(promise, e, parseRequest.getRequestId());
-            } catch (Throwable th) {
-                L.logEF("shareImage failed code=INTERNAL_ERROR", th);
+            } catch (Throwable error) {
+                L.logEF("shareImage failed code=INTERNAL_ERROR", error);
                 rejectShare(promise, new ShareException("INTERNAL_ERROR", "WeChat image share failed"), parseRequest.getRequestId());
             } finally {
-                if (!z) {
+                if (!dispatched) {
                     ShareMessageHelper.INSTANCE.release(parseRequest.getRequestId());
                 }
             }
-        } catch (ShareException e2) {
-            rejectShare(promise, e2, str);
+        } catch (ShareException e) {
+            rejectShare(promise, e, requestId);
         }
     }
 }
