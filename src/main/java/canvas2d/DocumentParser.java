@@ -39,12 +39,12 @@ public final class DocumentParser {
             return documentParser.parseDocumentObject(documentParser.requireObject(parse, "document"));
         } catch (AssetException e) {
             throw e;
-        } catch (JsonParseException e2) {
-            throw new AssetException("INVALID_DOCUMENT", "documentJson is not valid JSON", null, e2, 4, null);
-        } catch (IllegalStateException e3) {
-            throw new AssetException("INVALID_DOCUMENT", "documentJson has an invalid value type", null, e3, 4, null);
-        } catch (NumberFormatException e4) {
-            throw new AssetException("INVALID_DOCUMENT", "documentJson has an invalid number", null, e4, 4, null);
+        } catch (JsonParseException e) {
+            throw new AssetException("INVALID_DOCUMENT", "documentJson is not valid JSON", null, e, 4, null);
+        } catch (IllegalStateException e) {
+            throw new AssetException("INVALID_DOCUMENT", "documentJson has an invalid value type", null, e, 4, null);
+        } catch (NumberFormatException e) {
+            throw new AssetException("INVALID_DOCUMENT", "documentJson has an invalid number", null, e, 4, null);
         }
     }
 
@@ -130,32 +130,32 @@ public final class DocumentParser {
         HashSet hashSet = new HashSet(requireArray.size());
         ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(requireArray, 10));
         int i = 0;
-        for (Object obj : requireArray) {
-            int i2 = i + 1;
+        for (Object element : requireArray) {
+            int nextIndex = i + 1;
             if (i < 0) {
                 kotlin.collections.CollectionsKt.throwIndexOverflow();
             }
-            JsonElement jsonElement = (JsonElement) obj;
+            JsonElement jsonElement = (JsonElement) element;
             DocumentParser documentParser = instance;
             Intrinsics.checkNotNull(jsonElement);
             JsonObject requireObject = documentParser.requireObject(jsonElement, "document.nodes[" + i + "]");
             // The type is read before the node's own unknown-field check, so a missing or unknown
             // type is reported first.
-            String requireString = documentParser.requireString(requireObject, "type", "document.nodes[" + i + "]");
-            Canvas2DFontFace parseImageNode;
-            if (Intrinsics.areEqual(requireString, "image")) {
-                parseImageNode = documentParser.parseImageNode(requireObject, i);
-            } else if (Intrinsics.areEqual(requireString, "text")) {
-                parseImageNode = documentParser.parseTextNode(requireObject, i);
+            String type = documentParser.requireString(requireObject, "type", "document.nodes[" + i + "]");
+            Canvas2DFontFace node;
+            if (Intrinsics.areEqual(type, "image")) {
+                node = documentParser.parseImageNode(requireObject, i);
+            } else if (Intrinsics.areEqual(type, "text")) {
+                node = documentParser.parseTextNode(requireObject, i);
             } else {
                 // An unrecognised node type uses UNSUPPORTED_NODE_TYPE, not INVALID_DOCUMENT.
                 throw new AssetException("UNSUPPORTED_NODE_TYPE", "document.nodes[" + i + "].type must be image or text", null, null, 12, null);
             }
-            if (!hashSet.add(parseImageNode.getId())) {
-                throw new AssetException("INVALID_DOCUMENT", "node id must be unique", parseImageNode.getId(), null, 8, null);
+            if (!hashSet.add(node.getId())) {
+                throw new AssetException("INVALID_DOCUMENT", "node id must be unique", node.getId(), null, 8, null);
             }
-            arrayList.add(parseImageNode);
-            i = i2;
+            arrayList.add(node);
+            i = nextIndex;
         }
         // Nodes are kept in array order. zIndex is stored but not used to sort here.
         return new Canvas2DDocument(requireInt, requireNonBlankString, requireLong, canvas2DSize, optionalString, arrayList);
@@ -197,76 +197,76 @@ public final class DocumentParser {
      * interactive true, while PRESET requires interactive false.
      */
     public final Canvas2DImageNode parseImageNode(JsonObject json, int index) throws AssetException {
-        String str = "document.nodes[" + index + "]";
-        rejectUnknownFields(json, new String[]{"id", "type", "zIndex", "visible", "frame", "sourceType", "source", "fit", "clip", "transform", "interactive"}, str);
-        String requireNonBlankString = requireNonBlankString(json, "id", str);
-        String requireString = requireString(json, "sourceType", str);
+        String nodePath = "document.nodes[" + index + "]";
+        rejectUnknownFields(json, new String[]{"id", "type", "zIndex", "visible", "frame", "sourceType", "source", "fit", "clip", "transform", "interactive"}, nodePath);
+        String id = requireNonBlankString(json, "id", nodePath);
+        String sourceTypeName = requireString(json, "sourceType", nodePath);
         SourceType sourceType;
-        if (Intrinsics.areEqual(requireString, "PRESET")) {
+        if (Intrinsics.areEqual(sourceTypeName, "PRESET")) {
             sourceType = SourceType.PRESET;
-        } else if (Intrinsics.areEqual(requireString, "CUSTOM")) {
+        } else if (Intrinsics.areEqual(sourceTypeName, "CUSTOM")) {
             sourceType = SourceType.CUSTOM;
         } else {
-            throw new AssetException("INVALID_DOCUMENT", str + ".sourceType must be PRESET or CUSTOM", requireNonBlankString, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".sourceType must be PRESET or CUSTOM", id, null, 8, null);
         }
-        JsonObject requireObjectMember = requireObjectMember(json, "source", str);
-        rejectUnknownFields(requireObjectMember, new String[]{"uri", "sha256", "previewUri"}, str + ".source");
-        String requireNonBlankString2 = requireNonBlankString(requireObjectMember, "uri", str + ".source");
+        JsonObject source = requireObjectMember(json, "source", nodePath);
+        rejectUnknownFields(source, new String[]{"uri", "sha256", "previewUri"}, nodePath + ".source");
+        String uri = requireNonBlankString(source, "uri", nodePath + ".source");
         // The URI validator's error is re-raised with this field path and the node id attached.
-        validateSourceUri(requireNonBlankString2, str + ".source.uri", requireNonBlankString);
-        String optionalString = optionalString(requireObjectMember, "previewUri", str + ".source");
-        if (optionalString != null) {
-            instance.validatePreviewUri(optionalString, str + ".source.previewUri", requireNonBlankString);
+        validateSourceUri(uri, nodePath + ".source.uri", id);
+        String previewUri = optionalString(source, "previewUri", nodePath + ".source");
+        if (previewUri != null) {
+            instance.validatePreviewUri(previewUri, nodePath + ".source.previewUri", id);
         }
-        String optionalString2 = optionalString(requireObjectMember, "sha256", str + ".source");
-        if (optionalString2 != null && !sha256Pattern.matches(optionalString2)) {
-            throw new AssetException("INVALID_DOCUMENT", str + ".source.sha256 must contain 64 hexadecimal characters", requireNonBlankString, null, 8, null);
+        String sha256 = optionalString(source, "sha256", nodePath + ".source");
+        if (sha256 != null && !sha256Pattern.matches(sha256)) {
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".source.sha256 must contain 64 hexadecimal characters", id, null, 8, null);
         }
-        String requireString2 = requireString(json, "fit", str);
+        String fitName = requireString(json, "fit", nodePath);
         FitMode fitMode;
-        if (Intrinsics.areEqual(requireString2, "cover")) {
+        if (Intrinsics.areEqual(fitName, "cover")) {
             fitMode = FitMode.COVER;
-        } else if (Intrinsics.areEqual(requireString2, "stretch")) {
+        } else if (Intrinsics.areEqual(fitName, "stretch")) {
             fitMode = FitMode.STRETCH;
         } else {
-            throw new AssetException("INVALID_DOCUMENT", str + ".fit must be cover or stretch", requireNonBlankString, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".fit must be cover or stretch", id, null, 8, null);
         }
         // A CUSTOM image with stretch fit is rejected, even though stretch is valid for PRESET.
         if (sourceType == SourceType.CUSTOM && fitMode != FitMode.COVER) {
-            throw new AssetException("INVALID_DOCUMENT", "CUSTOM images must use cover fit", requireNonBlankString, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", "CUSTOM images must use cover fit", id, null, 8, null);
         }
-        JsonObject requireObjectMember2 = requireObjectMember(json, "clip", str);
-        rejectUnknownFields(requireObjectMember2, new String[]{"type"}, str + ".clip");
-        if (!Intrinsics.areEqual(requireString(requireObjectMember2, "type", str + ".clip"), "rect")) {
-            throw new AssetException("INVALID_DOCUMENT", str + ".clip.type must be rect", requireNonBlankString, null, 8, null);
+        JsonObject clip = requireObjectMember(json, "clip", nodePath);
+        rejectUnknownFields(clip, new String[]{"type"}, nodePath + ".clip");
+        if (!Intrinsics.areEqual(requireString(clip, "type", nodePath + ".clip"), "rect")) {
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".clip.type must be rect", id, null, 8, null);
         }
-        JsonObject requireObjectMember3 = requireObjectMember(json, "transform", str);
-        rejectUnknownFields(requireObjectMember3, new String[]{"translateX", "translateY", "scale", "rotation"}, str + ".transform");
-        ImageTransform imageTransform = new ImageTransform(requireNumber(requireObjectMember3, "translateX", str + ".transform"), requireNumber(requireObjectMember3, "translateY", str + ".transform"), requireNumber(requireObjectMember3, "scale", str + ".transform"), requireNumber(requireObjectMember3, "rotation", str + ".transform"));
+        JsonObject transform = requireObjectMember(json, "transform", nodePath);
+        rejectUnknownFields(transform, new String[]{"translateX", "translateY", "scale", "rotation"}, nodePath + ".transform");
+        ImageTransform imageTransform = new ImageTransform(requireNumber(transform, "translateX", nodePath + ".transform"), requireNumber(transform, "translateY", nodePath + ".transform"), requireNumber(transform, "scale", nodePath + ".transform"), requireNumber(transform, "rotation", nodePath + ".transform"));
         // The scale range is inclusive: 0.3 and 4.0 are accepted, and 0.29 fails. This check runs
         // before the frame is parsed, so a bad scale is reported ahead of frame errors.
         if (0.3d <= imageTransform.getScale() && imageTransform.getScale() <= 4.0d) {
-            Canvas2DRect parseFrame = parseFrame(requireObjectMember(json, "frame", str), str, requireNonBlankString);
+            Canvas2DRect frame = parseFrame(requireObjectMember(json, "frame", nodePath), nodePath, id);
             // The frame centre plus the translation must stay finite. For example, a centre of
             // 1e308 plus a translateX of 1e308 overflows to infinity and is rejected.
-            if (!(Math.abs(parseFrame.centerX() + imageTransform.getTranslateX()) <= Double.MAX_VALUE) || !(Math.abs(parseFrame.centerY() + imageTransform.getTranslateY()) <= Double.MAX_VALUE)) {
-                throw new AssetException("INVALID_DOCUMENT", str + ".transform produces a non-finite image center", requireNonBlankString, null, 8, null);
+            if (!(Math.abs(frame.centerX() + imageTransform.getTranslateX()) <= Double.MAX_VALUE) || !(Math.abs(frame.centerY() + imageTransform.getTranslateY()) <= Double.MAX_VALUE)) {
+                throw new AssetException("INVALID_DOCUMENT", nodePath + ".transform produces a non-finite image center", id, null, 8, null);
             }
-            boolean requireBoolean = requireBoolean(json, "interactive", str);
-            if (sourceType == SourceType.PRESET && requireBoolean) {
-                throw new AssetException("INVALID_DOCUMENT", "PRESET images cannot be interactive", requireNonBlankString, null, 8, null);
+            boolean interactive = requireBoolean(json, "interactive", nodePath);
+            if (sourceType == SourceType.PRESET && interactive) {
+                throw new AssetException("INVALID_DOCUMENT", "PRESET images cannot be interactive", id, null, 8, null);
             }
-            if (sourceType == SourceType.CUSTOM && !requireBoolean) {
-                throw new AssetException("INVALID_DOCUMENT", "CUSTOM images must be interactive", requireNonBlankString, null, 8, null);
+            if (sourceType == SourceType.CUSTOM && !interactive) {
+                throw new AssetException("INVALID_DOCUMENT", "CUSTOM images must be interactive", id, null, 8, null);
             }
-            int requireInt = requireInt(json, "zIndex", str);
-            boolean requireBoolean2 = requireBoolean(json, "visible", str);
+            int zIndex = requireInt(json, "zIndex", nodePath);
+            boolean visible = requireBoolean(json, "visible", nodePath);
             // The pattern accepts either letter case, and the stored hash is lowercased with
             // Locale.ROOT so the result does not depend on the default locale.
-            String lowerCase = optionalString2 != null ? optionalString2.toLowerCase(Locale.ROOT) : null;
-            return new Canvas2DImageNode(requireNonBlankString, requireInt, requireBoolean2, parseFrame, sourceType, new Canvas2DImageSource(requireNonBlankString2, lowerCase, optionalString), fitMode, new Canvas2DRectClip(null, 1, null), imageTransform, requireBoolean);
+            String lowerCase = sha256 != null ? sha256.toLowerCase(Locale.ROOT) : null;
+            return new Canvas2DImageNode(id, zIndex, visible, frame, sourceType, new Canvas2DImageSource(uri, lowerCase, previewUri), fitMode, new Canvas2DRectClip(null, 1, null), imageTransform, interactive);
         }
-        throw new AssetException("INVALID_DOCUMENT", str + ".transform.scale must be between 0.3 and 4.0", requireNonBlankString, null, 8, null);
+        throw new AssetException("INVALID_DOCUMENT", nodePath + ".transform.scale must be between 0.3 and 4.0", id, null, 8, null);
     }
 
     /**
@@ -275,101 +275,101 @@ public final class DocumentParser {
      * the one reported.
      */
     public final TextNode parseTextNode(JsonObject json, int index) throws AssetException {
-        Canvas2DRect parseFrame;
-        String str = "document.nodes[" + index + "]";
-        rejectUnknownFields(json, new String[]{"id", "type", "zIndex", "visible", "frame", "content", "font", "color", "align", "direction", "letterSpacing", "lineHeight", "clipToFrame"}, str);
-        String requireNonBlankString = requireNonBlankString(json, "id", str);
-        JsonObject requireObjectMember = requireObjectMember(json, "font", str);
-        rejectUnknownFields(requireObjectMember, new String[]{"uri", "sha256", "fallback", "size"}, str + ".font");
-        String optionalString = optionalString(requireObjectMember, "uri", str + ".font");
-        if (optionalString != null) {
-            instance.validateSourceUri(optionalString, str + ".font.uri", requireNonBlankString);
+        Canvas2DRect frame;
+        String nodePath = "document.nodes[" + index + "]";
+        rejectUnknownFields(json, new String[]{"id", "type", "zIndex", "visible", "frame", "content", "font", "color", "align", "direction", "letterSpacing", "lineHeight", "clipToFrame"}, nodePath);
+        String id = requireNonBlankString(json, "id", nodePath);
+        JsonObject font = requireObjectMember(json, "font", nodePath);
+        rejectUnknownFields(font, new String[]{"uri", "sha256", "fallback", "size"}, nodePath + ".font");
+        String fontUri = optionalString(font, "uri", nodePath + ".font");
+        if (fontUri != null) {
+            instance.validateSourceUri(fontUri, nodePath + ".font.uri", id);
         }
-        String optionalString2 = optionalString(requireObjectMember, "sha256", str + ".font");
-        if (optionalString2 != null && !sha256Pattern.matches(optionalString2)) {
-            throw new AssetException("INVALID_DOCUMENT", str + ".font.sha256 must contain 64 hexadecimal characters", requireNonBlankString, null, 8, null);
+        String fontSha256 = optionalString(font, "sha256", nodePath + ".font");
+        if (fontSha256 != null && !sha256Pattern.matches(fontSha256)) {
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".font.sha256 must contain 64 hexadecimal characters", id, null, 8, null);
         }
         // A font hash without a font URI is rejected. A URI without a hash is allowed.
-        if (optionalString == null && optionalString2 != null) {
-            throw new AssetException("INVALID_DOCUMENT", str + ".font.sha256 requires font.uri", requireNonBlankString, null, 8, null);
+        if (fontUri == null && fontSha256 != null) {
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".font.sha256 requires font.uri", id, null, 8, null);
         }
-        String requireString = requireString(requireObjectMember, "fallback", str + ".font");
-        if (!Intrinsics.areEqual(requireString, "systemSans")) {
-            throw new AssetException("INVALID_DOCUMENT", str + ".font.fallback must be systemSans", requireNonBlankString, null, 8, null);
+        String fallback = requireString(font, "fallback", nodePath + ".font");
+        if (!Intrinsics.areEqual(fallback, "systemSans")) {
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".font.fallback must be systemSans", id, null, 8, null);
         }
-        double requireNumber = requireNumber(requireObjectMember, "size", str + ".font");
-        if (requireNumber <= 0.0d) {
-            throw new AssetException("INVALID_DOCUMENT", str + ".font.size must be positive", requireNonBlankString, null, 8, null);
+        double fontSize = requireNumber(font, "size", nodePath + ".font");
+        if (fontSize <= 0.0d) {
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".font.size must be positive", id, null, 8, null);
         }
         // The size must also stay positive and finite as a float. 1e-50 narrows to 0.0f and 1e39
         // to infinity; both fail with the same message.
-        float floatValue = Double.valueOf(requireNumber).floatValue();
-        boolean z = false;
-        if (floatValue > 0.0f && Math.abs(floatValue) <= Float.MAX_VALUE) {
-            z = true;
+        float sizeAsFloat = Double.valueOf(fontSize).floatValue();
+        boolean sizeFitsFloat = false;
+        if (sizeAsFloat > 0.0f && Math.abs(sizeAsFloat) <= Float.MAX_VALUE) {
+            sizeFitsFloat = true;
         }
-        if (!z) {
-            throw new AssetException("INVALID_DOCUMENT", str + ".font.size must be positive", requireNonBlankString, null, 8, null);
+        if (!sizeFitsFloat) {
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".font.size must be positive", id, null, 8, null);
         }
-        String requireString2 = requireString(json, "align", str);
+        String alignName = requireString(json, "align", nodePath);
         // String.hashCode selects a candidate, and equals confirms it, so a colliding hash cannot
         // select the wrong alignment.
-        int hashCode = requireString2.hashCode();
+        int hashCode = alignName.hashCode();
         TextAlign textAlign;
-        if (hashCode == -1364013995 && requireString2.equals("center")) {
+        if (hashCode == -1364013995 && alignName.equals("center")) {
             textAlign = TextAlign.CENTER;
-        } else if (hashCode == 3317767 && requireString2.equals("left")) {
+        } else if (hashCode == 3317767 && alignName.equals("left")) {
             textAlign = TextAlign.LEFT;
-        } else if (hashCode == 108511772 && requireString2.equals("right")) {
+        } else if (hashCode == 108511772 && alignName.equals("right")) {
             textAlign = TextAlign.RIGHT;
         } else {
-            throw new AssetException("INVALID_DOCUMENT", str + ".align must be left, center, or right", requireNonBlankString, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".align must be left, center, or right", id, null, 8, null);
         }
-        String requireString3 = requireString(json, "direction", str);
+        String directionName = requireString(json, "direction", nodePath);
         TextDirection textDirection;
-        if (Intrinsics.areEqual(requireString3, "horizontal")) {
+        if (Intrinsics.areEqual(directionName, "horizontal")) {
             textDirection = TextDirection.HORIZONTAL;
-        } else if (Intrinsics.areEqual(requireString3, "vertical")) {
+        } else if (Intrinsics.areEqual(directionName, "vertical")) {
             textDirection = TextDirection.VERTICAL;
         } else {
-            throw new AssetException("INVALID_DOCUMENT", str + ".direction must be horizontal or vertical", requireNonBlankString, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".direction must be horizontal or vertical", id, null, 8, null);
         }
-        double requireNumber2 = requireNumber(json, "letterSpacing", str);
-        float floatValue2 = Double.valueOf(requireNumber2).floatValue();
+        double letterSpacing = requireNumber(json, "letterSpacing", nodePath);
+        float spacingAsFloat = Double.valueOf(letterSpacing).floatValue();
         // The value must be non-negative and finite as a float, and a positive double must not
         // narrow to 0.0f. For example, 2.5 passes and 1e-50 fails. The failure is reported under
         // the message at the end of this method.
-        if (!(requireNumber2 < 0.0d) && Math.abs(floatValue2) <= Float.MAX_VALUE && (requireNumber2 <= 0.0d || floatValue2 > 0.0f)) {
+        if (!(letterSpacing < 0.0d) && Math.abs(spacingAsFloat) <= Float.MAX_VALUE && (letterSpacing <= 0.0d || spacingAsFloat > 0.0f)) {
             // Vertical text accepts only zero spacing, so 0.5 fails even though it passes the test
             // above.
-            if (textDirection == TextDirection.VERTICAL && requireNumber2 != 0.0d) {
-                throw new AssetException("INVALID_DOCUMENT", str + ".letterSpacing must be 0 for vertical text", requireNonBlankString, null, 8, null);
+            if (textDirection == TextDirection.VERTICAL && letterSpacing != 0.0d) {
+                throw new AssetException("INVALID_DOCUMENT", nodePath + ".letterSpacing must be 0 for vertical text", id, null, 8, null);
             }
-            double requireNumber3 = requireNumber(json, "lineHeight", str);
+            double lineHeight = requireNumber(json, "lineHeight", nodePath);
             // lineHeight follows the same rule as font.size: positive as a double and positive and
             // finite as a float. Otherwise the message below is thrown.
-            if (!(requireNumber3 <= 0.0d)) {
-                float floatValue3 = Double.valueOf(requireNumber3).floatValue();
-                if (!(floatValue3 <= 0.0f) && Math.abs(floatValue3) <= Float.MAX_VALUE) {
+            if (!(lineHeight <= 0.0d)) {
+                float lineHeightAsFloat = Double.valueOf(lineHeight).floatValue();
+                if (!(lineHeightAsFloat <= 0.0f) && Math.abs(lineHeightAsFloat) <= Float.MAX_VALUE) {
                     // Only true is accepted, and the node is always built with true.
-                    if (!requireBoolean(json, "clipToFrame", str)) {
-                        throw new AssetException("INVALID_DOCUMENT", str + ".clipToFrame must be true", requireNonBlankString, null, 8, null);
+                    if (!requireBoolean(json, "clipToFrame", nodePath)) {
+                        throw new AssetException("INVALID_DOCUMENT", nodePath + ".clipToFrame must be true", id, null, 8, null);
                     }
-                    int requireInt = requireInt(json, "zIndex", str);
-                    boolean requireBoolean = requireBoolean(json, "visible", str);
-                    JsonObject requireObjectMember2 = requireObjectMember(json, "frame", str);
-                    parseFrame = parseFrame(requireObjectMember2, str, requireNonBlankString);
-                    String requireString4 = requireString(json, "content", str);
-                    String lowerCase = optionalString2 != null ? optionalString2.toLowerCase(Locale.ROOT) : null;
-                    Canvas2DFont textFont = new Canvas2DFont(optionalString, lowerCase, requireString, requireNumber);
-                    String requireString5 = requireString(json, "color", str);
-                    instance.requireHexColor(requireString5, str + ".color", requireNonBlankString);
-                    return new TextNode(requireNonBlankString, requireInt, requireBoolean, parseFrame, requireString4, textFont, requireString5, textAlign, textDirection, requireNumber2, requireNumber3, true);
+                    int zIndex = requireInt(json, "zIndex", nodePath);
+                    boolean visible = requireBoolean(json, "visible", nodePath);
+                    JsonObject frameJson = requireObjectMember(json, "frame", nodePath);
+                    frame = parseFrame(frameJson, nodePath, id);
+                    String content = requireString(json, "content", nodePath);
+                    String lowerCase = fontSha256 != null ? fontSha256.toLowerCase(Locale.ROOT) : null;
+                    Canvas2DFont textFont = new Canvas2DFont(fontUri, lowerCase, fallback, fontSize);
+                    String color = requireString(json, "color", nodePath);
+                    instance.requireHexColor(color, nodePath + ".color", id);
+                    return new TextNode(id, zIndex, visible, frame, content, textFont, color, textAlign, textDirection, letterSpacing, lineHeight, true);
                 }
             }
-            throw new AssetException("INVALID_DOCUMENT", str + ".lineHeight must be positive", requireNonBlankString, null, 8, null);
+            throw new AssetException("INVALID_DOCUMENT", nodePath + ".lineHeight must be positive", id, null, 8, null);
         }
-        throw new AssetException("INVALID_DOCUMENT", str + ".letterSpacing must be non-negative", requireNonBlankString, null, 8, null);
+        throw new AssetException("INVALID_DOCUMENT", nodePath + ".letterSpacing must be non-negative", id, null, 8, null);
     }
 
     public final JsonArray requireArray(JsonObject json, String key, String path) throws AssetException {
@@ -395,9 +395,9 @@ public final class DocumentParser {
     public final JsonElement requireMember(JsonObject json, String key, String path) throws AssetException {
         JsonElement jsonElement = json.get(key);
         // A missing key and an explicit JSON null are both reported as "is required".
-        JsonElement jsonElement2 = true ^ (jsonElement == null || jsonElement.isJsonNull()) ? jsonElement : null;
-        if (jsonElement2 != null) {
-            return jsonElement2;
+        JsonElement member = true ^ (jsonElement == null || jsonElement.isJsonNull()) ? jsonElement : null;
+        if (member != null) {
+            return member;
         }
         fail(path + "." + key + " is required");
         throw new KotlinNothingValueException();
@@ -466,21 +466,21 @@ public final class DocumentParser {
      * object always passes.
      */
     public final void rejectUnknownFields(JsonObject json, String[] allowed, String path) throws AssetException {
-        Object obj;
+        Object key;
         Iterator<String> it = json.keySet().iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                key = null;
                 break;
             }
-            obj = it.next();
-            if (!kotlin.collections.ArraysKt.contains(allowed, (String) obj)) {
+            key = it.next();
+            if (!kotlin.collections.ArraysKt.contains(allowed, (String) key)) {
                 break;
             }
         }
-        String str = (String) obj;
-        if (str != null) {
-            fail(path + " contains unsupported field " + str);
+        String unknownField = (String) key;
+        if (unknownField != null) {
+            fail(path + " contains unsupported field " + unknownField);
             throw new KotlinNothingValueException();
         }
     }
