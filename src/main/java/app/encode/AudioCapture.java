@@ -165,9 +165,9 @@ public final class AudioCapture implements Closeable {
                 this.running.set(false);
                 this.statusCallback.invoke("scrcpy-first | 系统级内录权限未就绪或被拒绝: " + e.getMessage());
                 return;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.running.set(false);
-                this.statusCallback.invoke("scrcpy-first | 初始化 AudioRecord 失败: " + e2.getMessage());
+                this.statusCallback.invoke("scrcpy-first | 初始化 AudioRecord 失败: " + e.getMessage());
                 return;
             }
             // 1 is AudioRecord.STATE_INITIALIZED. The record is released here because it was never
@@ -177,36 +177,36 @@ public final class AudioCapture implements Closeable {
                 record.release();
                 throw new IllegalStateException("scrcpy-first AudioRecord 初始化失败");
             }
-            MediaCodec codec2 = null;
+            MediaCodec encoder = null;
             if (codec == audioCodec) {
-                MediaFormat format2 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
-                format2.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-                format2.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate);
-                format2.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 3840);
-                Intrinsics.checkNotNullExpressionValue(format2, "apply(...)");
+                MediaFormat encoderFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
+                encoderFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate);
+                encoderFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 3840);
+                Intrinsics.checkNotNullExpressionValue(encoderFormat, "apply(...)");
                 try {
-                    codec2 = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+                    encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                     // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                    codec2.configure(format2, (Surface) null, (MediaCrypto) null, 1);
-                    codec2.start();
-                } catch (Throwable th) {
+                    encoder.configure(encoderFormat, (Surface) null, (MediaCrypto) null, 1);
+                    encoder.start();
+                } catch (Throwable error) {
                     this.running.set(false);
-                    releaseResources(record, this, codec2);
-                    throw th;
+                    releaseResources(record, this, encoder);
+                    throw error;
                 }
             }
             this.record = record;
-            this.encoder = codec2;
-            MediaCodec startedEncoder = codec2;
+            this.encoder = encoder;
+            MediaCodec startedEncoder = encoder;
             // The thread is handed the encoder and record as locals rather than reading the
             // fields, because stop() nulls the fields while the thread may still be running.
             Thread thread = new Thread(() -> runCapture(this, startedEncoder, record), "scrcpy-align-audio-capture");
             thread.setDaemon(true);
             thread.start();
             this.captureThread = thread;
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             // Any failure, checked or not, reaches the caller unwrapped.
-            throw sneakyThrow(th);
+            throw sneakyThrow(error);
         }
     }
 
@@ -348,15 +348,15 @@ public final class AudioCapture implements Closeable {
         // KEY_MAX_INPUT_SIZE given to the encoder.
         byte[] packet = new byte[3840];
         Function1 startedCallback = this.statusCallback;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("scrcpy-first | 系统音频采集已启动: codec=");
-        sb2.append(this.codec.getName());
-        sb2.append(", ");
-        sb2.append(48000);
-        sb2.append("Hz, ");
-        sb2.append(2);
-        sb2.append("ch, bitrate=48kbps");
-        startedCallback.invoke(sb2.toString());
+        StringBuilder startedText = new StringBuilder();
+        startedText.append("scrcpy-first | 系统音频采集已启动: codec=");
+        startedText.append(this.codec.getName());
+        startedText.append(", ");
+        startedText.append(48000);
+        startedText.append("Hz, ");
+        startedText.append(2);
+        startedText.append("ch, bitrate=48kbps");
+        startedCallback.invoke(startedText.toString());
         long startUs = -1;
         long framesCaptured = 0;
         boolean configReady = false;
@@ -375,14 +375,14 @@ public final class AudioCapture implements Closeable {
                 if (drainError != null) {
                     if (this.running.get()) {
                         Function1 callback = this.statusCallback;
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append("scrcpy-first | 音频配置获取失败: ");
-                        String message2 = drainError.getMessage();
-                        if (message2 == null) {
-                            message2 = drainError.getClass().getSimpleName();
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("scrcpy-first | 音频配置获取失败: ");
+                        String message = drainError.getMessage();
+                        if (message == null) {
+                            message = drainError.getClass().getSimpleName();
                         }
-                        sb3.append(message2);
-                        callback.invoke(sb3.toString());
+                        sb.append(message);
+                        callback.invoke(sb.toString());
                     }
                     break;
                 }
@@ -489,14 +489,14 @@ public final class AudioCapture implements Closeable {
         Throwable eosError = (eosResult instanceof Throwable ? (Throwable) eosResult : null);
         if (eosError != null) {
             Function1 callback = this.statusCallback;
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append("scrcpy-first | 发送音频 EOS 失败: ");
-            String message3 = eosError.getMessage();
-            if (message3 == null) {
-                message3 = eosError.getClass().getSimpleName();
+            StringBuilder sb = new StringBuilder();
+            sb.append("scrcpy-first | 发送音频 EOS 失败: ");
+            String message = eosError.getMessage();
+            if (message == null) {
+                message = eosError.getClass().getSimpleName();
             }
-            sb4.append(message3);
-            callback.invoke(sb4.toString());
+            sb.append(message);
+            callback.invoke(sb.toString());
         }
     }
 
@@ -525,16 +525,16 @@ public final class AudioCapture implements Closeable {
         }
         byte[] packet = new byte[3840];
         Function1 startedCallback = this.statusCallback;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("scrcpy-first | 系统音频采集已启动: codec=");
-        sb2.append(this.codec.getName());
-        sb2.append(", ");
-        sb2.append(48000);
-        sb2.append("Hz, ");
-        sb2.append(2);
-        sb2.append("ch, packetFrames=");
-        sb2.append(960);
-        startedCallback.invoke(sb2.toString());
+        StringBuilder startedText = new StringBuilder();
+        startedText.append("scrcpy-first | 系统音频采集已启动: codec=");
+        startedText.append(this.codec.getName());
+        startedText.append(", ");
+        startedText.append(48000);
+        startedText.append("Hz, ");
+        startedText.append(2);
+        startedText.append("ch, packetFrames=");
+        startedText.append(960);
+        startedCallback.invoke(startedText.toString());
         long startUs = -1;
         long framesCaptured = 0;
         while (this.running.get()) {
@@ -600,10 +600,10 @@ public final class AudioCapture implements Closeable {
         }
     }
 
-    public final void setMuted(boolean z) {
+    public final void setMuted(boolean muted) {
         // compareAndSet reports only real changes, so setting the current value again is silent.
-        if (this.muted.compareAndSet(!z, z)) {
-            this.statusCallback.invoke("scrcpy-first | 音频传输状态已更改: mute=" + z);
+        if (this.muted.compareAndSet(!muted, muted)) {
+            this.statusCallback.invoke("scrcpy-first | 音频传输状态已更改: mute=" + muted);
         }
     }
 
