@@ -262,11 +262,11 @@ public final class AssetCache {
         public int hashCode() {
             int hash = ((this.key.hashCode() * 31) + this.uri.hashCode()) * 31;
             String sha256 = this.expectedSha256;
-            int hash2 = (((((((hash + (sha256 == null ? 0 : sha256.hashCode())) * 31) + this.cancellation.hashCode()) * 31) + Integer.hashCode(this.subscriberCount)) * 31 + Boolean.hashCode(this.cancelling)) * 31 + Boolean.hashCode(this.done)) * 31;
+            int hashBeforeFile = (((((((hash + (sha256 == null ? 0 : sha256.hashCode())) * 31) + this.cancellation.hashCode()) * 31) + Integer.hashCode(this.subscriberCount)) * 31 + Boolean.hashCode(this.cancelling)) * 31 + Boolean.hashCode(this.done)) * 31;
             File file = this.resultFile;
-            int hash3 = (hash2 + (file == null ? 0 : file.hashCode())) * 31;
+            int hashBeforeError = (hashBeforeFile + (file == null ? 0 : file.hashCode())) * 31;
             AssetException assetException = this.error;
-            return hash3 + (assetException != null ? assetException.hashCode() : 0);
+            return hashBeforeError + (assetException != null ? assetException.hashCode() : 0);
         }
 
         @Override
@@ -819,12 +819,12 @@ public final class AssetCache {
         return sha256Hex(bytes);
     }
 
-    public final String checksumOf(File file, CancellationToken2 cancellationToken2) throws IOException, NoSuchAlgorithmException, AssetException {
+    public final String checksumOf(File file, CancellationToken2 cancellation) throws IOException, NoSuchAlgorithmException, AssetException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];
             while (true) {
-                cancellationToken2.throwIfClosed();
+                cancellation.throwIfClosed();
                 int read = fileInputStream.read(buffer);
                 if (read < 0) {
                     break;

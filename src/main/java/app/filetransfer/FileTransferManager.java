@@ -287,12 +287,12 @@ public final class FileTransferManager
         for (File file : orphanedParts) {
             file.delete();
         }
-        File[] listFiles2 = directory.listFiles();
-        if (listFiles2 == null) {
-            listFiles2 = new File[0];
+        File[] filesAfterPartCleanup = directory.listFiles();
+        if (filesAfterPartCleanup == null) {
+            filesAfterPartCleanup = new File[0];
         }
         ArrayList<File> assetFiles = new ArrayList<>();
-        for (File file : listFiles2) {
+        for (File file : filesAfterPartCleanup) {
             if (file.isFile() && assetNamePattern.matches(file.getName())) {
                 assetFiles.add(file);
             }

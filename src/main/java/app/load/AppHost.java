@@ -225,9 +225,9 @@ public class AppHost implements LifecycleEventObserver {
             }
             this.engine = null;
         }
-        ViewGroup viewGroup2 = this.container;
-        if (viewGroup2 != null) {
-            viewGroup2.removeAllViews();
+        ViewGroup container = this.container;
+        if (container != null) {
+            container.removeAllViews();
             this.container = null;
         }
     }

@@ -77,15 +77,15 @@ public final class PreviewSurfaceController {
      * surface is still valid. Without force, an already attached surface is left as is.
      */
     public final void attachIfPushing(boolean force) {
-        MirrorStreamController renderer2 = this.renderer;
-        if (renderer2 == null) {
+        MirrorStreamController renderer = this.renderer;
+        if (renderer == null) {
             return;
         }
         PreviewTarget previewTarget = this.target;
         if (previewTarget == null) {
             return;
         }
-        Integer stateCode = renderer2.getStreamStateCode();
+        Integer stateCode = renderer.getStreamStateCode();
         // The state code is compared with a PlayState ordinal, so reordering PlayState changes
         // this check.
         if (stateCode == null || PlayState.PUSHING.ordinal() != stateCode.intValue() || !previewTarget.getSurface().isValid()) {
@@ -94,7 +94,7 @@ public final class PreviewSurfaceController {
         if (force || !Objects.equals(this.surface, previewTarget.getSurface())) {
             // The old preview is stopped first so at most one surface is attached.
             detachSurface();
-            renderer2.startPreview(previewTarget.getSurface(), previewTarget.getWidth(), previewTarget.getHeight());
+            renderer.startPreview(previewTarget.getSurface(), previewTarget.getWidth(), previewTarget.getHeight());
             this.surface = previewTarget.getSurface();
         }
     }

@@ -76,26 +76,26 @@ public final class ApkUpdateInstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (Objects.equals(intent.getAction(), "tv.huan.mobile.xiaoyou.cast.action.APK_UPDATE_INSTALL_STATUS")) {
             // -1 marks a missing version code or session id. Both are passed on for matching.
-            final long longExtra = intent.getLongExtra("target_version_code", -1L);
-            final int intExtra = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
+            final long targetVersionCode = intent.getLongExtra("target_version_code", -1L);
+            final int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
             UpdateStateStore updateStateStore = new UpdateStateStore(context);
             // A missing status counts as STATUS_FAILURE.
-            final int intExtra2 = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+            final int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
             // Receives the transaction mapped inside the update callback, if any
             final ApkUpdateTransaction[] mapped = new ApkUpdateTransaction[1];
-            updateStateStore.update(existing -> onReceive$lambda$1(longExtra, intExtra, intExtra2, mapped, (ApkUpdateTransaction) existing));
+            updateStateStore.update(existing -> onReceive$lambda$1(targetVersionCode, sessionId, status, mapped, (ApkUpdateTransaction) existing));
             ApkUpdateTransaction apkUpdateTransaction = mapped[0];
             // A broadcast that matched no transaction is neither logged nor announced.
             if (apkUpdateTransaction != null) {
-                StringBuilder sbAppend = new StringBuilder().append("apk update install status mapped: status=").append(intExtra2).append(" state=").append(apkUpdateTransaction.getState().name()).append(" error=");
+                StringBuilder sbAppend = new StringBuilder().append("apk update install status mapped: status=").append(status).append(" state=").append(apkUpdateTransaction.getState().name()).append(" error=");
                 String lastError = apkUpdateTransaction.getLastError();
                 L.logD(sbAppend.append(lastError == null ? "NONE" : lastError).toString());
                 // -1 is STATUS_PENDING_USER_ACTION. The system supplies the confirmation screen as
                 // EXTRA_INTENT.
-                if (intExtra2 == -1) {
+                if (status == -1) {
                     Intent confirmationIntent = getConfirmationIntent(intent);
                     if (confirmationIntent == null) {
-                        reportInstallFailure(updateStateStore, longExtra, intExtra, "INSTALL_CONFIRMATION_MISSING");
+                        reportInstallFailure(updateStateStore, targetVersionCode, sessionId, "INSTALL_CONFIRMATION_MISSING");
                         return;
                     }
                     boolean started;
@@ -105,11 +105,11 @@ public final class ApkUpdateInstallReceiver extends BroadcastReceiver {
                         confirmationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(confirmationIntent);
                         started = true;
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                         started = false;
                     }
                     if (!started) {
-                        reportInstallFailure(updateStateStore, longExtra, intExtra, "INSTALL_CONFIRMATION_FAILED");
+                        reportInstallFailure(updateStateStore, targetVersionCode, sessionId, "INSTALL_CONFIRMATION_FAILED");
                         return;
                     }
                     ListenerRegistry.INSTANCE.notifyListeners();
