@@ -51,11 +51,10 @@ public final class Canvas2DFont {
 
 	@Override // java.lang.Object
 	public int hashCode() {
-		String str = this.uri;
+		String uri = this.uri;
 		// uri and sha256 may be null and are hashed as 0 in that case.
-		int hashCode = (str == null ? 0 : str.hashCode()) * 31;
-		String str2 = sha256;
-		return ((((hashCode + (str2 != null ? str2.hashCode() : 0)) * 31) + fallback.hashCode()) * 31) + Double.hashCode(size);
+		int hashCode = (uri == null ? 0 : uri.hashCode()) * 31;
+		return ((((hashCode + (sha256 != null ? sha256.hashCode() : 0)) * 31) + fallback.hashCode()) * 31) + Double.hashCode(size);
 	}
 
 	@Override // java.lang.Object

@@ -42,14 +42,14 @@ public final class SsdpMessageParser {
         }
 
         @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
+        public boolean equals(Object other) {
+            if (this == other) {
                 return true;
             }
-            if (!(obj instanceof ParsedMessage)) {
+            if (!(other instanceof ParsedMessage)) {
                 return false;
             }
-            ParsedMessage parsedMessage = (ParsedMessage) obj;
+            ParsedMessage parsedMessage = (ParsedMessage) other;
             if (!Intrinsics.areEqual(this.startLine, parsedMessage.startLine) || !Intrinsics.areEqual(this.headers, parsedMessage.headers)) {
                 return false;
             }
@@ -100,19 +100,19 @@ public final class SsdpMessageParser {
         }
         // Notifications carry the target in NT; copy it to ST when ST is absent or blank
         Map headers = MapsKt.toMutableMap(message.getHeaders());
-        String nullableString = (String) headers.get("st");
+        String st = (String) headers.get("st");
         boolean stMissing = false;
-        if (nullableString == null || StringsKt.isBlank(nullableString)) {
+        if (st == null || StringsKt.isBlank(st)) {
             stMissing = true;
         }
         if (stMissing) {
-            String nullableString2 = (String) headers.get("nt");
+            String nt = (String) headers.get("nt");
             boolean ntPresent = false;
-            if (nullableString2 != null && !StringsKt.isBlank(nullableString2)) {
+            if (nt != null && !StringsKt.isBlank(nt)) {
                 ntPresent = true;
             }
             if (ntPresent) {
-                headers.put("st", nullableString2);
+                headers.put("st", nt);
             }
         }
         return new SsdpResponse(headers);
@@ -132,12 +132,12 @@ public final class SsdpMessageParser {
         }
 
         List instance = new ArrayList();
-        Iterator it2 = collection.iterator();
-        while (it2.hasNext()) {
-            Object obj = it2.next();
-            String str = (String) obj;
-            if (str.length() > 0) {
-                instance.add(obj);
+        Iterator trimmedIterator = collection.iterator();
+        while (trimmedIterator.hasNext()) {
+            Object element = trimmedIterator.next();
+            String line = (String) element;
+            if (line.length() > 0) {
+                instance.add(element);
             }
         }
 

@@ -59,8 +59,8 @@ public class CookieUtil {
                 String host = Uri.parse(url).getHost();
                 HashSet<String> paths = getCookiePaths(url);
                 for (String aTemp : temp) {
-                    // temp1[0] is the cookie name, the text before the first "=".
-                    String[] temp1 = aTemp.split("=");
+                    // nameAndValue[0] is the cookie name, the text before the first "=".
+                    String[] nameAndValue = aTemp.split("=");
                     HashSet<String> set = getCookieDomains(url);
                     for (String subdomain : set) {
                         // Each name is rewritten with an empty value and an expiry in the past
@@ -68,7 +68,7 @@ public class CookieUtil {
                         // any of them.
                         String domainAttr = subdomain.equals(host) ? "" : "; Domain=" + subdomain;
                         for (String path : paths) {
-                            cookieManager.setCookie(url, temp1[0] + "=" + domainAttr + "; Path=" + path + "; Expires=Wed, 31 Dec 2015 23:59:59 GMT");
+                            cookieManager.setCookie(url, nameAndValue[0] + "=" + domainAttr + "; Path=" + path + "; Expires=Wed, 31 Dec 2015 23:59:59 GMT");
                         }
                         if (SLog.DEBUG) SLog.logD("包含的domain：" + subdomain);
                     }

@@ -95,19 +95,19 @@ public final class ScreenProjectionService extends LifecycleService {
     }
 
     public final void startForegroundNotification() {
-        int i10;
+        int serviceType;
         // From API 29 a foreground service type must be passed. 32 is media projection alone.
         if (Build.VERSION.SDK_INT >= 29) {
             // Microphone is added only on API 30+ and only if RECORD_AUDIO is already granted: 161
             // = 32 + 128 (microphone) + 1 (dataSync).
             if (Build.VERSION.SDK_INT < 30 || !PermissionUtils.isGranted("android.permission.RECORD_AUDIO")) {
-                i10 = 32;
+                serviceType = 32;
             } else {
-                i10 = 161;
+                serviceType = 161;
                 L.logD("startNotification: add microphone and dataSync service types");
             }
             // Both branches use id 1001, so a repeated call replaces the same notification.
-            startForeground(1001, createNotification(), i10);
+            startForeground(1001, createNotification(), serviceType);
         } else {
             startForeground(1001, createNotification());
         }
