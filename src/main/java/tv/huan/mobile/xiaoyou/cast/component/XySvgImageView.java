@@ -241,8 +241,8 @@ public class XySvgImageView extends ImageView {
                         L.logW("XySvgImageView Context is not HippyInstanceContext: "
                                 + getContext().getClass().getName());
                     }
-                } catch (Throwable th) {
-                    L.logE("XySvgImageView Failed to resolve hpfile protocol", th);
+                } catch (Throwable error) {
+                    L.logE("XySvgImageView Failed to resolve hpfile protocol", error);
                 }
             }
             if (actualSource != null && actualSource.startsWith("assets://")) {
@@ -254,15 +254,15 @@ public class XySvgImageView extends ImageView {
             } else if (!actualSource.equals(this.svgSource)) {
                 this.svgSource = actualSource;
                 setImageDrawable(null);
-                Context context2 = getContext();
-                while (!(context2 instanceof HippyInstanceContext)
-                        && (context2 instanceof ContextWrapper)) {
-                    context2 = ((ContextWrapper) context2).getBaseContext();
+                Context context = getContext();
+                while (!(context instanceof HippyInstanceContext)
+                        && (context instanceof ContextWrapper)) {
+                    context = ((ContextWrapper) context).getBaseContext();
                 }
                 // Prefer the Hippy engine's HTTP adapter; fall back to HttpURLConnection.
-                if (context2 instanceof HippyInstanceContext) {
+                if (context instanceof HippyInstanceContext) {
                     try {
-                        HippyHttpAdapter adapter = ((HippyInstanceContext) context2).getEngineContext()
+                        HippyHttpAdapter adapter = ((HippyInstanceContext) context).getEngineContext()
                                 .getGlobalConfigs().getHttpAdapter();
                         if (adapter != null) {
                             final String url = actualSource;
@@ -271,10 +271,10 @@ public class XySvgImageView extends ImageView {
                             request.setUrl(url);
                             adapter.sendRequest(request, new HippyHttpAdapter.HttpTaskCallback() {
                                 @Override
-                                public void onTaskFailed(HippyHttpRequest hippyHttpRequest, Throwable th2) {
+                                public void onTaskFailed(HippyHttpRequest hippyHttpRequest, Throwable error) {
                                     L.logE(
                                             "XySvgImageView HippyHttpAdapter failed to load SVG: " + url,
-                                            th2);
+                                            error);
                                 }
 
                                 @Override
@@ -292,10 +292,10 @@ public class XySvgImageView extends ImageView {
                                             Drawable drawable = XySvgImageView.this.renderSvg(svg);
                                             XySvgImageView.this.applyDrawableIfCurrent(drawable, url);
                                         }
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                         L.logE(
                                                 "XySvgImageView Failed to parse SVG from HippyHttpAdapter: "
-                                                        + url, e2);
+                                                        + url, e);
                                     } finally {
                                         hippyHttpResponse.close();
                                     }
@@ -306,15 +306,15 @@ public class XySvgImageView extends ImageView {
                             // obtaining it throws.
                             return;
                         }
-                    } catch (Throwable th2) {
-                        L.logE("XySvgImageView Failed to use HippyHttpAdapter", th2);
+                    } catch (Throwable error) {
+                        L.logE("XySvgImageView Failed to use HippyHttpAdapter", error);
                     }
                 }
-                final String url2 = actualSource;
+                final String url = actualSource;
                 executor.execute(() -> {
                     HttpURLConnection connection = null;
                     try {
-                        connection = (HttpURLConnection) new URL(url2).openConnection();
+                        connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
                         connection.setRequestMethod("GET");
@@ -322,12 +322,12 @@ public class XySvgImageView extends ImageView {
                         // without a log entry.
                         if (connection.getResponseCode() == 200) {
                             SVG svg = SVG.getFromInputStream(connection.getInputStream());
-                            if (url2.equals(this.svgSource)) {
-                                applyDrawableIfCurrent(renderSvg(svg), url2);
+                            if (url.equals(this.svgSource)) {
+                                applyDrawableIfCurrent(renderSvg(svg), url);
                             }
                         }
-                    } catch (Exception e3) {
-                        L.logE("XySvgImageView Failed to load SVG from url: " + url2, e3);
+                    } catch (Exception e) {
+                        L.logE("XySvgImageView Failed to load SVG from url: " + url, e);
                     } finally {
                         if (connection != null) {
                             connection.disconnect();
