@@ -101,21 +101,21 @@ public final class FontFileChecker {
                     if (!hasCmap || !hasGlyf || !hasHead || !hasLoca || !hasMaxp) {
                         throw new AssetWrapException(null, 1, null);
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     // Closes the file on any failure and attaches a close error to the original
                     // one.
-                    CloseableKt.closeFinally(raf, th);
-                    throw th;
+                    CloseableKt.closeFinally(raf, error);
+                    throw error;
                 }
                 CloseableKt.closeFinally(raf, null);
             } catch (AssetWrapException e) {
                 throw e;
-            } catch (OutOfMemoryError e2) {
-                throw e2;
-            } catch (AssetException e3) {
-                throw e3;
-            } catch (Exception e4) {
-                throw new AssetWrapException(e4);
+            } catch (OutOfMemoryError e) {
+                throw e;
+            } catch (AssetException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new AssetWrapException(e);
             }
         } catch (Throwable thrown) {
             // Passes every throwable on unchanged, without wrapping it or declaring it.

@@ -37,7 +37,7 @@ public final class TrustedIssuerStore implements TrustRootIndex {
         Intrinsics.checkNotNullParameter(cert, "cert");
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
         Set<X509Certificate> set = this.knownIssuers.get(issuerX500Principal);
-        Object obj = null;
+        Object signer = null;
         if (set == null) {
             return null;
         }
@@ -49,13 +49,13 @@ public final class TrustedIssuerStore implements TrustRootIndex {
             X509Certificate candidate = it.next();
             try {
                 cert.verify(candidate.getPublicKey());
-                obj = candidate;
+                signer = candidate;
                 break;
             } catch (Exception e) {
                 // not signed by this candidate; try the next one
             }
         }
-        return (X509Certificate) obj;
+        return (X509Certificate) signer;
     }
 
     public boolean equals(Object other) {

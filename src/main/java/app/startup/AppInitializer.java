@@ -43,8 +43,7 @@ public final class AppInitializer {
      */
     public static AppInitializer getInstance(Context context) {
         if (instance == null) {
-            Object obj = lock;
-            synchronized (obj) {
+            synchronized (lock) {
                 if (instance == null) {
                     instance = new AppInitializer(context);
                 }

@@ -102,7 +102,7 @@ public final class ProjectionAudioSource implements org.webrtc.audio.JavaAudioDe
                         // the count; a read of 0 leaves it unchanged.
                         try {
                             recorder.release();
-                        } catch (Throwable th) {
+                        } catch (Throwable ignored) {
                         }
                         this.record = null;
                         this.deadObjectCount++;
@@ -155,13 +155,13 @@ public final class ProjectionAudioSource implements org.webrtc.audio.JavaAudioDe
             if (recorder != null) {
                 recorder.stop();
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         try {
             if (recorder != null) {
                 recorder.release();
             }
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
     }
 

@@ -197,21 +197,21 @@ public class GsonAdapters {
             out.beginObject();
             for (String key : bundle.keySet()) {
                 out.name(key);
-                Object obj = bundle.get(key);
-                if (obj instanceof String) {
-                    out.value((String) obj);
-                } else if (obj instanceof Integer) {
-                    out.value((Integer) obj);
-                } else if (obj instanceof Long) {
-                    out.value((Long) obj);
-                } else if (obj instanceof Boolean) {
-                    out.value((Boolean) obj);
-                } else if (obj instanceof Float) {
-                    out.value((Float) obj);
-                } else if (obj instanceof Double) {
-                    out.value((Double) obj);
+                Object value = bundle.get(key);
+                if (value instanceof String) {
+                    out.value((String) value);
+                } else if (value instanceof Integer) {
+                    out.value((Integer) value);
+                } else if (value instanceof Long) {
+                    out.value((Long) value);
+                } else if (value instanceof Boolean) {
+                    out.value((Boolean) value);
+                } else if (value instanceof Float) {
+                    out.value((Float) value);
+                } else if (value instanceof Double) {
+                    out.value((Double) value);
                 } else {
-                    out.value(obj != null ? obj.toString() : null);
+                    out.value(value != null ? value.toString() : null);
                 }
             }
             out.endObject();
