@@ -152,7 +152,7 @@ public final class AssetCache {
             try {
                 path = cacheDir.getCanonicalPath();
             }
-            catch (Throwable th) {
+            catch (Throwable failure) {
                 path = cacheDir.getAbsolutePath();
             }
             AssetCache assetCache;
@@ -460,8 +460,8 @@ public final class AssetCache {
         catch (OutOfMemoryError oom) {
             error = AssetErrors.outOfMemory(oom);
         }
-        catch (Throwable th) {
-            error = downloadFlight.getCancellation().isClosed() ? AssetErrors.cancelledError$default(null, null, 3, null) : AssetErrors.downloadFailed("image download failed", th);
+        catch (Throwable failure) {
+            error = downloadFlight.getCancellation().isClosed() ? AssetErrors.cancelledError$default(null, null, 3, null) : AssetErrors.downloadFailed("image download failed", failure);
         }
         synchronized (this.lock) {
             downloadFlight.setResultFile(file);
@@ -572,9 +572,9 @@ public final class AssetCache {
             catch (OutOfMemoryError oom) {
                 throw AssetErrors.outOfMemory(oom);
             }
-            catch (Throwable th) {
+            catch (Throwable failure) {
                 downloadFlight.getCancellation().throwIfClosed();
-                throw AssetErrors.downloadFailed("image download failed", th);
+                throw AssetErrors.downloadFailed("image download failed", failure);
             }
             try (StreamSource response = streamSourceOpen) {
                 if (!redirectCodes.contains(response.getStatusCode())) {
@@ -861,9 +861,9 @@ public final class AssetCache {
     public final void submitDownload(DownloadFlight downloadFlight) {
         try {
             this.downloadExecutor.execute(() -> submitDownload$lambda$18(this, downloadFlight));
-        } catch (Throwable th) {
+        } catch (Throwable failure) {
             synchronized (this.lock) {
-                downloadFlight.setError(th instanceof OutOfMemoryError ? AssetErrors.outOfMemory((OutOfMemoryError) th) : AssetErrors.downloadFailed("image download executor is unavailable", th));
+                downloadFlight.setError(failure instanceof OutOfMemoryError ? AssetErrors.outOfMemory((OutOfMemoryError) failure) : AssetErrors.downloadFailed("image download executor is unavailable", failure));
                 downloadFlight.setDone(true);
                 if (downloadFlight.getSubscriberCount() == 0) {
                     this.flightsByKey.remove(downloadFlight.getKey(), downloadFlight);
@@ -949,9 +949,9 @@ public final class AssetCache {
                 try {
                     token.throwIfCancelled();
                     return handle;
-                } catch (Throwable th) {
+                } catch (Throwable failure) {
                     handle.close();
-                    throw th;
+                    throw failure;
                 }
             }
             if (waitForRelease) {
@@ -978,9 +978,9 @@ public final class AssetCache {
                 try {
                     token.throwIfCancelled();
                 }
-                catch (Throwable th) {
+                catch (Throwable failure) {
                     result.close();
-                    throw th;
+                    throw failure;
                 }
             } finally {
                 registration.close();

@@ -262,7 +262,7 @@ public final class FontDecisionCache {
                     // Publishing fails if the pending entry is gone, for example when the scope
                     // was torn down. The null result then restarts the loop.
                     answer = (Canvas2DResolvedFont) token.runUnlessCancelled(() -> publishResult(this, state, nodeId, pending, signature, result));
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     // Drop the unfinished entry so that waiting callers can retry.
                     synchronized (this.lock) {
                         // The identity check avoids removing an entry another caller installed
@@ -272,7 +272,7 @@ public final class FontDecisionCache {
                             this.lock.notifyAll();
                         }
                     }
-                    throw sneakyThrow(th);
+                    throw sneakyThrow(error);
                 }
                 if (answer != null) return answer;
             } else {

@@ -51,10 +51,10 @@ public final class RemoteAssetLoader implements UriFetcher {
         try {
             // On success the registration is handed to the response, which releases it on close.
             return new RemoteAssetResponse(call.execute(), registration);
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             // On any failure the listener is removed so the token does not keep the dead call.
             registration.close();
-            throw th;
+            throw error;
         }
     }
 }

@@ -45,12 +45,12 @@ public final class WebApiInterceptor implements MediaKit.WebApiInterceptor {
     public final void handleGeneralWebApi(String requestId, String requestJson) throws JSONException {
         try {
             respond(requestId, 0, "success", WebApiDispatcher.INSTANCE.dispatch(requestJson));
-        } catch (Throwable th) {
-            L.logW("WebApi " + requestId, th);
-            if (th instanceof ErrorCodeException) {
-                respond$default(this, requestId, ((ErrorCodeException) th).getCode(), String.valueOf(th.getMessage()), null, 8, null);
+        } catch (Throwable error) {
+            L.logW("WebApi " + requestId, error);
+            if (error instanceof ErrorCodeException) {
+                respond$default(this, requestId, ((ErrorCodeException) error).getCode(), String.valueOf(error.getMessage()), null, 8, null);
             } else {
-                respond$default(this, requestId, -500, String.valueOf(th.getMessage()), null, 8, null);
+                respond$default(this, requestId, -500, String.valueOf(error.getMessage()), null, 8, null);
             }
         }
     }

@@ -99,9 +99,9 @@ public final class PrilaNexSession implements Closeable {
     public interface SessionListener {
         void onStatus(String status);
 
-        void onFatalError(String str, Throwable th);
+        void onFatalError(String message, Throwable error);
 
-        void onStopped(String str);
+        void onStopped(String reason);
     }
 
 
@@ -766,8 +766,8 @@ public final class PrilaNexSession implements Closeable {
             AudioCapture sess = session.createEngineSession(targetTier);
             sess.start();
             session.engineSession = sess;
-        } catch (Throwable th) {
-            session.listener.onFatalError("重启音频流失败: " + th.getMessage(), th);
+        } catch (Throwable error) {
+            session.listener.onFatalError("重启音频流失败: " + error.getMessage(), error);
             session.stop("audio_rebuild_failed");
         }
     }
@@ -1028,16 +1028,16 @@ public final class PrilaNexSession implements Closeable {
                 session.pendingTier = tier;
                 session.sendVideoConfig();
             }
-        } catch (Throwable th) {
-            String thMsg = th.getMessage();
-            if (thMsg == null) thMsg = "Unknown error";
+        } catch (Throwable error) {
+            String errorMessage = error.getMessage();
+            if (errorMessage == null) errorMessage = "Unknown error";
             
             CastSummaryReport stat = session.stats;
             if (stat != null) {
-                stat.onVideoError("Tier apply failed: " + thMsg);
+                stat.onVideoError("Tier apply failed: " + errorMessage);
             }
             
-            session.listener.onFatalError("应用画质档位失败: " + th.getMessage(), th);
+            session.listener.onFatalError("应用画质档位失败: " + error.getMessage(), error);
             session.stop("tier_apply_failed");
         }
     }

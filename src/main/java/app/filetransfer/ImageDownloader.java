@@ -69,13 +69,13 @@ public final class ImageDownloader {
                 response = this.fetcher.fetch(currentUri, currentHeaders, cancellation);
             } catch (DownloadException e) {
                 throw e;
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 // A failure that follows cancellation is reported as CANCELLED, with the original
                 // error as cause.
                 if (cancellation.isCancelled()) {
-                    throw RequestValidation.cancelled$default(null, th, 1, null);
+                    throw RequestValidation.cancelled$default(null, error, 1, null);
                 }
-                throw new DownloadException("DOWNLOAD_FAILED", "image download failed", th);
+                throw new DownloadException("DOWNLOAD_FAILED", "image download failed", error);
             }
             // The return value of saveToFile is computed before this finally runs, so the body is
             // fully read before the response is closed. Redirect continues also close here.
@@ -148,11 +148,11 @@ public final class ImageDownloader {
                             read = inputStream.read(buffer);
                         } catch (OutOfMemoryError e) {
                             throw e;
-                        } catch (Throwable th) {
+                        } catch (Throwable error) {
                             if (cancellation.isCancelled()) {
-                                throw RequestValidation.cancelled$default(null, th, 1, null);
+                                throw RequestValidation.cancelled$default(null, error, 1, null);
                             }
-                            throw new DownloadException("DOWNLOAD_FAILED", "image response body read failed", th);
+                            throw new DownloadException("DOWNLOAD_FAILED", "image response body read failed", error);
                         }
                         if (read < 0) {
                             break;
@@ -168,17 +168,17 @@ public final class ImageDownloader {
                             out.write(buffer, 0, read);
                         } catch (OutOfMemoryError e) {
                             throw e;
-                        } catch (Throwable th) {
-                            throw new DownloadException("WRITE_FAILED", "download file write failed", th);
+                        } catch (Throwable error) {
+                            throw new DownloadException("WRITE_FAILED", "download file write failed", error);
                         }
                     }
                     out.flush();
                     // Forces the bytes to storage before detection and publish read the file.
                     out.getFD().sync();
-                } catch (Throwable th) {
-                    // Closes the stream while keeping th as the primary failure.
-                    CloseableKt.closeFinally(out, th);
-                    throw th;
+                } catch (Throwable error) {
+                    // Closes the stream while keeping error as the primary failure.
+                    CloseableKt.closeFinally(out, error);
+                    throw error;
                 }
                 CloseableKt.closeFinally(out, null);
                 // A body with zero bytes is rejected here, before format detection.
@@ -199,8 +199,8 @@ public final class ImageDownloader {
                     decodable = this.imageProbe.accept(stagingFile);
                 } catch (OutOfMemoryError e) {
                     throw e;
-                } catch (Throwable th) {
-                    throw new DownloadException("IMAGE_DECODE_FAILED", "image cannot be decoded", th);
+                } catch (Throwable error) {
+                    throw new DownloadException("IMAGE_DECODE_FAILED", "image cannot be decoded", error);
                 }
                 if (!decodable) {
                     throw new DownloadException("IMAGE_DECODE_FAILED", "image cannot be decoded", null, 4, null);
@@ -211,11 +211,11 @@ public final class ImageDownloader {
                 throw e;
             } catch (OutOfMemoryError e) {
                 throw new DownloadException("OUT_OF_MEMORY", "image validation ran out of memory", e);
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 if (cancellation.isCancelled()) {
-                    throw RequestValidation.cancelled$default(null, th, 1, null);
+                    throw RequestValidation.cancelled$default(null, error, 1, null);
                 }
-                throw new DownloadException("WRITE_FAILED", "download file write failed", th);
+                throw new DownloadException("WRITE_FAILED", "download file write failed", error);
             }
         } catch (Throwable failure) {
             this.fileStore.discardStagingFile(stagingFile);

@@ -88,8 +88,8 @@ public final class MirrorStream extends StreamBase {
             }
             Method method = invoke.getClass().getMethod("stop", new Class[0]);
             method.invoke(invoke, new Object[0]);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
         }
     }
 

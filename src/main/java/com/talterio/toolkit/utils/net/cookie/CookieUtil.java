@@ -17,8 +17,8 @@ public class CookieUtil {
             return CookieContext.InitCookieHandler(context);
         } catch (Exception e) {
             if (SLog.DEBUG) e.printStackTrace();
-        } catch (Throwable th) {
-            if (SLog.DEBUG) th.printStackTrace();
+        } catch (Throwable error) {
+            if (SLog.DEBUG) error.printStackTrace();
         }
         return false;
     }

@@ -42,8 +42,8 @@ public class HttpUrlConnCookieManager extends CookieManager {
     public final void flushCookies() {
         try {
             webkitCookieManager.flush();
-        } catch (Throwable th) {
-            if (SLog.DEBUG) th.printStackTrace();
+        } catch (Throwable error) {
+            if (SLog.DEBUG) error.printStackTrace();
         }
     }
 
