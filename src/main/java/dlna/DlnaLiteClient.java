@@ -398,9 +398,9 @@ public final class DlnaLiteClient {
         }
         this.ssdpTransport.discover(requests, timeoutMs, new Function1() {
             @Override
-            public final Object invoke(Object obj) {
+            public final Object invoke(Object response) {
                 Unit unit;
-                unit = DlnaLiteClient.handleSsdpResponse(intRef, DlnaLiteClient.this, shouldStop, responsesByLocation, devicesByLocation, onDevice, (String) obj);
+                unit = DlnaLiteClient.handleSsdpResponse(intRef, DlnaLiteClient.this, shouldStop, responsesByLocation, devicesByLocation, onDevice, (String) response);
                 return unit;
             }
         });
@@ -518,9 +518,9 @@ public final class DlnaLiteClient {
         try {
             return discoverDevices(timeoutMs, searchTarget, mx, new StopCheck(this), new Function1() {
                 @Override
-                public final Object invoke(Object obj) {
+                public final Object invoke(Object device) {
                     Unit emitted;
-                    emitted = DlnaLiteClient.emitDevice(DlnaLiteClient.this, onDevice, (DlnaDevice) obj);
+                    emitted = DlnaLiteClient.emitDevice(DlnaLiteClient.this, onDevice, (DlnaDevice) device);
                     return emitted;
                 }
             });

@@ -115,14 +115,14 @@ public abstract class AnalyticsEvent {
         return this.action;
     }
 
-    public void pushData(String str, Object obj) {
+    public void pushData(String key, Object value) {
         // Every value is stored as a string, so a null object becomes "null".
-        this.dataMap.pushObject(str, String.valueOf(obj));
+        this.dataMap.pushObject(key, String.valueOf(value));
     }
 
-    public AnalyticsEvent putSourceData(String str, Object obj) {
+    public AnalyticsEvent putSourceData(String key, Object value) {
         try {
-            this.pageSourceJson.put(str, obj);
+            this.pageSourceJson.put(key, value);
         } catch (Exception e) {
             L.logW("putWithSourceId error", e);
         }

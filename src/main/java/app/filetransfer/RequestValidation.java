@@ -30,14 +30,14 @@ public abstract class RequestValidation {
      * In the mask, bit 1 selects the default message and bit 2 a null cause. Callers passing 1
      * keep their own cause.
      */
-    public static DownloadException cancelled$default(String str, Throwable th, int i, Object obj) {
-        if ((i & 1) != 0) {
-            str = "download cancelled";
+    public static DownloadException cancelled$default(String message, Throwable cause, int mask, Object obj) {
+        if ((mask & 1) != 0) {
+            message = "download cancelled";
         }
-        if ((i & 2) != 0) {
-            th = null;
+        if ((mask & 2) != 0) {
+            cause = null;
         }
-        return cancelled(str, th);
+        return cancelled(message, cause);
     }
 
     /**

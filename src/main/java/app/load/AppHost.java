@@ -264,12 +264,12 @@ public class AppHost implements LifecycleEventObserver {
         }, Task.UI_THREAD_EXECUTOR);
     }
 
-    public boolean sendEvent(String str, Object obj) {
+    public boolean sendEvent(String eventName, Object params) {
         HippyEngine hippyEngine = this.engine;
         if (hippyEngine == null) {
             return false;
         }
-        hippyEngine.sendEvent(str, obj);
+        hippyEngine.sendEvent(eventName, params);
         return true;
     }
 

@@ -29,10 +29,10 @@ fun Bundle.getBooleanOrDefault(key: String, defaultValue: Boolean): Boolean {
     if (!containsKey(key)) {
         return defaultValue
     }
-    return when (val obj = get(key)) {
-        is Boolean -> obj
-        is Number -> obj.toInt() != 0
-        is String -> obj.toBooleanStrictOrNull() ?: obj.toIntOrNull()?.let { it != 0 } ?: defaultValue
+    return when (val value = get(key)) {
+        is Boolean -> value
+        is Number -> value.toInt() != 0
+        is String -> value.toBooleanStrictOrNull() ?: value.toIntOrNull()?.let { it != 0 } ?: defaultValue
         else -> defaultValue
     }
 }
@@ -46,13 +46,13 @@ fun Bundle.getIntOrDefault(key: String, defaultValue: Int): Int {
     if (!containsKey(key)) {
         return defaultValue
     }
-    return when (val obj = get(key)) {
-        is Int -> obj
-        is Long -> obj.toInt()
-        is Float -> obj.toInt()
-        is Double -> obj.toInt()
-        is Number -> obj.toInt()
-        is String -> obj.toIntOrNull() ?: defaultValue
+    return when (val value = get(key)) {
+        is Int -> value
+        is Long -> value.toInt()
+        is Float -> value.toInt()
+        is Double -> value.toInt()
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull() ?: defaultValue
         else -> defaultValue
     }
 }

@@ -54,14 +54,14 @@ public final class PreviewSurfaceController {
         }
 
         @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
+        public boolean equals(Object other) {
+            if (this == other) {
                 return true;
             }
-            if (!(obj instanceof PreviewTarget)) {
+            if (!(other instanceof PreviewTarget)) {
                 return false;
             }
-            PreviewTarget previewTarget = (PreviewTarget) obj;
+            PreviewTarget previewTarget = (PreviewTarget) other;
             if (!Objects.equals(this.surface, previewTarget.surface)) {
                 return false;
             }

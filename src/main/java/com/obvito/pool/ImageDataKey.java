@@ -15,9 +15,9 @@ public class ImageDataKey {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (obj instanceof ImageDataKey) {
-            return (mUri.equals(((ImageDataKey) obj).getUri()));
+    public boolean equals(Object other) {
+        if (other instanceof ImageDataKey) {
+            return (mUri.equals(((ImageDataKey) other).getUri()));
         }
         return false;
     }

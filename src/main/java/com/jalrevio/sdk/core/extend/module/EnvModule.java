@@ -28,9 +28,9 @@ public class EnvModule extends HippyNativeModuleBase {
         try {
             JSONObject args = arg.toJSONObject();
             ReflectInvoker invoker = new ReflectInvoker(args);
-            Object obj = invoker.invoke();
+            Object result = invoker.invoke();
             PromiseBuilder.create(promise)
-                    .put("data", obj)
+                    .put("data", result)
                     .resolve();
         } catch (Exception e) {
             L.logW("call reft", e);

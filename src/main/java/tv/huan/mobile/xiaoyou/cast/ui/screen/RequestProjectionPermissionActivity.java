@@ -76,14 +76,14 @@ public final class RequestProjectionPermissionActivity extends BaseScreenProject
         }
 
         @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
+        public boolean equals(Object other) {
+            if (this == other) {
                 return true;
             }
-            if (!(obj instanceof ProjectionResult)) {
+            if (!(other instanceof ProjectionResult)) {
                 return false;
             }
-            ProjectionResult projectionResult = (ProjectionResult) obj;
+            ProjectionResult projectionResult = (ProjectionResult) other;
             if (!Objects.equals(this.data, projectionResult.data)) {
                 return false;
             }
