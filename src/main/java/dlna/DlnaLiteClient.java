@@ -92,12 +92,12 @@ public final class DlnaLiteClient {
         this((mask & 1) != 0 ? new SsdpClient() : ssdpTransport, (mask & 2) != 0 ? new SimpleHttpClient(0, 0, null, 7, null) : httpService, (mask & 4) != 0 ? DlnaListener.COMPANION.getDefaultListener() : dlnaListener);
     }
 
-    public static DlnaEventSubscription subscribe$default(DlnaLiteClient dlnaLiteClient, DlnaDevice dlnaDevice, String str, int timeoutSeconds, int mask, Object obj) throws IOException, URISyntaxException {
+    public static DlnaEventSubscription subscribe$default(DlnaLiteClient dlnaLiteClient, DlnaDevice dlnaDevice, String callbackUrl, int timeoutSeconds, int mask, Object obj) throws IOException, URISyntaxException {
         // Bit 4 marks the timeout as omitted, so the subscription asks for 300 seconds.
         if ((mask & 4) != 0) {
             timeoutSeconds = 300;
         }
-        return dlnaLiteClient.subscribe(dlnaDevice, str, timeoutSeconds);
+        return dlnaLiteClient.subscribe(dlnaDevice, callbackUrl, timeoutSeconds);
     }
 
     /**
@@ -671,14 +671,14 @@ public final class DlnaLiteClient {
             String trimmed = StringsKt.trim((CharSequence) searchTarget).toString();
             Locale US = Locale.US;
             Intrinsics.checkNotNullExpressionValue(US, "US");
-            String str = trimmed.toLowerCase(US);
-            Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
+            String target = trimmed.toLowerCase(US);
+            Intrinsics.checkNotNullExpressionValue(target, "toLowerCase(...)");
             // Null, empty and blank targets are never relevant.
-            if (str.length() > 0) {
+            if (target.length() > 0) {
                 Intrinsics.checkNotNullExpressionValue(US, "US");
                 String lowerCase = "urn:schemas-upnp-org:device:MediaRenderer:1".toLowerCase(US);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                return Intrinsics.areEqual(str, lowerCase) || Intrinsics.areEqual(str, "upnp:rootdevice") || StringsKt.startsWith(str, "uuid:", false);
+                return Intrinsics.areEqual(target, lowerCase) || Intrinsics.areEqual(target, "upnp:rootdevice") || StringsKt.startsWith(target, "uuid:", false);
             }
         }
         return false;

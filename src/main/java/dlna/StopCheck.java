@@ -8,8 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * requested or the thread is interrupted.
  */
 public final class StopCheck extends FunctionReferenceImpl implements Function0 {
-    public StopCheck(Object obj) {
-        super(0, obj, DlnaLiteClient.class, "shouldStopDiscover", "shouldStopDiscover()Z", 0);
+    public StopCheck(Object receiver) {
+        super(0, receiver, DlnaLiteClient.class, "shouldStopDiscover", "shouldStopDiscover()Z", 0);
     }
 
     @Override

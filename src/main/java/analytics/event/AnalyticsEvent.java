@@ -47,9 +47,9 @@ public abstract class AnalyticsEvent {
         initPageSourceInfo();
     }
 
-    public AnalyticsEvent(String str) {
+    public AnalyticsEvent(String action) {
         this();
-        this.action = str;
+        this.action = action;
     }
 
     public final void initDeveloperParams() {

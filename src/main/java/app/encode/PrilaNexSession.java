@@ -476,7 +476,7 @@ public final class PrilaNexSession implements Closeable {
         // Divided by 1000, not 1024. For example, 2,097,152 bps is sent as 2097.
         int bitrateKbps = bitrateBps / 1000;
 
-        String str = "VIDEO_CONFIG|width=" + tier.getWidth() 
+        String videoConfig = "VIDEO_CONFIG|width=" + tier.getWidth() 
                      + "|height=" + tier.getHeight() 
                      + "|fps=" + Math.min(tier.getFps(), config.getVideoFps()) 
                      + "|targetFps=" + Math.min(realFpsCap, config.getVideoFps()) 
@@ -485,7 +485,7 @@ public final class PrilaNexSession implements Closeable {
 
         PrilaNexEngineNative eng = engine;
         if (eng != null) {
-            eng.sendControlMessage(str);
+            eng.sendControlMessage(videoConfig);
         }
     }
 

@@ -142,12 +142,12 @@ public class AppHost implements LifecycleEventObserver {
         }
         final TaskCompletionSource singleCallback = new TaskCompletionSource();
         final HippyEngine create = HippyEngine.create(createEngineInitParams);
-        create.initEngine((engineInitStatus, str) -> {
-            L.logIF("init engine status: " + engineInitStatus.value() + " " + str);
+        create.initEngine((engineInitStatus, message) -> {
+            L.logIF("init engine status: " + engineInitStatus.value() + " " + message);
             if (engineInitStatus == HippyEngine.EngineInitStatus.STATUS_OK) {
                 singleCallback.setResult(create);
             } else {
-                singleCallback.setError(new Exception(engineInitStatus.value() + " " + str));
+                singleCallback.setError(new Exception(engineInitStatus.value() + " " + message));
             }
         });
         // initEngine completes the callback asynchronously, so this stage waits for it on the
