@@ -226,7 +226,7 @@ public final class AudioCapture implements Closeable {
         this.encoder = null;
         this.captureThread = null;
         // Stopping and releasing run on a separate thread, so the caller doesn't wait on
-        // AudioRecord or MediaCodec shutdown. The fields are cleared first, so a later start2
+        // AudioRecord or MediaCodec shutdown. The fields are cleared first, so a later start()
         // stores fresh instances.
         new Thread(() -> {
             if (thread != null) {
