@@ -167,6 +167,8 @@ public class MirrorSessionTest {
             return state.getString("state").equals("STREAMING") && state.getLong("uplinkBytes") > 0;
         } catch (InterruptedException e) { return false; } }, "getState counts the bytes sent");
 
+        PromiseImpl foreign = call("P2pMirrorModule", "stop", "[{\"ownerId\":\"other\",\"sessionId\":\"" + started.getString("sessionId") + "\"}]");
+        assertEquals("STALE_SESSION", ((HippyMap) foreign.getValue()).getString("code"));
         String stop = "[{\"ownerId\":\"home\",\"sessionId\":\"" + started.getString("sessionId") + "\",\"reason\":\"USER_STOPPED\"}]";
         HippyMap stopped = (HippyMap) call("P2pMirrorModule", "stop", stop).getValue();
         assertEquals("STOPPED", stopped.getString("state"));
