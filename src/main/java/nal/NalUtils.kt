@@ -11,9 +11,9 @@ object NalUtils {
 
     /**
      * True when the Annex-B data in [offset, offset+size) holds an SPS, PPS or VPS (H.264 types 7
-     * and 8, H.265 types 32 to 34).
+     * and 8, or with [hevc] H.265 types 32 to 34).
      */
-    fun containsConfigNal(buffer: ByteBuffer, offset: Int, size: Int): Boolean {
+    fun containsConfigNal(buffer: ByteBuffer, offset: Int, size: Int, hevc: Boolean): Boolean {
         val end = offset + size
         var i = offset
         while (i + 3 < end) {
@@ -26,7 +26,7 @@ object NalUtils {
                 }
                 if (header in 0 until end) {
                     val b = buffer.get(header).toInt() and 0xff
-                    if ((b and 0x1f) == 7 || (b and 0x1f) == 8 || (b shr 1 and 0x3f) in 32..34) return true
+                    if (if (hevc) (b shr 1 and 0x3f) in 32..34 else (b and 0x1f) in 7..8) return true
                     i = header
                     continue
                 }

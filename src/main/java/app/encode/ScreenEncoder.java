@@ -209,6 +209,8 @@ public final class ScreenEncoder {
 
     // 缓存的 CSD（sps + pps + 可选 vps，Annex-B），拼接到不含参数集的关键帧前
     private byte[] configBytes = null;
+    // Whether configBytes came with a vps, i.e. the stream is H.265
+    private boolean configHevc = false;
 
     private final AtomicBoolean firstSpsReady = new AtomicBoolean(false);
     private final AtomicBoolean firstFrameEncoded = new AtomicBoolean(false);
@@ -415,6 +417,7 @@ public final class ScreenEncoder {
             // Each call replaces configBytes, so later key frames carry the newest parameter sets.
             // sps must be non-null; pps and vps may be null.
             configBytes = concatNals(sps, pps, vps);
+            configHevc = vps != null;
 
             // Logs only for the first call.
             if (firstSpsReady.compareAndSet(false, true)) {
@@ -598,7 +601,7 @@ public final class ScreenEncoder {
             // unchanged.
             byte[] cfg = configBytes;
             if (cfg != null &&
-                    !NalUtils.INSTANCE.containsConfigNal(outBuffer, bufInfo.offset, bufInfo.size)) {
+                    !NalUtils.INSTANCE.containsConfigNal(outBuffer, bufInfo.offset, bufInfo.size, configHevc)) {
 
                 // Sized to exactly config plus frame, so payloadSize equals the capacity. After
                 // the puts the position sits at the end, so downstream must rely on payloadOffset
