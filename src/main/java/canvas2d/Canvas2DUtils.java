@@ -23,8 +23,8 @@ public abstract class Canvas2DUtils {
   public static final Map<String, Object> mapNodeFonts(List<TextNode> nodes, Object systemSans) {
     Intrinsics.checkNotNullParameter(nodes, "nodes");
     Intrinsics.checkNotNullParameter(systemSans, "systemSans");
-    // LinkedHashMap keeps the first-seen order of families. Repeated families collapse to one key,
-    // and every key maps to systemSans.
+    // LinkedHashMap keeps the first-seen order of node ids. Repeated ids collapse to one key, and
+    // every key maps to systemSans.
     Map destination = new LinkedHashMap();
     Iterator iterator = nodes.iterator();
     while (iterator.hasNext()) {

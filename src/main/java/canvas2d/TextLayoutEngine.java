@@ -30,8 +30,9 @@ public final class TextLayoutEngine {
   }
 
   /**
-   * Each glyph is drawn at its own x with baseline y = rowTop - font_ascent. For example, rowTop
-   * 20 with ascent 8 gives 12. The clip handed on is the node frame.
+   * Each glyph is drawn at its own x with baseline y = rowTop - font_ascent. The ascent is Paint's,
+   * negative above the baseline: rowTop 20 with ascent -8 gives 28. The clip handed on is the node
+   * frame.
    */
   public static final TextRenderPlan planText(TextNode node, double font_ascent, kotlin.jvm.functions.Function1 measureCodePoint) throws AssetException {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(node, "node");
@@ -156,8 +157,7 @@ public final class TextLayoutEngine {
   }
 
   /**
-   * Always throws. The node's fontFamily(), which returns the node id, is reported as the subject
-   * of the error.
+   * Always throws. The node id is reported as the subject of the error.
    */
   public final Void fail(TextNode node, String detail) throws AssetException {
     throw new AssetException("INVALID_DOCUMENT", detail, node.getId(), null, 8, null);

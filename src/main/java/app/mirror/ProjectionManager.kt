@@ -165,7 +165,8 @@ class ProjectionManager {
     }
 
     /**
-     * -1 while no service is connected.
+     * The push stream's PlayState ordinal (MirrorServiceBinder code 1); -1 while no service is
+     * connected.
      */
     val rotation: Int
         get() = service?.rotation() ?: -1
