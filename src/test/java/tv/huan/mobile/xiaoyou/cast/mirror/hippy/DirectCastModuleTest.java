@@ -264,7 +264,8 @@ public class DirectCastModuleTest {
         Intent capture = app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
         screen.findViewById(R.id.start_button).performClick();
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, CastSteps.grantedData());
-        await(() -> "connected".equals(engine.callNative("DirectCastModule", "getCastStatus", "[]").getValue()), 10000);
+        await(() -> tv.toString().contains("video key frame #1 ")
+                && "connected".equals(engine.callNative("DirectCastModule", "getCastStatus", "[]").getValue()), 10000);
 
         // The second start comes before the first session's stop has been reported.
         screen.findViewById(R.id.stop_button).performClick();
